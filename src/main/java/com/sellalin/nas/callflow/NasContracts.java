@@ -1,0 +1,61 @@
+package com.sellalin.nas.callflow;
+
+import android.app.Activity;
+
+import com.sellalin.nas.model.NasModel;
+import com.sellalin.nas.model.NasNumberModel;
+import com.sellalin.nas.model.NasUserModel;
+import com.sellalin.nas.model.NasUserProfileModel;
+import com.sellalin.nas.parser.NasParserListener;
+
+/**
+ * Groups the view contract and the user flow callbacks for the nas screens.
+ */
+public interface NasContracts {
+    interface NasView {
+        void showProgress();
+
+        void hideProgress();
+
+        void showError();
+
+        void showMessage();
+
+        /**
+         * Receives the chosen number together with its country code, network name and the two mode
+         * flags.
+         */
+        void showNumber(NasNumberModel nasNumber, String countryCode, String networkName, String number, boolean isRedemptionEnabled, boolean isPointsModeSelected);
+
+        void clearSession();
+
+        void refreshView();
+
+        Activity getActivity2();
+
+        void finishView();
+
+        void onBackPressed();
+    }
+
+    interface NasUserCallback {
+
+        /**
+         * isCanceled tells a cancelled status apart from other changes.
+         */
+        void onStatusChanged(boolean isCanceled);
+
+        void onLoginStarted();
+
+        /**
+         * Passes the parsed NasModel along with the user and profile models and the listener.
+         */
+        void onProfileLoaded(NasModel nasModel, NasUserModel nasCallFlowModel, NasUserProfileModel nasUserProfileModel, NasParserListener nasParserListener, boolean isCallFlowEnabled);
+
+        void onProfileSaved(NasModel nasModel, NasUserProfileModel nasUserProfileModel, NasParserListener nasParserListener);
+
+        void onComplete();
+
+        void onMessage(String message, boolean isError);
+    }
+}

@@ -1,0 +1,182 @@
+package com.sellalin.playboytvchat.browse;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.sellalin.playboytvchat.base.BaseActivity;
+import com.sellalin.playboytvchat.billing.UserActionListener;
+import com.sellalin.playboytvchat.controller.DocumentController;
+import com.sellalin.playboytvchat.controller.FlirtController;
+import com.sellalin.playboytvchat.controller.MemberParser;
+import com.sellalin.playboytvchat.model.ApplicationModel;
+import com.sellalin.playboytvchat.model.MemberModel;
+import com.sellalin.playboytvchat.model.UserFilterModel;
+import com.sellalin.playboytvchat.utils.AnalyticsTracker;
+
+/**
+ * Fragment responsible for displaying the contents of the users browse list for "Nearby"
+ *
+ */
+public class FragmentNearby extends FragmentBrowse {
+
+    private UserActionListener observer;
+    private static FragmentNearby instance;
+    private MemberModel members;
+
+    /**
+     * The host activity must implement UserActionListener. Any other host fails attachment with a
+     * ClassCastException.
+     */
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+
+        try {
+            observer = (UserActionListener) activity;
+        } catch (ClassCastException e) {
+            throw new ClassCastException(activity.toString() + " must implement FragmentActionObserver");
+        }
+    }
+
+    public static FragmentNearby setupGallery() {
+        instance = new FragmentNearby();
+        return instance;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Log.i("FragmentNearby", "onCreate");
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        Log.e("FragmentNearby", "onCreateView");
+        // Resets the member model and the page to 1 before the base class builds the view. Browse
+        // type 2 belongs to this fragment.
+        scrollToTop();
+        setBrowseType(2);
+        initLocationService();
+
+        AnalyticsTracker.getInstance(getHostActivity().getApplication(), getHostActivity()).trackView("browse_nearby");
+        return super.onCreateView(inflater, container, savedInstanceState);
+    }
+
+    @Override
+    protected UserActionListener getListener() {
+        return observer;
+    }
+
+
+    /**
+     * Creates a fresh model rather than clearing the old one. Each request's MemberParser keeps
+     * the model that was current when the request was made, while onSearchChanged shows the
+     * current one.
+     */
+    @Override
+    public void scrollToTop() {
+        members = new MemberModel();
+        setCurrentPage(1);
+    }
+
+    @Override
+    public void onRefresh() {
+        // A refresh always restarts from page 1 with an empty model.
+        setInitialLoadStarted(true);
+        scrollToTop();
+        downloadFeed2();
+    }
+
+    @Override
+    public void downloadFeed2() {
+        Log.e("FragmentNearby", "downloadFeed()");
+
+        StringBuilder document = new StringBuilder("users/browse?");
+        document.append("page=").append(getCurrentPage());
+
+        // Saved filters are reloaded on every request, then overridden with the current
+        // coordinates, nearby set to 1 and a limit of 100.
+        UserFilterModel filters = BaseActivity.loadUserFilterModel(getHostActivity());
+        filters.setLatitude(ApplicationModel.getInstance().getLatitude());
+        filters.setLongitude(ApplicationModel.getInstance().getLongitude());
+
+        filters.setNearby(1);
+        filters.setNearbyLimit(100);
+
+        String filterStr = filters.toString();
+        Log.e("FragmentNearby", "Filters: " + filterStr);
+        document.append(filterStr);
+
+        // On large screens the request goes through DocumentController to users/1?filterBy= plus
+        // the filters, with no page number. The listener is still told the page-based users/browse
+        // path.
+        if (BaseActivity.isLargeScreen(getHostActivity())) {
+            filterStr = "users/1?filterBy=" + filterStr;
+            document = new StringBuilder(document.toString());
+            DocumentController controller = DocumentController.getInstance();
+            controller.parseDocument(getHostActivity(), this, filterStr, new MemberParser(members));
+        } else {
+            FlirtController controller = FlirtController.newInstance();
+            controller.loadDocument(getHostActivity(), this, document.toString(), new MemberParser(members));
+        }
+
+        if (observer != null) {
+            observer.onFeedRequested(document.toString());
+        }
+    }
+
+    @Override
+    public void downloadFilteredFeed(UserFilterModel filters) {
+        Log.d("FragmentNearby", "downloadFeed()");
+
+        StringBuilder document = new StringBuilder("users/browse?");
+        document.append("page=").append(getCurrentPage());
+
+        // Changes the caller's filter object, so the coordinates and nearby settings stay set on
+        // it after this call.
+        filters.setLatitude(ApplicationModel.getInstance().getLatitude());
+        filters.setLongitude(ApplicationModel.getInstance().getLongitude());
+
+        filters.setNearby(1);
+        filters.setNearbyLimit(100);
+
+        String filterStr = filters.toString();
+        Log.e("FragmentNearby", "Filters: " + filterStr);
+        document.append(filterStr);
+
+        if (BaseActivity.isLargeScreen(getHostActivity())) {
+            filterStr = "users/1?filterBy=" + filterStr;
+            document = new StringBuilder(document.toString());
+            DocumentController controller = DocumentController.getInstance();
+            controller.parseDocument(getHostActivity(), this, filterStr, new MemberParser(members));
+        } else {
+            FlirtController controller = FlirtController.newInstance();
+            controller.loadDocument(getHostActivity(), this, document.toString(), new MemberParser(members));
+        }
+
+        if (observer != null) {
+            observer.onFeedRequested(document.toString());
+        }
+    }
+
+    @Override
+    public void onSearchChanged(final String lastLoadTime) {
+        // Runs on the main thread, and the result is dropped if the host is gone. It shows
+        // whichever model scrollToTop last created.
+        if (getHostActivity() != null) {
+            getHostActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    updateGallery(members);
+                    if (observer != null) {
+                        observer.onFeedLoaded(lastLoadTime);
+                    }
+                }
+            });
+        }
+    }
+}

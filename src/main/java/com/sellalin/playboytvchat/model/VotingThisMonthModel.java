@@ -1,0 +1,16 @@
+package com.sellalin.playboytvchat.model;
+
+/**
+ * Adds no state. The name given to DataModel is the base class TAG.
+ */
+public class VotingThisMonthModel  extends VotingLeaderboardModel {
+
+    private static final long serialVersionUID = -7009824210301666628L;
+
+    public static final String TAG = "VotingThisMonthModel";
+
+    public VotingThisMonthModel() {
+        super();
+    }
+
+}

@@ -1,0 +1,25 @@
+package com.sellalin.playboytvchat.ui;
+
+import android.support.v4.view.ViewPager;
+import android.view.View;
+
+public class ExtendedViewPager extends ViewPager {
+
+    protected ExtendedViewPager() {
+        super(null);
+    }
+
+    /* (non-Javadoc)
+     * @see android.support.v4.view.ViewPager#canScroll(android.view.View, boolean, int, int, int)
+     */
+    @Override
+    protected boolean canScroll(View v, boolean checkV, int dx, int x, int y) {
+        // A TouchImageView keeps the horizontal drag while it can still pan that way; otherwise
+        // the pager decides. dx is negated before asking it.
+        if (v instanceof TouchImageView) {
+            return ((TouchImageView) v).canPanHorizontally(-dx);
+        } else {
+            return super.canScroll(v, checkV, dx, x, y);
+        }
+    }
+}
