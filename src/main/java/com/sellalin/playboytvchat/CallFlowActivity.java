@@ -82,7 +82,7 @@ public class CallFlowActivity extends BaseActivity implements FileObjectListener
         String imagePath = ApplicationModel.getInstance().getDataModel().getPhotosPath() + "/" + user.getPhotos().getLarge();
 
         // The result comes back through onFileCached, which shows the avatar.
-        FileObjectCache.getInstance().cacheFile(imagePath, this, true);
+        FileObjectCache.getInstance().enqueue(imagePath, this, true);
 
         ImageView btnBack = (ImageView) findViewById(R.id.call_flow_header_back);
         btnBack.setOnClickListener(new View.OnClickListener() {

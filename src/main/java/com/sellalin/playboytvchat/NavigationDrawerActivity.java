@@ -265,7 +265,7 @@ public class NavigationDrawerActivity extends BaseFragmentActivity
 					ivAvatar.setImageBitmap(FileObjectCache.getInstance().loadBitmap(url));
 				}
 			};
-			FileObjectCache.getInstance().loadFile(url, listener, true);
+			FileObjectCache.getInstance().enqueue(url, listener, true);
 		}
 	}
 

@@ -43,10 +43,10 @@ public class CacheItem implements FileObjectListener {
   }
 
   @Override
-  public void onError(String url, Exception exception) {
+  public void onError2(String url, Exception exception) {
     if (listener != null) {
       try {
-        listener.onError(url, exception);
+        listener.onError2(url, exception);
       } catch(Exception e) {
         Log.e("FileObjectCacheItem", "handleFileObjectCacheError", e);
       }

@@ -167,7 +167,7 @@ public class FileObjectCache {
 
             try {
               if (currentItem.listener != null) {
-                currentItem.listener.onError(currentItem.url, e);
+                currentItem.listener.onError2(currentItem.url, e);
               }
             } catch (Exception ignore) {
 

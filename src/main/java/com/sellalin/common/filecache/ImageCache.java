@@ -134,7 +134,7 @@ public class ImageCache implements FileObjectListener {
 	}
 
   @Override
-  public void onError(String url, Exception exception) {
+  public void onError2(String url, Exception exception) {
     Log.e("ImageCache", "handleFileObjectCacheError() image cache error", exception);
   }
 

@@ -222,8 +222,6 @@ public HttpTransaction(Context context, boolean run) {
 				if(userAgent!=null && userAgent.length()>0)
 					conn.setRequestProperty("User-Agent", userAgent);
 				conn.setRequestProperty("Accept-Encoding", "gzip, deflate");
-				// The body is streamed in chunks, so no Content-Length is sent for uploads.
-				conn.setChunkedStreamingMode(1024);
 				conn.setDoInput(true);
 				conn.setUseCaches(false);
 
@@ -232,6 +230,8 @@ public HttpTransaction(Context context, boolean run) {
 				if (uploadStream != null && worker != null) {
 
 					conn.setDoOutput(true);
+					// The body is streamed in chunks, so no Content-Length is sent for uploads.
+					conn.setChunkedStreamingMode(1024);
 					String lineEnd = "\r\n";
 					String twoHyphens = "--";
 					String boundary = "-----------------------------10102754414578508781458777923";

@@ -23,6 +23,8 @@ import org.xml.sax.helpers.DefaultHandler;
 public class XmlParser extends DefaultHandler {
     public XmlParser() throws ParserConfigurationException, SAXException {
         SAXParserFactory spf = SAXParserFactory.newInstance();
+        // handlers match on the local name, which a parser only reports when namespace-aware
+        spf.setNamespaceAware(true);
         // refuse external entities where the parser lets them be turned off
         disableFeature(spf, "http://xml.org/sax/features/external-general-entities");
         disableFeature(spf, "http://xml.org/sax/features/external-parameter-entities");

@@ -93,7 +93,7 @@ public class CachedImageView extends ImageView implements FileObjectListener, Im
             if (currentUrl != null) {
                 // Unregister the old url first so that a late result for it cannot replace the new
                 // image.
-                imageCache.removeObserver(currentUrl, this);
+                imageCache.removeListener(currentUrl, this);
                 currentUrl = null;
             }
 
@@ -103,7 +103,7 @@ public class CachedImageView extends ImageView implements FileObjectListener, Im
 
             // Register as an observer of the new url.
             if (url != null) {
-                imageCache.addObserver(url, this);
+                imageCache.load(url, this);
             }
 
             // Stored even when null, so the next call has nothing to unregister.
@@ -117,7 +117,7 @@ public class CachedImageView extends ImageView implements FileObjectListener, Im
             clearImage();
 
             FileObjectCache fileObjectCache = FileObjectCache.getInstance();
-            fileObjectCache.init(this);
+            fileObjectCache.init(getContext());
 
             // Image already in cache; load and display.
             if (url != null && fileObjectCache.isCached(url)) {
@@ -146,7 +146,7 @@ public class CachedImageView extends ImageView implements FileObjectListener, Im
                 // Register as an observer to be notified when the image is available, then download the image.
                 if (url != null) {
                     // The result arrives later through onFileCached or onError2.
-                    fileObjectCache.requestFile(url, this, true);
+                    fileObjectCache.enqueue(url, this, true);
                 }
 
             }

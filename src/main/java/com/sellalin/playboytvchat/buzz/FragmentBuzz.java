@@ -1193,7 +1193,7 @@ public class FragmentBuzz extends BaseFragment implements
 		currentAudioUrl = url;
 		// Playback begins later: onFileCached sets the data source and prepareAsync, then
 		// onPrepared starts it.
-		FileObjectCache.getInstance().loadFile(url, this, true);
+		FileObjectCache.getInstance().enqueue(url, this, true);
 		audioPlayRequested = true;
 		
 		// Track the event

@@ -107,7 +107,7 @@ public abstract class CachedXmlTransaction implements FileObjectListener {
 		
 		// Requires setUrl and setHandler to be called first. Parsing uses whichever handler is set
 		// when the file arrives.
-		FileObjectCache.getInstance().requestFile(url, this, true);
+		FileObjectCache.getInstance().enqueue(url, this, true);
 	}
 	
 	protected abstract void onSuccess(int status);

@@ -81,7 +81,7 @@ public class GiftPresenter extends BasePresenter<GiftsContract.GiftsViewContract
         // setDataModel and setUser must be called first. Completion is matched in onFileCached
         // against this same path.
         String photoPath = dataModel.getPhotosPath() + "/" + user.getPhotos().getSmall();
-        FileObjectCache.getInstance().requestFile(photoPath, this, false);
+        FileObjectCache.getInstance().enqueue(photoPath, this, false);
     }
 
     @Override

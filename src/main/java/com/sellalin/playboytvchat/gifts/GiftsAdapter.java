@@ -83,7 +83,7 @@ public class GiftsAdapter extends BaseAdapter implements FileObjectListener {
         } else {
             // When the file arrives, onFileCached redraws the list and the next getView finds it
             // cached.
-            FileObjectCache.getInstance().requestFile(path, this, true);
+            FileObjectCache.getInstance().enqueue(path, this, true);
             return placeholderBitmap;
         }
     }

@@ -137,9 +137,9 @@ public class ViewGiftView extends BaseActivity implements FileObjectListener {
      */
     private void downloadImages() {
         Log.d("ViewGiftView", "download images " + badgePath + "\n" + giftPath);
-        FileObjectCache.getInstance().requestFile(badgePath, this,
+        FileObjectCache.getInstance().enqueue(badgePath, this,
                 false);
-        FileObjectCache.getInstance().requestFile(giftPath, this,
+        FileObjectCache.getInstance().enqueue(giftPath, this,
                 false);
     }
 

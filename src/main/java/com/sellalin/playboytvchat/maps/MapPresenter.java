@@ -270,7 +270,7 @@ public class MapPresenter extends BasePresenter<MapContract.MapView> implements 
             Log.e("LocationPresenter", "Photo Url: " + url);
         }
         if (url != null && !FileObjectCache.getInstance().isCached(url)) {
-            FileObjectCache.getInstance().requestFile(url, this, true);
+            FileObjectCache.getInstance().enqueue(url, this, true);
         } else {
             Log.e("LocationPresenter", "NO PHOTO");
         }

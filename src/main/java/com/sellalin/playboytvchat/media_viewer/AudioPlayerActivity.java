@@ -116,7 +116,7 @@ public class AudioPlayerActivity extends BaseActivity implements MediaController
                 if (user.getPhotos().getSmall() != null && user.getPhotos().getSmall().length() > 0)
                 {
                     photoPath = data.getPhotosPath() + "/" + user.getPhotos().getSmall();
-                    FileObjectCache.getInstance().requestFile(photoPath, this, true);
+                    FileObjectCache.getInstance().enqueue(photoPath, this, true);
                 }
     
                 AudioVideoModel audio = user.getAudio();
@@ -191,7 +191,7 @@ public class AudioPlayerActivity extends BaseActivity implements MediaController
         else
         {
             Log.d("AudioPlayerActivity", "playAudio() play pressed");
-            FileObjectCache.getInstance().requestFile(path, this, true);
+            FileObjectCache.getInstance().enqueue(path, this, true);
             playRequested = true;
         }
     }

@@ -120,7 +120,7 @@ public class PhotoBrowsingActivity extends BaseVideoCall implements FileObjectLi
                 photoPath = dataModel.getPhotosPath() + "/" + user.getPhotos().getSmall();
 
                 // The result arrives through onFileCached, which is matched against photoPath.
-                FileObjectCache.getInstance().requestFile(photoPath, this, true);
+                FileObjectCache.getInstance().enqueue(photoPath, this, true);
             }
 
             saveBtn.setOnClickListener(new View.OnClickListener() {
@@ -329,7 +329,7 @@ public class PhotoBrowsingActivity extends BaseVideoCall implements FileObjectLi
         if (bitmap == null) {
             FileObjectCache.getInstance().removeCached(this.photoPath);
         } else {
-            bitmap = BitmapUtils.rotateBitmap(bitmap, 6);
+            bitmap = BitmapUtils.roundCorners(bitmap, 6);
 
             profilePic.setImageBitmap(bitmap);
         }

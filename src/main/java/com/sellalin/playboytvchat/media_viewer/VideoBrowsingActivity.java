@@ -114,7 +114,7 @@ public class VideoBrowsingActivity extends BaseActivity implements FileObjectLis
 			if (user.getPhotos().getSmall() != null && user.getPhotos().getSmall().length() > 0) {
 				// small profile pic
 				profileImageUrl = data.getPhotosPath() + "/" + user.getPhotos().getSmall();
-				FileObjectCache.getInstance().fetchFile(profileImageUrl, this, true);
+				FileObjectCache.getInstance().enqueue(profileImageUrl, this, true);
 			}
 
 			// SAVE BUTTON
@@ -348,7 +348,7 @@ public class VideoBrowsingActivity extends BaseActivity implements FileObjectLis
 			FileObjectCache.getInstance().removeCached(profileImageUrl);
 		} else {
 			// rotate bitmap for view
-			profileBitmap = BitmapUtils.rotateBitmap(profileBitmap,6);
+			profileBitmap = BitmapUtils.roundCorners(profileBitmap,6);
 			profileImage.setImageBitmap(profileBitmap);
 		}
 	}

@@ -167,7 +167,7 @@ public class VideoPlaybackActivity extends BaseActivity implements FileObjectLis
     Log.d(TAG, "onDestroy") ;
     // Detach from the cache so that no callback reaches this activity after it is destroyed.
     FileObjectCache.getInstance().removeListener(this);
-    FileObjectCache.getInstance().cancelDownload(videoUrl, this);
+    FileObjectCache.getInstance().cancel(videoUrl, this);
   }
   
   @Override
@@ -337,7 +337,7 @@ public class VideoPlaybackActivity extends BaseActivity implements FileObjectLis
    */
   private void requestDownload() {
     FileObjectCache.getInstance().removeCached(videoUrl);
-    FileObjectCache.getInstance().download(videoUrl, this, true);
+    FileObjectCache.getInstance().enqueue(videoUrl, this, true);
     
   }
 

@@ -173,7 +173,7 @@ public class VideoCallActivity extends BaseActivity implements FileObjectListene
             // download only for a non-empty URL.
             photoUrl = userCachePhotoModel.getPhoto(callerUser.getProfileId());
             if (photoUrl != null && photoUrl.length() > 0) {
-                FileObjectCache.getInstance().queueFile(photoUrl, this, true);
+                FileObjectCache.getInstance().enqueue(photoUrl, this, true);
             }
         }
 
@@ -203,7 +203,7 @@ public class VideoCallActivity extends BaseActivity implements FileObjectListene
         }
 
         if (photoUrl.length() > 0) {
-            FileObjectCache.getInstance().queueFile(photoUrl, this, true);
+            FileObjectCache.getInstance().enqueue(photoUrl, this, true);
         }
     }
 

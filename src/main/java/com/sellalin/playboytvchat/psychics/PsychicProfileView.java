@@ -109,7 +109,7 @@ public class PsychicProfileView extends BaseActivity implements FileObjectListen
         {
             // Asynchronous. When the file is cached, onFileCached shows it through
             // showProfilePicture.
-            FileObjectCache.getInstance().loadFile(operatorModel.getOperatorThumbnailPath(), this, false);
+            FileObjectCache.getInstance().enqueue(operatorModel.getOperatorThumbnailPath(), this, false);
         }
 
         // populate views

@@ -267,7 +267,7 @@ public class PsychicsOnlineView extends BaseVideoCall implements FileObjectListe
         {
             // Clears the listener for these thumbnail URLs, so the file cache no longer calls back
             // into this activity once it is destroyed.
-            FileObjectCache.getInstance().setFilesListener(this.thumbnailUrls, null);
+            FileObjectCache.getInstance().cancelAll(this.thumbnailUrls, null);
         }
 
         if (this.bitmapCache != null)
@@ -349,7 +349,7 @@ public class PsychicsOnlineView extends BaseVideoCall implements FileObjectListe
         // The file cache is asked only when there is at least one thumbnail URL.
         if (this.thumbnailUrls.size() > 0)
         {
-            FileObjectCache.getInstance().cacheFiles(this.thumbnailUrls, this, false);
+            FileObjectCache.getInstance().enqueueAll(this.thumbnailUrls, this, false);
         }
 
         refreshList();

@@ -186,7 +186,7 @@ public class MemberPhotosAdapter extends PagerAdapter implements FileObjectListe
 			return bitmapCache.get(url);
 		} else {
 			loading = true;
-			FileObjectCache.getInstance().requestFile(url, this, true);
+			FileObjectCache.getInstance().enqueue(url, this, true);
 		}
 		return placeholder;
 	}

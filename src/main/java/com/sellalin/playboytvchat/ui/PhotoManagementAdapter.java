@@ -201,7 +201,7 @@ public class PhotoManagementAdapter extends BaseAdapter implements FileObjectLis
         // then 0.
         if(length > 0) {
             for(int i = length; i > 0; i--) {
-                FileObjectCache.getInstance().cacheObject(photoUrls.get(i - 1), this, true);
+                FileObjectCache.getInstance().enqueue(photoUrls.get(i - 1), this, true);
             }
         }
     }

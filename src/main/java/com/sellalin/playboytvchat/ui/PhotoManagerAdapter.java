@@ -63,10 +63,10 @@ public class PhotoManagerAdapter extends BaseAdapter implements FileObjectListen
     this.clickListener = clickListener;
     this.lockEnabled = lockEnabled;
     this.unlocked = unlocked;
-    // The placeholder goes through the same processBitmap step, with 6, as downloaded thumbnails,
+    // The placeholder goes through the same roundCorners step, with 6, as downloaded thumbnails,
     // so both render alike.
     defaultThumb =
-        BitmapUtils.processBitmap(BitmapFactory.decodeResource(this.activity.getResources(),
+        BitmapUtils.roundCorners(BitmapFactory.decodeResource(this.activity.getResources(),
             R.drawable.default_avatar_video_thumb), 6);
     thumbCache = new HashMap<String, Bitmap>();
     initLists();
@@ -108,12 +108,12 @@ public class PhotoManagerAdapter extends BaseAdapter implements FileObjectListen
         Bitmap coverPhoto = FileObjectCache.getInstance().loadBitmap(thumbnailUrl);
 
         if (coverPhoto != null) {
-          thumbCache.put(thumbnailUrl, BitmapUtils.processBitmap(coverPhoto, 6));
+          thumbCache.put(thumbnailUrl, BitmapUtils.roundCorners(coverPhoto, 6));
           return thumbCache.get(thumbnailUrl);
         }
       } else {
         // The max age is 60 * 60 * 1000 = 3,600,000 ms, which is one hour.
-        FileObjectCache.getInstance().requestFileWithMaxAge(thumbnailUrl, this, true, 60 * 60 * 1000L);
+        FileObjectCache.getInstance().enqueue(thumbnailUrl, this, true, 60 * 60 * 1000L);
         Log.e("PhotoManagerAdapter", "url added to the queue: " + thumbnailUrl );
       }
     }

@@ -109,7 +109,7 @@ public class PhotosAdapter extends BaseAdapter implements FileObjectListener {
         }
 
         loading = true;
-        FileObjectCache.getInstance().cacheObject(url, this, true);
+        FileObjectCache.getInstance().enqueue(url, this, true);
         
         if (showPlaceholder)
             return placeholderBitmap;

@@ -82,7 +82,7 @@ public class ThreadListAdapter extends RecyclerView.Adapter implements FileObjec
             bitmapCache.put(url, FileObjectCache.getInstance().loadBitmap(url));
             return bitmapCache.get(url);
         } else {
-            FileObjectCache.getInstance().requestFile(url, this, true);
+            FileObjectCache.getInstance().enqueue(url, this, true);
         }
         return defaultAvatar;
     }

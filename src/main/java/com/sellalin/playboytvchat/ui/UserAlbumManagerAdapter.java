@@ -89,7 +89,7 @@ public class UserAlbumManagerAdapter extends ArrayAdapter<UserModel> implements 
             bitmapCache.put(photoUrl, FileObjectCache.getInstance().loadBitmap(photoUrl));
             return bitmapCache.get(photoUrl);
         } else {
-            FileObjectCache.getInstance().fetchAsync(photoUrl, this, true);
+            FileObjectCache.getInstance().enqueue(photoUrl, this, true);
 
             return placeholderAvatar;
         }

@@ -142,7 +142,7 @@ public class UserGalleryAdapter extends BaseAdapter implements FileObjectListene
         bitmapCache.put(url, FileObjectCache.getInstance().loadBitmap(url));
         return bitmapCache.get(url);
       } else {
-        FileObjectCache.getInstance().requestFile(url, this, true);
+        FileObjectCache.getInstance().enqueue(url, this, true);
         return null;
       }
     }

@@ -63,7 +63,7 @@ public class UserSearchAdapter extends BaseAdapter implements FileObjectListener
             if(FileObjectCache.getInstance().isCached(fileName)) {
                 return FileObjectCache.getInstance().loadBitmap(fileName);
             } else {
-                FileObjectCache.getInstance().fetchAsync(fileName, this, false);
+                FileObjectCache.getInstance().enqueue(fileName, this, false);
             }
 
             if(useMaleAvatar) {

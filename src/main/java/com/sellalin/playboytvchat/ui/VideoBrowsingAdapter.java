@@ -227,6 +227,6 @@ public class VideoBrowsingAdapter extends BaseAdapter implements FileObjectListe
   private void prepareVideoDownload(final String videoClipName, final NamedTimestamp name,
                                     final int position) {
     Log.e("VideoBrowsingAdapter", "prepareVideoDownload");
-    FileObjectCache.getInstance().requestFile(videoClipName, this, true);
+    FileObjectCache.getInstance().enqueue(videoClipName, this, true);
   }
 }

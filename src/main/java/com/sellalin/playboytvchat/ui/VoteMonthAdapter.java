@@ -83,7 +83,7 @@ public class VoteMonthAdapter extends BaseAdapter implements FileObjectListener 
         photoCache.put(fullUrl, FileObjectCache.getInstance().loadBitmap(fullUrl));
         return photoCache.get(fullUrl);
       } else {
-        FileObjectCache.getInstance().requestFile(fullUrl, this, false);
+        FileObjectCache.getInstance().enqueue(fullUrl, this, false);
       }
     }
 

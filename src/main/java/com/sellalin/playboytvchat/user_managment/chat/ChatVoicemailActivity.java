@@ -420,7 +420,7 @@ public class ChatVoicemailActivity extends BaseVideoCall implements MediaControl
                 v.setImageResource(R.drawable.audio_stop_btn);
                 setHeaderProgressVisible(true);
                 // The fetch is asynchronous. onFileCached or onError2 follows.
-                FileObjectCache.getInstance().fetch(url, this, true);
+                FileObjectCache.getInstance().enqueue(url, this, true);
             } catch (Exception e) {
                 ErrorDialog.showError(this, R.string.unable_to_play_audio, R.string.error_playing_audio);
             }

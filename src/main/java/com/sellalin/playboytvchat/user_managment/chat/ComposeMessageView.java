@@ -368,7 +368,7 @@ public class ComposeMessageView extends BaseActivity implements FileObjectListen
         giftPath = extras.getString("GIFTPATH");
         if (giftPath != null) {
             // The image arrives asynchronously; onFileCached sets it once giftPath is cached.
-            FileObjectCache.getInstance().requestFile(giftPath, this, true);
+            FileObjectCache.getInstance().enqueue(giftPath, this, true);
         } else {
             findViewById(R.id.gift_image).setVisibility(View.GONE);
         }

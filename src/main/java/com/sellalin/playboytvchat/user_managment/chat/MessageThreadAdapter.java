@@ -92,7 +92,7 @@ public class MessageThreadAdapter extends BaseAdapter implements FileObjectListe
                 return bitmapCache.get(url);
             }
             else {
-                FileObjectCache.getInstance().loadAsync(url,this,true);
+                FileObjectCache.getInstance().enqueue(url,this,true);
                 return defaultBitmap;
             }
         }

@@ -86,7 +86,7 @@ public class FlashChatPhotoActivity extends BaseActivity implements View.OnTouch
         if (url.contains("//user")) {
             url = url.replace("//user","/user");
         }
-        FileObjectCache.getInstance().requestFile(url, this, true);
+        FileObjectCache.getInstance().enqueue(url, this, true);
     }
 
     private void startCountdown(final int timeLimit) {

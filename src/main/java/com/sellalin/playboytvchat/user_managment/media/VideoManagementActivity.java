@@ -313,7 +313,7 @@ public class VideoManagementActivity extends BaseVideoCall implements FileObject
 
             if (userModel.getPhotos().hasXLargePhoto()) {
                 mainPicUrl = ApplicationModel.getInstance().getDataModel().getPhotosPath() + "/" + userModel.getPhotos().getXLarge();
-                FileObjectCache.getInstance().requestFile(mainPicUrl, this, true);
+                FileObjectCache.getInstance().enqueue(mainPicUrl, this, true);
             }
         } else {
             hideView(R.id.video_main_bottom_text, false);

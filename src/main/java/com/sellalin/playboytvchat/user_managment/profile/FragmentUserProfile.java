@@ -1662,7 +1662,7 @@ public class FragmentUserProfile extends BaseFragment {
 			} else {
 				icon.setVisibility(View.INVISIBLE);
 				if (backgroundBitmap != null) {
-					Bitmap probablyNotHere = BitmapUtils.transform(backgroundBitmap, 5);
+					Bitmap probablyNotHere = BitmapUtils.roundCorners(backgroundBitmap, 5);
 					container.setBackgroundDrawable(new BitmapDrawable(probablyNotHere));
 				} else {
 					container.setBackgroundResource(R.drawable.btn_grey_solid);
