@@ -179,7 +179,7 @@ public class SpeechEncoder extends EncoderBase implements Encoder
             short filterInput = FixedMath.sub(scaledSamples[i],
                                               this.prevSample);
             this.prevSample = scaledSamples[i];
-            int newFilterState = (FixedMath.norm(filterInput) << 15);
+            int newFilterState = (filterInput << 15);
             //split the carried-over filter state, scale the lower part and add it to the new filter state
             short subState = FixedMath.saturate(this.filterState >> 15);
             newFilterState = FixedMath.add(newFilterState,

@@ -24,6 +24,15 @@ public class DtmfFrame extends FullFrame {
 		super.setExtendedTimestamp((long) BitUtils.charToByte(digit));
 	}
 	
+	/**
+	 * A parsed frame sets its digit through here.
+	 */
+	@Override
+	public void setExtendedTimestamp(long extendedTimestamp) {
+		super.setExtendedTimestamp(extendedTimestamp);
+		this.digit = BitUtils.byteToChar((byte) extendedTimestamp);
+	}
+	
 	public char getDigit() {
 		return digit;
 	}

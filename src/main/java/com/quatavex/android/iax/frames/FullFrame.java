@@ -140,10 +140,10 @@ public class FullFrame extends Frame {
 		
 		byte extendedTs = 0;
 		boolean tsFlag = false;
-		// Values above 128 are sent as BitUtils.floorLog2 of the value with the flag bit set, and
+		// Values of 128 and above are sent as BitUtils.floorLog2 of the value with the flag bit set, and
 		// toTimestamp reads flagged n back as 1 << n. The round trip is lossy: 300 is written as
 		// flag plus 8 and read as 256.
-		if(extendedTimestamp > 128) {
+		if(extendedTimestamp >= 128) {
 			extendedTs = (byte)BitUtils.floorLog2(extendedTimestamp);
 			tsFlag = true;
 		} else {
