@@ -27,6 +27,18 @@ public final class DiskCache {
     private int pendingWrites;
     private ExecutorService executor;
 
+    /**
+     * One worker thread runs every put, get and remove in order, so pendingWrites needs no lock.
+     */
+    public DiskCache(File dir, int maxBytes, int maxFiles, int maxAgeDays) {
+        this.dir = dir;
+        dir.mkdirs();
+        this.maxBytes = maxBytes;
+        this.maxFiles = maxFiles;
+        this.maxAgeDays = maxAgeDays;
+        this.executor = java.util.concurrent.Executors.newSingleThreadExecutor();
+    }
+
     public final int getMaxBytes() {
         return maxBytes;
     }

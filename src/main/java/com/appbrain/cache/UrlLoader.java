@@ -21,6 +21,11 @@ public class UrlLoader {
     private final Map listeners = new HashMap();
     private DiskCache loader;
 
+    /** loader may be null, and then every fetch goes to the network. */
+    public UrlLoader(DiskCache loader) {
+        this.loader = loader;
+    }
+
     /**
      * Only the first caller for a URL starts a fetch. Later callers join its list and receive the
      * same FetchResult.

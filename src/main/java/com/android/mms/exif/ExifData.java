@@ -98,11 +98,12 @@ class ExifData {
             for (int i = 0; i < 5; i++) {
                 IfdData otherIfd = data.getIfdData(i);
                 IfdData thisIfd = getIfdData(i);
-                // The same reference, including both null, counts as equal.
+                // The same reference, including both null, counts as equal. An IFD on one side
+                // only is a difference.
                 if (otherIfd == thisIfd) {
                     continue;
                 }
-                if (otherIfd != null && !otherIfd.equals(thisIfd)) {
+                if (otherIfd == null || !otherIfd.equals(thisIfd)) {
                     return false;
                 }
             }
