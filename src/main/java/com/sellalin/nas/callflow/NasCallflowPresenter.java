@@ -29,7 +29,7 @@ import com.sellalin.nas.model.NasCountryModel;
 import com.sellalin.nas.model.NasModel;
 import com.sellalin.nas.model.NasNetworkModel;
 import com.sellalin.nas.model.NasNumberModel;
-import com.sellalin.nas.model.NasResources;
+import com.sellalin.xpandedlibrary.R;
 import com.sellalin.nas.model.NasUserModel;
 import com.sellalin.nas.model.NasUserProfileModel;
 import com.sellalin.nas.parser.NasParserListener;
@@ -100,8 +100,8 @@ public class NasCallflowPresenter implements NasUserCallback {
      */
     public void startCallFlow(final NasModel nasModel, final NasUserModel user, final NasUserProfileModel profile, final NasParserListener listener, final boolean isPhone, final boolean showLoginStates) {
         Log.d("NasCallflowPresenter", "startCallFlow");
-        final Dialog dialog = new Dialog(view.getActivity2(), NasResources.StyleRes.Theme_CustomDialogTheme);
-        dialog.setContentView(NasResources.Layout2.nas_call_flow);
+        final Dialog dialog = new Dialog(view.getActivity2(), R.style.Theme_CustomDialogTheme);
+        dialog.setContentView(R.layout.nas_call_flow);
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
             @Override
@@ -118,58 +118,58 @@ public class NasCallflowPresenter implements NasUserCallback {
         // gives a 1060 px dialog.
         int adaptiveWidth = displayMetrics.widthPixels - 20;
 
-        LinearLayout rootLayout = (LinearLayout) dialog.findViewById(NasResources.Id.root_call_flow);
+        LinearLayout rootLayout = (LinearLayout) dialog.findViewById(R.id.root_call_flow);
         LayoutParams rootLayoutParams = rootLayout.getLayoutParams();
         rootLayoutParams.width = adaptiveWidth;
         rootLayoutParams.height = LayoutParams.WRAP_CONTENT;
         rootLayout.setLayoutParams(rootLayoutParams);
 
-        final TextView title = (TextView) dialog.findViewById(NasResources.Id.title);
-        final TextView accountNumberText = (TextView) dialog.findViewById(NasResources.Id.call_phone_account_no_text);
-        final TextView accountPinText = (TextView) dialog.findViewById(NasResources.Id.call_phone_pin_text);
-        final TextView extensionNoText = (TextView) dialog.findViewById(NasResources.Id.extension_no_panel_txt);
+        final TextView title = (TextView) dialog.findViewById(R.id.title);
+        final TextView accountNumberText = (TextView) dialog.findViewById(R.id.call_phone_account_no_text);
+        final TextView accountPinText = (TextView) dialog.findViewById(R.id.call_phone_pin_text);
+        final TextView extensionNoText = (TextView) dialog.findViewById(R.id.extension_no_panel_txt);
 
-        LinearLayout vipCallButton = (LinearLayout) dialog.findViewById(NasResources.Id.btn_vip_call);
-        final TextView bottomTextTitle = (TextView) dialog.findViewById(NasResources.Id.bottom_text_title);
-        final LinearLayout tabs = (LinearLayout) dialog.findViewById(NasResources.Id.tabs_holder);
-        final ImageView titleInfo = (ImageView) dialog.findViewById(NasResources.Id.title_info);
-        final ImageView titleCallInfo = (ImageView) dialog.findViewById(NasResources.Id.title_call_info);
-        final ImageView accountPinInfo = (ImageView) dialog.findViewById(NasResources.Id.account_pin_panel_info);
-        final ImageView extensionNoInfo = (ImageView) dialog.findViewById(NasResources.Id.extension_no_panel_info);
-        final TextView standardCallTitle = (TextView) dialog.findViewById(NasResources.Id.text_standard_call);
-        final LinearLayout bottomSection = (LinearLayout) dialog.findViewById(NasResources.Id.bottom_section);
+        LinearLayout vipCallButton = (LinearLayout) dialog.findViewById(R.id.btn_vip_call);
+        final TextView bottomTextTitle = (TextView) dialog.findViewById(R.id.bottom_text_title);
+        final LinearLayout tabs = (LinearLayout) dialog.findViewById(R.id.tabs_holder);
+        final ImageView titleInfo = (ImageView) dialog.findViewById(R.id.title_info);
+        final ImageView titleCallInfo = (ImageView) dialog.findViewById(R.id.title_call_info);
+        final ImageView accountPinInfo = (ImageView) dialog.findViewById(R.id.account_pin_panel_info);
+        final ImageView extensionNoInfo = (ImageView) dialog.findViewById(R.id.extension_no_panel_info);
+        final TextView standardCallTitle = (TextView) dialog.findViewById(R.id.text_standard_call);
+        final LinearLayout bottomSection = (LinearLayout) dialog.findViewById(R.id.bottom_section);
 
-        nonPhoneStandardCallText = (TextView) dialog.findViewById(NasResources.Id.non_phone_text_standard_call);
-        nonPhoneStandardCallTariffText = (TextView) dialog.findViewById(NasResources.Id.non_phone_text_standard_call_tariff);
+        nonPhoneStandardCallText = (TextView) dialog.findViewById(R.id.non_phone_text_standard_call);
+        nonPhoneStandardCallTariffText = (TextView) dialog.findViewById(R.id.non_phone_text_standard_call_tariff);
 
-        titleCallText = (TextView) dialog.findViewById(NasResources.Id.title_call);
+        titleCallText = (TextView) dialog.findViewById(R.id.title_call);
 
-        leftTabButton = (LinearLayout) dialog.findViewById(NasResources.Id.btn_left_tab);
-        rightTabButton = (LinearLayout) dialog.findViewById(NasResources.Id.btn_right_tab);
-        leftTabText = (TextView) dialog.findViewById(NasResources.Id.txt_left_tab);
-        rightTabText = (TextView) dialog.findViewById(NasResources.Id.txt_right_tab);
-        voipTabSubtitle = (TextView) dialog.findViewById(NasResources.Id.voip_tab_subtitle);
+        leftTabButton = (LinearLayout) dialog.findViewById(R.id.btn_left_tab);
+        rightTabButton = (LinearLayout) dialog.findViewById(R.id.btn_right_tab);
+        leftTabText = (TextView) dialog.findViewById(R.id.txt_left_tab);
+        rightTabText = (TextView) dialog.findViewById(R.id.txt_right_tab);
+        voipTabSubtitle = (TextView) dialog.findViewById(R.id.voip_tab_subtitle);
 
-        panelTitle = (TextView) dialog.findViewById(NasResources.Id.panel_title);
-        accountPinPanel = (RelativeLayout) dialog.findViewById(NasResources.Id.account_pin_panel_bg);
-        extensionNoPanel = (LinearLayout) dialog.findViewById(NasResources.Id.extension_no_panel);
-        standardCallImage = (ImageView) dialog.findViewById(NasResources.Id.img_standard_call);
-        vipCallImage = (ImageView) dialog.findViewById(NasResources.Id.img_vip_call);
-        bottomLeftButton = (Button) dialog.findViewById(NasResources.Id.btn_bottom_left);
-        bottomRightButton = (Button) dialog.findViewById(NasResources.Id.btn_bottom_right);
+        panelTitle = (TextView) dialog.findViewById(R.id.panel_title);
+        accountPinPanel = (RelativeLayout) dialog.findViewById(R.id.account_pin_panel_bg);
+        extensionNoPanel = (LinearLayout) dialog.findViewById(R.id.extension_no_panel);
+        standardCallImage = (ImageView) dialog.findViewById(R.id.img_standard_call);
+        vipCallImage = (ImageView) dialog.findViewById(R.id.img_vip_call);
+        bottomLeftButton = (Button) dialog.findViewById(R.id.btn_bottom_left);
+        bottomRightButton = (Button) dialog.findViewById(R.id.btn_bottom_right);
 
-        standardCallTariffText = (TextView) dialog.findViewById(NasResources.Id.text_standard_call_tariff);
-        vipCallTariffText = (TextView) dialog.findViewById(NasResources.Id.text_vip_call_tariff);
-        tariffText = (TextView) dialog.findViewById(NasResources.Id.tariff);
+        standardCallTariffText = (TextView) dialog.findViewById(R.id.text_standard_call_tariff);
+        vipCallTariffText = (TextView) dialog.findViewById(R.id.text_vip_call_tariff);
+        tariffText = (TextView) dialog.findViewById(R.id.tariff);
 
-        nonPhoneStandardCallPanel = (LinearLayout) dialog.findViewById(NasResources.Id.panel_non_phone_standard_call);
-        standardCallButton = (LinearLayout) dialog.findViewById(NasResources.Id.btn_standard_call);
+        nonPhoneStandardCallPanel = (LinearLayout) dialog.findViewById(R.id.panel_non_phone_standard_call);
+        standardCallButton = (LinearLayout) dialog.findViewById(R.id.btn_standard_call);
 
-        final TextView callPhonePinTextInfo = (TextView) dialog.findViewById(NasResources.Id.call_phone_pin_text_info);
-        final TextView callPhoneTitleCallTextInfo = (TextView) dialog.findViewById(NasResources.Id.call_phone_title_call_text_info);
-        final TextView callPhoneTitleTextInfo = (TextView) dialog.findViewById(NasResources.Id.call_phone_title_text_info);
-        final TextView callPhoneExtensionNoInfo = (TextView) dialog.findViewById(NasResources.Id.call_phone_extension_no_text_info);
-        final TextView callPhoneWhyUsePoints = (TextView) dialog.findViewById(NasResources.Id.call_phone_why_use_points_text_info);
+        final TextView callPhonePinTextInfo = (TextView) dialog.findViewById(R.id.call_phone_pin_text_info);
+        final TextView callPhoneTitleCallTextInfo = (TextView) dialog.findViewById(R.id.call_phone_title_call_text_info);
+        final TextView callPhoneTitleTextInfo = (TextView) dialog.findViewById(R.id.call_phone_title_text_info);
+        final TextView callPhoneExtensionNoInfo = (TextView) dialog.findViewById(R.id.call_phone_extension_no_text_info);
+        final TextView callPhoneWhyUsePoints = (TextView) dialog.findViewById(R.id.call_phone_why_use_points_text_info);
 
         final String countryCode = PhoneUtils.getCountryCode(view.getActivity2());
         // Having points requires being logged in as well. A logged-out profile with points still
@@ -216,13 +216,13 @@ public class NasCallflowPresenter implements NasUserCallback {
         standardNumber = getCurrentStateNumber(userCountryModel, profile, isLoggedWithPoints, isLoggedIn, isLiveTV, (!isUser ? true : false), false, isLiveRoulette, isPremiumUser, isVerifiedUser);
         vipNumber = getCurrentStateNumber(userCountryModel, profile, isLoggedWithPoints, isLoggedIn, isLiveTV, false, true, isLiveRoulette, isPremiumUser, isVerifiedUser);
 
-        String titleString = view.getActivity2().getString(NasResources.Strings.call_operator_phone_title);
+        String titleString = view.getActivity2().getString(R.string.call_operator_phone_title);
         if (isLiveTV) {
             if (titleString.contains("--username--")) {
-                titleString = titleString.replaceFirst("--username--", view.getActivity2().getString(NasResources.Strings.tv_on_screen_babe));
+                titleString = titleString.replaceFirst("--username--", view.getActivity2().getString(R.string.tv_on_screen_babe));
             }
             vipCallButton.setVisibility(View.VISIBLE);
-            standardCallTitle.setText(view.getActivity2().getString(NasResources.Strings.call_operator_cheap_call));
+            standardCallTitle.setText(view.getActivity2().getString(R.string.call_operator_cheap_call));
             titleCallInfo.setVisibility(View.VISIBLE);
             titleCallInfo.setOnClickListener(new OnClickListener() {
 
@@ -247,11 +247,11 @@ public class NasCallflowPresenter implements NasUserCallback {
         setPanelVisibility(isLoggedWithPoints, !isUser, tabs, titleInfo);
 
         if (isLoggedWithPoints) {
-            accountNumberText.setText(view.getActivity2().getString(NasResources.Strings.account_number) + " " + profile.getAccountId());
-            accountPinText.setText(view.getActivity2().getString(NasResources.Strings.account_pin) + " " + profile.getAccountPin());
+            accountNumberText.setText(view.getActivity2().getString(R.string.account_number) + " " + profile.getAccountId());
+            accountPinText.setText(view.getActivity2().getString(R.string.account_pin) + " " + profile.getAccountPin());
 
-            leftTabText.setText(view.getActivity2().getString(NasResources.Strings.voip_call));
-            rightTabText.setText(view.getActivity2().getString(NasResources.Strings.phone_call));
+            leftTabText.setText(view.getActivity2().getString(R.string.voip_call));
+            rightTabText.setText(view.getActivity2().getString(R.string.phone_call));
 
             // set VoIP subtitle
             if (leftTabButton.isSelected() && isUser) {
@@ -287,25 +287,25 @@ public class NasCallflowPresenter implements NasUserCallback {
 
             bottomTextTitle.setVisibility(View.GONE);
 
-            callPhoneTitleTextInfo.setText(NasResources.Strings.info_voip_vs_call_body);
+            callPhoneTitleTextInfo.setText(R.string.info_voip_vs_call_body);
 
             if (isUser) {
-                standardCallImage.setImageResource(NasResources.Drawables.icon_voip);
-                vipCallImage.setImageResource(NasResources.Drawables.icon_voip_tv);
+                standardCallImage.setImageResource(R.drawable.icon_voip);
+                vipCallImage.setImageResource(R.drawable.icon_voip_tv);
             } else {
-                standardCallImage.setImageResource(NasResources.Drawables.icon_phone_call);
-                vipCallImage.setImageResource(NasResources.Drawables.icon_phone_call_tv);
+                standardCallImage.setImageResource(R.drawable.icon_phone_call);
+                vipCallImage.setImageResource(R.drawable.icon_phone_call_tv);
             }
 
-            bottomLeftButton.setText(view.getActivity2().getString(NasResources.Strings.call_operator_topup_points));
-            bottomRightButton.setText(view.getActivity2().getString(NasResources.Strings.call_operator_dont_use_points));
+            bottomLeftButton.setText(view.getActivity2().getString(R.string.call_operator_topup_points));
+            bottomRightButton.setText(view.getActivity2().getString(R.string.call_operator_dont_use_points));
 
         } else if (isLoggedIn) {
-            accountNumberText.setText(view.getActivity2().getString(NasResources.Strings.account_number) + " " + profile.getAccountId());
-            accountPinText.setText(view.getActivity2().getString(NasResources.Strings.account_pin) + " " + profile.getAccountPin());
+            accountNumberText.setText(view.getActivity2().getString(R.string.account_number) + " " + profile.getAccountId());
+            accountPinText.setText(view.getActivity2().getString(R.string.account_pin) + " " + profile.getAccountPin());
 
-            leftTabText.setText(view.getActivity2().getString(NasResources.Strings.shortcode));
-            rightTabText.setText(view.getActivity2().getString(NasResources.Strings.number_09));
+            leftTabText.setText(view.getActivity2().getString(R.string.shortcode));
+            rightTabText.setText(view.getActivity2().getString(R.string.number_09));
 
             NasNumberModel nasMainNumberNoPoints = getMainNumber(userCountryModel, profile, isLiveTV);
             // An operator with no main number in this state gets the points info dialog instead,
@@ -315,34 +315,34 @@ public class NasCallflowPresenter implements NasUserCallback {
                 return;
             }
 
-            bottomTextTitle.setText(view.getActivity2().getString(NasResources.Strings.call_operator_logged_in_info));
+            bottomTextTitle.setText(view.getActivity2().getString(R.string.call_operator_logged_in_info));
 
-            callPhoneTitleTextInfo.setText(NasResources.Strings.info_shortcode_vs_09_body);
+            callPhoneTitleTextInfo.setText(R.string.info_shortcode_vs_09_body);
             if (CallFlags.getInstance().isRecording()) {
-                standardCallImage.setImageResource(NasResources.Drawables.icon_mobile_call);
-                vipCallImage.setImageResource(NasResources.Drawables.icon_mobile_call_tv);
+                standardCallImage.setImageResource(R.drawable.icon_mobile_call);
+                vipCallImage.setImageResource(R.drawable.icon_mobile_call_tv);
             } else {
-                standardCallImage.setImageResource(NasResources.Drawables.icon_phone_call);
-                vipCallImage.setImageResource(NasResources.Drawables.icon_phone_call_tv);
+                standardCallImage.setImageResource(R.drawable.icon_phone_call);
+                vipCallImage.setImageResource(R.drawable.icon_phone_call_tv);
             }
 
-            bottomLeftButton.setText(view.getActivity2().getString(NasResources.Strings.call_operator_more_info_button));
-            bottomRightButton.setText(view.getActivity2().getString(NasResources.Strings.call_operator_purchase_points));
-            bottomRightButton.setBackgroundResource(NasResources.Drawables.btn_footer_promo_selector);
-            bottomRightButton.setTextColor(view.getActivity2().getResources().getColor(NasResources.Colors.white));
+            bottomLeftButton.setText(view.getActivity2().getString(R.string.call_operator_more_info_button));
+            bottomRightButton.setText(view.getActivity2().getString(R.string.call_operator_purchase_points));
+            bottomRightButton.setBackgroundResource(R.drawable.btn_footer_promo_selector);
+            bottomRightButton.setTextColor(view.getActivity2().getResources().getColor(R.color.white));
 
             // Padding comes from a string resource, falling back to 10
             int padding = 10;
             try {
-                String paddingString = view.getActivity2().getString(NasResources.Strings.dynamic_button_padding);
+                String paddingString = view.getActivity2().getString(R.string.dynamic_button_padding);
                 padding = Integer.parseInt(paddingString);
             } catch (Exception e) {
 
             }
             bottomRightButton.setPadding(padding, padding, padding, padding);
         } else {
-            leftTabText.setText(view.getActivity2().getString(NasResources.Strings.shortcode));
-            rightTabText.setText(view.getActivity2().getString(NasResources.Strings.number_09));
+            leftTabText.setText(view.getActivity2().getString(R.string.shortcode));
+            rightTabText.setText(view.getActivity2().getString(R.string.number_09));
 
             NasNumberModel nasMainNumberNoPoints = getMainNumber(userCountryModel, profile, isLiveTV);
             // The same early exit as the logged-in branch: an operator without a main number is
@@ -352,27 +352,27 @@ public class NasCallflowPresenter implements NasUserCallback {
                 return;
             }
 
-            bottomTextTitle.setText(view.getActivity2().getString(NasResources.Strings.call_operator_not_logged_in_info));
+            bottomTextTitle.setText(view.getActivity2().getString(R.string.call_operator_not_logged_in_info));
 
-            callPhoneTitleTextInfo.setText(NasResources.Strings.info_shortcode_vs_09_body);
+            callPhoneTitleTextInfo.setText(R.string.info_shortcode_vs_09_body);
             if (CallFlags.getInstance().isRecording()) {
-                standardCallImage.setImageResource(NasResources.Drawables.icon_mobile_call);
-                vipCallImage.setImageResource(NasResources.Drawables.icon_mobile_call_tv);
+                standardCallImage.setImageResource(R.drawable.icon_mobile_call);
+                vipCallImage.setImageResource(R.drawable.icon_mobile_call_tv);
             } else {
-                standardCallImage.setImageResource(NasResources.Drawables.icon_phone_call);
-                vipCallImage.setImageResource(NasResources.Drawables.icon_phone_call_tv);
+                standardCallImage.setImageResource(R.drawable.icon_phone_call);
+                vipCallImage.setImageResource(R.drawable.icon_phone_call_tv);
             }
 
-            bottomLeftButton.setText(view.getActivity2().getString(NasResources.Strings.call_operator_more_info_button));
-            bottomRightButton.setText(view.getActivity2().getString(NasResources.Strings.call_operator_join_login));
-            bottomRightButton.setBackgroundResource(NasResources.Drawables.btn_footer_promo_selector);
-            bottomRightButton.setTextColor(view.getActivity2().getResources().getColor(NasResources.Colors.white));
+            bottomLeftButton.setText(view.getActivity2().getString(R.string.call_operator_more_info_button));
+            bottomRightButton.setText(view.getActivity2().getString(R.string.call_operator_join_login));
+            bottomRightButton.setBackgroundResource(R.drawable.btn_footer_promo_selector);
+            bottomRightButton.setTextColor(view.getActivity2().getResources().getColor(R.color.white));
             bottomRightButton.setPadding(10, 10, 10, 10);
         }
 
         // The text is the profile name, then the extension label, then a space and the operator
         // live code.
-        extensionNoText.setText(user.getProfileName() + view.getActivity2().getString(NasResources.Strings.extension_no_panel) + " " + user.getOperatorLiveCode());
+        extensionNoText.setText(user.getProfileName() + view.getActivity2().getString(R.string.extension_no_panel) + " " + user.getOperatorLiveCode());
         if (standardNumber != null) {
             standardCallTariffText.setText(standardNumber.getCostCurrencyRate());
             String tariff = standardNumber.getTariff();
@@ -387,7 +387,7 @@ public class NasCallflowPresenter implements NasUserCallback {
 
         // Text Standard Call TV for International Users
         if (!isUser) {
-            TextView internationalUserTvCall = (TextView) dialog.findViewById(NasResources.Id.text_standard_user_international_call);
+            TextView internationalUserTvCall = (TextView) dialog.findViewById(R.id.text_standard_user_international_call);
             // The international hint only shows for a known country other than GB. A null code
             // leaves it hidden.
             if (countryCode != null && !countryCode.equalsIgnoreCase("GB")) {
@@ -493,13 +493,13 @@ public class NasCallflowPresenter implements NasUserCallback {
                     dialog.dismiss();
                 } else {
                     if (isLoggedIn) {
-                        callPhoneWhyUsePoints.setText(NasResources.Strings.info_why_use_points_body);
+                        callPhoneWhyUsePoints.setText(R.string.info_why_use_points_body);
                         animateToggle(callPhoneWhyUsePoints);
                         if (isViewAttached()) {
                             view.showPointsInfo();
                         }
                     } else {
-                        callPhoneWhyUsePoints.setText(NasResources.Strings.info_why_use_points_body);
+                        callPhoneWhyUsePoints.setText(R.string.info_why_use_points_body);
                         animateToggle(callPhoneWhyUsePoints);
                         if (isViewAttached()) {
                             view.showPointsInfo();
@@ -601,8 +601,8 @@ public class NasCallflowPresenter implements NasUserCallback {
     @Override
     public void onProfileSaved(final NasModel nasModel, final NasUserProfileModel profile, final NasParserListener listener) {
         Log.d("NasCallflowPresenter", "startDaypassFlow");
-        final Dialog dialog = new Dialog(view.getActivity2(), NasResources.StyleRes.Theme_CustomDialogTheme);
-        dialog.setContentView(NasResources.Layout2.nas_daypass);
+        final Dialog dialog = new Dialog(view.getActivity2(), R.style.Theme_CustomDialogTheme);
+        dialog.setContentView(R.layout.nas_daypass);
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
             @Override
@@ -617,24 +617,24 @@ public class NasCallflowPresenter implements NasUserCallback {
         view.getActivity2().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         int adaptiveWidth = displayMetrics.widthPixels - 20;
 
-        LinearLayout rootLayout = (LinearLayout) dialog.findViewById(NasResources.Id.root_daypass);
+        LinearLayout rootLayout = (LinearLayout) dialog.findViewById(R.id.root_daypass);
         LayoutParams rootLayoutParams = rootLayout.getLayoutParams();
         rootLayoutParams.width = adaptiveWidth;
         rootLayoutParams.height = LayoutParams.WRAP_CONTENT;
         rootLayout.setLayoutParams(rootLayoutParams);
 
-        TextView title = (TextView) dialog.findViewById(NasResources.Id.title);
-        ImageView infoImge = (ImageView) dialog.findViewById(NasResources.Id.title_info);
-        LinearLayout buyCallButton = (LinearLayout) dialog.findViewById(NasResources.Id.btn_call_to_buy);
-        LinearLayout sendSmsButton = (LinearLayout) dialog.findViewById(NasResources.Id.btn_send_sms);
-        LinearLayout callDaypassButton = (LinearLayout) dialog.findViewById(NasResources.Id.btn_call_daypass);
-        TextView daypassTariff = (TextView) dialog.findViewById(NasResources.Id.tariff);
+        TextView title = (TextView) dialog.findViewById(R.id.title);
+        ImageView infoImge = (ImageView) dialog.findViewById(R.id.title_info);
+        LinearLayout buyCallButton = (LinearLayout) dialog.findViewById(R.id.btn_call_to_buy);
+        LinearLayout sendSmsButton = (LinearLayout) dialog.findViewById(R.id.btn_send_sms);
+        LinearLayout callDaypassButton = (LinearLayout) dialog.findViewById(R.id.btn_call_daypass);
+        TextView daypassTariff = (TextView) dialog.findViewById(R.id.tariff);
 
-        final TextView callPhoneTitleTextInfo = (TextView) dialog.findViewById(NasResources.Id.call_phone_title_text_info);
+        final TextView callPhoneTitleTextInfo = (TextView) dialog.findViewById(R.id.call_phone_title_text_info);
 
-        String titleString = view.getActivity2().getString(NasResources.Strings.call_operator_phone_title);
+        String titleString = view.getActivity2().getString(R.string.call_operator_phone_title);
         if (titleString.contains("--username--")) {
-            titleString = titleString.replaceFirst("--username--", view.getActivity2().getString(NasResources.Strings.daypass));
+            titleString = titleString.replaceFirst("--username--", view.getActivity2().getString(R.string.daypass));
         }
         title.setText(titleString);
 
@@ -654,9 +654,9 @@ public class NasCallflowPresenter implements NasUserCallback {
             if (userCountryModel.hasNasNetworks()) {
                 NasNetworkModel nasNetworkModel = userCountryModel.getNasNetworkModel(profile.getSelectedNetwork());
 
-                final NasNumberModel buyNumber = nasNetworkModel.getNumberByName(view.getActivity2().getString(NasResources.Strings.nas_daypass_buy2call));
-                final NasNumberModel smsNumber = nasNetworkModel.getNumberByName(view.getActivity2().getString(NasResources.Strings.nas_daypass_sms));
-                final NasNumberModel callNumber = nasNetworkModel.getNumberByName(view.getActivity2().getString(NasResources.Strings.nas_daypass_call));
+                final NasNumberModel buyNumber = nasNetworkModel.getNumberByName(view.getActivity2().getString(R.string.nas_daypass_buy2call));
+                final NasNumberModel smsNumber = nasNetworkModel.getNumberByName(view.getActivity2().getString(R.string.nas_daypass_sms));
+                final NasNumberModel callNumber = nasNetworkModel.getNumberByName(view.getActivity2().getString(R.string.nas_daypass_call));
 
                 buyCallButton.setOnClickListener(new View.OnClickListener() {
 
@@ -668,7 +668,7 @@ public class NasCallflowPresenter implements NasUserCallback {
                         if (buyNumber != null) {
                             String buyDialNumber = buyNumber.getDial();
                             if (buyDialNumber != null && buyDialNumber.length() > 0) {
-                                showConfirmDialog(2, view.getActivity2().getString(NasResources.Strings.daypass), view.getActivity2().getString(NasResources.Strings.daypass_phone_confirmation), view.getActivity2().getString(NasResources.Strings.yes), view.getActivity2().getString(NasResources.Strings.no), buyNumber);
+                                showConfirmDialog(2, view.getActivity2().getString(R.string.daypass), view.getActivity2().getString(R.string.daypass_phone_confirmation), view.getActivity2().getString(R.string.yes), view.getActivity2().getString(R.string.no), buyNumber);
                             }
                         }
                         dialog.dismiss();
@@ -682,7 +682,7 @@ public class NasCallflowPresenter implements NasUserCallback {
                         // An SMS needs both a shortcode and a keyword. Otherwise only an error
                         // toast is shown.
                         if (smsNumber != null && smsNumber.hasShortcodeAndKeyword()) {
-                            showConfirmDialog(1, view.getActivity2().getString(NasResources.Strings.daypass), view.getActivity2().getString(NasResources.Strings.daypass_sms_confirmation), view.getActivity2().getString(NasResources.Strings.yes), view.getActivity2().getString(NasResources.Strings.no), smsNumber);
+                            showConfirmDialog(1, view.getActivity2().getString(R.string.daypass), view.getActivity2().getString(R.string.daypass_sms_confirmation), view.getActivity2().getString(R.string.yes), view.getActivity2().getString(R.string.no), smsNumber);
                         } else {
                             Toast.makeText(view.getActivity2(), "Error", Toast.LENGTH_SHORT).show();
                             Log.e("NasCallflowPresenter", "shortcode or keyword missing!");
@@ -732,14 +732,14 @@ public class NasCallflowPresenter implements NasUserCallback {
         if (leftTabButton.isSelected()) {
             leftTabButton.setSelected(false);
             rightTabButton.setSelected(true);
-            leftTabText.setBackgroundResource(NasResources.Drawables.empty);
-            rightTabText.setBackgroundResource(NasResources.Drawables.subtab_underline);
+            leftTabText.setBackgroundResource(R.drawable.empty);
+            rightTabText.setBackgroundResource(R.drawable.subtab_underline);
 
             // On devices without telephony, the phone tab swaps the call button for a panel that
             // shows the number and rate to dial by hand. These are filled in near the end of this
             // method.
             if (!isPhone) {
-                titleCallText.setText(view.getActivity2().getString(NasResources.Strings.call_operator_connect_now_dial));
+                titleCallText.setText(view.getActivity2().getString(R.string.call_operator_connect_now_dial));
                 standardCallButton.setVisibility(View.GONE);
                 nonPhoneStandardCallPanel.setVisibility(View.VISIBLE);
             }
@@ -748,8 +748,8 @@ public class NasCallflowPresenter implements NasUserCallback {
 
                 voipTabSubtitle.setVisibility(View.GONE);
 
-                standardCallImage.setImageResource(NasResources.Drawables.icon_phone_call);
-                vipCallImage.setImageResource(NasResources.Drawables.icon_phone_call_tv);
+                standardCallImage.setImageResource(R.drawable.icon_phone_call);
+                vipCallImage.setImageResource(R.drawable.icon_phone_call_tv);
 
                 // When the direct-redeem number is usable on a phone, the account PIN panel is
                 // hidden, except for Cruzr users, who always see it.
@@ -771,16 +771,16 @@ public class NasCallflowPresenter implements NasUserCallback {
                     panelTitle.setVisibility(View.VISIBLE);
                 }
             } else {
-                standardCallImage.setImageResource(NasResources.Drawables.icon_phone_call);
-                vipCallImage.setImageResource(NasResources.Drawables.icon_phone_call_tv);
+                standardCallImage.setImageResource(R.drawable.icon_phone_call);
+                vipCallImage.setImageResource(R.drawable.icon_phone_call_tv);
             }
         } else {
             rightTabButton.setSelected(false);
             leftTabButton.setSelected(true);
-            leftTabText.setBackgroundResource(NasResources.Drawables.subtab_underline);
-            rightTabText.setBackgroundResource(NasResources.Drawables.empty);
+            leftTabText.setBackgroundResource(R.drawable.subtab_underline);
+            rightTabText.setBackgroundResource(R.drawable.empty);
 
-            titleCallText.setText(view.getActivity2().getString(NasResources.Strings.call_operator_nas_phone_subtitle));
+            titleCallText.setText(view.getActivity2().getString(R.string.call_operator_nas_phone_subtitle));
             standardCallButton.setVisibility(View.VISIBLE);
             nonPhoneStandardCallPanel.setVisibility(View.GONE);
 
@@ -788,8 +788,8 @@ public class NasCallflowPresenter implements NasUserCallback {
 
                 voipTabSubtitle.setVisibility(View.VISIBLE);
 
-                standardCallImage.setImageResource(NasResources.Drawables.icon_voip);
-                vipCallImage.setImageResource(NasResources.Drawables.icon_voip_tv);
+                standardCallImage.setImageResource(R.drawable.icon_voip);
+                vipCallImage.setImageResource(R.drawable.icon_voip_tv);
                 if (CallFlags.getInstance().isDialing() || isLiveTV) {
                     accountPinPanel.setVisibility(View.GONE);
                     extensionNoPanel.setVisibility(View.GONE);
@@ -806,8 +806,8 @@ public class NasCallflowPresenter implements NasUserCallback {
                     }
                 }
             } else {
-                standardCallImage.setImageResource(NasResources.Drawables.icon_mobile_call);
-                vipCallImage.setImageResource(NasResources.Drawables.icon_mobile_call_tv);
+                standardCallImage.setImageResource(R.drawable.icon_mobile_call);
+                vipCallImage.setImageResource(R.drawable.icon_mobile_call_tv);
             }
         }
 
@@ -845,7 +845,7 @@ public class NasCallflowPresenter implements NasUserCallback {
                 nonPhoneStandardCallText.setText(standardNumber.getDial());
             }
             if (standardNumber != null && standardNumber.getCostCurrencyRate() != null) {
-                nonPhoneStandardCallTariffText.setText(view.getActivity2().getString(NasResources.Strings.call_operator_non_phone_rate) + " " + standardNumber.getCostCurrencyRate());
+                nonPhoneStandardCallTariffText.setText(view.getActivity2().getString(R.string.call_operator_non_phone_rate) + " " + standardNumber.getCostCurrencyRate());
             }
 
         }
@@ -912,52 +912,52 @@ public class NasCallflowPresenter implements NasUserCallback {
                     if (isVoip) {
                         if (isLiveTV) {
                             if (isVip) {
-                                number = nasNetworkModel.getNumberByName(view.getActivity2().getString(NasResources.Strings.nas_mobile_iaxvoip_tv_vip_call));
+                                number = nasNetworkModel.getNumberByName(view.getActivity2().getString(R.string.nas_mobile_iaxvoip_tv_vip_call));
                             } else {
-                                number = nasNetworkModel.getNumberByName(view.getActivity2().getString(NasResources.Strings.nas_mobile_iaxvoip_tv_strand_call));
+                                number = nasNetworkModel.getNumberByName(view.getActivity2().getString(R.string.nas_mobile_iaxvoip_tv_strand_call));
                             }
                         } else {
                             if (isLiveRoulette) {
                                 // Premium users get the free IAX number and everyone else the paid
                                 // one.
                                 if (isPremiumUser) {
-                                    number = nasNetworkModel.getNumberByName(view.getActivity2().getString(NasResources.Strings.nas_voipiax_free));
+                                    number = nasNetworkModel.getNumberByName(view.getActivity2().getString(R.string.nas_voipiax_free));
                                 } else {
-                                    number = nasNetworkModel.getNumberByName(view.getActivity2().getString(NasResources.Strings.nas_voipiax_paid));
+                                    number = nasNetworkModel.getNumberByName(view.getActivity2().getString(R.string.nas_voipiax_paid));
                                 }
                             } else {
                                 // The direct VoIP number is preferred, and the general VoIP number
                                 // is only used when the network has no direct one.
-                                number = nasNetworkModel.getNumberByName(view.getActivity2().getString(NasResources.Strings.nas_voip_direct));
+                                number = nasNetworkModel.getNumberByName(view.getActivity2().getString(R.string.nas_voip_direct));
                                 if (number == null) {
-                                    number = nasNetworkModel.getNumberByName(view.getActivity2().getString(NasResources.Strings.nas_voip_general));
+                                    number = nasNetworkModel.getNumberByName(view.getActivity2().getString(R.string.nas_voip_general));
                                 }
                             }
                         }
                     } else {
                         if (isLiveTV) {
                             if (isVip) {
-                                number = nasNetworkModel.getNumberByName(view.getActivity2().getString(NasResources.Strings.nas_ltv_vip_redeem));
+                                number = nasNetworkModel.getNumberByName(view.getActivity2().getString(R.string.nas_ltv_vip_redeem));
                             } else {
-                                number = nasNetworkModel.getNumberByName(view.getActivity2().getString(NasResources.Strings.nas_ltv_redeem));
+                                number = nasNetworkModel.getNumberByName(view.getActivity2().getString(R.string.nas_ltv_redeem));
                             }
                         } else {
                             if (isLiveRoulette) {
                                 if (isVerifiedUser) {
-                                    number = nasNetworkModel.getNumberByName(view.getActivity2().getString(NasResources.Strings.nas_direct_redeem));
+                                    number = nasNetworkModel.getNumberByName(view.getActivity2().getString(R.string.nas_direct_redeem));
                                     if (number == null) {
-                                        number = nasNetworkModel.getNumberByName(view.getActivity2().getString(NasResources.Strings.nas_main_redeem));
+                                        number = nasNetworkModel.getNumberByName(view.getActivity2().getString(R.string.nas_main_redeem));
                                     }
                                     if (!isLoggedWithPoints) {
                                         if (profile.isCruzrUser()) {
-                                            number = nasNetworkModel.getNumberByName(view.getActivity2().getString(NasResources.Strings.nas_main));
+                                            number = nasNetworkModel.getNumberByName(view.getActivity2().getString(R.string.nas_main));
                                         }
                                     }
                                 } else {
-                                    number = nasNetworkModel.getNumberByName(view.getActivity2().getString(NasResources.Strings.nas_main_redeem));
+                                    number = nasNetworkModel.getNumberByName(view.getActivity2().getString(R.string.nas_main_redeem));
                                     if (!isLoggedWithPoints) {
                                         if (profile.isCruzrUser()) {
-                                            number = nasNetworkModel.getNumberByName(view.getActivity2().getString(NasResources.Strings.nas_main));
+                                            number = nasNetworkModel.getNumberByName(view.getActivity2().getString(R.string.nas_main));
                                         }
                                     }
                                 }
@@ -965,17 +965,17 @@ public class NasCallflowPresenter implements NasUserCallback {
                                 // The direct-redeem number is kept only when the profile has a
                                 // mobile number. Otherwise, or when no direct-redeem number
                                 // exists, main-redeem is used.
-                                number = nasNetworkModel.getNumberByName(view.getActivity2().getString(NasResources.Strings.nas_direct_redeem));
+                                number = nasNetworkModel.getNumberByName(view.getActivity2().getString(R.string.nas_direct_redeem));
                                 if (number != null) {
                                     if (!profile.hasMobileNumber()) {
-                                        number = nasNetworkModel.getNumberByName(view.getActivity2().getString(NasResources.Strings.nas_main_redeem));
+                                        number = nasNetworkModel.getNumberByName(view.getActivity2().getString(R.string.nas_main_redeem));
                                     }
                                 } else {
-                                    number = nasNetworkModel.getNumberByName(view.getActivity2().getString(NasResources.Strings.nas_main_redeem));
+                                    number = nasNetworkModel.getNumberByName(view.getActivity2().getString(R.string.nas_main_redeem));
                                 }
                                 if (isLiveRoulette && !isLoggedWithPoints) {
                                     if (profile.isCruzrUser()) {
-                                        number = nasNetworkModel.getNumberByName(view.getActivity2().getString(NasResources.Strings.nas_main));
+                                        number = nasNetworkModel.getNumberByName(view.getActivity2().getString(R.string.nas_main));
                                     }
                                 }
                             }
@@ -985,27 +985,27 @@ public class NasCallflowPresenter implements NasUserCallback {
                     if (isVoip) {
                         if (isLiveTV) {
                             if (isVip) {
-                                number = nasNetworkModel.getNumberByName(view.getActivity2().getString(NasResources.Strings.nas_ltv_vip));
+                                number = nasNetworkModel.getNumberByName(view.getActivity2().getString(R.string.nas_ltv_vip));
                             } else {
-                                number = nasNetworkModel.getNumberByName(view.getActivity2().getString(NasResources.Strings.nas_ltv_main));
+                                number = nasNetworkModel.getNumberByName(view.getActivity2().getString(R.string.nas_ltv_main));
                             }
                         } else {
-                            number = nasNetworkModel.getNumberByName(view.getActivity2().getString(NasResources.Strings.nas_main));
+                            number = nasNetworkModel.getNumberByName(view.getActivity2().getString(R.string.nas_main));
                             if (number == null) {
-                                number = nasNetworkModel.getNumberByName(view.getActivity2().getString(NasResources.Strings.nas_main));
+                                number = nasNetworkModel.getNumberByName(view.getActivity2().getString(R.string.nas_main));
                             }
                         }
                     } else {
                         if (isLiveTV) {
                             if (isVip) {
-                                number = nasNetworkModel.getNumberByName(view.getActivity2().getString(NasResources.Strings.nas_ltv_vip));
+                                number = nasNetworkModel.getNumberByName(view.getActivity2().getString(R.string.nas_ltv_vip));
                             } else {
-                                number = nasNetworkModel.getNumberByName(view.getActivity2().getString(NasResources.Strings.nas_ltv_main));
+                                number = nasNetworkModel.getNumberByName(view.getActivity2().getString(R.string.nas_ltv_main));
                             }
                         } else {
-                            number = nasNetworkModel.getNumberByName(view.getActivity2().getString(NasResources.Strings.nas_main));
+                            number = nasNetworkModel.getNumberByName(view.getActivity2().getString(R.string.nas_main));
                             if (number == null) {
-                                number = nasNetworkModel.getNumberByName(view.getActivity2().getString(NasResources.Strings.nas_main));
+                                number = nasNetworkModel.getNumberByName(view.getActivity2().getString(R.string.nas_main));
                             }
                         }
                     }
@@ -1016,7 +1016,7 @@ public class NasCallflowPresenter implements NasUserCallback {
                 // is absent the result is null, and the network's codes are only logged.
                 if (isUser) {
                     Log.i("NasCallflowPresenter", "NasStandardNumber, isUser: true");
-                    number = nasNetworkModel.getNumberByName(view.getActivity2().getString(NasResources.Strings.nas_pn_prefix));
+                    number = nasNetworkModel.getNumberByName(view.getActivity2().getString(R.string.nas_pn_prefix));
                     if (number != null) {
                         Log.i("NasCallflowPresenter", "NasStandardNumber, " + number.getDial());
                     } else {
@@ -1061,7 +1061,7 @@ public class NasCallflowPresenter implements NasUserCallback {
         if (userCountryModel != null) {
             if (userCountryModel.hasNasNetworks()) {
                 NasNetworkModel nasNetworkModel = userCountryModel.getNasNetworkModel(profile.getSelectedNetwork());
-                NasNumberModel redeemNumberByName = nasNetworkModel.getNumberByName(view.getActivity2().getString(NasResources.Strings.nas_direct_redeem));
+                NasNumberModel redeemNumberByName = nasNetworkModel.getNumberByName(view.getActivity2().getString(R.string.nas_direct_redeem));
                 // Muted means a direct-redeem number exists and the profile has a mobile number.
                 // For live roulette this is replaced by the verification state alone.
                 callFlags.setMuted((redeemNumberByName != null && profile.hasMobileNumber()));
@@ -1070,7 +1070,7 @@ public class NasCallflowPresenter implements NasUserCallback {
                     callFlags.setMuted(profile.isVerified());
                 }
 
-                NasNumberModel voipNumberByName = nasNetworkModel.getNumberByName(view.getActivity2().getString(NasResources.Strings.nas_voip_direct));
+                NasNumberModel voipNumberByName = nasNetworkModel.getNumberByName(view.getActivity2().getString(R.string.nas_voip_direct));
                 // Dialing means a direct VoIP number exists. When set, the VoIP tab hides the
                 // account PIN, extension and panel title views.
                 callFlags.setDialing((voipNumberByName != null));
@@ -1089,9 +1089,9 @@ public class NasCallflowPresenter implements NasUserCallback {
             if (userCountryModel.hasNasNetworks()) {
                 NasNetworkModel nasNetworkModel = userCountryModel.getNasNetworkModel(profile.getSelectedNetwork());
                 if (isLiveTV) {
-                    nasMainNumber = nasNetworkModel.getNumberByName(view.getActivity2().getString(NasResources.Strings.nas_ltv_main));
+                    nasMainNumber = nasNetworkModel.getNumberByName(view.getActivity2().getString(R.string.nas_ltv_main));
                 } else {
-                    nasMainNumber = nasNetworkModel.getNumberByName(view.getActivity2().getString(NasResources.Strings.nas_main));
+                    nasMainNumber = nasNetworkModel.getNumberByName(view.getActivity2().getString(R.string.nas_main));
                 }
             }
         }
@@ -1105,30 +1105,30 @@ public class NasCallflowPresenter implements NasUserCallback {
      */
     private void showPointsInfoDialog(final NasUserProfileModel profile, final NasUserModel user, boolean isLiveTV) {
         Log.d("NasCallflowPresenter", "showPointsInfoDialog");
-        final Dialog dialog = new Dialog(view.getActivity2(), NasResources.StyleRes.Theme_CustomDialogTheme);
-        dialog.setContentView(NasResources.Layout2.nas_login_dialog);
+        final Dialog dialog = new Dialog(view.getActivity2(), R.style.Theme_CustomDialogTheme);
+        dialog.setContentView(R.layout.nas_login_dialog);
 
         // Adapt width according to screen size
         DisplayMetrics displayMetrics = new DisplayMetrics();
         view.getActivity2().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         int adaptiveWidth = displayMetrics.widthPixels - 20;
 
-        LinearLayout rootLayout = (LinearLayout) dialog.findViewById(NasResources.Id.root_layout);
+        LinearLayout rootLayout = (LinearLayout) dialog.findViewById(R.id.root_layout);
         LayoutParams rootLayoutParams = rootLayout.getLayoutParams();
         rootLayoutParams.width = adaptiveWidth;
         rootLayoutParams.height = LayoutParams.WRAP_CONTENT;
         rootLayout.setLayoutParams(rootLayoutParams);
 
-        TextView title = (TextView) dialog.findViewById(NasResources.Id.title);
-        TextView subTitle = (TextView) dialog.findViewById(NasResources.Id.bottom_text_title);
-        Button login = (Button) dialog.findViewById(NasResources.Id.btn_login);
-        Button pointsInfo = (Button) dialog.findViewById(NasResources.Id.btn_points_info);
-        final TextView callPhoneWhyUsePoints = (TextView) dialog.findViewById(NasResources.Id.call_phone_why_use_points_text_info);
+        TextView title = (TextView) dialog.findViewById(R.id.title);
+        TextView subTitle = (TextView) dialog.findViewById(R.id.bottom_text_title);
+        Button login = (Button) dialog.findViewById(R.id.btn_login);
+        Button pointsInfo = (Button) dialog.findViewById(R.id.btn_points_info);
+        final TextView callPhoneWhyUsePoints = (TextView) dialog.findViewById(R.id.call_phone_why_use_points_text_info);
 
-        String titleString = view.getActivity2().getString(NasResources.Strings.call_operator_phone_title);
+        String titleString = view.getActivity2().getString(R.string.call_operator_phone_title);
         if (isLiveTV) {
             if (titleString.contains("--username--")) {
-                titleString = titleString.replaceFirst("--username--", view.getActivity2().getString(NasResources.Strings.tv_on_screen_babe));
+                titleString = titleString.replaceFirst("--username--", view.getActivity2().getString(R.string.tv_on_screen_babe));
             }
         } else {
             if (titleString.contains("--username--")) {
@@ -1138,11 +1138,11 @@ public class NasCallflowPresenter implements NasUserCallback {
         title.setText(titleString);
 
         if (profile.isLoggedIn()) {
-            login.setText(view.getActivity2().getString(NasResources.Strings.call_operator_purchase_points));
-            subTitle.setText(view.getActivity2().getString(NasResources.Strings.call_operator_international_buy_points_text));
+            login.setText(view.getActivity2().getString(R.string.call_operator_purchase_points));
+            subTitle.setText(view.getActivity2().getString(R.string.call_operator_international_buy_points_text));
         } else {
-            login.setText(view.getActivity2().getString(NasResources.Strings.call_operator_join_login));
-            subTitle.setText(view.getActivity2().getString(NasResources.Strings.call_operator_international_join_text));
+            login.setText(view.getActivity2().getString(R.string.call_operator_join_login));
+            subTitle.setText(view.getActivity2().getString(R.string.call_operator_international_join_text));
         }
 
         // Logged-in users go back, and logged-out users get a refreshed view. The dialog closes in
@@ -1167,10 +1167,10 @@ public class NasCallflowPresenter implements NasUserCallback {
             @Override
             public void onClick(View v) {
                 if (profile.isLoggedIn()) {
-                    callPhoneWhyUsePoints.setText(NasResources.Strings.info_why_use_points_body);
+                    callPhoneWhyUsePoints.setText(R.string.info_why_use_points_body);
                     animateToggle(callPhoneWhyUsePoints);
                 } else {
-                    callPhoneWhyUsePoints.setText(NasResources.Strings.info_why_use_points_body);
+                    callPhoneWhyUsePoints.setText(R.string.info_why_use_points_body);
                     animateToggle(callPhoneWhyUsePoints);
                 }
             }
@@ -1192,10 +1192,10 @@ public class NasCallflowPresenter implements NasUserCallback {
         Animation anim;
         if (callPhoneTextInfo.getVisibility() == View.VISIBLE) {
             visibility = View.GONE;
-            anim = (Animation) AnimationUtils.loadAnimation(view.getActivity2(), NasResources.Anim.push_out_from_top);
+            anim = (Animation) AnimationUtils.loadAnimation(view.getActivity2(), R.anim.push_out_from_top);
         } else {
             visibility = View.VISIBLE;
-            anim = (Animation) AnimationUtils.loadAnimation(view.getActivity2(), NasResources.Anim.push_in_from_top);
+            anim = (Animation) AnimationUtils.loadAnimation(view.getActivity2(), R.anim.push_in_from_top);
         }
 
         final int fVisibility = visibility;
@@ -1254,14 +1254,14 @@ public class NasCallflowPresenter implements NasUserCallback {
      * clipboard so it can be pasted into another dialer.
      */
     public void showManualDialDialog(String dialNumber, NasNumberModel number) {
-        String messageFull = view.getActivity2().getString(NasResources.Strings.tablet_call_handling_body) + "\n\n" + dialNumber;
+        String messageFull = view.getActivity2().getString(R.string.tablet_call_handling_body) + "\n\n" + dialNumber;
 
         if (number != null && number.getTariff() != null) {
             messageFull += "\n\n" + number.getTariff();
         }
 
         // we need dial number combined with tariff here
-        showConfirmDialog(-1, view.getActivity2().getString(NasResources.Strings.phone_number), messageFull, view.getActivity2().getString(NasResources.Strings.ok), null, null);
+        showConfirmDialog(-1, view.getActivity2().getString(R.string.phone_number), messageFull, view.getActivity2().getString(R.string.ok), null, null);
 
         // copy to clipboard
         android.text.ClipboardManager clipBoard = (android.text.ClipboardManager) view.getActivity2().getSystemService(Context.CLIPBOARD_SERVICE);
@@ -1318,7 +1318,7 @@ public class NasCallflowPresenter implements NasUserCallback {
         if (hasTelephony) {
             SmsManager smsManager = SmsManager.getDefault();
             smsManager.sendTextMessage(dialNumber, null, message, null, null);
-            String titleMessageSent = view.getActivity2().getResources().getString(NasResources.Strings.message_sent);
+            String titleMessageSent = view.getActivity2().getResources().getString(R.string.message_sent);
             Toast.makeText(view.getActivity2(), titleMessageSent, Toast.LENGTH_SHORT).show();
         }
     }

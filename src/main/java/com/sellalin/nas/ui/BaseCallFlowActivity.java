@@ -30,7 +30,7 @@ import com.sellalin.nas.model.NasCountryModel;
 import com.sellalin.nas.model.NasModel;
 import com.sellalin.nas.model.NasNetworkModel;
 import com.sellalin.nas.model.NasNumberModel;
-import com.sellalin.nas.model.NasResources;
+import com.sellalin.xpandedlibrary.R;
 import com.sellalin.nas.model.NasUserModel;
 import com.sellalin.nas.model.NasUserProfileModel;
 import com.sellalin.nas.parser.NasParserListener;
@@ -175,14 +175,14 @@ public class BaseCallFlowActivity extends FragmentActivity {
 	 */
 	public void showTelephonyFallback (String phoneNumber, NasNumberModel nasNumber)
 	{
-		String message = getString(NasResources.StringRes.tablet_call_handling_body) + "\n\n" + phoneNumber;
+		String message = getString(R.string.tablet_call_handling_body) + "\n\n" + phoneNumber;
 		if (nasNumber != null && nasNumber.getTariff() != null)
 			message += "\n\n" +nasNumber.getTariff();
 
 		showCallDialog(-1,
-				getString(NasResources.StringRes.phone_number),
+				getString(R.string.phone_number),
 				message
-				,getString(NasResources.StringRes.ok), null, null);
+				,getString(R.string.ok), null, null);
 
 		// The number is copied so it can be pasted into another app. This happens as soon as the
 		// dialog is shown, without waiting for any tap.
@@ -209,7 +209,7 @@ public class BaseCallFlowActivity extends FragmentActivity {
 			sm.sendTextMessage(destination, null, message, null, null);
 
 			Toast.makeText(this,
-					getResources().getString(NasResources.StringRes.message_sent),
+					getResources().getString(R.string.message_sent),
 					Toast.LENGTH_SHORT).show();
 		}
 
@@ -230,8 +230,8 @@ public class BaseCallFlowActivity extends FragmentActivity {
 			final boolean hasData, boolean showRecommended) {
 		Log.d(TAG, "startCallFlow");
 
-		final Dialog dialog = new Dialog(BaseCallFlowActivity.this, NasResources.StyleRes.Theme_CustomDialogTheme);
-		dialog.setContentView(NasResources.Layout2.nas_call_flow);
+		final Dialog dialog = new Dialog(BaseCallFlowActivity.this, R.style.Theme_CustomDialogTheme);
+		dialog.setContentView(R.layout.nas_call_flow);
 		// Only a cancel, from back or a tap outside the dialog, reaches onDialogCancelled.
 		// Dismissals from the buttons below do not.
 		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -246,56 +246,56 @@ public class BaseCallFlowActivity extends FragmentActivity {
 		// wide screen gives 1060.
 		int width = displaymetrics.widthPixels - 20;
 
-		LinearLayout layout = (LinearLayout) dialog.findViewById(NasResources.Id.root_call_flow);
+		LinearLayout layout = (LinearLayout) dialog.findViewById(R.id.root_call_flow);
 		ViewGroup.LayoutParams lp = layout.getLayoutParams();
 		lp.width = width;
 		lp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
 		layout.setLayoutParams(lp);
 
-		TextView title = (TextView) dialog.findViewById(NasResources.Id.title);
-		TextView pinAccountNoText = (TextView) dialog.findViewById(NasResources.Id.call_phone_account_no_text);
-		TextView pinText = (TextView) dialog.findViewById(NasResources.Id.call_phone_pin_text);
-		TextView extensionNoText = (TextView) dialog.findViewById(NasResources.Id.extension_no_panel_txt);
-		final LinearLayout vipCall = (LinearLayout) dialog.findViewById(NasResources.Id.btn_vip_call);
-		final TextView bottomTextTitle = (TextView) dialog.findViewById(NasResources.Id.bottom_text_title);
+		TextView title = (TextView) dialog.findViewById(R.id.title);
+		TextView pinAccountNoText = (TextView) dialog.findViewById(R.id.call_phone_account_no_text);
+		TextView pinText = (TextView) dialog.findViewById(R.id.call_phone_pin_text);
+		TextView extensionNoText = (TextView) dialog.findViewById(R.id.extension_no_panel_txt);
+		final LinearLayout vipCall = (LinearLayout) dialog.findViewById(R.id.btn_vip_call);
+		final TextView bottomTextTitle = (TextView) dialog.findViewById(R.id.bottom_text_title);
 
-		final LinearLayout tabsHolder =(LinearLayout) dialog.findViewById(NasResources.Id.tabs_holder);
-		ImageView titleInfoImage = (ImageView) dialog.findViewById(NasResources.Id.title_info);
-		final ImageView titleCallInfo = (ImageView) dialog.findViewById(NasResources.Id.title_call_info);
-		ImageView accountPinInfoImage = (ImageView) dialog.findViewById(NasResources.Id.account_pin_panel_info);
-		ImageView extensionNoInfoImage = (ImageView) dialog.findViewById(NasResources.Id.extension_no_panel_info);
-		TextView standardCallText =  (TextView) dialog.findViewById(NasResources.Id.text_standard_call);
+		final LinearLayout tabsHolder =(LinearLayout) dialog.findViewById(R.id.tabs_holder);
+		ImageView titleInfoImage = (ImageView) dialog.findViewById(R.id.title_info);
+		final ImageView titleCallInfo = (ImageView) dialog.findViewById(R.id.title_call_info);
+		ImageView accountPinInfoImage = (ImageView) dialog.findViewById(R.id.account_pin_panel_info);
+		ImageView extensionNoInfoImage = (ImageView) dialog.findViewById(R.id.extension_no_panel_info);
+		TextView standardCallText =  (TextView) dialog.findViewById(R.id.text_standard_call);
 
-		LinearLayout bottomLyt = (LinearLayout) dialog.findViewById(NasResources.Id.bottom_section);
+		LinearLayout bottomLyt = (LinearLayout) dialog.findViewById(R.id.bottom_section);
 
-		nonPhoneStandardCallText = (TextView) dialog.findViewById(NasResources.Id.non_phone_text_standard_call);
-		nonPhoneStandardCallTariff =  (TextView) dialog.findViewById(NasResources.Id.non_phone_text_standard_call_tariff);
-		titleCallText =  (TextView) dialog.findViewById(NasResources.Id.title_call);
-		leftTabLayout = (LinearLayout) dialog.findViewById(NasResources.Id.btn_left_tab);
-		rightTabLayout = (LinearLayout) dialog.findViewById(NasResources.Id.btn_right_tab);
-		leftTabText = (TextView) dialog.findViewById(NasResources.Id.txt_left_tab);
-		rightTabText = (TextView) dialog.findViewById(NasResources.Id.txt_right_tab);
-		voipTabSubtitle = (TextView) dialog.findViewById(NasResources.Id.voip_tab_subtitle);
-		panelTitle = (TextView) dialog.findViewById(NasResources.Id.panel_title);
-		accountPinPanel =  (RelativeLayout) dialog.findViewById(NasResources.Id.account_pin_panel_bg);
-		extensionNoPanel =  (LinearLayout) dialog.findViewById(NasResources.Id.extension_no_panel);
-		standardCallImage =  (ImageView) dialog.findViewById(NasResources.Id.img_standard_call);
-		vipCallImage =  (ImageView) dialog.findViewById(NasResources.Id.img_vip_call);
-		bottomLeftButton =  (Button) dialog.findViewById(NasResources.Id.btn_bottom_left);
-		bottomRightButton =  (Button) dialog.findViewById(NasResources.Id.btn_bottom_right);
+		nonPhoneStandardCallText = (TextView) dialog.findViewById(R.id.non_phone_text_standard_call);
+		nonPhoneStandardCallTariff =  (TextView) dialog.findViewById(R.id.non_phone_text_standard_call_tariff);
+		titleCallText =  (TextView) dialog.findViewById(R.id.title_call);
+		leftTabLayout = (LinearLayout) dialog.findViewById(R.id.btn_left_tab);
+		rightTabLayout = (LinearLayout) dialog.findViewById(R.id.btn_right_tab);
+		leftTabText = (TextView) dialog.findViewById(R.id.txt_left_tab);
+		rightTabText = (TextView) dialog.findViewById(R.id.txt_right_tab);
+		voipTabSubtitle = (TextView) dialog.findViewById(R.id.voip_tab_subtitle);
+		panelTitle = (TextView) dialog.findViewById(R.id.panel_title);
+		accountPinPanel =  (RelativeLayout) dialog.findViewById(R.id.account_pin_panel_bg);
+		extensionNoPanel =  (LinearLayout) dialog.findViewById(R.id.extension_no_panel);
+		standardCallImage =  (ImageView) dialog.findViewById(R.id.img_standard_call);
+		vipCallImage =  (ImageView) dialog.findViewById(R.id.img_vip_call);
+		bottomLeftButton =  (Button) dialog.findViewById(R.id.btn_bottom_left);
+		bottomRightButton =  (Button) dialog.findViewById(R.id.btn_bottom_right);
 
-		standardCallTariff =  (TextView) dialog.findViewById(NasResources.Id.text_standard_call_tariff);
-		vipCallTariff =  (TextView) dialog.findViewById(NasResources.Id.text_vip_call_tariff);
-		tariffText =  (TextView) dialog.findViewById(NasResources.Id.tariff);
+		standardCallTariff =  (TextView) dialog.findViewById(R.id.text_standard_call_tariff);
+		vipCallTariff =  (TextView) dialog.findViewById(R.id.text_vip_call_tariff);
+		tariffText =  (TextView) dialog.findViewById(R.id.tariff);
 
-		nonPhoneCallPanel = (LinearLayout) dialog.findViewById(NasResources.Id.panel_non_phone_standard_call);
-		standardCallButton = (LinearLayout) dialog.findViewById(NasResources.Id.btn_standard_call);
+		nonPhoneCallPanel = (LinearLayout) dialog.findViewById(R.id.panel_non_phone_standard_call);
+		standardCallButton = (LinearLayout) dialog.findViewById(R.id.btn_standard_call);
 
-		final TextView pinTextInfo = (TextView) dialog.findViewById(NasResources.Id.call_phone_pin_text_info);
-		final TextView titleCallTextInfo = (TextView) dialog.findViewById(NasResources.Id.call_phone_title_call_text_info);
-		final TextView titleTextInfo = (TextView) dialog.findViewById(NasResources.Id.call_phone_title_text_info);
-		final TextView extensionNoTextInfo = (TextView) dialog.findViewById(NasResources.Id.call_phone_extension_no_text_info);
-		final TextView whyUsePointsTextInfo = (TextView) dialog.findViewById(NasResources.Id.call_phone_why_use_points_text_info);
+		final TextView pinTextInfo = (TextView) dialog.findViewById(R.id.call_phone_pin_text_info);
+		final TextView titleCallTextInfo = (TextView) dialog.findViewById(R.id.call_phone_title_call_text_info);
+		final TextView titleTextInfo = (TextView) dialog.findViewById(R.id.call_phone_title_text_info);
+		final TextView extensionNoTextInfo = (TextView) dialog.findViewById(R.id.call_phone_extension_no_text_info);
+		final TextView whyUsePointsTextInfo = (TextView) dialog.findViewById(R.id.call_phone_why_use_points_text_info);
 
 		String dialCountry = PhoneUtils.getCountryCode(this);
 
@@ -338,16 +338,16 @@ public class BaseCallFlowActivity extends FragmentActivity {
 		// getCurrentStateNumber only ever replaces the standard number.
 		vipNumber = getCurrentStateNumber(userCountryModel, profile, isLoggedInWithPoints, isVerifiedUser, isLiveTV, false, true, isLiveRoulette, isPremiumUser, isVerified);
 
-		String titleTxt = getString(NasResources.StringRes.call_operator_phone_title);
+		String titleTxt = getString(R.string.call_operator_phone_title);
 		//Tries to replace the custom token presented with the username
 		if (isLiveTV)
 		{
 			if (titleTxt.contains("--username--"))
 			{
-				titleTxt = titleTxt.replaceFirst("--username--", getString(NasResources.StringRes.tv_on_screen_babe));
+				titleTxt = titleTxt.replaceFirst("--username--", getString(R.string.tv_on_screen_babe));
 			}
 			vipCall.setVisibility(View.VISIBLE);
-			standardCallText.setText(getString(NasResources.StringRes.call_operator_cheap_call));
+			standardCallText.setText(getString(R.string.call_operator_cheap_call));
 			titleCallInfo.setVisibility(View.VISIBLE);
 			titleCallInfo.setOnClickListener(new OnClickListener() {
 
@@ -374,10 +374,10 @@ public class BaseCallFlowActivity extends FragmentActivity {
 
 		if (isLoggedInWithPoints) {
 			//User is logged in
-			pinAccountNoText.setText(getString(NasResources.StringRes.account_number) + " " + profile.getAccountId());
-			pinText.setText(getString(NasResources.StringRes.account_pin) + " " + profile.getAccountPin());
-			leftTabText.setText(getString(NasResources.StringRes.voip_call));
-			rightTabText.setText(getString(NasResources.StringRes.phone_call));
+			pinAccountNoText.setText(getString(R.string.account_number) + " " + profile.getAccountId());
+			pinText.setText(getString(R.string.account_pin) + " " + profile.getAccountPin());
+			leftTabText.setText(getString(R.string.voip_call));
+			rightTabText.setText(getString(R.string.phone_call));
 
 			if(leftTabLayout.isSelected() && !isUser)
 				voipTabSubtitle.setVisibility(View.VISIBLE);
@@ -408,29 +408,29 @@ public class BaseCallFlowActivity extends FragmentActivity {
 
 			bottomTextTitle.setVisibility(View.GONE);
 
-			titleTextInfo.setText(NasResources.StringRes.info_voip_vs_call_body);
+			titleTextInfo.setText(R.string.info_voip_vs_call_body);
 			if(!isUser){
-				standardCallImage.setImageResource(NasResources.DrawableRes.icon_voip);
-				vipCallImage.setImageResource(NasResources.DrawableRes.icon_voip_tv);
+				standardCallImage.setImageResource(R.drawable.icon_voip);
+				vipCallImage.setImageResource(R.drawable.icon_voip_tv);
 			}
 			else
 			{
-				standardCallImage.setImageResource(NasResources.DrawableRes.icon_phone_call);
-				vipCallImage.setImageResource(NasResources.DrawableRes.icon_phone_call_tv);
+				standardCallImage.setImageResource(R.drawable.icon_phone_call);
+				vipCallImage.setImageResource(R.drawable.icon_phone_call_tv);
 			}
 
-			bottomLeftButton.setText(getString(NasResources.StringRes.call_operator_topup_points));
-			bottomRightButton.setText(getString(NasResources.StringRes.call_operator_dont_use_points));
+			bottomLeftButton.setText(getString(R.string.call_operator_topup_points));
+			bottomRightButton.setText(getString(R.string.call_operator_dont_use_points));
 
 		} else { //The user is not logged in with points
 
 			if (isVerifiedUser) {
 				//The user is logged in
-				pinAccountNoText.setText(getString(NasResources.StringRes.account_number) + " " + profile.getAccountId());
-				pinText.setText(getString(NasResources.StringRes.account_pin) + " " + profile.getAccountPin());
+				pinAccountNoText.setText(getString(R.string.account_number) + " " + profile.getAccountId());
+				pinText.setText(getString(R.string.account_pin) + " " + profile.getAccountPin());
 
-				leftTabText.setText(getString(NasResources.StringRes.shortcode));
-				rightTabText.setText(getString(NasResources.StringRes.number_09));
+				leftTabText.setText(getString(R.string.shortcode));
+				rightTabText.setText(getString(R.string.number_09));
 
 				// An operator with no main number is shown the points info dialog instead.
 				// Returning here means the call-flow dialog is never shown and none of its
@@ -441,29 +441,29 @@ public class BaseCallFlowActivity extends FragmentActivity {
 					return;
 				}
 
-				bottomTextTitle.setText(getString(NasResources.StringRes.call_operator_logged_in_info));
-				titleTextInfo.setText(NasResources.StringRes.info_shortcode_vs_09_body);
+				bottomTextTitle.setText(getString(R.string.call_operator_logged_in_info));
+				titleTextInfo.setText(R.string.info_shortcode_vs_09_body);
 
 				//Image should is setup according to if call is recording or not
 				if(CallFlags.getInstance().isRecording()){
-					standardCallImage.setImageResource(NasResources.DrawableRes.icon_mobile_call);
-					vipCallImage.setImageResource(NasResources.DrawableRes.icon_mobile_call_tv);
+					standardCallImage.setImageResource(R.drawable.icon_mobile_call);
+					vipCallImage.setImageResource(R.drawable.icon_mobile_call_tv);
 				}
 				else
 				{
-					standardCallImage.setImageResource(NasResources.DrawableRes.icon_phone_call);
-					vipCallImage.setImageResource(NasResources.DrawableRes.icon_phone_call_tv);
+					standardCallImage.setImageResource(R.drawable.icon_phone_call);
+					vipCallImage.setImageResource(R.drawable.icon_phone_call_tv);
 				}
-				bottomLeftButton.setText(getString(NasResources.StringRes.call_operator_more_info_button));
-				bottomRightButton.setText(getString(NasResources.StringRes.call_operator_purchase_points));
-				bottomRightButton.setBackgroundResource(NasResources.DrawableRes.btn_footer_promo_selector);
-				bottomRightButton.setTextColor(getResources().getColor(NasResources.Color2.white));
+				bottomLeftButton.setText(getString(R.string.call_operator_more_info_button));
+				bottomRightButton.setText(getString(R.string.call_operator_purchase_points));
+				bottomRightButton.setBackgroundResource(R.drawable.btn_footer_promo_selector);
+				bottomRightButton.setTextColor(getResources().getColor(R.color.white));
 
 				// This falls back to 10 when the padding string is not a valid integer.
 				int dPadding = 10;
 				try
 				{
-					dPadding = Integer.parseInt((getString(NasResources.StringRes.dynamic_button_padding)));
+					dPadding = Integer.parseInt((getString(R.string.dynamic_button_padding)));
 				}
 				catch (Exception ex)
 				{
@@ -473,8 +473,8 @@ public class BaseCallFlowActivity extends FragmentActivity {
 			} else {
 				// User not logged in
 
-				leftTabText.setText(getString(NasResources.StringRes.shortcode));
-				rightTabText.setText(getString(NasResources.StringRes.number_09));
+				leftTabText.setText(getString(R.string.shortcode));
+				rightTabText.setText(getString(R.string.number_09));
 
 
 				if (getMainNumber(userCountryModel, profile, isLiveTV)==null && !isUser)
@@ -483,29 +483,29 @@ public class BaseCallFlowActivity extends FragmentActivity {
 					return;
 				}
 
-				bottomTextTitle.setText(getString(NasResources.StringRes.call_operator_not_logged_in_info));
-				titleTextInfo.setText(NasResources.StringRes.info_shortcode_vs_09_body);
+				bottomTextTitle.setText(getString(R.string.call_operator_not_logged_in_info));
+				titleTextInfo.setText(R.string.info_shortcode_vs_09_body);
 
 				//Image should is setup according to if call is recording or not
 				if(CallFlags.getInstance().isRecording()){
-					standardCallImage.setImageResource(NasResources.DrawableRes.icon_mobile_call);
-					vipCallImage.setImageResource(NasResources.DrawableRes.icon_mobile_call_tv);
+					standardCallImage.setImageResource(R.drawable.icon_mobile_call);
+					vipCallImage.setImageResource(R.drawable.icon_mobile_call_tv);
 				}
 				else
 				{
-					standardCallImage.setImageResource(NasResources.DrawableRes.icon_phone_call);
-					vipCallImage.setImageResource(NasResources.DrawableRes.icon_phone_call_tv);
+					standardCallImage.setImageResource(R.drawable.icon_phone_call);
+					vipCallImage.setImageResource(R.drawable.icon_phone_call_tv);
 				}
 				
-				bottomLeftButton.setText(getString(NasResources.StringRes.call_operator_more_info_button));
-				bottomRightButton.setText(getString(NasResources.StringRes.call_operator_join_login));
-				bottomRightButton.setBackgroundResource(NasResources.DrawableRes.btn_footer_promo_selector);
-				bottomRightButton.setTextColor(getResources().getColor(NasResources.Color2.white));
+				bottomLeftButton.setText(getString(R.string.call_operator_more_info_button));
+				bottomRightButton.setText(getString(R.string.call_operator_join_login));
+				bottomRightButton.setBackgroundResource(R.drawable.btn_footer_promo_selector);
+				bottomRightButton.setTextColor(getResources().getColor(R.color.white));
 				bottomRightButton.setPadding(10, 10, 10, 10);
 			}
 		}
 
-		extensionNoText.setText(nasUserModel.getProfileName() + getString(NasResources.StringRes.extension_no_panel) + " "
+		extensionNoText.setText(nasUserModel.getProfileName() + getString(R.string.extension_no_panel) + " "
 				+ nasUserModel.getOperatorLiveCode());
 		if (standardNumber!=null)
 		{
@@ -524,7 +524,7 @@ public class BaseCallFlowActivity extends FragmentActivity {
 		// international call text.
 		if(isUser){
 			//Standard users: show the international call text outside GB and hide the account panels
-			final TextView standardText = (TextView) dialog.findViewById(NasResources.Id.text_standard_user_international_call);
+			final TextView standardText = (TextView) dialog.findViewById(R.id.text_standard_user_international_call);
 			if(dialCountry != null)
 			{
 				if(!(dialCountry.equalsIgnoreCase("GB"))) {
@@ -644,11 +644,11 @@ public class BaseCallFlowActivity extends FragmentActivity {
 					onPurchasePoints();
 					dialogRef.dismiss();
 				}else if (isVerifiedUser){
-					whyUsePointsTextInfo.setText(NasResources.StringRes.info_why_use_points_body);
+					whyUsePointsTextInfo.setText(R.string.info_why_use_points_body);
 					toggleViewVisibility(whyUsePointsTextInfo);
 					onPointsInfoClicked();
  				}else{
- 					whyUsePointsTextInfo.setText(NasResources.StringRes.info_why_use_points_body);
+ 					whyUsePointsTextInfo.setText(R.string.info_why_use_points_body);
 					toggleViewVisibility(whyUsePointsTextInfo);
 					onPointsInfoClicked();
 				}
@@ -749,14 +749,14 @@ public class BaseCallFlowActivity extends FragmentActivity {
 		if (leftTabLayout.isSelected()) {
 			leftTabLayout.setSelected(false);
 			rightTabLayout.setSelected(true);
-			leftTabText.setBackgroundResource(NasResources.DrawableRes.empty);
-			rightTabText.setBackgroundResource((NasResources.DrawableRes.subtab_underline));
+			leftTabText.setBackgroundResource(R.drawable.empty);
+			rightTabText.setBackgroundResource((R.drawable.subtab_underline));
 
 			// Without phone capability, the phone-call tab swaps the call button for the non-phone
 			// panel. Switching back to the left tab restores the button.
 			if (!isPhone)
 			{
-				titleCallText.setText(getString(NasResources.StringRes.call_operator_connect_now_dial));
+				titleCallText.setText(getString(R.string.call_operator_connect_now_dial));
 				standardCallButton.setVisibility(View.GONE);
 				nonPhoneCallPanel.setVisibility(View.VISIBLE);
 			}
@@ -764,8 +764,8 @@ public class BaseCallFlowActivity extends FragmentActivity {
 			if (isLoggedInWithPoints) {
 
 				voipTabSubtitle.setVisibility(View.GONE);
-				standardCallImage.setImageResource(NasResources.DrawableRes.icon_phone_call);
-				vipCallImage.setImageResource(NasResources.DrawableRes.icon_phone_call_tv);
+				standardCallImage.setImageResource(R.drawable.icon_phone_call);
+				vipCallImage.setImageResource(R.drawable.icon_phone_call_tv);
 
 				// When muted, the PIN panel is hidden only on a phone for non-Cruzr users. A
 				// non-phone device or a Cruzr user still sees it.
@@ -787,23 +787,23 @@ public class BaseCallFlowActivity extends FragmentActivity {
 					panelTitle.setVisibility(View.VISIBLE);
 				}
 			} else {
-				standardCallImage.setImageResource(NasResources.DrawableRes.icon_phone_call);
-				vipCallImage.setImageResource(NasResources.DrawableRes.icon_phone_call_tv);
+				standardCallImage.setImageResource(R.drawable.icon_phone_call);
+				vipCallImage.setImageResource(R.drawable.icon_phone_call_tv);
 			}
 		} else {
 			rightTabLayout.setSelected(false);
 			leftTabLayout.setSelected(true);
-			leftTabText.setBackgroundResource(NasResources.DrawableRes.subtab_underline);
-			rightTabText.setBackgroundResource(NasResources.DrawableRes.empty);
+			leftTabText.setBackgroundResource(R.drawable.subtab_underline);
+			rightTabText.setBackgroundResource(R.drawable.empty);
 
-			titleCallText.setText(getString(NasResources.StringRes.call_operator_nas_phone_subtitle));
+			titleCallText.setText(getString(R.string.call_operator_nas_phone_subtitle));
 			standardCallButton.setVisibility(View.VISIBLE);
 			nonPhoneCallPanel.setVisibility(View.GONE);
 
 			if (isLoggedInWithPoints) {
 				voipTabSubtitle.setVisibility(View.VISIBLE);
-				standardCallImage.setImageResource(NasResources.DrawableRes.icon_voip);
-				vipCallImage.setImageResource(NasResources.DrawableRes.icon_voip_tv);
+				standardCallImage.setImageResource(R.drawable.icon_voip);
+				vipCallImage.setImageResource(R.drawable.icon_voip_tv);
 
 				if (CallFlags.getInstance().isDialing() || isLiveTV) {
 					accountPinPanel.setVisibility(View.GONE);
@@ -824,8 +824,8 @@ public class BaseCallFlowActivity extends FragmentActivity {
 				}
 
 			} else {
-				standardCallImage.setImageResource(NasResources.DrawableRes.icon_mobile_call);
-				vipCallImage.setImageResource(NasResources.DrawableRes.icon_mobile_call_tv);
+				standardCallImage.setImageResource(R.drawable.icon_mobile_call);
+				vipCallImage.setImageResource(R.drawable.icon_mobile_call_tv);
 			}
 
 		}
@@ -876,7 +876,7 @@ public class BaseCallFlowActivity extends FragmentActivity {
 			}
 			if (standardNumber!=null && standardNumber.getCostCurrencyRate()!=null)
 			{
-				nonPhoneStandardCallTariff.setText(getString(NasResources.StringRes.call_operator_non_phone_rate) + " " + standardNumber.getCostCurrencyRate());
+				nonPhoneStandardCallTariff.setText(getString(R.string.call_operator_non_phone_rate) + " " + standardNumber.getCostCurrencyRate());
 			}
 
 		}
@@ -933,23 +933,23 @@ public class BaseCallFlowActivity extends FragmentActivity {
 					{
 						if (isVip)
 						{
-							currentNumber = networkModel.getNumberByName(getString(NasResources.StringRes.nas_mobile_iaxvoip_tv_vip_call));
+							currentNumber = networkModel.getNumberByName(getString(R.string.nas_mobile_iaxvoip_tv_vip_call));
 						}
 						else
 						{
-							currentNumber = networkModel.getNumberByName(getString(NasResources.StringRes.nas_mobile_iaxvoip_tv_strand_call));
+							currentNumber = networkModel.getNumberByName(getString(R.string.nas_mobile_iaxvoip_tv_strand_call));
 						}
 					} else if(isLiveRoulette && isPremiumUser){
-						currentNumber = networkModel.getNumberByName(getString(NasResources.StringRes.nas_voipiax_free));						
+						currentNumber = networkModel.getNumberByName(getString(R.string.nas_voipiax_free));						
 					}else if(isLiveRoulette && !isPremiumUser){
-						currentNumber = networkModel.getNumberByName(getString(NasResources.StringRes.nas_voipiax_paid));						
+						currentNumber = networkModel.getNumberByName(getString(R.string.nas_voipiax_paid));						
 					}									
 					else {
 						currentNumber = networkModel
-								.getNumberByName(getString(NasResources.StringRes.nas_voip_direct));
+								.getNumberByName(getString(R.string.nas_voip_direct));
 						if (currentNumber == null)
 						{
-							currentNumber = networkModel.getNumberByName(getString(NasResources.StringRes.nas_voip_general));
+							currentNumber = networkModel.getNumberByName(getString(R.string.nas_voip_general));
 						}
 					}
 				} else { // CASE 2 -  Loggedin with points/SelectPhoneCall
@@ -959,43 +959,43 @@ public class BaseCallFlowActivity extends FragmentActivity {
 						if (isVip)
 						{
 							currentNumber = networkModel
-									.getNumberByName(getString(NasResources.StringRes.nas_ltv_vip_redeem));
+									.getNumberByName(getString(R.string.nas_ltv_vip_redeem));
 						}
 						else
 						{
 							currentNumber = networkModel
-									.getNumberByName(getString(NasResources.StringRes.nas_ltv_redeem));
+									.getNumberByName(getString(R.string.nas_ltv_redeem));
 						}
 					}
 					else if (isLiveRoulette && isVerified) {
 						currentNumber = networkModel
-								.getNumberByName(getString(NasResources.StringRes.nas_direct_redeem));
+								.getNumberByName(getString(R.string.nas_direct_redeem));
 						if ( currentNumber == null)									
 							currentNumber = networkModel
-									.getNumberByName(getString(NasResources.StringRes.nas_main_redeem));
+									.getNumberByName(getString(R.string.nas_main_redeem));
 						if (!isLoggedInWithPoints && nasProfile.isCruzrUser())
 							currentNumber = networkModel
-							.getNumberByName(getString(NasResources.StringRes.nas_main));
+							.getNumberByName(getString(R.string.nas_main));
 					} else if (isLiveRoulette && !isVerified) {
 						currentNumber = networkModel
-								.getNumberByName(getString(NasResources.StringRes.nas_main_redeem));
+								.getNumberByName(getString(R.string.nas_main_redeem));
 						if (!isLoggedInWithPoints && nasProfile.isCruzrUser())
 							currentNumber = networkModel
-							.getNumberByName(getString(NasResources.StringRes.nas_main));
+							.getNumberByName(getString(R.string.nas_main));
 					} else {
-						currentNumber = networkModel.getNumberByName(getString(NasResources.StringRes.nas_direct_redeem));
+						currentNumber = networkModel.getNumberByName(getString(R.string.nas_direct_redeem));
 						// The direct redeem number is used only when the profile has a mobile
 						// number, because callNasNumber appends that number to the dial string.
 						// Otherwise the main redeem number is used.
 						if (currentNumber == null || !nasProfile.hasMobileNumber() )
 						{
 							currentNumber = networkModel
-									.getNumberByName(getString(NasResources.StringRes.nas_main_redeem));
+									.getNumberByName(getString(R.string.nas_main_redeem));
 						}
 						if (isLiveRoulette && !isLoggedInWithPoints && nasProfile.isCruzrUser())
 
 							currentNumber = networkModel
-							.getNumberByName(getString(NasResources.StringRes.nas_main));
+							.getNumberByName(getString(R.string.nas_main));
 					}
 				}
 			} else { //Not logged in with points
@@ -1005,19 +1005,19 @@ public class BaseCallFlowActivity extends FragmentActivity {
 						if (isVip)
 						{
 							currentNumber = networkModel
-									.getNumberByName(getString(NasResources.StringRes.nas_ltv_vip));
+									.getNumberByName(getString(R.string.nas_ltv_vip));
 						}
 						else
 						{
 							currentNumber = networkModel
-									.getNumberByName(getString(NasResources.StringRes.nas_ltv_main));
+									.getNumberByName(getString(R.string.nas_ltv_main));
 						}
 					} else {
-						currentNumber = networkModel.getNumberByName(getString(NasResources.StringRes.nas_main));
+						currentNumber = networkModel.getNumberByName(getString(R.string.nas_main));
 						if (currentNumber == null)
 						{
 							currentNumber = networkModel
-									.getNumberByName(getString(NasResources.StringRes.nas_main));
+									.getNumberByName(getString(R.string.nas_main));
 						}
 					}
 				} else { //CASE 4 - No points/Select09
@@ -1027,19 +1027,19 @@ public class BaseCallFlowActivity extends FragmentActivity {
 						if (isVip)
 						{
 							currentNumber = networkModel
-									.getNumberByName(getString(NasResources.StringRes.nas_ltv_vip));
+									.getNumberByName(getString(R.string.nas_ltv_vip));
 						}
 						else
 						{
 							currentNumber = networkModel
-									.getNumberByName(getString(NasResources.StringRes.nas_ltv_main));
+									.getNumberByName(getString(R.string.nas_ltv_main));
 						}
 					} else {
-						currentNumber = networkModel.getNumberByName(getString(NasResources.StringRes.nas_main));
+						currentNumber = networkModel.getNumberByName(getString(R.string.nas_main));
 						if (currentNumber == null)
 						{
 							currentNumber = networkModel
-									.getNumberByName(getString(NasResources.StringRes.nas_main));
+									.getNumberByName(getString(R.string.nas_main));
 						}
 					}
 				}
@@ -1050,7 +1050,7 @@ public class BaseCallFlowActivity extends FragmentActivity {
 			if (isUser)
 			{
 				Log.i(TAG, "NasStandardNumber, isUser: true");
-				currentNumber = networkModel.getNumberByName(getString(NasResources.StringRes.nas_pn_prefix));
+				currentNumber = networkModel.getNumberByName(getString(R.string.nas_pn_prefix));
 				if (currentNumber!=null)
 				{
 					Log.i(TAG, "NasStandardNumber, " + currentNumber.getDial());
@@ -1105,13 +1105,13 @@ public class BaseCallFlowActivity extends FragmentActivity {
 		if (countryModel != null && countryModel.hasNasNetworks())
 		{
 			NasNetworkModel networkModel = countryModel.getNasNetworkModel(nasProfile.getSelectedNetwork());
-			NasNumberModel redeemDirectNumber = networkModel.getNumberByName(getString(NasResources.StringRes.nas_direct_redeem));
+			NasNumberModel redeemDirectNumber = networkModel.getNumberByName(getString(R.string.nas_direct_redeem));
 			flags.setMuted(redeemDirectNumber != null && nasProfile.hasMobileNumber());
 			// For live roulette the muted flag is overwritten by the verification status, whatever
 			// the direct-redeem check above found.
 			if(isLiveRoulette)
 				flags.setMuted(nasProfile.isVerified());
-			NasNumberModel voipDirectNumber = networkModel.getNumberByName(getString(NasResources.StringRes.nas_voip_direct));
+			NasNumberModel voipDirectNumber = networkModel.getNumberByName(getString(R.string.nas_voip_direct));
 			flags.setDialing(voipDirectNumber != null);
 
 			Log.d(TAG, "Has Redeem Direct: " + flags.isMuted() + "\n" +
@@ -1130,12 +1130,12 @@ public class BaseCallFlowActivity extends FragmentActivity {
 		{
 			NasNetworkModel networkModel = nasModel.getNasNetworkModel(nasProfile.getSelectedNetwork());
 			if (isLiveTV) {
-				currentNumber = networkModel.getNumberByName(getString(NasResources.StringRes.nas_ltv_main));
+				currentNumber = networkModel.getNumberByName(getString(R.string.nas_ltv_main));
 			}
 			else
 			{
 				currentNumber = networkModel
-						.getNumberByName(getString(NasResources.StringRes.nas_main));
+						.getNumberByName(getString(R.string.nas_main));
 			}
 		}
 
@@ -1176,33 +1176,33 @@ public class BaseCallFlowActivity extends FragmentActivity {
 	 */
 	private void showPointsInfoDialog(final NasUserProfileModel profile, NasUserModel user, boolean isLiveTv) {
 		Log.d(TAG, "showPointsInfoDialog");
-		final Dialog dialog = new Dialog(BaseCallFlowActivity.this, NasResources.StyleRes.Theme_CustomDialogTheme);
+		final Dialog dialog = new Dialog(BaseCallFlowActivity.this, R.style.Theme_CustomDialogTheme);
 
-		dialog.setContentView(NasResources.Layout2.nas_login_dialog);
+		dialog.setContentView(R.layout.nas_login_dialog);
 
 		DisplayMetrics displaymetrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
 		int width = displaymetrics.widthPixels - 20;
 
-		LinearLayout layout = (LinearLayout) dialog.findViewById(NasResources.Id.root_layout);
+		LinearLayout layout = (LinearLayout) dialog.findViewById(R.id.root_layout);
 		ViewGroup.LayoutParams lp = layout.getLayoutParams();
 		lp.width = width;
 		lp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
 		layout.setLayoutParams(lp);
 
-		TextView title = (TextView) dialog.findViewById(NasResources.Id.title);
-		TextView bottomTextTitle = (TextView) dialog.findViewById(NasResources.Id.bottom_text_title);
-		Button btnLogin = (Button) dialog.findViewById(NasResources.Id.btn_login);
-		Button btnPointsInfo = (Button) dialog.findViewById(NasResources.Id.btn_points_info);
-		final TextView whyUsePointsTextInfo = (TextView) dialog.findViewById(NasResources.Id.call_phone_why_use_points_text_info);
+		TextView title = (TextView) dialog.findViewById(R.id.title);
+		TextView bottomTextTitle = (TextView) dialog.findViewById(R.id.bottom_text_title);
+		Button btnLogin = (Button) dialog.findViewById(R.id.btn_login);
+		Button btnPointsInfo = (Button) dialog.findViewById(R.id.btn_points_info);
+		final TextView whyUsePointsTextInfo = (TextView) dialog.findViewById(R.id.call_phone_why_use_points_text_info);
 
-		String titleTxt = getString(NasResources.StringRes.call_operator_phone_title);
+		String titleTxt = getString(R.string.call_operator_phone_title);
 		//Tries to replace the custom token presented with the username
 		if (isLiveTv)
 		{
 			if (titleTxt.contains("--username--"))
 			{
-				titleTxt = titleTxt.replaceFirst("--username--", getString(NasResources.StringRes.tv_on_screen_babe));
+				titleTxt = titleTxt.replaceFirst("--username--", getString(R.string.tv_on_screen_babe));
 			}
 		}
 		else
@@ -1215,13 +1215,13 @@ public class BaseCallFlowActivity extends FragmentActivity {
 		title.setText(titleTxt);
 		if (profile.isLoggedIn())
 		{
-			btnLogin.setText(getString(NasResources.StringRes.call_operator_purchase_points));
-			bottomTextTitle.setText(getString(NasResources.StringRes.call_operator_international_buy_points_text));
+			btnLogin.setText(getString(R.string.call_operator_purchase_points));
+			bottomTextTitle.setText(getString(R.string.call_operator_international_buy_points_text));
 		}
 		else
 		{
-			btnLogin.setText(getString(NasResources.StringRes.call_operator_join_login));
-			bottomTextTitle.setText(getString(NasResources.StringRes.call_operator_international_join_text));
+			btnLogin.setText(getString(R.string.call_operator_join_login));
+			bottomTextTitle.setText(getString(R.string.call_operator_international_join_text));
 		}
 		btnLogin.setOnClickListener(new OnClickListener() {
 
@@ -1241,12 +1241,12 @@ public class BaseCallFlowActivity extends FragmentActivity {
 			public void onClick(View v) {
 				if (profile.isLoggedIn())
 				{
-					whyUsePointsTextInfo.setText(NasResources.StringRes.info_why_use_points_body);
+					whyUsePointsTextInfo.setText(R.string.info_why_use_points_body);
 					toggleViewVisibility(whyUsePointsTextInfo);
 				}
 				else
 				{
-					whyUsePointsTextInfo.setText(NasResources.StringRes.info_why_use_points_body);
+					whyUsePointsTextInfo.setText(R.string.info_why_use_points_body);
 					toggleViewVisibility(whyUsePointsTextInfo);
 				}
 			}
@@ -1263,12 +1263,12 @@ public class BaseCallFlowActivity extends FragmentActivity {
 		if (view.getVisibility() == View.VISIBLE)
 		{
 			visibility = View.GONE;
-			hideAnimation = AnimationUtils.loadAnimation(this, NasResources.Anim.push_out_from_top);
+			hideAnimation = AnimationUtils.loadAnimation(this, R.anim.push_out_from_top);
 		}
 		else
 		{
 			visibility = View.VISIBLE;
-			hideAnimation = AnimationUtils.loadAnimation(this, NasResources.Anim.push_in_from_top);
+			hideAnimation = AnimationUtils.loadAnimation(this, R.anim.push_in_from_top);
 		}
 		view.startAnimation(hideAnimation);
 		// The visibility is changed 400 ms later so the push-in or push-out animation plays on the

@@ -31,7 +31,7 @@ import com.sellalin.nas.model.CallFlags;
 import com.sellalin.nas.model.NasCountryModel;
 import com.sellalin.nas.model.NasNetworkModel;
 import com.sellalin.nas.model.NasNumberModel;
-import com.sellalin.nas.model.NasResources;
+import com.sellalin.xpandedlibrary.R;
 import com.sellalin.nas.model.NasUserModel;
 import com.sellalin.nas.model.NasUserProfileModel;
 import com.sellalin.nas.typeface.TypefaceHelper;
@@ -57,7 +57,7 @@ public class BaseCallFlowFullActivity extends Activity implements LoadCallback {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Log.e("BaseCallFlowFull", "onCreate");
-        this.setContentView(NasResources.Layout2.nas_callflow_full);
+        this.setContentView(R.layout.nas_callflow_full);
         // Read once here. dialNumber uses it to decide whether to make one last DIAL attempt after
         // both CALL and DIAL have thrown.
         this.dialIntentDisabled = AppSession.getInstance().isConnected();
@@ -78,10 +78,10 @@ public class BaseCallFlowFullActivity extends Activity implements LoadCallback {
     }
 
     private void resetCallFlowTexts() {
-        this.hideViewById(NasResources.Id.nas_callflow_or_voip_text);
-        ((TextView)this.findViewById(NasResources.Id.nas_callflow_or_voip_text)).setText("");
-        ((TextView)this.findViewById(NasResources.Id.nas_callflow_pay_by_phone_title)).setText("");
-        this.hideViewById(NasResources.Id.nas_callflow_standard_call_layout);
+        this.hideViewById(R.id.nas_callflow_or_voip_text);
+        ((TextView)this.findViewById(R.id.nas_callflow_or_voip_text)).setText("");
+        ((TextView)this.findViewById(R.id.nas_callflow_pay_by_phone_title)).setText("");
+        this.hideViewById(R.id.nas_callflow_standard_call_layout);
     }
 
     private void initialiseView() {
@@ -146,43 +146,43 @@ public class BaseCallFlowFullActivity extends Activity implements LoadCallback {
         }
 
         // Bind typefaces
-        TypefaceHelper.applyTypeface(this, (TextView) this.findViewById(NasResources.Id.nas_callflow_voip_connect_txt),1);
-        TypefaceHelper.applyTypeface(this, (TextView) this.findViewById(NasResources.Id.nas_callflow_voip_connect_subtxt),0);
-        TypefaceHelper.applyTypeface(this, (TextView) this.findViewById(NasResources.Id.nas_callflow_voip_btn_txt),1);
-        TypefaceHelper.applyTypeface(this, (TextView) this.findViewById(NasResources.Id.nas_callflow_voip_tariff),0);
-        TypefaceHelper.applyTypeface(this, (TextView) this.findViewById(NasResources.Id.nas_callflow_voip_btn_txt),1);
+        TypefaceHelper.applyTypeface(this, (TextView) this.findViewById(R.id.nas_callflow_voip_connect_txt),1);
+        TypefaceHelper.applyTypeface(this, (TextView) this.findViewById(R.id.nas_callflow_voip_connect_subtxt),0);
+        TypefaceHelper.applyTypeface(this, (TextView) this.findViewById(R.id.nas_callflow_voip_btn_txt),1);
+        TypefaceHelper.applyTypeface(this, (TextView) this.findViewById(R.id.nas_callflow_voip_tariff),0);
+        TypefaceHelper.applyTypeface(this, (TextView) this.findViewById(R.id.nas_callflow_voip_btn_txt),1);
 
-        TypefaceHelper.applyTypeface(this, (TextView) this.findViewById(NasResources.Id.nas_callflow_or_voip_text),1);
-        TypefaceHelper.applyTypeface(this, (TextView) this.findViewById(NasResources.Id.nas_callflow_standard_call_top_txt),1);
-        TypefaceHelper.applyTypeface(this, (TextView) this.findViewById(NasResources.Id.nas_callflow_standard_call_txt),1);
-        TypefaceHelper.applyTypeface(this, (TextView) this.findViewById(NasResources.Id.nas_callflow_standard_call_tariff),0);
-        TypefaceHelper.applyTypeface(this, (TextView) this.findViewById(NasResources.Id.nas_callflow_panel_title),0);
-        TypefaceHelper.applyTypeface(this, (TextView) this.findViewById(NasResources.Id.nas_callflow_account_pin_panel_once_connected_text),0);
-        TypefaceHelper.applyTypeface(this, (TextView) this.findViewById(NasResources.Id.nas_callflow_call_phone_account_no_head_text),1);
-        TypefaceHelper.applyTypeface(this, (TextView) this.findViewById(NasResources.Id.nas_callflow_call_phone_account_no_text),1);
-        TypefaceHelper.applyTypeface(this, (TextView) this.findViewById(NasResources.Id.nas_callflow_call_phone_pin_head_text),1);
-        TypefaceHelper.applyTypeface(this, (TextView) this.findViewById(NasResources.Id.nas_callflow_call_phone_pin_text),1);
-        TypefaceHelper.applyTypeface(this, (TextView) this.findViewById(NasResources.Id.nas_callflow_call_phone_pin_text_info),0);
-        TypefaceHelper.applyTypeface(this, (TextView) this.findViewById(NasResources.Id.nas_callflow_extension_no_panel_connect_to_text),0);
-        TypefaceHelper.applyTypeface(this, (TextView) this.findViewById(NasResources.Id.nas_callflow_extension_no_panel_head_txt),1);
-        TypefaceHelper.applyTypeface(this, (TextView) this.findViewById(NasResources.Id.nas_callflow_extension_no_panel_txt),1);
-        TypefaceHelper.applyTypeface(this, (TextView) this.findViewById(NasResources.Id.nas_callflow_call_phone_extension_no_text_info),0);
-        TypefaceHelper.applyTypeface(this, (TextView) this.findViewById(NasResources.Id.nas_callflow_how_connect_points_text_info),0);
-        TypefaceHelper.applyTypeface(this, (TextView) this.findViewById(NasResources.Id.nas_callflow_buy_points_title),1);
-        TypefaceHelper.applyTypeface(this, (TextView) this.findViewById(NasResources.Id.nas_callflow_buy_points_txt),1);
-        TypefaceHelper.applyTypeface(this, (TextView) this.findViewById(NasResources.Id.nas_callflow_buy_points_subtitle1),1);
-        TypefaceHelper.applyTypeface(this, (TextView) this.findViewById(NasResources.Id.nas_callflow_buy_points_subbody1),0);
-        TypefaceHelper.applyTypeface(this, (TextView) this.findViewById(NasResources.Id.nas_callflow_buy_points_subtitle2),1);
-        TypefaceHelper.applyTypeface(this, (TextView) this.findViewById(NasResources.Id.nas_callflow_buy_points_subbody2),0);
+        TypefaceHelper.applyTypeface(this, (TextView) this.findViewById(R.id.nas_callflow_or_voip_text),1);
+        TypefaceHelper.applyTypeface(this, (TextView) this.findViewById(R.id.nas_callflow_standard_call_top_txt),1);
+        TypefaceHelper.applyTypeface(this, (TextView) this.findViewById(R.id.nas_callflow_standard_call_txt),1);
+        TypefaceHelper.applyTypeface(this, (TextView) this.findViewById(R.id.nas_callflow_standard_call_tariff),0);
+        TypefaceHelper.applyTypeface(this, (TextView) this.findViewById(R.id.nas_callflow_panel_title),0);
+        TypefaceHelper.applyTypeface(this, (TextView) this.findViewById(R.id.nas_callflow_account_pin_panel_once_connected_text),0);
+        TypefaceHelper.applyTypeface(this, (TextView) this.findViewById(R.id.nas_callflow_call_phone_account_no_head_text),1);
+        TypefaceHelper.applyTypeface(this, (TextView) this.findViewById(R.id.nas_callflow_call_phone_account_no_text),1);
+        TypefaceHelper.applyTypeface(this, (TextView) this.findViewById(R.id.nas_callflow_call_phone_pin_head_text),1);
+        TypefaceHelper.applyTypeface(this, (TextView) this.findViewById(R.id.nas_callflow_call_phone_pin_text),1);
+        TypefaceHelper.applyTypeface(this, (TextView) this.findViewById(R.id.nas_callflow_call_phone_pin_text_info),0);
+        TypefaceHelper.applyTypeface(this, (TextView) this.findViewById(R.id.nas_callflow_extension_no_panel_connect_to_text),0);
+        TypefaceHelper.applyTypeface(this, (TextView) this.findViewById(R.id.nas_callflow_extension_no_panel_head_txt),1);
+        TypefaceHelper.applyTypeface(this, (TextView) this.findViewById(R.id.nas_callflow_extension_no_panel_txt),1);
+        TypefaceHelper.applyTypeface(this, (TextView) this.findViewById(R.id.nas_callflow_call_phone_extension_no_text_info),0);
+        TypefaceHelper.applyTypeface(this, (TextView) this.findViewById(R.id.nas_callflow_how_connect_points_text_info),0);
+        TypefaceHelper.applyTypeface(this, (TextView) this.findViewById(R.id.nas_callflow_buy_points_title),1);
+        TypefaceHelper.applyTypeface(this, (TextView) this.findViewById(R.id.nas_callflow_buy_points_txt),1);
+        TypefaceHelper.applyTypeface(this, (TextView) this.findViewById(R.id.nas_callflow_buy_points_subtitle1),1);
+        TypefaceHelper.applyTypeface(this, (TextView) this.findViewById(R.id.nas_callflow_buy_points_subbody1),0);
+        TypefaceHelper.applyTypeface(this, (TextView) this.findViewById(R.id.nas_callflow_buy_points_subtitle2),1);
+        TypefaceHelper.applyTypeface(this, (TextView) this.findViewById(R.id.nas_callflow_buy_points_subbody2),0);
 
-        TypefaceHelper.applyTypeface(this, (TextView) this.findViewById(NasResources.Id.nas_callflow_pay_by_phone_title),1);
-        TypefaceHelper.applyTypeface(this, (TextView) this.findViewById(NasResources.Id.nas_callflow_pay_by_phone_head_txt),1);
-        TypefaceHelper.applyTypeface(this, (TextView) this.findViewById(NasResources.Id.nas_callflow_pay_by_phone_btn),1);
-        TypefaceHelper.applyTypeface(this, (TextView) this.findViewById(NasResources.Id.nas_callflow_standard_call_shortcode_title),1);
-        TypefaceHelper.applyTypeface(this, (TextView) this.findViewById(NasResources.Id.nas_callflow_standard_call_shortcode_txt),1);
-        TypefaceHelper.applyTypeface(this, (TextView) this.findViewById(NasResources.Id.nas_callflow_standard_call_shortcode_tariff),0);
-        TypefaceHelper.applyTypeface(this, (TextView) this.findViewById(NasResources.Id.nas_callflow_standard_call_or_shortcode_text),1);
-        TypefaceHelper.applyTypeface(this, (TextView) this.findViewById(NasResources.Id.nas_callflow_voip_error_txt),0);
+        TypefaceHelper.applyTypeface(this, (TextView) this.findViewById(R.id.nas_callflow_pay_by_phone_title),1);
+        TypefaceHelper.applyTypeface(this, (TextView) this.findViewById(R.id.nas_callflow_pay_by_phone_head_txt),1);
+        TypefaceHelper.applyTypeface(this, (TextView) this.findViewById(R.id.nas_callflow_pay_by_phone_btn),1);
+        TypefaceHelper.applyTypeface(this, (TextView) this.findViewById(R.id.nas_callflow_standard_call_shortcode_title),1);
+        TypefaceHelper.applyTypeface(this, (TextView) this.findViewById(R.id.nas_callflow_standard_call_shortcode_txt),1);
+        TypefaceHelper.applyTypeface(this, (TextView) this.findViewById(R.id.nas_callflow_standard_call_shortcode_tariff),0);
+        TypefaceHelper.applyTypeface(this, (TextView) this.findViewById(R.id.nas_callflow_standard_call_or_shortcode_text),1);
+        TypefaceHelper.applyTypeface(this, (TextView) this.findViewById(R.id.nas_callflow_voip_error_txt),0);
 
 
         // Update title text with username
@@ -198,8 +198,8 @@ public class BaseCallFlowFullActivity extends Activity implements LoadCallback {
         this.applyCallFlowState(userCountryModel, isLoggedInWithPoints, isLoggedIn, isOperator, isLiveTV, isLiveRoulette);
         this.bindNumberDetails(isOperator);
 
-        LinearLayout voipCallButton = (LinearLayout)this.findViewById(NasResources.Id.nas_callflow_voip_btn);
-        final LinearLayout standardCallBtn = (LinearLayout)this.findViewById(NasResources.Id.nas_callflow_standard_call_btn);
+        LinearLayout voipCallButton = (LinearLayout)this.findViewById(R.id.nas_callflow_voip_btn);
+        final LinearLayout standardCallBtn = (LinearLayout)this.findViewById(R.id.nas_callflow_standard_call_btn);
 
         // Copied into a final local so the anonymous click listener can capture it.
         final boolean finalIsLiveTV = isLiveTV;
@@ -219,12 +219,12 @@ public class BaseCallFlowFullActivity extends Activity implements LoadCallback {
 
         // Not active - disable the call buttons
         if (!AppSession.getInstance().isActive()) {
-            standardCallBtn.setBackgroundResource(NasResources.DrawableRes.nas_non_phone_call_bg);
-            ImageView imgPhone=(ImageView) findViewById(NasResources.Id.nas_callflow_standard_call_img);
-            imgPhone.setImageResource(NasResources.DrawableRes.icon_phone_dial);
+            standardCallBtn.setBackgroundResource(R.drawable.nas_non_phone_call_bg);
+            ImageView imgPhone=(ImageView) findViewById(R.id.nas_callflow_standard_call_img);
+            imgPhone.setImageResource(R.drawable.icon_phone_dial);
 
-            TextView txt = ((TextView)this.findViewById(NasResources.Id.nas_callflow_standard_call_txt));
-            final int white = getResources().getColor(NasResources.Color2.nas_non_phone_text);
+            TextView txt = ((TextView)this.findViewById(R.id.nas_callflow_standard_call_txt));
+            final int white = getResources().getColor(R.color.nas_non_phone_text);
             txt.setTextColor(white);
 
             // This must come after any setOnClickListener on this button, because that call makes
@@ -232,12 +232,12 @@ public class BaseCallFlowFullActivity extends Activity implements LoadCallback {
             // being attached.
             standardCallBtn.setClickable(false);
 
-            LinearLayout shortcodeCallBtn = (LinearLayout)this.findViewById(NasResources.Id.nas_callflow_standard_call_shortcode_btn);
-            shortcodeCallBtn.setBackgroundResource(NasResources.DrawableRes.nas_non_phone_call_bg);
-            ImageView shortCodeImgPhone=(ImageView) findViewById(NasResources.Id.nas_callflow_standard_call_shortcode_img);
-            shortCodeImgPhone.setImageResource(NasResources.DrawableRes.icon_mobile_dial);
+            LinearLayout shortcodeCallBtn = (LinearLayout)this.findViewById(R.id.nas_callflow_standard_call_shortcode_btn);
+            shortcodeCallBtn.setBackgroundResource(R.drawable.nas_non_phone_call_bg);
+            ImageView shortCodeImgPhone=(ImageView) findViewById(R.id.nas_callflow_standard_call_shortcode_img);
+            shortCodeImgPhone.setImageResource(R.drawable.icon_mobile_dial);
 
-            TextView shortcodeMobiletxt = ((TextView)this.findViewById(NasResources.Id.nas_callflow_standard_call_shortcode_txt));
+            TextView shortcodeMobiletxt = ((TextView)this.findViewById(R.id.nas_callflow_standard_call_shortcode_txt));
             shortcodeMobiletxt.setTextColor(white);
             // bindShortcodeButton attached its listener earlier, inside applyCallFlowState, so
             // this later setClickable(false) is the one that takes effect.
@@ -265,7 +265,7 @@ public class BaseCallFlowFullActivity extends Activity implements LoadCallback {
 
     private void updateTitleText(boolean isLiveTV) {
         // Update the title text
-        String titleText = getString(NasResources.StringRes.call_operator_phone_title);
+        String titleText = getString(R.string.call_operator_phone_title);
 
         if (isLiveTV) {
             // Only the first --username-- placeholder is replaced. For Live TV, the
@@ -275,7 +275,7 @@ public class BaseCallFlowFullActivity extends Activity implements LoadCallback {
                 if (nasUserModel1 != null && nasUserModel1.hasProfileName()) {
                     titleText = titleText.replaceFirst("--username--", nasUserModel1.getProfileName());
                 } else {
-                    titleText = titleText.replaceFirst("--username--", getString(NasResources.StringRes.tv_on_screen_babe));
+                    titleText = titleText.replaceFirst("--username--", getString(R.string.tv_on_screen_babe));
                 }
             }
         } else {
@@ -284,7 +284,7 @@ public class BaseCallFlowFullActivity extends Activity implements LoadCallback {
             }
         }
 
-        TextView title = (TextView)this.findViewById(NasResources.Id.nas_callflow_title_text);
+        TextView title = (TextView)this.findViewById(R.id.nas_callflow_title_text);
         TypefaceHelper.applyTypeface(this, title, 1);
         title.setText(titleText);
     }
@@ -298,24 +298,24 @@ public class BaseCallFlowFullActivity extends Activity implements LoadCallback {
         NasUserModel nasUserModel = AppSession.getInstance().getNasUserModel();
         NasUserProfileModel nasUserProfileModel = AppSession.getInstance().getNasUserProfileModel();
 
-        TextView standardPrice = (TextView)this.findViewById(NasResources.Id.nas_callflow_standard_call_price);
-        TextView standardTariff = (TextView)this.findViewById(NasResources.Id.nas_callflow_standard_call_tariff);
-        TextView extensionNoPanelTxt = (TextView) this.findViewById(NasResources.Id.nas_callflow_extension_no_panel_txt);
-        TextView extensionNoPanelConnTxt = (TextView)this.findViewById(NasResources.Id.nas_callflow_extension_no_panel_connect_to_text);
-        final TextView standardTxt = (TextView)this.findViewById(NasResources.Id.nas_callflow_standard_call_txt);
-        ImageView accountPinPanelInfo = (ImageView) this.findViewById(NasResources.Id.nas_callflow_account_pin_panel_info);
-        ImageView phoneNoPanelInfo = (ImageView) this.findViewById(NasResources.Id.nas_callflow_extension_no_panel_info);
-        final TextView accountPinPanelInfoTxt = (TextView) this.findViewById(NasResources.Id.nas_callflow_call_phone_pin_text_info);
-        final TextView extensionNoPanelInfoTxt = (TextView) this.findViewById(NasResources.Id.nas_callflow_call_phone_extension_no_text_info);
+        TextView standardPrice = (TextView)this.findViewById(R.id.nas_callflow_standard_call_price);
+        TextView standardTariff = (TextView)this.findViewById(R.id.nas_callflow_standard_call_tariff);
+        TextView extensionNoPanelTxt = (TextView) this.findViewById(R.id.nas_callflow_extension_no_panel_txt);
+        TextView extensionNoPanelConnTxt = (TextView)this.findViewById(R.id.nas_callflow_extension_no_panel_connect_to_text);
+        final TextView standardTxt = (TextView)this.findViewById(R.id.nas_callflow_standard_call_txt);
+        ImageView accountPinPanelInfo = (ImageView) this.findViewById(R.id.nas_callflow_account_pin_panel_info);
+        ImageView phoneNoPanelInfo = (ImageView) this.findViewById(R.id.nas_callflow_extension_no_panel_info);
+        final TextView accountPinPanelInfoTxt = (TextView) this.findViewById(R.id.nas_callflow_call_phone_pin_text_info);
+        final TextView extensionNoPanelInfoTxt = (TextView) this.findViewById(R.id.nas_callflow_call_phone_extension_no_text_info);
 
         // Bind extension no panel
         extensionNoPanelTxt.setText(nasUserModel.getOperatorLiveCode());
-        extensionNoPanelConnTxt.setText(getString(NasResources.StringRes.to_connect_to) + " " + nasUserModel.getProfileName() +":");
+        extensionNoPanelConnTxt.setText(getString(R.string.to_connect_to) + " " + nasUserModel.getProfileName() +":");
 
         if (this.standardNumber != null) {
             if (this.standardNumber.hasDialNumber()) {
                 if (AppSession.getInstance().isActive()) {
-                    standardTxt.setText(getString(NasResources.StringRes.call_dynamic_number_text) + " " + this.standardNumber.getDial());
+                    standardTxt.setText(getString(R.string.call_dynamic_number_text) + " " + this.standardNumber.getDial());
                 } else {
                     standardTxt.setText(this.standardNumber.getDial());
                 }
@@ -328,7 +328,7 @@ public class BaseCallFlowFullActivity extends Activity implements LoadCallback {
         NasNumberModel fallbackStandardNumber = this.standardFallbackNumber;
 
         if (!showPinPanel) {
-            this.hideViewById(NasResources.Id.nas_callflow_account_pin_panel);
+            this.hideViewById(R.id.nas_callflow_account_pin_panel);
         }
 
         if(nasUserProfileModel.isCruzrUser())
@@ -354,12 +354,12 @@ public class BaseCallFlowFullActivity extends Activity implements LoadCallback {
     private void applyCallFlowState(NasCountryModel nasCountryModel, boolean isLoggedInWithPoints, boolean isLoggedIn, boolean isOperator, boolean isLiveTV, boolean isLiveRoulette) {
 
         final NasUserProfileModel nasUserProfileModel = AppSession.getInstance().getNasUserProfileModel();
-        TextView standardCallHeadText = (TextView)this.findViewById(NasResources.Id.nas_callflow_standard_call_top_txt);
-        TextView pinAccountNoTxt = (TextView) this.findViewById(NasResources.Id.nas_callflow_call_phone_account_no_text);
-        TextView pinNoTxt = (TextView) this.findViewById(NasResources.Id.nas_callflow_call_phone_pin_text);
-        final TextView buyPointsTxt = (TextView)this.findViewById(NasResources.Id.nas_callflow_buy_points_txt);
+        TextView standardCallHeadText = (TextView)this.findViewById(R.id.nas_callflow_standard_call_top_txt);
+        TextView pinAccountNoTxt = (TextView) this.findViewById(R.id.nas_callflow_call_phone_account_no_text);
+        TextView pinNoTxt = (TextView) this.findViewById(R.id.nas_callflow_call_phone_pin_text);
+        final TextView buyPointsTxt = (TextView)this.findViewById(R.id.nas_callflow_buy_points_txt);
 
-        LinearLayout buyPointsBtn = (LinearLayout)this.findViewById(NasResources.Id.nas_callflow_buy_points_btn);
+        LinearLayout buyPointsBtn = (LinearLayout)this.findViewById(R.id.nas_callflow_buy_points_btn);
         buyPointsBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -367,7 +367,7 @@ public class BaseCallFlowFullActivity extends Activity implements LoadCallback {
                 if (AppSession.getInstance().isPending()) {
                     AppSession.getInstance().setPending(false);
                     BaseCallFlowFullActivity.this.initialiseView();
-                    ((ScrollView) BaseCallFlowFullActivity.this.findViewById(NasResources.Id.nas_callflow_scrollview)).scrollTo(0, 0);
+                    ((ScrollView) BaseCallFlowFullActivity.this.findViewById(R.id.nas_callflow_scrollview)).scrollTo(0, 0);
                 } else if (isLoggedInWithPoints || isLoggedIn) {
                     AppSession.getInstance().getCallInfo().showBuyPoints();
 
@@ -377,7 +377,7 @@ public class BaseCallFlowFullActivity extends Activity implements LoadCallback {
             }
         });
 
-        TextView payByPhoneBtn = (TextView) findViewById(NasResources.Id.nas_callflow_pay_by_phone_btn);
+        TextView payByPhoneBtn = (TextView) findViewById(R.id.nas_callflow_pay_by_phone_btn);
         payByPhoneBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -385,7 +385,7 @@ public class BaseCallFlowFullActivity extends Activity implements LoadCallback {
                 // panel choices read it.
                 AppSession.getInstance().setPending(true);
                 BaseCallFlowFullActivity.this.initialiseView();
-                ((ScrollView) BaseCallFlowFullActivity.this.findViewById(NasResources.Id.nas_callflow_scrollview)).scrollTo(0, 0);
+                ((ScrollView) BaseCallFlowFullActivity.this.findViewById(R.id.nas_callflow_scrollview)).scrollTo(0, 0);
             }
         });
 
@@ -397,33 +397,33 @@ public class BaseCallFlowFullActivity extends Activity implements LoadCallback {
         if (isLoggedInWithPoints && !AppSession.getInstance().isPending()) {
             if (nasNumberPostPayment == null) {
                 // Hidden
-                this.hideViewById(NasResources.Id.nas_callflow_pay_by_phone_layout);
+                this.hideViewById(R.id.nas_callflow_pay_by_phone_layout);
             } else {
                 // Shown only on first run. Later runs leave its visibility as it was.
                 if (AppSession.getInstance().isFirstRun()) {
                     // Visible
-                    this.showViewById(NasResources.Id.nas_callflow_pay_by_phone_layout);
+                    this.showViewById(R.id.nas_callflow_pay_by_phone_layout);
                 }
             }
 
             // Hidden
-            this.hideViewById(NasResources.Id.nas_callflow_standard_call_shortcode_layout);
+            this.hideViewById(R.id.nas_callflow_standard_call_shortcode_layout);
             // Hidden
-            this.hideViewById(NasResources.Id.nas_callflow_buy_points_layout);
+            this.hideViewById(R.id.nas_callflow_buy_points_layout);
             pinAccountNoTxt.setText("" + nasUserProfileModel.getAccountId());
             pinNoTxt.setText("" + nasUserProfileModel.getAccountPin());
-            standardCallHeadText.setText(getString(NasResources.StringRes.dial_standard_rate_from_any_phone));
+            standardCallHeadText.setText(getString(R.string.dial_standard_rate_from_any_phone));
             if (isOperator) {
                 // Visible
-                this.showViewById(NasResources.Id.nas_callflow_voip_layout);
+                this.showViewById(R.id.nas_callflow_voip_layout);
                 // Visible
-                this.showViewById(NasResources.Id.nas_callflow_or_voip_text);
+                this.showViewById(R.id.nas_callflow_or_voip_text);
 
             } else {
                 // Hidden
-                this.hideViewById(NasResources.Id.nas_callflow_voip_layout);
+                this.hideViewById(R.id.nas_callflow_voip_layout);
                 // Hidden
-                this.hideViewById(NasResources.Id.nas_callflow_or_voip_text);
+                this.hideViewById(R.id.nas_callflow_or_voip_text);
             }
 
             this.findMainNumber(nasCountryModel, nasUserProfileModel, isLiveTV);
@@ -432,10 +432,10 @@ public class BaseCallFlowFullActivity extends Activity implements LoadCallback {
             if (!CallFlags.getInstance().isDialing() && !isLiveTV) {
                 if (isLiveRoulette) {
                     // Hidden
-                    this.hideViewById(NasResources.Id.nas_callflow_account_pin_panel);
+                    this.hideViewById(R.id.nas_callflow_account_pin_panel);
                 } else {
                     // Visible
-                    this.showViewById(NasResources.Id.nas_callflow_account_pin_panel);
+                    this.showViewById(R.id.nas_callflow_account_pin_panel);
                 }
             } else {
                 Log.i("BaseCallFlowFull", "Has VoIP Direct");
@@ -444,67 +444,67 @@ public class BaseCallFlowFullActivity extends Activity implements LoadCallback {
             if (isLoggedIn) {
                 Log.i("BaseCallFlowFull", "Logged In without points");
                 // Hidden
-                this.hideViewById(NasResources.Id.nas_callflow_pay_by_phone_layout);
+                this.hideViewById(R.id.nas_callflow_pay_by_phone_layout);
                 // Hidden
-                this.hideViewById(NasResources.Id.nas_callflow_voip_layout);
+                this.hideViewById(R.id.nas_callflow_voip_layout);
                 // Hidden
-                this.hideViewById(NasResources.Id.nas_callflow_or_voip_text);
+                this.hideViewById(R.id.nas_callflow_or_voip_text);
                 // Visible
-                this.showViewById(NasResources.Id.nas_callflow_buy_points_layout);
+                this.showViewById(R.id.nas_callflow_buy_points_layout);
                 // Hidden
-                this.hideViewById(NasResources.Id.nas_callflow_account_pin_panel);
-                standardCallHeadText.setText(getString(NasResources.StringRes.dial_from_any_phone));
+                this.hideViewById(R.id.nas_callflow_account_pin_panel);
+                standardCallHeadText.setText(getString(R.string.dial_from_any_phone));
                 // Pending is set by the pay-by-phone button. Here the text offers calling with
                 // points instead.
                 if (AppSession.getInstance().isPending()) {
-                    buyPointsTxt.setText(getString(NasResources.StringRes.call_using_points));
+                    buyPointsTxt.setText(getString(R.string.call_using_points));
                 }
                 pinAccountNoTxt.setText("" + nasUserProfileModel.getAccountId());
                 pinNoTxt.setText("" + nasUserProfileModel.getAccountPin());
-                TextView buyPointsTitle = (TextView)this.findViewById(NasResources.Id.nas_callflow_buy_points_title);
+                TextView buyPointsTitle = (TextView)this.findViewById(R.id.nas_callflow_buy_points_title);
                 if (nasNumberPostPayment == null) {
                     // Hidden
-                    this.hideViewById(NasResources.Id.nas_callflow_standard_call_layout);
-                    buyPointsTitle.setText(getString(NasResources.StringRes.call_operator_international_buy_points_text));
+                    this.hideViewById(R.id.nas_callflow_standard_call_layout);
+                    buyPointsTitle.setText(getString(R.string.call_operator_international_buy_points_text));
                 } else {
                     if (AppSession.getInstance().isFirstRun()) {
                         // Visible
-                        this.showViewById(NasResources.Id.nas_callflow_standard_call_layout);
-                        buyPointsTitle.setText(getString(NasResources.StringRes.pay_with_points_title));
+                        this.showViewById(R.id.nas_callflow_standard_call_layout);
+                        buyPointsTitle.setText(getString(R.string.pay_with_points_title));
                     }
                 }
                 this.bindShortcodeButton(nasCountryModel);
                 CallFlags.getInstance().isRecording();
 
                 try {
-                    Integer.parseInt(getString(NasResources.StringRes.dynamic_button_padding));
+                    Integer.parseInt(getString(R.string.dynamic_button_padding));
                 } catch (Exception e) {
                 }
             } else {
                 Log.i("BaseCallFlowFull", "Logged out");
                 // Hidden
-                this.hideViewById(NasResources.Id.nas_callflow_pay_by_phone_layout);
+                this.hideViewById(R.id.nas_callflow_pay_by_phone_layout);
                 // Hidden
-                this.hideViewById(NasResources.Id.nas_callflow_voip_layout);
+                this.hideViewById(R.id.nas_callflow_voip_layout);
                 // Hidden
-                this.hideViewById(NasResources.Id.nas_callflow_or_voip_text);
+                this.hideViewById(R.id.nas_callflow_or_voip_text);
                 // Hidden
-                this.hideViewById(NasResources.Id.nas_callflow_account_pin_panel);
+                this.hideViewById(R.id.nas_callflow_account_pin_panel);
                 standardCallHeadText.setVisibility(View.VISIBLE);
-                standardCallHeadText.setText(getString(NasResources.StringRes.dial_from_any_phone));
-                buyPointsTxt.setText(getString(NasResources.StringRes.call_operator_join_login));
+                standardCallHeadText.setText(getString(R.string.dial_from_any_phone));
+                buyPointsTxt.setText(getString(R.string.call_operator_join_login));
                 // Visible
-                this.showViewById(NasResources.Id.nas_callflow_buy_points_layout);
-                TextView buyPointsTitle = (TextView)this.findViewById(NasResources.Id.nas_callflow_buy_points_title);
+                this.showViewById(R.id.nas_callflow_buy_points_layout);
+                TextView buyPointsTitle = (TextView)this.findViewById(R.id.nas_callflow_buy_points_title);
                 if (nasNumberPostPayment == null) {
                     // Hidden
-                    this.hideViewById(NasResources.Id.nas_callflow_standard_call_layout);
-                    buyPointsTitle.setText(getString(NasResources.StringRes.call_operator_international_join_text));
+                    this.hideViewById(R.id.nas_callflow_standard_call_layout);
+                    buyPointsTitle.setText(getString(R.string.call_operator_international_join_text));
                 } else {
                     if (AppSession.getInstance().isFirstRun()) {
                         // Visible
-                        this.showViewById(NasResources.Id.nas_callflow_standard_call_layout);
-                        buyPointsTitle.setText(getString(NasResources.StringRes.pay_with_points_title));
+                        this.showViewById(R.id.nas_callflow_standard_call_layout);
+                        buyPointsTitle.setText(getString(R.string.pay_with_points_title));
                     }
                 }
                 this.bindShortcodeButton(nasCountryModel);
@@ -518,31 +518,31 @@ public class BaseCallFlowFullActivity extends Activity implements LoadCallback {
 
         // If the network has no shortcode number, the shortcode row is hidden.
         if (shortcodeNumber != null) {
-            TextView shortCodeText=(TextView) this.findViewById(NasResources.Id.nas_callflow_standard_call_shortcode_txt);
+            TextView shortCodeText=(TextView) this.findViewById(R.id.nas_callflow_standard_call_shortcode_txt);
             // When the session is active, the dial text gets the call_dynamic_number_text prefix.
             // When inactive, only the bare number is shown. This is the same rule as the standard
             // button in bindNumberDetails.
             if (AppSession.getInstance().isActive()) {
-                shortCodeText.setText(getString(NasResources.StringRes.call_dynamic_number_text) + " " + shortcodeNumber.getDial());
+                shortCodeText.setText(getString(R.string.call_dynamic_number_text) + " " + shortcodeNumber.getDial());
             } else {
                 shortCodeText.setText(shortcodeNumber.getDial());
             }
-            ((TextView)this.findViewById(NasResources.Id.nas_callflow_standard_call_shortcode_tariff)).setText(shortcodeNumber.getTariff());
-            LinearLayout shortcodeCallBtn = (LinearLayout)this.findViewById(NasResources.Id.nas_callflow_standard_call_shortcode_btn);
+            ((TextView)this.findViewById(R.id.nas_callflow_standard_call_shortcode_tariff)).setText(shortcodeNumber.getTariff());
+            LinearLayout shortcodeCallBtn = (LinearLayout)this.findViewById(R.id.nas_callflow_standard_call_shortcode_btn);
             shortcodeCallBtn.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     BaseCallFlowFullActivity.this.callNumber(shortcodeNumber, AppSession.getInstance().getNasUserProfileModel(), AppSession.getInstance().getNasUserModel());
                 }
             });
         } else {
-            this.hideViewById(NasResources.Id.nas_callflow_standard_call_shortcode_layout);
+            this.hideViewById(R.id.nas_callflow_standard_call_shortcode_layout);
         }
     }
 
     private void bindVoipPrice() {
-        LinearLayout voipBtn = (LinearLayout)this.findViewById(NasResources.Id.nas_callflow_voip_btn);
-        TextView voipPrice = (TextView) this.findViewById(NasResources.Id.nas_callflow_voip_price);
-        TextView cal_flow_tariff=(TextView)this.findViewById(NasResources.Id.nas_callflow_voip_tariff);
+        LinearLayout voipBtn = (LinearLayout)this.findViewById(R.id.nas_callflow_voip_btn);
+        TextView voipPrice = (TextView) this.findViewById(R.id.nas_callflow_voip_price);
+        TextView cal_flow_tariff=(TextView)this.findViewById(R.id.nas_callflow_voip_tariff);
         if (this.voipNumber != null) {
             voipPrice.setText(this.voipNumber.getCostCurrencyRate());
             String tariff=this.voipNumber.getTariff();
@@ -583,8 +583,8 @@ public class BaseCallFlowFullActivity extends Activity implements LoadCallback {
      * loader, when one exists, and the default avatar is set straight away.
      */
     private void loadOperatorImage() {
-        this.defaultAvatar = BitmapFactory.decodeResource(getResources(), NasResources.DrawableRes.nas_default_pic );
-        CircleImageView operatorImage = (CircleImageView) this.findViewById(NasResources.Id.nas_callflow_operator_image);
+        this.defaultAvatar = BitmapFactory.decodeResource(getResources(), R.drawable.nas_default_pic );
+        CircleImageView operatorImage = (CircleImageView) this.findViewById(R.id.nas_callflow_operator_image);
         NasUserModel nas = AppSession.getInstance().getNasUserModel();
         if ( nas != null ) {
             String url = nas.getThumbnailPath();
@@ -621,7 +621,7 @@ public class BaseCallFlowFullActivity extends Activity implements LoadCallback {
             NasNetworkModel nasNetworkModel = nasCountryModel.getNasNetworkModel(nasUserProfileModel.getSelectedNetwork());
 
             // Used for redeeming direct
-            NasNumberModel networkDirect = nasNetworkModel.getNumberByName(this.getString(NasResources.StringRes.nas_direct_redeem));
+            NasNumberModel networkDirect = nasNetworkModel.getNumberByName(this.getString(R.string.nas_direct_redeem));
             // Redeem direct needs both the direct-redeem number and a mobile number. This matches
             // callNumber, which appends the mobile number for non-operators.
             callFlags.setRedeemDirect(networkDirect != null && nasUserProfileModel.hasMobileNumber());
@@ -633,7 +633,7 @@ public class BaseCallFlowFullActivity extends Activity implements LoadCallback {
             }
 
             // Used for voip direct
-            NasNumberModel voipDirect = nasNetworkModel.getNumberByName(this.getString(NasResources.StringRes.nas_voip_direct));
+            NasNumberModel voipDirect = nasNetworkModel.getNumberByName(this.getString(R.string.nas_voip_direct));
             callFlags.setVoipDirect(voipDirect != null);
 
             Log.d("BaseCallFlowFull", "Has Redeem Direct: " + callFlags.hasRedeemDirect() + "\nHas Voip Direct: " + callFlags.isDialing());
@@ -646,9 +646,9 @@ public class BaseCallFlowFullActivity extends Activity implements LoadCallback {
         if (nasCountryModel != null && nasCountryModel.hasNasNetworks()) {
             NasNetworkModel nasNetworkModel = nasCountryModel.getNasNetworkModel(nasUserProfileModel.getSelectedNetwork());
             if (isLiveTV) {
-                nasNumber = nasNetworkModel.getNumberByName(this.getString(NasResources.StringRes.nas_ltv_main));
+                nasNumber = nasNetworkModel.getNumberByName(this.getString(R.string.nas_ltv_main));
             } else {
-                nasNumber = nasNetworkModel.getNumberByName(this.getString(NasResources.StringRes.nas_main));
+                nasNumber = nasNetworkModel.getNumberByName(this.getString(R.string.nas_main));
             }
         }
         return nasNumber;
@@ -669,7 +669,7 @@ public class BaseCallFlowFullActivity extends Activity implements LoadCallback {
                 Log.e("BaseCallFlowFull", "getShortcodeNumber: USING USER CODE SHORTCODE");
             } else {
                 // Otherwise use default shortcode number
-                nasNumber = nasNetworkModel.getNumberByName(this.getString(NasResources.StringRes.nas_shortcode));
+                nasNumber = nasNetworkModel.getNumberByName(this.getString(R.string.nas_shortcode));
             }
         }
         return nasNumber;
@@ -706,23 +706,23 @@ public class BaseCallFlowFullActivity extends Activity implements LoadCallback {
                 if (isVoip) {
                     if (isLiveTV) {
                         if (isVip) {
-                            nasNumber = nasNetworkModel.getNumberByName(this.getString((NasResources.StringRes.nas_mobile_iaxvoip_tv_vip_call)));
+                            nasNumber = nasNetworkModel.getNumberByName(this.getString((R.string.nas_mobile_iaxvoip_tv_vip_call)));
                         } else {
-                            nasNumber = nasNetworkModel.getNumberByName(this.getString((NasResources.StringRes.nas_mobile_iaxvoip_tv_strand_call)));
+                            nasNumber = nasNetworkModel.getNumberByName(this.getString((R.string.nas_mobile_iaxvoip_tv_strand_call)));
                         }
                     } else if (isLiveRoulette && isPremiumUser) {
-                        nasNumber = nasNetworkModel.getNumberByName(this.getString((NasResources.StringRes.nas_voipiax_free)));
+                        nasNumber = nasNetworkModel.getNumberByName(this.getString((R.string.nas_voipiax_free)));
                     } else if (isLiveRoulette && !isPremiumUser) {
-                        nasNumber = nasNetworkModel.getNumberByName(this.getString((NasResources.StringRes.nas_voipiax_paid)));
+                        nasNumber = nasNetworkModel.getNumberByName(this.getString((R.string.nas_voipiax_paid)));
                     } else {
                         // User's own category code, if set
                         if(AppSession.getInstance().isIvrRateEnabled() && AppSession.getInstance().getNasUserModel().hasNasCategoryCodeVoip()) {
                             nasNumber = nasNetworkModel.getNumberByName(AppSession.getInstance().getNasUserModel().getNasCategoryCodeVoip());
                             Log.e("BaseCallFlowFull"," ************* USING USER CODE VOIP");
                         } else {
-                            nasNumber = nasNetworkModel.getNumberByName(this.getString((NasResources.StringRes.nas_voip_direct)));
+                            nasNumber = nasNetworkModel.getNumberByName(this.getString((R.string.nas_voip_direct)));
                             if (nasNumber == null) {
-                                nasNumber = nasNetworkModel.getNumberByName(this.getString((NasResources.StringRes.nas_voip_general)));
+                                nasNumber = nasNetworkModel.getNumberByName(this.getString((R.string.nas_voip_general)));
                             }
                         }
                     }
@@ -735,36 +735,36 @@ public class BaseCallFlowFullActivity extends Activity implements LoadCallback {
                             Log.e("BaseCallFlowFull"," ****************** USING USER CODE PREMIUM");
                         }
                         else {
-                            nasNumber = nasNetworkModel.getNumberByName(this.getString(NasResources.StringRes.nas_main));
+                            nasNumber = nasNetworkModel.getNumberByName(this.getString(R.string.nas_main));
                         }
                         // Live TV overrides both choices above with nas_ltv_main.
                         if (isLiveTV) {
-                            nasNumber = nasNetworkModel.getNumberByName(this.getString(NasResources.StringRes.nas_ltv_main));
+                            nasNumber = nasNetworkModel.getNumberByName(this.getString(R.string.nas_ltv_main));
                         }
                     } else {
                         if (isLiveTV) {
                             if (isVip) {
-                                nasNumber = nasNetworkModel.getNumberByName(this.getString(NasResources.StringRes.nas_ltv_vip_redeem));
+                                nasNumber = nasNetworkModel.getNumberByName(this.getString(R.string.nas_ltv_vip_redeem));
                             } else {
-                                nasNumber = nasNetworkModel.getNumberByName(this.getString(NasResources.StringRes.nas_ltv_redeem));
+                                nasNumber = nasNetworkModel.getNumberByName(this.getString(R.string.nas_ltv_redeem));
                             }
                         } else if (isLiveRoulette && isVerifiedUser) {
                             // Verified - direct redeeming
-                            nasNumber = nasNetworkModel.getNumberByName(this.getString((NasResources.StringRes.nas_direct_redeem)));
+                            nasNumber = nasNetworkModel.getNumberByName(this.getString((R.string.nas_direct_redeem)));
                             // Fallback
                             if (nasNumber==null) {
-                                nasNumber = nasNetworkModel.getNumberByName(this.getString((NasResources.StringRes.nas_main_redeem)));
+                                nasNumber = nasNetworkModel.getNumberByName(this.getString((R.string.nas_main_redeem)));
                             }
                             if (!isLoggedInWithPoints) {
                                 if (nasUserProfileModel.isCruzrUser()) {
-                                    nasNumber = nasNetworkModel.getNumberByName(this.getString((NasResources.StringRes.nas_main)));
+                                    nasNumber = nasNetworkModel.getNumberByName(this.getString((R.string.nas_main)));
                                 }
                             }
                         } else if (isLiveRoulette && !isVerifiedUser) {
-                            nasNumber = nasNetworkModel.getNumberByName(this.getString(NasResources.StringRes.nas_main_redeem));
+                            nasNumber = nasNetworkModel.getNumberByName(this.getString(R.string.nas_main_redeem));
                             if (!isLoggedInWithPoints) {
                                 if (nasUserProfileModel.isCruzrUser()) {
-                                    nasNumber = nasNetworkModel.getNumberByName(this.getString((NasResources.StringRes.nas_main)));
+                                    nasNumber = nasNetworkModel.getNumberByName(this.getString((R.string.nas_main)));
                                 }
                             }
                         } else {
@@ -772,16 +772,16 @@ public class BaseCallFlowFullActivity extends Activity implements LoadCallback {
                                 nasNumber = nasNetworkModel.getNumberByName(AppSession.getInstance().getNasUserModel().getNasCategoryCodeRedemption());
                                 Log.e("BaseCallFlowFull","**************** USING USER CODE REDEMPTION");
                             } else {
-                                nasNumber = nasNetworkModel.getNumberByName(this.getString((NasResources.StringRes.nas_direct_redeem)));
+                                nasNumber = nasNetworkModel.getNumberByName(this.getString((R.string.nas_direct_redeem)));
                                 // Fall back to the main redeem number without a direct number or a mobile number
                                 if (nasNumber==null || !nasUserProfileModel.hasMobileNumber()) {
-                                    nasNumber = nasNetworkModel.getNumberByName(this.getString((NasResources.StringRes.nas_main_redeem)));
+                                    nasNumber = nasNetworkModel.getNumberByName(this.getString((R.string.nas_main_redeem)));
                                 }
                             }
                             if (isLiveRoulette) {
                                 if (!isLoggedInWithPoints) {
                                     if (nasUserProfileModel.isCruzrUser()) {
-                                        nasNumber = nasNetworkModel.getNumberByName(this.getString((NasResources.StringRes.nas_main)));
+                                        nasNumber = nasNetworkModel.getNumberByName(this.getString((R.string.nas_main)));
                                     }
                                 }
                             }
@@ -791,36 +791,36 @@ public class BaseCallFlowFullActivity extends Activity implements LoadCallback {
             } else if (isVoip) {
                 if (isLiveTV) {
                     if (isVip) {
-                        nasNumber = nasNetworkModel.getNumberByName(this.getString((NasResources.StringRes.nas_ltv_vip)));
+                        nasNumber = nasNetworkModel.getNumberByName(this.getString((R.string.nas_ltv_vip)));
                     } else {
-                        nasNumber = nasNetworkModel.getNumberByName(this.getString(NasResources.StringRes.nas_ltv_main));
+                        nasNumber = nasNetworkModel.getNumberByName(this.getString(R.string.nas_ltv_main));
                     }
                 } else {
                     if(AppSession.getInstance().getNasUserModel().isIvrRateEnabled() && AppSession.getInstance().getNasUserModel().hasNasCategoryCodePremium()) {
                         nasNumber = nasNetworkModel.getNumberByName(AppSession.getInstance().getNasUserModel().getNasCategoryCodePremium());
                         Log.e("BaseCallFlowFull","**************** USING USER CODE PREMIUM");
                     } else {
-                        nasNumber = nasNetworkModel.getNumberByName(this.getString(NasResources.StringRes.nas_main));
+                        nasNumber = nasNetworkModel.getNumberByName(this.getString(R.string.nas_main));
                         if (nasNumber == null) {
-                            nasNumber = nasNetworkModel.getNumberByName(this.getString((NasResources.StringRes.nas_main)));
+                            nasNumber = nasNetworkModel.getNumberByName(this.getString((R.string.nas_main)));
                         }
                     }
                 }
             } else {
                 if (isLiveTV) {
                     if (isVip) {
-                        nasNumber = nasNetworkModel.getNumberByName(this.getString((NasResources.StringRes.nas_ltv_vip)));
+                        nasNumber = nasNetworkModel.getNumberByName(this.getString((R.string.nas_ltv_vip)));
                     } else {
-                        nasNumber = nasNetworkModel.getNumberByName(this.getString(NasResources.StringRes.nas_ltv_main));
+                        nasNumber = nasNetworkModel.getNumberByName(this.getString(R.string.nas_ltv_main));
                     }
                 } else {
                     if(AppSession.getInstance().getNasUserModel().isIvrRateEnabled() && AppSession.getInstance().getNasUserModel().hasNasCategoryCodePremium()) {
                         nasNumber = nasNetworkModel.getNumberByName(AppSession.getInstance().getNasUserModel().getNasCategoryCodePremium());
                         Log.e("BaseCallFlowFull","************ USING USER CODE PREMIUM - Part II");
                     } else {
-                        nasNumber = nasNetworkModel.getNumberByName(this.getString(NasResources.StringRes.nas_main));
+                        nasNumber = nasNetworkModel.getNumberByName(this.getString(R.string.nas_main));
                         if (nasNumber == null) {
-                            nasNumber = nasNetworkModel.getNumberByName(this.getString((NasResources.StringRes.nas_main)));
+                            nasNumber = nasNetworkModel.getNumberByName(this.getString((R.string.nas_main)));
                         }
                     }
                 }
@@ -829,7 +829,7 @@ public class BaseCallFlowFullActivity extends Activity implements LoadCallback {
             // Override number for user
             if (isUser) {
                 Log.i("BaseCallFlowFull", "NasStandardNumber, isUser: true");
-                nasNumber = nasNetworkModel.getNumberByName(this.getString(NasResources.StringRes.nas_pn_prefix));
+                nasNumber = nasNetworkModel.getNumberByName(this.getString(R.string.nas_pn_prefix));
                 if (nasNumber != null) {
                     Log.i("BaseCallFlowFull", "NasStandardNumber, " + nasNumber.getDial());
                 } else {
@@ -885,7 +885,7 @@ public class BaseCallFlowFullActivity extends Activity implements LoadCallback {
 
     // Show the number to dial and copy it to the clipboard
     public void showManualDialDialog(String voipNumber, NasNumberModel nasNumberModel) {
-        String body = this.getString(NasResources.StringRes.tablet_call_handling_body);
+        String body = this.getString(R.string.tablet_call_handling_body);
         // The message is the body text, a blank line, the number, then a blank line and the tariff
         // when one is present.
         body = body + "\n\n" + voipNumber;
@@ -896,7 +896,7 @@ public class BaseCallFlowFullActivity extends Activity implements LoadCallback {
 
         // Type -1 and a null number make the OK button only dismiss. They also stop
         // showChoiceDialog from appending the tariff a second time.
-        showChoiceDialog(-1, this.getString(NasResources.StringRes.phone_number), body, this.getString(NasResources.StringRes.ok), null, null);
+        showChoiceDialog(-1, this.getString(R.string.phone_number), body, this.getString(R.string.ok), null, null);
         ClipboardManager clipboardManager = ((ClipboardManager) getSystemService(this.CLIPBOARD_SERVICE));
         // Copied so the user can paste it into another dialer.
         clipboardManager.setText(voipNumber);
@@ -969,9 +969,9 @@ public class BaseCallFlowFullActivity extends Activity implements LoadCallback {
 
         if (view.getVisibility() == TextView.VISIBLE) {
             newVisibility = View.GONE;
-            animation = AnimationUtils.loadAnimation(this, NasResources.Anim.push_out_from_top);
+            animation = AnimationUtils.loadAnimation(this, R.anim.push_out_from_top);
         } else {
-            animation = AnimationUtils.loadAnimation(this, NasResources.Anim.push_in_from_top);
+            animation = AnimationUtils.loadAnimation(this, R.anim.push_in_from_top);
         }
 
         view.startAnimation(animation);
@@ -1001,7 +1001,7 @@ public class BaseCallFlowFullActivity extends Activity implements LoadCallback {
             // Sent with no sent or delivery intents, so the toast only confirms that the send was
             // requested, not that the message arrived.
             sm.sendTextMessage(smsTo, null, smsMessage, null,null);
-            Toast.makeText(this, getResources().getString(NasResources.StringRes.message_sent), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, getResources().getString(R.string.message_sent), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -1012,7 +1012,7 @@ public class BaseCallFlowFullActivity extends Activity implements LoadCallback {
     @Override
     public void onSuccess() {
         Log.i("BaseCallFlowFull", "onVoipStatusSuccess");
-        ((LinearLayout)this.findViewById(NasResources.Id.nas_callflow_voip_error_layout)).setVisibility(View.GONE);
+        ((LinearLayout)this.findViewById(R.id.nas_callflow_voip_error_layout)).setVisibility(View.GONE);
         this.voipReady = true;
     }
 
@@ -1025,8 +1025,8 @@ public class BaseCallFlowFullActivity extends Activity implements LoadCallback {
         this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ((LinearLayout)BaseCallFlowFullActivity.this.findViewById(NasResources.Id.nas_callflow_voip_error_layout)).setVisibility(View.VISIBLE);
-                ((LinearLayout)BaseCallFlowFullActivity.this.findViewById(NasResources.Id.nas_callflow_voip_btn)).setBackgroundResource(NasResources.DrawableRes.nas_btn_grey_on);
+                ((LinearLayout)BaseCallFlowFullActivity.this.findViewById(R.id.nas_callflow_voip_error_layout)).setVisibility(View.VISIBLE);
+                ((LinearLayout)BaseCallFlowFullActivity.this.findViewById(R.id.nas_callflow_voip_btn)).setBackgroundResource(R.drawable.nas_btn_grey_on);
             }
         });
     }

@@ -5,7 +5,7 @@ import android.util.Log;
 
 import com.sellalin.common.locale.StringValidator;
 import com.sellalin.playboytvchat.billing.SessionListener;
-import com.sellalin.xpandedlibrary.resources.StringResources;
+import com.sellalin.xpandedlibrary.R;
 import com.opentok.android.Connection;
 import com.opentok.android.OpentokError;
 import com.opentok.android.Session;
@@ -96,7 +96,7 @@ public class OpenTokSessionManager implements Session.ConnectionListener, Sessio
         if ((this.session == null || sessionDisconnected) || newToken) {
 
             String apiKey = "YOUR_OPENTOK_API_KEY";
-            String platform = context.getString(StringResources.platform);
+            String platform = context.getString(R.string.platform);
             // "dev" is tested before "test", so a platform string containing both selects the dev
             // key.
             if (platform.contains("dev")) {
