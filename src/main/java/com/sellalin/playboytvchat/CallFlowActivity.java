@@ -46,7 +46,7 @@ public class CallFlowActivity extends BaseActivity implements FileObjectListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        prepareActivity();
+        prepareWindow();
 
         Log.e("CallFlowActivity", "*************  onCreate ");
 

@@ -51,7 +51,6 @@ import com.sellalin.playboytvchat.utils.DateUtils;
 import com.sellalin.playboytvchat.utils.PreferencesHelper;
 import com.sellalin.playboytvchat.utils.UiUtils;
 import com.sellalin.playboytvchat.web.DynamicPageActivity;
-import com.sellalin.xpandedlibrary.LauncherActivity;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -961,10 +960,7 @@ public class SettingsActivity extends PreferenceActivity
     protected void restartApp()
     {
         // Relaunches the entry activity; callers clear and save login state first.
-        Intent intent = new Intent(this, LauncherActivity.class);
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        startActivity(intent);
+        BaseActivity.startLauncher(this, false);
     }
 
     /**

@@ -30,7 +30,7 @@ class WelcomeActivity : BaseActivity(), ViewPager.OnPageChangeListener {
         super.onCreate(savedInstanceState)
 
 
-        initActivity()
+        prepareWindow()
         Log.d(TAG, "onCreate")
         // When relaunchIfDead() returns true, onCreate stops before the layout is set, so the view
         // fields stay null.

@@ -43,7 +43,6 @@ import com.sellalin.playboytvchat.ui.AlertPopupDialog;
 import com.sellalin.playboytvchat.user_managment.premium.PremiumUpgradeActivity;
 import com.sellalin.playboytvchat.utils.AnalyticsTracker;
 import com.sellalin.playboytvchat.voip.VoipPhoneActivity;
-import com.sellalin.xpandedlibrary.LauncherActivity;
 import com.sellalin.xpandedlibrary.R;
 
 /**
@@ -722,13 +721,8 @@ public class BaseFragment extends Fragment implements AbsListView.OnScrollListen
 	public void onRefreshData() {}
 	
 	protected void restartLauncher(boolean isError) {
-		Intent i = new Intent(getHostActivity(), LauncherActivity.class);
-		i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		// The "ERROR" extra is added only when isError is true, so receivers test for its
 		// presence; its value is always 0.
-		if (isError)
-			i.putExtra("ERROR", 0);
-		startActivity(i);
+		BaseActivity.startLauncher(getHostActivity(), isError);
 	}
 }

@@ -32,7 +32,6 @@ import com.sellalin.playboytvchat.opentok.VideoCallActivity;
 import com.sellalin.playboytvchat.points.BuyPointsActivity;
 import com.sellalin.playboytvchat.utils.PreferencesHelper;
 import com.sellalin.playboytvchat.voip.VoipPhoneActivity;
-import com.sellalin.xpandedlibrary.LauncherActivity;
 import com.sellalin.xpandedlibrary.R;
 import com.opentok.android.Connection;
 import com.opentok.android.PublisherKit;
@@ -58,13 +57,7 @@ public class BaseFragmentActivity extends AppCompatActivity implements NasNumber
      * returns true.
      */
     protected boolean relaunchIfProcessDead() {
-        if (!BaseActivity.appProcessAlive) {
-            Log.d(TAG, "process is dead, relaunching");
-            startLauncher(false);
-            finish();
-            return true;
-        }
-        return false;
+        return BaseActivity.relaunchIfDead(this);
     }
 
     @Override
@@ -126,13 +119,7 @@ public class BaseFragmentActivity extends AppCompatActivity implements NasNumber
      * When showError is true, an "ERROR" extra with value 0 is added to the intent.
      */
     protected void startLauncher(boolean showError) {
-        Intent intent = new Intent(this, LauncherActivity.class);
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        if (showError) {
-            intent.putExtra("ERROR", 0);
-        }
-        startActivity(intent);
+        BaseActivity.startLauncher(this, showError);
     }
 
 

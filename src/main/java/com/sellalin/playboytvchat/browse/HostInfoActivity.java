@@ -14,7 +14,7 @@ public class HostInfoActivity extends BaseActivity {
         if (relaunchIfDead()) {
             return;
         }
-        initWindow();
+        prepareWindow();
         setContentView(R.layout.host_information);
     }
 }

@@ -31,7 +31,7 @@ public class MaleforceGalleryFilterActivity extends BaseActivity {
             return;
         }
 
-        initWindow();
+        prepareWindow();
         setContentView(R.layout.mf_gallery_filter);
 
         hasPhotosCheck = (CheckBox) findViewById(R.id.buzz_filter_has_photos);

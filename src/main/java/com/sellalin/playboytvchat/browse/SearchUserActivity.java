@@ -83,7 +83,7 @@ public class SearchUserActivity extends BaseActivity implements AbsListView.OnSc
 			return;
 		}
 
-		prepareActivity();
+		prepareWindow();
 
         setContentView(R.layout.search_user);
 
@@ -270,14 +270,14 @@ public class SearchUserActivity extends BaseActivity implements AbsListView.OnSc
 			if (adapter.getCount() == 0) {
 				showEmptyState();
 			} else {
-				hideEmptyView(R.id.search_user_empty_layout, false);
+				hideView(R.id.search_user_empty_layout, false);
 			}
 		}
 
 	}
 
 	private void showEmptyState() {
-		showEmptyView(R.id.search_user_empty_layout, false);
+		showView(R.id.search_user_empty_layout, false);
 
 		TextView title = (TextView) this.findViewById(R.id.search_user_empty_title);
 		UiUtils.setTextViewFont(this, title, 0);

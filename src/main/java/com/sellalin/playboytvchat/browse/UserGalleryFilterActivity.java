@@ -96,7 +96,7 @@ public class UserGalleryFilterActivity extends BaseActivity
             return;
         }
 
-        requestNoTitle();
+        prepareWindow();
 
         setContentView(R.layout.user_gallery_filter);
 

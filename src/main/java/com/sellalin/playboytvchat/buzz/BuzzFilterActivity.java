@@ -44,7 +44,7 @@ public class BuzzFilterActivity extends BaseActivity
 		if (relaunchIfDead()) {
             return;
         }
-		initBaseState();
+		prepareWindow();
 		setContentView(R.layout.buzz_filter);
 		buzzModel = ApplicationModel.getInstance().getBuzzModel();
 		

@@ -25,7 +25,7 @@ public class ConnectionErrorView extends BaseActivity {
 		if (relaunchIfDead())
 			return;
 
-		restartApp();
+		prepareWindow();
 		setContentView(R.layout.connection_error);
 
 		TextView body = (TextView) findViewById(R.id.connection_error_body);
@@ -44,7 +44,7 @@ public class ConnectionErrorView extends BaseActivity {
 
 				// Retries before finishing, so the retry starts while this activity is still
 				// alive.
-				retryConnection();
+				restartApp();
 				finish();
 			}
 		});

@@ -51,7 +51,7 @@ public class GiftActivity extends BaseActivity implements ProgressListener, Gift
         if (relaunchIfDead())
             return;
 
-        restartApp();
+        prepareWindow();
         setContentView(R.layout.gifts);
 
         presenter = new GiftPresenter(this);
@@ -135,7 +135,7 @@ public class GiftActivity extends BaseActivity implements ProgressListener, Gift
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                showExceptionDialog(e);
+                showErrorDialog2(e);
             }
         });
     }
@@ -341,7 +341,7 @@ public class GiftActivity extends BaseActivity implements ProgressListener, Gift
     }
 
     @Override
-    public Activity getHostActivity() {
+    public Activity getActivity3() {
         return this;
     }
 }

@@ -45,7 +45,7 @@ public class ViewGiftView extends BaseActivity implements FileObjectListener {
         // When relaunchIfDead returns true, no layout is set and nothing below runs.
         if (relaunchIfDead())
             return;
-        setupLayout();
+        prepareWindow();
         setContentView(R.layout.view_gift);
         // Must follow setContentView, because applyGift can reach initialiseViews, which looks up
         // views by id.

@@ -105,7 +105,7 @@ public class LivePhoneChatActivity extends BaseVideoCall {
 			nasNetworkModel = nasModel.getNasNetworkModel(BaseActivity.loadSettingsModel(this).getNetworkCode());
 		}
 		countryCode = BaseActivity.getCountryCode(this);
-		initWindow();
+		prepareWindow();
 		// Must come before initViews, which looks up views in this layout.
 		setContentView(R.layout.live_phone_chat);
 		buildSubnavTabs(this, chatTabs, chatMode);

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.os.Bundle
 import android.util.Log
 import com.sellalin.playboytvchat.base.BaseActivity
+import com.sellalin.playboytvchat.login.LoginContract.LoginCallback
 import com.sellalin.playboytvchat.utils.PreferencesHelper
 import com.sellalin.xpandedlibrary.R
 
@@ -26,11 +27,11 @@ class AutoLoginActivity : BaseActivity(), LoginCallback {
     }
 
     /**
-     * A login error leaves this screen open. Only a network error or a successful registration
-     * finishes it.
+     * Every outcome finishes this screen, so the caller (the splash, request 41) goes on.
      */
     override fun onLoginError(ex: Exception, message: String) {
-
+        Log.e(TAG, "onLoginError: $message")
+        finish()
     }
 
     override fun onLoginNetworkError(ex: Exception, message: String) {

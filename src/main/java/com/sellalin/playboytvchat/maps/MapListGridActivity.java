@@ -44,7 +44,7 @@ public class MapListGridActivity extends BaseActivity {
             return;
         }
 
-        initLayout();
+        prepareWindow();
 
         setContentView(R.layout.map_gallery);
         // Hide the header drawer icon

@@ -47,10 +47,10 @@ public class AudioPlayerActivity extends BaseActivity implements MediaController
     {
         super.onCreate(savedInstanceState);
         // When creation is aborted, no layout or player is set up.
-        if (shouldAbortCreate()) {
+        if (relaunchIfDead()) {
             return;
         } else {
-            setupActivity();
+            prepareWindow();
         }
         
         Log.d("AudioPlayerActivity", "onCreate ");

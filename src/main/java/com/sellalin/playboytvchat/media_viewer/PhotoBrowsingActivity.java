@@ -72,7 +72,7 @@ public class PhotoBrowsingActivity extends BaseVideoCall implements FileObjectLi
 
         // When relaunchIfDead() returns true, nothing below runs, so no view or field is set up.
         if (relaunchIfDead()) return;
-        initBase();
+        prepareWindow();
 
         setContentView(R.layout.photo_browsing);
 

@@ -45,7 +45,7 @@ public class PhotosFullScreenView extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        initBase();
+        prepareWindow();
 
         setContentView(R.layout.photos_full_screen);
 

@@ -34,7 +34,7 @@ public class PhotosLocalViewerActivity extends BasePhotoView {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		initViews();
+		prepareWindow();
 		setContentView(R.layout.photos_full_screen);
 
 		gallery = (SingleSwipeGallery) findViewById(R.id.photos_gallery);

@@ -33,7 +33,7 @@ public class SinglePhotoScreenActivity extends BaseActivity implements FileObjec
 		if (relaunchIfDead()) {
 			return;
 		}
-		initViews();
+		prepareWindow();
 		setContentView(R.layout.single_photo);
 		imageView = (ImageViewTouch) findViewById(R.id.single_photo_item);
 		imageView.setDisplayType(ImageViewTouchBase.DisplayType.FIT_TO_SCREEN);

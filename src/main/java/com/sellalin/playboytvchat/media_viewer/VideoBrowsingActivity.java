@@ -76,7 +76,7 @@ public class VideoBrowsingActivity extends BaseActivity implements FileObjectLis
 		if (relaunchIfDead()) {
 			return;
 		}
-		initViews();
+		prepareWindow();
 		setContentView(R.layout.video_browsing);
 
 		Intent intent = getIntent();

@@ -86,7 +86,7 @@ public class VideoCallActivity extends BaseActivity implements FileObjectListene
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        initBaseViews();
+        prepareWindow();
 
         Log.i("VideoCallActivity", "OnCreate");
         // Lets an incoming call show over the lock screen, wake the display, and keep it on for

@@ -49,18 +49,22 @@ object PermissionUtil {
         checkPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE, listener)
     }
 
+    @JvmStatic
     fun needsAudioPermission(context: Activity): Boolean {
         return isPermissionMissing(context, Manifest.permission.RECORD_AUDIO)
     }
 
+    @JvmStatic
     fun requestAudioPermission(context: Activity, listener: StateListener) {
         checkPermission(context, Manifest.permission.RECORD_AUDIO, listener)
     }
 
+    @JvmStatic
     fun needsPhonePermission(context: Activity): Boolean {
         return isPermissionMissing(context, Manifest.permission.CALL_PHONE)
     }
 
+    @JvmStatic
     fun requestPhonePermission(context: Activity, listener: StateListener) {
         checkPermission(context, Manifest.permission.CALL_PHONE, listener)
     }

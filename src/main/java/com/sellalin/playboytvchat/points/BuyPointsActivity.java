@@ -94,7 +94,7 @@ public class BuyPointsActivity extends BaseVideoCall implements BillingProcessor
             return;
         }
         loginModel = ApplicationModel.getInstance().getLoginModel();
-        prepareContentView();
+        prepareWindow();
         setContentView(R.layout.buy_points);
         // This activity is the billing handler, so the BillingProcessor delivers its
         // initialization, purchase and error callbacks to the methods below.

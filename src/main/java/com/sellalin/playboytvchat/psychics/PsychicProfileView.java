@@ -62,7 +62,7 @@ public class PsychicProfileView extends BaseActivity implements FileObjectListen
         Log.d("PsychicProfileView", "onCreate()");
 		super.onCreate(savedInstanceState);
 
-        setupWindow();
+        prepareWindow();
 		setContentView(R.layout.psychic_profile_view);
 		
 		// Decoded once here. onRegistered picks the on or off variant for each media icon.

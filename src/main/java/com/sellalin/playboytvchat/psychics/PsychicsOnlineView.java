@@ -188,7 +188,7 @@ public class PsychicsOnlineView extends BaseVideoCall implements FileObjectListe
 
         super.onCreate(savedInstanceState);
 
-        initWindow();
+        prepareWindow();
 
         setContentView(R.layout.online_view);
 

@@ -60,7 +60,7 @@ public class RegistrationActivity extends BaseActivity implements RegistrationCo
 
         // Returns before any view or presenter is created, so onDestroy has to treat both
         // presenters as possibly null.
-        if (shouldSkipCreate()) {
+        if (relaunchIfDead()) {
             return;
         }
 
@@ -168,7 +168,7 @@ public class RegistrationActivity extends BaseActivity implements RegistrationCo
 
             @Override public void onCallEnded() {}
             @Override public void onLoginError(Exception e, String message) {}
-            @Override public Activity getHostActivity() { return RegistrationActivity.this; }
+            @Override public Activity getActivity3() { return RegistrationActivity.this; }
             @Override public void onDisconnected() {}
         });
         loginPresenter.onAttach();
@@ -458,8 +458,8 @@ public class RegistrationActivity extends BaseActivity implements RegistrationCo
     @Override
     public void showGenderPreferenceRequired() {
         showToast(getString(R.string.please_select), Toast.LENGTH_SHORT);
-        shakeView(femaleGenderText);
-        shakeView(maleGenderText);
+        shakeView(likeFemaleText);
+        shakeView(likeMaleText);
     }
 
     /**
@@ -601,7 +601,7 @@ public class RegistrationActivity extends BaseActivity implements RegistrationCo
     @Override public void onDisconnected() {}
 
     @Override
-    public Activity getHostActivity() {
+    public Activity getActivity3() {
         return this;
     }
 

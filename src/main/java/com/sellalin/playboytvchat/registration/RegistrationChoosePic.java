@@ -26,7 +26,7 @@ public class RegistrationChoosePic extends BaseActivity
 		if (relaunchIfDead()) {
 			return;
 		}
-		setupHeader();
+		prepareWindow();
 		setContentView(R.layout.registration_choose_pic);
 
 

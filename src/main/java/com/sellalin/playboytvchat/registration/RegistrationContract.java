@@ -4,7 +4,7 @@ import com.sellalin.playboytvchat.base.ActivityHost;
 
 public interface RegistrationContract {
     interface RegistrationView extends ActivityHost {
-        void onRegistered();
+        void showUsernameRequired();
         void showMessage(String message);
         void showServerErrors();
         void showEmailRequired();

@@ -44,7 +44,7 @@ public class RegistrationPresenter extends BasePresenter<RegistrationContract.Re
                                    boolean receiveNotification) {
         if (isViewAttached()) {
             if (username.length() == 0) {
-                view.onRegistered();
+                view.showUsernameRequired();
                 return;
             }
 
@@ -178,7 +178,7 @@ public class RegistrationPresenter extends BasePresenter<RegistrationContract.Re
             protected void
             notifySuccess(int totalBytes) {
                 Log.i("RegistrationActivity", "ResponseStatus: " + responseStatus);
-                boolean success = responseStatus == 0 || responseStatus == -1 ? true : false;
+                boolean success = responseStatus != null && (responseStatus == 0 || responseStatus == -1);
                 if (success) {
                     if (isViewAttached()) {
                         BaseActivity.saveSettingsModel(view.getActivity3(), settingsModel);
@@ -197,7 +197,7 @@ public class RegistrationPresenter extends BasePresenter<RegistrationContract.Re
         tran.withPrefixedUrl(endUrl).setProgressMessage(R.string.creating_profile);
         tran.setFormParams(params);
         tran.setUsePost(true);
-        tran.performPostTransaction().setXmlHandler2(createErrorsParser());
+        tran.performPostTransaction().addChild(createErrorsParser());
         tran.start2();
     }
 

@@ -21,13 +21,14 @@ import com.sellalin.playboytvchat.model.ApplicationModel
 import com.sellalin.playboytvchat.model.SettingsHolder
 import com.sellalin.playboytvchat.model.SettingsModel
 import com.sellalin.playboytvchat.network.TransactionFactory
+import com.sellalin.playboytvchat.splash.SplashContract.SplashView
 import com.sellalin.playboytvchat.network.TransactionListener
 import com.sellalin.playboytvchat.utils.PreferencesHelper
 import com.sellalin.xpandedlibrary.R
 import java.io.FileNotFoundException
 import java.net.ProtocolException
 
-class SplashPresenter(view: SplashView) : BasePresenter<SplashView>(view), SplashPresenterContract {
+class SplashPresenter(view: SplashView) : BasePresenter<SplashView>(view), SplashContract.Presenter {
     private var nasModel: NasModel?
     private lateinit var settingsModel: SettingsModel
     private val ipLocation = Measurements()
@@ -40,18 +41,18 @@ class SplashPresenter(view: SplashView) : BasePresenter<SplashView>(view), Splas
         nasModel = applicationModel.nasModel
         // The feed type is fixed from the tablet flag at construction, and the view's context must
         // already be non-null here.
-        val settingsHolder = SettingsHolder.getInstance(view.activityContext!!)
-        usesDataFeed = settingsHolder.isTablet
+        val settingsHolder = SettingsHolder.getInstance(view.activity3!!)
+        usesDataFeed = settingsHolder.isTablet()
     }
 
     override fun onAttach() {
-        initialiseModel = BaseActivity.getSavedInitialiseModel(view?.activityContext)
-        settingsModel = BaseActivity.getSavedSettingsModel(view?.activityContext)
+        initialiseModel = BaseActivity.loadInitialiseModel(view?.activity3) ?: InitialiseModel()
+        settingsModel = BaseActivity.loadSettingsModel(view?.activity3)
         // The default applies only to the data feed and only when unset. It is saved immediately
         // so later loads see it.
         if (settingsModel.lookingFor == null && usesDataFeed) {
             settingsModel.setLookingFor("male")
-            BaseActivity.saveSettingsModel(view?.activityContext, settingsModel)
+            BaseActivity.saveSettingsModel(view?.activity3, settingsModel)
         }
     }
 
@@ -70,11 +71,11 @@ class SplashPresenter(view: SplashView) : BasePresenter<SplashView>(view), Splas
                 Log.i(TAG, "handleDocumentParsed: IP Location parsed")
                 if (ipLocation.hasMinValue()) {
                     val lat = ipLocation.minValue
-                    PreferencesHelper.setLatitude(view?.activityContext, lat!!)
+                    PreferencesHelper.setLatitude(view?.activity3, lat!!)
                 }
                 if (ipLocation.hasMaxValue()) {
                     val lon = ipLocation.maxValue
-                    PreferencesHelper.setLongitude(view?.activityContext, lon!!)
+                    PreferencesHelper.setLongitude(view?.activity3, lon!!)
                 }
                 view?.onRegistered()
             }
@@ -85,8 +86,8 @@ class SplashPresenter(view: SplashView) : BasePresenter<SplashView>(view), Splas
                 view?.onRegistered()
             }
         }
-        val lat = PreferencesHelper.getLatitude(view?.activityContext)
-        val lon = PreferencesHelper.getLongitude(view?.activityContext)
+        val lat = PreferencesHelper.getLatitude(view?.activity3)
+        val lon = PreferencesHelper.getLongitude(view?.activity3)
         // A stored 0.0 means "not saved", and both coordinates must be non-zero to skip the
         // download. If the parser set only one coordinate, the other stays 0.0 and the location is
         // requested again next time.
@@ -95,7 +96,7 @@ class SplashPresenter(view: SplashView) : BasePresenter<SplashView>(view), Splas
             view?.onRegistered()
         } else {
             Log.i(TAG, "IP Location download")
-            DocumentController.getController().parseDocument(view?.activityContext,
+            DocumentController.getController().parseDocument(view?.activity3,
                     callback, "user/ip_location", IpLocationParser(ipLocation))
         }
     }
@@ -123,9 +124,9 @@ class SplashPresenter(view: SplashView) : BasePresenter<SplashView>(view), Splas
                 .baseUrl + "config/initialize"
         // Both URLs are built even though only one is used, so the context must be non-null for
         // either feed. The language code follows the version string with no separator.
-        val urlVer = DocumentController.getController().baseUrl + "version/" + view?.activityContext!!.getString(R.string.version) + DocumentController.getController().languageCode
+        val urlVer = DocumentController.getController().baseUrl + "version/" + view?.activity3!!.getString(R.string.version) + DocumentController.getController().languageCode
         val factory = TransactionFactory()
-        val transaction = factory.create(usesDataFeed, view?.activityContext)
+        val transaction = factory.create(usesDataFeed, view?.activity3)
         val listener: TransactionListener = object : TransactionListener {
             override fun onCompleted(transRes: Int) {
                 Log.e(TAG, "Inside Transaction Strat:handleTransactionCompleted()")
@@ -136,7 +137,7 @@ class SplashPresenter(view: SplashView) : BasePresenter<SplashView>(view), Splas
                     return
                 }
                 initialiseModel.lastUpdated = System.currentTimeMillis()
-                BaseActivity.saveInitialiseModel(view?.activityContext, initialiseModel)
+                BaseActivity.saveInitialiseModel(view?.activity3, initialiseModel)
                 view?.onLoadingFinished()
             }
 
@@ -167,7 +168,7 @@ class SplashPresenter(view: SplashView) : BasePresenter<SplashView>(view), Splas
         Log.d(TAG, "downloadNasFeed")
         // The copy on disk is used only if it is under a day old (86400000 ms = 24 * 60 * 60 *
         // 1000). Otherwise the application's model is refilled from the network.
-        nasModel = BaseActivity.loadNasModel(view?.activityContext)
+        nasModel = BaseActivity.loadNasModel(view?.activity3)
         if (nasModel != null) {
             val currentTime = System.currentTimeMillis()
             // The NAS feed is cached for one day
@@ -195,7 +196,7 @@ class SplashPresenter(view: SplashView) : BasePresenter<SplashView>(view), Splas
                 // This requires ApplicationModel's nasModel to be non-null, since the parser was
                 // given that instance and it is stamped and saved here.
                 nasModel!!.lastUpdated = System.currentTimeMillis()
-                BaseActivity.saveNasModel(view?.activityContext, nasModel)
+                BaseActivity.saveNasModel(view?.activity3, nasModel)
                 view?.onRetry()
             }
 
@@ -211,7 +212,7 @@ class SplashPresenter(view: SplashView) : BasePresenter<SplashView>(view), Splas
                 } else {
                     // An expired copy on disk is still enough to continue if it lists any
                     // countries. Without one, the error reaches the view.
-                    val model = BaseActivity.loadNasModel(view?.activityContext)
+                    val model = BaseActivity.loadNasModel(view?.activity3)
                     if (model != null && model.hasNasCountries()) {
                         view?.onRetry()
                     } else {
@@ -226,7 +227,7 @@ class SplashPresenter(view: SplashView) : BasePresenter<SplashView>(view), Splas
     }
 
     fun downloadWalletFeed() {
-        val model = BaseActivity.loadWalletModel(view?.activityContext)
+        val model = BaseActivity.loadWalletModel(view?.activity3)
         if (model != null) {
             val currentTime = System.currentTimeMillis()
             // The wallet feed is cached for one day
@@ -236,7 +237,7 @@ class SplashPresenter(view: SplashView) : BasePresenter<SplashView>(view), Splas
                 Log.d(TAG, "Wallet model updated")
                 // A cached wallet skips the update check only for the data feed.
                 if (usesDataFeed) {
-                    if (BaseActivity.isLoggedIn()) {
+                    if (BaseActivity.isLoggedIn2()) {
                         view?.onPermissionGranted()
                     } else {
                         applyCountrySettings()
@@ -257,7 +258,7 @@ class SplashPresenter(view: SplashView) : BasePresenter<SplashView>(view), Splas
                 // update check, whatever the feed.
                 val parsedWallet = instance.walletModel
                 parsedWallet.lastUpdated = System.currentTimeMillis()
-                BaseActivity.saveWalletModel(view?.activityContext, parsedWallet)
+                BaseActivity.saveWalletModel(view?.activity3, parsedWallet)
                 view?.onUpdateCheck()
             }
 
@@ -273,9 +274,9 @@ class SplashPresenter(view: SplashView) : BasePresenter<SplashView>(view), Splas
                     view?.showBlockedPage(url)
                 } else {
                     // An expired wallet on disk is still accepted if it has products.
-                    val model = BaseActivity.loadWalletModel(view?.activityContext)
+                    val model = BaseActivity.loadWalletModel(view?.activity3)
                     if (model != null && model.hasProducts()) {
-                        if (BaseActivity.isLoggedIn()) {
+                        if (BaseActivity.isLoggedIn2()) {
                             view?.onPermissionGranted()
                         } else {
                             applyCountrySettings()
@@ -294,7 +295,7 @@ class SplashPresenter(view: SplashView) : BasePresenter<SplashView>(view), Splas
 
     fun downloadConfig() {
         val factory = TransactionFactory()
-        val transaction = factory.create(usesDataFeed, view?.activityContext)
+        val transaction = factory.create(usesDataFeed, view?.activity3)
         val listener: TransactionListener = object : TransactionListener {
             override fun onCompleted(transRes: Int) {
                 Log.e(TAG, "Config:handleTransactionCompleted()")
@@ -313,7 +314,7 @@ class SplashPresenter(view: SplashView) : BasePresenter<SplashView>(view), Splas
                     view?.proceed()
                     // Auto-login is attempted only when the preference is on and both a username
                     // and a password are saved. Otherwise the user is logged out.
-                    if (PreferencesHelper.isAutoLogin(view?.activityContext)
+                    if (PreferencesHelper.isAutoLogin(view?.activity3)
                             && settingsModel!!.hasUsernameAndPassword()) {
                         Log.e(TAG, "attempt Auto-Login")
                         view?.onLoginRequired()
@@ -336,6 +337,7 @@ class SplashPresenter(view: SplashView) : BasePresenter<SplashView>(view), Splas
                     instance.loginModel.logout()
                     DocumentController.getController().deleteBcKey()
                     view?.onLogout()
+                    return true
                 }
                 val url = transaction.url
                 // Errors on the "mypage/config" path are not fatal, and startup continues with the
@@ -363,7 +365,7 @@ class SplashPresenter(view: SplashView) : BasePresenter<SplashView>(view), Splas
 
     fun downloadVotesFeed() {
         Log.e(TAG, "downloadVotesFeed")
-        val model = BaseActivity.loadVotesValueModel(view?.activityContext)
+        val model = BaseActivity.loadVotesValueModel(view?.activity3)
         if (model != null) {
             val currentTime = System.currentTimeMillis()
             // The votes feed is cached for one day
@@ -371,7 +373,7 @@ class SplashPresenter(view: SplashView) : BasePresenter<SplashView>(view), Splas
                 val instance = ApplicationModel.getInstance()
                 instance.votesValueModel = model
                 Log.d(TAG, "Votes Value model updated")
-                if (BaseActivity.isLoggedIn()) {
+                if (BaseActivity.isLoggedIn2()) {
                     view?.onPermissionGranted()
                 } else {
                     applyCountrySettings()
@@ -386,8 +388,8 @@ class SplashPresenter(view: SplashView) : BasePresenter<SplashView>(view), Splas
                 val instance = ApplicationModel.getInstance()
                 val votesValue = instance.votesValueModel
                 votesValue.lastUpdated = System.currentTimeMillis()
-                BaseActivity.saveVotesValueModel(view?.activityContext, votesValue)
-                if (BaseActivity.isLoggedIn()) {
+                BaseActivity.saveVotesValueModel(view?.activity3, votesValue)
+                if (BaseActivity.isLoggedIn2()) {
                     view?.onPermissionGranted()
                 } else {
                     applyCountrySettings()
@@ -405,9 +407,9 @@ class SplashPresenter(view: SplashView) : BasePresenter<SplashView>(view), Splas
                     view?.showBlockedPage(url)
                 } else {
                     // An expired votes model on disk is still accepted if it has votes.
-                    val model = BaseActivity.loadVotesValueModel(view?.activityContext)
+                    val model = BaseActivity.loadVotesValueModel(view?.activity3)
                     if (model != null && model.hasVotes()) {
-                        if (BaseActivity.isLoggedIn()) {
+                        if (BaseActivity.isLoggedIn2()) {
                             view?.onPermissionGranted()
                         } else {
                             applyCountrySettings()
@@ -427,7 +429,7 @@ class SplashPresenter(view: SplashView) : BasePresenter<SplashView>(view), Splas
     fun applyCountrySettings() {
         val wallet = ApplicationModel.getInstance().walletModel
         Log.d(TAG, wallet.products.toString())
-        val countryCode = BaseActivity.getCountryCode(view?.activityContext)
+        val countryCode = BaseActivity.getCountryCode(view?.activity3)
         // A changed country clears the saved network code, because a network chosen for the old
         // country no longer applies. An unchanged country keeps it.
         if (settingsModel!!.countryCode == null) {
@@ -469,7 +471,7 @@ class SplashPresenter(view: SplashView) : BasePresenter<SplashView>(view), Splas
             }
         }
         // Settings are saved even when nothing changed, and then the view moves to home.
-        BaseActivity.saveSettingsModel(view?.activityContext, settingsModel)
+        BaseActivity.saveSettingsModel(view?.activity3, settingsModel)
         view?.navigateHome()
     }
 

@@ -36,7 +36,7 @@ object DistanceUtils {
             return ""
         }
 
-        val model = BaseActivity.getSavedSettingsModel(context)
+        val model = BaseActivity.loadSettingsModel(context)
         var result: String = ""
 
         if (model.isImperial) {

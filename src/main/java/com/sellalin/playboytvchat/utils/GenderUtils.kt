@@ -32,7 +32,7 @@ object GenderUtils {
      * as null, so this runs again on the next call.
      */
     fun updateLookingFor(context: Context) {
-        val model = BaseActivity.getSavedSettingsModel(context)
+        val model = BaseActivity.loadSettingsModel(context)
 
         if (model.lookingFor == null && BaseActivity.isLoggedIn2()) {
             val loginModel = ApplicationModel.getInstance().loginModel

@@ -33,7 +33,7 @@ import com.sellalin.xpandedlibrary.R;
 public class VoipPhoneActivity extends BaseActivity implements FileObjectListener, VoipContract.CallStateListener {
 
     /**
-     * Created in onCreate. It stays null when shouldSkipCreate() returns true, which is why
+     * Created in onCreate. It stays null when relaunchIfDead() returns true, which is why
      * onDestroy checks it before use.
      */
     private VoipContract.VoipView callController = null;
@@ -70,11 +70,11 @@ public class VoipPhoneActivity extends BaseActivity implements FileObjectListene
         super.onCreate(savedInstanceState);
 
         // When this returns true nothing below runs, so the views and callController stay null.
-        if (shouldSkipCreate()) {
+        if (relaunchIfDead()) {
             return;
         }
 
-        prepareActivity();
+        prepareWindow();
 
         // we want to keep the screen on while we are making the call.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);

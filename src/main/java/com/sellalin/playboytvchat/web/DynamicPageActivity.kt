@@ -16,7 +16,7 @@ import com.sellalin.xpandedlibrary.R
 class DynamicPageActivity : BaseFragmentActivity(), DynamicPageContract.DocumentParsedListener {
     lateinit var mPresenter: DynamicPagePresenter
 
-    override fun getActivityContext(): Activity {
+    override fun getActivity3(): Activity {
         return this
     }
 

@@ -41,7 +41,7 @@ public class UserBlockedActivity extends BaseActivity implements BlockedUsersCon
             return;
         }
 
-        prepareContentView();
+        prepareWindow();
         setContentView(R.layout.user_blocked_list);
 
         // The presenter must exist before any dialog callback, and onAttach() clears the shared
@@ -171,7 +171,7 @@ public class UserBlockedActivity extends BaseActivity implements BlockedUsersCon
 
     @Override
     public void onError(Exception e, String message) {
-        this.showErrorDialog(e);
+        this.showErrorDialog2(e);
     }
 
     @Override
@@ -207,13 +207,13 @@ public class UserBlockedActivity extends BaseActivity implements BlockedUsersCon
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                dismissProgressDialog();
+                hideProgress3();
             }
         });
     }
 
     @Override
-    public Activity getHostActivity() {
+    public Activity getActivity3() {
         return this;
     }
 }

@@ -69,7 +69,7 @@ public class ChatVoicemailActivity extends BaseVideoCall implements MediaControl
         Log.d("ChatVoiceMailActivity", "onCreate");
         if (!relaunchIfDead()) {
             voiceMessagesModel = ApplicationModel.getInstance().getVoiceMessagesModel();
-            initSession();
+            prepareWindow();
             setContentView(R.layout.voicemail);
             UiUtils.setTextViewFont(this, ((TextView) findViewById(R.id.header_title)), 1);
             listView = ((ListView) findViewById(R.id.listview));

@@ -51,7 +51,7 @@ public class ComposeMessageView extends BaseActivity implements FileObjectListen
             return;
         }
 
-        initSession();
+        prepareWindow();
 
         // The layout must be set before readIntentExtras, which fills the subject field and hides
         // the gift image through findViewById.
@@ -180,7 +180,7 @@ public class ComposeMessageView extends BaseActivity implements FileObjectListen
             transaction.setProgressMessage(R.string.sending_message);
             // The response goes through createErrorParser, so server field errors appear under the
             // matching input.
-            transaction.performPostTransaction().setXmlHandler2(createErrorParser());
+            transaction.performPostTransaction().addChild(createErrorParser());
 
 
             transaction.withPrefixedUrl(url);

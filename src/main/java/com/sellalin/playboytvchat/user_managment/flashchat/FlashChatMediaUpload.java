@@ -29,7 +29,7 @@ import com.sellalin.playboytvchat.model.ApplicationModel;
 import com.sellalin.playboytvchat.model.UserModel;
 import com.sellalin.playboytvchat.network.PhotoTransaction;
 import com.sellalin.playboytvchat.network.XmlHttpTransaction;
-import com.sellalin.playboytvchat.permission.PermissionUtil.PermissionChecker;
+import com.sellalin.playboytvchat.permission.PermissionUtil;
 import com.sellalin.playboytvchat.permission.StateListener;
 import com.sellalin.playboytvchat.ui.menu.ConfirmDialog;
 import com.sellalin.playboytvchat.ui.menu.ConfirmDialog.ConfirmDialogBuilder;
@@ -93,7 +93,7 @@ public class FlashChatMediaUpload extends BasePhotoView implements UploadProgres
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        initBase();
+        prepareWindow();
         Log.d("FlashChatMediaUpload", "onCreate ");
         // When the app has to be relaunched, this instance stops here and sets up nothing else.
         if (relaunchIfDead()) {
@@ -256,15 +256,15 @@ public class FlashChatMediaUpload extends BasePhotoView implements UploadProgres
     }
     private void checkPermissions(){
 
-        boolean cameraNeeded = PermissionChecker.needsCameraPermission(this);
-        boolean storageNeeded = PermissionChecker.needsStoragePermission(this);
+        boolean cameraNeeded = PermissionUtil.INSTANCE.needsCameraPermission(this);
+        boolean storageNeeded = PermissionUtil.INSTANCE.needsStoragePermission(this);
 
         // Asks for both permissions in one request when both are missing. Otherwise it asks for
         // whichever one is missing.
         if(cameraNeeded && storageNeeded){
             this.requestCameraStoragePermission();
         }else if(cameraNeeded){
-            PermissionChecker.requestCameraPermission(this, new StateListener() {
+            PermissionUtil.INSTANCE.requestCameraPermission(this, new StateListener() {
                 @Override
                 public void onShow() {
                     Log.e("FlashChatMediaUpload", "Camera:onNeedPermission");
@@ -307,7 +307,7 @@ public class FlashChatMediaUpload extends BasePhotoView implements UploadProgres
 
         }else if(storageNeeded){
 
-            PermissionChecker.requestStoragePermission(this, new StateListener() {
+            PermissionUtil.INSTANCE.requestStoragePermission(this, new StateListener() {
                             @Override
                             public void onShow() {
                                 Log.e("FlashChatMediaUpload", "WriteExternal:onNeedPermission");

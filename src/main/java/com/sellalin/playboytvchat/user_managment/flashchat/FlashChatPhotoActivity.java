@@ -38,7 +38,7 @@ public class FlashChatPhotoActivity extends BaseActivity implements View.OnTouch
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        initActivity();
+        prepareWindow();
         Log.d("FlashChatPhotoActivity", "onCreate ");
         // When relaunchIfDead returns true, no views are bound, so nothing below may run.
         if (relaunchIfDead()) {
@@ -156,7 +156,7 @@ public class FlashChatPhotoActivity extends BaseActivity implements View.OnTouch
         // The bitmap is set on the UI thread. photoLoaded turns true only when decoding yields a
         // bitmap; otherwise holds do nothing.
         Log.i("FlashChatPhotoActivity", "handleFileObjectCache " + fileName);
-        hideProgress();
+        hideProgress3();
         final String friendPhotoPath = fileName;
         runOnUiThread(new Runnable() {
             @Override
@@ -174,7 +174,7 @@ public class FlashChatPhotoActivity extends BaseActivity implements View.OnTouch
     public void onFileError(String fileName, Exception error) {
         Log.e("FlashChatPhotoActivity", "handleFileObjectCacheError " + fileName);
         // photoLoaded stays false here, so holds never start the countdown.
-        hideProgress();
+        hideProgress3();
     }
 
 

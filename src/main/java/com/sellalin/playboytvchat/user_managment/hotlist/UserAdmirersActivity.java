@@ -40,7 +40,7 @@ public class UserAdmirersActivity extends BaseActivity {
 			return;
 		}
 
-		initialiseActivity();
+		prepareWindow();
 
 		// Inflate layout
 		setContentView(R.layout.user_admirers);

@@ -46,7 +46,7 @@ public class DeleteVideoView extends BaseActivity implements FileObjectListener 
         Log.d("DeleteVideoView", "OnCreate");
 
         // On a skipped create no fields are set, so onDestroy must check adapter for null.
-        if (shouldSkipCreate())
+        if (relaunchIfDead())
             return;
 
         prepareWindow();

@@ -58,7 +58,7 @@ public class PhotoManagementActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (shouldSkipCreate())
+        if (relaunchIfDead())
             return;
 
         prepareWindow();

@@ -60,11 +60,11 @@ public class PhotoManagementEditActivity extends BaseActivity implements Progres
 
         // Returning early leaves every field null, so onDestroy checks publicAdapter and
         // myPhotosModel before using them.
-        if (shouldSkipCreate()) {
+        if (relaunchIfDead()) {
             return;
         }
 
-        prepareContent();
+        prepareWindow();
 
         setContentView(R.layout.photo_managment_edit);
 

@@ -70,7 +70,7 @@ public class VideoManagementActivity extends BaseVideoCall implements FileObject
             return;
         }
 
-        requestNoTitle();
+        prepareWindow();
         setContentView(R.layout.video_management);
 
         loginModel = ApplicationModel.getInstance().getLoginModel();

@@ -25,7 +25,7 @@ public class PremiumAccountActivity extends BaseActivity
 	public void onCreate(Bundle savedInstanceState)
 	{
         super.onCreate(savedInstanceState);
-        setupWindow();
+        prepareWindow();
   		setContentView(R.layout.premium_account_layout);
   		
   		hideView(R.id.header_ic_drawer, false);

@@ -72,7 +72,7 @@ public class PremiumUpgradeActivity extends BaseActivity implements BillingProce
         // If relaunchIfDead returns true, no views or billing processor are set up. onDestroy's
         // null check covers that case.
         if(relaunchIfDead()) return;
-        setupWindow();
+        prepareWindow();
   		setContentView(R.layout.premium_upgrade_layout);
         setActionButtons(-1, -1, -1);
         setHeaderTitle(getString(R.string.premium_membership).toUpperCase());

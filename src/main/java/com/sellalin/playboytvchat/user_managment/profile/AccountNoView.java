@@ -30,7 +30,7 @@ public class AccountNoView extends BaseActivity {
                 return;
             }
 
-        initWindow();
+        prepareWindow();
 
         setContentView(R.layout.account_no);
 

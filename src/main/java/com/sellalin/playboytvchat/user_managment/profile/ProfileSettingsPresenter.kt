@@ -29,7 +29,7 @@ class ProfileSettingsPresenter : BasePresenter<AccountContract.AccountView>, Acc
         val num = (if (setToEnabled) 1 else 0).toString()
         params.add(arrayOf("share", "" + num))
         try {
-            object : ResponseTransaction(view?.activityContext) {
+            object : ResponseTransaction(view?.activity3) {
                 override fun handleTransactionCompleted(result: Int) {
                     if (result == 1) {
                         Log.d(TAG, "Success!")
@@ -43,7 +43,7 @@ class ProfileSettingsPresenter : BasePresenter<AccountContract.AccountView>, Acc
                             if (loginModel != null && loginModel.isLoggedIn() && loginModel.getUserModel() != null) {
                                 val userModel: UserModel = loginModel.getUserModel()
                                 userModel.setShareLocationOnMap(setToEnabled)
-                                BaseActivity.saveLoginModel(loginModel, view?.activityContext)
+                                BaseActivity.saveLoginModel(loginModel, view?.activity3)
                             }
                             view?.onShareLocationUpdated()
                         }
@@ -67,19 +67,19 @@ class ProfileSettingsPresenter : BasePresenter<AccountContract.AccountView>, Acc
     override fun setVisible(setToVisible: Boolean) {
         // Consent changes are sent only when the holder reports a tablet; otherwise this does
         // nothing and the view gets no callback.
-        if (SettingsHolder.getInstance(view!!.activityContext).isTablet()) {
+        if (SettingsHolder.getInstance(view!!.activity3).isTablet()) {
             this.updateConsent(Consent.EMAIL, setToVisible)
         }
     }
 
     override fun setNotifications(setToOn: Boolean) {
-        if (SettingsHolder.getInstance(view!!.activityContext).isTablet()) {
+        if (SettingsHolder.getInstance(view!!.activity3).isTablet()) {
             this.updateConsent(Consent.SMS, setToOn)
         }
     }
 
     override fun setAutoRenew(setToOn: Boolean) {
-        if (SettingsHolder.getInstance(view!!.activityContext).isTablet()) {
+        if (SettingsHolder.getInstance(view!!.activity3).isTablet()) {
             this.updateConsent(Consent.FEATURE_ME, setToOn)
         }
     }
@@ -99,7 +99,7 @@ class ProfileSettingsPresenter : BasePresenter<AccountContract.AccountView>, Acc
                 key = "sms"
             }
             val suffix = "edit_profile/update?key=" + key + "&val=" + (if (isYes) 1 else 0)
-            object : ResponseTransaction(view?.activityContext) {
+            object : ResponseTransaction(view?.activity3) {
                 override fun handleTransactionCompleted(result: Int) {
                     Log.e(TAG, "handleTransactionCompleted: $result")
                     Log.e(TAG, "RESULT VALUE: " + this.resultValue)
@@ -119,7 +119,7 @@ class ProfileSettingsPresenter : BasePresenter<AccountContract.AccountView>, Acc
                                 if (lm != null && lm.isLoggedIn() && lm.getUserModel() != null) {
                                     val userModel: UserModel = lm.getUserModel()
                                     userModel.setFeatureMe(isYes)
-                                    BaseActivity.saveLoginModel(lm, view?.activityContext)
+                                    BaseActivity.saveLoginModel(lm, view?.activity3)
                                 }
                                 view?.onFeatureMeUpdated()
                             }
@@ -127,7 +127,7 @@ class ProfileSettingsPresenter : BasePresenter<AccountContract.AccountView>, Acc
                                 if (lm != null && lm.isLoggedIn() && lm.getUserModel() != null) {
                                     val userModel: UserModel = lm.getUserModel()
                                     userModel.setHasEmailConsent(isYes)
-                                    BaseActivity.saveLoginModel(lm, view?.activityContext)
+                                    BaseActivity.saveLoginModel(lm, view?.activity3)
                                 }
                                 view?.onEmailConsentUpdated()
                             }
@@ -135,7 +135,7 @@ class ProfileSettingsPresenter : BasePresenter<AccountContract.AccountView>, Acc
                                 if (lm != null && lm.isLoggedIn() && lm.getUserModel() != null) {
                                     val userModel: UserModel = lm.getUserModel()
                                     userModel.setHasSmsConsent(isYes)
-                                    BaseActivity.saveLoginModel(lm, view?.activityContext)
+                                    BaseActivity.saveLoginModel(lm, view?.activity3)
                                 }
                                 view?.onSmsConsentUpdated()
                             }
@@ -160,7 +160,7 @@ class ProfileSettingsPresenter : BasePresenter<AccountContract.AccountView>, Acc
      * before any network call.
      */
     override fun changePassword(oldPass: String, newPass: String, repeatPass: String) {
-        if (SettingsHolder.getInstance(view!!.activityContext).isTablet()) {
+        if (SettingsHolder.getInstance(view!!.activity3).isTablet()) {
             if (newPass != repeatPass) {
                 Log.e(TAG, "passwords don't match!")
                 view?.onPasswordsMismatch()
@@ -176,20 +176,20 @@ class ProfileSettingsPresenter : BasePresenter<AccountContract.AccountView>, Acc
                 val iv : String
                 // The lowercased platform string selects the key and IV pair: exactly "dev." or
                 // "test." picks their own pair, and any other value uses the default pair.
-                when (view?.activityContext!!.getString(R.string.platform).lowercase(Locale.getDefault())) {
+                when (view?.activity3!!.getString(R.string.platform).lowercase(Locale.getDefault())) {
                     "dev." -> {
-                        key  = view?.activityContext!!.getString(R.string.aes_key_dev)
-                        iv   = view?.activityContext!!.getString(R.string.aes_init_vector_dev)
+                        key  = view?.activity3!!.getString(R.string.aes_key_dev)
+                        iv   = view?.activity3!!.getString(R.string.aes_init_vector_dev)
                         encryptedBody = EncryptionUtils.encryptString(body, true, key, iv)
                     }
                     "test." -> {
-                        key  = view?.activityContext!!.getString(R.string.aes_key_test)
-                        iv   = view?.activityContext!!.getString(R.string.aes_init_vector_test)
+                        key  = view?.activity3!!.getString(R.string.aes_key_test)
+                        iv   = view?.activity3!!.getString(R.string.aes_init_vector_test)
                         encryptedBody = EncryptionUtils.encryptString(body, true, key, iv)
                     }
                     else -> {
-                        key  = view?.activityContext!!.getString(R.string.aes_key)
-                        iv   = view?.activityContext!!.getString(R.string.aes_init_vector)
+                        key  = view?.activity3!!.getString(R.string.aes_key)
+                        iv   = view?.activity3!!.getString(R.string.aes_init_vector)
                         encryptedBody = EncryptionUtils.encryptString(body, true, key, iv)
                     }
                 }
@@ -201,7 +201,7 @@ class ProfileSettingsPresenter : BasePresenter<AccountContract.AccountView>, Acc
             // The whole form body travels as the single POST field "e".
             val params = ArrayList<Array<String?>>()
             params.add(arrayOf("e", "" + body))
-            object : ResponseTransaction(view?.activityContext) {
+            object : ResponseTransaction(view?.activity3) {
                 override fun handleTransactionCompleted(result: Int) {
                     Log.e(TAG, "handleTransactionCompleted: " + this.mMessage)
                     if (isViewAttached)
@@ -240,12 +240,12 @@ class ProfileSettingsPresenter : BasePresenter<AccountContract.AccountView>, Acc
         var base = "edit_profile/personal?"
         // Without a logged-in user this only logs; no request is sent and the view gets no
         // callback.
-        if (!BaseActivity.isUserLoggedIn()) {
+        if (!BaseActivity.isLoggedIn2()) {
             Log.e(TAG, "User Not Logged in")
         } else {
             base = "" + base + "location_accuracy=$acc"
             try {
-                object : ResponseTransaction(view?.activityContext) {
+                object : ResponseTransaction(view?.activity3) {
                     override fun handleTransactionCompleted(result: Int) {
                         if (result == 1) {
                             Log.d(TAG, "Success!")
@@ -280,17 +280,17 @@ class ProfileSettingsPresenter : BasePresenter<AccountContract.AccountView>, Acc
      */
     override fun getAccountId(): String {
         var accuracyString = ""
-        if (BaseActivity.isUserLoggedIn() && this.isViewAttached) {
+        if (BaseActivity.isLoggedIn2() && this.isViewAttached) {
             val am: ApplicationModel = ApplicationModel.getInstance()
             val lm: LoginModel = am.getLoginModel()
             val userModel: UserModel = lm.getUserModel()
             var accuracy: Int? = userModel.getLocationAccuracy()
             // A missing accuracy counts as 0 and is shown as exact.
             accuracy = if (accuracy == null) 0 else accuracy
-            val settingsModel: SettingsModel? = BaseActivity.loadSettingsModel(view?.activityContext)
+            val settingsModel: SettingsModel? = BaseActivity.loadSettingsModel(view?.activity3)
             Log.d(TAG, "Accuracy: $accuracy")
             if (accuracy == 0 || accuracy == 1) {
-                val activity: Activity? = view?.activityContext
+                val activity: Activity? = view?.activity3
                 accuracyString = activity?.getString(R.string.exact)!!
                 return accuracyString
             }

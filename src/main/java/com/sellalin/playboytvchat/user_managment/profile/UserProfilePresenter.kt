@@ -37,8 +37,8 @@ class UserProfilePresenter : BasePresenter<ProfileSettingsContract.SettingsView?
 
     override fun updateProfileLocation() {
         Log.e(TAG, "updateProfileLocation() ")
-        if (isViewAttached() && view!!.activityContext != null) {
-            ProfileLocationUpdater.updateProfileLocation(view!!.activityContext)
+        if (isViewAttached() && view!!.activity3 != null) {
+            ProfileLocationUpdater.updateProfileLocation(view!!.activity3)
         }
     }
 
@@ -48,19 +48,19 @@ class UserProfilePresenter : BasePresenter<ProfileSettingsContract.SettingsView?
      */
     override fun onReady() {
         view?.onCallEnded()
-        if (SettingsHolder.getInstance(view!!.activityContext).isTablet()) {
+        if (SettingsHolder.getInstance(view!!.activity3).isTablet()) {
             // Kept in a field so onDocumentReady can check whether the tablet config response
             // asked for authorisation.
             configCallback = ErrorParser(ConfigParser2(loginModel))
             DocumentController.getInstance().parseDocument(
-                view?.activityContext,
+                view?.activity3,
                 this,
                 "config",
                 configCallback
             )
         } else {
             FlirtController.getInstance().loadDocument(
-                view?.activityContext,
+                view?.activity3,
                 this,
                 "mypage/config",
                 ConfigParser()
@@ -119,7 +119,7 @@ class UserProfilePresenter : BasePresenter<ProfileSettingsContract.SettingsView?
                 view?.enableFeatureMe()
             }
         })
-        userDownloader.download(view?.activityContext)
+        userDownloader.download(view?.activity3)
     }
 
     override fun onDocumentError(url: String, e: Exception) {
@@ -140,7 +140,7 @@ class UserProfilePresenter : BasePresenter<ProfileSettingsContract.SettingsView?
         // Re-read here rather than relying on the copy taken in onAttach.
         loginModel = ApplicationModel.getInstance().loginModel
         if (!isViewAttached()) return
-        if (SettingsHolder.getInstance(view!!.activityContext).isTablet()) {
+        if (SettingsHolder.getInstance(view!!.activity3).isTablet()) {
             // If authorisation is required, nothing else is shown and the gallery is not
             // requested.
             if (configCallback != null && configCallback!!.isAuthorisationRequired) {
@@ -157,11 +157,11 @@ class UserProfilePresenter : BasePresenter<ProfileSettingsContract.SettingsView?
         view?.hideProgress()
         // On tablets a config document only shows the saved state and never reaches the gallery
         // request. "mypage/config" on other devices carries on below.
-        if (url.contains("config") && SettingsHolder.getInstance(view!!.activityContext).isTablet()) {
+        if (url.contains("config") && SettingsHolder.getInstance(view!!.activity3).isTablet()) {
             view?.showSaved()
             return
         }
-        if (url.contains("user/") && SettingsHolder.getInstance(view!!.activityContext).isTablet()) {
+        if (url.contains("user/") && SettingsHolder.getInstance(view!!.activity3).isTablet()) {
             view?.showProgress()
         }
         // The extra-large photo is preferred; large is the fallback; with neither, no photo is
@@ -189,17 +189,17 @@ class UserProfilePresenter : BasePresenter<ProfileSettingsContract.SettingsView?
         }
         // The gallery request is always started on the UI thread, whichever thread delivered the
         // document callback.
-        view?.activityContext?.runOnUiThread {
-            if (SettingsHolder.getInstance(view!!.activityContext).isTablet()) {
+        view?.activity3?.runOnUiThread {
+            if (SettingsHolder.getInstance(view!!.activity3).isTablet()) {
                 DocumentController.getGalleryInstance().parseDocument(
-                    me.view!!.activityContext,
+                    me.view!!.activity3,
                     me,
                     "edit_profile/gallery",
                     MyPhotosParser("data")
                 )
             } else {
                 FlirtController.getInstance().loadDocument(
-                    me.view!!.activityContext,
+                    me.view!!.activity3,
                     me,
                     "mypage/edit/gallery/list",
                     MyPhotosParser()
@@ -246,7 +246,7 @@ class UserProfilePresenter : BasePresenter<ProfileSettingsContract.SettingsView?
 
     private fun doLocationRequest(latitude: Double, longitude: Double) {
         Log.i(TAG, "Lat: $latitude, long: $longitude")
-        val locationModel = BaseActivity.loadAddressLocationModel(view?.activityContext)
+        val locationModel = BaseActivity.loadAddressLocationModel(view?.activity3)
         // Geocoding is skipped when the coordinates match the saved address model, so an unchanged
         // position costs no lookup.
         if (!locationModel.hasCoordinatesChanged(latitude, longitude)) {
@@ -257,7 +257,7 @@ class UserProfilePresenter : BasePresenter<ProfileSettingsContract.SettingsView?
         // UI thread.
         object : AsyncTask<Void?, Void?, Void?>() {
             override fun doInBackground(vararg p0: Void?): Void? {
-                val geocoder = Geocoder(view?.activityContext)
+                val geocoder = Geocoder(view?.activity3)
                 try {
                     val addresses = geocoder.getFromLocation(latitude, longitude, maxResults)
                     // With no result, or after an IOException, the saved model is left as it was,
@@ -313,7 +313,7 @@ class UserProfilePresenter : BasePresenter<ProfileSettingsContract.SettingsView?
                         // The coordinates, address line and timestamp are saved together, so the
                         // next change check compares against this lookup.
                         locationModel.lastUpdated = System.currentTimeMillis()
-                        BaseActivity.saveAddressLocationModel(view?.activityContext, locationModel)
+                        BaseActivity.saveAddressLocationModel(view?.activity3, locationModel)
                     }
                 } catch (e: IOException) {
                     e.printStackTrace()

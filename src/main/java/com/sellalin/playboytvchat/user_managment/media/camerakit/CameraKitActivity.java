@@ -63,7 +63,7 @@ public class CameraKitActivity extends BaseActivity implements ConfirmDialog.Con
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     Log.e(LOG_TAG, "onCreate: ");
-    initBaseState();
+    prepareWindow();
     // When relaunchIfDead reports true, onCreate stops here and none of the views or the presenter
     // below are set up for this instance.
     if (relaunchIfDead()) return;

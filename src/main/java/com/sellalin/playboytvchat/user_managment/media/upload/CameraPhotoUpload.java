@@ -176,14 +176,14 @@ public class CameraPhotoUpload extends BasePhotoView implements UploadProgressLi
      * only when the camera is already granted.
      */
     private void checkPermissions() {
-        boolean cameraNeeded = PermissionUtil.PermissionChecker.needsCameraPermission(this);
-        boolean storageNeeded = PermissionUtil.PermissionChecker.needsStoragePermission(this);
+        boolean cameraNeeded = PermissionUtil.INSTANCE.needsCameraPermission(this);
+        boolean storageNeeded = PermissionUtil.INSTANCE.needsStoragePermission(this);
         if (cameraNeeded && storageNeeded) {
             requestCameraAndStoragePermissions();
         } else {
             if (cameraNeeded) {
                 //check if camera is needed
-                PermissionUtil.PermissionChecker.requestCameraPermission(this, new StateListener() {
+                PermissionUtil.INSTANCE.requestCameraPermission(this, new StateListener() {
                     @Override
                     public void onShow() {
                         //first time request -> onNeedPermission
@@ -227,7 +227,7 @@ public class CameraPhotoUpload extends BasePhotoView implements UploadProgressLi
                 });
             } else if (storageNeeded) {
                 // check if camera can save photos to external storage
-                PermissionUtil.PermissionChecker.requestStoragePermission(this, new StateListener() {
+                PermissionUtil.INSTANCE.requestStoragePermission(this, new StateListener() {
                     @Override
                     public void onShow() {
                         Log.e("CameraPhotoUpload", "WriteExternal:onNeedPermission");

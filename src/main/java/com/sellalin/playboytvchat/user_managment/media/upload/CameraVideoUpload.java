@@ -108,7 +108,7 @@ public class CameraVideoUpload extends BaseVideoView implements SurfaceHolder.Ca
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        initBaseState();
+        prepareWindow();
         Log.d("CameraVideoUpload", "onCreate ");
         // When this returns true the rest of setup is skipped, so none of the views or fields
         // below are set.

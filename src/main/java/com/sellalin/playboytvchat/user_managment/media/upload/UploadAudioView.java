@@ -49,7 +49,7 @@ public class UploadAudioView extends BaseActivity {
 
         if (relaunchIfDead()) return;
         
-        initWindow();
+        prepareWindow();
         
         Log.d(LOG_CAT, "onCreate ");
         

@@ -40,7 +40,7 @@ public class UploadPhotoView extends BaseMediaView {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		initWindow();
+		prepareWindow();
 		
 		Log.d("PhotoPreviewView", "onCreate ");
 		

@@ -44,7 +44,7 @@ public class UploadVideoView extends BaseVideoView implements UploadProgressList
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        initWindow();
+        prepareWindow();
         
         Log.d(LOG_CAT, "onCreate ");
         
