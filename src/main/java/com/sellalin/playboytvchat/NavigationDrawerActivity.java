@@ -698,7 +698,7 @@ public class NavigationDrawerActivity extends BaseFragmentActivity
 		// The next four overrides forward billing events only while FragmentBuyPoints supplied a
 		// listener.
 		if (billingListener != null) {
-			billingListener.onBillingReady();
+			billingListener.onBillingInitialized();
 		}
 	}
 

@@ -36,7 +36,7 @@ import java.util.List;
 
 /**
  * Binds users to rows whose layout depends on viewType: 1 or 2 grid, 3 row with actions, video and
- * shout, anything else the live chat row. Row taps go to the listener as onRowAction with the
+ * shout, anything else the live chat row. Row taps go to the listener as onItemAction with the
  * tapped view id and position.
  */
 public class BrowseUserAdapter extends BaseAdapter {
@@ -351,37 +351,37 @@ public class BrowseUserAdapter extends BaseAdapter {
 			this.videoView = videoView;
 			this.videoLayout = videoLayout;
 			this.playingPosition = position;
-			listener.onRowAction(R.id.fragment_new_row_play_image, position);
+			listener.onItemAction(R.id.fragment_new_row_play_image, position);
 		}
 	}
 
 	private void onHotlistClick(int position, View v) {
 		if (listener != null) {
-			listener.onRowAction(R.id.fragment_new_row_action_hotlist_btn, position);
+			listener.onItemAction(R.id.fragment_new_row_action_hotlist_btn, position);
 		}
 	}
 
 	private void onChatClick(int position, View v) {
 		if (listener != null) {
-			listener.onRowAction(R.id.fragment_new_row_action_chat_btn, position);
+			listener.onItemAction(R.id.fragment_new_row_action_chat_btn, position);
 		}
 	}
 
 	private void onFlashClick(int position, View v) {
 		if (listener != null) {
-			listener.onRowAction(R.id.fragment_new_row_action_flash_btn, position);
+			listener.onItemAction(R.id.fragment_new_row_action_flash_btn, position);
 		}
 	}
 
 	private void onAudioClick(int position, View v) {
 		if (listener != null) {
-			listener.onRowAction(R.id.fragment_livechat_row_btn_audio, position);
+			listener.onItemAction(R.id.fragment_livechat_row_btn_audio, position);
 		}
 	}
 
 	private void onCallClick(int position, View v) {
 		if (listener != null) {
-			listener.onRowAction(R.id.fragment_livechat_row_btn_call, position);
+			listener.onItemAction(R.id.fragment_livechat_row_btn_call, position);
 		}
 	}
 

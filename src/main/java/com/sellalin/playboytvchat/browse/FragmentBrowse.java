@@ -298,7 +298,7 @@ public class FragmentBrowse extends BaseFragment implements SwipeRefreshLayout.O
                     // listener is set.
                     if(photos.size() > position) {
                         if(getListener() != null){
-                            getListener().openMemberProfileWithFlag(photos.get(position), dataModel,false);
+                            getListener().onUserClicked(photos.get(position), dataModel,false);
                         }else{
                             Log.e("FragmentBrowse","***** Gridview:CALLBACK IS NULL ********");
                         }
@@ -329,7 +329,7 @@ public class FragmentBrowse extends BaseFragment implements SwipeRefreshLayout.O
                     if(users.size() > position)
                     {
                         if(getListener() != null){
-                            getListener().openMemberProfileWithFlag(users.get(position), dataModel, false);
+                            getListener().onUserClicked(users.get(position), dataModel, false);
                         }else{
                             Log.e("FragmentBrowse","***** Listview:CALLBACK IS NULL ********");
                         }
@@ -343,7 +343,7 @@ public class FragmentBrowse extends BaseFragment implements SwipeRefreshLayout.O
     }
 
     @Override
-    public void onRowAction(int viewId, int position) {
+    public void onItemAction(int viewId, int position) {
         Log.e("FragmentBrowse","onItemClicked: " + position);
         if(viewId == R.id.fragment_new_row_action_hotlist_btn){
             if(adapter !=null && adapter.getCount() > position){
@@ -491,7 +491,7 @@ public class FragmentBrowse extends BaseFragment implements SwipeRefreshLayout.O
             return;
         }
         if(getListener() !=null){
-            getListener().setSearchText("");
+            getListener().onDownloadFinished("");
         }
         setLoadingMoreVisible(false);
         updateMoreState(memberModel);
@@ -573,7 +573,7 @@ public class FragmentBrowse extends BaseFragment implements SwipeRefreshLayout.O
            return;
        }
         if(getListener() !=null){
-            getListener().showDocumentError(id);
+            getListener().onDownloadFailed(id);
         }
         if(!documentLoaded) {
             getHostActivity().runOnUiThread(this::showSearchFailed);

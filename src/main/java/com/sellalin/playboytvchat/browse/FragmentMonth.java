@@ -178,7 +178,7 @@ public class FragmentMonth extends Fragment implements ProgressListener, Documen
         Log.d("FragmentMonth", "downloadFeed");
 
         if (observer != null) {
-            observer.onFeedRequested("users/voting_leaderboard?gender=f");
+            observer.onDownloadStarted("users/voting_leaderboard?gender=f");
         }
 
         FlirtController controller = FlirtController.getInstance();
@@ -213,7 +213,7 @@ public class FragmentMonth extends Fragment implements ProgressListener, Documen
                     UserModel user = (UserModel) adapter.getUsers().get(position);
 
                     if (observer != null) {
-                        observer.onVotingUserSelected(user, votingModel, false);
+                        observer.onUserClicked(user, votingModel, false);
                     }
                 }
             }
@@ -328,7 +328,7 @@ public class FragmentMonth extends Fragment implements ProgressListener, Documen
                 @Override
                 public void run() {
                     if (observer != null) {
-                        observer.onFeedError(message);
+                        observer.onDownloadFailed(message);
                     }
                 }
             });
@@ -347,7 +347,7 @@ public class FragmentMonth extends Fragment implements ProgressListener, Documen
                     // has loaded.
                     initialiseView();
                     if (observer != null) {
-                        observer.onFeedLoaded(message);
+                        observer.onDownloadFinished(message);
                     }
                 }
             });
@@ -355,14 +355,14 @@ public class FragmentMonth extends Fragment implements ProgressListener, Documen
     }
 
     @Override
-    public void onUserSelected(int tag, int position) {
+    public void onItemAction(int tag, int position) {
         // Adapter positions exclude the header, so there is no offset, unlike the list click
         // handler. This path passes true where the list click passes false.
         if (position >= 0 && adapter.getUsers().size() > position) {
             UserModel user = (UserModel) adapter.getUsers().get(position);
 
             if (observer != null) {
-                observer.onVotingUserSelected(user, votingModel, true);
+                observer.onUserClicked(user, votingModel, true);
             }
         }
     }

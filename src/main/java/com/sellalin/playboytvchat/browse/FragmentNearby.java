@@ -125,7 +125,7 @@ public class FragmentNearby extends FragmentBrowse {
         }
 
         if (observer != null) {
-            observer.onFeedRequested(document.toString());
+            observer.onDownloadStarted(document.toString());
         }
     }
 
@@ -159,7 +159,7 @@ public class FragmentNearby extends FragmentBrowse {
         }
 
         if (observer != null) {
-            observer.onFeedRequested(document.toString());
+            observer.onDownloadStarted(document.toString());
         }
     }
 
@@ -173,7 +173,7 @@ public class FragmentNearby extends FragmentBrowse {
                 public void run() {
                     updateGallery(members);
                     if (observer != null) {
-                        observer.onFeedLoaded(lastLoadTime);
+                        observer.onDownloadFinished(lastLoadTime);
                     }
                 }
             });

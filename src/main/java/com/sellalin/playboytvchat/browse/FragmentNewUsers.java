@@ -110,7 +110,7 @@ public class FragmentNewUsers extends FragmentBrowse {
         }
 
         if (observer != null) {
-            observer.onFeedRequested(document.toString());
+            observer.onDownloadStarted(document.toString());
         }
 
 
@@ -142,7 +142,7 @@ public class FragmentNewUsers extends FragmentBrowse {
         }
 
         if (observer != null) {
-            observer.onFeedRequested(document.toString());
+            observer.onDownloadStarted(document.toString());
         }
     }
 
@@ -158,7 +158,7 @@ public class FragmentNewUsers extends FragmentBrowse {
                 public void run() {
                     updateGallery(members);
                     if (observer != null) {
-                        observer.onFeedLoaded(lastLoadTime);
+                        observer.onDownloadFinished(lastLoadTime);
                     }
                 }
             });

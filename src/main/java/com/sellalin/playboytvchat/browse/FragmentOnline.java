@@ -243,7 +243,7 @@ public class FragmentOnline extends FragmentBrowse {
 
         // In the combined and large-screen branches url holds only the page parameter.
         if (observer != null) {
-            observer.onFeedRequested(url.toString());
+            observer.onDownloadStarted(url.toString());
         }
     }
 
@@ -326,7 +326,7 @@ public class FragmentOnline extends FragmentBrowse {
                 public void run() {
                     updateGallery(mergedModel);
                     if (observer != null) {
-                        observer.onGalleryUpdated(url);
+                        observer.onDownloadFinished(url);
                     }
                 }
             });

@@ -300,7 +300,7 @@ public class GiftActivity extends BaseActivity implements ProgressListener, Gift
     @Override
     protected void onPositiveAction(int id) {
         // 13 is the send confirmation and 14 is the not-enough-points dialog, both raised in
-        // onGiftClicked.
+        // onItemAction.
         if (id == 13) {
             if (finishWithResult) {
                 returnSelectedGift((int) presenter.getSelectedGift().getId());
@@ -316,7 +316,7 @@ public class GiftActivity extends BaseActivity implements ProgressListener, Gift
     }
 
     @Override
-    public void onGiftClicked(int giftId, int position) {
+    public void onItemAction(int giftId, int position) {
         if (adapter != null) {
             // The gift is looked up by list position; giftId is not used here.
             GiftModel gift = adapter.getGifts().get(position);

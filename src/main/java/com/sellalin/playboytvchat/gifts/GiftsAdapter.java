@@ -107,9 +107,9 @@ public class GiftsAdapter extends BaseAdapter implements FileObjectListener {
                 // Reports which cell was tapped together with the gift's flat-list index.
                 if (listener != null) {
                     if (isLeft)
-                        listener.onItemClicked(R.id.gift_left, index);
+                        listener.onItemAction(R.id.gift_left, index);
                     else
-                        listener.onItemClicked(R.id.gift_right, index);
+                        listener.onItemAction(R.id.gift_right, index);
                 }
             }
         });

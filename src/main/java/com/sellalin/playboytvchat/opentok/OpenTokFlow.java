@@ -145,7 +145,7 @@ public class OpenTokFlow
     Log.e("OpenTokFlow", "Connected to the session.");
 
     if (callback != null) {
-      callback.onSessionConnected(session);
+      callback.onPrivateSessionConnected(session);
     }
   }
 
@@ -153,7 +153,7 @@ public class OpenTokFlow
     Log.i("OpenTokFlow", "Disconnected from the session.");
 
     if (callback != null) {
-      callback.onSessionDisconnected(session);
+      callback.onPrivateSessionDisconnected(session);
     }
   }
 
@@ -176,14 +176,14 @@ public class OpenTokFlow
     Log.i("OpenTokFlow", "First frame received");
 
     if (callback != null) {
-      callback.onVideoDataReceived(subscriberKit);
+      callback.onSubscriberConnected(subscriberKit);
     }
   }
 
   @Override public void onStreamCreated(PublisherKit publisherKit, Stream stream) {
     Log.i("OpenTokFlow", "onStreamCreated");
     if (callback != null) {
-      callback.onStreamCreated(publisherKit, stream);
+      callback.onPublisherStreamCreated(publisherKit, stream);
     }
   }
 
@@ -191,7 +191,7 @@ public class OpenTokFlow
 
     Log.i("OpenTokFlow", "onStreamDestroyed");
     if (callback != null) {
-      callback.onStreamDestroyed(publisherKit, stream);
+      callback.onPublisherStreamDestroyed(publisherKit, stream);
     }
   }
 
@@ -248,7 +248,7 @@ public class OpenTokFlow
   @Override public void onConnectionDestroyed(Session session, Connection connection) {
     Log.i("OpenTokFlow", "onConnectionDestroyed: " + connection.getConnectionId());
     if (callback != null) {
-      callback.onConnectionDestroyed(session, connection);
+      callback.onPrivateConnectionDestroyed(session, connection);
     }
   }
 
@@ -320,7 +320,7 @@ public class OpenTokFlow
     if (!BaseActivity.isLoggedIn2()) {
       Log.e("OpenTokFlow", "User NOT Logged in");
       if (callback != null) {
-        callback.onSessionError(new NotLoggedInException());
+        callback.onPublicTokenError(new NotLoggedInException());
       }
       return;
     }
@@ -332,7 +332,7 @@ public class OpenTokFlow
     if (!model.hasTokenExpired()) {
       Log.i("OpenTokFlow", "******* Current token is still valid");
       if (callback != null) {
-        callback.onPublicSessionLoaded(false);
+        callback.onPublicTokenReceived(false);
       }
       return;
     }
@@ -350,12 +350,12 @@ public class OpenTokFlow
               .getSession());
           // session credentials have successfully been processed
           if (callback != null) {
-            callback.onPublicSessionLoaded(true);
+            callback.onPublicTokenReceived(true);
           }
         } else {
           if (callback != null) {
             // A zero result is reported with a null exception, so onSessionError must accept null.
-            callback.onSessionError((Exception) null);
+            callback.onPublicTokenError((Exception) null);
           }
         }
       }
@@ -365,7 +365,7 @@ public class OpenTokFlow
         super.handleTransactionError(e);
         Log.e("OpenTokFlow", "error getting opentok session");
         if (callback != null) {
-          callback.onSessionError(e);
+          callback.onPublicTokenError(e);
         }
       }
     };
@@ -380,7 +380,7 @@ public class OpenTokFlow
   }
 
   /**
-   * Only a non-zero result reaches the listener, as onPrivateSessionLoaded(true, false). Zero
+   * Only a non-zero result reaches the listener, as onPrivateTokenReceived(true, false). Zero
    * results and errors are logged only.
    */
   public void createPrivateSession(Context context, OpenTokUser callee) {
@@ -401,7 +401,7 @@ public class OpenTokFlow
 
           // session credentials have successfully been processed
           if (callback != null) {
-            callback.onPrivateSessionLoaded(true, false);
+            callback.onPrivateTokenReceived(true, false);
           }
         }
       }
@@ -422,7 +422,7 @@ public class OpenTokFlow
 
   /**
    * This shares the private model with createPrivateSession. Success is reported as
-   * onPrivateSessionLoaded(true, true), and the second flag distinguishes a download from a
+   * onPrivateTokenReceived(true, true), and the second flag distinguishes a download from a
    * creation.
    */
   public void downloadPrivateSession(Context context, String reference, String ownerId) {
@@ -447,7 +447,7 @@ public class OpenTokFlow
               .getReference());
           // session credentials have successfully been processed
           if (callback != null) {
-            callback.onPrivateSessionLoaded(true, true);
+            callback.onPrivateTokenReceived(true, true);
           }
         }
       }

@@ -344,7 +344,7 @@ public class FragmentBuyPoints extends BaseFragment
      * products are ignored without a message.
      */
     @Override
-    public void onAdapterClick(int resourceId, int position) {
+    public void onItemAction(int resourceId, int position) {
         if (resourceId == R.id.buy_points_layout) {
             if (adapter != null && adapter.getCount() > position) {
                 ProductIAPModel product = (ProductIAPModel) adapter.getProducts().get(position);

@@ -87,7 +87,7 @@ public class PointsAdapter extends BaseAdapter {
                 @Override
                 public void onClick(View v) {
                     if (listener != null) {
-                        listener.onAdapterClick(
+                        listener.onItemAction(
                                 R.id.buy_points_layout, position);
                     }
                 }

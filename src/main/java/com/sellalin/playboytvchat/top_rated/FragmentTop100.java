@@ -116,7 +116,7 @@ public class FragmentTop100 extends Fragment implements ProgressListener, Docume
         // The same document path goes to onLoadStarted and to loadDocument, so keep the two in
         // step.
         if (listener != null)
-                listener.onLoadStarted("users/voting_leaderboard?gender=f&page=1&top_100=1");
+                listener.onDownloadStarted("users/voting_leaderboard?gender=f&page=1&top_100=1");
 
         FlirtController.getInstance().loadDocument(getActivity(), this, "users/voting_leaderboard?gender=f&page=1&top_100=1",
                 new VotingLeaderboardParser(votingModel));
@@ -146,7 +146,7 @@ public class FragmentTop100 extends Fragment implements ProgressListener, Docume
                     // The third argument is favoriteClicked: false for a row tap, true when it
                     // comes from onUserSelected.
                     if (listener != null)
-                        listener.onVoteItemSelected(user, votingModel, false);
+                        listener.onUserClicked(user, votingModel, false);
                 }
             }
         });
@@ -160,7 +160,7 @@ public class FragmentTop100 extends Fragment implements ProgressListener, Docume
             @Override
             public void run() {
                 if (listener != null)
-                    listener.onLoadFailed(response);
+                    listener.onDownloadFailed(response);
             }
         });
     }
@@ -178,20 +178,20 @@ public class FragmentTop100 extends Fragment implements ProgressListener, Docume
                 setupList();
 
                 if (listener != null)
-                    listener.onLoadFinished(response);
+                    listener.onDownloadFinished(response);
             }
         });
     }
 
     @Override
-    public void onUserSelected(int user_id, int position) {
+    public void onItemAction(int user_id, int position) {
         // Reached through the adapter, which receives this fragment as its ProgressListener.
         // Positions outside the user list are ignored, and a load must have finished.
         if (position >= 0 && adapter.getUsers().size() > position) {
             UserModel user = adapter.getUsers().get(position);
 
             if (listener != null)
-                listener.onVoteItemSelected(user, votingModel, true);
+                listener.onUserClicked(user, votingModel, true);
         }
     }
 }

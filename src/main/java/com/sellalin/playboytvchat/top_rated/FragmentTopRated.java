@@ -112,29 +112,29 @@ public class FragmentTopRated extends BaseFragment implements ViewPager.OnPageCh
     }
 
     @Override
-    public void onVoteItemSelected(UserModel user, DataModel votingModel, boolean favoriteClicked) {
+    public void onUserClicked(UserModel user, DataModel votingModel, boolean favoriteClicked) {
         // favoriteClicked tells the profile whether the favourite control or the row was tapped.
         openMemberProfileWithFlag(user, votingModel, favoriteClicked);
     }
 
     @Override
-    public void onUserItemTapped(UserModel user) {
+    public void startCallFlow(UserModel user) {
     }
 
     @Override
-    public void onLoadStarted(String document) {
+    public void onDownloadStarted(String document) {
         // progressBar is set in initViews, so these callbacks require the view to exist. One bar
         // serves all pages, and any finish or failure hides it.
         progressBar.setVisibility(View.VISIBLE);
     }
 
     @Override
-    public void onLoadFinished(String document) {
+    public void onDownloadFinished(String document) {
         progressBar.setVisibility(View.GONE);
     }
 
     @Override
-    public void onLoadFailed(String document) {
+    public void onDownloadFailed(String document) {
         progressBar.setVisibility(View.GONE);
     }
 }

@@ -197,7 +197,7 @@ public class ArchiveMediaAdapter extends BaseAdapter {
 					@Override
 					public void onClick(View v) {
 						if(deleteListener!=null) {
-							deleteListener.onAction(R.id.archive_media_item_delete, position);
+							deleteListener.onItemAction(R.id.archive_media_item_delete, position);
 						}
 					}
 				});

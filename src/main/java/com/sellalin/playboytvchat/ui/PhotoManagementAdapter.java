@@ -264,7 +264,7 @@ public class PhotoManagementAdapter extends BaseAdapter implements FileObjectLis
                     public void onClick(View v) {
                         PhotosModel model = privatePhotos.get(position);
                         Log.d("PhotoManagementAdapter", "photo " + position);
-                        if (listener != null) listener.onItemClick(R.id.photo, position);
+                        if (listener != null) listener.onItemAction(R.id.photo, position);
                     }
                 });
             } else {
@@ -276,7 +276,7 @@ public class PhotoManagementAdapter extends BaseAdapter implements FileObjectLis
                 photoView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (listener != null) listener.onItemClick(R.id.photo, position);
+                        if (listener != null) listener.onItemAction(R.id.photo, position);
                     }
                 });
                 // An empty slot at or past unlockedCount shows the locked icon unless unlimited is
@@ -307,7 +307,7 @@ public class PhotoManagementAdapter extends BaseAdapter implements FileObjectLis
                     @Override
                     public void onClick(View v) {
                         Log.e("PhotoManagementAdapter", "privateGallery - editPickBtn " + position);
-                        if (listener != null) listener.onItemClick(R.id.edit_pic_btn, position);
+                        if (listener != null) listener.onItemAction(R.id.edit_pic_btn, position);
                     }
                 });
             }
@@ -358,7 +358,7 @@ public class PhotoManagementAdapter extends BaseAdapter implements FileObjectLis
                 photoBtn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (listener != null) listener.onItemClick(R.id.edit_pic_btn, position);
+                        if (listener != null) listener.onItemAction(R.id.edit_pic_btn, position);
                     }
                 });
             }

@@ -172,7 +172,7 @@ public class VideoBrowsingAdapter extends BaseAdapter implements FileObjectListe
       public boolean onError(MediaPlayer player, int what, int extra) {
 
         if (playbackListener != null) {
-          playbackListener.onPlaybackError();
+          playbackListener.onPlayError();
         }
         // Returning true marks the error as handled. VideoView then shows no error dialog of its
         // own, and the completion callback is not fired for this error.
@@ -186,7 +186,7 @@ public class VideoBrowsingAdapter extends BaseAdapter implements FileObjectListe
       public void onCompletion(MediaPlayer player) {
         Log.d("VideoBrowsingAdapter", "completed ");
         if (playbackListener != null) {
-          playbackListener.onPlaybackCompleted();
+          playbackListener.onPlayEnded();
         }
       }
     });
@@ -199,7 +199,7 @@ public class VideoBrowsingAdapter extends BaseAdapter implements FileObjectListe
         vv.start();
         vv.requestFocus();
         if (playbackListener != null) {
-          playbackListener.onPlaybackStarted();
+          playbackListener.onPlayStarted();
         }
       }
     });
@@ -219,7 +219,7 @@ public class VideoBrowsingAdapter extends BaseAdapter implements FileObjectListe
       prepareVideoDownload(videoClipName, videos.get(position), position);
 
       if (playbackListener != null) {
-        playbackListener.onDownloadStarted();
+        playbackListener.onPlayBuffering();
       }
     }
   }

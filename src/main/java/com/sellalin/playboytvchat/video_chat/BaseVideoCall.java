@@ -259,16 +259,16 @@ public class BaseVideoCall extends BaseActivity implements SessionListener{
 	}
 
 	@Override
-	public void onRemoteUserJoined(OpenTokUser user) {}
+	public void onErrorConnecting(OpenTokUser user) {}
 
 	@Override
-	public void onRemoteUserLeft(OpenTokUser user) {}
+	public void onCallAttemptEnded(OpenTokUser user) {}
 
 	@Override
-	public void onRemoteUserBusy(OpenTokUser user) {}
+	public void onUserRejectedBusy(OpenTokUser user) {}
 
 	@Override
-	public void onRemoteUserIdle(OpenTokUser user) {}
+	public void onUserAway(OpenTokUser user) {}
 
 	@Override
 	public void onStreamReceived(Session session, Stream stream) {}

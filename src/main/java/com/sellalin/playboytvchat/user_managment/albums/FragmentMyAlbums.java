@@ -430,7 +430,7 @@ public class FragmentMyAlbums extends BaseFragment implements ProgressListener, 
     }
 
     /**
-     * 26 is the delete confirmation raised by handleItemMenuAction. 25 and every other code do
+     * 26 is the delete confirmation raised by onItemAction. 25 and every other code do
      * nothing.
      */
     @Override
@@ -476,7 +476,7 @@ public class FragmentMyAlbums extends BaseFragment implements ProgressListener, 
     }
 
     @Override
-    public void handleItemMenuAction(int menu_id, int position) {
+    public void onItemAction(int menu_id, int position) {
         if (menu_id == R.id.archive_media_item_delete) {
             // The visible grid decides between photo and video. Any state where the photo grid is
             // not showing is treated as videos.

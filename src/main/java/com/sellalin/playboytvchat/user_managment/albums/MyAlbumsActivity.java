@@ -287,7 +287,7 @@ public class MyAlbumsActivity extends BaseVideoCall implements ProgressListener{
 	
 	@Override
 	protected void onPositiveAction(int reqCode) {
-		// Code 25 does nothing. Code 26 is the delete confirmation from onMediaItemAction. If
+		// Code 25 does nothing. Code 26 is the delete confirmation from onItemAction. If
 		// delete returns false, the views stay as they are and no message is shown.
 		if( reqCode == 25) {
 			
@@ -337,7 +337,7 @@ public class MyAlbumsActivity extends BaseVideoCall implements ProgressListener{
 	}
 	
 	@Override
-	public void onMediaItemAction( int action, int pos) {
+	public void onItemAction( int action, int pos) {
 		// Whether the photo grid is visible decides which list pos indexes. pendingDeletePath is
 		// set only when pos is in range.
 		if( action == R.id.archive_media_item_delete){

@@ -283,7 +283,7 @@ public class FragmentChat extends BaseFragment implements SwipeRefreshLayout.OnR
     }
 
     @Override
-    public void onItemClicked(int section, int position) {
+    public void onItemAction(int section, int position) {
 
         Log.e("FragmentChat","onItemClicked: " + position);
 

@@ -107,7 +107,7 @@ public class FlashChatAdapter extends RecyclerView.Adapter<FlashChatAdapter.Flas
 				@Override
 				public void onClick(View v) {
 					if(listener!=null) {
-						listener.onRowClicked(R.id.flashchat_row_layout, position);
+						listener.onItemAction(R.id.flashchat_row_layout, position);
 					}
 				}
 			});

@@ -266,7 +266,7 @@ public class FragmentFlashChat extends BaseFragment implements SwipeRefreshLayou
     }
 
     @Override
-    public void onItemClicked(int id, int position) {
+    public void onItemAction(int id, int position) {
         if (id == R.id.flashchat_row_layout) {
             // Guards a position that no longer exists after the list was replaced.
             if (adapter != null && adapter.getFlashChats().size() > position) {

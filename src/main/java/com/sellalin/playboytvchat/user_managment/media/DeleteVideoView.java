@@ -129,7 +129,7 @@ public class DeleteVideoView extends BaseActivity implements FileObjectListener 
 
         ProgressListener listener = new ProgressListener() {
             @Override
-            public void onItemClick(int viewId, int position) {
+            public void onItemAction(int viewId, int position) {
                 if (viewId == R.id.delete_icon) {
 
                     // Guards against a click position outside the current list.

@@ -327,7 +327,7 @@ public class PhotoManagementActivity extends BaseActivity {
         ProgressListener listener = new ProgressListener() {
 
             @Override
-            public void onItemClick(int viewId, int position) {
+            public void onItemAction(int viewId, int position) {
                 Log.i("PhotoManagmentView", new StringBuilder().append("onListItemClick [Private] ").append(position).toString());
                 // Clicks outside the placeholder list are ignored.
                 if (privateAdapter.getPrivatePhotos().size() > position) {

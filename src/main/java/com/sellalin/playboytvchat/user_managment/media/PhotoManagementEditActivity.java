@@ -41,7 +41,7 @@ import java.util.List;
  * Runs in one of two modes chosen by the DELETE_MODE extra: edit mode, where tapping a public
  * photo offers to make it the main photo, and delete mode, where photos are marked and deleted
  * together. The activity is the ProgressListener for the public grid, so that grid's taps arrive
- * in onSubItemClicked.
+ * in onItemAction.
  */
 public class PhotoManagementEditActivity extends BaseActivity implements ProgressListener {
     private PhotoManagementAdapter privateAdapter, publicAdapter;
@@ -231,7 +231,7 @@ public class PhotoManagementEditActivity extends BaseActivity implements Progres
 
         ProgressListener listener = new ProgressListener() {
             @Override
-            public void onSubItemClicked(int viewId, int position) {
+            public void onItemAction(int viewId, int position) {
                 Log.i("PhotoManagementEditView", "onListItemClick [Private] " + position);
                 if (privateAdapter.getPrivatePhotos().size() > position) {
                     final PhotosModel photo = privateAdapter.getPrivatePhotos().get(position);
@@ -384,7 +384,7 @@ public class PhotoManagementEditActivity extends BaseActivity implements Progres
     }
 
     @Override
-    public void onSubItemClicked(int viewId, int position) {
+    public void onItemAction(int viewId, int position) {
         Log.d("PhotoManagementEditView", "onSubItemClicked " + position);
         List<MyUserPhotoModel> photos = publicAdapter.getPublicPhotos();
         if (deleteMode) {

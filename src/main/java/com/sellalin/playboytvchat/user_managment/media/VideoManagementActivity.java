@@ -377,7 +377,7 @@ public class VideoManagementActivity extends BaseVideoCall implements FileObject
 
         ProgressListener listener = new ProgressListener() {
                 @Override
-                public void onItemClicked(final int id, final int position) {
+                public void onItemAction(final int id, final int position) {
                     Log.i("VideoManagementActivity", "onListItemClick [Private] " + position);
 
                     // Guards against a position outside the current item list.

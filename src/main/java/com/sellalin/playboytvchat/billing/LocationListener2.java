@@ -1,0 +1,11 @@
+package com.sellalin.playboytvchat.billing;
+
+import android.location.Location;
+
+/**
+ * Receives the fixes that AppLocationService gets from the location provider.
+ */
+public interface LocationListener2 {
+
+    void onLocationChanged(Location location);
+}
