@@ -13,7 +13,7 @@ import android.widget.Toast
 import com.sellalin.playboytvchat.base.BaseFragmentActivity
 import com.sellalin.xpandedlibrary.R
 
-class DynamicPageActivity : BaseFragmentActivity(), DynamicPageContract.DocumentParsedListener {
+class DynamicPageActivity : BaseFragmentActivity(), WebCallbacks.DocumentParsedListener {
     lateinit var mPresenter: DynamicPagePresenter
 
     override fun getActivity3(): Activity {

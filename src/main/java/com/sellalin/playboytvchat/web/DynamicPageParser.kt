@@ -8,7 +8,7 @@ class DynamicPageParser(private var mainTag: String) : ElementHandler(mainTag) {
         Log.e("DynamicPageParser", "MainTag: $mainTag")
         // This clears the value from any earlier parse. A response with no text then fails instead
         // of showing stale content.
-        BaseUrlHolder.baseUrl = null
+        BaseUrlHolder.instance.baseUrl = null
 
         // For any other root tag, the text is taken from a nested "content" element.
         if (!mainTag.equals("content")) {
@@ -19,14 +19,14 @@ class DynamicPageParser(private var mainTag: String) : ElementHandler(mainTag) {
     override fun onText(data: String?) {
         if (mainTag.equals("content")) {
             Log.e("DynamicPageParser", "handleCharacterData MF")
-            BaseUrlHolder.baseUrl = data?.trim()
+            BaseUrlHolder.instance.baseUrl = data?.trim()
         }
     }
 
     class XpandedContentParser(id: String) : ElementHandler(id) {
         override fun onText(data: String) {
             Log.e("DynamicPageParser", "handleCharacterData XPANDED")
-            BaseUrlHolder.baseUrl = data.trim()
+            BaseUrlHolder.instance.baseUrl = data.trim()
         }
     }
 

@@ -6,7 +6,7 @@ import com.sellalin.playboytvchat.base.BasePresenter
 import com.sellalin.playboytvchat.controller.CachedXmlTransaction
 import com.sellalin.playboytvchat.model.SettingsHolder
 
-class DynamicPagePresenter(view: DynamicPageContract.DocumentParsedListener, private val url: String) : BasePresenter<DynamicPageContract.DocumentParsedListener>(view), DynamicPageContract.ContentCallbacks {
+class DynamicPagePresenter(view: WebCallbacks.DocumentParsedListener, private val url: String) : BasePresenter<WebCallbacks.DocumentParsedListener>(view), WebCallbacks.ContentCallbacks {
     override fun onDocumentReady(handlerClassSimpleName: String?) { }
 
     override fun onDocumentError(handlerClassSimpleName: String?, e: Exception?) { }
@@ -25,13 +25,13 @@ class DynamicPagePresenter(view: DynamicPageContract.DocumentParsedListener, pri
                 Log.e("DynamicPagePresenter", "handleTransactionCompleted: $code")
                 view?.onDisconnected()
 
-                var base = BaseUrlHolder.baseUrl
+                var base = BaseUrlHolder.instance.baseUrl
                 // The parser writes the text into BaseUrlHolder.baseUrl. A null or blank value is
                 // reported as an error, which shows the connection toast.
                 if (base == null || base.isBlank()) {
                     view?.onError(NullPointerException(), null)
                 } else {
-                    view?.handleDocumentParsed(BaseUrlHolder.baseUrl!!)
+                    view?.handleDocumentParsed(BaseUrlHolder.instance.baseUrl!!)
                 }
             }
 
