@@ -9,7 +9,7 @@ import com.sellalin.xpandedlibrary.XpandedChatApplication;
 
 public class AnalyticsTracker {
 	private static AnalyticsTracker instance;
-	private static com.google.android.gms.analytics.g tracker;
+	private static com.google.android.gms.analytics.Tracker tracker;
 	private static boolean disabled;
 	
 	/**
@@ -48,11 +48,11 @@ public class AnalyticsTracker {
 			@Override
 			protected Void doInBackground(Void... params) {
 				try{
-				tracker.a(new com.google.android.gms.analytics.d.b()
-						.a(category)
-						.b(action)
-						.c(label)
-						.a());
+				tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+						.setCategory(category)
+						.setAction(action)
+						.setLabel(label)
+						.build());
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}
@@ -74,8 +74,8 @@ public class AnalyticsTracker {
 			@Override
 			protected Void doInBackground(Void... params) {
 				try{
-					tracker.a(screenName);
-			        tracker.a(new com.google.android.gms.analytics.d.a().a());
+					tracker.setScreenName(screenName);
+			        tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}
