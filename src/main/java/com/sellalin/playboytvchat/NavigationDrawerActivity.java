@@ -393,7 +393,7 @@ public class NavigationDrawerActivity extends BaseFragmentActivity
 
 	private void initBillingProcessor() {
 		billingProcessor = new BillingProcessor(this, MarketKeyProvider.getMarketDevelopmentKey(this), this);
-		billingProcessor.c();
+		billingProcessor.initialize();
 	}
 
 	@Override
@@ -580,9 +580,9 @@ public class NavigationDrawerActivity extends BaseFragmentActivity
 			// other screen leaves the listener null and the callbacks are dropped.
 			billingListener = null; // init for each fragment except BuyPoints
 			if (currentFragment instanceof FragmentBuyPoints) {
-				if (!billingProcessor.e()) {
+				if (!billingProcessor.isInitialized()) {
 					Log.e("NavDrawerActivity", "BillingProcessor not initialized");
-					billingProcessor.c(); // try to init
+					billingProcessor.initialize(); // try to init
 				}
 				((FragmentBuyPoints) currentFragment).setCallback(billingProcessor);
 				billingListener = ((FragmentBuyPoints) currentFragment).getBillingListener();
@@ -694,7 +694,7 @@ public class NavigationDrawerActivity extends BaseFragmentActivity
 	}
 
 	@Override
-	public void d() {
+	public void onBillingInitialized() {
 		// The next four overrides forward billing events only while FragmentBuyPoints supplied a
 		// listener.
 		if (billingListener != null) {
@@ -717,7 +717,7 @@ public class NavigationDrawerActivity extends BaseFragmentActivity
 	}
 
 	@Override
-	public void e() {
+	public void onPurchaseHistoryRestored() {
 		if (billingListener != null) {
 			billingListener.onPurchaseHistoryRestored();
 		}

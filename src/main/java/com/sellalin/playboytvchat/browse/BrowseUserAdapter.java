@@ -25,12 +25,12 @@ import com.sellalin.playboytvchat.utils.GenderUtils;
 import com.sellalin.playboytvchat.utils.UiUtils;
 import com.sellalin.playboytvchat.utils.UserMediaUtils;
 import com.sellalin.xpandedlibrary.R;
-import com.bumptech.glide.g;
+import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
-import com.bumptech.glide.request.a.h;
-import com.bumptech.glide.request.d;
-import com.bumptech.glide.request.e;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.Target;
 
 import java.util.List;
 
@@ -49,7 +49,7 @@ public class BrowseUserAdapter extends BaseAdapter {
 	private UserModel currentUser;
 	private int viewType;
 	private boolean onlineNowOnly;
-	private g glide;
+	private RequestManager glide;
 	private ProgressListener listener;
 	private VideoView videoView;
 	private LinearLayout videoLayout;
@@ -64,7 +64,7 @@ public class BrowseUserAdapter extends BaseAdapter {
 	private float textSize = -1;
 	private int lookingForType;
 
-	public BrowseUserAdapter(Activity activity, g glide, List<UserModel> users, String baseUrl, int viewType, boolean onlineNowOnly, ProgressListener listener) {
+	public BrowseUserAdapter(Activity activity, RequestManager glide, List<UserModel> users, String baseUrl, int viewType, boolean onlineNowOnly, ProgressListener listener) {
 		this.activity = activity;
 		this.glide = glide;
 		this.users = users;
@@ -207,7 +207,7 @@ public class BrowseUserAdapter extends BaseAdapter {
 						.getMediaUrl(baseUrl, userModel,
 								UserMediaUtils.Type.MEDIUM);
 
-				glide.a(url).a((new e()).a(this.lookingForType)).a(viewHolder.image);
+				glide.load(url).apply((new RequestOptions()).placeholder(this.lookingForType)).into(viewHolder.image);
 			} else if (viewType == 3) {
 
 				TextView actionHotlistLable = (TextView) view.findViewById(R.id.fragment_new_row_action_hotlist_txt);
@@ -280,7 +280,7 @@ public class BrowseUserAdapter extends BaseAdapter {
 				});
 
 				String prole = UserMediaUtils.getMediaUrl(baseUrl, userModel, UserMediaUtils.Type.LARGE);
-				glide.a(prole).a((new e()).a(this.lookingForType)).a(viewHolder.image);
+				glide.load(prole).apply((new RequestOptions()).placeholder(this.lookingForType)).into(viewHolder.image);
 			} else if (viewType == 4) {
 				String url;
 				if (userModel.isOperator()) {
@@ -293,19 +293,19 @@ public class BrowseUserAdapter extends BaseAdapter {
 									UserMediaUtils.Type.MEDIUM);
 				}
 
-				glide.a(url).a((new e()).a(this.lookingForType)).a(new d<Drawable>() {
+				glide.load(url).apply((new RequestOptions()).placeholder(this.lookingForType)).listener(new RequestListener<Drawable>() {
 					@Override
-					public boolean a(GlideException exception, Object model, h<Drawable> target, boolean isFirstResource) {
+					public boolean onLoadFailed(GlideException exception, Object model, Target<Drawable> target, boolean isFirstResource) {
 						return false;
 					}
 
 					@Override
-					public boolean a(Drawable resource, Object model, h<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+					public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
 						notifyDataSetChanged();
 
 						return false;
 					}
-				}).a(viewHolder.avatar);
+				}).into(viewHolder.avatar);
 
 				// This layout always clears the taking-calls icon set earlier in the bind.
 				viewHolder.takingCallsIcon

@@ -153,7 +153,7 @@ public class BuyPointsActivity extends BaseVideoCall implements BillingProcessor
         Log.e(TAG, "onBillingInitialized");
         // Set before the processor call so the ready flag already holds while that call runs.
         billingReady = true;
-        mSubscriptionHelper.f();
+        mSubscriptionHelper.loadOwnedPurchasesFromGoogle();
     }
 
     @Override
@@ -242,7 +242,7 @@ public class BuyPointsActivity extends BaseVideoCall implements BillingProcessor
         // is nulled so it cannot be disposed twice.
         super.onDestroy();
         if (mSubscriptionHelper != null) {
-            mSubscriptionHelper.d();
+            mSubscriptionHelper.release();
         }
         if (iapConnectionHelper != null) {
             iapConnectionHelper.dispose();
@@ -282,7 +282,7 @@ public class BuyPointsActivity extends BaseVideoCall implements BillingProcessor
             protected Void doInBackground(Void... params) {
                 // The result is stored in a field here and read only in onPostExecute on the UI
                 // thread.
-                skuDetailsList = mSubscriptionHelper.a(productIds);
+                skuDetailsList = mSubscriptionHelper.getPurchaseListingDetails(productIds);
                 return null;
             }
 
@@ -292,8 +292,8 @@ public class BuyPointsActivity extends BaseVideoCall implements BillingProcessor
                 // the rows show the updated prices.
                 if (adapter != null && skuDetailsList != null) {
                     for (SkuDetails detail : skuDetailsList) {
-                        Log.i(TAG, "SKU: " + detail.a + " for: " + detail.o);
-                        productGroupsModel.updateIAPProductPrice(detail.a, detail.o);
+                        Log.i(TAG, "SKU: " + detail.productId + " for: " + detail.priceText);
+                        productGroupsModel.updateIAPProductPrice(detail.productId, detail.priceText);
                     }
                     iapProducts = productGroupsModel.getIapActiveList();
                     adapter.notifyDataSetChanged();
@@ -310,7 +310,7 @@ public class BuyPointsActivity extends BaseVideoCall implements BillingProcessor
                 Log.i(TAG, "consumePurchase: " + purchaseId);
                 // The outcome is kept in purchaseConsumed and is only logged; no other step here
                 // depends on it.
-                purchaseConsumed = mSubscriptionHelper.c(purchaseId);
+                purchaseConsumed = mSubscriptionHelper.consumePurchase(purchaseId);
                 return null;
             }
 
@@ -326,8 +326,8 @@ public class BuyPointsActivity extends BaseVideoCall implements BillingProcessor
         // Without transaction details, nothing is sent to the server and the purchase is never
         // consumed.
         if (details != null) {
-            String receipt = details.e.a;
-            String signature = details.e.b;
+            String receipt = details.purchaseInfo.responseData;
+            String signature = details.purchaseInfo.signature;
             Log.i(TAG, "notifyServerOfPurchase(): receipt and signature received");
             // Receipt and signature bytes use the platform default charset before Base64 encoding.
             // They are posted as the form fields "receipt" and "signature".
@@ -537,7 +537,7 @@ public class BuyPointsActivity extends BaseVideoCall implements BillingProcessor
         Log.i(TAG, "performGooglePurchase: " + product.getProductID());
         purchaseInProgress = true;
         String productID = product.getProductID();
-        mSubscriptionHelper.a(this, productID);
+        mSubscriptionHelper.purchase(this, productID);
     }
 
     /**

@@ -51,7 +51,7 @@ public class FragmentBuyPoints extends BaseFragment
 
     private ListView listView;
     private PointsAdapter adapter;
-    private com.anjlab.android.iab.v3.c billingProcessor;
+    private com.anjlab.android.iab.v3.BillingProcessor billingProcessor;
     private boolean purchasePending;
     private boolean billingInitialized = false;
     boolean purchaseConsumed = false;
@@ -232,7 +232,7 @@ public class FragmentBuyPoints extends BaseFragment
      * This must be called before products arrive or any row is clicked. applyProducts,
      * startPurchase, onBillingInitialized and consumePurchase all dereference billingProcessor.
      */
-    public void setCallback(com.anjlab.android.iab.v3.c billingProcessor) {
+    public void setCallback(com.anjlab.android.iab.v3.BillingProcessor billingProcessor) {
         this.billingProcessor = billingProcessor;
     }
 
@@ -375,14 +375,14 @@ public class FragmentBuyPoints extends BaseFragment
         purchasePending = true;
 
         String productID = product.getProductID();
-        billingProcessor.a(getHostActivity(), productID);
+        billingProcessor.purchase(getHostActivity(), productID);
     }
 
     @Override
     public void onBillingInitialized() {
         Log.e("FragmentBuyPoints", "onBillingInitialized");
         billingInitialized = true;
-        billingProcessor.f();
+        billingProcessor.loadOwnedPurchasesFromGoogle();
     }
 
 
@@ -394,7 +394,7 @@ public class FragmentBuyPoints extends BaseFragment
     public void onProductPurchased(String productId, TransactionDetails details) {
         Log.e("FragmentBuyPoints", "onProductPurchased: " + productId);
 
-        Log.e("FragmentBuyPoints", "Response: " + details.e.a);
+        Log.e("FragmentBuyPoints", "Response: " + details.purchaseInfo.responseData);
 
         notifyServerOfPurchase(productId, details);
         AnalyticsTracker
@@ -609,8 +609,8 @@ public class FragmentBuyPoints extends BaseFragment
     private void notifyServerOfPurchase(final String purchaseToken, final TransactionDetails details) {
         Log.i("FragmentBuyPoints", "notifyServerOfPurchase(): " + purchaseToken);
         if (details == null) return;
-        String signedData = details.e.a;
-        String signature = details.e.b;
+        String signedData = details.purchaseInfo.responseData;
+        String signature = details.purchaseInfo.signature;
 
         Log.i("FragmentBuyPoints", "notifyServerOfPurchase(): DATA:" + signedData + "/nSignature: " + signature);
 
@@ -640,7 +640,7 @@ public class FragmentBuyPoints extends BaseFragment
             @Override
             protected Void doInBackground(Void... objects) {
                 Log.i("FragmentBuyPoints", "consumePurchase: " + purchaseToken);
-                purchaseConsumed = billingProcessor.c(purchaseToken);
+                purchaseConsumed = billingProcessor.consumePurchase(purchaseToken);
                 return null;
             }
 

@@ -79,7 +79,7 @@ public class PointsPresenter extends BasePresenter<BuyPointsContract.PointsView>
             @Override
             protected Void doInBackground(Void... voids) {
                 // Runs off the main thread. The result is read in onPostExecute on the UI thread.
-                skuDetails = inAppBillingProcessor.a(productIds);
+                skuDetails = inAppBillingProcessor.getPurchaseListingDetails(productIds);
                 return null;
             }
 
@@ -90,8 +90,8 @@ public class PointsPresenter extends BasePresenter<BuyPointsContract.PointsView>
                     // With no SKU details, the prices and the shown list are left as they were.
                     if (skuDetails != null){
                         for(SkuDetails s : skuDetails){
-                            Log.i(TAG, "SKU: "+s.a+" for: " +s.o);
-                            productGroupsModel.updateIAPProductPrice(s.a, s.o);
+                            Log.i(TAG, "SKU: "+s.productId+" for: " +s.priceText);
+                            productGroupsModel.updateIAPProductPrice(s.productId, s.priceText);
                         }
                         // Re-read the active list so that the view gets the products with their
                         // updated prices.

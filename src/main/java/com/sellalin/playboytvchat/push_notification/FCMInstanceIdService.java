@@ -19,7 +19,7 @@ public class FCMInstanceIdService extends FirebaseInstanceIdService {
     public void onTokenRefresh() {
 
         // Get updated InstanceID token.
-        String refreshedToken = FirebaseInstanceId.getInstance().d();
+        String refreshedToken = FirebaseInstanceId.getInstance().getToken();
         Log.e("FCMInstanceIdService", "Refreshed token: " + refreshedToken);
 
         storeToken(refreshedToken);

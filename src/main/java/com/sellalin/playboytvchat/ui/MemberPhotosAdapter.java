@@ -255,8 +255,8 @@ public class MemberPhotosAdapter extends PagerAdapter implements FileObjectListe
 				pendingActions = false;
 				showWithAnimation(imageView, true);
 			}
-			requestManager.load(url).apply(new com.bumptech.glide.request.RequestOptions().a(R.drawable.photo_placeholder)
-				 .h().f()).into(imageView);
+			requestManager.load(url).apply(new com.bumptech.glide.request.RequestOptions().placeholder(R.drawable.photo_placeholder)
+				 .fitCenter().dontAnimate()).into(imageView);
 			if(showActions)
 				layout.setVisibility(View.VISIBLE);
 			else

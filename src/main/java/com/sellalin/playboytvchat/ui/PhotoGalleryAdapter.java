@@ -86,8 +86,8 @@ public class PhotoGalleryAdapter extends BaseAdapter implements FileObjectListen
         if(urls.size() > position) {
             String currentUrl = urls.get(position);
             Log.e("PhotoGalleryAdapter", "url loaded: " + currentUrl);
-            Glide.with(activity).load(currentUrl).apply(new com.bumptech.glide.request.RequestOptions().a(R.drawable.photo_placeholder)
-                    .h().f()).into(imageView);
+            Glide.with(activity).load(currentUrl).apply(new com.bumptech.glide.request.RequestOptions().placeholder(R.drawable.photo_placeholder)
+                    .fitCenter().dontAnimate()).into(imageView);
         }
         return itemView;
     }

@@ -23,7 +23,7 @@ public class BillingHelper {
 	// Has this object been bound to the service
 	boolean bound = false;
 
-	com.android.a.a.a service;
+	com.android.vending.billing.IInAppBillingService service;
 
 	public interface Listener{
 		

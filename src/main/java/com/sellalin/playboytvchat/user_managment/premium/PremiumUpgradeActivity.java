@@ -82,7 +82,7 @@ public class PremiumUpgradeActivity extends BaseActivity implements BillingProce
 		productListView = (ListView)findViewById(R.id.listview);
 		
 		billingProcessor = new BillingProcessor( this, MarketKeyProvider.getMarketDevelopmentKey(this), this );
-		billingProcessor.c();
+		billingProcessor.initialize();
 		
 		this.membershipProductsModel = ApplicationModel.getInstance().getMembershipProductsModel();
 		
@@ -128,13 +128,13 @@ public class PremiumUpgradeActivity extends BaseActivity implements BillingProce
 	}
 
 	@Override
-	public void d()
+	public void onBillingInitialized()
 	{
 		Log.e("PremiumUpgradeView", "onBillingInitialized");
 		
 		billingInitialized = true;
 		
-		billingProcessor.f();
+		billingProcessor.loadOwnedPurchasesFromGoogle();
 	}
 
 	@Override
@@ -183,7 +183,7 @@ public class PremiumUpgradeActivity extends BaseActivity implements BillingProce
 	}
 
 	@Override
-	public void e() 
+	public void onPurchaseHistoryRestored() 
 	{
 		Log.i("PremiumUpgradeView", "onPurchaseHistoryRestored");
 	}	
@@ -226,7 +226,7 @@ public class PremiumUpgradeActivity extends BaseActivity implements BillingProce
         super.onDestroy();
         if ( billingProcessor != null ) 
         {
-        	billingProcessor.d();      
+        	billingProcessor.release();      
         }
     }
     
@@ -299,7 +299,7 @@ public class PremiumUpgradeActivity extends BaseActivity implements BillingProce
 		{
 			protected Void doInBackground(Void... unused) 
 			{
-				skuDetailsList = billingProcessor.a(productIds);
+				skuDetailsList = billingProcessor.getPurchaseListingDetails(productIds);
 				return null;
 			}
 
@@ -311,10 +311,10 @@ public class PremiumUpgradeActivity extends BaseActivity implements BillingProce
 				{
 					for (SkuDetails info : skuDetailsList) 
 					{
-						Log.i("PremiumUpgradeView", "SKU: " + info.a + " for: " + info.o);
+						Log.i("PremiumUpgradeView", "SKU: " + info.productId + " for: " + info.priceText);
 						// Prices are written into the shared model by SKU. The adapter is then
 						// handed the model's groups again so the list shows them.
-						membershipProductsModel.updateIAPProductPrice(info.a, info.o);
+						membershipProductsModel.updateIAPProductPrice(info.productId, info.priceText);
 					}
 					
 					List<MembershipProductGroupModel> productGroupsList = membershipProductsModel.getProductGroups();
@@ -410,7 +410,7 @@ public class PremiumUpgradeActivity extends BaseActivity implements BillingProce
 	private void purchaseProduct(MembershipGoogleProduct product) 
 	{
 		selectedProductTitle = product.getTitle();
-		billingProcessor.a(this, product.getProductId().trim());
+		billingProcessor.purchase(this, product.getProductId().trim());
 		
 		AnalyticsTracker.getInstance(getApplication(), this).trackEvent("Upgrade" ,"upgrade_attempt", "google_play", 0);
 	}
@@ -469,7 +469,7 @@ public class PremiumUpgradeActivity extends BaseActivity implements BillingProce
 				Log.i("PremiumUpgradeView", "consumePurchase: " + productId);
 				// purchaseConsumed is written on the background thread and read in onPostExecute
 				// after it completes.
-				purchaseConsumed = billingProcessor.c(productId);
+				purchaseConsumed = billingProcessor.consumePurchase(productId);
 				return null;
 			}
 
@@ -634,8 +634,8 @@ public class PremiumUpgradeActivity extends BaseActivity implements BillingProce
 		// Nothing is sent to the server when transactionDetails is null.
 		if (transactionDetails != null)
 		{
-			final String purchaseData = transactionDetails.e.a;
-			final String signature = transactionDetails.e.b;		
+			final String purchaseData = transactionDetails.purchaseInfo.responseData;
+			final String signature = transactionDetails.purchaseInfo.signature;		
 			
 			Log.i("PremiumUpgradeView", "notifyServerOfPurchase(): DATA:" + purchaseData + "/nSignature: " + signature);
 			

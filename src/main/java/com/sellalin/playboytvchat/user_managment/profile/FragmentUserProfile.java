@@ -775,7 +775,7 @@ public class FragmentUserProfile extends BaseFragment {
 			Glide.with(getHostActivity())
 					.load(homeUrl)
 					.apply(new RequestOptions()
-							.a(R.drawable.photo_placeholder))
+							.placeholder(R.drawable.photo_placeholder))
 					.into(mainPictureImage);
 		} else {
 			mainPictureImage.setImageResource(R.drawable.icon_photo_upload);
@@ -1469,7 +1469,7 @@ public class FragmentUserProfile extends BaseFragment {
 			    if (StringValidator.isNotEmpty(url)) {
 	                Glide.with(FragmentUserProfile.this.getHostActivity())
 	                    .load(url)
-	                    .apply(new RequestOptions().h())
+	                    .apply(new RequestOptions().fitCenter())
 	                    .into(mainPictureImage);
 	            } else {
 	                mainPictureImage.setImageResource(R.drawable.photo_placeholder);

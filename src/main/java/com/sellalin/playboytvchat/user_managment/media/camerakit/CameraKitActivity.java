@@ -27,9 +27,9 @@ import com.sellalin.playboytvchat.utils.AnalyticsTracker;
 import com.sellalin.playboytvchat.utils.FileUtils;
 import com.sellalin.playboytvchat.utils.PreferencesHelper;
 import com.sellalin.xpandedlibrary.R;
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.load.engine.h;
-import com.bumptech.glide.request.e;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 import com.camerakit.CameraKitView;
 
 /**
@@ -172,7 +172,7 @@ public class CameraKitActivity extends BaseActivity implements ConfirmDialog.Con
   public void onConfigurationChanged(Configuration newConfig) {
     super.onConfigurationChanged(newConfig);
     Log.e(LOG_TAG, "onConfigurationChanged: " + newConfig.orientation);
-    cameraView.a();
+    cameraView.onStart();
   }
 
   private void initViews() {
@@ -384,7 +384,7 @@ public class CameraKitActivity extends BaseActivity implements ConfirmDialog.Con
   }
 
   private void capturePicture() {
-    cameraView.a((cameraKitView, capturedImage) -> onImageCaptured(cameraKitView, capturedImage));
+    cameraView.captureImage((cameraKitView, capturedImage) -> onImageCaptured(cameraKitView, capturedImage));
   }
 
   private void handlePictureBytes(final byte[] imageABs) {
@@ -398,11 +398,11 @@ public class CameraKitActivity extends BaseActivity implements ConfirmDialog.Con
     // capture and after a gallery pick.
     photoPath = path;
     setCaptureMode(false);
-    c_2.a(this).a(path).a(new e()
-            .b(h.b)
-            .b(true)
-            .h()
-            .f()).a(previewImage);
+    Glide.with(this).load(path).apply(new RequestOptions()
+            .diskCacheStrategy(DiskCacheStrategy.NONE)
+            .skipMemoryCache(true)
+            .fitCenter()
+            .dontAnimate()).into(previewImage);
   }
 
   @Override
@@ -428,7 +428,7 @@ public class CameraKitActivity extends BaseActivity implements ConfirmDialog.Con
       Log.e(LOG_TAG, "Doesn't support front facing camera");
       return;
     }
-    cameraView.e();
+    cameraView.toggleFacing();
   }
 
   @Override
@@ -499,7 +499,7 @@ public class CameraKitActivity extends BaseActivity implements ConfirmDialog.Con
     // The camera is opened only with permission. Flash and focus are configured once per activity
     // instance, guarded by flashConfigured.
     if (!PermissionUtil.INSTANCE.needsCameraPermission(this)) {
-      cameraView.a();
+      cameraView.onStart();
       if (!flashConfigured) {
         flashConfigured = true;
         cameraView.setFlash(2);
@@ -511,20 +511,20 @@ public class CameraKitActivity extends BaseActivity implements ConfirmDialog.Con
   @Override
   protected void onResume() {
     super.onResume();
-    cameraView.c();
+    cameraView.onResume();
     Log.e(LOG_TAG, "onResume");
   }
 
   @Override
   protected void onPause() {
-    cameraView.d();
+    cameraView.onPause();
     super.onPause();
     Log.e(LOG_TAG, "onPause");
   }
 
   @Override
   protected void onStop() {
-    cameraView.b();
+    cameraView.onStop();
     super.onStop();
     Log.e(LOG_TAG, "onStop");
   }
@@ -532,7 +532,7 @@ public class CameraKitActivity extends BaseActivity implements ConfirmDialog.Con
   @Override
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-    cameraView.a(requestCode, permissions, grantResults);
+    cameraView.onRequestPermissionsResult(requestCode, permissions, grantResults);
   }
 
   @Override
