@@ -44,7 +44,7 @@ class DynamicPagePresenter(view: WebCallbacks.DocumentParsedListener, private va
         // A true isTablet() expects the text directly in a root "content" element. Otherwise a
         // "content" child is read under "response_body".
         trans.setHandler(DynamicPageParser(if (usRegion) "content" else "response_body"))
-        trans.url = url
+        trans.setUrl(url)
         trans.start3()
     }
 
