@@ -225,7 +225,9 @@ public class RegistrationPresenter extends BasePresenter<RegistrationContract.Re
         };
 
         tran.setBaseUrl(endUrl).setProgressMessage(R.string.creating_profile).setErrorDialog(R.string.error_creating_profile)
-                .addHandler(createResponseParser()).setFormParams(params).setUsePost(true);
+                .addHandler(createResponseParser());
+        tran.setFormParams(params);
+        tran.setUsePost(true);
         tran.start2();
     }
 
