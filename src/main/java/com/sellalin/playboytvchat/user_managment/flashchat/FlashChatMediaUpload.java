@@ -475,7 +475,7 @@ public class FlashChatMediaUpload extends BasePhotoView implements UploadProgres
                 }
 
                 Log.d("FlashChatMediaUpload", "result from gallery " + data.getData());
-                String path = FileUtils.getPathFromUri(this, data.getData());
+                String path = FileUtils.getPath(this, data.getData());
                 if (path != null) {
                     System.gc();
                     // photoPath2 is set before decoding, so the send button uploads this file even

@@ -477,7 +477,7 @@ public class CameraKitActivity extends BaseActivity implements ConfirmDialog.Con
       }
 
       Log.d(LOG_TAG, "result from gallery " + data.getData());
-      String path = FileUtils.getPathFromUri(this, data.getData());
+      String path = FileUtils.getPath(this, data.getData());
       // A null path means the URI could not be resolved to a file; it is reported as a corrupt
       // image.
       if (path == null) {

@@ -88,7 +88,7 @@ public class CameraPhotoUpload extends BasePhotoView implements UploadProgressLi
         }
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.camera_photo_upload);
-        ActivityTracker.getInstance().addActivity(this);
+        ActivityTracker.getInstance().register(this);
         // In return-path mode the send button hands back "PATH" instead of uploading, and
         // onDestroy keeps the file for the caller.
         returnPathMode = getIntent().getBooleanExtra("RETURN_PATH", false);
