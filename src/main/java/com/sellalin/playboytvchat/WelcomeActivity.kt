@@ -54,8 +54,8 @@ class WelcomeActivity : BaseActivity(), ViewPager.OnPageChangeListener {
         val createAcctBtn = findViewById<View>(R.id.welcome_btn_register) as Button
 
         val context: Context = this
-        UiUtils.styleButton(context, loginBtn, 1)
-        UiUtils.styleButton(context, createAcctBtn, 1)
+        UiUtils.setButtonFont(context, loginBtn, 1)
+        UiUtils.setButtonFont(context, createAcctBtn, 1)
 
         loginBtn.setOnClickListener {
             val bundle = Bundle()

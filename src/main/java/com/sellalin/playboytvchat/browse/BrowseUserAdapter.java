@@ -75,7 +75,7 @@ public class BrowseUserAdapter extends BaseAdapter {
 
 		SettingsModel settingsModel = BaseActivity.loadSettingsModel(activity);
 		// Read once when the adapter is built; later settings changes are not picked up.
-		this.lookingForType = GenderUtils.Companion.getAvatarResource(settingsModel.getLookingFor());
+		this.lookingForType = GenderUtils.INSTANCE.getAvatarResource(settingsModel.getLookingFor());
 	}
 	
 	/**

@@ -167,7 +167,7 @@ public class FragmentBrowse extends BaseFragment implements SwipeRefreshLayout.O
         Log.e("FragmentBrowse"," ******************  Hotlisted: "+ ApplicationModel
                 .getInstance().getHotlistModel().getHotlisted().size());
         pageSize = 4;
-        GenderUtils.instance.updateLookingFor(getHostActivity());
+        GenderUtils.INSTANCE.updateLookingFor(getHostActivity());
         setupGallery();
         swipeRefreshLayout = (SwipeRefreshLayout)rootView.findViewById(R.id.swipe_refresh_layout);
         swipeRefreshLayout.setOnRefreshListener(this);
@@ -750,7 +750,7 @@ public class FragmentBrowse extends BaseFragment implements SwipeRefreshLayout.O
             };
             trans.performPostTransaction();
             trans.setProgressMessage((add?R.string.adding_to_hotlist:R.string.removing_from_hotlist))
-                    .setSuccessToast(add?R.string.added_to_hotlist:R.string.removed_from_hotlist)
+                    .setErrorToast(add?R.string.added_to_hotlist:R.string.removed_from_hotlist)
                     .setErrorDialog(add?R.string.error_adding_to_hotlist:R.string.error_removing_from_hotlist)
                     .withPrefixedUrl(path).start2();
         }

@@ -6,7 +6,7 @@ import com.sellalin.common.response.ElementHandler;
 import com.sellalin.playboytvchat.model.AlbumsSharingModel;
 import com.sellalin.playboytvchat.model.UserModel;
 
-public class AlbumsSharingParser extends DataModelParser
+public class AlbumsSharingParser extends DataConfigParser
 {
 	private AlbumsSharingModel sharingModel = null;
 	private boolean shared = false;

@@ -102,7 +102,7 @@ public abstract class CachedXmlTransaction implements FileObjectListener {
 		return this;
 	}
 
-	public void start3() {
+	public void start() {
 		Log.d("CachedXmlHttpTransaction", "start() " + url);
 		
 		// Requires setUrl and setHandler to be called first. Parsing uses whichever handler is set

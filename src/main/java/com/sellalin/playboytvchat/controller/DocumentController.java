@@ -72,6 +72,11 @@ public class DocumentController implements FileObjectListener {
 
 		return instance;
 	}
+
+	/** The shared controller, under the name the Kotlin callers use. */
+	public static DocumentController getController() {
+		return getInstance();
+	}
 	
 	
 	public String getSupportedLanguage() {
@@ -165,8 +170,7 @@ public class DocumentController implements FileObjectListener {
 						" ErrorId: "+errorCode );
 				
 				// Only a response for the latest URL is reported; responses for older URLs are
-				// dropped. Only AUTHORISATION_REQUIRED turns into an error. Any other error code
-				// still reports the document as ready.
+				// dropped. A reply with an <error> does not come here but to notifyError.
 				if(isCurrentUrl(url) == true)
 				{
 					if(errorCode != null) {
@@ -186,9 +190,12 @@ public class DocumentController implements FileObjectListener {
 			@Override
 			protected void notifyError(Exception exception) 
 			{
-				// A redirect failure is reported under the transaction's getUrl() instead of the
-				// requested url.
-				if ((exception instanceof ProtocolException) && (exception.getMessage().equalsIgnoreCase("Redirect not supported")) )
+				// AUTHORISATION_REQUIRED is reported as an AuthenticationException, so that the
+				// callers log in again. A redirect failure is reported under the transaction's
+				// getUrl() instead of the requested url.
+				if ("AUTHORISATION_REQUIRED".equalsIgnoreCase(errorCode)) {
+					DocumentController.this.handler.onDocumentError(url, new AuthenticationException());
+				} else if ((exception instanceof ProtocolException) && (exception.getMessage().equalsIgnoreCase("Redirect not supported")) )
 				{
 					DocumentController.this.handler.onDocumentError(getUrl(), exception);
 				}

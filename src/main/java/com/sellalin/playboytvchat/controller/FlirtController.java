@@ -188,8 +188,9 @@ public class FlirtController implements FileObjectListener {
 				}
 			}
 		};
-		// Same as the Context overload, but the key is used as a raw URL.
-		trans.withRawUrl(key);
+		// As the Context overload, the key is a path under the base URL; a whole URL (such as the
+		// DATA page of WebviewActivity) is used as it is.
+		if (key.startsWith("http")) trans.withRawUrl(key); else trans.withPrefixedUrl(key);
 		trans.setXmlHandler2(rootElement);
 		trans.setReadTimeout(defaultTimeoutMs);
 		trans.start2();

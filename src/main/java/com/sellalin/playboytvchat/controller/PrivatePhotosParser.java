@@ -6,7 +6,7 @@ import com.sellalin.common.response.ElementHandler;
 import com.sellalin.playboytvchat.model.PhotosModel;
 import com.sellalin.playboytvchat.model.PrivatePhotosModel;
 
-public class PrivatePhotosParser extends DataModelParser
+public class PrivatePhotosParser extends DataConfigParser
 {
 	private PrivatePhotosModel privatePhotos;
 

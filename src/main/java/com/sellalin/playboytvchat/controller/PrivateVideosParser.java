@@ -6,7 +6,7 @@ import com.sellalin.common.response.ElementHandler;
 import com.sellalin.playboytvchat.model.PrivateVideoModel;
 import com.sellalin.playboytvchat.model.PrivateVideosModel;
 
-public class PrivateVideosParser extends DataModelParser
+public class PrivateVideosParser extends DataConfigParser
 {
 	private PrivateVideosModel privateVideos;
 

@@ -12,7 +12,7 @@ import org.json.JSONException
 import org.json.JSONObject
 
 object ProfileLocationUpdater {
-    fun updateProfileLocation2(context: Activity) {
+    fun updateProfileLocation(context: Activity) {
         Log.e("UpdateProfLocController", "updateProfileLocation()")
         val model = ApplicationModel.getInstance()
         val lat = model.latitude
@@ -23,7 +23,7 @@ object ProfileLocationUpdater {
             val url: String
             // The access manager picks the endpoint: a path-style edit_profile URL, or a mypage
             // URL with query parameters.
-            if (SettingsHolder.getAccessManager(context).allowed) {
+            if (SettingsHolder.getAccessManager(context).isAllowed()) {
                 url = "edit_profile/location/" + model.latitude + "/" + model.longitude
                 ResponseTransaction.create2(context).setBaseUrl(url).start2()
             } else {

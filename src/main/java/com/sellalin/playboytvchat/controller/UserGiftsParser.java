@@ -6,7 +6,7 @@ import com.sellalin.playboytvchat.gifts.GiftsModel;
 import com.sellalin.playboytvchat.model.DataModel;
 import com.sellalin.playboytvchat.model.UserModel;
 
-public class UserGiftsParser extends DataModelParser implements UserParser.UserListener
+public class UserGiftsParser extends DataConfigParser implements UserParser.UserListener
 {
 	private UserModel user;
 	private GiftsModel gifts;

@@ -135,7 +135,7 @@ public class MapPresenter extends BasePresenter<MapContract.MapView> implements 
 
                 // The profile location is pushed only for listener updates while the view is
                 // attached, never for the first immediate fix.
-                ProfileLocationUpdater.INSTANCE.updateProfileLocation2(view.getActivity3());
+                ProfileLocationUpdater.INSTANCE.updateProfileLocation(view.getActivity3());
             }
         }
     }

@@ -31,7 +31,29 @@ class SettingsHolder private constructor(context: Context) {
         return isTablet || isLargeTablet
     }
 
+    // The names the callers use for the tablet flag: each of them picks the tablet API
+    // (ResponseTransaction, DocumentController, edit_profile/ and users/ paths) over the phone
+    // one (XmlHttpTransaction, FlirtController, mypage/ paths).
+    fun isEnabled() = isTablet
+    fun isAllowed() = isTablet
+    fun isAccessAllowed() = isTablet
+    fun isEmailAccount() = isTablet
+    fun isNewApiEnabled() = isTablet
+    fun useNewApi() = isTablet
+    fun isPrivateSharingEnabled() = isTablet
+    fun isMediaEditingEnabled() = isTablet
+    fun isAutoLoginEnabled() = isTablet
+    fun isLoggedIn() = isTablet
+    fun isLoggedIn1() = isTablet
+    fun isExtendedMenu() = isTablet
+    fun isLandingEnabled() = isTablet
+    fun isRestricted() = isTablet
+
     companion object {
+        /** For Java callers that write SettingsHolder.companion. */
+        @JvmField
+        val companion = this
+
         private var instance: SettingsHolder? = null
 
         private fun setInstance(settingsHolder: SettingsHolder?) {
@@ -46,12 +68,19 @@ class SettingsHolder private constructor(context: Context) {
          * The context is read only on the first call; later calls return the same holder whatever
          * context is passed.
          */
+        @JvmStatic
         fun getInstance(context: Context): SettingsHolder {
             if (getInstance() == null) {
                 setInstance(SettingsHolder(context))
             }
             return getInstance()!!
         }
+
+        // The same holder under the names its callers use.
+        fun getAccess(context: Context) = getInstance(context)
+        fun getAccessManager(context: Context) = getInstance(context)
+        fun getAccessState(context: Context) = getInstance(context)
+        fun forActivity(context: Context) = getInstance(context)
     }
 
 }

@@ -121,6 +121,16 @@ public class ResponseTransaction extends XmlHttpTransaction implements Transacti
         return this;
     }
 
+    /**
+     * Adds the handler under the root beside the &lt;response&gt; and &lt;error&gt; handlers, so
+     * those are still read; addHandler puts it in the root's place.
+     */
+    public ResponseTransaction setResponseHandler(ElementHandler handler)
+    {
+        responseHandler.addChild(handler);
+        return this;
+    }
+
     @Override
     public void performTransaction()
     {

@@ -340,7 +340,7 @@ public class OpenTokFlow
         new OpenTokParser(ApplicationModel.getInstance().getOpenTokHolderModel().getPublicModel());
     ResponseTransaction transaction = new ResponseTransaction(context) {
 
-      @Override protected void handleTransactionCompleted(int result) {
+      @Override protected void notifySuccess(int result) {
         Log.i("OpenTokFlow", "handleTransactionCompleted: " + result);
         // Any non-zero result counts as success.
         if (result != 0) {
@@ -354,15 +354,15 @@ public class OpenTokFlow
           }
         } else {
           if (callback != null) {
-            // A zero result is reported with a null exception, so onSessionError must accept null.
+            // A zero result is reported with a null exception, so onPublicTokenError must accept null.
             callback.onPublicTokenError((Exception) null);
           }
         }
       }
 
-      @Override protected void handleTransactionError(Exception e) {
+      @Override protected void notifyError(Exception e) {
         // The base handling runs before the listener is notified.
-        super.handleTransactionError(e);
+        super.notifyError(e);
         Log.e("OpenTokFlow", "error getting opentok session");
         if (callback != null) {
           callback.onPublicTokenError(e);
@@ -370,13 +370,13 @@ public class OpenTokFlow
       }
     };
 
-    transaction.setPath("user/chat/get_session");
+    transaction.setBaseUrl("user/chat/get_session");
     // The error parser wraps the normal parser and is given the same public model.
-    transaction.setParser(
+    transaction.addHandler(
         new OpenTokErrorParser(parser, ApplicationModel.getInstance()
             .getOpenTokHolderModel()
             .getPublicModel()));
-    transaction.execute();
+    transaction.start2();
   }
 
   /**
@@ -391,7 +391,7 @@ public class OpenTokFlow
         new OpenTokParser(ApplicationModel.getInstance().getOpenTokHolderModel().getPrivateModel());
     ResponseTransaction transaction = new ResponseTransaction(context) {
 
-      @Override protected void handleTransactionCompleted(int result) {
+      @Override protected void notifySuccess(int result) {
         Log.i("OpenTokFlow", "handleTransactionCompleted: " + result);
         if (result != 0) {
           Log.d("OpenTokFlow", "Session: " + ApplicationModel.getInstance()
@@ -406,18 +406,18 @@ public class OpenTokFlow
         }
       }
 
-      @Override protected void handleTransactionError(Exception e) {
-        super.handleTransactionError(e);
+      @Override protected void notifyError(Exception e) {
+        super.notifyError(e);
         Log.e("OpenTokFlow", "error creating private opentok session\n" + e.getMessage());
       }
     };
 
-    transaction.setPath(url);
-    transaction.setParser(
+    transaction.setBaseUrl(url);
+    transaction.addHandler(
         new OpenTokErrorParser(parser, ApplicationModel.getInstance()
             .getOpenTokHolderModel()
             .getPrivateModel()));
-    transaction.execute();
+    transaction.start2();
   }
 
   /**
@@ -433,7 +433,7 @@ public class OpenTokFlow
         new OpenTokParser(ApplicationModel.getInstance().getOpenTokHolderModel().getPrivateModel());
     ResponseTransaction transaction = new ResponseTransaction(context) {
 
-      @Override protected void handleTransactionCompleted(int result) {
+      @Override protected void notifySuccess(int result) {
         Log.i("OpenTokFlow", "handleTransactionCompleted: " + result);
         // Only success is reported. Zero results and transaction errors are logged without
         // notifying the listener.
@@ -452,17 +452,17 @@ public class OpenTokFlow
         }
       }
 
-      @Override protected void handleTransactionError(Exception e) {
-        super.handleTransactionError(e);
+      @Override protected void notifyError(Exception e) {
+        super.notifyError(e);
         Log.e("OpenTokFlow", "error getting opentok session");
       }
     };
 
-    transaction.setPath(url);
-    transaction.setParser(
+    transaction.setBaseUrl(url);
+    transaction.addHandler(
         new OpenTokErrorParser(parser, ApplicationModel.getInstance()
             .getOpenTokHolderModel()
             .getPrivateModel()));
-    transaction.execute();
+    transaction.start2();
   }
 }

@@ -7,6 +7,10 @@ import java.util.Calendar
 import java.util.Date
 
 object DateUtils {
+    /** For Java callers that write DateUtils.instance. */
+    @JvmField
+    val instance = this
+
     private val shortTimeFormat = DateFormat.getTimeInstance(DateFormat.SHORT)
     private val shortDateFormat = DateFormat.getDateInstance(DateFormat.SHORT)
     private val longDateFormat = DateFormat.getDateInstance(DateFormat.LONG)

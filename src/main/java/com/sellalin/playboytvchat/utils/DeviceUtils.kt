@@ -1,3 +1,5 @@
+@file:JvmName("DeviceUtils")
+
 package com.sellalin.playboytvchat.utils
 
 import android.os.Build

@@ -39,7 +39,7 @@ object DistanceUtils {
         val model = BaseActivity.loadSettingsModel(context)
         var result: String = ""
 
-        if (model.isImperial) {
+        if (!model.isImperial) {
             val kmAwayPlural = context.resources.getString(R.string.kilometres_away)
             val kmAwaySingle = context.resources.getString(R.string.kilometre_away)
             val mAway = context.resources.getString(R.string.metres_away)

@@ -5,7 +5,7 @@ public final class BaseUrlHolder {
     /**
      * Static and null until setBaseUrl; instance is the only object.
      */
-    private static String baseUrl;
+    public static String baseUrl;
 
     private BaseUrlHolder() {
     }

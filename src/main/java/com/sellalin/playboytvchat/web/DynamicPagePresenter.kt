@@ -45,7 +45,7 @@ class DynamicPagePresenter(view: DynamicPageContract.DocumentParsedListener, pri
         // "content" child is read under "response_body".
         trans.setHandler(DynamicPageParser(if (usRegion) "content" else "response_body"))
         trans.url = url
-        trans.start3()
+        trans.start()
     }
 
     companion object {

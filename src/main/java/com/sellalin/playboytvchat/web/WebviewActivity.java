@@ -19,7 +19,7 @@ import com.sellalin.playboytvchat.controller.DocumentController;
 import com.sellalin.playboytvchat.controller.FlirtController;
 import com.sellalin.playboytvchat.model.ContentModel;
 import com.sellalin.playboytvchat.model.SettingsHolder;
-import com.sellalin.playboytvchat.transaction.ApiTransaction;
+import com.sellalin.playboytvchat.network.ResponseTransaction;
 import com.sellalin.playboytvchat.utils.AnalyticsTracker;
 import com.sellalin.xpandedlibrary.R;
 
@@ -151,9 +151,9 @@ public class WebviewActivity extends BaseActivity {
 
     private void loadGuidelines() {
         try {
-            ApiTransaction transaction = new ApiTransaction(this) {
+            ResponseTransaction transaction = new ResponseTransaction(this) {
                 @Override
-                protected void onTransactionCompleted(int result) {
+                protected void notifySuccess(int result) {
                     Log.d("TwitterWebView", "handleTransactionCompleted " + result);
 
                     // Only result 1 loads the page; any other result is just logged.
@@ -170,7 +170,7 @@ public class WebviewActivity extends BaseActivity {
                 }
 
                 @Override
-                protected void onTransactionError(Exception exception) {
+                protected void notifyError(Exception exception) {
                     Log.d("TwitterWebView", "handleTransactionError");
                     runOnUiThread(new Runnable() {
 

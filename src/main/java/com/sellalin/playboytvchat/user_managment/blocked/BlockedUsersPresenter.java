@@ -131,9 +131,9 @@ public class BlockedUsersPresenter extends BasePresenter<BlockedUsersContract.Bl
                     };
 
                     httpHandler.setBaseUrl("edit_profile/blocked_users/unblock/");
-                    httpHandler.setParams(urlParams);
-                    httpHandler.setPostRequest(true);
-                    httpHandler.send();
+                    httpHandler.setFormParams(urlParams);
+                    httpHandler.setUsePost(true);
+                    httpHandler.start2();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -168,9 +168,9 @@ public class BlockedUsersPresenter extends BasePresenter<BlockedUsersContract.Bl
                     // the view's callbacks.
                     reportTransaction.setProgressMessage(R.string.unblocking_user);
                     reportTransaction.setErrorDialog(R.string.error_unblocking);
-                    reportTransaction.setParams(urlParams);
-                    reportTransaction.setPostRequest(true);
-                    reportTransaction.send();
+                    reportTransaction.setFormParams(urlParams);
+                    reportTransaction.setUsePost(true);
+                    reportTransaction.start2();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -27,7 +27,7 @@ import com.sellalin.playboytvchat.base.BaseActivity;
 import com.sellalin.playboytvchat.login.LoginModel;
 import com.sellalin.playboytvchat.model.ApplicationModel;
 import com.sellalin.playboytvchat.model.UserModel;
-import com.sellalin.playboytvchat.network.PhotoTransaction;
+import com.sellalin.playboytvchat.network.ResponseTransaction;
 import com.sellalin.playboytvchat.network.XmlHttpTransaction;
 import com.sellalin.playboytvchat.permission.PermissionUtil;
 import com.sellalin.playboytvchat.permission.StateListener;
@@ -670,10 +670,10 @@ public class FlashChatMediaUpload extends BasePhotoView implements UploadProgres
         // the multipart "media" part.
         String baseUrl = "user/quick_chat/add?e=" + json;
 
-        // Large screens upload through PhotoTransaction and others through XmlHttpTransaction.
+        // Large screens upload through ResponseTransaction and others through XmlHttpTransaction.
         // Both treat status 1 or 200 as success and route every other outcome to onRegistered.
         if (BaseActivity.isLargeScreen(this)) {
-            PhotoTransaction trans = new PhotoTransaction(this) {
+            ResponseTransaction trans = new ResponseTransaction(this) {
 
                 @Override
                 protected void notifySuccess(int statusCode) {

@@ -32,7 +32,7 @@ import com.sellalin.playboytvchat.model.MembershipProductGroupModel;
 import com.sellalin.playboytvchat.model.MembershipProductsModel;
 import com.sellalin.playboytvchat.model.SettingsHolder;
 import com.sellalin.playboytvchat.model.SettingsModel;
-import com.sellalin.playboytvchat.network.FlirtXmlHttpTransaction;
+import com.sellalin.playboytvchat.network.XmlHttpTransaction;
 import com.sellalin.playboytvchat.network.ResponseTransaction;
 import com.sellalin.playboytvchat.ui.MembershipUpgradeAdapter;
 import com.sellalin.playboytvchat.utils.AnalyticsTracker;
@@ -558,10 +558,10 @@ public class PremiumUpgradeActivity extends BaseActivity implements BillingProce
 	
 	private void verifyReceipt(String url, final String productId, List<String[]> params)
 	{
-	     FlirtXmlHttpTransaction transaction = new FlirtXmlHttpTransaction(this)
+	     XmlHttpTransaction transaction = new XmlHttpTransaction(this)
 	     {
 	    	@Override
-	  		protected void handleTransactionCompleted(int result)
+	  		protected void notifySuccess(int result)
 			{
 	  			Log.i("FlirtXmlHttpTransaction", "handleTransactionCompleted(): " + result);
 	  			if (result != 0)
@@ -649,7 +649,7 @@ public class PremiumUpgradeActivity extends BaseActivity implements BillingProce
 	        params.add(new String[]{"receipt", receipt});
 	        params.add(new String[]{"signature", signatureBase64});
 	        
-	        SettingsModel sett = SettingsHolder.Companion.getSettings(this);
+	        SettingsHolder sett = SettingsHolder.Companion.getInstance(this);
 	        // The tablet setting only chooses the transport. Endpoint and params are the same
 	        // either way.
 	        if (sett.isTablet()) 

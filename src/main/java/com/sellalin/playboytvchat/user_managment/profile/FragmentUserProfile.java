@@ -1079,7 +1079,7 @@ public class FragmentUserProfile extends BaseFragment {
 				
 				httpTransaction.setProgressMessage(R.string.updating);
 				httpTransaction.setErrorDialog(R.string.error_updating);
-				httpTransaction.setSuccessToast(R.string.updated);
+				httpTransaction.setErrorToast(R.string.updated);
 				httpTransaction.start2();
 			} catch (Exception ioex) {
 			}

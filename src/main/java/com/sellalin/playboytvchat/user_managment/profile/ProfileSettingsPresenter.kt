@@ -30,7 +30,7 @@ class ProfileSettingsPresenter : BasePresenter<AccountContract.AccountView>, Acc
         params.add(arrayOf("share", "" + num))
         try {
             object : ResponseTransaction(view?.activity3) {
-                override fun handleTransactionCompleted(result: Int) {
+                override fun notifySuccess(result: Int) {
                     if (result == 1) {
                         Log.d(TAG, "Success!")
                         // If the view detached before the reply, neither the cached login model
@@ -56,9 +56,9 @@ class ProfileSettingsPresenter : BasePresenter<AccountContract.AccountView>, Acc
             }.apply {
                 setUrl("edit_profile/share_location")
                 setProgressMessage(R.string.updating)
-                setPostData(params)
+                setFormParams(params)
                 setUsePost(true)
-            }.execute()
+            }.start2()
         } catch (ex: Exception) {
             ex.printStackTrace()
         }
@@ -100,7 +100,7 @@ class ProfileSettingsPresenter : BasePresenter<AccountContract.AccountView>, Acc
             }
             val suffix = "edit_profile/update?key=" + key + "&val=" + (if (isYes) 1 else 0)
             object : ResponseTransaction(view?.activity3) {
-                override fun handleTransactionCompleted(result: Int) {
+                override fun notifySuccess(result: Int) {
                     Log.e(TAG, "handleTransactionCompleted: $result")
                     Log.e(TAG, "RESULT VALUE: " + this.resultValue)
                     // Success is judged on resultValue, not on the result argument, and only 1
@@ -149,7 +149,7 @@ class ProfileSettingsPresenter : BasePresenter<AccountContract.AccountView>, Acc
                 setErrorDialog(R.string.error_updating)
                 createUpdateHandler()
                 setSuccessToast(R.string.updated)
-            }.execute()
+            }.start2()
         } catch (ex: Exception) {
             ex.printStackTrace()
         }
@@ -180,17 +180,17 @@ class ProfileSettingsPresenter : BasePresenter<AccountContract.AccountView>, Acc
                     "dev." -> {
                         key  = view?.activity3!!.getString(R.string.aes_key_dev)
                         iv   = view?.activity3!!.getString(R.string.aes_init_vector_dev)
-                        encryptedBody = EncryptionUtils.encryptString(body, true, key, iv)
+                        encryptedBody = EncryptionUtils.encrypt(body, true, key, iv)
                     }
                     "test." -> {
                         key  = view?.activity3!!.getString(R.string.aes_key_test)
                         iv   = view?.activity3!!.getString(R.string.aes_init_vector_test)
-                        encryptedBody = EncryptionUtils.encryptString(body, true, key, iv)
+                        encryptedBody = EncryptionUtils.encrypt(body, true, key, iv)
                     }
                     else -> {
                         key  = view?.activity3!!.getString(R.string.aes_key)
                         iv   = view?.activity3!!.getString(R.string.aes_init_vector)
-                        encryptedBody = EncryptionUtils.encryptString(body, true, key, iv)
+                        encryptedBody = EncryptionUtils.encrypt(body, true, key, iv)
                     }
                 }
                 body =  encryptedBody;
@@ -202,31 +202,31 @@ class ProfileSettingsPresenter : BasePresenter<AccountContract.AccountView>, Acc
             val params = ArrayList<Array<String?>>()
             params.add(arrayOf("e", "" + body))
             object : ResponseTransaction(view?.activity3) {
-                override fun handleTransactionCompleted(result: Int) {
-                    Log.e(TAG, "handleTransactionCompleted: " + this.mMessage)
+                override fun notifySuccess(result: Int) {
+                    Log.e(TAG, "handleTransactionCompleted: " + this.errorMessage)
                     if (isViewAttached)
                         // A result of 0 or -1 is failure and passes the server message on; any
                         // other result counts as a changed password.
                         if (result == 0 || result == -1) {
-                            view?.onPasswordChangeFailed(this.mMessage)
+                            view?.onPasswordChangeFailed(this.errorMessage)
                         } else {
                             view?.onPasswordChanged()
                         }
                 }
 
                 // Transport errors go to the same failure callback as a rejected change.
-                override fun handleTransactionError(e: Exception) {
-                    Log.e(TAG, "handleTransactionError: " + this.mMessage)
+                override fun notifyError(e: Exception) {
+                    Log.e(TAG, "handleTransactionError: " + this.errorMessage)
                     if (isViewAttached) {
-                        view?.onPasswordChangeFailed(mMessage)
+                        view?.onPasswordChangeFailed(errorMessage)
                     }
                 }
             }.apply {
                 setUrl("user/edit/change_password")
                 setProgressMessage(R.string.updating)
-                setPostData(params)
+                setFormParams(params)
                 setUsePost(true)
-            }.execute()
+            }.start2()
         }
     }
 
@@ -246,7 +246,7 @@ class ProfileSettingsPresenter : BasePresenter<AccountContract.AccountView>, Acc
             base = "" + base + "location_accuracy=$acc"
             try {
                 object : ResponseTransaction(view?.activity3) {
-                    override fun handleTransactionCompleted(result: Int) {
+                    override fun notifySuccess(result: Int) {
                         if (result == 1) {
                             Log.d(TAG, "Success!")
                             if (this@ProfileSettingsPresenter.isViewAttached) {
@@ -267,7 +267,7 @@ class ProfileSettingsPresenter : BasePresenter<AccountContract.AccountView>, Acc
                 }.apply {
                     setUrl(base)
                     setProgressMessage(R.string.updating)
-                }.execute()
+                }.start2()
             } catch (ex: Exception) {
                 ex.printStackTrace()
             }

@@ -364,7 +364,7 @@ public class UploadAudioView extends BaseActivity {
 			.withPrefixedUrl("mypage/edit/audio")
 			.setProgressMessage(R.string.uploading_audio)
 			.setErrorDialog(R.string.error_uploading_audio)
-			.setSuccessToast(R.string.audio_uploaded)
+			.setErrorToast(R.string.audio_uploaded)
 			.setUploadData(fis, "audio", filename, contentType)
 			.start2();
         }
