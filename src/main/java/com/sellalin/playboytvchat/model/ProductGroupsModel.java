@@ -4,6 +4,7 @@ import com.sellalin.common.dom.DocumentCollection;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 public class ProductGroupsModel extends DocumentCollection<ProductGroupModel> {
 
@@ -53,7 +54,7 @@ public class ProductGroupsModel extends DocumentCollection<ProductGroupModel> {
 	 */
 	public ArrayList<ProductGroupModel> getActiveList() {
 		ArrayList<ProductGroupModel> myList = new ArrayList<ProductGroupModel>();
-		ArrayList<ProductGroupModel> myAllList = this.getList();
+		List<ProductGroupModel> myAllList = this.getList();
 		for (ProductGroupModel myModel: myAllList) {
 			if (myModel.isActive() && myModel.isValid()) {
 				myList.add(myModel);
@@ -69,7 +70,7 @@ public class ProductGroupsModel extends DocumentCollection<ProductGroupModel> {
 	 */
 	public ArrayList<ProductIAPModel> getIapActiveList() {
 		ArrayList<ProductIAPModel> myIapList = new ArrayList<ProductIAPModel>();
-		ArrayList<ProductGroupModel> myAllList = this.getList();
+		List<ProductGroupModel> myAllList = this.getList();
 		for (ProductGroupModel myModel: myAllList) {
 			if (myModel.hasProductIAPModel()) {
 				if (myModel.isIapActive()) {
