@@ -115,7 +115,7 @@ public class ResponseTransaction extends XmlHttpTransaction implements Transacti
      *******************************/
 
     @Override
-    public Transaction addHandler(ElementHandler handler)
+    public ResponseTransaction addHandler(ElementHandler handler)
     {
         this.setXmlHandler2(handler);
         return this;

@@ -11,7 +11,7 @@ import android.os.Build
 fun getDeviceName(): String {
     val manufacturer = Build.MANUFACTURER
     val model = Build.MODEL
-    return if (model.toLowerCase().startsWith(manufacturer.toLowerCase())) {
+    return if (model.lowercase().startsWith(manufacturer.lowercase())) {
         manufacturer
     } else {
         "$manufacturer $model"
