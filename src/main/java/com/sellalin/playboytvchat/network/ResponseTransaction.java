@@ -115,9 +115,19 @@ public class ResponseTransaction extends XmlHttpTransaction implements Transacti
      *******************************/
 
     @Override
-    public Transaction addHandler(ElementHandler handler)
+    public ResponseTransaction addHandler(ElementHandler handler)
     {
         this.setXmlHandler2(handler);
+        return this;
+    }
+
+    /**
+     * Adds the handler under the root beside the &lt;response&gt; and &lt;error&gt; handlers, so
+     * those are still read; addHandler puts it in the root's place.
+     */
+    public ResponseTransaction setResponseHandler(ElementHandler handler)
+    {
+        responseHandler.addChild(handler);
         return this;
     }
 

@@ -45,7 +45,7 @@ class DynamicPagePresenter(view: WebCallbacks.DocumentParsedListener, private va
         // "content" child is read under "response_body".
         trans.setHandler(DynamicPageParser(if (usRegion) "content" else "response_body"))
         trans.setUrl(url)
-        trans.start3()
+        trans.start()
     }
 
     companion object {
