@@ -473,7 +473,7 @@ public class CallFlowActivity extends BaseActivity implements FileObjectListener
     }
 
     @Override
-    public void handleDocumentParsed2(String url) {
+    public void onDocumentReady(String url) {
         Log.d("CallFlowActivity", "handleDocumentParsed() " + url);
 
         hideProgress3();
@@ -487,7 +487,7 @@ public class CallFlowActivity extends BaseActivity implements FileObjectListener
     }
 
     @Override
-    public void handleDownloadProgress(String url, int percentage) {
+    public void onDownloadProgress(String url, int percentage) {
     }
 
     @Override
@@ -503,6 +503,6 @@ public class CallFlowActivity extends BaseActivity implements FileObjectListener
     }
 
     @Override
-    public void handleError(String url, Exception exception) {
+    public void onError2(String url, Exception exception) {
     }
 }

@@ -669,9 +669,9 @@ public class NavigationDrawerActivity extends BaseFragmentActivity
 		AppSession.getInstance().setNasUserProfileModel(nasUserProfileModel);
 		AppSession.getInstance().setActive(isVoipActive);
 		AppSession.getInstance().setPaused(true);
-		AppSession.getInstance().setActivity(this);
+		AppSession.getInstance().setCallInfo(this);
 		// The call flow loads images through Glide via loadImage.
-		AppSession.getInstance().setCallInfo((context, url, view) -> loadImage(context, url, view));
+		AppSession.getInstance().setNasNumberCache((context, url, view) -> loadImage(context, url, view));
 
 		Intent newIntent = new Intent(this, BaseCallFlowFullActivity.class);
 		startActivityForResult(newIntent, 1);

@@ -51,6 +51,7 @@ import com.sellalin.playboytvchat.utils.DateUtils;
 import com.sellalin.playboytvchat.utils.PreferencesHelper;
 import com.sellalin.playboytvchat.utils.UiUtils;
 import com.sellalin.playboytvchat.web.DynamicPageActivity;
+import com.sellalin.xpandedlibrary.R;
 
 import java.util.ArrayList;
 import java.util.Date;

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.text.ClipboardManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -29,6 +30,7 @@ import android.widget.Toast;
 import com.sellalin.common.dom.DocumentObject;
 import com.sellalin.common.locale.PhoneUtils;
 import com.sellalin.nas.model.NasModel;
+import com.sellalin.playboytvchat.controller.DocumentCallback;
 import com.sellalin.playboytvchat.login.LoginModel;
 import com.sellalin.playboytvchat.model.AddressLocationModel;
 import com.sellalin.playboytvchat.model.ApplicationModel;
@@ -42,6 +44,8 @@ import com.sellalin.playboytvchat.model.VotesValueModel;
 import com.sellalin.playboytvchat.model.WalletModel;
 import com.sellalin.playboytvchat.error.ErrorDialog;
 import com.sellalin.playboytvchat.network.ResponseTransaction;
+import com.sellalin.nas.model.NasNumberModel;
+import com.sellalin.playboytvchat.opentok.OpenTokFlow;
 import com.sellalin.playboytvchat.network.XmlHttpTransaction;
 import com.sellalin.playboytvchat.splash.InitialiseModel;
 import com.sellalin.playboytvchat.utils.GcmPrefsUtils;
@@ -61,7 +65,7 @@ import java.util.List;
  * screens, permissions, the header and the window set-up. It is the activity counterpart of
  * BaseFragmentActivity, which uses its static members.
  */
-public class BaseActivity extends AppCompatActivity {
+public class BaseActivity extends AppCompatActivity implements DocumentCallback {
 
     private static final String TAG = "BaseActivity";
 
@@ -91,6 +95,11 @@ public class BaseActivity extends AppCompatActivity {
     private static final String PUSH_REGISTRATION_PATH = "user/push_registration";
 
     private ProgressDialog progressDialog;
+
+    /**
+     * The shared OpenTok session flow that the call screens work with.
+     */
+    protected OpenTokFlow openTokController = OpenTokFlow.getInstance();
 
     // -------------------------------------------------------------------------
     // Login and account
@@ -445,6 +454,14 @@ public class BaseActivity extends AppCompatActivity {
         saveLoginModel(ApplicationModel.getInstance().getLoginModel(), this);
     }
 
+    /**
+     * With false (the splash) the OpenTok session counts as not ready, so the next call screen
+     * fetches it anew.
+     */
+    public void setOpenTokEnabled(boolean enabled) {
+        openTokController.setSessionReady(enabled);
+    }
+
     public void openActivity(Class<?> activityClass, Bundle bundle) {
         Intent intent = new Intent(this, activityClass);
         if (bundle != null) {
@@ -513,6 +530,12 @@ public class BaseActivity extends AppCompatActivity {
             shake.setDuration(400);
             shake.setInterpolator(new CycleInterpolator(4));
             view.startAnimation(shake);
+        }
+    }
+
+    public void animateLogo(View logo) {
+        if (logo != null) {
+            logo.startAnimation(AnimationUtils.loadAnimation(this, R.anim.fade_in));
         }
     }
 
@@ -685,6 +708,41 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     // -------------------------------------------------------------------------
+    // Instance: calls
+    // -------------------------------------------------------------------------
+
+    /**
+     * Calls the number (request code 30), or opens the dialer when the call can't be started;
+     * without telephony the number is shown instead (showTelephonyFallback).
+     */
+    public void placeCall(String number, NasNumberModel nasNumber) {
+        if (!hasTelephony(this)) {
+            showTelephonyFallback(number, nasNumber);
+            return;
+        }
+        try {
+            startActivityForResult(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + number)), 30);
+        } catch (Exception e) {
+            Log.e(TAG, "placeCall", e);
+            startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + number)));
+        }
+    }
+
+    /**
+     * Shows the number (and its tariff when known) for calling from another phone, and copies it
+     * to the clipboard.
+     */
+    public void showTelephonyFallback(String number, NasNumberModel nasNumber) {
+        String message = getString(R.string.tablet_call_handling_body) + "\n\n" + number;
+        if (nasNumber != null && nasNumber.getTariff() != null) {
+            message += "\n\n" + nasNumber.getTariff();
+        }
+        showDialog(-1, getString(R.string.phone_number), message, getString(R.string.ok), null);
+        ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setText(number);
+    }
+
+    // -------------------------------------------------------------------------
     // Instance: permissions
     // -------------------------------------------------------------------------
 
@@ -708,6 +766,18 @@ public class BaseActivity extends AppCompatActivity {
 
     public void requestLocationPermission() {
         ActivityCompat.requestPermissions(this, new String[] { "android.permission.ACCESS_FINE_LOCATION" }, REQUEST_LOCATION_PERMISSION);
+    }
+
+    /**
+     * Empty DocumentCallback defaults: screens that load documents with themselves as the
+     * callback override them.
+     */
+    @Override
+    public void onDocumentReady(String key) {
+    }
+
+    @Override
+    public void onDocumentError(String key, Exception e) {
     }
 
     @Override
