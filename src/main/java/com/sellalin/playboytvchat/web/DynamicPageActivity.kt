@@ -71,7 +71,7 @@ class DynamicPageActivity : BaseFragmentActivity(), WebCallbacks.DocumentParsedL
      */
     override fun handleDocumentParsed(data: String) {
         runOnUiThread(Runnable {
-            val parsedDataView = findViewById<TextView>(R.id.dynamic_page_content)
+            val parsedDataView = findViewById<TextView>(R.id.dynamic_page_content)!!
             // The parsed text is rendered as HTML, and LinkMovementMethod makes its links
             // tappable.
             parsedDataView.text = Html.fromHtml(data)
@@ -91,7 +91,7 @@ class DynamicPageActivity : BaseFragmentActivity(), WebCallbacks.DocumentParsedL
     override fun onCallEnded() {
         Log.e("DynamicPageActivity", "showProgress")
         runOnUiThread(Runnable {
-            val progressBar = findViewById<ProgressBar>(R.id.dynamic_page_progress)
+            val progressBar = findViewById<ProgressBar>(R.id.dynamic_page_progress)!!
             progressBar.visibility = View.VISIBLE
             showProgressDialog(getString(R.string.loading), true)
         })
@@ -104,7 +104,7 @@ class DynamicPageActivity : BaseFragmentActivity(), WebCallbacks.DocumentParsedL
     override fun onDisconnected() {
         Log.e("DynamicPageActivity", "hideProgress")
         runOnUiThread(Runnable {
-            val progressBar = findViewById<ProgressBar>(R.id.dynamic_page_progress)
+            val progressBar = findViewById<ProgressBar>(R.id.dynamic_page_progress)!!
             progressBar.visibility = View.GONE
             hideProgressDialog()
         })
