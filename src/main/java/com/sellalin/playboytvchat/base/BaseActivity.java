@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
-import android.text.ClipboardManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -13,6 +12,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.AppCompatActivity;
+import android.text.ClipboardManager;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -30,7 +30,9 @@ import android.widget.Toast;
 import com.sellalin.common.dom.DocumentObject;
 import com.sellalin.common.locale.PhoneUtils;
 import com.sellalin.nas.model.NasModel;
+import com.sellalin.nas.model.NasNumberModel;
 import com.sellalin.playboytvchat.controller.DocumentCallback;
+import com.sellalin.playboytvchat.error.ErrorDialog;
 import com.sellalin.playboytvchat.login.LoginModel;
 import com.sellalin.playboytvchat.model.AddressLocationModel;
 import com.sellalin.playboytvchat.model.ApplicationModel;
@@ -39,14 +41,11 @@ import com.sellalin.playboytvchat.model.SettingsHolder;
 import com.sellalin.playboytvchat.model.SettingsModel;
 import com.sellalin.playboytvchat.model.UserCachePhotoModel;
 import com.sellalin.playboytvchat.model.UserFilterModel;
-import com.sellalin.playboytvchat.model.UserModel;
 import com.sellalin.playboytvchat.model.VotesValueModel;
 import com.sellalin.playboytvchat.model.WalletModel;
-import com.sellalin.playboytvchat.error.ErrorDialog;
 import com.sellalin.playboytvchat.network.ResponseTransaction;
-import com.sellalin.nas.model.NasNumberModel;
-import com.sellalin.playboytvchat.opentok.OpenTokFlow;
 import com.sellalin.playboytvchat.network.XmlHttpTransaction;
+import com.sellalin.playboytvchat.opentok.OpenTokFlow;
 import com.sellalin.playboytvchat.splash.InitialiseModel;
 import com.sellalin.playboytvchat.utils.GcmPrefsUtils;
 import com.sellalin.playboytvchat.utils.PreferencesHelper;
@@ -573,7 +572,8 @@ public class BaseActivity extends AppCompatActivity implements DocumentCallback 
 
     /**
      * Puts up to three icons (drawable ids, -1 for none) into the header's action holders; a tap
-     * calls onActionOneClicked, onActionTwoClicked or onActionThreeClicked.
+     * calls onActionOneClicked or onActionTwoClicked (no screen
+     * sets a third icon).
      */
     public void setActionButtons(int actionOne, int actionTwo, int actionThree) {
         setActionButton(R.id.action_1_holder, actionOne, 1);
@@ -601,8 +601,6 @@ public class BaseActivity extends AppCompatActivity implements DocumentCallback 
                     onActionOneClicked();
                 } else if (action == 2) {
                     onActionTwoClicked();
-                } else {
-                    onActionThreeClicked();
                 }
             }
         });
@@ -617,9 +615,6 @@ public class BaseActivity extends AppCompatActivity implements DocumentCallback 
     }
 
     protected void onActionTwoClicked() {
-    }
-
-    protected void onActionThreeClicked() {
     }
 
     // -------------------------------------------------------------------------
