@@ -618,8 +618,8 @@ public class LivePhoneChatActivity extends BaseVideoCall {
 	}
 
 	/**
-	 * Only for logged-in users. The progress shown here is hidden in both onLoadFinished and
-	 * onLoadFailed.
+	 * Only for logged-in users. The progress shown here is hidden in both onDocumentReady and
+	 * onDocumentError.
 	 */
 	private void loadVoipServices() {
 		if (ApplicationModel.getInstance().getLoginModel().isLoggedIn()) {
@@ -642,12 +642,12 @@ public class LivePhoneChatActivity extends BaseVideoCall {
 	}
 
 	@Override
-	public void onLoadFailed(String documentUrl, Exception exception) {
+	public void onDocumentError(String documentUrl, Exception exception) {
 		hideProgress3();
 	}
 
 	@Override
-	public void onLoadFinished(String documentUrl) {
+	public void onDocumentReady(String documentUrl) {
 		hideProgress3();
 	}
 

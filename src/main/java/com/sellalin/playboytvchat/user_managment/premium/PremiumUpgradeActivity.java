@@ -191,8 +191,8 @@ public class PremiumUpgradeActivity extends BaseActivity implements BillingProce
     private void onRegistered() 
     {
 		showProgress(getString(R.string.downloading), true);
-		// Both branches request the combined product list and report through handleDocumentParsed
-		// or handleDocumentParseError, which hide this progress.
+		// Both branches request the combined product list and report through onDocumentReady
+		// or onDocumentError, which hide this progress.
 		if (BaseActivity.isLargeScreen(this) == false)
 		{
 			FlirtController.getInstance().loadDocument(this, this, "payment_membership/products?combined", new ProductsParser2());
@@ -416,7 +416,7 @@ public class PremiumUpgradeActivity extends BaseActivity implements BillingProce
 	}
 
 	@Override
-  	public void handleDocumentParsed(String url) 
+  	public void onDocumentReady(String url) 
   	{
   		Log.d("PremiumUpgradeView", "handleDocumentParsed()");
   		
@@ -436,7 +436,7 @@ public class PremiumUpgradeActivity extends BaseActivity implements BillingProce
 	 }
 	
 	@Override
-	public void handleDocumentParseError(String url, Exception e) 
+	public void onDocumentError(String url, Exception e) 
 	{
 		Log.d("PremiumUpgradeView", "handleDocumentParseError()", e);
 		

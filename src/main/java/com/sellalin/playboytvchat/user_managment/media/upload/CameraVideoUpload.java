@@ -433,7 +433,7 @@ public class CameraVideoUpload extends BaseVideoView implements SurfaceHolder.Ca
         }
 	}
     @Override
-	public void onPositiveButtonClicked(int dialog) {
+	public void onConfirm(int dialog) {
 		// The dialog ids pair up by permission: 36/37 camera, 41/40 audio, 38/39 storage. The
 		// lower-numbered explain dialogs store a flag under the permission name and ask again. The
 		// settings dialogs open the app settings page and close this screen.
@@ -469,7 +469,7 @@ public class CameraVideoUpload extends BaseVideoView implements SurfaceHolder.Ca
 	}
 
 	@Override
-	public void onNegativeButtonClicked(int dialog) {
+	public void onCancel2(int dialog) {
 		// Declining any of the six permission dialogs closes the screen, because recording cannot
 		// go on without the permission.
 		if (dialog == 36) {
