@@ -130,15 +130,15 @@ public class StubServer {
 
     /** One request: the parts of the base URL, the rest of the path and the parameters. */
     private static class Call {
-        String method, release = "", language = "en", key = "", rest = "", host;
+        String method, release = "", key = "", rest = "", host;
         int versionCode;
         Map<String, String> query = new LinkedHashMap<>(), form = new LinkedHashMap<>();
         String ifNoneMatch;
     }
 
     private static class Reply {
-        int code = 200;
-        String body = "";
+        int code;
+        String body;
         int maxAge = -1;
         String contentType = "text/xml; charset=utf-8";
 
@@ -162,13 +162,12 @@ public class StubServer {
             if (path.startsWith("/pages/")) {
                 reply = page(path.substring("/pages/".length()));
             } else {
-                // "", <release>app, family, language, versioncode, key, rest
+                // "", <release>app, family, language, versioncode, key, rest (family and language change no reply)
                 String[] seg = path.split("/", 7);
                 if (seg.length < 7) {
                     reply = new Reply(404, "");
                 } else {
                     call.release = seg[1].endsWith("app") ? seg[1].substring(0, seg[1].length() - 3) : "";
-                    call.language = seg[3];
                     call.versionCode = parseInt(seg[4], 0);
                     call.key = seg[5];
                     call.rest = seg[6].endsWith("/") ? seg[6].substring(0, seg[6].length() - 1) : seg[6];
