@@ -16,7 +16,9 @@ public class NonceTracker {
     /**
      * Details of a single purchase.
      */
-    public static class PurchaseInfo {
+    public static class PurchaseInfo implements java.io.Serializable {
+        private static final long serialVersionUID = 1L;
+
         /** The current state of the purchase */
         public AFLIAPConsts.PurchaseState state;
         /** The order id for the purchase. */
