@@ -21,5 +21,6 @@ public interface VoipContract {
         void sendDtmf(String tone);
         void answer();
         boolean isCallActive();
+        void cancel();
     }
 }

@@ -138,6 +138,15 @@ public class VoipPresenter implements VoipContract.VoipView {
 		}
 	}
 
+	/**
+	 * Hangs up the call but keeps the listener, so onHangUp still reaches the view.
+	 */
+	public void cancel() {
+		if (iaxClient != null) {
+			iaxClient.c();
+		}
+	}
+
 	public boolean isCallActive() {
 		// False until a call has created the client.
 		return ((iaxClient != null) && (iaxClient.d()));

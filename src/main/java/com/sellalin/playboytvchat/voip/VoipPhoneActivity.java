@@ -247,8 +247,11 @@ public class VoipPhoneActivity extends BaseActivity implements FileObjectListene
     @Override
     protected void onPause() {
         super.onPause();
-        // Leaving the screen always cancels the call and ends the activity.
-        callController.cancel();
+        // Leaving the screen always cancels the call and ends the activity. callController is
+        // null when relaunchIfDead() stopped onCreate.
+        if (callController != null) {
+            callController.cancel();
+        }
 
         // finishing is set only by the hang-up button and the confirm dialog, both of which have
         // already called finish().
@@ -485,7 +488,7 @@ public class VoipPhoneActivity extends BaseActivity implements FileObjectListene
     }
 
     @Override
-    public void onFileProgress(String uri, int progressPercent) {
+    public void onDownloadProgress(String uri, int progressPercent) {
 
     }
 

@@ -36,9 +36,14 @@ public class TextFrame extends FullFrame {
 	
 	/**
 	 * Incoming bytes are decoded and then re-encoded through setText, so the stored payload is a
-	 * new encoding and not the given array. The payload must be non-null.
+	 * new encoding and not the given array. A frame without payload has no text.
 	 */
 	public void setPayload(byte[] payload) {
+		if(payload == null) {
+			this.text = null;
+			super.setPayload(null);
+			return;
+		}
 		String text = null;
 		try {
 			text = new String(payload, "UTF-8");
