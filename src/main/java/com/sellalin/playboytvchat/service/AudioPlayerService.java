@@ -30,7 +30,7 @@ import com.sellalin.playboytvchat.audio.utils.MediaButtonHelper;
 import com.sellalin.playboytvchat.audio.utils.MediaSessionWrapper;
 import com.sellalin.playboytvchat.audio.utils.MusicIntentReceiver;
 import com.sellalin.playboytvchat.audio.utils.MusicRetriever;
-import com.sellalin.playboytvchat.audio.utils.PrepareMusicRetrieverTask;
+import com.sellalin.playboytvchat.audio.utils.PrepareTask;
 import com.sellalin.playboytvchat.audio.utils.RemoteControlHelper;
 import com.sellalin.xpandedlibrary.R;
 
@@ -44,7 +44,7 @@ import java.io.IOException;
 	MediaPlayer.OnCompletionListener,
 	MediaPlayer.OnErrorListener,
 	MediaPlayer.OnPreparedListener, MediaController.MediaPlayerControl, FileObjectListener,
-	AudioFocusListener, PrepareMusicRetrieverTask.MusicRetrieverPreparedListener {
+	AudioFocusListener, PrepareTask.PrepareListener {
 
 	NotificationManager notificationManager;
     AudioManager audioManager;
@@ -65,7 +65,7 @@ import java.io.IOException;
 
     }
     /**
-     * The service stays in Retrieving until PrepareMusicRetrieverTask calls onPrepared2. Until
+     * The service stays in Retrieving until PrepareTask calls onPrepared2. Until
      * then play and URL requests are only recorded in playOnRetrieve and pendingUri.
      */
     State state = State.Retrieving;
@@ -165,7 +165,7 @@ import java.io.IOException;
         this.audioManager = (AudioManager)this.getSystemService(Context.AUDIO_SERVICE);
         
         playlist = new MusicRetriever(getContentResolver());
-        (new PrepareMusicRetrieverTask(playlist, this)).execute();
+        (new PrepareTask(playlist, this)).execute();
         
         // create the Audio Focus Helper, if the Audio Focus feature is available (SDK 8 or above)
         if (android.os.Build.VERSION.SDK_INT >= 8) {
@@ -406,7 +406,7 @@ import java.io.IOException;
             	this.isStreaming = false; // playing a locally available song
 
             	// set the source of the media player a a content URI
-                track = this.playlist.getTrack();
+                track = this.playlist.getRandomTrack();
                 if (track == null) {
                 	// no songs available:
                 	this.stopPlayer(true);

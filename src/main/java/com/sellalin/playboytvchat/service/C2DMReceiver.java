@@ -50,7 +50,7 @@ public class C2DMReceiver extends BroadcastReceiver {
 	}
 
 	/**
-	 * Acquires the wake lock and forwards the intent to the registration service.
+	 * Acquires the wake lock and forwards the intent to this receiver.
 	 */
 	static void forwardToService(Context context, Intent intent) {
 		if (wakeLock == null) {
@@ -58,9 +58,9 @@ public class C2DMReceiver extends BroadcastReceiver {
 		}
 
 		wakeLock.acquire();
-		// The target is named by a string, so renaming or moving that class does not update it.
-		intent.setClassName(context, "com.sellalin.maleforce.service.C2DMReceiver");
-		context.startService(intent);
+		// C2DMReceiver is a receiver, so the intent is broadcast to it.
+		intent.setClassName(context, C2DMReceiver.class.getName());
+		context.sendBroadcast(intent);
 	}
 
 	private void handleMessage(Context context, Intent intent) {
