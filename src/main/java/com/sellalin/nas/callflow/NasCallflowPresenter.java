@@ -25,6 +25,8 @@ import android.widget.Toast;
 
 import com.sellalin.common.locale.PhoneUtils;
 import com.sellalin.nas.model.CallFlags;
+import com.sellalin.nas.callflow.NasContracts.NasUserCallback;
+import com.sellalin.nas.callflow.NasContracts.NasView;
 import com.sellalin.nas.model.NasCountryModel;
 import com.sellalin.nas.model.NasModel;
 import com.sellalin.nas.model.NasNetworkModel;
@@ -1312,7 +1314,7 @@ public class NasCallflowPresenter implements NasUserCallback {
      */
     public void sendShortcodeSms(NasNumberModel nasNumber) {
         String message = nasNumber.getKeyword();
-        String dialNumber = "tel:" + nasNumber.getShortcode();
+        String dialNumber = nasNumber.getShortcode();
         boolean hasTelephony = PhoneUtils.hasTelephony(view.getActivity2());
         Log.d("NasCallflowPresenter", "has Telephony capabilities: " + hasTelephony);
         if (hasTelephony) {

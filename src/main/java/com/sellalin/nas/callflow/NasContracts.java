@@ -36,6 +36,12 @@ public interface NasContracts {
         void finishView();
 
         void onBackPressed();
+
+        /**
+         * The why-use-points text was opened; a hook for the screen, nothing by default.
+         */
+        default void showPointsInfo() {
+        }
     }
 
     interface NasUserCallback {

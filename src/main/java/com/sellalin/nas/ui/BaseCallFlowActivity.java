@@ -197,7 +197,7 @@ public class BaseCallFlowActivity extends FragmentActivity {
 	 */
 	public void sendShortcodeSms(NasNumberModel nasNumber) {
 		String message = nasNumber.getKeyword();
-		String destination = "tel:" + nasNumber.getShortcode();
+		String destination = nasNumber.getShortcode();
 
 		boolean telephony = PhoneUtils.hasTelephony(this);
 		Log.d(TAG, "has Telephony capabilities: " + telephony);

@@ -64,7 +64,7 @@ public class BaseCallFlowFullActivity extends Activity implements LoadCallback {
         if (AppSession.getInstance().getCallInfo() != null) {
             // Registered before initialiseView, so the status produced by prepareVoipCall reaches
             // onSuccess or onError of this activity.
-            AppSession.getInstance().getCallInfo().registerCallback(this);
+            AppSession.getInstance().getCallInfo().setCallback(this);
         }
         this.initialiseView();
     }
@@ -142,7 +142,7 @@ public class BaseCallFlowFullActivity extends Activity implements LoadCallback {
         if (AppSession.getInstance().getCallInfo() != null && isLoggedIn && !this.voipReady) {
             this.voipReady = true;
             NasUserModel nasUserModel1 = AppSession.getInstance().getNasUserModel();
-            AppSession.getInstance().getCallInfo().prepareVoipCall(this.voipNumber, AppSession.getInstance().getNasUserModel().getProfileName(), nasUserModel1.getOperatorLiveCode(), nasUserModel1.getThumbnailPath(), isLiveTV, false);
+            AppSession.getInstance().getCallInfo().updateNumber(this.voipNumber, AppSession.getInstance().getNasUserModel().getProfileName(), nasUserModel1.getOperatorLiveCode(), nasUserModel1.getThumbnailPath(), isLiveTV, false);
         }
 
         // Bind typefaces
@@ -369,10 +369,10 @@ public class BaseCallFlowFullActivity extends Activity implements LoadCallback {
                     BaseCallFlowFullActivity.this.initialiseView();
                     ((ScrollView) BaseCallFlowFullActivity.this.findViewById(R.id.nas_callflow_scrollview)).scrollTo(0, 0);
                 } else if (isLoggedInWithPoints || isLoggedIn) {
-                    AppSession.getInstance().getCallInfo().showBuyPoints();
+                    AppSession.getInstance().getCallInfo().hideLoading();
 
                 } else {
-                    AppSession.getInstance().getCallInfo().showLogin();
+                    AppSession.getInstance().getCallInfo().showLoading();
                 }
             }
         });
@@ -604,7 +604,7 @@ public class BaseCallFlowFullActivity extends Activity implements LoadCallback {
 
     public void startVoipCall(NasNumberModel nasNumber, String operatorName, String operatorId,String thumbnail_larg, boolean isLiveTv, boolean redeemPoints) {
         if (AppSession.getInstance().getCallInfo() != null) {
-            AppSession.getInstance().getCallInfo().startVoipCall(nasNumber, operatorName, operatorId,thumbnail_larg, isLiveTv, redeemPoints);
+            AppSession.getInstance().getCallInfo().saveNumber(nasNumber, operatorName, operatorId,thumbnail_larg, isLiveTv, redeemPoints);
             // Finishes only when a call-info object exists to start the call; otherwise the tap
             // has no effect.
             this.finish();
@@ -615,7 +615,7 @@ public class BaseCallFlowFullActivity extends Activity implements LoadCallback {
         CallFlags callFlags = CallFlags.getInstance();
         // Reset first, so flags from an earlier run do not carry over when the country is missing
         // or has no networks.
-        callFlags.reset();
+        callFlags.clearAll();
 
         if (nasCountryModel != null && nasCountryModel.hasNasNetworks()) {
             NasNetworkModel nasNetworkModel = nasCountryModel.getNasNetworkModel(nasUserProfileModel.getSelectedNetwork());
@@ -624,19 +624,19 @@ public class BaseCallFlowFullActivity extends Activity implements LoadCallback {
             NasNumberModel networkDirect = nasNetworkModel.getNumberByName(this.getString(R.string.nas_direct_redeem));
             // Redeem direct needs both the direct-redeem number and a mobile number. This matches
             // callNumber, which appends the mobile number for non-operators.
-            callFlags.setRedeemDirect(networkDirect != null && nasUserProfileModel.hasMobileNumber());
+            callFlags.setMuted(networkDirect != null && nasUserProfileModel.hasMobileNumber());
 
             // For live roulette the flag follows verification alone, overriding the number and
             // mobile checks above.
             if (isLiveRoulette) {
-                callFlags.setRedeemDirect(nasUserProfileModel.isVerified());
+                callFlags.setMuted(nasUserProfileModel.isVerified());
             }
 
             // Used for voip direct
             NasNumberModel voipDirect = nasNetworkModel.getNumberByName(this.getString(R.string.nas_voip_direct));
-            callFlags.setVoipDirect(voipDirect != null);
+            callFlags.setDialing(voipDirect != null);
 
-            Log.d("BaseCallFlowFull", "Has Redeem Direct: " + callFlags.hasRedeemDirect() + "\nHas Voip Direct: " + callFlags.isDialing());
+            Log.d("BaseCallFlowFull", "Has Redeem Direct: " + callFlags.isMuted() + "\nHas Voip Direct: " + callFlags.isDialing());
         }
     }
 
@@ -990,7 +990,7 @@ public class BaseCallFlowFullActivity extends Activity implements LoadCallback {
     // Send an sms with the shortcode
     private void sendShortcodeSms(NasNumberModel nasNumber) {
         String smsMessage = nasNumber.getKeyword();
-        String smsTo = "tel:" + nasNumber.getShortcode();
+        String smsTo = nasNumber.getShortcode();
 
         boolean hasTelePhonyCaps = PhoneUtils.hasTelephony(this);
         Log.d("BaseCallFlowFull","has Telephony capabilities: " + hasTelePhonyCaps);
