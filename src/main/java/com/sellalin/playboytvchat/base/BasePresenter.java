@@ -28,4 +28,10 @@ public class BasePresenter<V> {
     public void onDetach() {
         view = null;
     }
+
+    public void onResume() {
+    }
+
+    public void onStop() {
+    }
 }
