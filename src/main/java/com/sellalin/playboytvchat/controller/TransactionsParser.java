@@ -62,7 +62,8 @@ public class TransactionsParser extends ElementHandler {
 											   ", notificationId: " + notificationID);
 				
 				// If a transaction holds several orders, only the last one is kept.
-				pendingPurchase = new NonceTracker.PurchaseInfo(purchaseState, notificationID, productID, orderID, purchaseTime, null);
+				// The order carries no package name; the notification id has no place in PurchaseInfo.
+				pendingPurchase = new NonceTracker.PurchaseInfo(purchaseState, orderID, null, productID, purchaseTime, null);
 			}
 		};		
 		transactionElm.addChild(orderEH);

@@ -128,7 +128,11 @@ public class BuyPointsActivity extends BaseVideoCall implements BillingProcessor
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                onProductSelected(position);
+                // The list header takes position 0, so the products start one further on.
+                int productPosition = hasListHeader ? position - 1 : position;
+                if (productPosition >= 0) {
+                    onProductSelected(productPosition);
+                }
             }
         });
         AnalyticsTracker.getInstance(getApplication(), this).trackView("points");

@@ -25,7 +25,7 @@ public class BuyPointsFragmentActivity extends BaseFragmentActivity implements B
         // The controller is pointed at this activity before the dead-app check, so this runs even
         // when onCreate returns early.
         FlirtController.getInstance().setActivity(this);
-        if (isAppDead()) {
+        if (relaunchIfProcessDead()) {
             return;
         }
         setContentView(R.layout.buy_points_fragment_activity);

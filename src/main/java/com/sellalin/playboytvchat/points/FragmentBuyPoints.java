@@ -144,7 +144,7 @@ public class FragmentBuyPoints extends BaseFragment
      * launcher immediately.
      */
     private void retryAfterLogin() {
-        dismissProgress();
+        hideProgress2();
         if (SettingsHolder.Companion.getInstance(getHostActivity()).isLoggedIn1()) {
             AutoLoginController.INSTANCE.attemptAutoLogin(getContext(), new AutoLoginController.AutoLoginListener() {
                 @Override
@@ -260,7 +260,7 @@ public class FragmentBuyPoints extends BaseFragment
         UiUtils.setTextViewFont(getHostActivity(), pointsTextView, 1);
 
         titleTextView = view.findViewById(R.id.buy_points_title);
-        UiUtils.setTextViewFont(getHostActivity(), pointsTextView, 1);
+        UiUtils.setTextViewFont(getHostActivity(), titleTextView, 1);
 
         // This is requested after both text views are found, since showPoints writes to them.
         presenter.updateWalletBalance();

@@ -43,7 +43,7 @@ public class PointsPresenter extends BasePresenter<BuyPointsContract.PointsView>
     @Override
     public void onReady() {
         if (isViewAttached()) {
-            view.onConnecting();
+            view.onCallEnded();
 
             if (BaseActivity.isLoggedIn2()) {
                 // Clear earlier results so that a refresh does not mix the old product groups with
