@@ -45,7 +45,7 @@ import com.sellalin.playboytvchat.model.VotesValueModel;
 import com.sellalin.playboytvchat.model.WalletModel;
 import com.sellalin.playboytvchat.network.ResponseTransaction;
 import com.sellalin.playboytvchat.network.XmlHttpTransaction;
-import com.sellalin.playboytvchat.opentok.OpenTokFlow;
+import com.sellalin.playboytvchat.opentok.OpenTokPresenter;
 import com.sellalin.playboytvchat.splash.InitialiseModel;
 import com.sellalin.playboytvchat.utils.GcmPrefsUtils;
 import com.sellalin.playboytvchat.utils.PreferencesHelper;
@@ -96,9 +96,9 @@ public class BaseActivity extends AppCompatActivity implements DocumentCallback 
     private ProgressDialog progressDialog;
 
     /**
-     * The shared OpenTok session flow that the call screens work with.
+     * The shared OpenTok presenter that the call screens bind to.
      */
-    protected OpenTokFlow openTokController = OpenTokFlow.getInstance();
+    protected OpenTokPresenter openTokController = OpenTokPresenter.getInstance();
 
     // -------------------------------------------------------------------------
     // Login and account
@@ -458,7 +458,7 @@ public class BaseActivity extends AppCompatActivity implements DocumentCallback 
      * fetches it anew.
      */
     public void setOpenTokEnabled(boolean enabled) {
-        openTokController.setSessionReady(enabled);
+        openTokController.setAudioEnabled(enabled);
     }
 
     public void openActivity(Class<?> activityClass, Bundle bundle) {
