@@ -137,7 +137,7 @@ public class OpenTokPresenter extends BasePresenter<OpenTokContract.View2> imple
     public void onPrivateSessionDisconnected(Session session) {
         Log.e("OpentokPresenter", "onPrivateSessionDisconnected");
         if (isViewAttached()) {
-            view.onSessionConnected(session);
+            view.onDisconnected();
         }
     }
 

@@ -516,7 +516,7 @@ public class OpenTokSessionManager implements Session.ConnectionListener, Sessio
         } else {
             Log.i("OpentokOnlineStatusRoom", "Different sessionId");
         }
-        sessionDisconnected = true;
+        // Another member leaving does not end this session, so it stays in use.
         if (listener != null) {
             listener.onPublicConnectionDestroyed(session, connection);
         }

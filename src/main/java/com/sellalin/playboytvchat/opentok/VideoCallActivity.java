@@ -100,8 +100,8 @@ public class VideoCallActivity extends BaseActivity implements FileObjectListene
 
         // The callback is registered before the intent is read, so session events that arrive
         // during setup already reach this screen.
-        openTokController.setCallback(callListener);
-        openTokController.setSessionReady(true);
+        openTokController.bindView(callListener);
+        openTokController.setAudioEnabled(true);
 
         userCachePhotoModel = BaseActivity.loadUserCachePhotoModel(this);
         rateModel = BaseActivity.loadRateVideoChatModel(this);
@@ -224,7 +224,7 @@ public class VideoCallActivity extends BaseActivity implements FileObjectListene
     private final OpenTokContract.View2 callListener = new OpenTokContract.View2() {
 
         @Override
-        public void onCallStarted() {
+        public void onCallEnded() {
         }
 
 
@@ -544,7 +544,8 @@ public class VideoCallActivity extends BaseActivity implements FileObjectListene
 
             @Override
             public void onClick(final View arg0) {
-                openTokController.getSession2();
+                // Tells the caller the call is accepted; the caller then creates the private session.
+                openTokController.sendAcceptCallSignal();
 
                 isRinging = false;
                 acceptButton.setVisibility(View.GONE);
@@ -636,9 +637,9 @@ public class VideoCallActivity extends BaseActivity implements FileObjectListene
         OpenTokSessionManager.getInstance().sendSignal("UpdateThisUserStatusAsAvailable", OpenTokFlow.getInstance().getProfileName());
 
         // disconnect if it's been connected
-        if (OpenTokFlow.getInstance().getSession2() != null) {
+        if (OpenTokFlow.getInstance().getSession() != null) {
             // Disconnect, cleanup and the role reset happen only when a session exists.
-            OpenTokFlow.getInstance().getSession2().disconnect();
+            OpenTokFlow.getInstance().getSession().disconnect();
             OpenTokFlow.getInstance().cleanup();
             OpenTokFlow.getInstance().setCaller(false);
         }
@@ -734,8 +735,8 @@ public class VideoCallActivity extends BaseActivity implements FileObjectListene
             addPublisherView(publisher);
 
             // With no session, the camera preview still shows but nothing is published.
-            if (OpenTokFlow.getInstance().getSession2() != null) {
-                OpenTokFlow.getInstance().getSession2().publish(publisher);
+            if (OpenTokFlow.getInstance().getSession() != null) {
+                OpenTokFlow.getInstance().getSession().publish(publisher);
             }
         }
 
@@ -806,7 +807,7 @@ public class VideoCallActivity extends BaseActivity implements FileObjectListene
     private void subscribeToStream(final Stream stream) {
         subscriber = new Subscriber(VideoCallActivity.this, stream);
         subscriber.setVideoListener(OpenTokFlow.getInstance());
-        OpenTokFlow.getInstance().getSession2().subscribe(subscriber);
+        OpenTokFlow.getInstance().getSession().subscribe(subscriber);
 
         if (subscriber.getSubscribeToVideo()) {
             loadingSpinner.setVisibility(View.VISIBLE);
