@@ -26,7 +26,7 @@ public class PushPayload {
      * Whitespace around the type is trimmed; a null type yields false.
      */
     public boolean isHotlist() {
-        return type != null && type.trim().equals("22");
+        return type != null && type.trim().equals("33");
     }
 
     public boolean isFlashChat() {
