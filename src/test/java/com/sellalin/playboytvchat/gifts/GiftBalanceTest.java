@@ -3,11 +3,14 @@ package com.sellalin.playboytvchat.gifts;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 
+import com.sellalin.common.filecache.FileObjectCache;
 import com.sellalin.playboytvchat.base.BaseActivity;
+import com.sellalin.playboytvchat.controller.FlirtController;
 import com.sellalin.playboytvchat.model.ApplicationModel;
 import com.sellalin.playboytvchat.model.DataModel;
 import com.sellalin.playboytvchat.model.UserModel;
@@ -28,6 +31,9 @@ public class GiftBalanceTest {
 
     private GiftActivity giftScreen(int wallet) throws Exception {
         BaseActivity.appProcessAlive = true;
+        Activity started = Robolectric.buildActivity(Activity.class).get();
+        FlirtController.getInstance().setActivity(started);
+        FileObjectCache.getInstance().init(started);
         UserModel me = new UserModel();
         me.setWalletBalance(wallet);
         ApplicationModel.getInstance().getLoginModel().setUserModel(me);
@@ -42,6 +48,8 @@ public class GiftBalanceTest {
         GiftModel rose = new GiftModel();
         rose.setId(4);
         rose.setPoints(50);
+        rose.setDescription("Rose");
+        rose.setPath("rose");
         activity.showGifts(Collections.singletonList(rose));
         activity.onItemAction(4, 0);
         return activity;
@@ -56,6 +64,7 @@ public class GiftBalanceTest {
         GiftActivity activity = giftScreen(49);
         assertEquals(activity.getString(R.string.vote_not_enough_points_title), dialogTitle());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(BuyPointsActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }

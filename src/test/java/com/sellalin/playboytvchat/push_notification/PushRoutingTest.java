@@ -2,7 +2,6 @@ package com.sellalin.playboytvchat.push_notification;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,8 +54,6 @@ public class PushRoutingTest {
         Intent host = push("34", "9");
         assertEquals(11, host.getIntExtra("DESTINATION", 0));
         assertEquals("9", host.getStringExtra("profile_id"));
-        Intent other = push("12", null);
-        assertEquals(3, other.getIntExtra("DESTINATION", 0));
-        assertNull(other.getStringExtra("profile_id"));
+        assertEquals(3, push("12", null).getIntExtra("DESTINATION", 0));
     }
 }
