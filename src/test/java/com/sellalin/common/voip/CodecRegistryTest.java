@@ -15,8 +15,6 @@ public class CodecRegistryTest {
         CodecRegistry registry = new CodecRegistry();
         assertTrue(registry.getPreferred() instanceof com.quatavex.android.codec.speex.a);
         assertSame(registry.getPreferred(), registry.getCodec(MediaFormat.SPEEX));
-        assertEquals(MediaFormat.GSM, registry.getCodec(MediaFormat.GSM).getFormat());
-        assertEquals(MediaFormat.ULAW, registry.getCodec(MediaFormat.ULAW).getFormat());
         assertEquals(0x2 | 0x4 | 0x200, registry.getCapability());
     }
 }

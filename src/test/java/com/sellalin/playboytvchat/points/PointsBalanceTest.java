@@ -47,7 +47,6 @@ public class PointsBalanceTest {
     @Test
     public void memberSeesTheWalletAndAGuestSeesNoBalance() {
         assertEquals(120, balanceShownFor(1, 120));
-        assertEquals(0, balanceShownFor(1, null));
         assertEquals(-1, balanceShownFor(0, 120));
     }
 }

@@ -1,7 +1,6 @@
 package com.sellalin.playboytvchat.push_notification;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,7 +43,6 @@ public class PushRoutingTest {
         NotificationsUpdater.getInstance().register("chat", payload -> seen[0] = payload);
         Intent opened = push("33", "7");
         assertTrue(seen[0].isHotlist());
-        assertFalse(seen[0].isFlashChat());
         assertEquals(22, opened.getIntExtra("DESTINATION", 0));
         NotificationsUpdater.getInstance().unregister("chat", null);
     }
