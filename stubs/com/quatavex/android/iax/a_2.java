@@ -37,6 +37,8 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 public class a_2 {
 
@@ -68,6 +70,8 @@ public class a_2 {
     private com.quatavex.android.a.a codecs;
 
     private DatagramSocket socket;
+    /** Sends go out on one thread of their own: the screen hangs up and dials DTMF on the main thread. */
+    private final ExecutorService sender = Executors.newSingleThreadExecutor();
     private InetAddress address;
     private Thread receiver;
     private volatile boolean running;
@@ -202,9 +206,15 @@ public class a_2 {
                 call = null;
             }
             running = false;
-            if (socket != null) {
-                socket.close();
+            final DatagramSocket closing = socket;
+            if (closing != null && !sender.isShutdown()) {
+                sender.execute(new Runnable() {
+                    public void run() {
+                        closing.close();
+                    }
+                });
             }
+            sender.shutdown();
         }
         stopAudio();
         if (ended != null) {
@@ -263,16 +273,23 @@ public class a_2 {
         sendBytes(frame.toBytes());
     }
 
-    private void sendBytes(byte[] bytes) {
-        DatagramSocket s = socket;
-        if (s == null || s.isClosed()) {
+    private void sendBytes(final byte[] bytes) {
+        final DatagramSocket s = socket;
+        if (s == null || sender.isShutdown()) {
             return;
         }
-        try {
-            s.send(new DatagramPacket(bytes, bytes.length, address, PORT));
-        } catch (IOException e) {
-            Logger.getInstance().log("IAX: send failed: " + e);
-        }
+        sender.execute(new Runnable() {
+            public void run() {
+                if (s.isClosed()) {
+                    return;
+                }
+                try {
+                    s.send(new DatagramPacket(bytes, bytes.length, address, PORT));
+                } catch (IOException e) {
+                    Logger.getInstance().log("IAX: send failed: " + e);
+                }
+            }
+        });
     }
 
     // ---- receiving
