@@ -780,4 +780,33 @@ public class BaseActivity extends AppCompatActivity implements DocumentCallback 
         hideProgress3();
         super.onDestroy();
     }
+
+    /**
+     * Grants (true) or revokes (false) the member's access to the private album. The result
+     * comes to onPrivateSharingUpdated on the UI thread: grant for a status of 1, or !grant when
+     * the change was refused.
+     */
+    public void updatePrivateSharing(long userId, final boolean grant) {
+        ResponseTransaction rt = new ResponseTransaction(this) {
+            @Override
+            protected void notifySuccess(final int code) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        onPrivateSharingUpdated(code == 1 ? grant : !grant);
+                    }
+                });
+            }
+        };
+        rt.setBaseUrl("mypage/private_sharing/" + (grant ? "share" : "revoke") + "?user_id=" + userId);
+        rt.setProgressMessage(R.string.loading);
+        rt.setErrorDialog(R.string.error);
+        rt.start2();
+    }
+
+    /**
+     * Empty hook for updatePrivateSharing: whether the album is now shared with that member.
+     */
+    protected void onPrivateSharingUpdated(boolean privateSharing) {
+    }
 }
