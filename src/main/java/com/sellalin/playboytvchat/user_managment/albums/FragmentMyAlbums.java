@@ -49,7 +49,7 @@ import java.util.List;
  */
 public class FragmentMyAlbums extends BaseFragment implements ProgressListener, ConfirmDialog.ConfirmDialogCallback {
 
-    private AlbumsAdapter albumsAdapter;
+    private AlbumsUnlockedAdapter albumsAdapter;
     private AlbumsSharingModel albumsSharingModel;
 
     private ErrorParser receivedAlbumsRequest;
@@ -357,7 +357,7 @@ public class FragmentMyAlbums extends BaseFragment implements ProgressListener, 
         final List<UserModel> tempList = albumsSharingModel.getAlbumGranted();
         final String albumsSharingPhotosDirPath = albumsSharingModel.getPhotosPath();
 
-        albumsAdapter = new AlbumsAdapter(getHostActivity(), tempList, albumsSharingPhotosDirPath);
+        albumsAdapter = new AlbumsUnlockedAdapter(getHostActivity(), tempList, albumsSharingPhotosDirPath);
 
         final GridView albumGridView = this.albumGridView;
         albumGridView.setAdapter(albumsAdapter);

@@ -38,5 +38,11 @@ public interface ChatContract {
         void openComposer();
         void setSendEnabled(boolean on);
         void showAttachmentName(String name);
+        /**
+         * The thread could not be downloaded; either argument may be null.
+         */
+        void showLoadError(Exception exception, String message);
+        void onThreadDeleted();
+        void onUserReported();
     }
 }
