@@ -18,7 +18,7 @@ import com.sellalin.playboytvchat.model.MyUserPhotoModel;
 import com.sellalin.playboytvchat.model.MyUserPhotosModel;
 import com.sellalin.playboytvchat.model.PhotosModel;
 import com.sellalin.playboytvchat.model.UserModel;
-import com.sellalin.playboytvchat.ui.SingleSwipeGallery;
+import com.sellalin.common.widget.SingleSwipeGallery;
 import com.sellalin.playboytvchat.ui.PhotoGalleryAdapter;
 import com.sellalin.playboytvchat.utils.UiUtils;
 import com.sellalin.xpandedlibrary.R;

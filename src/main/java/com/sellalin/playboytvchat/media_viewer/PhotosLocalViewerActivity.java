@@ -12,7 +12,7 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.sellalin.playboytvchat.ui.SingleSwipeGallery;
+import com.sellalin.common.widget.SingleSwipeGallery;
 import com.sellalin.playboytvchat.ui.PhotosLocalAdapter;
 import com.sellalin.playboytvchat.user_managment.media.upload.BasePhotoView;
 import com.sellalin.playboytvchat.utils.UiUtils;

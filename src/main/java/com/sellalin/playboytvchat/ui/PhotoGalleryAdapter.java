@@ -15,6 +15,7 @@ import android.widget.ListView;
 
 import com.sellalin.common.filecache.FileObjectCache;
 import com.sellalin.common.filecache.FileObjectListener;
+import com.sellalin.common.widget.SingleSwipeGallery;
 import com.sellalin.playboytvchat.user_managment.media.upload.BasePhotoView;
 import com.sellalin.xpandedlibrary.R;
 import com.bumptech.glide.Glide;
