@@ -28,4 +28,13 @@ public class BasePresenter<V> {
     public void onDetach() {
         view = null;
     }
+
+    /**
+     * Empty hooks for the screen's own onResume and onStop.
+     */
+    public void onResume() {
+    }
+
+    public void onStop() {
+    }
 }
