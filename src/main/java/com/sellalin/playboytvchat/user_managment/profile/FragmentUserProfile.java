@@ -1375,7 +1375,7 @@ public class FragmentUserProfile extends BaseFragment {
 	 */
 	private ProfileSettingsContract.SettingsView profileListener = new ProfileSettingsContract.SettingsView() {
 		@Override
-		public void onReady() {
+		public void showProgress() {
 			Log.e("FragmentUserProfile", "onUserInfoDownloaded");
 			getHostActivity().runOnUiThread(() -> {
 				if (getView() != null) {
@@ -1385,7 +1385,7 @@ public class FragmentUserProfile extends BaseFragment {
 		}
 		
 		@Override
-		public void onDownloadStart() {
+		public void onCallEnded() {
 			showProgress(getString(R.string.downloading), true);
 		}
 		
@@ -1395,7 +1395,7 @@ public class FragmentUserProfile extends BaseFragment {
 		}
 		
 		@Override
-		public void onMembershipReady() {
+		public void hideProgress() {
 			getHostActivity().runOnUiThread(() -> {
 				if (getView() != null) {
 					bindMembershipViews(getView());
@@ -1404,7 +1404,7 @@ public class FragmentUserProfile extends BaseFragment {
 		}
 		
 		@Override
-		public void onScreenUpdate() {
+		public void enableFeatureMe() {
 			Log.e("FragmentUserProfile", "updateScreenViews");
 			getHostActivity().runOnUiThread(() -> {
 				if (getView() != null) {
@@ -1414,7 +1414,7 @@ public class FragmentUserProfile extends BaseFragment {
 		}
 		
 		@Override
-		public void onSessionInvalid() {
+		public void enableEmail() {
 			// The local session is ended first. Auto-login is tried only when SettingsHolder
 			// allows it. A success reloads the profile.
 			logoutUser();
@@ -1457,7 +1457,7 @@ public class FragmentUserProfile extends BaseFragment {
 		}
 		
 		@Override
-		public void onFileCached(String url) {
+		public void showMessage(String url) {
 			getHostActivity().runOnUiThread(() -> showMainPicture(url));
 		}
 		
@@ -1478,7 +1478,7 @@ public class FragmentUserProfile extends BaseFragment {
 		}
 		
 		@Override
-		public void onDocumentReady(String url, FileObjectListener listener) {
+		public void showConsent(String url, FileObjectListener listener) {
 			getHostActivity().runOnUiThread(() -> downloadMainPicture(url));
 		}
 		
@@ -1490,17 +1490,17 @@ public class FragmentUserProfile extends BaseFragment {
 		}
 		
 		@Override
-		public void onMyPhotosUpdated() {
+		public void enableSms() {
 			getHostActivity().runOnUiThread(() -> updateMyPhotos());
 		}
 		
 		@Override
-		public void onRefreshRequested() {
+		public void showSaved() {
 			getHostActivity().runOnUiThread(() -> presenter.saveSettings());
 		}
 		
 		@Override
-		public void onStopRequested() {
+		public void showError() {
 			getHostActivity().runOnUiThread(this::stopPresenter);
 		}
 

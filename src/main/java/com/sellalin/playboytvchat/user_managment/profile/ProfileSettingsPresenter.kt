@@ -45,11 +45,11 @@ class ProfileSettingsPresenter : BasePresenter<AccountContract.AccountView>, Acc
                                 userModel.setShareLocationOnMap(setToEnabled)
                                 BaseActivity.saveLoginModel(loginModel, view?.activity3)
                             }
-                            view?.onShareLocationUpdated()
+                            view?.hidePinPanel()
                         }
                     } else {
                         if (this@ProfileSettingsPresenter.isViewAttached) {
-                            view?.onUpdateFailed()
+                            view?.showAccountNumber()
                         }
                     }
                 }
@@ -102,12 +102,12 @@ class ProfileSettingsPresenter : BasePresenter<AccountContract.AccountView>, Acc
             object : ResponseTransaction(view?.activity3) {
                 override fun notifySuccess(result: Int) {
                     Log.e(TAG, "handleTransactionCompleted: $result")
-                    Log.e(TAG, "RESULT VALUE: " + this.resultValue)
-                    // Success is judged on resultValue, not on the result argument, and only 1
+                    Log.e(TAG, "RESULT VALUE: " + this.responseStatus)
+                    // Success is judged on responseStatus, not on the result argument, and only 1
                     // counts as success.
-                    if (this.resultValue != 1) {
+                    if (this.responseStatus != 1) {
                         if (this@ProfileSettingsPresenter.isViewAttached) {
-                            view?.onUpdateFailed()
+                            view?.showAccountNumber()
                         }
                     } else if (this@ProfileSettingsPresenter.isViewAttached) {
                         val am: ApplicationModel = ApplicationModel.getInstance()
@@ -121,7 +121,7 @@ class ProfileSettingsPresenter : BasePresenter<AccountContract.AccountView>, Acc
                                     userModel.setFeatureMe(isYes)
                                     BaseActivity.saveLoginModel(lm, view?.activity3)
                                 }
-                                view?.onFeatureMeUpdated()
+                                view?.showProgress()
                             }
                             Consent.EMAIL -> {
                                 if (lm != null && lm.isLoggedIn() && lm.getUserModel() != null) {
@@ -129,7 +129,7 @@ class ProfileSettingsPresenter : BasePresenter<AccountContract.AccountView>, Acc
                                     userModel.setHasEmailConsent(isYes)
                                     BaseActivity.saveLoginModel(lm, view?.activity3)
                                 }
-                                view?.onEmailConsentUpdated()
+                                view?.showPinPanel()
                             }
                             Consent.SMS -> {
                                 if (lm != null && lm.isLoggedIn() && lm.getUserModel() != null) {
@@ -137,7 +137,7 @@ class ProfileSettingsPresenter : BasePresenter<AccountContract.AccountView>, Acc
                                     userModel.setHasSmsConsent(isYes)
                                     BaseActivity.saveLoginModel(lm, view?.activity3)
                                 }
-                                view?.onSmsConsentUpdated()
+                                view?.hideProgress()
                             }
                         }
                     }
@@ -159,11 +159,11 @@ class ProfileSettingsPresenter : BasePresenter<AccountContract.AccountView>, Acc
      * Does nothing unless the holder reports a tablet. A mismatched repeat password is rejected
      * before any network call.
      */
-    override fun changePassword(oldPass: String, newPass: String, repeatPass: String) {
+    override fun saveAccountDetails(oldPass: String, newPass: String, repeatPass: String) {
         if (SettingsHolder.getInstance(view!!.activity3).isTablet()) {
             if (newPass != repeatPass) {
                 Log.e(TAG, "passwords don't match!")
-                view?.onPasswordsMismatch()
+                view?.showUserPhoto()
                 return
             }
 
@@ -208,9 +208,9 @@ class ProfileSettingsPresenter : BasePresenter<AccountContract.AccountView>, Acc
                         // A result of 0 or -1 is failure and passes the server message on; any
                         // other result counts as a changed password.
                         if (result == 0 || result == -1) {
-                            view?.onPasswordChangeFailed(this.errorMessage)
+                            view?.showMessage(this.errorMessage)
                         } else {
-                            view?.onPasswordChanged()
+                            view?.showLoginError()
                         }
                 }
 
@@ -218,7 +218,7 @@ class ProfileSettingsPresenter : BasePresenter<AccountContract.AccountView>, Acc
                 override fun notifyError(e: Exception) {
                     Log.e(TAG, "handleTransactionError: " + this.errorMessage)
                     if (isViewAttached) {
-                        view?.onPasswordChangeFailed(errorMessage)
+                        view?.showMessage(errorMessage)
                     }
                 }
             }.apply {
@@ -256,11 +256,11 @@ class ProfileSettingsPresenter : BasePresenter<AccountContract.AccountView>, Acc
                                 // Only the in-memory user model is updated here; the login model
                                 // is not saved.
                                 userModel.setLocationAccuracy(acc)
-                                view?.onLocationAccuracyUpdated()
+                                view?.showPrompt()
                             }
                         } else {
                             if (this@ProfileSettingsPresenter.isViewAttached) {
-                                view?.onUpdateFailed()
+                                view?.showAccountNumber()
                             }
                         }
                     }

@@ -30,12 +30,12 @@ class UserProfilePresenter : BasePresenter<ProfileSettingsContract.SettingsView?
     ProfileSettingsContract.SettingsPresenter {
     private var loginModel: LoginModel? = null
     private val maxResults = 5
-    private var configCallback: ErrorParser<ConfigParser2>? = null
+    private var configCallback: ErrorParser? = null
     private val dateFormat = SimpleDateFormat("yyyy/MM/dd")
 
     constructor(view: ProfileSettingsContract.SettingsView) : super(view) {}
 
-    override fun updateProfileLocation() {
+    override fun loadSettings() {
         Log.e(TAG, "updateProfileLocation() ")
         if (isViewAttached() && view!!.activity3 != null) {
             ProfileLocationUpdater.updateProfileLocation(view!!.activity3)
@@ -191,7 +191,7 @@ class UserProfilePresenter : BasePresenter<ProfileSettingsContract.SettingsView?
         // document callback.
         view?.activity3?.runOnUiThread {
             if (SettingsHolder.getInstance(view!!.activity3).isTablet()) {
-                DocumentController.getGalleryInstance().parseDocument(
+                DocumentController.newInstance().parseDocument(
                     me.view!!.activity3,
                     me,
                     "edit_profile/gallery",
@@ -257,7 +257,7 @@ class UserProfilePresenter : BasePresenter<ProfileSettingsContract.SettingsView?
         // UI thread.
         object : AsyncTask<Void?, Void?, Void?>() {
             override fun doInBackground(vararg p0: Void?): Void? {
-                val geocoder = Geocoder(view?.activity3)
+                val geocoder = Geocoder(view!!.activity3)
                 try {
                     val addresses = geocoder.getFromLocation(latitude, longitude, maxResults)
                     // With no result, or after an IOException, the saved model is left as it was,
