@@ -58,7 +58,7 @@ public class ChatPresenter extends BasePresenter<ChatCallbacks.ThreadsCallback> 
         Log.e("ChatPresenter", "downloadFeed()");
         // start loading the messages feed
         if (isViewAttached()) {
-            view.showProgress();
+            view.onCallEnded();
         } else {
             // nothing to do - the view has been detached
             return;
@@ -66,13 +66,13 @@ public class ChatPresenter extends BasePresenter<ChatCallbacks.ThreadsCallback> 
 
         // Only this branch assigns request. onDocumentReady checks for required authorisation only
         // when request is non-null.
-        if(BaseActivity.isLargeScreen(view.getActivity()))
+        if(BaseActivity.isLargeScreen(view.getActivity3()))
         {
             request = new ErrorParser(new MessagesParser());
-            DocumentController.getInstance().parseDocument(view.getActivity(), this, "messaging/inbox?page="+page, request);
+            DocumentController.getInstance().parseDocument(view.getActivity3(), this, "messaging/inbox?page="+page, request);
         }
         else {
-            FlirtController.getInstance().loadDocument(view.getActivity(), (DocumentCallback) this, "mypage/messaging/inbox?page=" + page, (ElementHandler) new MessagesParser());
+            FlirtController.getInstance().loadDocument(view.getActivity3(), (DocumentCallback) this, "mypage/messaging/inbox?page=" + page, (ElementHandler) new MessagesParser());
         }
     }
 
@@ -85,28 +85,28 @@ public class ChatPresenter extends BasePresenter<ChatCallbacks.ThreadsCallback> 
         // Re-read from ApplicationModel so the view gets the instance the parser filled.
         messages = appModel.getMessagesModel();
         if(isViewAttached()) {
-            view.hideProgress();
+            view.onDisconnected();
 
             // Return before showing threads, so an authorisation response never replaces the list.
             if(request!=null && request.isAuthorisationRequired()) {
-                view.showAuthenticationRequired();
+                view.onAuthorisationFailed();
                 return;
             }
             // show the threads
-            view.showThreads(messages.getMessageThreads());
+            view.onThreadsLoaded(messages.getMessageThreads());
             // set the new message count
-            view.showUnreadCount(messages.getUnreadMessages());
+            view.onNewMessagesCount(messages.getUnreadMessages());
         }
     }
 
     @Override
     public void onDocumentError(String url, Exception exception) {
         if(isViewAttached()) {
-            view.hideProgress();
+            view.onDisconnected();
             if(exception!=null && exception instanceof AuthenticationException)
-                view.showAuthenticationRequired();
+                view.onAuthorisationFailed();
             else
-                view.showError(exception,url);
+                view.onError(exception,url);
         }
     }
 
