@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
@@ -24,23 +25,35 @@ import android.view.animation.AnimationUtils;
 import android.view.animation.CycleInterpolator;
 import android.view.animation.TranslateAnimation;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import com.sellalin.common.dom.DocumentObject;
 import com.sellalin.common.locale.PhoneUtils;
+import com.sellalin.nas.callback.NasNumberPresenter;
+import com.sellalin.nas.model.AppSession;
 import com.sellalin.nas.model.NasModel;
 import com.sellalin.nas.model.NasNumberModel;
+import com.sellalin.nas.model.NasUserModel;
+import com.sellalin.nas.model.NasUserProfileModel;
+import com.sellalin.nas.ui.BaseCallFlowFullActivity;
+import com.sellalin.playboytvchat.browse.MemberProfileActivity;
 import com.sellalin.playboytvchat.controller.DocumentCallback;
 import com.sellalin.playboytvchat.error.ErrorDialog;
 import com.sellalin.playboytvchat.login.LoginModel;
+import com.sellalin.playboytvchat.media_viewer.VideoPlaybackActivity;
 import com.sellalin.playboytvchat.model.AddressLocationModel;
 import com.sellalin.playboytvchat.model.ApplicationModel;
+import com.sellalin.playboytvchat.model.DataModel;
+import com.sellalin.playboytvchat.model.PhotosModel;
 import com.sellalin.playboytvchat.model.RateVideoChatModel;
 import com.sellalin.playboytvchat.model.SettingsHolder;
 import com.sellalin.playboytvchat.model.SettingsModel;
 import com.sellalin.playboytvchat.model.UserCachePhotoModel;
 import com.sellalin.playboytvchat.model.UserFilterModel;
+import com.sellalin.playboytvchat.model.UserModel;
+import com.sellalin.playboytvchat.model.VodStreamModel;
 import com.sellalin.playboytvchat.model.VotesValueModel;
 import com.sellalin.playboytvchat.model.WalletModel;
 import com.sellalin.playboytvchat.network.ResponseTransaction;
@@ -779,5 +792,153 @@ public class BaseActivity extends AppCompatActivity implements DocumentCallback 
     protected void onDestroy() {
         hideProgress3();
         super.onDestroy();
+    }
+
+    // -------------------------------------------------------------------------
+    // Browse, profile and media (callers in browse, buzz, maps, media_viewer, psychics, livechat)
+    // -------------------------------------------------------------------------
+
+    /**
+     * Plays a video in VideoPlaybackActivity; key is its extra, "VIDEO_URL" for a URL (downloaded
+     * first) or "FILENAME" for a local file.
+     */
+    public static void playVideo(Context context, String url, String key) {
+        Intent intent = new Intent(context, VideoPlaybackActivity.class);
+        intent.putExtra(key, url);
+        context.startActivity(intent);
+    }
+
+    /**
+     * The URL of a member's (or an operator's) video file: the progressive stream of the matching
+     * source (the iPhone stream when there is none) followed directly by the path. A path that is
+     * already a full URL is returned as it is.
+     */
+    public static String getBestVideoUrl(Context context, DataModel data, boolean isOperator, String path) {
+        if (path == null || path.startsWith("http://") || path.startsWith("https://") || data == null) {
+            return path;
+        }
+        VodStreamModel stream = isOperator ? data.getVodStreamOperators() : data.getVodStream();
+        if (stream == null) {
+            return path;
+        }
+        if (stream.hasVideoProgressive()) {
+            return getBestVideoUrlForAspect(context, stream.getVideoProgressive() + path);
+        }
+        if (stream.getVideoIphoneFile() != null && stream.getVideoIphoneFile().length() > 0) {
+            return getBestVideoUrlForAspect(context, stream.getVideoIphoneFile() + path);
+        }
+        return path;
+    }
+
+    /**
+     * The served files have one encoding for every screen, so the URL is the one to play.
+     */
+    public static String getBestVideoUrlForAspect(Context context, String url) {
+        return url;
+    }
+
+    /**
+     * True when the member looks for men, so male avatars stand in for missing photos.
+     */
+    public static boolean usesMaleAvatar(Context context) {
+        return "male".equalsIgnoreCase(loadSettingsModel(context).getLookingFor());
+    }
+
+    /**
+     * The URLs of a member's gallery photos under the data's photo path: the largest size of each
+     * (extra large, large, medium) when large is true, else the medium one (or the small one). A
+     * photo without a file of those sizes is left out.
+     */
+    public List<String> getGalleryPhotoUrls(UserModel user, DataModel data, boolean large) {
+        List<String> urls = new ArrayList<String>();
+        if (user == null || user.getUserGalleryModel() == null || !user.getUserGalleryModel().hasPhotos()) {
+            return urls;
+        }
+        String path = data != null ? data.getPhotosPath() : null;
+        for (PhotosModel photo : user.getUserGalleryModel().getPhotos()) {
+            String file = null;
+            if (large && photo.hasXLargePhoto()) {
+                file = photo.getXLarge();
+            } else if (large && photo.hasLargePhoto()) {
+                file = photo.getLarge();
+            } else if (photo.hasMediumPhoto()) {
+                file = photo.getMedium();
+            } else if (photo.hasSmallPhoto()) {
+                file = photo.getSmall();
+            }
+            if (file != null) {
+                urls.add(path + "/" + file);
+            }
+        }
+        return urls;
+    }
+
+    /**
+     * Opens the member's profile (request code 11) with a copy of the data.
+     */
+    public void openMemberProfile(UserModel user, DataModel data) {
+        Bundle bundle = new Bundle();
+        bundle.putSerializable("USER", user);
+        bundle.putSerializable("DATA", new DataModel(data));
+        openActivityForResult(MemberProfileActivity.class, 11, bundle);
+    }
+
+    /**
+     * Calls the number from a phone app, else shows it for dialling from another phone.
+     */
+    public void dialNumber(String number, boolean isPhoneApp) {
+        if (isPhoneApp) {
+            placeCall(number, null);
+        } else {
+            showTelephonyFallback(number, null);
+        }
+    }
+
+    /**
+     * Starts the NAS call flow (request code 1) for the user: the session is filled anew with the
+     * NAS numbers, the user and the caller's profile. active: the device places the call itself;
+     * connected: a call is already up, so the flow does not dial.
+     */
+    public void startNasCall(NasModel nasModel, NasUserModel nasUser, NasUserProfileModel profile,
+                             NasNumberPresenter callInfo, boolean active, boolean connected) {
+        AppSession.reset();
+        AppSession session = AppSession.getInstance();
+        session.setNasModel(nasModel);
+        session.setNasUserModel(nasUser);
+        session.setNasUserProfileModel(profile);
+        session.setActive(active);
+        session.setConnected(connected);
+        session.setPaused(true);
+        session.setCallInfo(callInfo);
+        startActivityForResult(new Intent(this, BaseCallFlowFullActivity.class), 1);
+    }
+
+    /**
+     * Live chat tabs: { mode, title }; mode 1 is host chat, 2 the member voice message exchange.
+     */
+    public static final int[][] chatTabs = { { 1, R.string.host_chat }, { 2, R.string.member_chat } };
+
+    /**
+     * Fills the layout's sub-navigation bar (R.id.scrolling_subnav, when it has one) with the
+     * titles of the tabs ({ mode, title } rows); the tab of the selected mode is shown in bold.
+     */
+    public static void buildSubnavTabs(Activity activity, int[][] tabs, int selectedMode) {
+        ViewGroup holder = (ViewGroup) activity.findViewById(R.id.scrolling_subnav);
+        if (holder == null || tabs == null) {
+            return;
+        }
+        holder.removeAllViews();
+        LinearLayout row = new LinearLayout(activity);
+        row.setOrientation(LinearLayout.HORIZONTAL);
+        int padding = (int) (12 * getScreenDensity(activity));
+        for (int[] tab : tabs) {
+            TextView title = new TextView(activity);
+            title.setText(tab[1]);
+            title.setPadding(padding, padding, padding, padding);
+            title.setTypeface(null, tab[0] == selectedMode ? Typeface.BOLD : Typeface.NORMAL);
+            title.setSelected(tab[0] == selectedMode);
+            row.addView(title);
+        }
+        holder.addView(row);
     }
 }
