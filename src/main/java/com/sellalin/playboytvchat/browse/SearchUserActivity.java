@@ -251,7 +251,7 @@ public class SearchUserActivity extends BaseActivity implements AbsListView.OnSc
 				List<UserModel> users = adapter.getUsers();
 				// Ignores clicks on positions that are no longer in the current list.
 				if (users.size() > position) {
-					showUserProfile(users.get(position), ApplicationModel.getInstance().getDataModel());
+					openMemberProfile(users.get(position), ApplicationModel.getInstance().getDataModel());
 				}
 			}
 		});

@@ -93,7 +93,7 @@ public class LivePhoneChatActivity extends BaseVideoCall {
 		super.onCreate(savedInstanceState);
 		Log.d("LivePhoneChatActivity", "onCreate");
 		// On an early return no field is set and currentActivity is left unchanged.
-		if (shouldFinishOnCreate()) {
+		if (relaunchIfDead()) {
 			return;
 		}
 
@@ -307,7 +307,6 @@ public class LivePhoneChatActivity extends BaseVideoCall {
 		LivePhoneChatActivity.chatMode = chatMode;
 	}
 
-	@Override
 	public void showBuyVirtualGiftInfo() {
 		openActivity(BuyPointsActivity.class, null);
 	}
@@ -329,7 +328,7 @@ public class LivePhoneChatActivity extends BaseVideoCall {
 				// ',' a pause. An empty or null account part leaves the number unchanged.
 				numberToDial = numberToDial + ";" + accountNoPin;
 			}
-			dialPhoneNumber(numberToDial, BaseActivity.isPhoneApp(this));
+			dialNumber(numberToDial, BaseActivity.isPhoneApp(this));
 		}
 	}
 

@@ -312,14 +312,12 @@ public class PsychicProfileView extends BaseActivity implements FileObjectListen
 
     }
 
-    @Override
     public void onPurchasePoints() {
         openActivity(BuyPointsActivity.class, null);
         // The profile is closed so that going back from the purchase screen does not return here.
         finish();
     }
 
-    @Override
     public void onJoinLogin() {
         openActivityForResult(LoginActivity.class, 4, null);
     }
@@ -392,7 +390,7 @@ public class PsychicProfileView extends BaseActivity implements FileObjectListen
         // only the app flag.
         boolean isPhoneApp =isPhoneApp(this) && PhoneUtils.hasTelephony(this);
 
-        launchNasCall(ApplicationModel.getInstance().getNasModel(),nasUserModel
+        startNasCall(ApplicationModel.getInstance().getNasModel(),nasUserModel
                 ,nasUserProfileModel
                 ,null
                 ,isPhoneApp

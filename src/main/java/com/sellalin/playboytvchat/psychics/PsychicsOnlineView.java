@@ -784,7 +784,6 @@ public class PsychicsOnlineView extends BaseVideoCall implements FileObjectListe
         startNasCall(ApplicationModel.getInstance().getNasModel(), nasUserModel, nasUserProfileModel, null, isPhoneApp, false);
     }
 
-    @Override
     public void onPurchasePoints()
     {
         openActivity(BuyPointsActivity.class, null);
@@ -792,7 +791,6 @@ public class PsychicsOnlineView extends BaseVideoCall implements FileObjectListe
         finish();
     }
 
-    @Override
     public void onJoinLogin()
     {
     	// Login is opened for a result with request code 4.
