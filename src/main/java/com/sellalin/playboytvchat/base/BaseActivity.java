@@ -8,15 +8,19 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.text.ClipboardManager;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.view.GestureDetector;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -24,6 +28,7 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.view.animation.CycleInterpolator;
 import android.view.animation.TranslateAnimation;
+import android.widget.AbsListView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -77,7 +82,7 @@ import java.util.List;
  * screens, permissions, the header and the window set-up. It is the activity counterpart of
  * BaseFragmentActivity, which uses its static members.
  */
-public class BaseActivity extends AppCompatActivity implements DocumentCallback {
+public class BaseActivity extends AppCompatActivity implements DocumentCallback, AbsListView.OnScrollListener {
 
     private static final String TAG = "BaseActivity";
 
@@ -969,5 +974,112 @@ public class BaseActivity extends AppCompatActivity implements DocumentCallback 
             row.addView(title);
         }
         holder.addView(row);
+    }
+
+    // -------------------------------------------------------------------------
+    // Member's own screens (callers in user_managment)
+    // -------------------------------------------------------------------------
+
+    /**
+     * Sub-navigation of the messages screens (inbox 12, voicemail 14) and of the account number
+     * screen (3), for buildSubnavTabs.
+     */
+    public static final int[][] messageTabs = { { 12, R.string.messages }, { 14, R.string.voicemail } };
+    public static final int[][] accountTabs = { { 3, R.string.account_no } };
+
+    /**
+     * Live chat needs a logged-in member.
+     */
+    public static boolean isLiveChatEnabled() {
+        return isLoggedIn2();
+    }
+
+    /**
+     * Opens the system settings page of the app (to turn a refused permission on), or the list of
+     * applications when that page can't be opened.
+     */
+    public void openAppSettings(String packageName) {
+        try {
+            Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
+            intent.setData(Uri.parse("package:" + packageName));
+            startActivity(intent);
+        } catch (Exception e) {
+            try {
+                startActivity(new Intent(Settings.ACTION_MANAGE_APPLICATIONS_SETTINGS));
+            } catch (Exception ignore) {
+            }
+        }
+    }
+
+    /**
+     * The answer to requestCameraPermission or requestCameraStoragePermission goes to
+     * onCameraPermissionGranted when every permission asked for was granted, else to
+     * onCameraPermissionDenied.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == REQUEST_CAMERA_PERMISSION || requestCode == REQUEST_CAMERA_STORAGE_PERMISSION) {
+            boolean granted = grantResults.length > 0;
+            for (int result : grantResults) {
+                granted = granted && result == PackageManager.PERMISSION_GRANTED;
+            }
+            if (granted) {
+                onCameraPermissionGranted();
+            } else {
+                onCameraPermissionDenied();
+            }
+        }
+    }
+
+    public void onCameraPermissionGranted() {
+    }
+
+    public void onCameraPermissionDenied() {
+    }
+
+    private GestureDetector gestureDetector;
+
+    /**
+     * From here on single taps anywhere on the screen also go to onSingleTapUp.
+     */
+    protected void initGestureDetector() {
+        gestureDetector = new GestureDetector(this, new GestureDetector.SimpleOnGestureListener() {
+            @Override
+            public boolean onSingleTapUp(MotionEvent e) {
+                return BaseActivity.this.onSingleTapUp(e);
+            }
+        });
+    }
+
+    public boolean onSingleTapUp(MotionEvent ev) {
+        return false;
+    }
+
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent ev) {
+        if (gestureDetector != null) {
+            gestureDetector.onTouchEvent(ev);
+        }
+        return super.dispatchTouchEvent(ev);
+    }
+
+    /**
+     * Replaces the icon of header action 1 or 2 (set by setActionButtons).
+     */
+    public void updateActionImage(int action, int drawable) {
+        setActionButton(action == 1 ? R.id.action_1_holder : R.id.action_2_holder, drawable, action);
+    }
+
+    /**
+     * Empty scroll defaults for lists that report to their screen.
+     */
+    @Override
+    public void onScrollStateChanged(AbsListView view, int scrollState) {
+    }
+
+    @Override
+    public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
     }
 }
