@@ -60,7 +60,7 @@ public class MyAlbumsActivity extends BaseVideoCall implements ProgressListener{
 		if( relaunchIfDead()) {
 			return;
 		}
-		initWindowFeatures();
+		prepareWindow();
 		setContentView(R.layout.my_albums);
 		albumsSharingModel = ApplicationModel.getInstance().getAlbumsSharingModel();
 		// The model is shared across the application. It is reset here before onRegistered

@@ -40,15 +40,15 @@ public class FlashChatPresenter extends BasePresenter<FlashChatContract.ChatView
         String body = "user/quick_chat/list?page=" + pageNumber;
 
         if (isViewAttached()) {
-            view.showLoading();
+            view.onCallEnded();
             // Large screens go through DocumentController with an ErrorParser, which lets
             // onDocumentReady detect authorisation required. The other path never sets
             // errorParser.
-            if (BaseActivity.isLargeScreen(view.getViewActivity())) {
+            if (BaseActivity.isLargeScreen(view.getActivity3())) {
                 errorParser = new ErrorParser(new FlashChatsParser());
-                DocumentController.getInstance().parseDocument(view.getViewActivity(), this, body, errorParser);
+                DocumentController.getInstance().parseDocument(view.getActivity3(), this, body, errorParser);
             } else {
-                FlirtController.getInstance().loadDocument(view.getViewActivity(), this, body, new FlashChatsParser());
+                FlirtController.getInstance().loadDocument(view.getActivity3(), this, body, new FlashChatsParser());
             }
         }
     }
@@ -82,7 +82,7 @@ public class FlashChatPresenter extends BasePresenter<FlashChatContract.ChatView
     @Override
     public void onDocumentError(String body, Exception exception) {
         if (isViewAttached()) {
-            view.hideLoading();
+            view.onDisconnected();
             // AuthenticationException goes to login handling. Any other error, including a null
             // exception, goes to onError with the body.
             if (exception != null && exception instanceof AuthenticationException) {
@@ -97,7 +97,7 @@ public class FlashChatPresenter extends BasePresenter<FlashChatContract.ChatView
     public void onDocumentReady(String body) {
         if (isViewAttached()) {
             Log.e("FlashchatPresenter", "handleDocumentParsed " + chatsModel.getChats().size());
-            view.hideLoading();
+            view.onDisconnected();
             // A response asking for authorisation counts as an auth error even without an
             // exception, and no chats are delivered.
             if (errorParser != null && errorParser.isAuthorisationRequired()) {

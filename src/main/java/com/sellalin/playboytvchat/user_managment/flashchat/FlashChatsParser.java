@@ -16,8 +16,8 @@ public class FlashChatsParser extends DataConfigParser {
     public FlashChatsParser() {
         super(ApplicationModel.getInstance().getFlashChatsModel());
         chatsModel = ApplicationModel.getInstance().getFlashChatsModel();
-        // The root is "chats"; each "chat" child holds "comment" and "view" children.
-        setRootElement(createVodStreamElement());
+        // "chats" sits under the data root; each "chat" child holds "comment" and "view" children.
+        addChild(createVodStreamElement());
     }
 
     private ElementHandler createVodStreamElement() {

@@ -125,7 +125,7 @@ public class FragmentFlashChat extends BaseFragment implements SwipeRefreshLayou
     }
 
     @Override
-    public void showLoading() {
+    public void onCallEnded() {
         getHostActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -135,7 +135,7 @@ public class FragmentFlashChat extends BaseFragment implements SwipeRefreshLayou
     }
 
     @Override
-    public void hideLoading() {
+    public void onDisconnected() {
         getHostActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -145,7 +145,7 @@ public class FragmentFlashChat extends BaseFragment implements SwipeRefreshLayou
     }
 
     @Override
-    public Activity getViewActivity() {
+    public Activity getActivity3() {
         return getHostActivity();
     }
 
@@ -158,7 +158,7 @@ public class FragmentFlashChat extends BaseFragment implements SwipeRefreshLayou
     private void handleAuthorisation() {
         // The session is ended before any login attempt. When auto login is off or fails, the
         // launcher restarts and the host activity finishes.
-        onSessionExpired();
+        logoutUser();
         if (SettingsHolder.Companion.getInstance(getHostActivity()).isAutoLoginEnabled()) {
             AutoLoginController.INSTANCE.attemptAutoLogin(getContext(), new AutoLoginController.AutoLoginListener() {
                 @Override

@@ -30,7 +30,7 @@ public class HotlistController extends DataConfigParser {
 		super(ApplicationModel.getInstance().getHotlistModel());
 		hotlistModel = ApplicationModel.getInstance().getHotlistModel();
 		
-		addParser(new HotlistListener("hotlist") {
+		addChild(new HotlistListener("hotlist") {
 			@Override
 			public void onElementStart() {	
 				hotlistModel.setHotlistCount(getIntAttribute("count"));
@@ -45,7 +45,7 @@ public class HotlistController extends DataConfigParser {
 		// commitData picks the element name and, on the next step, which count attribute wins.
 		String hotlistedElement = commitData ? "hotlisted" : "hotlisted_by";
 		
-		addParser(new HotlistListener(hotlistedElement) {
+		addChild(new HotlistListener(hotlistedElement) {
 			@Override
 			public void onElementStart() {	
 				hotlistModel.setHotlistedCount(getIntAttribute("count"));
@@ -62,10 +62,10 @@ public class HotlistController extends DataConfigParser {
 	}
 	
 	@Override
-	public void startParsing() {
+	public void onElementStart() {
 		// Reset first so parsed users are not appended to the previous lists.
 		hotlistModel.reset();
-		super.startParsing();
+		super.onElementStart();
 	}
 	
 }

@@ -381,8 +381,8 @@ public class VideoManagementActivity extends BaseVideoCall implements FileObject
                     Log.i("VideoManagementActivity", "onListItemClick [Private] " + position);
 
                     // Guards against a position outside the current item list.
-                    if (adapter.getItems().size() > position) {
-                        PrivateVideoModel pm = adapter.getItems().get(position);
+                    if (adapter.getVideos().size() > position) {
+                        PrivateVideoModel pm = adapter.getVideos().get(position);
 
                         if (pm.isVideoValid()){
                             // view

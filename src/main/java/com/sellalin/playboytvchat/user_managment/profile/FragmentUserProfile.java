@@ -1386,7 +1386,7 @@ public class FragmentUserProfile extends BaseFragment {
 		
 		@Override
 		public void onCallEnded() {
-			showProgress(getString(R.string.downloading), true);
+			FragmentUserProfile.this.showProgress(getString(R.string.downloading), true);
 		}
 		
 		@Override

@@ -116,7 +116,7 @@ public class UploadPhotoView extends BaseMediaView {
 			// reads this same path.
 			photoPath4 = captureImage();
 		} else {
-			openGallery();
+			showGallery();
 			AnalyticsTracker.getInstance(getApplication(), this).trackEvent("Upload Photos", "upload_photo", "upload_from_device", 0);
 		}
 		System.gc();
@@ -187,7 +187,7 @@ public class UploadPhotoView extends BaseMediaView {
 				if (b != null) {
 					previewImage.setImageBitmap(b);
 				} else {
-					openGallery();
+					showGallery();
 				}
 			} else {
 				Log.e(LOG_CAT, "onActivityResult() camera canceled");
