@@ -29,9 +29,6 @@ public class BasePresenter<V> {
         view = null;
     }
 
-    /**
-     * Empty hooks for the screen's own onResume and onStop.
-     */
     public void onResume() {
     }
 
