@@ -1013,24 +1013,74 @@ public class BaseActivity extends AppCompatActivity implements DocumentCallback,
     }
 
     /**
-     * The answer to requestCameraPermission or requestCameraStoragePermission goes to
-     * onCameraPermissionGranted when every permission asked for was granted, else to
-     * onCameraPermissionDenied.
+     * The answer to a permission request goes to the granted hook when every permission asked
+     * for was granted, else to the denied hook: the camera hooks for any request with the camera,
+     * the audio hooks for audio (with or without storage), the storage hooks for storage alone.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == REQUEST_CAMERA_PERMISSION || requestCode == REQUEST_CAMERA_STORAGE_PERMISSION) {
-            boolean granted = grantResults.length > 0;
-            for (int result : grantResults) {
-                granted = granted && result == PackageManager.PERMISSION_GRANTED;
-            }
+        boolean granted = grantResults.length > 0;
+        for (int result : grantResults) {
+            granted = granted && result == PackageManager.PERMISSION_GRANTED;
+        }
+        if (requestCode == REQUEST_CAMERA_PERMISSION || requestCode == REQUEST_CAMERA_STORAGE_PERMISSION
+                || requestCode == REQUEST_CAMERA_AUDIO_PERMISSION || requestCode == REQUEST_CAMERA_AUDIO_STORAGE_PERMISSION) {
             if (granted) {
                 onCameraPermissionGranted();
             } else {
                 onCameraPermissionDenied();
             }
+        } else if (requestCode == REQUEST_AUDIO_PERMISSION || requestCode == REQUEST_AUDIO_STORAGE_PERMISSION) {
+            if (granted) {
+                onAudioPermissionGranted();
+            } else {
+                onAudioPermissionDenied();
+            }
+        } else if (requestCode == REQUEST_STORAGE_PERMISSION) {
+            if (granted) {
+                onStoragePermissionGranted();
+            } else {
+                onStoragePermissionDenied();
+            }
         }
+    }
+
+    private static final int REQUEST_AUDIO_PERMISSION = 700;
+    private static final int REQUEST_CAMERA_AUDIO_PERMISSION = 800;
+    private static final int REQUEST_AUDIO_STORAGE_PERMISSION = 900;
+    private static final int REQUEST_CAMERA_AUDIO_STORAGE_PERMISSION = 1000;
+
+    public void requestAudioPermission() {
+        ActivityCompat.requestPermissions(this, new String[] { "android.permission.RECORD_AUDIO" }, REQUEST_AUDIO_PERMISSION);
+    }
+
+    public void requestCameraAudioPermission() {
+        ActivityCompat.requestPermissions(this, new String[] { "android.permission.CAMERA",
+                "android.permission.RECORD_AUDIO" }, REQUEST_CAMERA_AUDIO_PERMISSION);
+    }
+
+    public void requestAudioStoragePermission() {
+        ActivityCompat.requestPermissions(this, new String[] { "android.permission.RECORD_AUDIO",
+                "android.permission.WRITE_EXTERNAL_STORAGE" }, REQUEST_AUDIO_STORAGE_PERMISSION);
+    }
+
+    public void requestCameraAudioStoragePermission() {
+        ActivityCompat.requestPermissions(this, new String[] { "android.permission.CAMERA",
+                "android.permission.RECORD_AUDIO", "android.permission.WRITE_EXTERNAL_STORAGE" },
+                REQUEST_CAMERA_AUDIO_STORAGE_PERMISSION);
+    }
+
+    public void onAudioPermissionGranted() {
+    }
+
+    public void onAudioPermissionDenied() {
+    }
+
+    public void onStoragePermissionGranted() {
+    }
+
+    public void onStoragePermissionDenied() {
     }
 
     public void onCameraPermissionGranted() {
