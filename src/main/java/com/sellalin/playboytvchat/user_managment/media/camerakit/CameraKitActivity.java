@@ -177,7 +177,7 @@ public class CameraKitActivity extends BaseActivity implements ConfirmDialog.Con
 
   private void initViews() {
     Log.e(LOG_TAG, "initViews");
-    supportsFrontCamera = CameraUtils.hasFrontFacingCamera(this);
+    supportsFrontCamera = CameraUtils.hasFrontCamera(this);
     // Facing 1 is selected only on devices reported to have a front camera; otherwise the view
     // keeps its default.
     if (supportsFrontCamera) {

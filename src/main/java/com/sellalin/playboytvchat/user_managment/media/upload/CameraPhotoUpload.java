@@ -83,7 +83,7 @@ public class CameraPhotoUpload extends BasePhotoView implements UploadProgressLi
         Log.d("CameraPhotoUpload", "onCreate ");
         // When this returns true nothing below runs, so there are no views and no camera for this
         // instance.
-        if (shouldFinish()) {
+        if (relaunchIfDead()) {
             return;
         }
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -179,7 +179,7 @@ public class CameraPhotoUpload extends BasePhotoView implements UploadProgressLi
         boolean cameraNeeded = PermissionUtil.INSTANCE.needsCameraPermission(this);
         boolean storageNeeded = PermissionUtil.INSTANCE.needsStoragePermission(this);
         if (cameraNeeded && storageNeeded) {
-            requestCameraAndStoragePermissions();
+            requestCameraStoragePermission();
         } else {
             if (cameraNeeded) {
                 //check if camera is needed

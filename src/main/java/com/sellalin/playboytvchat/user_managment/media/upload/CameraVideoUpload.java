@@ -506,14 +506,14 @@ public class CameraVideoUpload extends BaseVideoView implements SurfaceHolder.Ca
 
     }
     @Override
-    public void onPermissionsGranted() {
+    public void onCameraPermissionGranted() {
         Log.e("CameraVideoUpload", "onVideoCameraPermissionGranted");
         
         this.recreate();
     }
 
     @Override
-    public void onPermissionsDenied() {
+    public void onCameraPermissionDenied() {
         Log.e("CameraVideoUpload", "onVideoCameraPermissionNotGranted");
         finish();
     }
