@@ -508,7 +508,7 @@ public class FragmentMyAlbums extends BaseFragment implements ProgressListener, 
             // The folder is the resource path plus "/archive/photos". An IOException is logged and
             // leaves file null, which gives an empty list.
             file = ExternalStorageUtils.getOrCreateExternalDir((getString(R.string.sdcard_directory_path) + "/archive/photos"));
-        } catch (IOException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
 
@@ -564,7 +564,7 @@ public class FragmentMyAlbums extends BaseFragment implements ProgressListener, 
         File file = null;
         try {
             file = ExternalStorageUtils.getOrCreateExternalDir((getString(R.string.sdcard_directory_path) + "/archive/videos"));
-        } catch (IOException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
 

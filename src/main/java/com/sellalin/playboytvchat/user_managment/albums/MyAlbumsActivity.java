@@ -367,7 +367,7 @@ public class MyAlbumsActivity extends BaseVideoCall implements ProgressListener{
 		File f = null;
 		try {
 			f = ExternalStorageUtils.getOrCreateExternalDir(getString(R.string.sdcard_directory_path)+"/archive/photos");
-		} catch (IOException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		List<ListItem> l= new ArrayList<ListItem>();
@@ -417,7 +417,7 @@ public class MyAlbumsActivity extends BaseVideoCall implements ProgressListener{
 		File f = null;
 		try {
 			f = ExternalStorageUtils.getOrCreateExternalDir(getString(R.string.sdcard_directory_path)+"/archive/videos");
-		} catch (IOException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		List<ListItem> l= new ArrayList<ListItem>();

@@ -853,7 +853,7 @@ public class FlashChatMediaUpload extends BasePhotoView implements UploadProgres
         File imageFile;
         try {
             imageFile = new File(ExternalStorageUtils.getOrCreateExternalDir("/camera_shots/"), imageFileName);
-        } catch (IOException e) {
+        } catch (Exception e) {
             e.printStackTrace();
             return null;
         }

@@ -577,7 +577,7 @@ public class CameraPhotoUpload extends BasePhotoView implements UploadProgressLi
             File externalDir = ExternalStorageUtils.getOrCreateExternalDir("/camera_shots/");
             File photoPath = new File(externalDir, "profile");
             return photoPath;
-        } catch (IOException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
         return null;

@@ -772,7 +772,7 @@ public class CameraVideoUpload extends BaseVideoView implements SurfaceHolder.Ca
 		try {
             folder = ExternalStorageUtils.getOrCreateExternalDir(getString(R.string.sdcard_directory_path) + "/video_shots/");
 
-		} catch (IOException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 			Log.e("CameraVideoUpload", "Couldnt access store file for the video");
 			// The recorder is left unprepared with no output file. A later tap on record makes
