@@ -377,7 +377,7 @@ public class MessageThreadPresenter extends
 
                         if (isViewAttached()) {
                             if (messages.size() == 0) {
-                                view.hideEmptyState();
+                                view.showEmptyState();
                             } else {
                                 view.showThreads(messages);
                             }
@@ -604,8 +604,8 @@ public class MessageThreadPresenter extends
                     @Override
                     protected void notifySuccess(int code) {
                         Log.d("FlirtXmlHttpTransaction", "handleTransactionCompleted() " + code);
-                        // Send stays disabled after a text message is added to the list, and is
-                        // enabled again in every other success case.
+                        // Send is enabled again after every successful send, a text message
+                        // added to the list included.
                         boolean noMoreMessages = true;
                         if (code == 1) {
                             if (giftId == 0 && videoPath == null && audioPath == null && photoPath == null) {
@@ -618,7 +618,6 @@ public class MessageThreadPresenter extends
                                     view.showThreads(messages);
                                 }
 
-                                noMoreMessages = false;
                             }
 
                             if (isViewAttached()) {

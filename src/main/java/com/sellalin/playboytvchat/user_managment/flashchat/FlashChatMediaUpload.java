@@ -710,7 +710,7 @@ public class FlashChatMediaUpload extends BasePhotoView implements UploadProgres
                 trans.setBaseUrl(baseUrl);
                 // The stream is opened here; if the file cannot be opened, the upload never starts
                 // and the error is only logged.
-                trans.setUploadData(new FileInputStream(photoFile), "media", mediaName, "content-type: image/jpeg");
+                trans.setUploadData(new FileInputStream(photoFile), "media", mediaName, "image/jpeg");
                 trans.setUploadProgressListener(this);
                 trans.start2();
             } catch (Exception e) {
@@ -754,7 +754,7 @@ public class FlashChatMediaUpload extends BasePhotoView implements UploadProgres
             try {
                 trans2.withPrefixedUrl(baseUrl);
 
-                trans2.setUploadData(new FileInputStream(photoFile), "media", mediaName, "content-type: image/jpeg");
+                trans2.setUploadData(new FileInputStream(photoFile), "media", mediaName, "image/jpeg");
                 trans2.setUploadProgressListener(this);
                 trans2.start2();
             } catch (Exception e) {

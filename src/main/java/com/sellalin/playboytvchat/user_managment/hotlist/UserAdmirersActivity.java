@@ -66,7 +66,7 @@ public class UserAdmirersActivity extends BaseActivity {
 		String photosPath = dataModel != null ? dataModel.getPhotosPath() : null;
 
 		// Populate each tile of the gridview with image
-		admirers = hotlistModel.getHotlist();
+		admirers = hotlistModel.getHotlisted();
 
 		// With no list, the grid gets no adapter and no click handler.
 		if (admirers != null) {

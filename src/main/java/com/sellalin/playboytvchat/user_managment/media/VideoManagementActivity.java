@@ -441,7 +441,7 @@ public class VideoManagementActivity extends BaseVideoCall implements FileObject
     @Override
     protected void onPositiveAction(int dialogId) {
         if (dialogId == 27) {
-            openActivityForResult(PremiumUpgradeActivity.class, 19, null);
+            openActivityForResult(PremiumUpgradeActivity.class, 13, null);
         }
     }
 

@@ -197,7 +197,7 @@ public class FragmentUserProfile extends BaseFragment {
 				} else if (moderationCode == 9) {
 					openVideoManagement();
 				} else if (moderationCode == 3) {
-					createFlirtNumberDialog();
+					createFlirtNumberDialog().show();
 				} else if (moderationCode == 4) {
 					showAddShoutDialog();
 				}
@@ -745,7 +745,7 @@ public class FragmentUserProfile extends BaseFragment {
 	}
 	
 	private void onFlirtNumberClick(View v) {
-		getHostActivity().showDialog(3);
+		handleModerationCode(3);
 	}
 	
 	private void onDirectConnectClick(View v) {

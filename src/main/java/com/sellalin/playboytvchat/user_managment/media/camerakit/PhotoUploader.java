@@ -125,7 +125,7 @@ public class PhotoUploader implements CameraKitContract.MediaUploader {
             xmlHttpTransaction.withPrefixedUrl(url);
             // The part name "media" and file name "quickPic.jpg" match the "media" field in the
             // encrypted payload that QuickChatUploader builds.
-            xmlHttpTransaction.setUploadData(new FileInputStream(filename), "media", "quickPic.jpg", "content-type: image/jpeg");
+            xmlHttpTransaction.setUploadData(new FileInputStream(filename), "media", "quickPic.jpg", "image/jpeg");
             xmlHttpTransaction.setUploadProgressListener(callback::onDialogResult);
             xmlHttpTransaction.start2();
         } catch (Exception e) {
@@ -166,7 +166,7 @@ public class PhotoUploader implements CameraKitContract.MediaUploader {
 
         try {
             responseTransaction.setBaseUrl(url);
-            responseTransaction.setUploadData(new FileInputStream(filename), "media", "quickPic.jpg", "content-type: image/jpeg");
+            responseTransaction.setUploadData(new FileInputStream(filename), "media", "quickPic.jpg", "image/jpeg");
             responseTransaction.setUploadProgressListener(callback::onDialogResult);
             responseTransaction.start2();
         } catch (Exception e) {
