@@ -1,7 +1,9 @@
 package com.sellalin.playboytvchat.user_managment.chat;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -37,6 +39,7 @@ import com.sellalin.xpandedlibrary.R;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The conversation with one member: the thread's messages, a composer for text with one photo,
@@ -304,13 +307,13 @@ public class MessageActivity extends BaseActivity implements ChatContract.ChatVi
 
     private void showReportDialog() {
         final EditText reason = new EditText(this);
-        new android.app.AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
                 .setTitle(R.string.report)
                 .setMessage(R.string.report_user_body)
                 .setView(reason)
-                .setPositiveButton(R.string.report, new android.content.DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.report, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(android.content.DialogInterface dialog, int which) {
+                    public void onClick(DialogInterface dialog, int which) {
                         presenter.reportUser(reason.getText().toString().trim());
                     }
                 })
@@ -380,7 +383,7 @@ public class MessageActivity extends BaseActivity implements ChatContract.ChatVi
     }
 
     @Override
-    public void showThreads(final java.util.List<MessageModel> messages) {
+    public void showThreads(final List<MessageModel> messages) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -398,15 +401,25 @@ public class MessageActivity extends BaseActivity implements ChatContract.ChatVi
 
     @Override
     public void showEmptyState() {
-        if (adapter != null) {
-            adapter.notifyDataSetChanged();
-        }
-        showView(R.id.message_thread_empty, false);
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+                showView(R.id.message_thread_empty, false);
+            }
+        });
     }
 
     @Override
     public void hideEmptyState() {
-        hideView(R.id.message_thread_empty, false);
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                hideView(R.id.message_thread_empty, false);
+            }
+        });
     }
 
     @Override
@@ -466,8 +479,13 @@ public class MessageActivity extends BaseActivity implements ChatContract.ChatVi
      */
     @Override
     public void clearList() {
-        adapter.setMessages(new ArrayList<MessageModel>());
-        showEmptyState();
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                adapter.setMessages(new ArrayList<MessageModel>());
+                showEmptyState();
+            }
+        });
     }
 
     @Override
@@ -487,12 +505,17 @@ public class MessageActivity extends BaseActivity implements ChatContract.ChatVi
      * its unread counts on return. The pull-to-refresh spinner stops either way.
      */
     @Override
-    public void setRefreshing(boolean on) {
-        if (on) {
-            ApplicationModel.getInstance().getMessagesModel().setDirty(true);
-            setResult(RESULT_OK);
-        }
-        refreshLayout.setRefreshing(false);
+    public void setRefreshing(final boolean on) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (on) {
+                    ApplicationModel.getInstance().getMessagesModel().setDirty(true);
+                    setResult(RESULT_OK);
+                }
+                refreshLayout.setRefreshing(false);
+            }
+        });
     }
 
     @Override
@@ -564,8 +587,6 @@ public class MessageActivity extends BaseActivity implements ChatContract.ChatVi
             }
         });
     }
-
-    // The presenter's document callbacks are its own; the activity needs none.
 
     // -------------------------------------------------------------------------
     // ThreadActionListener
