@@ -202,9 +202,9 @@ public class BrowseUserAdapter extends BaseAdapter {
 			if (viewType == 1 || viewType == 2) {
 				// Operators get the large image, others the medium one.
 				String url = userModel.isOperator() ? UserMediaUtils
-						.getMediaUrl(baseUrl, userModel,
+						.buildPhotoUrl(baseUrl, userModel,
 								UserMediaUtils.Type.LARGE) : UserMediaUtils
-						.getMediaUrl(baseUrl, userModel,
+						.buildPhotoUrl(baseUrl, userModel,
 								UserMediaUtils.Type.MEDIUM);
 
 				glide.load(url).apply((new RequestOptions()).placeholder(this.lookingForType)).into(viewHolder.image);
@@ -279,17 +279,17 @@ public class BrowseUserAdapter extends BaseAdapter {
 					onFlashClick(position, v);
 				});
 
-				String prole = UserMediaUtils.getMediaUrl(baseUrl, userModel, UserMediaUtils.Type.LARGE);
+				String prole = UserMediaUtils.buildPhotoUrl(baseUrl, userModel, UserMediaUtils.Type.LARGE);
 				glide.load(prole).apply((new RequestOptions()).placeholder(this.lookingForType)).into(viewHolder.image);
 			} else if (viewType == 4) {
 				String url;
 				if (userModel.isOperator()) {
 					url = UserMediaUtils
-							.getMediaUrl(baseUrl, userModel,
+							.buildPhotoUrl(baseUrl, userModel,
 									UserMediaUtils.Type.LARGE);
 				} else {
 					url = UserMediaUtils
-							.getMediaUrl(baseUrl, userModel,
+							.buildPhotoUrl(baseUrl, userModel,
 									UserMediaUtils.Type.MEDIUM);
 				}
 

@@ -107,7 +107,7 @@ public class FragmentBrowseTabHolder extends BaseFragment
     }
 
     @Override
-    public void onGPSSelected() {
+    public void logGpsSelected() {
         Log.e("FragmentBrowseTabHolder", "onGPSSelected");
         // Asks the adapter for the fragment at the current index. Only the map page reacts to GPS
         // selection.
@@ -120,7 +120,7 @@ public class FragmentBrowseTabHolder extends BaseFragment
 
 
     @Override
-    public void openFilter() {
+    public void logFilterSelected() {
         Log.e("FragmentBrowseTabHolder", "onFilterSelected");
         if (BaseActivity.isLargeScreen(getHostActivity())) {
             Bundle extras = new Bundle();
@@ -149,7 +149,7 @@ public class FragmentBrowseTabHolder extends BaseFragment
     }
 
     @Override
-    public void onPermissionGranted() {
+    public void onLocationPermissionGranted() {
         Log.e("FragmentBrowseTabHolder", "onLocationPermissionGranted");
         Fragment fragment = (Fragment) adapter.instantiateItem(viewPager, currentPage);
         if (fragment instanceof FragmentUserBrowseMaps) {

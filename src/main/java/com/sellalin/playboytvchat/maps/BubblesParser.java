@@ -22,7 +22,7 @@ public class BubblesParser extends DataConfigParser implements UserParser.UserLi
         ElementHandler rootHandler = new ElementHandler(
                 "bubbles");
 
-        addRootElement(rootHandler);
+        addChild(rootHandler);
 
         ElementHandler itemElement = new ElementHandler("item") {
 

@@ -43,7 +43,7 @@ public class SinglePhotoScreenActivity extends BaseActivity implements FileObjec
 		// it is a URL loaded by Glide with a placeholder.
 		isLocal = getIntent().getBooleanExtra("BOOLEAN", false);
 		if (isLocal) {
-			imageView.setImageBitmap(ExternalStorageUtils.decodeBitmap(filePath));
+			imageView.setImageBitmap(ExternalStorageUtils.loadBitmapFromPath(filePath));
 			hideView(R.id.single_photo_progress, true);
 		} else {
 			Glide.with(this)

@@ -283,6 +283,6 @@ public class PhotoManagerAdapter extends BaseAdapter implements FileObjectListen
   }
 
   @Override
-  public void onCacheError(String url, Exception e) {
+  public void onError2(String url, Exception e) {
   }
 }

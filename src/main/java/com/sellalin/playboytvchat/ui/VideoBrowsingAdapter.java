@@ -137,7 +137,7 @@ public class VideoBrowsingAdapter extends BaseAdapter implements FileObjectListe
   }
 
   @Override
-  public void onCacheError(String url, Exception e) {
+  public void onError2(String url, Exception e) {
     Log.d("VideoBrowsingAdapter", "handleObjectCacheError " + url);
   }
 
