@@ -811,6 +811,7 @@ public class UserGalleryFilterActivity extends BaseActivity
 
         countryRow.setOnClickListener(filterRowClickListener);
         statusRow.setOnClickListener(filterRowClickListener);
+        findViewById(R.id.filter_row_age).setOnClickListener(filterRowClickListener);
     }
 
     private void refreshStatusLabels()

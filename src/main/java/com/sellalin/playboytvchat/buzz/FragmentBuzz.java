@@ -819,7 +819,7 @@ public class FragmentBuzz extends BaseFragment implements
 				XmlHttpTransaction httpTransaction = new XmlHttpTransaction(getHostActivity()) {
 
 					@Override
-					protected void onTransactionCompleted(final int code) {
+					protected void notifySuccess(final int code) {
 
 						if (!isActivityReady()) {
 							
@@ -1343,8 +1343,6 @@ public class FragmentBuzz extends BaseFragment implements
 	protected void onAlertNegative(int requestCode) {
 		
 		if (requestCode == 15) {
-			
-			openActivityForResult(LoginActivity.class, 4, null);
 			
 			// Track the event
 	        AnalyticsTracker.getInstance(getHostActivity().getApplication(), getHostActivity()).

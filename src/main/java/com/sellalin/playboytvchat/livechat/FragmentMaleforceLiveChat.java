@@ -409,7 +409,7 @@ public class FragmentMaleforceLiveChat extends BaseFragment implements
 			textBtn.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					String textBody = networkModel.getNumberByName(getResources().getString(R.string.nas_daypass_sms)).getKeyword();
-					String toNumber = "tel:" + networkModel.getNumberByName(getResources().getString(R.string.nas_daypass_sms)).getShortcode();
+					String toNumber = networkModel.getNumberByName(getResources().getString(R.string.nas_daypass_sms)).getShortcode();
 					SmsManager.getDefault().sendTextMessage(toNumber, null, textBody, null, null);
 					String message = getResources().getString(R.string.message_sent);
 					Toast.makeText(getHostActivity(), message, Toast.LENGTH_SHORT).show();
