@@ -4,15 +4,18 @@ import static org.junit.Assert.assertEquals;
 
 import android.widget.GridView;
 
+import com.sellalin.common.filecache.FileObjectCache;
 import com.sellalin.common.response.XmlParser;
 import com.sellalin.playboytvchat.base.BaseActivity;
 import com.sellalin.playboytvchat.model.ApplicationModel;
+import com.sellalin.playboytvchat.model.SettingsModel;
 import com.sellalin.xpandedlibrary.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.StringReader;
 
@@ -36,6 +39,11 @@ public class AdmirersTest {
         assertEquals(1, model.getHotlist().size());
         assertEquals(2, model.getHotlisted().size());
 
+        // what the launcher and the login leave behind
+        FileObjectCache.getInstance().init(RuntimeEnvironment.getApplication());
+        SettingsModel settings = new SettingsModel();
+        settings.setLookingFor("female");
+        BaseActivity.saveSettingsModel(RuntimeEnvironment.getApplication(), settings);
         BaseActivity.appProcessAlive = true;
         UserAdmirersActivity screen = Robolectric.buildActivity(UserAdmirersActivity.class).setup().get();
         GridView grid = (GridView) screen.findViewById(R.id.gridview);
