@@ -91,9 +91,15 @@ public class MessageActivity extends BaseActivity implements ChatContract.ChatVi
         sendButton = (Button) findViewById(R.id.message_thread_send);
         attachmentText = (TextView) findViewById(R.id.message_thread_attachment);
 
+        Bundle extras = getIntent().getExtras();
+        if (extras == null || !extras.containsKey("MESSAGETHREAD")) {
+            // Opened by code (ActivityResolver 12) without a conversation: nothing to show.
+            finish();
+            return;
+        }
         presenter = new MessageThreadPresenter(this);
         presenter.onAttach();
-        presenter.readBundle(getIntent().getExtras());
+        presenter.readBundle(extras);
         if (presenter.getThread() == null) {
             // readBundle has reported the unreadable thread; there is nothing to show.
             return;
