@@ -1,8 +1,8 @@
 package com.sellalin.playboytvchat.ui;
 
 /**
- * Reports an action, identified by actionId, on the item at pos.
+ * Reports a tap on the view viewId of the item at position.
  */
 public interface OnPositionActionListener {
-	public void onItemAction(int pos, int actionId);
+	public void onItemAction(int viewId, int position);
 }
