@@ -8,15 +8,19 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.text.ClipboardManager;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.view.GestureDetector;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -24,6 +28,7 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.view.animation.CycleInterpolator;
 import android.view.animation.TranslateAnimation;
+import android.widget.AbsListView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -77,7 +82,7 @@ import java.util.List;
  * screens, permissions, the header and the window set-up. It is the activity counterpart of
  * BaseFragmentActivity, which uses its static members.
  */
-public class BaseActivity extends AppCompatActivity implements DocumentCallback {
+public class BaseActivity extends AppCompatActivity implements DocumentCallback, AbsListView.OnScrollListener {
 
     private static final String TAG = "BaseActivity";
 
@@ -794,6 +799,35 @@ public class BaseActivity extends AppCompatActivity implements DocumentCallback 
         super.onDestroy();
     }
 
+    /**
+     * Grants (true) or revokes (false) the member's access to the private album. The result
+     * comes to onPrivateSharingUpdated on the UI thread: grant for a status of 1, or !grant when
+     * the change was refused.
+     */
+    public void updatePrivateSharing(long userId, final boolean grant) {
+        ResponseTransaction rt = new ResponseTransaction(this) {
+            @Override
+            protected void notifySuccess(final int code) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        onPrivateSharingUpdated(code == 1 ? grant : !grant);
+                    }
+                });
+            }
+        };
+        rt.setBaseUrl("mypage/private_sharing/" + (grant ? "share" : "revoke") + "?user_id=" + userId);
+        rt.setProgressMessage(R.string.loading);
+        rt.setErrorDialog(R.string.error);
+        rt.start2();
+    }
+
+    /**
+     * Empty hook for updatePrivateSharing: whether the album is now shared with that member.
+     */
+    protected void onPrivateSharingUpdated(boolean privateSharing) {
+    }
+
     // -------------------------------------------------------------------------
     // Browse, profile and media (callers in browse, buzz, maps, media_viewer, psychics, livechat)
     // -------------------------------------------------------------------------
@@ -940,5 +974,162 @@ public class BaseActivity extends AppCompatActivity implements DocumentCallback 
             row.addView(title);
         }
         holder.addView(row);
+    }
+
+    // -------------------------------------------------------------------------
+    // Member's own screens (callers in user_managment)
+    // -------------------------------------------------------------------------
+
+    /**
+     * Sub-navigation of the messages screens (inbox 12, voicemail 14) and of the account number
+     * screen (3), for buildSubnavTabs.
+     */
+    public static final int[][] messageTabs = { { 12, R.string.messages }, { 14, R.string.voicemail } };
+    public static final int[][] accountTabs = { { 3, R.string.account_no } };
+
+    /**
+     * Live chat needs a logged-in member.
+     */
+    public static boolean isLiveChatEnabled() {
+        return isLoggedIn2();
+    }
+
+    /**
+     * Opens the system settings page of the app (to turn a refused permission on), or the list of
+     * applications when that page can't be opened.
+     */
+    public void openAppSettings(String packageName) {
+        try {
+            Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
+            intent.setData(Uri.parse("package:" + packageName));
+            startActivity(intent);
+        } catch (Exception e) {
+            try {
+                startActivity(new Intent(Settings.ACTION_MANAGE_APPLICATIONS_SETTINGS));
+            } catch (Exception ignore) {
+            }
+        }
+    }
+
+    /**
+     * The answer to a permission request goes to the granted hook when every permission asked
+     * for was granted, else to the denied hook: the camera hooks for any request with the camera,
+     * the audio hooks for audio (with or without storage), the storage hooks for storage alone.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        boolean granted = grantResults.length > 0;
+        for (int result : grantResults) {
+            granted = granted && result == PackageManager.PERMISSION_GRANTED;
+        }
+        if (requestCode == REQUEST_CAMERA_PERMISSION || requestCode == REQUEST_CAMERA_STORAGE_PERMISSION
+                || requestCode == REQUEST_CAMERA_AUDIO_PERMISSION || requestCode == REQUEST_CAMERA_AUDIO_STORAGE_PERMISSION) {
+            if (granted) {
+                onCameraPermissionGranted();
+            } else {
+                onCameraPermissionDenied();
+            }
+        } else if (requestCode == REQUEST_AUDIO_PERMISSION || requestCode == REQUEST_AUDIO_STORAGE_PERMISSION) {
+            if (granted) {
+                onAudioPermissionGranted();
+            } else {
+                onAudioPermissionDenied();
+            }
+        } else if (requestCode == REQUEST_STORAGE_PERMISSION) {
+            if (granted) {
+                onStoragePermissionGranted();
+            } else {
+                onStoragePermissionDenied();
+            }
+        }
+    }
+
+    private static final int REQUEST_AUDIO_PERMISSION = 700;
+    private static final int REQUEST_CAMERA_AUDIO_PERMISSION = 800;
+    private static final int REQUEST_AUDIO_STORAGE_PERMISSION = 900;
+    private static final int REQUEST_CAMERA_AUDIO_STORAGE_PERMISSION = 1000;
+
+    public void requestAudioPermission() {
+        ActivityCompat.requestPermissions(this, new String[] { "android.permission.RECORD_AUDIO" }, REQUEST_AUDIO_PERMISSION);
+    }
+
+    public void requestCameraAudioPermission() {
+        ActivityCompat.requestPermissions(this, new String[] { "android.permission.CAMERA",
+                "android.permission.RECORD_AUDIO" }, REQUEST_CAMERA_AUDIO_PERMISSION);
+    }
+
+    public void requestAudioStoragePermission() {
+        ActivityCompat.requestPermissions(this, new String[] { "android.permission.RECORD_AUDIO",
+                "android.permission.WRITE_EXTERNAL_STORAGE" }, REQUEST_AUDIO_STORAGE_PERMISSION);
+    }
+
+    public void requestCameraAudioStoragePermission() {
+        ActivityCompat.requestPermissions(this, new String[] { "android.permission.CAMERA",
+                "android.permission.RECORD_AUDIO", "android.permission.WRITE_EXTERNAL_STORAGE" },
+                REQUEST_CAMERA_AUDIO_STORAGE_PERMISSION);
+    }
+
+    public void onAudioPermissionGranted() {
+    }
+
+    public void onAudioPermissionDenied() {
+    }
+
+    public void onStoragePermissionGranted() {
+    }
+
+    public void onStoragePermissionDenied() {
+    }
+
+    public void onCameraPermissionGranted() {
+    }
+
+    public void onCameraPermissionDenied() {
+    }
+
+    private GestureDetector gestureDetector;
+
+    /**
+     * From here on single taps anywhere on the screen also go to onSingleTapUp.
+     */
+    protected void initGestureDetector() {
+        gestureDetector = new GestureDetector(this, new GestureDetector.SimpleOnGestureListener() {
+            @Override
+            public boolean onSingleTapUp(MotionEvent e) {
+                return BaseActivity.this.onSingleTapUp(e);
+            }
+        });
+    }
+
+    public boolean onSingleTapUp(MotionEvent ev) {
+        return false;
+    }
+
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent ev) {
+        if (gestureDetector != null) {
+            gestureDetector.onTouchEvent(ev);
+        }
+        return super.dispatchTouchEvent(ev);
+    }
+
+    /**
+     * Replaces the icon of header action 1 or 2 (set by setActionButtons).
+     */
+    public void updateActionImage(int action, int drawable) {
+        setActionButton(action == 1 ? R.id.action_1_holder : R.id.action_2_holder, drawable, action);
+    }
+
+    /**
+     * Empty scroll defaults for lists that report to their screen.
+     */
+    @Override
+    public void onScrollStateChanged(AbsListView view, int scrollState) {
+    }
+
+    @Override
+    public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
     }
 }

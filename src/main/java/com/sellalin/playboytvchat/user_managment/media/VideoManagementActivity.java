@@ -381,8 +381,8 @@ public class VideoManagementActivity extends BaseVideoCall implements FileObject
                     Log.i("VideoManagementActivity", "onListItemClick [Private] " + position);
 
                     // Guards against a position outside the current item list.
-                    if (adapter.getItems().size() > position) {
-                        PrivateVideoModel pm = adapter.getItems().get(position);
+                    if (adapter.getVideos().size() > position) {
+                        PrivateVideoModel pm = adapter.getVideos().get(position);
 
                         if (pm.isVideoValid()){
                             // view
@@ -441,7 +441,7 @@ public class VideoManagementActivity extends BaseVideoCall implements FileObject
     @Override
     protected void onPositiveAction(int dialogId) {
         if (dialogId == 27) {
-            openActivityForResult(PremiumUpgradeActivity.class, 19, null);
+            openActivityForResult(PremiumUpgradeActivity.class, 13, null);
         }
     }
 
