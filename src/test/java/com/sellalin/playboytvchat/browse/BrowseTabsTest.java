@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 
+import com.sellalin.common.filecache.FileObjectCache;
 import com.sellalin.playboytvchat.billing.UserActionListener;
+import com.sellalin.playboytvchat.controller.FlirtController;
 import com.sellalin.playboytvchat.model.DataModel;
 import com.sellalin.playboytvchat.model.MemberModel;
 import com.sellalin.playboytvchat.model.UserModel;
@@ -34,6 +36,8 @@ public class BrowseTabsTest {
 
         public static Host with(Fragment page) {
             Host host = Robolectric.buildActivity(Host.class).setup().get();
+            FlirtController.getInstance().setActivity(host);
+            FileObjectCache.getInstance().init(host);
             host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
             return host;
         }
