@@ -6,6 +6,7 @@ import android.webkit.WebView;
 
 import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -349,6 +350,9 @@ public HttpTransaction(Context context, boolean run) {
 
 				Log.w("HttpTransaction", url);
 
+				// A missing document is a FileNotFoundException, which the splash reads as maintenance.
+				if (conn.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND)
+					throw new FileNotFoundException("bad http response: " + conn.getResponseMessage() + " 404");
 				throw new Exception("bad http response: "
 						+ conn.getResponseMessage() + " "
 						+ conn.getResponseCode());
