@@ -431,10 +431,11 @@ public class XmlHttpTransaction extends com.sellalin.common.http.XmlHttpTransact
      * @return true if the error has been handled here, false otherwise
      */
     protected boolean handleException(final Exception error) {
-        // The listener always hears of the error first; its return value is ignored, and routing
-        // below still happens.
-        if (listener != null) {
-            listener.onError(error);
+        // The listener hears of the error first, unwrapped from the SAXException of the
+        // response-tag handler; one that handled it (true) takes the routing below away.
+        final Exception cause = error instanceof SAXException && ((SAXException) error).getException() != null ? ((SAXException) error).getException() : error;
+        if (listener != null && listener.onError(cause)) {
+            return true;
         }
 
         if (error instanceof SAXException) {

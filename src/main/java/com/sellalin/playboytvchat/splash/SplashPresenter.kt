@@ -335,6 +335,8 @@ class SplashPresenter(view: SplashView) : BasePresenter<SplashView>(view), Splas
                 } else if (ex is AuthenticationException) {
                     val instance = ApplicationModel.getInstance()
                     instance.loginModel.logout()
+                    // Saved, so the app that onLogout starts again reads the logged-out member.
+                    BaseActivity.saveLoginModel(instance.loginModel, view?.activity3)
                     DocumentController.getController().deleteBcKey()
                     view?.onLogout()
                     return true

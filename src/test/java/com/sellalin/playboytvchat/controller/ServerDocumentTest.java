@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.xml.sax.SAXException;
 
 import java.net.InetSocketAddress;
 import java.util.List;
@@ -94,8 +93,8 @@ public class ServerDocumentTest {
         XmlHttpTransaction ok = new XmlHttpTransaction(activity);
         ok.performPostTransaction();
         assertEquals(1, run(ok, "/phone"));
-        SAXException down = (SAXException) run(new XmlHttpTransaction(activity), "/down");
-        assertEquals(Integer.valueOf(503), ((ServerException) down.getException()).getErrorCode());
+        ServerException down = (ServerException) run(new XmlHttpTransaction(activity), "/down");
+        assertEquals(Integer.valueOf(503), down.getErrorCode());
     }
 
     @Test
