@@ -1,0 +1,217 @@
+package com.sellalin.xpandedlibrary;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.preference.CheckBoxPreference;
+import android.preference.Preference;
+import android.support.design.widget.NavigationView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.sellalin.common.locale.EncryptionUtils;
+import com.sellalin.playboytvchat.NavigationDrawerActivity;
+import com.sellalin.playboytvchat.SettingsActivity;
+import com.sellalin.playboytvchat.WelcomeActivity;
+import com.sellalin.playboytvchat.base.BaseActivity;
+import com.sellalin.playboytvchat.login.AutoLoginActivity;
+import com.sellalin.playboytvchat.login.LoginActivity;
+import com.sellalin.playboytvchat.registration.RegistrationActivity;
+import com.sellalin.playboytvchat.registration.RegistrationChoosePic;
+import com.sellalin.playboytvchat.splash.SplashActivity;
+import com.sellalin.playboytvchat.web.DynamicPageActivity;
+import com.sellalin.stubserver.StubServer;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+
+/** The account: register, log in, a login the server forgot, Settings (log out, delete, pages, toggles). */
+public class AccountJobsTest extends AppJobs {
+
+    private static void type(Activity screen, int id, String text) {
+        ((EditText) screen.findViewById(id)).setText(text);
+    }
+
+    /** The registration form, filled as a member would (birthday as the date picker writes it). */
+    private RegistrationActivity form(String name, String birthday) throws Exception {
+        click(launch(WelcomeActivity.class), R.id.welcome_btn_register);
+        RegistrationActivity form = next(RegistrationActivity.class);
+        type(form, R.id.username, name);
+        type(form, R.id.email_address, name + "@example.com");
+        type(form, R.id.password, "secret1");
+        type(form, R.id.birthday, birthday);
+        if (!tablet()) {
+            click(form, R.id.gender_male_text);
+            click(form, R.id.like_female_text);
+        }
+        return form;
+    }
+
+    /** A member the server knows, registered elsewhere (the encrypted e field the app posts). */
+    private void member(String name) throws Exception {
+        String body = "username=" + name + "&password=secret1&device_id=d1&country_iso2=GB&email=" + name
+                + "@example.com&birthday=1990-3-7";
+        String e = EncryptionUtils.encrypt(body, true, app.getString(R.string.aes_key), app.getString(R.string.aes_init_vector));
+        HttpURLConnection post = (HttpURLConnection) new URL("http://127.0.0.1:18080/app/chat/en/1/other/user/register").openConnection();
+        post.setDoOutput(true);
+        post.getOutputStream().write(("e=" + URLEncoder.encode(e, "UTF-8")).getBytes("UTF-8"));
+        assertEquals(200, post.getResponseCode());
+    }
+
+    private LoginActivity logIn(String name, String password) throws Exception {
+        click(launch(WelcomeActivity.class), R.id.welcome_btn_login);
+        LoginActivity login = next(LoginActivity.class);
+        type(login, R.id.login_username, name);
+        type(login, R.id.login_password, password);
+        click(login, R.id.login_button);
+        return login;
+    }
+
+    /** A member logged in through the login screen, on the main screen. */
+    private NavigationDrawerActivity mainScreen(String name) throws Exception {
+        member(name);
+        logIn(name, "secret1");
+        next(LauncherActivity.class);
+        next(SplashActivity.class);
+        return next(NavigationDrawerActivity.class);
+    }
+
+    private SettingsActivity settings(NavigationDrawerActivity main) throws Exception {
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.drawer_menu_settings, 0);
+        return next(SettingsActivity.class);
+    }
+
+    /** The Settings entry with this title, tapped with true. */
+    private Preference entry(SettingsActivity settings, int title, boolean tap) throws Exception {
+        ListView list = await(() -> settings.getListView().getOnItemClickListener() != null ? settings.getListView() : null);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof Preference && app.getString(title).equals(String.valueOf(((Preference) item).getTitle()))) {
+                if (tap) list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
+                return (Preference) item;
+            }
+        }
+        throw new AssertionError("no entry " + app.getString(title));
+    }
+
+    @Test
+    public void registerChoosePictureThenMainScreen() throws Exception {
+        click(form("anna", "1990-3-7"), R.id.create_profile_button);
+        click(next(RegistrationChoosePic.class), R.id.btn_skip);
+        next(NavigationDrawerActivity.class);
+        assertTrue(BaseActivity.loadLoginModel(app).isLoggedIn());
+    }
+
+    @Test
+    public void registrationRefusesNoNameAndUnder18() throws Exception {
+        RegistrationActivity form = form("", "");
+        click(form, R.id.create_profile_button);
+        assertEquals(app.getString(R.string.cant_be_empty), ShadowToast.getTextOfLatestToast());
+
+        click(form, R.id.birthday);
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(2015, 0, 1);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AlertDialog warning = await(() -> ShadowAlertDialog.getLatestAlertDialog() == picker ? null : ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(app.getString(R.string.age_warning), shadowOf(warning).getMessage().toString());
+        assertEquals("", ((EditText) form.findViewById(R.id.birthday)).getText().toString());
+    }
+
+    @Test
+    public void logInWrongPasswordThenRight() throws Exception {
+        member("bert");
+        LoginActivity login = logIn("bert", "wrong");
+        TextView message = login.findViewById(R.id.login_message);
+        await(() -> message.getVisibility() == View.VISIBLE);
+        assertEquals("Wrong user name or password", message.getText().toString());
+        type(login, R.id.login_password, "secret1");
+        click(login, R.id.login_button);
+        next(LauncherActivity.class);
+        next(SplashActivity.class);
+        next(NavigationDrawerActivity.class);
+    }
+
+    /** The server restarted: the saved token is unknown, the member (registered again) is not. */
+    @Test
+    public void savedLoginTheServerForgot() throws Exception {
+        mainScreen("carl");
+        server.stop();
+        server = StubServer.start(StubServer.DEFAULT_PORT);
+        member("carl");
+        newProcess();
+        launcher(null);
+        SplashActivity splash = next(SplashActivity.class);
+        if (tablet()) {
+            AutoLoginActivity auto = next(AutoLoginActivity.class);
+            await(auto::isFinishing);
+            shadowOf(splash).receiveResult(auto.getIntent(), Activity.RESULT_CANCELED, null);
+            next(NavigationDrawerActivity.class);
+            assertTrue(BaseActivity.loadLoginModel(app).isLoggedIn());
+        } else {
+            next(LauncherActivity.class);
+            next(SplashActivity.class);
+            next(WelcomeActivity.class);
+        }
+    }
+
+    @Test
+    public void logOutFromSettings() throws Exception {
+        click(settings(mainScreen("dora")), R.id.settings_footer_sign_out);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        next(LauncherActivity.class);
+        next(SplashActivity.class);
+        next(WelcomeActivity.class);
+        assertFalse(BaseActivity.loadLoginModel(app).isLoggedIn());
+    }
+
+    @Test
+    public void deleteAccountFromSettings() throws Exception {
+        entry(settings(mainScreen("emil")), R.string.delete_account, true);
+        ShadowDialog.getLatestDialog().findViewById(R.id.left_button).performClick();
+        next(LauncherActivity.class);
+        next(SplashActivity.class);
+        next(WelcomeActivity.class);
+        TextView message = logIn("emil", "secret1").findViewById(R.id.login_message);
+        await(() -> message.getVisibility() == View.VISIBLE);
+    }
+
+    private void page(int title, String heading) throws Exception {
+        DynamicPageActivity page = next(DynamicPageActivity.class);
+        assertEquals(app.getString(title), page.getSupportActionBar().getTitle());
+        TextView content = page.findViewById(R.id.dynamic_page_content);
+        await(() -> content.getText().toString().startsWith(heading));
+    }
+
+    @Test
+    public void termsFromRegistrationPrivacyFromSettings() throws Exception {
+        click(form("fred", ""), R.id.registration_terms_link);
+        page(R.string.settings_terms_of_use, "Terms and conditions");
+        entry(settings(mainScreen("fred")), R.string.settings_privacy_policy, true);
+        page(R.string.settings_privacy_policy, "Privacy policy");
+    }
+
+    @Test
+    public void settingsTogglesKeptAcrossRestart() throws Exception {
+        SettingsActivity settings = settings(mainScreen("gina"));
+        boolean before = ((CheckBoxPreference) entry(settings, R.string.message_alert, false)).isChecked();
+        entry(settings, R.string.message_alert, true);
+        shown.pause().stop().destroy();
+        newProcess();
+        settings = settings(launch(NavigationDrawerActivity.class));
+        assertEquals(!before, ((CheckBoxPreference) entry(settings, R.string.message_alert, false)).isChecked());
+    }
+}
