@@ -35,6 +35,7 @@ import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicLong;
@@ -67,6 +68,8 @@ public class StubServer {
         boolean emailMarketing, contentMarketing, tablet;
         int balance, freeMessagesUsed;
         final List<Long> hotlist = new ArrayList<>();
+        /** The members this one lets into the private album. */
+        final Set<Long> sharedWith = ConcurrentHashMap.newKeySet();
     }
 
     private final Map<String, Member> members = new ConcurrentHashMap<>();
@@ -217,6 +220,8 @@ public class StubServer {
             case "user/remove_account": return removeAccount(c);
             case "mypage/status": return status(c);
             case "help/guidelines": return guidelines();
+            case "mypage/private_sharing/share": return sharing(c, true);
+            case "mypage/private_sharing/revoke": return sharing(c, false);
             default:
                 if (c.rest.startsWith("version/")) return initialise(c, learn(c, true));
                 return new Reply(404, "");
@@ -467,6 +472,18 @@ public class StubServer {
         members.remove(m.username.toLowerCase());
         sessions.values().removeIf(s -> s == m);
         return ok(false, "<response status=\"1\" message=\"Your profile is deleted\"/>");
+    }
+
+    /** Lets the member user_id into the private album, or out (new style: a bare <response status>, 1 done). */
+    private Reply sharing(Call c, boolean grant) {
+        Member m = sessions.get(c.key);
+        if (m == null) return new Reply(200, decl() + "<error id=\"AUTHORISATION_REQUIRED\" message=\"Please log in again\"/>");
+        long id = parseInt(c.query.getOrDefault("user_id", ""), 0);
+        if (id == m.id || members.values().stream().noneMatch(o -> o.id == id)) {
+            return ok(true, "<response status=\"0\" message=\"No such member\"/>");
+        }
+        if (grant) m.sharedWith.add(id); else m.sharedWith.remove(id);
+        return ok(true, "<response status=\"1\" message=\"\"/>");
     }
 
     private Reply status(Call c) {
