@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 
 import com.sellalin.playboytvchat.model.ApplicationModel;
 import com.sellalin.playboytvchat.model.SettingsHolder;
@@ -102,9 +101,5 @@ public abstract class AppJobs {
 
     protected void click(Activity activity, int id) {
         activity.findViewById(id).performClick();
-    }
-
-    protected <V extends View> V view(Activity activity, int id) {
-        return activity.findViewById(id);
     }
 }
