@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import com.sellalin.playboytvchat.model.ListItem;
 import com.sellalin.playboytvchat.model.MediaCache;
-import com.sellalin.playboytvchat.utils.BitmapUtils;
+import com.sellalin.playboytvchat.utils.ExternalStorageUtils;
 import com.sellalin.xpandedlibrary.R;
 
 import java.util.ArrayList;
@@ -225,7 +225,7 @@ public class ArchiveMediaAdapter extends BaseAdapter {
 				// instead.
 				if (fetchLocal) {
 					Log.i(TAG, "doInBackground " + path);
-					bmp = BitmapUtils.loadBitmapFromPath(path);
+					bmp = ExternalStorageUtils.loadBitmapFromPath(path);
 				} else {
 					// Check Android version is at least Froyo (v 2.2) for
 					// getting thumbnail

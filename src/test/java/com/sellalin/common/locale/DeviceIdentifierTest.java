@@ -9,7 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** One id per install, the same under both names and on every call. */
+/** One id per install, the same on every call (registration and uploads send it). */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceIdentifierTest {
 
@@ -18,6 +18,5 @@ public class DeviceIdentifierTest {
         Context context = RuntimeEnvironment.getApplication();
         String id = new DeviceIdentifier(context).getDeviceId().toString();
         assertEquals(id, new DeviceIdentifier(context).getDeviceId().toString());
-        assertEquals(id, new DeviceIdProvider(context).getUdid().toString());
     }
 }

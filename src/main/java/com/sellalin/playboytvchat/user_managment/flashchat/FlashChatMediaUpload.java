@@ -21,7 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.sellalin.common.http.UploadProgressListener;
-import com.sellalin.common.locale.DeviceIdProvider;
+import com.sellalin.common.locale.DeviceIdentifier;
 import com.sellalin.common.locale.EncryptionUtils;
 import com.sellalin.playboytvchat.base.BaseActivity;
 import com.sellalin.playboytvchat.login.LoginModel;
@@ -623,8 +623,8 @@ public class FlashChatMediaUpload extends BasePhotoView implements UploadProgres
         final int mediaType = 1;
 
         final String mediaName = "quickPic" + randomDigits() + ".jpg";
-        DeviceIdProvider idProvider = new DeviceIdProvider(this);
-        String deviceID = idProvider.getUdid().toString();
+        DeviceIdentifier idProvider = new DeviceIdentifier(this);
+        String deviceID = idProvider.getDeviceId().toString();
 
         String json = "";
 
