@@ -31,14 +31,18 @@ import java.time.LocalDateTime;
 import java.time.Period;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.CRC32;
 
 import javax.crypto.Cipher;
@@ -55,7 +59,7 @@ public class StubServer {
             { "dev.", "DevAesKey0123456", "DevAesIv01234567" },
             { "test.", "TestAesKey012345", "TestAesIv0123456" } };
 
-    private static final DateTimeFormatter DATE_TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
+    static final DateTimeFormatter DATE_TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 
     /** Free text messages a day that a basic member's limits allow. */
     private static final int FREE_MESSAGES_A_DAY = 5;
@@ -68,20 +72,48 @@ public class StubServer {
         boolean emailMarketing, contentMarketing, tablet;
         int balance, freeMessagesUsed;
         final List<Long> hotlist = new ArrayList<>();
+        /** Where the member last said it is (null until a location update), and when it joined and was last seen. */
+        Double latitude, longitude;
+        LocalDateTime joined = LocalDateTime.now(), lastSeen = LocalDateTime.now();
+        /** Uploaded photos and videos (main first), and the audio greeting (null until one is uploaded). */
+        final List<Media> photos = new CopyOnWriteArrayList<>(), videos = new CopyOnWriteArrayList<>();
+        Media audio;
+        /** What the member has not seen yet, kept by the messages and flash chat requests. */
+        int unreadMessages, unreadFlashChats;
         /** The members this one lets into the private album. */
         final Set<Long> sharedWith = ConcurrentHashMap.newKeySet();
     }
 
-    private final Map<String, Member> members = new ConcurrentHashMap<>();
-    private final Map<String, Member> sessions = new ConcurrentHashMap<>();
-    private final Map<String, Boolean> tabletKeys = new ConcurrentHashMap<>();
-    private final AtomicLong nextId = new AtomicLong(1001);
+    /** An uploaded file of a member's: its id, its path under /media/, private or public, and when it came. */
+    static class Media {
+        long id;
+        String path;
+        boolean isPrivate;
+        LocalDateTime date = LocalDateTime.now();
+    }
+
+    final Map<String, Member> members = new ConcurrentHashMap<>();
+    final Map<String, Member> sessions = new ConcurrentHashMap<>();
+    final Map<String, Boolean> tabletKeys = new ConcurrentHashMap<>();
+    final AtomicLong nextId = new AtomicLong(1001);
     private final SecureRandom random = new SecureRandom();
     private final HttpServer http;
     private volatile long lastRequest = System.currentTimeMillis();
     private volatile boolean maintenance = Boolean.getBoolean("stubserver.maintenance");
     private volatile int newestVersion = Integer.getInteger("stubserver.newestVersion", 1);
     private volatile int minimumVersion = Integer.getInteger("stubserver.minimumVersion", 1);
+
+    /** The requests of one part of the app, in a file of their own: route answers null for a path not theirs. */
+    interface Area {
+        Reply route(Call c) throws Exception;
+    }
+
+    private final List<Area> areas = new ArrayList<>();
+    {
+    }
+
+    /** Uploaded files by their path under /media/. */
+    final Map<String, byte[]> media = new ConcurrentHashMap<>();
 
     private StubServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -132,18 +164,22 @@ public class StubServer {
     // ------------------------------------------------------------------ requests
 
     /** One request: the parts of the base URL, the rest of the path and the parameters. */
-    private static class Call {
+    static class Call {
         String method, release = "", key = "", rest = "", host;
         int versionCode;
         Map<String, String> query = new LinkedHashMap<>(), form = new LinkedHashMap<>();
+        /** The files of a multipart body, by part name (their other parts are in form). */
+        Map<String, byte[]> files = new LinkedHashMap<>();
         String ifNoneMatch;
     }
 
-    private static class Reply {
+    static class Reply {
         int code;
         String body;
         int maxAge = -1;
         String contentType = "text/xml; charset=utf-8";
+        /** A media file's bytes, sent instead of body. */
+        byte[] bytes;
 
         Reply(int code, String body) {
             this.code = code;
@@ -160,10 +196,17 @@ public class StubServer {
             if (call.host == null) call.host = "127.0.0.1:" + port();
             call.ifNoneMatch = exchange.getRequestHeaders().getFirst("If-None-Match");
             parseParams(exchange.getRequestURI().getRawQuery(), call.query);
-            parseParams(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), call.form);
+            byte[] body = exchange.getRequestBody().readAllBytes();
+            String type = exchange.getRequestHeaders().getFirst("Content-Type");
+            if (type != null && type.startsWith("multipart/form-data")) parseMultipart(body, type, call);
+            else parseParams(new String(body, StandardCharsets.UTF_8), call.form);
             String path = exchange.getRequestURI().getPath();
             if (path.startsWith("/pages/")) {
                 reply = page(path.substring("/pages/".length()));
+            } else if (path.startsWith("/media/")) {
+                byte[] file = media.get(path.substring("/media/".length()));
+                reply = file == null ? new Reply(404, "") : new Reply(200, "");
+                if (file != null) reply.bytes = file;
             } else {
                 // "", <release>app, family, language, versioncode, key, rest (family and language change no reply)
                 String[] seg = path.split("/", 7);
@@ -181,7 +224,7 @@ public class StubServer {
             e.printStackTrace();
             reply = new Reply(500, "");
         }
-        byte[] bytes = reply.body.getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = reply.bytes != null ? reply.bytes : reply.body.getBytes(StandardCharsets.UTF_8);
         if (reply.maxAge >= 0 && reply.code == 200) {
             CRC32 crc = new CRC32();
             crc.update(bytes);
@@ -224,12 +267,27 @@ public class StubServer {
             case "mypage/private_sharing/revoke": return sharing(c, false);
             default:
                 if (c.rest.startsWith("version/")) return initialise(c, learn(c, true));
+                for (Area area : areas) {
+                    Reply reply = area.route(c);
+                    if (reply != null) return reply;
+                }
                 return new Reply(404, "");
         }
     }
 
+    /** The dialect the key's path showed last (the phone one for a key not seen yet). */
+    boolean tablet(Call c) {
+        return tabletKeys.getOrDefault(c.key, false);
+    }
+
+    /** An unknown token needs authorisation: the tablet's error, the phone's status 403. */
+    static Reply unauthorised(boolean tablet) {
+        return tablet ? new Reply(200, decl() + "<error id=\"AUTHORISATION_REQUIRED\" message=\"Please log in again\"/>")
+                : new Reply(200, decl() + "<response_body status=\"403\"><error id=\"AUTHORISATION_REQUIRED\" message=\"Please log in again\"/></response_body>");
+    }
+
     /** Remembers the dialect the key's path showed, and returns it. */
-    private boolean learn(Call c, boolean tablet) {
+    boolean learn(Call c, boolean tablet) {
         tabletKeys.put(c.key, tablet);
         return tablet;
     }
@@ -342,10 +400,7 @@ public class StubServer {
     /** The member's config; an unknown token needs authorisation (tablet error, phone status 403). */
     private Reply config(Call c, boolean tablet) {
         Member m = sessions.get(c.key);
-        if (m == null) {
-            return tablet ? new Reply(200, decl() + "<error id=\"AUTHORISATION_REQUIRED\" message=\"Please log in again\"/>")
-                    : new Reply(200, decl() + "<response_body status=\"403\"><error id=\"AUTHORISATION_REQUIRED\" message=\"Please log in again\"/></response_body>");
-        }
+        if (m == null) return unauthorised(tablet);
         String media = "http://" + c.host + "/media/";
         StringBuilder xml = new StringBuilder("<data path_photos=\"" + media + "photos/\" path_audios=\"" + media
                 + "audio/\" query=\"\" response=\"\">");
@@ -533,7 +588,7 @@ public class StubServer {
 
     // ------------------------------------------------------------------ documents
 
-    private static String userXml(Member m) {
+    static String userXml(Member m) {
         return "<user id=\"" + m.id + "\" profilename=\"" + esc(m.username) + "\" age=\""
                 + Period.between(m.birthday, LocalDate.now()).getYears() + "\" birthday=\"" + m.birthday + "\" email=\""
                 + esc(m.email) + "\" country=\"" + esc(m.country) + "\" gender=\"" + (m.gender == null ? "" : m.gender)
@@ -543,42 +598,84 @@ public class StubServer {
                 + "\" content_marketing_allowed=\"" + (m.contentMarketing ? 1 : 0) + "\" sms_marketing_allowed=\"0\"/>";
     }
 
-    private static String hotlistXml(Member m) {
+    static String hotlistXml(Member m) {
         StringBuilder xml = new StringBuilder("<hotlist>");
         for (Long id : m.hotlist) xml.append("<item id=\"").append(id).append("\"/>");
         return xml.append("</hotlist>").toString();
     }
 
-    private static String limitsXml(Member m) {
+    static String limitsXml(Member m) {
         return "<limits><messages><limit type=\"text\" all=\"" + FREE_MESSAGES_A_DAY + "\" used=\"" + m.freeMessagesUsed
                 + "\" valid_to=\"" + LocalDate.now().atTime(23, 59, 59).format(DATE_TIME) + "\"/></messages></limits>";
     }
 
     /** A reply in the dialect: tablet as it is, phone inside <response_body status="200">. */
-    private static Reply ok(boolean tablet, String xml) {
+    static Reply ok(boolean tablet, String xml) {
         return new Reply(200, decl() + (tablet ? xml : "<response_body status=\"200\">" + xml + "</response_body>"));
     }
 
-    private static Reply cached(String xml, int maxAge) {
+    static Reply cached(String xml, int maxAge) {
         Reply reply = new Reply(200, decl() + xml);
         reply.maxAge = maxAge;
         return reply;
     }
 
-    private static String decl() {
+    static String decl() {
         return "<?xml version=\"1.0\" encoding=\"utf-8\"?>";
     }
 
     // ------------------------------------------------------------------ helpers
 
     /** AES/CBC/PKCS5 with the key and IV of the release, over Base64. */
-    private static String decrypt(String base64, String release) throws Exception {
+    static String decrypt(String base64, String release) throws Exception {
         String[] pair = AES[0];
         for (String[] p : AES) if (p[0].equals(release)) pair = p;
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
         cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(pair[1].getBytes(StandardCharsets.UTF_8), "AES"),
                 new IvParameterSpec(pair[2].getBytes(StandardCharsets.UTF_8)));
         return new String(cipher.doFinal(Base64.getMimeDecoder().decode(base64)), StandardCharsets.UTF_8);
+    }
+
+    /** Keeps an uploaded file under /media/<folder>/<new id>.<ext> and returns that path after /media/. */
+    String store(String folder, byte[] bytes, String ext) {
+        String path = folder + "/" + nextId.getAndIncrement() + "." + ext;
+        media.put(path, bytes);
+        return path;
+    }
+
+    /** Splits a multipart/form-data body: files (a part with a filename) into files, the rest into form. */
+    private static void parseMultipart(byte[] body, String type, Call call) {
+        byte[] boundary = ("--" + type.substring(type.indexOf("boundary=") + 9).split(";")[0].replace("\"", "").trim()).getBytes(StandardCharsets.ISO_8859_1);
+        int at = indexOf(body, boundary, 0);
+        while (at >= 0) {
+            int start = at + boundary.length + 2; // past the boundary's CRLF (or the closing "--")
+            int next = indexOf(body, boundary, start);
+            if (next < 0) break;
+            String part = new String(body, start, next - start, StandardCharsets.ISO_8859_1);
+            int headEnd = part.indexOf("\r\n\r\n");
+            if (headEnd > 0) {
+                String head = part.substring(0, headEnd);
+                String name = attribute(head, "name");
+                byte[] data = Arrays.copyOfRange(body, start + headEnd + 4, next - 2);
+                if (attribute(head, "filename") != null) call.files.put(name, data);
+                else if (name != null) call.form.put(name, new String(data, StandardCharsets.UTF_8));
+            }
+            at = next;
+        }
+    }
+
+    private static String attribute(String head, String name) {
+        Matcher m = Pattern.compile("[; ]" + name + "=\"([^\"]*)\"").matcher(head);
+        return m.find() ? m.group(1) : null;
+    }
+
+    private static int indexOf(byte[] in, byte[] what, int from) {
+        outer:
+        for (int i = from; i <= in.length - what.length; i++) {
+            for (int j = 0; j < what.length; j++) if (in[i + j] != what[j]) continue outer;
+            return i;
+        }
+        return -1;
     }
 
     private static void parseParams(String text, Map<String, String> into) throws IOException {
@@ -590,7 +687,7 @@ public class StubServer {
     }
 
     /** Year-month-day, with or without leading zeros ("2000-3-7"). */
-    private static LocalDate parseDate(String text) {
+    static LocalDate parseDate(String text) {
         try {
             String[] p = text.trim().split("-");
             return LocalDate.of(Integer.parseInt(p[0]), Integer.parseInt(p[1]), Integer.parseInt(p[2]));
@@ -599,7 +696,7 @@ public class StubServer {
         }
     }
 
-    private static int parseInt(String text, int fallback) {
+    static int parseInt(String text, int fallback) {
         try {
             return Integer.parseInt(text);
         } catch (NumberFormatException e) {
@@ -607,7 +704,7 @@ public class StubServer {
         }
     }
 
-    private static String esc(String s) {
+    static String esc(String s) {
         return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 }

@@ -11,13 +11,11 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
-import android.support.design.widget.NavigationView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.sellalin.common.locale.EncryptionUtils;
 import com.sellalin.playboytvchat.NavigationDrawerActivity;
 import com.sellalin.playboytvchat.SettingsActivity;
 import com.sellalin.playboytvchat.WelcomeActivity;
@@ -35,63 +33,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-
 /** The account: register, log in, a login the server forgot, Settings (log out, delete, pages, toggles). */
 public class AccountJobsTest extends AppJobs {
 
-    private static void type(Activity screen, int id, String text) {
-        ((EditText) screen.findViewById(id)).setText(text);
-    }
-
-    /** The registration form, filled as a member would (birthday as the date picker writes it). */
-    private RegistrationActivity form(String name, String birthday) throws Exception {
-        click(launch(WelcomeActivity.class), R.id.welcome_btn_register);
-        RegistrationActivity form = next(RegistrationActivity.class);
-        type(form, R.id.username, name);
-        type(form, R.id.email_address, name + "@example.com");
-        type(form, R.id.password, "secret1");
-        type(form, R.id.birthday, birthday);
-        if (!tablet()) {
-            click(form, R.id.gender_male_text);
-            click(form, R.id.like_female_text);
-        }
-        return form;
-    }
-
-    /** A member the server knows, registered elsewhere (the encrypted e field the app posts). */
-    private void member(String name) throws Exception {
-        String body = "username=" + name + "&password=secret1&device_id=d1&country_iso2=GB&email=" + name
-                + "@example.com&birthday=1990-3-7";
-        String e = EncryptionUtils.encrypt(body, true, app.getString(R.string.aes_key), app.getString(R.string.aes_init_vector));
-        HttpURLConnection post = (HttpURLConnection) new URL("http://127.0.0.1:18080/app/chat/en/1/other/user/register").openConnection();
-        post.setDoOutput(true);
-        post.getOutputStream().write(("e=" + URLEncoder.encode(e, "UTF-8")).getBytes("UTF-8"));
-        assertEquals(200, post.getResponseCode());
-    }
-
-    private LoginActivity logIn(String name, String password) throws Exception {
-        click(launch(WelcomeActivity.class), R.id.welcome_btn_login);
-        LoginActivity login = next(LoginActivity.class);
-        type(login, R.id.login_username, name);
-        type(login, R.id.login_password, password);
-        click(login, R.id.login_button);
-        return login;
-    }
-
-    /** A member logged in through the login screen, on the main screen. */
-    private NavigationDrawerActivity mainScreen(String name) throws Exception {
-        member(name);
-        logIn(name, "secret1");
-        next(LauncherActivity.class);
-        next(SplashActivity.class);
-        return next(NavigationDrawerActivity.class);
-    }
-
     private SettingsActivity settings(NavigationDrawerActivity main) throws Exception {
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.drawer_menu_settings, 0);
+        drawer(main, R.id.drawer_menu_settings);
         return next(SettingsActivity.class);
     }
 

@@ -7,8 +7,15 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.design.widget.NavigationView;
+import android.widget.EditText;
 
+import com.sellalin.common.locale.EncryptionUtils;
+import com.sellalin.playboytvchat.NavigationDrawerActivity;
+import com.sellalin.playboytvchat.WelcomeActivity;
+import com.sellalin.playboytvchat.login.LoginActivity;
 import com.sellalin.playboytvchat.model.ApplicationModel;
+import com.sellalin.playboytvchat.registration.RegistrationActivity;
 import com.sellalin.playboytvchat.model.SettingsHolder;
 import com.sellalin.playboytvchat.splash.SplashActivity;
 import com.sellalin.stubserver.StubServer;
@@ -22,6 +29,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.util.function.Supplier;
 
 /**
@@ -102,4 +112,58 @@ public abstract class AppJobs {
     protected void click(Activity activity, int id) {
         activity.findViewById(id).performClick();
     }
+
+    /** Taps the main screen's drawer item. */
+    protected void drawer(NavigationDrawerActivity main, int item) {
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
+    }
+
+    protected static void type(Activity screen, int id, String text) {
+        ((EditText) screen.findViewById(id)).setText(text);
+    }
+
+    /** The registration form, filled as a member would (birthday as the date picker writes it). */
+    protected RegistrationActivity form(String name, String birthday) throws Exception {
+        click(launch(WelcomeActivity.class), R.id.welcome_btn_register);
+        RegistrationActivity form = next(RegistrationActivity.class);
+        type(form, R.id.username, name);
+        type(form, R.id.email_address, name + "@example.com");
+        type(form, R.id.password, "secret1");
+        type(form, R.id.birthday, birthday);
+        if (!tablet()) {
+            click(form, R.id.gender_male_text);
+            click(form, R.id.like_female_text);
+        }
+        return form;
+    }
+
+    /** A member the server knows, registered elsewhere (the encrypted e field the app posts). */
+    protected void member(String name) throws Exception {
+        String body = "username=" + name + "&password=secret1&device_id=d1&country_iso2=GB&email=" + name
+                + "@example.com&birthday=1990-3-7";
+        String e = EncryptionUtils.encrypt(body, true, app.getString(R.string.aes_key), app.getString(R.string.aes_init_vector));
+        HttpURLConnection post = (HttpURLConnection) new URL("http://127.0.0.1:18080/app/chat/en/1/other/user/register").openConnection();
+        post.setDoOutput(true);
+        post.getOutputStream().write(("e=" + URLEncoder.encode(e, "UTF-8")).getBytes("UTF-8"));
+        assertEquals(200, post.getResponseCode());
+    }
+
+    protected LoginActivity logIn(String name, String password) throws Exception {
+        click(launch(WelcomeActivity.class), R.id.welcome_btn_login);
+        LoginActivity login = next(LoginActivity.class);
+        type(login, R.id.login_username, name);
+        type(login, R.id.login_password, password);
+        click(login, R.id.login_button);
+        return login;
+    }
+
+    /** A member logged in through the login screen, on the main screen. */
+    protected NavigationDrawerActivity mainScreen(String name) throws Exception {
+        member(name);
+        logIn(name, "secret1");
+        next(LauncherActivity.class);
+        next(SplashActivity.class);
+        return next(NavigationDrawerActivity.class);
+    }
+
 }
