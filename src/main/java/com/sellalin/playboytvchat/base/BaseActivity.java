@@ -63,6 +63,7 @@ import com.sellalin.playboytvchat.model.VotesValueModel;
 import com.sellalin.playboytvchat.model.WalletModel;
 import com.sellalin.playboytvchat.network.ResponseTransaction;
 import com.sellalin.playboytvchat.network.XmlHttpTransaction;
+import com.sellalin.playboytvchat.opentok.AppLifecycleManager;
 import com.sellalin.playboytvchat.opentok.OpenTokPresenter;
 import com.sellalin.playboytvchat.splash.InitialiseModel;
 import com.sellalin.playboytvchat.utils.GcmPrefsUtils;
@@ -797,6 +798,18 @@ public class BaseActivity extends AppCompatActivity implements DocumentCallback,
     protected void onDestroy() {
         hideProgress3();
         super.onDestroy();
+    }
+
+    /**
+     * On a tablet the video chat presence holds on this screen too: the timer the main screen's
+     * pause started (which would leave the public session) is cancelled, as BaseVideoCall does.
+     */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (isLargeScreen(this)) {
+            AppLifecycleManager.getInstance().cancelBackgroundTimer();
+        }
     }
 
     /**

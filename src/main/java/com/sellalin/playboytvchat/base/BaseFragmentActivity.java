@@ -102,6 +102,8 @@ public class BaseFragmentActivity extends AppCompatActivity implements NasNumber
     protected void onResume() {
         super.onResume();
         Log.e(TAG, "onResume");
+        // The shared presenter's view is this screen's again (a call screen took it meanwhile)
+        this.openTokManager.bindView(openTokListener);
         this.openTokManager.onResume();
     }
 

@@ -36,6 +36,7 @@ import com.sellalin.playboytvchat.user_managment.chat.MessageActivity;
 import com.sellalin.playboytvchat.user_managment.chat.MessagesModel;
 import com.sellalin.playboytvchat.user_managment.premium.PremiumUpgradeActivity;
 import com.sellalin.playboytvchat.utils.AnalyticsTracker;
+import com.sellalin.playboytvchat.opentok.VideoCallActivity;
 import com.sellalin.playboytvchat.utils.ExternalStorageUtils;
 import com.sellalin.xpandedlibrary.R;
 
@@ -183,6 +184,16 @@ public class MemberProfileActivity extends BaseActivity implements OnPositionAct
                             user.getVideo().getPath());
                     BaseActivity.playVideo(MemberProfileActivity.this, url, "VIDEO_URL");
                 }
+            });
+        } else if (user.isOnlineNow()) {
+            // Online in the video chat now (tablet): the video button calls the member, with the
+            // caller's extras VideoCallActivity reads (USER, DATA, BOOLEAN true)
+            View call = findViewById(R.id.member_profile_btn_video);
+            call.setVisibility(View.VISIBLE);
+            call.setOnClickListener(v -> {
+                Bundle bundle = userBundle();
+                bundle.putBoolean("BOOLEAN", true);
+                openActivity(VideoCallActivity.class, bundle);
             });
         }
         if (user.hasAudio()) {

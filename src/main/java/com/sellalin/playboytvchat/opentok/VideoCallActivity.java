@@ -905,7 +905,8 @@ public class VideoCallActivity extends BaseActivity implements FileObjectListene
         CharSequence text = getText(R.string.notification_missed_call) + " " + user.getProfileName();
         CharSequence contentTitle = getString(R.string.app_name);
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+        // On the push notifications' channel (Android 8 on posts nothing without a channel)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "xpanded_channel_01");
         builder.setSmallIcon(R.drawable.icon_status_notify);
 
         Intent notifyIntent = new Intent(this, LauncherActivity.class);
@@ -916,7 +917,7 @@ public class VideoCallActivity extends BaseActivity implements FileObjectListene
         notifyIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // With request code 0 and FLAG_UPDATE_CURRENT, every notification posted here shares one
         // PendingIntent, and its extras are replaced by the latest call's.
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         builder.setContentIntent(contentIntent);
         builder.setContentTitle(contentTitle);
@@ -926,6 +927,9 @@ public class VideoCallActivity extends BaseActivity implements FileObjectListene
         builder.setAutoCancel(true);
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            notificationManager.createNotificationChannel(new android.app.NotificationChannel("xpanded_channel_01", contentTitle, NotificationManager.IMPORTANCE_HIGH));
+        }
 
         // A numeric profile id, when present, becomes the notification id, so repeated missed
         // calls from one user replace each other. A non-numeric id throws NumberFormatException,

@@ -147,7 +147,7 @@ public class RateVideoChatActivity extends BaseVideoCall{
 		
 		//check if an email address was given
 		if(emailAddress != null){
-			intent.setType("plain/text");
+			intent.setType("text/plain");
 			intent.putExtra(Intent.EXTRA_EMAIL, new String[] { emailAddress});     
 			intentTitle = getResources().getString(R.string.send_mail);
 		}
