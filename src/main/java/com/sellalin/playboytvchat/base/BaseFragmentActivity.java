@@ -112,8 +112,11 @@ public class BaseFragmentActivity extends AppCompatActivity implements NasNumber
     protected void onDestroy() {
         super.onDestroy();
         Log.e(TAG, "onDestroy");
-        // Pairs with onAttach in onCreate. It runs after super.onDestroy.
-        this.openTokManager.onDetach();
+        // Pairs with onAttach in onCreate. It runs after super.onDestroy. Only this screen's own
+        // view is let go: the screen resumed meanwhile holds the shared presenter now.
+        if (this.openTokManager.getView() == openTokListener) {
+            this.openTokManager.onDetach();
+        }
     }
 
 
