@@ -110,6 +110,7 @@ public class StubServer {
 
     private final List<Area> areas = new ArrayList<>();
     {
+        areas.add(new BrowseArea(this));
     }
 
     /** Uploaded files by their path under /media/. */
@@ -544,7 +545,7 @@ public class StubServer {
     private Reply status(Call c) {
         Member m = sessions.get(c.key);
         if (m == null) return new Reply(200, decl() + "<response_body status=\"403\"/>");
-        return ok(false, "<status><messages new=\"0\"/><user balance=\"" + m.balance + "\"/></status>");
+        return ok(false, "<status><messages new=\"" + m.unreadMessages + "\"/><user balance=\"" + m.balance + "\"/></status>");
     }
 
     // ------------------------------------------------------------------ pages
@@ -593,7 +594,7 @@ public class StubServer {
                 + Period.between(m.birthday, LocalDate.now()).getYears() + "\" birthday=\"" + m.birthday + "\" email=\""
                 + esc(m.email) + "\" country=\"" + esc(m.country) + "\" gender=\"" + (m.gender == null ? "" : m.gender)
                 + "\" gender_preference=\"" + (m.genderPreference == null ? "" : m.genderPreference) + "\" wallet_balance=\""
-                + m.balance + "\" account_type=\"1\" online=\"1\" unread_messages=\"0\" unread_flash_chat=\"0\""
+                + m.balance + "\" account_type=\"1\" online=\"1\" unread_messages=\"" + m.unreadMessages + "\" unread_flash_chat=\"" + m.unreadFlashChats + "\""
                 + " mobile_verified=\"0\" email_marketing_allowed=\"" + (m.emailMarketing ? 1 : 0)
                 + "\" content_marketing_allowed=\"" + (m.contentMarketing ? 1 : 0) + "\" sms_marketing_allowed=\"0\"/>";
     }

@@ -1,0 +1,130 @@
+package com.sellalin.xpandedlibrary;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.support.design.widget.NavigationView;
+import android.support.v4.app.Fragment;
+import android.view.MenuItem;
+import android.widget.AbsListView;
+import android.widget.TextView;
+
+import com.sellalin.playboytvchat.NavigationDrawerActivity;
+import com.sellalin.playboytvchat.SettingsActivity;
+import com.sellalin.playboytvchat.browse.FragmentBrowse;
+import com.sellalin.playboytvchat.browse.FragmentBrowseTabHolder;
+import com.sellalin.playboytvchat.browse.FragmentOnline;
+import com.sellalin.playboytvchat.browse.MemberProfileActivity;
+import com.sellalin.playboytvchat.buzz.FragmentBuzz;
+import com.sellalin.playboytvchat.livechat.FragmentMaleforceLiveChat;
+import com.sellalin.playboytvchat.model.UserModel;
+import com.sellalin.playboytvchat.points.FragmentBuyPoints;
+import com.sellalin.playboytvchat.top_rated.FragmentTopRated;
+import com.sellalin.playboytvchat.user_managment.albums.FragmentMyAlbums;
+import com.sellalin.playboytvchat.user_managment.chat.FragmentChat;
+import com.sellalin.playboytvchat.user_managment.flashchat.FragmentFlashChat;
+import com.sellalin.playboytvchat.user_managment.hotlist.FragmentHotlist;
+import com.sellalin.stubserver.BrowseArea;
+
+import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/** The main screen and the browse lists: drawer items, counters, the tabs' members, a row to a profile. */
+public class BrowseJobsTest extends AppJobs {
+
+    protected BrowseArea area() {
+        return BrowseArea.of(server);
+    }
+
+    /** The screen the main screen shows in its content frame. */
+    protected Fragment content(NavigationDrawerActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.inner_content_frame);
+    }
+
+    /** The browse page of this type, once it shows a list. */
+    protected <T extends FragmentBrowse> T page(NavigationDrawerActivity main, Class<T> type) throws Exception {
+        return await(() -> {
+            for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+                if (type.isInstance(f) && f.getView() != null) return type.cast(f);
+            }
+            return null;
+        });
+    }
+
+    /** The names in the page's list, once it has at least this many. */
+    protected List<String> names(FragmentBrowse page, int atLeast) throws Exception {
+        AbsListView list = list(page);
+        await(() -> list.getAdapter() != null && list.getAdapter().getCount() >= atLeast);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) names.add(((UserModel) list.getAdapter().getItem(i)).getProfileName());
+        return names;
+    }
+
+    protected static AbsListView list(FragmentBrowse page) {
+        AbsListView grid = page.getView().findViewById(R.id.gridview);
+        return grid.getVisibility() == android.view.View.VISIBLE ? grid : page.getView().findViewById(R.id.listview);
+    }
+
+    @Test
+    public void eachDrawerItemOpensItsScreen() throws Exception {
+        NavigationDrawerActivity main = mainScreen("anna");
+        assertTrue(content(main) instanceof FragmentBrowseTabHolder);
+        Map<Integer, Class<?>> screens = new HashMap<>();
+        screens.put(R.id.drawer_menu_top_rated, FragmentTopRated.class);
+        screens.put(R.id.drawer_menu_buzz, FragmentBuzz.class);
+        screens.put(R.id.drawer_menu_inbox, FragmentChat.class);
+        screens.put(R.id.drawer_menu_flashchat, FragmentFlashChat.class);
+        screens.put(R.id.drawer_menu_buy_points, FragmentBuyPoints.class);
+        screens.put(R.id.drawer_menu_hotlist, FragmentHotlist.class);
+        screens.put(R.id.drawer_menu_my_albums, FragmentMyAlbums.class);
+        screens.put(R.id.drawer_menu_maleforce_live_chat, FragmentMaleforceLiveChat.class);
+        screens.put(R.id.drawer_menu_browse, FragmentBrowseTabHolder.class);
+        android.view.Menu menu = ((NavigationView) main.findViewById(R.id.nav_view)).getMenu();
+        int shown = 0;
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (!item.isVisible() || item.getItemId() == R.id.drawer_menu_settings) continue;
+            drawer(main, item.getItemId());
+            Class<?> screen = screens.get(item.getItemId());
+            await(() -> screen.isInstance(content(main)));
+            shown++;
+        }
+        assertEquals(tablet() ? 8 : 7, shown);
+        drawer(main, R.id.drawer_menu_settings);
+        next(SettingsActivity.class);
+    }
+
+    @Test
+    public void countersShowTheServersFlashChatsAndPoints() throws Exception {
+        member("anna");
+        area().unread("anna", 0, 3);
+        area().givePoints("anna", 40);
+        logIn("anna", "secret1");
+        next(LauncherActivity.class);
+        next(com.sellalin.playboytvchat.splash.SplashActivity.class);
+        NavigationDrawerActivity main = next(NavigationDrawerActivity.class);
+        NavigationView nav = main.findViewById(R.id.nav_view);
+        assertEquals("3", ((TextView) nav.getMenu().findItem(R.id.drawer_menu_flashchat).getActionView()).getText().toString());
+        assertEquals("40 PTS", ((TextView) nav.getMenu().findItem(R.id.drawer_menu_buy_points).getActionView()).getText().toString());
+        assertEquals("", ((TextView) nav.getMenu().findItem(R.id.drawer_menu_inbox).getActionView()).getText().toString());
+    }
+
+    @Test
+    public void onlineTabListsTheMembersAndARowOpensTheProfile() throws Exception {
+        member("bert");
+        member("cara");
+        NavigationDrawerActivity main = mainScreen("anna");
+        FragmentOnline online = page(main, FragmentOnline.class);
+        List<String> names = names(online, 3);
+        assertTrue(names.toString(), names.containsAll(List.of("anna", "bert", "cara")));
+        AbsListView list = list(online);
+        int row = names.indexOf("cara");
+        list.performItemClick(list.getChildAt(row), row, row);
+        MemberProfileActivity profile = next(MemberProfileActivity.class);
+        assertEquals("cara", ((UserModel) profile.getIntent().getSerializableExtra("USER")).getProfileName());
+    }
+}
