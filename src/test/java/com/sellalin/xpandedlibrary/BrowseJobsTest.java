@@ -1,7 +1,13 @@
 package com.sellalin.xpandedlibrary;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
 
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
@@ -15,10 +21,13 @@ import com.sellalin.playboytvchat.browse.FragmentBrowse;
 import com.sellalin.playboytvchat.browse.FragmentBrowseTabHolder;
 import com.sellalin.playboytvchat.browse.FragmentOnline;
 import com.sellalin.playboytvchat.browse.MemberProfileActivity;
+import com.sellalin.playboytvchat.browse.SearchUserActivity;
+import com.sellalin.playboytvchat.model.ApplicationModel;
 import com.sellalin.playboytvchat.buzz.FragmentBuzz;
 import com.sellalin.playboytvchat.livechat.FragmentMaleforceLiveChat;
 import com.sellalin.playboytvchat.model.UserModel;
 import com.sellalin.playboytvchat.points.FragmentBuyPoints;
+import com.sellalin.playboytvchat.ui.UserSearchAdapter;
 import com.sellalin.playboytvchat.top_rated.FragmentTopRated;
 import com.sellalin.playboytvchat.user_managment.albums.FragmentMyAlbums;
 import com.sellalin.playboytvchat.user_managment.chat.FragmentChat;
@@ -28,6 +37,7 @@ import com.sellalin.stubserver.BrowseArea;
 
 import org.junit.Test;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -126,5 +136,67 @@ public class BrowseJobsTest extends AppJobs {
         list.performItemClick(list.getChildAt(row), row, row);
         MemberProfileActivity profile = next(MemberProfileActivity.class);
         assertEquals("cara", ((UserModel) profile.getIntent().getSerializableExtra("USER")).getProfileName());
+    }
+
+    /** A member's profile, opened from its row in the Online tab. */
+    protected MemberProfileActivity profile(NavigationDrawerActivity main, String name) throws Exception {
+        FragmentOnline online = page(main, FragmentOnline.class);
+        int row = names(online, 2).indexOf(name);
+        AbsListView list = list(online);
+        list.performItemClick(list.getChildAt(row), row, row);
+        return next(MemberProfileActivity.class);
+    }
+
+    protected static String text(android.app.Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void profileHotlistAddKeptByTheServerThenRemove() throws Exception {
+        member("bert");
+        MemberProfileActivity profile = profile(mainScreen("anna"), "bert");
+        long bert = ((UserModel) profile.getIntent().getSerializableExtra("USER")).getId();
+        assertEquals(app.getString(R.string.member_profile_add_hotlist), text(profile, R.id.member_profile_btn_hotlist));
+        click(profile, R.id.member_profile_btn_hotlist);
+        await(() -> text(profile, R.id.member_profile_btn_hotlist).equals(app.getString(R.string.member_profile_remove_hotlist)));
+
+        // the app starts again: the hotlist it gets from the server holds bert
+        newProcess();
+        NavigationDrawerActivity main = launch(NavigationDrawerActivity.class);
+        assertTrue(ApplicationModel.getInstance().getHotlistModel().isUserHotlisted(bert));
+        MemberProfileActivity again = profile(main, "bert");
+        click(again, R.id.member_profile_btn_hotlist);
+        await(() -> text(again, R.id.member_profile_btn_hotlist).equals(app.getString(R.string.member_profile_add_hotlist)));
+        newProcess();
+        launch(NavigationDrawerActivity.class);
+        assertFalse(ApplicationModel.getInstance().getHotlistModel().isUserHotlisted(bert));
+    }
+
+    /** Types into the search screen and lets the screen's typing pause pass. */
+    protected void search(SearchUserActivity search, String text) {
+        type(search, R.id.search_user_edittext, text);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+    }
+
+    @Test
+    public void nameSearchFoundThenNotFound() throws Exception {
+        member("bert");
+        member("berta");
+        member("cara");
+        NavigationDrawerActivity main = mainScreen("anna");
+        page(main, FragmentOnline.class);
+        shadowOf(main).clickMenuItem(R.id.action_search);
+        SearchUserActivity search = next(SearchUserActivity.class);
+        search(search, "ber");
+        ListView list = search.findViewById(R.id.listview);
+        await(() -> list.getAdapter().getCount() == 2);
+        assertEquals("bert", ((UserSearchAdapter) list.getAdapter()).getUsers().get(0).getProfileName());
+        search(search, "zzz");
+        await(() -> search.findViewById(R.id.search_user_empty_layout).getVisibility() == View.VISIBLE);
+        assertEquals(0, list.getAdapter().getCount());
+        search(search, "cara");
+        await(() -> list.getAdapter().getCount() == 1);
+        list.performItemClick(null, 0, 0);
+        assertEquals("cara", ((UserModel) next(MemberProfileActivity.class).getIntent().getSerializableExtra("USER")).getProfileName());
     }
 }
