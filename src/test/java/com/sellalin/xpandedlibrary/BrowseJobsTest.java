@@ -5,7 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.widget.ImageView;
+import android.widget.Spinner;
 import android.view.View;
 import android.widget.ListView;
 
@@ -20,7 +25,10 @@ import com.sellalin.playboytvchat.SettingsActivity;
 import com.sellalin.playboytvchat.browse.FragmentBrowse;
 import com.sellalin.playboytvchat.browse.FragmentBrowseTabHolder;
 import com.sellalin.playboytvchat.browse.FragmentOnline;
+import com.sellalin.common.locale.EncryptionUtils;
+import com.sellalin.playboytvchat.browse.FragmentNewUsers;
 import com.sellalin.playboytvchat.browse.MemberProfileActivity;
+import com.sellalin.playboytvchat.browse.UserGalleryFilterActivity;
 import com.sellalin.playboytvchat.browse.SearchUserActivity;
 import com.sellalin.playboytvchat.model.ApplicationModel;
 import com.sellalin.playboytvchat.buzz.FragmentBuzz;
@@ -35,8 +43,14 @@ import com.sellalin.playboytvchat.user_managment.flashchat.FragmentFlashChat;
 import com.sellalin.playboytvchat.user_managment.hotlist.FragmentHotlist;
 import com.sellalin.stubserver.BrowseArea;
 
+import org.junit.Assume;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -69,6 +83,12 @@ public class BrowseJobsTest extends AppJobs {
     protected List<String> names(FragmentBrowse page, int atLeast) throws Exception {
         AbsListView list = list(page);
         await(() -> list.getAdapter() != null && list.getAdapter().getCount() >= atLeast);
+        return names(page);
+    }
+
+    /** The names the page's list shows now. */
+    protected static List<String> names(FragmentBrowse page) {
+        AbsListView list = list(page);
         List<String> names = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) names.add(((UserModel) list.getAdapter().getItem(i)).getProfileName());
         return names;
@@ -179,7 +199,7 @@ public class BrowseJobsTest extends AppJobs {
     }
 
     @Test
-    public void nameSearchFoundThenNotFound() throws Exception {
+    public void nameSearchNotFoundThenFound() throws Exception {
         member("bert");
         member("berta");
         member("cara");
@@ -187,16 +207,78 @@ public class BrowseJobsTest extends AppJobs {
         page(main, FragmentOnline.class);
         shadowOf(main).clickMenuItem(R.id.action_search);
         SearchUserActivity search = next(SearchUserActivity.class);
-        search(search, "ber");
         ListView list = search.findViewById(R.id.listview);
-        await(() -> list.getAdapter().getCount() == 2);
-        assertEquals("bert", ((UserSearchAdapter) list.getAdapter()).getUsers().get(0).getProfileName());
         search(search, "zzz");
         await(() -> search.findViewById(R.id.search_user_empty_layout).getVisibility() == View.VISIBLE);
         assertEquals(0, list.getAdapter().getCount());
-        search(search, "cara");
-        await(() -> list.getAdapter().getCount() == 1);
-        list.performItemClick(null, 0, 0);
-        assertEquals("cara", ((UserModel) next(MemberProfileActivity.class).getIntent().getSerializableExtra("USER")).getProfileName());
+        search(search, "ber");
+        await(() -> list.getAdapter().getCount() == 2);
+        assertEquals(View.GONE, search.findViewById(R.id.search_user_empty_layout).getVisibility());
+        assertEquals("berta", ((UserSearchAdapter) list.getAdapter()).getUsers().get(1).getProfileName());
+        list.performItemClick(null, 1, 1);
+        assertEquals("berta", ((UserModel) next(MemberProfileActivity.class).getIntent().getSerializableExtra("USER")).getProfileName());
+    }
+
+    /** A member of this country and gender (m or f), registered elsewhere. */
+    protected void member(String name, String country, String gender) throws Exception {
+        String body = "username=" + name + "&password=secret1&device_id=d1&country_iso2=" + country + "&gender=" + gender
+                + "&email=" + name + "@example.com&birthday=1990-3-7";
+        String e = EncryptionUtils.encrypt(body, true, app.getString(R.string.aes_key), app.getString(R.string.aes_init_vector));
+        HttpURLConnection post = (HttpURLConnection) new URL("http://127.0.0.1:18080/app/chat/en/1/other/user/register").openConnection();
+        post.setDoOutput(true);
+        post.getOutputStream().write(("e=" + URLEncoder.encode(e, "UTF-8")).getBytes("UTF-8"));
+        assertEquals(200, post.getResponseCode());
+    }
+
+    @Test
+    public void newMembersRowHotlistAddThenConfirmedRemove() throws Exception {
+        Assume.assumeFalse("the tablet has no New members tab", tablet());
+        member("bert");
+        NavigationDrawerActivity main = mainScreen("anna");
+        ((ViewPager) main.findViewById(R.id.tab_pager)).setCurrentItem(2);
+        FragmentNewUsers fresh = page(main, FragmentNewUsers.class);
+        int row = names(fresh, 2).indexOf("bert");
+        long bert = ((UserModel) list(fresh).getAdapter().getItem(row)).getId();
+        View view = list(fresh).getAdapter().getView(row, null, list(fresh));
+        view.findViewById(R.id.fragment_new_row_action_hotlist_btn).performClick();
+        await(() -> ApplicationModel.getInstance().getHotlistModel().isUserHotlisted(bert));
+        ImageView icon = list(fresh).getAdapter().getView(row, null, list(fresh)).findViewById(R.id.fragment_new_row_action_hotlist_image);
+        assertEquals(R.drawable.icon_unfollow, shadowOf(icon.getDrawable()).getCreatedFromResId());
+
+        view.findViewById(R.id.fragment_new_row_action_hotlist_btn).performClick();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(String.format(app.getString(R.string.remove_from_hotlist), "bert"), shadowOf(confirm).getMessage().toString());
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(() -> !ApplicationModel.getInstance().getHotlistModel().isUserHotlisted(bert));
+        newProcess();
+        launch(NavigationDrawerActivity.class);
+        assertFalse(ApplicationModel.getInstance().getHotlistModel().isUserHotlisted(bert));
+    }
+
+    @Test
+    public void filterNeedsAMemberTypeThenListsGirlsOfTheCountry() throws Exception {
+        Assume.assumeFalse("the tablet sorts instead", tablet());
+        member("bert", "GB", "m");
+        member("cara", "DE", "f");
+        member("dora", "GB", "f");
+        NavigationDrawerActivity main = mainScreen("anna");
+        FragmentOnline online = page(main, FragmentOnline.class);
+        names(online, 4);
+        shadowOf(main).clickMenuItem(R.id.action_filter);
+        UserGalleryFilterActivity filter = next(UserGalleryFilterActivity.class);
+        click(filter, R.id.action_header_btn);
+        assertEquals(app.getString(R.string.filter_selection_empty_error), ShadowToast.getTextOfLatestToast());
+        assertFalse(filter.isFinishing());
+
+        click(filter, R.id.filter_girls_btn);
+        Spinner countries = filter.findViewById(R.id.filter_row_location_country_spinner);
+        await(() -> countries.getAdapter() != null && countries.getAdapter().getCount() == 3);
+        assertEquals("United Kingdom", countries.getAdapter().getItem(2));
+        countries.setSelection(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        click(filter, R.id.action_header_btn);
+        assertTrue(filter.isFinishing());
+        shadowOf(main).receiveResult(filter.getIntent(), Activity.RESULT_OK, null);
+        await(() -> names(online).equals(List.of("dora")));
     }
 }
