@@ -190,7 +190,8 @@ public class BrowseArea implements StubServer.Area {
     private Reply nearTarget(Call c, Member me, boolean tablet, double lat, double lon) {
         List<Member> list = server.members.values().stream()
                 .filter(m -> m.latitude != null && km(lat, lon, m.latitude, m.longitude) <= NEAR_TARGET_KM)
-                .sorted(Comparator.comparingDouble(m -> km(lat, lon, m.latitude, m.longitude))).collect(Collectors.toList());
+                .sorted(Comparator.comparingDouble((Member m) -> km(lat, lon, m.latitude, m.longitude)).thenComparing(m -> m.username.toLowerCase()))
+                .collect(Collectors.toList());
         return page(c, me, tablet, list, 1, list.size(), lat, lon);
     }
 

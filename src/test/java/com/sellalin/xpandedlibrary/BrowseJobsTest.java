@@ -5,7 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.widget.CheckBox;
+import android.widget.GridView;
 import android.app.AlertDialog;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -27,7 +33,12 @@ import com.sellalin.playboytvchat.browse.FragmentBrowseTabHolder;
 import com.sellalin.playboytvchat.browse.FragmentOnline;
 import com.sellalin.common.locale.EncryptionUtils;
 import com.sellalin.playboytvchat.browse.FragmentNewUsers;
+import com.sellalin.playboytvchat.browse.MaleforceGalleryFilterActivity;
 import com.sellalin.playboytvchat.browse.MemberProfileActivity;
+import com.sellalin.playboytvchat.maps.FragmentUserBrowseMaps;
+import com.sellalin.playboytvchat.maps.MapListGridActivity;
+import com.sellalin.playboytvchat.maps.MapSettings;
+import com.sellalin.playboytvchat.maps.PlainMapSurface;
 import com.sellalin.playboytvchat.browse.UserGalleryFilterActivity;
 import com.sellalin.playboytvchat.browse.SearchUserActivity;
 import com.sellalin.playboytvchat.model.ApplicationModel;
@@ -35,6 +46,7 @@ import com.sellalin.playboytvchat.buzz.FragmentBuzz;
 import com.sellalin.playboytvchat.livechat.FragmentMaleforceLiveChat;
 import com.sellalin.playboytvchat.model.UserModel;
 import com.sellalin.playboytvchat.points.FragmentBuyPoints;
+import com.sellalin.playboytvchat.ui.UserGalleryAdapter;
 import com.sellalin.playboytvchat.ui.UserSearchAdapter;
 import com.sellalin.playboytvchat.top_rated.FragmentTopRated;
 import com.sellalin.playboytvchat.user_managment.albums.FragmentMyAlbums;
@@ -44,6 +56,7 @@ import com.sellalin.playboytvchat.user_managment.hotlist.FragmentHotlist;
 import com.sellalin.stubserver.BrowseArea;
 
 import org.junit.Assume;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -59,6 +72,14 @@ import java.util.Map;
 
 /** The main screen and the browse lists: drawer items, counters, the tabs' members, a row to a profile. */
 public class BrowseJobsTest extends AppJobs {
+
+    /** The map's camera is process state: a new process starts with MapSettings' defaults (0, 0, zoom 17). */
+    @Before
+    public void freshMapCamera() {
+        MapSettings.getInstance().setLatitude(0);
+        MapSettings.getInstance().setLongitude(0);
+        MapSettings.getInstance().setZoom(17f);
+    }
 
     protected BrowseArea area() {
         return BrowseArea.of(server);
@@ -280,5 +301,102 @@ public class BrowseJobsTest extends AppJobs {
         assertTrue(filter.isFinishing());
         shadowOf(main).receiveResult(filter.getIntent(), Activity.RESULT_OK, null);
         await(() -> names(online).equals(List.of("dora")));
+    }
+
+    @Test
+    public void sortRefusesNoChoiceThenOnlineFirst() throws Exception {
+        Assume.assumeTrue("the phone filters instead", tablet());
+        member("bert");
+        member("cara");
+        NavigationDrawerActivity main = mainScreen("zoe");
+        FragmentOnline online = page(main, FragmentOnline.class);
+        assertEquals(List.of("bert", "cara", "zoe"), names(online, 3));
+        shadowOf(main).clickMenuItem(R.id.action_filter);
+        MaleforceGalleryFilterActivity sort = next(MaleforceGalleryFilterActivity.class);
+        ((CheckBox) sort.findViewById(R.id.buzz_filter_distance)).setChecked(false);
+        click(sort, R.id.btn_done);
+        assertEquals(app.getString(R.string.buzz_filter_error), ShadowToast.getTextOfLatestToast());
+        ((CheckBox) sort.findViewById(R.id.buzz_filter_is_online)).setChecked(true);
+        click(sort, R.id.btn_done);
+        assertTrue(sort.isFinishing());
+        shadowOf(main).receiveResult(sort.getIntent(), Activity.RESULT_OK, shadowOf(sort).getResultIntent());
+        await(() -> names(online).equals(List.of("zoe", "bert", "cara")));
+    }
+
+    /** Another member's device logs in and sends its location (the app's own requests). */
+    protected void locate(String name, double latitude, double longitude) throws Exception {
+        String token = logInElsewhere(name);
+        HttpURLConnection get = (HttpURLConnection) new URL("http://127.0.0.1:18080/app/chat/en/1/" + token
+                + "/mypage/edit/location?latitude=" + latitude + "&longitude=" + longitude).openConnection();
+        assertEquals(200, get.getResponseCode());
+    }
+
+    /** The login token another device of the member gets. */
+    protected static String logInElsewhere(String name) throws Exception {
+        HttpURLConnection post = (HttpURLConnection) new URL("http://127.0.0.1:18080/app/chat/en/1/elsewhere/user/login").openConnection();
+        post.setDoOutput(true);
+        post.getOutputStream().write(("username=" + name + "&password=secret1").getBytes("UTF-8"));
+        String reply = new String(post.getInputStream().readAllBytes(), "UTF-8");
+        return reply.replaceAll("(?s).*token=\"([0-9a-f]+)\".*", "$1");
+    }
+
+    /** What the other device gets for this request. */
+    protected static String fetch(String token, String request) throws Exception {
+        return new String(new URL("http://127.0.0.1:18080/app/chat/en/1/" + token + "/" + request).openStream().readAllBytes(), "UTF-8");
+    }
+
+    @Test
+    public void mapSendsTheLocationShowsABubbleAndItsMembers() throws Exception {
+        Assume.assumeTrue("the map is the tablet's", tablet());
+        member("bert");
+        member("cara");
+        locate("bert", 51.5010, -0.1200);
+        locate("cara", 51.5010, -0.1200);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        shadowOf(locations).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, place(51.5000, -0.1200));
+        NavigationDrawerActivity main = mainScreen("anna");
+        ((ViewPager) main.findViewById(R.id.tab_pager)).setCurrentItem(1);
+        FragmentUserBrowseMaps map = await(() -> {
+            for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+                if (f instanceof FragmentUserBrowseMaps && ((FragmentUserBrowseMaps) f).getView() != null) return (FragmentUserBrowseMaps) f;
+            }
+            return null;
+        });
+        java.lang.reflect.Method surface = FragmentUserBrowseMaps.class.getDeclaredMethod("getMap");
+        surface.setAccessible(true);
+        PlainMapSurface plain = (PlainMapSurface) surface.invoke(map);
+        PlainMapSurface.PlainMarker bubble = await(() -> plain.getMarkers().stream().filter(m -> m.tag instanceof Integer).findFirst().orElse(null));
+        assertEquals(2, bubble.tag);
+
+        // a later fix: the member's location goes to the server, which puts anna near it
+        shadowOf(locations).simulateLocation(place(51.5005, -0.1201));
+        String near = await(() -> {
+            try {
+                String xml = fetch(logInElsewhere("bert"), "users/browse?page=1&nearby=1&nearby_limit=100&y=51.5010&x=-0.1200");
+                return xml.contains("profilename=\"anna\"") ? xml : null;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        assertTrue(near, near.indexOf("\"cara\"") < near.indexOf("\"anna\""));
+
+        plain.tapMarker(bubble);
+        MapListGridActivity grid = next(MapListGridActivity.class);
+        GridView members = grid.findViewById(R.id.map_gridview);
+        // nearest first: bert and cara at the point, anna 60 m away
+        await(() -> members.getAdapter() != null && members.getAdapter().getCount() == 3);
+        assertEquals("anna", ((UserGalleryAdapter) members.getAdapter()).getUsers().get(2).getProfileName());
+        members.performItemClick(null, 1, 1);
+        assertEquals("cara", ((UserModel) next(MemberProfileActivity.class).getIntent().getSerializableExtra("USER")).getProfileName());
+    }
+
+    private static Location place(double latitude, double longitude) {
+        Location location = new Location(LocationManager.NETWORK_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setTime(System.currentTimeMillis());
+        return location;
     }
 }
