@@ -71,6 +71,20 @@ public class BrowseArea implements StubServer.Area {
         hosts.add(server.members.get(username.toLowerCase()).id);
     }
 
+    /**
+     * A test's own call, standing for the member's upload from another device (the upload requests are
+     * the profile area's): keeps the bytes as a photo or video, public or private; returns its path under /media/.
+     */
+    public String upload(String username, boolean video, byte[] bytes, boolean isPrivate) {
+        Member m = server.members.get(username.toLowerCase());
+        Media media = new Media();
+        media.id = server.nextId.getAndIncrement();
+        media.path = server.store(video ? "video" : "photos", bytes, video ? "mp4" : "png");
+        media.isPrivate = isPrivate;
+        (video ? m.videos : m.photos).add(media);
+        return media.path;
+    }
+
     /** What members reported of this one: the messages. */
     public List<String> reportsOf(String username) {
         long id = server.members.get(username.toLowerCase()).id;

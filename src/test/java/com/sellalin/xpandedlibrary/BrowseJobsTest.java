@@ -1,5 +1,6 @@
 package com.sellalin.xpandedlibrary;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.widget.CheckBox;
@@ -46,7 +48,9 @@ import com.sellalin.playboytvchat.buzz.FragmentBuzz;
 import com.sellalin.playboytvchat.livechat.FragmentMaleforceLiveChat;
 import com.sellalin.playboytvchat.model.UserModel;
 import com.sellalin.playboytvchat.points.FragmentBuyPoints;
+import com.sellalin.playboytvchat.ui.MemberPhotosAdapter;
 import com.sellalin.playboytvchat.ui.UserGalleryAdapter;
+import com.sellalin.playboytvchat.user_managment.chat.MessageActivity;
 import com.sellalin.playboytvchat.ui.UserSearchAdapter;
 import com.sellalin.playboytvchat.top_rated.FragmentTopRated;
 import com.sellalin.playboytvchat.user_managment.albums.FragmentMyAlbums;
@@ -61,6 +65,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -398,5 +403,39 @@ public class BrowseJobsTest extends AppJobs {
         location.setLongitude(longitude);
         location.setTime(System.currentTimeMillis());
         return location;
+    }
+
+    /** A small picture's bytes, as a member uploads them. */
+    protected static byte[] picture() throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+        return png.toByteArray();
+    }
+
+    @Test
+    public void profileShowsTheUploadedPhotoReportsItSaveNeedsVipAndMessageOpens() throws Exception {
+        member("bert");
+        byte[] photo = picture();
+        String path = area().upload("bert", false, photo, false);
+        MemberProfileActivity profile = profile(mainScreen("anna"), "bert");
+        ViewPager photos = profile.findViewById(R.id.member_profile_photos);
+        assertEquals(1, photos.getAdapter().getCount());
+        String url = ((MemberPhotosAdapter) photos.getAdapter()).getPhotoUrls().get(0);
+        assertEquals("http://127.0.0.1:18080/media/" + path, url);
+        assertArrayEquals(photo, new URL(url).openStream().readAllBytes());
+
+        View page = await(() -> photos.getChildCount() > 0 ? photos.getChildAt(0) : null);
+        page.findViewById(R.id.photo_btn_save).performClick();
+        assertEquals(app.getString(R.string.vip_members_only), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+
+        page.findViewById(R.id.photo_btn_report).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(() -> app.getString(R.string.user_reported).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(List.of(app.getString(R.string.report_photo_body).replace("--username--", "bert") + " 1"), area().reportsOf("bert"));
+
+        click(profile, R.id.member_profile_btn_message);
+        next(MessageActivity.class);
     }
 }
