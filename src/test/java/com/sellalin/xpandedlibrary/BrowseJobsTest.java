@@ -16,6 +16,8 @@ import android.widget.CheckBox;
 import android.widget.GridView;
 import android.app.AlertDialog;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.widget.Gallery;
 import android.support.v4.view.ViewPager;
 import android.widget.ImageView;
 import android.widget.Spinner;
@@ -48,6 +50,9 @@ import com.sellalin.playboytvchat.buzz.FragmentBuzz;
 import com.sellalin.playboytvchat.livechat.FragmentMaleforceLiveChat;
 import com.sellalin.playboytvchat.model.UserModel;
 import com.sellalin.playboytvchat.points.FragmentBuyPoints;
+import com.sellalin.playboytvchat.media_viewer.PhotosFullScreenView;
+import com.sellalin.playboytvchat.media_viewer.VideoBrowsingActivity;
+import com.sellalin.playboytvchat.media_viewer.VideoPlaybackActivity;
 import com.sellalin.playboytvchat.ui.MemberPhotosAdapter;
 import com.sellalin.playboytvchat.ui.UserGalleryAdapter;
 import com.sellalin.playboytvchat.user_managment.chat.MessageActivity;
@@ -63,6 +68,7 @@ import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -437,5 +443,46 @@ public class BrowseJobsTest extends AppJobs {
 
         click(profile, R.id.member_profile_btn_message);
         next(MessageActivity.class);
+    }
+
+    /** A finger's tap on the view, and the double-tap wait after it. */
+    protected static void tap(View view) {
+        long now = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 2, 2, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 2, 2, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    @Test
+    public void mediaViewersShowThePhotoAndThePrivateVideoOnceShared() throws Exception {
+        member("bert");
+        area().upload("bert", false, picture(), false);
+        byte[] clip = { 0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2' };
+        String video = area().upload("bert", true, clip, true);
+        NavigationDrawerActivity main = mainScreen("anna");
+        MemberProfileActivity profile = profile(main, "bert");
+
+        ViewPager photos = profile.findViewById(R.id.member_profile_photos);
+        View page = await(() -> photos.getChildCount() > 0 ? photos.getChildAt(0) : null);
+        tap(page.findViewById(R.id.member_photo_item_img));
+        next(PhotosFullScreenView.class);
+
+        // not shared yet: the album is refused
+        click(profile, R.id.member_profile_btn_private_videos);
+        VideoBrowsingActivity videos = next(VideoBrowsingActivity.class);
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(null, ((Gallery) videos.findViewById(R.id.video_browsing_gallery)).getAdapter());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        long anna = ApplicationModel.getInstance().getLoginModel().getUserModel().getId();
+        fetch(logInElsewhere("bert"), "mypage/private_sharing/share?user_id=" + anna);
+        click(profile, R.id.member_profile_btn_private_videos);
+        VideoBrowsingActivity shared = next(VideoBrowsingActivity.class);
+        Gallery gallery = shared.findViewById(R.id.video_browsing_gallery);
+        await(() -> gallery.getAdapter() != null && gallery.getAdapter().getCount() == 1);
+        gallery.performItemClick(null, 0, 0);
+        String url = next(VideoPlaybackActivity.class).getIntent().getStringExtra("VIDEO_URL");
+        assertEquals("http://127.0.0.1:18080/media/" + video, url);
+        assertArrayEquals(clip, new URL(url).openStream().readAllBytes());
     }
 }
