@@ -36,6 +36,7 @@ import com.sellalin.playboytvchat.browse.FragmentBrowse;
 import com.sellalin.playboytvchat.browse.FragmentBrowseTabHolder;
 import com.sellalin.playboytvchat.browse.FragmentOnline;
 import com.sellalin.common.locale.EncryptionUtils;
+import com.sellalin.playboytvchat.browse.FragmentLiveChat;
 import com.sellalin.playboytvchat.browse.FragmentNewUsers;
 import com.sellalin.playboytvchat.browse.MaleforceGalleryFilterActivity;
 import com.sellalin.playboytvchat.browse.MemberProfileActivity;
@@ -484,5 +485,21 @@ public class BrowseJobsTest extends AppJobs {
         String url = next(VideoPlaybackActivity.class).getIntent().getStringExtra("VIDEO_URL");
         assertEquals("http://127.0.0.1:18080/media/" + video, url);
         assertArrayEquals(clip, new URL(url).openStream().readAllBytes());
+    }
+
+    @Test
+    public void liveChatTabListsTheHostsNewTabTheNewestFirst() throws Exception {
+        Assume.assumeFalse("the tablet has no Live chat or New tab", tablet());
+        member("bert");
+        member("cara");
+        area().host("bert");
+        NavigationDrawerActivity main = mainScreen("anna");
+        ((ViewPager) main.findViewById(R.id.tab_pager)).setCurrentItem(3);
+        FragmentLiveChat live = page(main, FragmentLiveChat.class);
+        assertEquals(List.of("bert"), names(live, 1));
+        assertEquals(List.of("anna", "cara"), names(page(main, FragmentNewUsers.class), 2));
+        AbsListView list = list(live);
+        list.performItemClick(null, 0, 0);
+        assertEquals("bert", ((UserModel) next(MemberProfileActivity.class).getIntent().getSerializableExtra("USER")).getProfileName());
     }
 }
