@@ -82,6 +82,8 @@ public class StubServer {
         int unreadMessages, unreadFlashChats;
         /** The members this one lets into the private album. */
         final Set<Long> sharedWith = ConcurrentHashMap.newKeySet();
+        /** The profile fields the member set (height, build, dc_status, ...), by the user attribute that carries them. */
+        final Map<String, String> profile = new ConcurrentHashMap<>();
     }
 
     /** An uploaded file of a member's: its id, its path under /media/, private or public, and when it came. */
@@ -110,6 +112,7 @@ public class StubServer {
 
     private final List<Area> areas = new ArrayList<>();
     {
+        areas.add(new ProfileArea(this));
     }
 
     /** Uploaded files by their path under /media/. */
@@ -204,7 +207,8 @@ public class StubServer {
             if (path.startsWith("/pages/")) {
                 reply = page(path.substring("/pages/".length()));
             } else if (path.startsWith("/media/")) {
-                byte[] file = media.get(path.substring("/media/".length()));
+                // the app joins a folder URL and a file with '/', and the phone's user_source folders are the same files
+                byte[] file = media.get(path.substring("/media/".length()).replaceAll("/+", "/").replaceFirst("^(user|operator)/", ""));
                 reply = file == null ? new Reply(404, "") : new Reply(200, "");
                 if (file != null) reply.bytes = file;
             } else {
@@ -595,7 +599,8 @@ public class StubServer {
                 + "\" gender_preference=\"" + (m.genderPreference == null ? "" : m.genderPreference) + "\" wallet_balance=\""
                 + m.balance + "\" account_type=\"1\" online=\"1\" unread_messages=\"0\" unread_flash_chat=\"0\""
                 + " mobile_verified=\"0\" email_marketing_allowed=\"" + (m.emailMarketing ? 1 : 0)
-                + "\" content_marketing_allowed=\"" + (m.contentMarketing ? 1 : 0) + "\" sms_marketing_allowed=\"0\"/>";
+                + "\" content_marketing_allowed=\"" + (m.contentMarketing ? 1 : 0) + "\" sms_marketing_allowed=\""
+                + m.profile.getOrDefault("sms_marketing_allowed", "0") + "\"" + ProfileArea.profileXml(m) + "</user>";
     }
 
     static String hotlistXml(Member m) {

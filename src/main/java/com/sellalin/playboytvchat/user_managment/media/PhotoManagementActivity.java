@@ -182,6 +182,8 @@ public class PhotoManagementActivity extends BaseActivity {
 
         // 14 is a camera upload: OK (-1) reloads, and anything else is tracked as a cancel. 29 is
         // the edit screen. 13 is a premium upgrade, which shows a toast and reloads.
+        // A change made there is passed on to the profile that opened this screen.
+        if (resultCode == RESULT_OK) setResult(RESULT_OK);
         if (requestCode == 14) {
             if (resultCode == -1) {
                 onRegistered();

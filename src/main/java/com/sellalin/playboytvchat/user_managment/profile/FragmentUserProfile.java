@@ -340,6 +340,11 @@ public class FragmentUserProfile extends BaseFragment {
 				}
 			}
 			break;
+		case 28: // photo management: a photo was added, set as main or deleted
+			if (resultCode == Activity.RESULT_OK) {
+				presenter.onReady();
+			}
+			break;
 		case 40:
 			if (resultCode == Activity.RESULT_OK && loginModel.isDirty()) {
 				presenter.onReady();
