@@ -45,9 +45,10 @@ public class ProfileJobsTest extends AppJobs {
     /** A photo taken with the camera: uploaded, listed, and the profile shows it as its main photo. */
     @Test
     public void addPhotoFromCamera() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         NavigationDrawerActivity main = profile("anna");
-        assertEquals("36", text(main, R.id.user_profile_about_age_text));
+        await(() -> text(main, R.id.user_profile_about_age_text).equals("36"));
         click(main, R.id.user_profile_media_photo_layout);
         PhotoManagementActivity photos = next(PhotoManagementActivity.class);
         GridView grid = photos.findViewById(R.id.photo_public_gridview);

@@ -111,6 +111,8 @@ class UserProfilePresenter : BasePresenter<ProfileSettingsContract.SettingsView?
                 Log.e(TAG, "Info user parsed")
                 view?.showProgress()
                 updateMainProfilePic(user)
+                // the tablet's config returns before the gallery request, so the photo count comes from here
+                openGalleryEdit()
             }
 
             override fun onDownloadFailed(ex: Exception) {
