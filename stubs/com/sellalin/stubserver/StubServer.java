@@ -62,7 +62,7 @@ public class StubServer {
     static final DateTimeFormatter DATE_TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 
     /** Free text messages a day that a basic member's limits allow. */
-    private static final int FREE_MESSAGES_A_DAY = 5;
+    static final int FREE_MESSAGES_A_DAY = 5;
 
     /** A member, as registration stores it. */
     static class Member {
@@ -110,6 +110,7 @@ public class StubServer {
 
     private final List<Area> areas = new ArrayList<>();
     {
+        areas.add(new MessagesArea(this));
     }
 
     /** Uploaded files by their path under /media/. */
