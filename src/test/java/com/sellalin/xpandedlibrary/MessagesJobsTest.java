@@ -1,20 +1,40 @@
 package com.sellalin.xpandedlibrary;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.preference.Preference;
 import android.support.v7.widget.RecyclerView;
+import android.widget.PopupMenu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sellalin.playboytvchat.NavigationDrawerActivity;
+import com.sellalin.playboytvchat.SettingsActivity;
+import com.sellalin.playboytvchat.gifts.GiftActivity;
+import com.sellalin.playboytvchat.media_viewer.SinglePhotoScreenActivity;
+import com.sellalin.playboytvchat.points.BuyPointsActivity;
+import com.sellalin.playboytvchat.user_managment.blocked.UserBlockedActivity;
+import com.sellalin.playboytvchat.user_managment.media.camerakit.CameraKitActivity;
 import com.sellalin.playboytvchat.user_managment.chat.MessageActivity;
 import com.sellalin.stubserver.MessagesArea;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -47,9 +67,8 @@ public class MessagesJobsTest extends AppJobs {
 
     /** The member writes to another from a second device: logs in there and sends the text. */
     protected void write(String from, String to, String body) throws Exception {
-        String token = find(request("other/user/login", "username=" + from + "&password=secret1"), "token=\"(\\w+)\"");
-        String id = find(request("other/user/login", "username=" + to + "&password=secret1"), "<user id=\"(\\d+)\"");
-        String reply = request(token + "/messaging/send/text?to_id=" + id + "&subject=&body=" + URLEncoder.encode(body, "UTF-8"), null);
+        String reply = request(login(from)[0] + "/messaging/send/text?to_id=" + login(to)[1] + "&subject=&body="
+                + URLEncoder.encode(body, "UTF-8"), null);
         assertEquals("1", find(reply, "<response status=\"(\\d)\""));
     }
 
@@ -78,6 +97,61 @@ public class MessagesJobsTest extends AppJobs {
         return text(list.getAdapter().getView(position, null, list), R.id.body_text);
     }
 
+
+    /** The member's token and id, from a login on another device. */
+    private static String[] login(String name) throws Exception {
+        String reply = request("other/user/login", "username=" + name + "&password=secret1");
+        return new String[] { find(reply, "token=\"(\\w+)\""), find(reply, "<user id=\"(\\d+)\""), find(reply, "wallet_balance=\"(\\d+)\"") };
+    }
+
+    /** A member with points (bought elsewhere), logged in through the login screen, on the main screen. */
+    private NavigationDrawerActivity mainScreen(String name, int points) throws Exception {
+        member(name);
+        MessagesArea.givePoints(server, name, points);
+        logIn(name, "secret1");
+        next(LauncherActivity.class);
+        next(com.sellalin.playboytvchat.splash.SplashActivity.class);
+        return next(NavigationDrawerActivity.class);
+    }
+
+    /** The conversation with the only member who wrote, opened from the inbox. */
+    private MessageActivity openConversation(NavigationDrawerActivity main) throws Exception {
+        inbox(main, 1).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.chat_row).performClick();
+        return next(MessageActivity.class);
+    }
+
+    /** Taps the entry of the popup menu shown last. */
+    private static void choose(int item) {
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
+    }
+
+    /** Taps the header's action button (the conversation's menu). */
+    private static void menu(Activity screen) {
+        ((android.view.ViewGroup) screen.findViewById(R.id.action_1_holder)).getChildAt(0).performClick();
+    }
+
+    private static void yes() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    /** The screen the app starts next, not built (the camera, the store). */
+    private Intent started(Class<? extends Activity> type) throws Exception {
+        Intent intent = await(() -> {
+            Intent next = shadowOf(app).getNextStartedActivity();
+            return next != null && next.getComponent() != null ? next : null;
+        });
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    private void sent(MessageActivity thread, int count) throws Exception {
+        click(thread, R.id.message_thread_send);
+        await(() -> app.getString(R.string.message_sent).equals(ShadowToast.getTextOfLatestToast()));
+        conversation(thread, count);
+        ShadowToast.reset();
+    }
+
     @Test
     public void inboxConversationAndReply() throws Exception {
         member("bert");
@@ -97,10 +171,124 @@ public class MessagesJobsTest extends AppJobs {
         assertEquals("Hello anna", body(list, 0));
         assertEquals("Fancy a chat?", body(list, 1));
 
-        type(thread, R.id.message_thread_body, "Hi bert");
         click(thread, R.id.message_thread_send);
-        await(() -> app.getString(R.string.message_sent).equals(ShadowToast.getTextOfLatestToast()));
-        conversation(thread, 3);
+        assertEquals(app.getString(R.string.you_must_enter_a_message), ShadowToast.getTextOfLatestToast());
+        type(thread, R.id.message_thread_body, "Hi bert");
+        sent(thread, 3);
         assertEquals("Hi bert", body(list, 2));
+    }
+
+    @Test
+    public void photoAttachmentStoredAndServed() throws Exception {
+        member("bert");
+        NavigationDrawerActivity main = mainScreen("anna", 30);
+        write("bert", "anna", "Send me a photo");
+        MessageActivity thread = openConversation(main);
+        conversation(thread, 1);
+        click(thread, R.id.message_thread_attach);
+        choose(R.id.menu_attach_photo);
+        Intent camera = started(CameraKitActivity.class);
+        File shot = new File(app.getCacheDir(), "shot.png");
+        byte[] photo = { (byte) 0x89, 'P', 'N', 'G', 1, 2, 3 };
+        Files.write(shot.toPath(), photo);
+        shadowOf(thread).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("PATH", shot.getPath()));
+        assertEquals(app.getString(R.string.attach) + ": " + app.getString(R.string.photo), text(thread.getWindow().getDecorView(), R.id.message_thread_attachment));
+        sent(thread, 2);
+
+        ListView list = thread.findViewById(R.id.message_thread_list);
+        View row = list.getAdapter().getView(1, null, list);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.message_row_attachment_preview_photo).getVisibility());
+        String path = find(request(login("bert")[0] + "/messaging/thread?target=" + login("anna")[1], null), "type=\"photo\" path=\"([^\"]+)\"");
+        HttpURLConnection media = (HttpURLConnection) new URL("http://127.0.0.1:18080/media/attachments/photos/" + path).openConnection();
+        assertArrayEquals(photo, media.getInputStream().readAllBytes());
+        assertEquals("0", login("anna")[2]);
+    }
+
+    @Test
+    public void giftOffTheWalletThenNotEnoughPoints() throws Exception {
+        member("bert");
+        NavigationDrawerActivity main = mainScreen("anna", 60);
+        write("bert", "anna", "Hello");
+        MessageActivity thread = openConversation(main);
+        conversation(thread, 1);
+        click(thread, R.id.message_thread_attach);
+        choose(R.id.menu_attach_gift);
+        GiftActivity gifts = next(GiftActivity.class);
+        ListView list = gifts.findViewById(R.id.listview);
+        await(() -> list.getAdapter().getCount() == 2);
+        list.getAdapter().getView(1, null, list).findViewById(R.id.gift_left).performClick(); // champagne, 250 points
+        yes();
+        started(BuyPointsActivity.class);
+
+        list.getAdapter().getView(0, null, list).findViewById(R.id.gift_left).performClick(); // a rose, 50 points
+        yes();
+        await(gifts::isFinishing);
+        shadowOf(thread).receiveResult(gifts.getIntent(), shadowOf(gifts).getResultCode(), shadowOf(gifts).getResultIntent());
+        assertEquals(app.getString(R.string.attach) + ": " + app.getString(R.string.gifts), text(thread.getWindow().getDecorView(), R.id.message_thread_attachment));
+        sent(thread, 2);
+        assertEquals("10", login("anna")[2]);
+
+        ListView messages = thread.findViewById(R.id.message_thread_list);
+        messages.getAdapter().getView(1, null, messages).findViewById(R.id.gift_attachment_button).performClick();
+        String url = started(SinglePhotoScreenActivity.class).getStringExtra("DATA");
+        assertEquals(200, ((HttpURLConnection) new URL(url).openConnection()).getResponseCode());
+        assertTrue(request(login("bert")[0] + "/messaging/thread?target=" + login("anna")[1], null).contains("type=\"gift\""));
+    }
+
+    @Test
+    public void deleteConversationFromTheMenu() throws Exception {
+        member("bert");
+        NavigationDrawerActivity main = mainScreen("anna");
+        write("bert", "anna", "Hello");
+        MessageActivity thread = openConversation(main);
+        conversation(thread, 1);
+        menu(thread);
+        choose(R.id.menu_thread_delete);
+        yes();
+        await(thread::isFinishing);
+        shadowOf(main).receiveResult(thread.getIntent(), shadowOf(thread).getResultCode(), shadowOf(thread).getResultIntent());
+        await(() -> main.findViewById(R.id.empty).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void shareAndUnshareTheAlbumFromTheMenu() throws Exception {
+        member("bert");
+        NavigationDrawerActivity main = mainScreen("anna");
+        write("bert", "anna", "Hello");
+        MessageActivity thread = openConversation(main);
+        conversation(thread, 1);
+        for (int title : new int[] { R.string.share_private_album, R.string.unshare_private_album, R.string.share_private_album }) {
+            menu(thread);
+            assertEquals(app.getString(title), ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(R.id.menu_thread_share_album).getTitle().toString());
+            choose(R.id.menu_thread_share_album);
+            await(() -> !ShadowDialog.getLatestDialog().isShowing());
+        }
+    }
+
+    @Test
+    public void blockedMembersFromSettingsAndUnblock() throws Exception {
+        member("bert");
+        member("anna");
+        MessagesArea.block(server, "anna", "bert");
+        logIn("anna", "secret1");
+        next(LauncherActivity.class);
+        next(com.sellalin.playboytvchat.splash.SplashActivity.class);
+        drawer(next(NavigationDrawerActivity.class), R.id.drawer_menu_settings);
+        SettingsActivity settings = next(SettingsActivity.class);
+        ListView entries = await(() -> settings.getListView().getOnItemClickListener() != null ? settings.getListView() : null);
+        for (int i = 0; i < entries.getAdapter().getCount(); i++) {
+            Object item = entries.getAdapter().getItem(i);
+            if (item instanceof Preference && app.getString(R.string.blocked_members).equals(String.valueOf(((Preference) item).getTitle()))) {
+                entries.performItemClick(entries.getAdapter().getView(i, null, entries), i, entries.getAdapter().getItemId(i));
+            }
+        }
+        UserBlockedActivity blocked = next(UserBlockedActivity.class);
+        ListView list = blocked.findViewById(R.id.listview);
+        await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        assertEquals("bert", text(list.getAdapter().getView(0, null, list), R.id.profile_name));
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        yes();
+        await(() -> app.getString(R.string.user_unblocked).equals(ShadowToast.getTextOfLatestToast()));
+        await(() -> list.getAdapter().getCount() == 0);
     }
 }

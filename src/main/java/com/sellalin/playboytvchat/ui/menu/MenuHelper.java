@@ -1,6 +1,7 @@
 package com.sellalin.playboytvchat.ui.menu;
 
 import android.content.Context;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.PopupMenu;
@@ -37,6 +38,10 @@ public class MenuHelper {
                 return callback.onMenuItemSelected(item);
             }
         });
+    }
+
+    public Menu getMenu() {
+        return popup.getMenu();
     }
 
     public void show() {

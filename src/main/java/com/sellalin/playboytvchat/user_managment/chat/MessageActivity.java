@@ -289,6 +289,9 @@ public class MessageActivity extends BaseActivity implements ChatContract.ChatVi
         View anchor = findViewById(R.id.action_1_holder);
         MenuHelper menu = MenuHelper.create(this, anchor);
         menu.inflate2(R.menu.menu_message_thread);
+        if (presenter.isAccessGranted()) {
+            menu.getMenu().findItem(R.id.menu_thread_share_album).setTitle(R.string.unshare_private_album);
+        }
         menu.setCallback(new MenuHelper.MenuItemCallback() {
             @Override
             public boolean onMenuItemSelected(MenuItem item) {

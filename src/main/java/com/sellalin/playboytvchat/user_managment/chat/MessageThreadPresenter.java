@@ -331,8 +331,8 @@ public class MessageThreadPresenter extends
 
     /**
      * Does nothing when no messages are loaded. With ThreadStrategy enabled, the whole thread with
-     * targetId is deleted and the view is told on code 1. Otherwise only messages.get(0) is
-     * deleted, by its id, and then removed from the local list.
+     * targetId is deleted; otherwise the conversation is named by the id of messages.get(0). The
+     * view is told on code 1.
      */
     public void deleteFirstMessage() {
 
@@ -366,21 +366,8 @@ public class MessageThreadPresenter extends
                 XmlHttpTransaction xt = new XmlHttpTransaction(view.getActivity3()) {
                     @Override
                     protected void notifySuccess(int code) {
-                        if (code == 1) {
-                            ApplicationModel.getInstance().getMessagesModel().setDirty(true);
-                        }
-
-                        // The first local message is removed whatever code comes back.
-                        if (messages.size() > 0) {
-                            messages.remove(0);
-                        }
-
-                        if (isViewAttached()) {
-                            if (messages.size() == 0) {
-                                view.showEmptyState();
-                            } else {
-                                view.showThreads(messages);
-                            }
+                        if (code == 1 && isViewAttached()) {
+                            view.onThreadDeleted();
                         }
                     }
                 };
