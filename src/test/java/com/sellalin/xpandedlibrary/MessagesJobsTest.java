@@ -8,7 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.net.Uri;
+import android.os.Looper;
 import android.preference.Preference;
 import android.support.v7.widget.RecyclerView;
 import android.widget.PopupMenu;
@@ -24,16 +24,19 @@ import com.sellalin.playboytvchat.media_viewer.SinglePhotoScreenActivity;
 import com.sellalin.playboytvchat.points.BuyPointsActivity;
 import com.sellalin.playboytvchat.user_managment.blocked.UserBlockedActivity;
 import com.sellalin.playboytvchat.user_managment.media.camerakit.CameraKitActivity;
+import com.sellalin.playboytvchat.user_managment.chat.ChatVoicemailActivity;
 import com.sellalin.playboytvchat.user_managment.chat.MessageActivity;
 import com.sellalin.stubserver.MessagesArea;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.time.Duration;
 import java.nio.file.Files;
 
 import java.io.InputStream;
@@ -289,6 +292,38 @@ public class MessagesJobsTest extends AppJobs {
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         yes();
         await(() -> app.getString(R.string.user_unblocked).equals(ShadowToast.getTextOfLatestToast()));
+        await(() -> list.getAdapter().getCount() == 0);
+    }
+
+    @Test
+    public void voicemailFromTheInboxTab() throws Exception {
+        member("bert");
+        NavigationDrawerActivity main = mainScreen("anna");
+        MessagesArea.leaveVoicemail(server, "bert", "anna", new byte[] { 1, 2, 3 });
+        inbox(main, 0);
+        android.view.ViewGroup tabs = (android.view.ViewGroup) ((android.view.ViewGroup) main.findViewById(R.id.scrolling_subnav)).getChildAt(0);
+        assertEquals(app.getString(R.string.voicemail), ((TextView) tabs.getChildAt(1)).getText().toString());
+        tabs.getChildAt(1).performClick();
+        ChatVoicemailActivity voicemail = next(ChatVoicemailActivity.class);
+        ListView list = voicemail.findViewById(R.id.listview);
+        await(() -> list.getAdapter().getCount() == 1);
+        assertEquals("bert", text(list.getAdapter().getView(0, null, list), R.id.profile_name));
+
+        // listened to (a clip of 0.1 s), then saved; listened to again, then deleted
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        for (int answer : new int[] { AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_POSITIVE }) {
+            AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+            list.getAdapter().getView(0, null, list).findViewById(R.id.play_icon).performClick();
+            AlertDialog asked = await(() -> {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
+                return latest != before && latest != null && latest.isShowing() ? latest : null;
+            });
+            assertEquals(app.getString(answer == AlertDialog.BUTTON_NEGATIVE ? R.string.save : R.string.keep),
+                    asked.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
+            asked.getButton(answer).performClick();
+            await(() -> !ShadowDialog.getLatestDialog().isShowing());
+        }
         await(() -> list.getAdapter().getCount() == 0);
     }
 }

@@ -50,6 +50,7 @@ import com.sellalin.playboytvchat.login.LoginModel;
 import com.sellalin.playboytvchat.media_viewer.VideoPlaybackActivity;
 import com.sellalin.playboytvchat.model.AddressLocationModel;
 import com.sellalin.playboytvchat.model.ApplicationModel;
+import com.sellalin.playboytvchat.user_managment.chat.ChatVoicemailActivity;
 import com.sellalin.playboytvchat.model.DataModel;
 import com.sellalin.playboytvchat.model.PhotosModel;
 import com.sellalin.playboytvchat.model.RateVideoChatModel;
@@ -954,9 +955,10 @@ public class BaseActivity extends AppCompatActivity implements DocumentCallback,
 
     /**
      * Fills the layout's sub-navigation bar (R.id.scrolling_subnav, when it has one) with the
-     * titles of the tabs ({ mode, title } rows); the tab of the selected mode is shown in bold.
+     * titles of the tabs ({ mode, title } rows); the tab of the selected mode is shown in bold, and
+     * the voicemail tab (14) of another screen opens ChatVoicemailActivity.
      */
-    public static void buildSubnavTabs(Activity activity, int[][] tabs, int selectedMode) {
+    public static void buildSubnavTabs(final Activity activity, int[][] tabs, int selectedMode) {
         ViewGroup holder = (ViewGroup) activity.findViewById(R.id.scrolling_subnav);
         if (holder == null || tabs == null) {
             return;
@@ -971,6 +973,10 @@ public class BaseActivity extends AppCompatActivity implements DocumentCallback,
             title.setPadding(padding, padding, padding, padding);
             title.setTypeface(null, tab[0] == selectedMode ? Typeface.BOLD : Typeface.NORMAL);
             title.setSelected(tab[0] == selectedMode);
+            if (tab[0] == 14 && selectedMode != 14) {
+                // the voicemail tab of the messages screens opens the voicemail box
+                title.setOnClickListener(v -> activity.startActivity(new Intent(activity, ChatVoicemailActivity.class)));
+            }
             row.addView(title);
         }
         holder.addView(row);

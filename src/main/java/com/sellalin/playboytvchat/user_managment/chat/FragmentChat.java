@@ -85,6 +85,15 @@ public class FragmentChat extends BaseFragment implements SwipeRefreshLayout.OnR
         return view;
     }
 
+    /**
+     * The messages / voicemail tabs (BaseActivity.messageTabs), once the view is in the host.
+     */
+    @Override
+    public void onStart() {
+        super.onStart();
+        BaseActivity.buildSubnavTabs(getHostActivity(), BaseActivity.messageTabs, 12);
+    }
+
     @Override
     public void onDestroy() {
         super.onDestroy();
@@ -233,12 +242,6 @@ public class FragmentChat extends BaseFragment implements SwipeRefreshLayout.OnR
     private void bindViews(View view) {
         emptyView = view.findViewById(R.id.empty);
 
-        // Both branches hide the subnav.
-        if (BaseActivity.isNormalScreen(getHostActivity())) {
-            view.findViewById(R.id.scrolling_subnav).setVisibility(View.GONE);
-        } else {
-            view.findViewById(R.id.scrolling_subnav).setVisibility(View.GONE);
-        }
 
         refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_layout);
         refreshLayout.setOnRefreshListener(this);
