@@ -82,6 +82,8 @@ public class StubServer {
         int unreadMessages, unreadFlashChats;
         /** The members this one lets into the private album. */
         final Set<Long> sharedWith = ConcurrentHashMap.newKeySet();
+        /** A premium member (account_type 2): only a store purchase or a test's own call makes one. */
+        boolean premium;
     }
 
     /** An uploaded file of a member's: its id, its path under /media/, private or public, and when it came. */
@@ -110,6 +112,7 @@ public class StubServer {
 
     private final List<Area> areas = new ArrayList<>();
     {
+        areas.add(new FlashChatArea(this));
     }
 
     /** Uploaded files by their path under /media/. */
@@ -159,6 +162,11 @@ public class StubServer {
     public void setVersions(int newest, int minimum) {
         newestVersion = newest;
         minimumVersion = minimum;
+    }
+
+    /** Makes the member premium, as a store purchase would (for a test's own call). */
+    public void premium(String username) {
+        members.get(username.toLowerCase()).premium = true;
     }
 
     // ------------------------------------------------------------------ requests
@@ -593,7 +601,8 @@ public class StubServer {
                 + Period.between(m.birthday, LocalDate.now()).getYears() + "\" birthday=\"" + m.birthday + "\" email=\""
                 + esc(m.email) + "\" country=\"" + esc(m.country) + "\" gender=\"" + (m.gender == null ? "" : m.gender)
                 + "\" gender_preference=\"" + (m.genderPreference == null ? "" : m.genderPreference) + "\" wallet_balance=\""
-                + m.balance + "\" account_type=\"1\" online=\"1\" unread_messages=\"0\" unread_flash_chat=\"0\""
+                + m.balance + "\" account_type=\"" + (m.premium ? 2 : 1) + "\" online=\"1\" unread_messages=\"0\" unread_flash_chat=\""
+                + m.unreadFlashChats + "\""
                 + " mobile_verified=\"0\" email_marketing_allowed=\"" + (m.emailMarketing ? 1 : 0)
                 + "\" content_marketing_allowed=\"" + (m.contentMarketing ? 1 : 0) + "\" sms_marketing_allowed=\"0\"/>";
     }

@@ -47,7 +47,7 @@ public class FlashChatAdapter extends RecyclerView.Adapter<FlashChatAdapter.Flas
             // Stays 0 when logged out. The sent-mark branch requires a non-zero id, so a sender id
             // of 0 never counts as sent.
             if(ApplicationModel.getInstance().getLoginModel().isLoggedIn())
-              currentUserId = ApplicationModel.getInstance().getLoginModel().getId();
+              currentUserId = ApplicationModel.getInstance().getLoginModel().getUserModel().getId();
 	}
 
 	class FlashChatViewHolder extends RecyclerView.ViewHolder {

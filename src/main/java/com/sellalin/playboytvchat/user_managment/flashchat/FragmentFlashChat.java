@@ -280,7 +280,7 @@ public class FragmentFlashChat extends BaseFragment implements SwipeRefreshLayou
         String savedView = chat.getView();
         long myId = 0;
         if (BaseActivity.isLoggedIn2()) {
-            myId = ApplicationModel.getInstance().getLoginModel().getId();
+            myId = ApplicationModel.getInstance().getLoginModel().getUserModel().getId();
         }
         // myId stays 0 when logged out, so the myId != 0 check keeps a chat with sender id 0 from
         // counting as sent by the user.

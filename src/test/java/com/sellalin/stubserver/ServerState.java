@@ -1,0 +1,20 @@
+package com.sellalin.stubserver;
+
+/**
+ * What a job test reads from or puts into the replacement server where no request of the app's
+ * under test does: a member's id, and a hotlist entry (added by the browse requests).
+ */
+public final class ServerState {
+
+    private ServerState() {
+    }
+
+    public static long id(StubServer server, String username) {
+        return server.members.get(username.toLowerCase()).id;
+    }
+
+    /** who puts whom on the hotlist. */
+    public static void hotlist(StubServer server, String who, String whom) {
+        server.members.get(who.toLowerCase()).hotlist.add(id(server, whom));
+    }
+}

@@ -1,0 +1,113 @@
+package com.sellalin.xpandedlibrary;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.support.v7.widget.RecyclerView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.sellalin.playboytvchat.NavigationDrawerActivity;
+import com.sellalin.playboytvchat.SettingsActivity;
+import com.sellalin.playboytvchat.WelcomeActivity;
+import com.sellalin.playboytvchat.model.UserModel;
+import com.sellalin.playboytvchat.splash.SplashActivity;
+import com.sellalin.playboytvchat.user_managment.flashchat.FlashChatMediaUpload;
+import com.sellalin.playboytvchat.user_managment.flashchat.FlashChatPhotoActivity;
+import com.sellalin.stubserver.ServerState;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/** Flash chats: send one from the composer, see it in both lists, view it once. */
+public class FlashChatJobsTest extends AppJobs {
+
+    /** The composer as a browse row's flash button opens it (FragmentBrowse.openFlashChat), for this member. */
+    private FlashChatMediaUpload composer(NavigationDrawerActivity main, String to) throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        UserModel user = new UserModel();
+        user.setId(ServerState.id(server, to));
+        user.setProfileName(to);
+        main.startActivity(new Intent(main, FlashChatMediaUpload.class).putExtra("DATA", user));
+        return next(FlashChatMediaUpload.class);
+    }
+
+    /** A photo picked in the gallery app, handed back as a file URI. */
+    private void pick(FlashChatMediaUpload composer) throws Exception {
+        File photo = new File(app.getCacheDir(), "picked.jpg");
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        click(composer, R.id.flashchat_media_btn_device_album);
+        Intent gallery = shadowOf(composer).getNextStartedActivity();
+        assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
+        shadowOf(composer).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+    }
+
+    private RecyclerView flashChats(NavigationDrawerActivity main) throws Exception {
+        drawer(main, R.id.drawer_menu_flashchat);
+        return await(() -> {
+            RecyclerView list = main.findViewById(R.id.flashchat_fragment_recycleview);
+            return list != null && list.getAdapter().getItemCount() > 0 ? list : null;
+        });
+    }
+
+    private String row(RecyclerView list, int position, int id) {
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        return ((TextView) list.getLayoutManager().findViewByPosition(position).findViewById(id)).getText().toString();
+    }
+
+    /** Logs out from Settings and logs in as the other member. */
+    private NavigationDrawerActivity switchTo(NavigationDrawerActivity main, String name) throws Exception {
+        drawer(main, R.id.drawer_menu_settings);
+        click(next(SettingsActivity.class), R.id.settings_footer_sign_out);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        next(LauncherActivity.class);
+        next(SplashActivity.class);
+        next(WelcomeActivity.class);
+        logIn(name, "secret1");
+        next(LauncherActivity.class);
+        next(SplashActivity.class);
+        return next(NavigationDrawerActivity.class);
+    }
+
+    @Test
+    public void sendFromGalleryThenReceiverViewsOnce() throws Exception {
+        member("bob");
+        NavigationDrawerActivity main = mainScreen("anna");
+        FlashChatMediaUpload composer = composer(main, "bob");
+        pick(composer);
+        ImageView preview = composer.findViewById(R.id.flashchat_media_gallery_preview);
+        assertNotNull(preview.getDrawable());
+        click(composer, R.id.flashchat_media_btn_send);
+        await(composer::isFinishing);
+        assertEquals(app.getString(R.string.flashchat_confirmation) + " bob", ShadowToast.getTextOfLatestToast());
+
+        RecyclerView sent = flashChats(main);
+        assertEquals("anna", row(sent, 0, R.id.flashchat_username));
+        assertEquals(app.getString(R.string.sent_mark), row(sent, 0, R.id.flashchat_new_mark));
+
+        NavigationDrawerActivity bob = switchTo(main, "bob");
+        RecyclerView received = flashChats(bob);
+        assertEquals(app.getString(R.string.new_mark), row(received, 0, R.id.flashchat_new_mark));
+        received.getLayoutManager().findViewByPosition(0).findViewById(R.id.flashchat_row_layout).performClick();
+        FlashChatPhotoActivity viewer = next(FlashChatPhotoActivity.class);
+        ImageView photo = viewer.findViewById(R.id.flashchat_view_photo);
+        await(() -> photo.getDrawable());
+    }
+}
