@@ -1,0 +1,78 @@
+package com.sellalin.xpandedlibrary;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.sellalin.playboytvchat.NavigationDrawerActivity;
+import com.sellalin.playboytvchat.user_managment.hotlist.UserAdmirersActivity;
+import com.sellalin.stubserver.ServerState;
+
+import org.junit.Test;
+
+import java.util.Arrays;
+import java.util.TreeSet;
+
+/**
+ * The hotlist: the members the member added, and the admirers who added the member (their faces
+ * for premium members only). The adds are the browse requests' (issue 12), put on the server here.
+ */
+public class HotlistJobsTest extends AppJobs {
+
+    private static final String[] ADMIRERS = { "bea", "cleo", "dana", "eve", "faye" };
+
+    /** Five admirers of the member's, and one of them on the member's hotlist. */
+    private void hotlist(String name) throws Exception {
+        member(name);
+        for (String admirer : ADMIRERS) {
+            member(admirer);
+            ServerState.hotlist(server, admirer, name);
+        }
+        ServerState.hotlist(server, name, "cleo");
+    }
+
+    /** The names the cells show. */
+    private String names(GridView grid) {
+        StringBuilder names = new StringBuilder();
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            View cell = grid.getAdapter().getView(i, null, grid);
+            names.append(((TextView) cell.findViewById(R.id.username)).getText()).append(' ');
+        }
+        return names.toString().trim();
+    }
+
+    private GridView favourites(NavigationDrawerActivity main) throws Exception {
+        drawer(main, R.id.drawer_menu_hotlist);
+        return await(() -> {
+            GridView grid = main.findViewById(R.id.gridview);
+            return grid != null && grid.getAdapter() != null ? grid : null;
+        });
+    }
+
+    @Test
+    public void premiumMemberSeesFavouritesAndAllAdmirers() throws Exception {
+        hotlist("anna");
+        server.premium("anna");
+        NavigationDrawerActivity main = mainScreen("anna"); // registered above: this second registration is refused
+        assertEquals("CLEO", names(favourites(main)));
+        assertEquals("5 " + app.getString(R.string.admirers).toUpperCase(),
+                ((TextView) main.findViewById(R.id.admirers_header_text)).getText().toString());
+        click(main, R.id.gallery_btn);
+        GridView all = next(UserAdmirersActivity.class).findViewById(R.id.gridview);
+        assertEquals(String.join(" ", new TreeSet<>(Arrays.asList(ADMIRERS))).toUpperCase(),
+                String.join(" ", new TreeSet<>(Arrays.asList(names(all).split(" ")))));
+    }
+
+    @Test
+    public void basicMemberSeesHowManyAdmirersButNotWho() throws Exception {
+        hotlist("anna");
+        NavigationDrawerActivity main = mainScreen("anna");
+        assertEquals("CLEO", names(favourites(main)));
+        assertEquals("5 " + app.getString(R.string.admirers).toUpperCase(),
+                ((TextView) main.findViewById(R.id.admirers_header_text)).getText().toString());
+        assertEquals(View.GONE, main.findViewById(R.id.admirers_gallery).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.gallery_btn).getVisibility());
+    }
+}
