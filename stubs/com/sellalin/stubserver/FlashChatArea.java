@@ -19,6 +19,7 @@ import java.net.URLDecoder;
 import java.security.SecureRandom;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
@@ -63,6 +64,13 @@ class FlashChatArea implements StubServer.Area {
 
     private StubServer.Member member(long id) {
         return server.members.values().stream().filter(o -> o.id == id).findFirst().orElse(null);
+    }
+
+    /** All members, in the order they joined. */
+    private List<StubServer.Member> members() {
+        List<StubServer.Member> all = new ArrayList<>(server.members.values());
+        all.sort(Comparator.comparingLong(o -> o.id));
+        return all;
     }
 
     /** The member's flash chats, sent and received, newest first; the receiver's carry the view token. */
@@ -163,7 +171,7 @@ class FlashChatArea implements StubServer.Area {
                 favouriteCount++;
             }
         }
-        for (StubServer.Member o : server.members.values()) {
+        for (StubServer.Member o : members()) {
             if (o.hotlist.contains(m.id)) {
                 admirers.append(userXml(o));
                 admirerCount++;
@@ -180,7 +188,7 @@ class FlashChatArea implements StubServer.Area {
         StubServer.Member m = server.sessions.get(c.key);
         if (m == null) return new StubServer.Reply(200, decl() + "<error id=\"AUTHORISATION_REQUIRED\" message=\"Please log in again\"/>");
         StringBuilder users = new StringBuilder();
-        for (StubServer.Member o : server.members.values()) {
+        for (StubServer.Member o : members()) {
             if (shared ? m.sharedWith.contains(o.id) : o.sharedWith.contains(m.id)) users.append(userXml(o));
         }
         return ok(true, "<data path_photos=\"http://" + c.host + "/media/photos/\"><users>" + users

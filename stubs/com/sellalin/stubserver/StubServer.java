@@ -601,7 +601,7 @@ public class StubServer {
                 + Period.between(m.birthday, LocalDate.now()).getYears() + "\" birthday=\"" + m.birthday + "\" email=\""
                 + esc(m.email) + "\" country=\"" + esc(m.country) + "\" gender=\"" + (m.gender == null ? "" : m.gender)
                 + "\" gender_preference=\"" + (m.genderPreference == null ? "" : m.genderPreference) + "\" wallet_balance=\""
-                + m.balance + "\" account_type=\"" + (m.premium ? 2 : 1) + "\" online=\"1\" unread_messages=\"0\" unread_flash_chat=\""
+                + m.balance + "\" account_type=\"" + (m.premium ? 2 : 1) + "\" online=\"1\" dc_status=\"0\" unread_messages=\"0\" unread_flash_chat=\""
                 + m.unreadFlashChats + "\""
                 + " mobile_verified=\"0\" email_marketing_allowed=\"" + (m.emailMarketing ? 1 : 0)
                 + "\" content_marketing_allowed=\"" + (m.contentMarketing ? 1 : 0) + "\" sms_marketing_allowed=\"0\"/>";

@@ -2,7 +2,7 @@ package com.sellalin.stubserver;
 
 /**
  * What a job test reads from or puts into the replacement server where no request of the app's
- * under test does: a member's id, and a hotlist entry (added by the browse requests).
+ * under test does: a member's id, a hotlist entry (added by the browse requests) and an album share.
  */
 public final class ServerState {
 
@@ -16,5 +16,10 @@ public final class ServerState {
     /** who puts whom on the hotlist. */
     public static void hotlist(StubServer server, String who, String whom) {
         server.members.get(who.toLowerCase()).hotlist.add(id(server, whom));
+    }
+
+    /** who lets whom into the private album (the conversation menu's grant, a messages screen). */
+    public static void share(StubServer server, String who, String whom) {
+        server.members.get(who.toLowerCase()).sharedWith.add(id(server, whom));
     }
 }

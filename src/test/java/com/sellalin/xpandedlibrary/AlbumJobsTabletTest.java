@@ -1,0 +1,88 @@
+package com.sellalin.xpandedlibrary;
+
+import static org.junit.Assert.assertEquals;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.preference.Preference;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.sellalin.playboytvchat.NavigationDrawerActivity;
+import com.sellalin.playboytvchat.SettingsActivity;
+import com.sellalin.playboytvchat.user_managment.albums.AlbumManageAccessActivity;
+import com.sellalin.stubserver.ServerState;
+
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Private albums, a tablet form only: the albums shared with the member (My albums), and who the
+ * member shares with, revoking one (Settings, Private album access). The grants come from the
+ * conversation menu (a messages screen): they are put on the server here.
+ */
+@Config(qualifiers = "sw600dp")
+public class AlbumJobsTabletTest extends AppJobs {
+
+    /** The names the rows or cells show, in order. */
+    private String names(AdapterView<?> list, int id) {
+        StringBuilder names = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            names.append(((TextView) row.findViewById(id)).getText()).append(' ');
+        }
+        return names.toString().trim();
+    }
+
+    @Test
+    public void myAlbumsListsTheMembersWhoShareWithMe() throws Exception {
+        member("anna");
+        for (String name : new String[] { "bob", "carl", "dora" }) member(name);
+        ServerState.share(server, "bob", "anna");
+        ServerState.share(server, "dora", "anna");
+        ServerState.share(server, "carl", "bob");
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        NavigationDrawerActivity main = mainScreen("anna");
+        drawer(main, R.id.drawer_menu_my_albums);
+        AdapterView<?> grid = await(() -> {
+            AdapterView<?> albums = main.findViewById(R.id.album_gridview);
+            return albums != null && albums.getAdapter() != null && albums.getAdapter().getCount() > 0 ? albums : null;
+        });
+        assertEquals("bob dora", names(grid, R.id.album_grid_profilename));
+    }
+
+    @Test
+    public void accessListThenRevokeOne() throws Exception {
+        member("anna");
+        for (String name : new String[] { "bob", "carl" }) {
+            member(name);
+            ServerState.share(server, "anna", name);
+        }
+        NavigationDrawerActivity main = mainScreen("anna");
+        drawer(main, R.id.drawer_menu_settings);
+        SettingsActivity settings = next(SettingsActivity.class);
+        ListView entries = await(() -> settings.getListView().getOnItemClickListener() != null ? settings.getListView() : null);
+        for (int i = 0; i < entries.getAdapter().getCount(); i++) {
+            Object item = entries.getAdapter().getItem(i);
+            if (item instanceof Preference && app.getString(R.string.private_album_access).equals(String.valueOf(((Preference) item).getTitle()))) {
+                entries.performItemClick(entries.getAdapter().getView(i, null, entries), i, i);
+            }
+        }
+        AlbumManageAccessActivity access = next(AlbumManageAccessActivity.class);
+        ListView list = access.findViewById(R.id.album_listview);
+        await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        assertEquals("bob carl", names(list, R.id.profile_name));
+
+        list.getAdapter().getView(0, null, list).findViewById(R.id.album_access_btn).performClick();
+        AlertDialog revoke = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("bob " + app.getString(R.string.album_access_revoke_body), shadowOf(revoke).getMessage().toString());
+        revoke.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(() -> list.getAdapter().getCount() == 1);
+        assertEquals("carl", names(list, R.id.profile_name));
+    }
+}
