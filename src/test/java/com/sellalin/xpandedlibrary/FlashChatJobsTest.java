@@ -1,7 +1,9 @@
 package com.sellalin.xpandedlibrary;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -12,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -109,5 +112,23 @@ public class FlashChatJobsTest extends AppJobs {
         FlashChatPhotoActivity viewer = next(FlashChatPhotoActivity.class);
         ImageView photo = viewer.findViewById(R.id.flashchat_view_photo);
         await(() -> photo.getDrawable());
+        viewer.finish();
+        shadowOf(bob).receiveResult(shadowOf(bob).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        await(() -> app.getString(R.string.viewed_mark).equals(row(received, 0, R.id.flashchat_new_mark)));
+    }
+
+    /** Send with nothing chosen takes a picture instead (the camera here gives none the screen can show). */
+    @Test
+    public void sendWithNothingChosenTakesAPictureAnEmptyOneIsRefused() throws Exception {
+        member("bob");
+        FlashChatMediaUpload composer = composer(mainScreen("anna"), "bob");
+        click(composer, R.id.flashchat_media_btn_send);
+        await(() -> composer.findViewById(R.id.flashchat_media_slider_title).getVisibility() == View.VISIBLE);
+        assertNull(ShadowToast.getLatestToast());
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        click(composer, R.id.flashchat_media_btn_send);
+        AlertDialog error = await(() -> ShadowAlertDialog.getLatestAlertDialog() == before ? null : ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(app.getString(R.string.error_uploading_photo), shadowOf(error).getMessage().toString());
+        assertFalse(composer.isFinishing());
     }
 }

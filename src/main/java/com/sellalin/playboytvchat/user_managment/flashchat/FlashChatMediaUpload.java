@@ -753,6 +753,7 @@ public class FlashChatMediaUpload extends BasePhotoView implements UploadProgres
             };
             try {
                 trans2.withPrefixedUrl(baseUrl);
+                trans2.performPostTransaction();
 
                 trans2.setUploadData(new FileInputStream(photoFile), "media", mediaName, "image/jpeg");
                 trans2.setUploadProgressListener(this);
@@ -834,6 +835,8 @@ public class FlashChatMediaUpload extends BasePhotoView implements UploadProgres
 
                     showView(com.sellalin.xpandedlibrary.R.id.flashchat_media_slider_title, true);
                     showView(com.sellalin.xpandedlibrary.R.id.flashchat_media_slider_layout, true);
+                    // previewed (compressed, scaled) as request 200 means to
+                    onActivityResult(200, RESULT_OK, null);
 
                 } catch (IOException e) {
                 }
