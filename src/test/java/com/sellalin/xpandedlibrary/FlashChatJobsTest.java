@@ -26,6 +26,7 @@ import com.sellalin.playboytvchat.splash.SplashActivity;
 import com.sellalin.playboytvchat.user_managment.flashchat.FlashChatMediaUpload;
 import com.sellalin.playboytvchat.user_managment.flashchat.FlashChatPhotoActivity;
 import com.sellalin.stubserver.ServerState;
+import com.sellalin.stubserver.StubServer;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -89,17 +90,22 @@ public class FlashChatJobsTest extends AppJobs {
         return next(NavigationDrawerActivity.class);
     }
 
-    @Test
-    public void sendFromGalleryThenReceiverViewsOnce() throws Exception {
-        member("bob");
-        NavigationDrawerActivity main = mainScreen("anna");
-        FlashChatMediaUpload composer = composer(main, "bob");
+    /** The member sends a photo picked in the gallery, previewed first, to this one. */
+    private void send(NavigationDrawerActivity main, String to) throws Exception {
+        FlashChatMediaUpload composer = composer(main, to);
         pick(composer);
         ImageView preview = composer.findViewById(R.id.flashchat_media_gallery_preview);
         assertNotNull(preview.getDrawable());
         click(composer, R.id.flashchat_media_btn_send);
         await(composer::isFinishing);
-        assertEquals(app.getString(R.string.flashchat_confirmation) + " bob", ShadowToast.getTextOfLatestToast());
+        assertEquals(app.getString(R.string.flashchat_confirmation) + " " + to, ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void sendFromGalleryThenReceiverViewsOnce() throws Exception {
+        member("bob");
+        NavigationDrawerActivity main = mainScreen("anna");
+        send(main, "bob");
 
         RecyclerView sent = flashChats(main);
         assertEquals("anna", row(sent, 0, R.id.flashchat_username));
@@ -130,5 +136,20 @@ public class FlashChatJobsTest extends AppJobs {
         AlertDialog error = await(() -> ShadowAlertDialog.getLatestAlertDialog() == before ? null : ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(app.getString(R.string.error_uploading_photo), shadowOf(error).getMessage().toString());
         assertFalse(composer.isFinishing());
+    }
+
+    /** The photo can't be had (the server is gone): the viewer says so and shows nothing. */
+    @Test
+    public void failedDownloadTellsTheMember() throws Exception {
+        member("bob");
+        NavigationDrawerActivity main = mainScreen("anna");
+        send(main, "bob");
+        RecyclerView received = flashChats(switchTo(main, "bob"));
+        server.stop();
+        received.getLayoutManager().findViewByPosition(0).findViewById(R.id.flashchat_row_layout).performClick();
+        FlashChatPhotoActivity viewer = next(FlashChatPhotoActivity.class);
+        await(() -> app.getString(R.string.error_loading_image).equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(((ImageView) viewer.findViewById(R.id.flashchat_view_photo)).getDrawable());
+        server = StubServer.start(StubServer.DEFAULT_PORT);
     }
 }

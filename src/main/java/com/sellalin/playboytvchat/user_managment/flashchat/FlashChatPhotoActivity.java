@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.sellalin.common.filecache.FileObjectCache;
 import com.sellalin.common.filecache.FileObjectListener;
@@ -175,6 +176,7 @@ public class FlashChatPhotoActivity extends BaseActivity implements View.OnTouch
         Log.e("FlashChatPhotoActivity", "handleFileObjectCacheError " + fileName);
         // photoLoaded stays false here, so holds never start the countdown.
         hideProgress3();
+        runOnUiThread(() -> showToast(getString(R.string.error_loading_image), Toast.LENGTH_SHORT));
     }
 
 
