@@ -84,6 +84,8 @@ public class StubServer {
         final Set<Long> sharedWith = ConcurrentHashMap.newKeySet();
         /** The profile fields the member set (height, build, dc_status, ...), by the user attribute that carries them. */
         final Map<String, String> profile = new ConcurrentHashMap<>();
+        /** A premium member (account_type 2): only a store purchase or a test's own call makes one. */
+        boolean premium;
     }
 
     /** An uploaded file of a member's: its id, its path under /media/, private or public, and when it came. */
@@ -116,6 +118,7 @@ public class StubServer {
         areas.add(new BrowseArea(this));
         areas.add(new ProfileArea(this));
         areas.add(new MessagesArea(this));
+        areas.add(new FlashChatArea(this));
     }
 
     /** Uploaded files by their path under /media/. */
@@ -165,6 +168,11 @@ public class StubServer {
     public void setVersions(int newest, int minimum) {
         newestVersion = newest;
         minimumVersion = minimum;
+    }
+
+    /** Makes the member premium, as a store purchase would (for a test's own call). */
+    public void premium(String username) {
+        members.get(username.toLowerCase()).premium = true;
     }
 
     // ------------------------------------------------------------------ requests
@@ -600,7 +608,8 @@ public class StubServer {
                 + Period.between(m.birthday, LocalDate.now()).getYears() + "\" birthday=\"" + m.birthday + "\" email=\""
                 + esc(m.email) + "\" country=\"" + esc(m.country) + "\" gender=\"" + (m.gender == null ? "" : m.gender)
                 + "\" gender_preference=\"" + (m.genderPreference == null ? "" : m.genderPreference) + "\" wallet_balance=\""
-                + m.balance + "\" account_type=\"1\" online=\"1\" unread_messages=\"" + m.unreadMessages + "\" unread_flash_chat=\"" + m.unreadFlashChats + "\""
+                + m.balance + "\" account_type=\"" + (m.premium ? 2 : 1) + "\" online=\"1\"" + (m.profile.containsKey("dc_status") ? "" : " dc_status=\"0\"")
+                + " unread_messages=\"" + m.unreadMessages + "\" unread_flash_chat=\"" + m.unreadFlashChats + "\""
                 + " mobile_verified=\"0\" email_marketing_allowed=\"" + (m.emailMarketing ? 1 : 0)
                 + "\" content_marketing_allowed=\"" + (m.contentMarketing ? 1 : 0) + "\" sms_marketing_allowed=\""
                 + m.profile.getOrDefault("sms_marketing_allowed", "0") + "\"" + ProfileArea.profileXml(m) + "</user>";
