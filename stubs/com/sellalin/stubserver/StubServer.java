@@ -82,6 +82,9 @@ public class StubServer {
         int unreadMessages, unreadFlashChats;
         /** The members this one lets into the private album. */
         final Set<Long> sharedWith = ConcurrentHashMap.newKeySet();
+        /** The member's shout and when it was posted (null until one is posted). */
+        String shout;
+        LocalDateTime shoutDate;
     }
 
     /** An uploaded file of a member's: its id, its path under /media/, private or public, and when it came. */
@@ -110,6 +113,7 @@ public class StubServer {
 
     private final List<Area> areas = new ArrayList<>();
     {
+        areas.add(new BuzzArea(this));
     }
 
     /** Uploaded files by their path under /media/. */
@@ -384,11 +388,14 @@ public class StubServer {
     private Reply votes() {
         StringBuilder xml = new StringBuilder("<data><votes>");
         for (int amount : new int[] { 1, 5, 10 }) {
-            // a vote costs 10 points, less when bought by the five or ten
-            xml.append("<vote amount=\"").append(amount).append("\" points=\"").append(amount * 10 - (amount / 5) * amount)
-                    .append("\"/>");
+            xml.append("<vote amount=\"").append(amount).append("\" points=\"").append(votePoints(amount)).append("\"/>");
         }
         return cached(xml.append("</votes></data>").toString(), 86400);
+    }
+
+    /** The points a tier of votes costs (-1 for no tier): 10 a vote, less when bought by the five or ten. */
+    static int votePoints(int amount) {
+        return amount == 1 || amount == 5 || amount == 10 ? amount * 10 - (amount / 5) * amount : -1;
     }
 
     private static final String[][] PROFILE_OPTIONS = {

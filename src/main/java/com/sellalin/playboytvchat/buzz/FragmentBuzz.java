@@ -1035,8 +1035,7 @@ public class FragmentBuzz extends BaseFragment implements
 
 				if (BaseActivity.isLoggedIn2()) {
 						
-					Bundle options = new Bundle();
-		
+					showShoutDialog();
 				} else {
 		
 					// Prompt user to login
