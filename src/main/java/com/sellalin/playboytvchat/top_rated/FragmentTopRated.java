@@ -1,5 +1,6 @@
 package com.sellalin.playboytvchat.top_rated;
 
+import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 
 import com.sellalin.playboytvchat.billing.UserActionListener;
 import com.sellalin.playboytvchat.base.BaseFragment;
+import com.sellalin.playboytvchat.browse.MemberProfileActivity;
 import com.sellalin.playboytvchat.model.DataModel;
 import com.sellalin.playboytvchat.model.UserModel;
 import com.sellalin.playboytvchat.ui.SlidingTabLayout;
@@ -62,7 +64,7 @@ public class FragmentTopRated extends BaseFragment implements ViewPager.OnPageCh
         progressBar = (ProgressBar) view.findViewById(R.id.main_progress_bar);
 
         pager = (ViewPager) view.findViewById(R.id.vote_pager);
-        pagerAdapter = new TabPagerAdapter(getHostActivity(), getFragmentManager(), this);
+        pagerAdapter = new TabPagerAdapter(getHostActivity(), getChildFragmentManager(), this);
         pager.setAdapter(pagerAdapter);
 
         SlidingTabLayout deviceList = (SlidingTabLayout) view.findViewById(R.id.vote_tabs);
@@ -115,6 +117,14 @@ public class FragmentTopRated extends BaseFragment implements ViewPager.OnPageCh
     public void onUserClicked(UserModel user, DataModel votingModel, boolean favoriteClicked) {
         // favoriteClicked tells the profile whether the favourite control or the row was tapped.
         openMemberProfileWithFlag(user, votingModel, favoriteClicked);
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // The profile answers 500 after a vote: the page shown loads its chart again.
+        if (requestCode == 11 && resultCode == MemberProfileActivity.RESULT_RELOAD && pagerAdapter != null)
+            pagerAdapter.refreshPage(pager.getCurrentItem());
     }
 
     @Override
