@@ -108,12 +108,22 @@ public class BuzzJobsTest extends AppJobs {
         assertEquals("[\"Rosa says hi\"]", shouts(main).toString());
     }
 
-    /** Taps Done on the filter with these boxes ticked: video, audio, shout, photos. */
-    BuzzFilterActivity filter(NavigationDrawerActivity main, boolean... ticked) throws Exception {
+    static final int[] BOXES = { R.id.buzz_filter_check_video, R.id.buzz_filter_check_audio, R.id.buzz_filter_check_shout,
+            R.id.buzz_filter_check_photos };
+
+    /** The filter's boxes as it opens: video, audio, shout, photos. */
+    static String ticked(BuzzFilterActivity filter) {
+        StringBuilder ticked = new StringBuilder();
+        for (int box : BOXES) ticked.append(((CheckBox) filter.findViewById(box)).isChecked() ? 'x' : '-');
+        return ticked.toString();
+    }
+
+    /** Opens the filter from the toolbar: the boxes as they open, then Done with these ticked. */
+    BuzzFilterActivity filter(NavigationDrawerActivity main, String before, boolean... ticked) throws Exception {
         shadowOf(main).clickMenuItem(R.id.action_filter);
         BuzzFilterActivity filter = next(BuzzFilterActivity.class);
-        int[] boxes = { R.id.buzz_filter_check_video, R.id.buzz_filter_check_audio, R.id.buzz_filter_check_shout, R.id.buzz_filter_check_photos };
-        for (int i = 0; i < boxes.length; i++) ((CheckBox) filter.findViewById(boxes[i])).setChecked(ticked[i]);
+        assertEquals(before, ticked(filter));
+        for (int i = 0; i < BOXES.length; i++) ((CheckBox) filter.findViewById(BOXES[i])).setChecked(ticked[i]);
         click(filter, R.id.btn_done);
         if (filter.isFinishing()) {
             shadowOf(main).receiveResult(filter.getIntent(), shadowOf(filter).getResultCode(), null);
@@ -129,15 +139,15 @@ public class BuzzJobsTest extends AppJobs {
         buzz(main);
         await(() -> shouts(main).size() == 1);
 
-        filter(main, true, true, false, true);
+        filter(main, "xxxx", true, true, false, true);
         assertEquals(0, shouts(main).size());
 
-        BuzzFilterActivity refused = filter(main, false, false, false, false);
+        BuzzFilterActivity refused = filter(main, "xx-x", false, false, false, false);
         assertFalse(refused.isFinishing());
         assertEquals(app.getString(R.string.buzz_filter_error), ShadowToast.getTextOfLatestToast());
         shown.pause().stop().destroy();
 
-        BuzzFilterActivity again = filter(main, false, false, true, false);
+        BuzzFilterActivity again = filter(main, "xx-x", false, false, true, false);
         assertTrue(again.isFinishing());
         assertEquals(1, shouts(main).size());
     }

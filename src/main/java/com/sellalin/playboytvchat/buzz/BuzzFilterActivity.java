@@ -96,16 +96,9 @@ public class BuzzFilterActivity extends BaseActivity
 					return;
 				}
 				
-				// The model is written before the isFilterNon() check, so that check sees the new
-				// selection.
-				buzzModel.setFilterVideos(videoCheckBox.isChecked());
-				buzzModel.setFilterAudio(audioCheckBox.isChecked());
-				buzzModel.setFilterShouts(shoutCheckBox.isChecked());
-				buzzModel.setFilterPhotos(photosCheckBox.isChecked());
-
-				// When isFilterNon() is true, the screen stays open with a toast and shaking
-				// boxes. The model keeps the values just written.
-				if (buzzModel.isFilterNon())
+				// With no box ticked, the screen stays open with a toast and shaking boxes. The
+				// model keeps the last accepted choice.
+				if (!videoCheckBox.isChecked() && !audioCheckBox.isChecked() && !shoutCheckBox.isChecked() && !photosCheckBox.isChecked())
 				{
 					showToast(getString(R.string.buzz_filter_error),
 							Toast.LENGTH_SHORT);
@@ -116,6 +109,10 @@ public class BuzzFilterActivity extends BaseActivity
 				}
 				else
 				{
+					buzzModel.setFilterVideos(videoCheckBox.isChecked());
+					buzzModel.setFilterAudio(audioCheckBox.isChecked());
+					buzzModel.setFilterShouts(shoutCheckBox.isChecked());
+					buzzModel.setFilterPhotos(photosCheckBox.isChecked());
 					AnalyticsTracker.getInstance(getApplication(),
 							BuzzFilterActivity.this).trackEvent(
 									"Browse Profiles",
@@ -123,8 +120,7 @@ public class BuzzFilterActivity extends BaseActivity
 									"filter_attempt",
 									0);
 
-					// Only a changed selection that passes the isFilterNon() check returns
-					// RESULT_OK.
+					// Only a changed selection with a box ticked returns RESULT_OK.
 					setResult(Activity.RESULT_OK);
 					finish();
 				}
