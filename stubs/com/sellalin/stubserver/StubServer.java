@@ -86,6 +86,9 @@ public class StubServer {
         final Map<String, String> profile = new ConcurrentHashMap<>();
         /** A premium member (account_type 2): only a store purchase or a test's own call makes one. */
         boolean premium;
+        /** The member's shout and when it was posted (null until one is posted). */
+        String shout;
+        LocalDateTime shoutDate;
     }
 
     /** An uploaded file of a member's: its id, its path under /media/, private or public, and when it came. */
@@ -119,6 +122,7 @@ public class StubServer {
         areas.add(new ProfileArea(this));
         areas.add(new MessagesArea(this));
         areas.add(new FlashChatArea(this));
+        areas.add(new BuzzArea(this));
     }
 
     /** Uploaded files by their path under /media/. */
@@ -399,11 +403,14 @@ public class StubServer {
     private Reply votes() {
         StringBuilder xml = new StringBuilder("<data><votes>");
         for (int amount : new int[] { 1, 5, 10 }) {
-            // a vote costs 10 points, less when bought by the five or ten
-            xml.append("<vote amount=\"").append(amount).append("\" points=\"").append(amount * 10 - (amount / 5) * amount)
-                    .append("\"/>");
+            xml.append("<vote amount=\"").append(amount).append("\" points=\"").append(votePoints(amount)).append("\"/>");
         }
         return cached(xml.append("</votes></data>").toString(), 86400);
+    }
+
+    /** The points a tier of votes costs (-1 for no tier): 10 a vote, less when bought by the five or ten. */
+    static int votePoints(int amount) {
+        return amount == 1 || amount == 5 || amount == 10 ? amount * 10 - (amount / 5) * amount : -1;
     }
 
     private static final String[][] PROFILE_OPTIONS = {
