@@ -82,6 +82,8 @@ public class StubServer {
         int unreadMessages, unreadFlashChats;
         /** The members this one lets into the private album. */
         final Set<Long> sharedWith = ConcurrentHashMap.newKeySet();
+        /** The PIN of the member's telephony account (its number is the member id), for calls to the NAS numbers. */
+        final int telephonyPin = 1000 + new SecureRandom().nextInt(9000);
     }
 
     /** An uploaded file of a member's: its id, its path under /media/, private or public, and when it came. */
@@ -110,6 +112,7 @@ public class StubServer {
 
     private final List<Area> areas = new ArrayList<>();
     {
+        areas.add(new PhoneArea(this));
     }
 
     /** Uploaded files by their path under /media/. */
@@ -322,7 +325,7 @@ public class StubServer {
         return ok(tablet, "<data latitude=\"" + home[0].trim() + "\" longitude=\"" + home[1].trim() + "\" zoom=\"10\" distance=\"50\"/>");
     }
 
-    /** Country code, network selection, then per network: name, dial number, cost, currency. */
+    /** Country code, network selection, then per network: name, dial number (its numbers: PhoneArea.numbers), cost, currency. */
     private static final String[][] NAS = {
             { "GB", "false", "All networks", "09011234567", "1.53", "£", "" },
             { "US", "false", "All networks", "19005551234", "2.99", "$", "" },
@@ -334,20 +337,14 @@ public class StubServer {
     private Reply nas(boolean tablet, String country) {
         StringBuilder xml = new StringBuilder("<nas>");
         String open = null;
-        int number = 0;
         for (String[] row : NAS) {
             if (country != null && !row[0].equalsIgnoreCase(country) && !row[0].equals("ZZ")) continue;
             if (!row[0].equals(open)) {
                 if (open != null) xml.append("</country>");
                 xml.append("<country code=\"").append(row[0]).append("\" network-selection=\"").append(row[1]).append("\">");
                 open = row[0];
-                number = 0;
             }
-            xml.append("<network name=\"").append(esc(row[2])).append("\"><number code=\"").append(row[0]).append("-").append(++number)
-                    .append("\" is_sms=\"false\"><dial>").append(row[3]).append("</dial><shortcode/><keyword/><cost>")
-                    .append(row[4]).append("</cost><pre_currency>").append(esc(row[5])).append("</pre_currency><post_currency>")
-                    .append(esc(row[6])).append("</post_currency><rate>per minute</rate><tariff>").append(esc(row[5] + row[4] + row[6]))
-                    .append(" per minute</tariff></number></network>");
+            xml.append("<network name=\"").append(esc(row[2])).append("\">").append(PhoneArea.numbers(row)).append("</network>");
         }
         if (open != null) xml.append("</country>");
         return cached(xml.append("</nas>").toString(), 86400);
@@ -595,7 +592,8 @@ public class StubServer {
                 + "\" gender_preference=\"" + (m.genderPreference == null ? "" : m.genderPreference) + "\" wallet_balance=\""
                 + m.balance + "\" account_type=\"1\" online=\"1\" unread_messages=\"0\" unread_flash_chat=\"0\""
                 + " mobile_verified=\"0\" email_marketing_allowed=\"" + (m.emailMarketing ? 1 : 0)
-                + "\" content_marketing_allowed=\"" + (m.contentMarketing ? 1 : 0) + "\" sms_marketing_allowed=\"0\"/>";
+                + "\" content_marketing_allowed=\"" + (m.contentMarketing ? 1 : 0) + "\" sms_marketing_allowed=\"0\" telephony_account_id=\""
+                + m.id + "\" telephony_account_pin=\"" + m.telephonyPin + "\"/>";
     }
 
     static String hotlistXml(Member m) {

@@ -1,0 +1,82 @@
+package com.sellalin.xpandedlibrary;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.sellalin.nas.ui.BaseCallFlowFullActivity;
+import com.sellalin.playboytvchat.NavigationDrawerActivity;
+import com.sellalin.playboytvchat.model.ApplicationModel;
+import com.sellalin.playboytvchat.psychics.PsychicsOnlineView;
+import com.sellalin.playboytvchat.splash.SplashActivity;
+import com.sellalin.stubserver.PhoneArea;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+/** Phone chat: psychics and the NAS call flow to the dialler, live phone chat, VoIP calls over IAX2. */
+public class PhoneJobsTest extends AppJobs {
+
+    /** A phone with a SIM of a UK network. */
+    @Before
+    public void ukPhone() {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+        shadowOf(app.getSystemService(TelephonyManager.class)).setSimCountryIso("gb");
+    }
+
+    /** The launcher with a DESTINATION code, for the member logged in before. */
+    private <T extends android.app.Activity> T destination(int code, Class<T> screen) throws Exception {
+        Intent extras = new Intent().putExtra("DESTINATION", code);
+        launcher(extras);
+        next(SplashActivity.class);
+        next(NavigationDrawerActivity.class);
+        return next(screen);
+    }
+
+    /** The psychics list, once it shows the psychic's row: its call button. */
+    private View psychicCallButton(PsychicsOnlineView psychics, String name) throws Exception {
+        ListView list = psychics.findViewById(R.id.listview);
+        View row = await(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0 ? list.getAdapter().getView(0, null, list) : null);
+        assertEquals(name, ((TextView) row.findViewById(R.id.online_row_info_title)).getText().toString());
+        return row.findViewById(R.id.online_row_call_button);
+    }
+
+    /** The next intent started for the system (the dialler), not a screen of the app. */
+    private Intent systemIntent() throws Exception {
+        return await(() -> {
+            Intent started = shadowOf(app).getNextStartedActivity();
+            return started != null && started.getComponent() == null ? started : null;
+        });
+    }
+
+    @Test
+    public void psychicCallFlowDialsTheNasNumber() throws Exception {
+        member("rita");
+        PhoneArea.of(server).psychic("rita", true, "tarot", "love");
+        mainScreen("sam");
+        psychicCallButton(destination(34, PsychicsOnlineView.class), "rita").performClick();
+        BaseCallFlowFullActivity flow = next(BaseCallFlowFullActivity.class);
+        click(flow, R.id.nas_callflow_standard_call_btn);
+        Intent call = systemIntent();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        String main = ApplicationModel.getInstance().getNasModel().getCountryModel("GB").getNasNetworkModel(null)
+                .getNumberByName(app.getString(R.string.nas_main)).getDial();
+        assertEquals("tel:" + main, call.getDataString());
+    }
+
+    @Test
+    public void psychicNotAvailable() throws Exception {
+        member("rosa");
+        PhoneArea.of(server).psychic("rosa", false, "mediums");
+        mainScreen("tom");
+        psychicCallButton(destination(34, PsychicsOnlineView.class), "rosa").performClick();
+        assertEquals(app.getString(R.string.sorry_not_available), ShadowToast.getTextOfLatestToast());
+    }
+}
