@@ -83,6 +83,11 @@ public class PhoneArea implements StubServer.Area {
         psychics.put(m.id, new Psychic(m.id, available, Arrays.asList(specialisms)));
     }
 
+    /** The operator live code of the member (its id), as the lists of hosts give it. */
+    public String liveCode(String username) {
+        return String.valueOf(server.members.get(username.toLowerCase()).id);
+    }
+
     /** Points bought for the member as the store path would credit them. */
     public void points(String username, int points) {
         server.members.get(username.toLowerCase()).balance += points;

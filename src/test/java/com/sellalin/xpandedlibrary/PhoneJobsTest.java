@@ -1,9 +1,11 @@
 package com.sellalin.xpandedlibrary;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.AudioManager;
 import android.content.pm.PackageManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -12,6 +14,9 @@ import android.widget.TextView;
 
 import com.sellalin.nas.ui.BaseCallFlowFullActivity;
 import com.sellalin.playboytvchat.NavigationDrawerActivity;
+import com.sellalin.playboytvchat.model.UserModel;
+import com.sellalin.playboytvchat.model.VoipServiceModel;
+import com.sellalin.playboytvchat.voip.VoipPhoneActivity;
 import com.sellalin.playboytvchat.model.ApplicationModel;
 import com.sellalin.playboytvchat.psychics.PsychicsOnlineView;
 import com.sellalin.playboytvchat.splash.SplashActivity;
@@ -78,5 +83,45 @@ public class PhoneJobsTest extends AppJobs {
         mainScreen("tom");
         psychicCallButton(destination(34, PsychicsOnlineView.class), "rosa").performClick();
         assertEquals(app.getString(R.string.sorry_not_available), ShadowToast.getTextOfLatestToast());
+    }
+
+    /**
+     * A VoIP call to a host through the call flow the Live chat tab's row opens (its listener,
+     * NavigationDrawerActivity.startCallFlow): connecting, connected with the timer, DTMF, mute,
+     * speaker, hang up.
+     */
+    @Test
+    public void voipCallToAHost() throws Exception {
+        member("hana");
+        PhoneArea phone = PhoneArea.of(server);
+        phone.psychic("hana", true, "love");
+        member("ivan");
+        phone.points("ivan", 100);
+        logIn("ivan", "secret1");
+        next(LauncherActivity.class);
+        next(SplashActivity.class);
+        NavigationDrawerActivity main = next(NavigationDrawerActivity.class);
+        UserModel host = new UserModel();
+        host.setProfileName("hana");
+        host.setOperatorLiveCode(phone.liveCode("hana"));
+        main.startCallFlow(host);
+        BaseCallFlowFullActivity flow = next(BaseCallFlowFullActivity.class);
+        await(() -> VoipServiceModel.getInstance().getUsername() != null);
+        click(flow, R.id.nas_callflow_voip_btn);
+        VoipPhoneActivity call = next(VoipPhoneActivity.class);
+        TextView status = call.findViewById(R.id.voip_phone_view_status);
+        await(() -> status.getText().toString().equals(app.getString(R.string.voip_phone_view_connection_connecting)));
+        await(() -> status.getText().toString().equals(app.getString(R.string.voip_phone_view_connection_connected)));
+        TextView timer = call.findViewById(R.id.voip_phone_chronometer_text);
+        await(() -> timer.getText().toString().startsWith("00:0"));
+        click(call, R.id.voip_phone_view_dial_5);
+        click(call, R.id.voip_phone_view_mute);
+        assertTrue(app.getSystemService(AudioManager.class).isMicrophoneMute());
+        click(call, R.id.voip_phone_view_speaker);
+        assertTrue(app.getSystemService(AudioManager.class).isSpeakerphoneOn());
+        await(() -> "5".equals(phone.digits("ivan")));
+        click(call, R.id.voip_phone_view_hangup_button);
+        assertTrue(call.isFinishing());
+        await(() -> status.getText().toString().equals(app.getString(R.string.voip_phone_view_connection_disconnected)));
     }
 }
