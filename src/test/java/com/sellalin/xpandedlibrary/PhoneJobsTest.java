@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.content.pm.PackageManager;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 
 import com.sellalin.nas.ui.BaseCallFlowFullActivity;
 import com.sellalin.playboytvchat.NavigationDrawerActivity;
+import com.sellalin.playboytvchat.livechat.LivePhoneChatActivity;
 import com.sellalin.playboytvchat.model.UserModel;
 import com.sellalin.playboytvchat.model.VoipServiceModel;
 import com.sellalin.playboytvchat.voip.VoipPhoneActivity;
@@ -24,6 +26,7 @@ import com.sellalin.stubserver.PhoneArea;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Phone chat: psychics and the NAS call flow to the dialler, live phone chat, VoIP calls over IAX2. */
@@ -123,5 +126,42 @@ public class PhoneJobsTest extends AppJobs {
         click(call, R.id.voip_phone_view_hangup_button);
         assertTrue(call.isFinishing());
         await(() -> status.getText().toString().equals(app.getString(R.string.voip_phone_view_connection_disconnected)));
+    }
+
+    /** Live phone chat (DESTINATION 33): Call now with points dials the redeem number, account and PIN. */
+    @Test
+    public void livePhoneChatDialsWithAccountAndPin() throws Exception {
+        member("jill");
+        PhoneArea.of(server).points("jill", 50);
+        logIn("jill", "secret1");
+        next(LauncherActivity.class);
+        next(SplashActivity.class);
+        next(NavigationDrawerActivity.class);
+        LivePhoneChatActivity chat = destination(33, LivePhoneChatActivity.class);
+        click(chat, R.id.call_now_button);
+        Dialog popup = await(() -> ShadowDialog.getLatestDialog());
+        UserModel me = ApplicationModel.getInstance().getLoginModel().getUserModel();
+        assertEquals(app.getString(R.string.pin) + " " + me.getAccountPin(),
+                ((TextView) popup.findViewById(R.id.pin_text)).getText().toString());
+        popup.findViewById(R.id.call_now_button).performClick();
+        String redeem = ApplicationModel.getInstance().getNasModel().getCountryModel("GB").getNasNetworkModel(null)
+                .getNumberByName("NAS_FLX_IPHONE_MAIN_REDEEM_ACCPIN").getDial();
+        Intent call = systemIntent();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals(redeem + ";" + me.getAccountId() + "," + me.getAccountPin(), call.getData().getSchemeSpecificPart());
+    }
+
+    /** Without points, Call now offers to buy points (or to call the pay-as-you-go number). */
+    @Test
+    public void livePhoneChatWithoutPoints() throws Exception {
+        mainScreen("kim");
+        LivePhoneChatActivity chat = destination(33, LivePhoneChatActivity.class);
+        click(chat, R.id.call_now_button);
+        Dialog popup = await(() -> ShadowDialog.getLatestDialog());
+        assertEquals(View.VISIBLE, popup.findViewById(R.id.buy_points_button).getVisibility());
+        popup.findViewById(R.id.call_now_button).performClick();
+        String main = ApplicationModel.getInstance().getNasModel().getCountryModel("GB").getNasNetworkModel(null)
+                .getNumberByName("NAS_FLX_IPHONE_MAIN").getDial();
+        assertEquals(main, systemIntent().getData().getSchemeSpecificPart());
     }
 }
