@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sellalin.nas.model.NasNumberModel;
 import com.sellalin.nas.ui.BaseCallFlowFullActivity;
 import com.sellalin.playboytvchat.NavigationDrawerActivity;
 import com.sellalin.playboytvchat.livechat.LivePhoneChatActivity;
@@ -21,6 +22,7 @@ import com.sellalin.playboytvchat.model.VoipServiceModel;
 import com.sellalin.playboytvchat.voip.VoipPhoneActivity;
 import com.sellalin.playboytvchat.model.ApplicationModel;
 import com.sellalin.playboytvchat.psychics.PsychicsOnlineView;
+import com.sellalin.playboytvchat.user_managment.calls.CallChargesView;
 import com.sellalin.playboytvchat.splash.SplashActivity;
 import com.sellalin.stubserver.PhoneArea;
 
@@ -163,5 +165,16 @@ public class PhoneJobsTest extends AppJobs {
         String main = ApplicationModel.getInstance().getNasModel().getCountryModel("GB").getNasNetworkModel(null)
                 .getNumberByName("NAS_FLX_IPHONE_MAIN").getDial();
         assertEquals(main, systemIntent().getData().getSchemeSpecificPart());
+    }
+
+    /** Call charges from live phone chat: the numbers of the member's country, with their cost, from the saved feed. */
+    @Test
+    public void callChargesFromLivePhoneChat() throws Exception {
+        mainScreen("lena");
+        click(destination(33, LivePhoneChatActivity.class), R.id.call_charges_button);
+        TextView charges = next(CallChargesView.class).findViewById(R.id.call_charges_text);
+        NasNumberModel main = ApplicationModel.getInstance().getNasModel().getCountryModel("GB").getNasNetworkModel(null)
+                .getNumberByName(app.getString(R.string.nas_main));
+        assertEquals(main.getDial() + "  " + main.getCostCurrencyRate(), charges.getText().toString().split("\n")[0]);
     }
 }

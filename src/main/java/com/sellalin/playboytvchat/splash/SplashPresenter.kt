@@ -472,8 +472,10 @@ class SplashPresenter(view: SplashView) : BasePresenter<SplashView>(view), Splas
                 Log.d(TAG, "*************  Network: " + settingsModel!!.networkCode)
             }
         }
-        // Settings are saved even when nothing changed, and then the view moves to home.
+        // Settings are saved even when nothing changed, and the feed with its user country (which
+        // CallChargesView reads from the saved copy), and then the view moves to home.
         BaseActivity.saveSettingsModel(view?.activity3, settingsModel)
+        BaseActivity.saveNasModel(view?.activity3, nasModel)
         view?.navigateHome()
     }
 
