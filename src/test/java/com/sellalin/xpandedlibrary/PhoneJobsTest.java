@@ -1,0 +1,180 @@
+package com.sellalin.xpandedlibrary;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.content.pm.PackageManager;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.sellalin.nas.model.NasNumberModel;
+import com.sellalin.nas.ui.BaseCallFlowFullActivity;
+import com.sellalin.playboytvchat.NavigationDrawerActivity;
+import com.sellalin.playboytvchat.livechat.LivePhoneChatActivity;
+import com.sellalin.playboytvchat.model.UserModel;
+import com.sellalin.playboytvchat.model.VoipServiceModel;
+import com.sellalin.playboytvchat.voip.VoipPhoneActivity;
+import com.sellalin.playboytvchat.model.ApplicationModel;
+import com.sellalin.playboytvchat.psychics.PsychicsOnlineView;
+import com.sellalin.playboytvchat.user_managment.calls.CallChargesView;
+import com.sellalin.playboytvchat.splash.SplashActivity;
+import com.sellalin.stubserver.PhoneArea;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Phone chat: psychics and the NAS call flow to the dialler, live phone chat, VoIP calls over IAX2. */
+public class PhoneJobsTest extends AppJobs {
+
+    /** A phone with a SIM of a UK network. */
+    @Before
+    public void ukPhone() {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+        shadowOf(app.getSystemService(TelephonyManager.class)).setSimCountryIso("gb");
+    }
+
+    /** The launcher with a DESTINATION code, for the member logged in before. */
+    private <T extends android.app.Activity> T destination(int code, Class<T> screen) throws Exception {
+        Intent extras = new Intent().putExtra("DESTINATION", code);
+        launcher(extras);
+        next(SplashActivity.class);
+        next(NavigationDrawerActivity.class);
+        return next(screen);
+    }
+
+    /** The psychics list, once it shows the psychic's row: its call button. */
+    private View psychicCallButton(PsychicsOnlineView psychics, String name) throws Exception {
+        ListView list = psychics.findViewById(R.id.listview);
+        View row = await(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0 ? list.getAdapter().getView(0, null, list) : null);
+        assertEquals(name, ((TextView) row.findViewById(R.id.online_row_info_title)).getText().toString());
+        return row.findViewById(R.id.online_row_call_button);
+    }
+
+    /** The next intent started for the system (the dialler), not a screen of the app. */
+    private Intent systemIntent() throws Exception {
+        return await(() -> {
+            Intent started = shadowOf(app).getNextStartedActivity();
+            return started != null && started.getComponent() == null ? started : null;
+        });
+    }
+
+    @Test
+    public void psychicCallFlowDialsTheNasNumber() throws Exception {
+        member("rita");
+        PhoneArea.of(server).psychic("rita", true, "tarot", "love");
+        mainScreen("sam");
+        psychicCallButton(destination(34, PsychicsOnlineView.class), "rita").performClick();
+        BaseCallFlowFullActivity flow = next(BaseCallFlowFullActivity.class);
+        click(flow, R.id.nas_callflow_standard_call_btn);
+        Intent call = systemIntent();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        String main = ApplicationModel.getInstance().getNasModel().getCountryModel("GB").getNasNetworkModel(null)
+                .getNumberByName(app.getString(R.string.nas_main)).getDial();
+        assertEquals("tel:" + main, call.getDataString());
+    }
+
+    @Test
+    public void psychicNotAvailable() throws Exception {
+        member("rosa");
+        PhoneArea.of(server).psychic("rosa", false, "mediums");
+        mainScreen("tom");
+        psychicCallButton(destination(34, PsychicsOnlineView.class), "rosa").performClick();
+        assertEquals(app.getString(R.string.sorry_not_available), ShadowToast.getTextOfLatestToast());
+    }
+
+    /**
+     * A VoIP call to a host through the call flow the Live chat tab's row opens (its listener,
+     * NavigationDrawerActivity.startCallFlow): connecting, connected with the timer, DTMF, mute,
+     * speaker, hang up.
+     */
+    @Test
+    public void voipCallToAHost() throws Exception {
+        member("hana");
+        PhoneArea phone = PhoneArea.of(server);
+        phone.psychic("hana", true, "love");
+        member("ivan");
+        phone.points("ivan", 100);
+        logIn("ivan", "secret1");
+        next(LauncherActivity.class);
+        next(SplashActivity.class);
+        NavigationDrawerActivity main = next(NavigationDrawerActivity.class);
+        UserModel host = new UserModel();
+        host.setProfileName("hana");
+        host.setOperatorLiveCode(phone.liveCode("hana"));
+        main.startCallFlow(host);
+        BaseCallFlowFullActivity flow = next(BaseCallFlowFullActivity.class);
+        await(() -> VoipServiceModel.getInstance().getUsername() != null);
+        click(flow, R.id.nas_callflow_voip_btn);
+        VoipPhoneActivity call = next(VoipPhoneActivity.class);
+        TextView status = call.findViewById(R.id.voip_phone_view_status);
+        await(() -> status.getText().toString().equals(app.getString(R.string.voip_phone_view_connection_connecting)));
+        await(() -> status.getText().toString().equals(app.getString(R.string.voip_phone_view_connection_connected)));
+        TextView timer = call.findViewById(R.id.voip_phone_chronometer_text);
+        await(() -> timer.getText().toString().startsWith("00:0"));
+        click(call, R.id.voip_phone_view_dial_5);
+        click(call, R.id.voip_phone_view_mute);
+        assertTrue(app.getSystemService(AudioManager.class).isMicrophoneMute());
+        click(call, R.id.voip_phone_view_speaker);
+        assertTrue(app.getSystemService(AudioManager.class).isSpeakerphoneOn());
+        await(() -> "5".equals(phone.digits("ivan")));
+        click(call, R.id.voip_phone_view_hangup_button);
+        assertTrue(call.isFinishing());
+        await(() -> status.getText().toString().equals(app.getString(R.string.voip_phone_view_connection_disconnected)));
+    }
+
+    /** Live phone chat (DESTINATION 33): Call now with points dials the redeem number, account and PIN. */
+    @Test
+    public void livePhoneChatDialsWithAccountAndPin() throws Exception {
+        member("jill");
+        PhoneArea.of(server).points("jill", 50);
+        logIn("jill", "secret1");
+        next(LauncherActivity.class);
+        next(SplashActivity.class);
+        next(NavigationDrawerActivity.class);
+        LivePhoneChatActivity chat = destination(33, LivePhoneChatActivity.class);
+        click(chat, R.id.call_now_button);
+        Dialog popup = await(() -> ShadowDialog.getLatestDialog());
+        UserModel me = ApplicationModel.getInstance().getLoginModel().getUserModel();
+        assertEquals(app.getString(R.string.pin) + " " + me.getAccountPin(),
+                ((TextView) popup.findViewById(R.id.pin_text)).getText().toString());
+        popup.findViewById(R.id.call_now_button).performClick();
+        String redeem = ApplicationModel.getInstance().getNasModel().getCountryModel("GB").getNasNetworkModel(null)
+                .getNumberByName("NAS_FLX_IPHONE_MAIN_REDEEM_ACCPIN").getDial();
+        Intent call = systemIntent();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals(redeem + ";" + me.getAccountId() + "," + me.getAccountPin(), call.getData().getSchemeSpecificPart());
+    }
+
+    /** Without points, Call now offers to buy points (or to call the pay-as-you-go number). */
+    @Test
+    public void livePhoneChatWithoutPoints() throws Exception {
+        mainScreen("kim");
+        LivePhoneChatActivity chat = destination(33, LivePhoneChatActivity.class);
+        click(chat, R.id.call_now_button);
+        Dialog popup = await(() -> ShadowDialog.getLatestDialog());
+        assertEquals(View.VISIBLE, popup.findViewById(R.id.buy_points_button).getVisibility());
+        popup.findViewById(R.id.call_now_button).performClick();
+        String main = ApplicationModel.getInstance().getNasModel().getCountryModel("GB").getNasNetworkModel(null)
+                .getNumberByName("NAS_FLX_IPHONE_MAIN").getDial();
+        assertEquals(main, systemIntent().getData().getSchemeSpecificPart());
+    }
+
+    /** Call charges from live phone chat: the numbers of the member's country, with their cost, from the saved feed. */
+    @Test
+    public void callChargesFromLivePhoneChat() throws Exception {
+        mainScreen("lena");
+        click(destination(33, LivePhoneChatActivity.class), R.id.call_charges_button);
+        TextView charges = next(CallChargesView.class).findViewById(R.id.call_charges_text);
+        NasNumberModel main = ApplicationModel.getInstance().getNasModel().getCountryModel("GB").getNasNetworkModel(null)
+                .getNumberByName(app.getString(R.string.nas_main));
+        assertEquals(main.getDial() + "  " + main.getCostCurrencyRate(), charges.getText().toString().split("\n")[0]);
+    }
+}
