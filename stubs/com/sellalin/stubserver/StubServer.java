@@ -110,6 +110,7 @@ public class StubServer {
 
     private final List<Area> areas = new ArrayList<>();
     {
+        areas.add(new PaymentArea(this));
     }
 
     /** Uploaded files by their path under /media/. */

@@ -596,7 +596,7 @@ public class FragmentBuyPoints extends BaseFragment
         };
         t.setBaseUrl(path);
         t.setFormParams(params);
-        t.setXmlHandler2(new TransactionsParser());
+        t.setResponseHandler(new TransactionsParser());
         t.setUsePost(true);
         t.start2();
     }

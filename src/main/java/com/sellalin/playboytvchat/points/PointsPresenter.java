@@ -75,7 +75,7 @@ public class PointsPresenter extends BasePresenter<BuyPointsContract.PointsView>
             Log.i(TAG, productIAPModel.getProductID() + " added");
         }
         // fetch the SKU details in the background, then update the product prices
-        AsyncTask downloadSkuDetails = new AsyncTask<Void, Void, Void>() {
+        AsyncTask<Void, Void, Void> downloadSkuDetails = new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... voids) {
                 // Runs off the main thread. The result is read in onPostExecute on the UI thread.

@@ -551,7 +551,7 @@ public class PremiumUpgradeActivity extends BaseActivity implements BillingProce
 	     };
 	     myRequest.setBaseUrl(url);
 	     myRequest.setFormParams(params);
-	     myRequest.setXmlHandler2(new TransactionsParser());
+	     myRequest.setResponseHandler(new TransactionsParser());
 	     myRequest.setUsePost(true);
 	     myRequest.start2();
 	}
