@@ -68,6 +68,13 @@ public class FCMMessagingService extends FirebaseMessagingService {
         }
     }
 
+    /** A new token from Firebase: saved and sent to the server, as FCMInstanceIdService does. */
+    @Override
+    public void onNewToken(String token) {
+        FCMUtils.saveFcmToken(this, token);
+        BaseActivity.registerPushInBackground(this);
+    }
+
     private void showNotification(String type, String profileName, String profileId) {
         if (isNotificationEnabled(this, type)) {
             String notificationMessage = buildMessage(this, type, profileName);
@@ -90,10 +97,10 @@ public class FCMMessagingService extends FirebaseMessagingService {
             notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-            // Request code 0 with FLAG_UPDATE_CURRENT makes all these notifications share one
-            // PendingIntent. The newest extras replace those of earlier, still visible
-            // notifications.
-            PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            // The uptime-based id keeps each notification separate instead of replacing the
+            // previous one; as the request code it keeps each one's own extras too.
+            int id = (int) SystemClock.uptimeMillis();
+            PendingIntent contentIntent = PendingIntent.getActivity(this, id, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             builder.setContentIntent(contentIntent);
             builder.setContentTitle(pushTitle);
@@ -108,9 +115,6 @@ public class FCMMessagingService extends FirebaseMessagingService {
 
 
             NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            // The uptime-based id keeps each notification separate instead of replacing the
-            // previous one.
-            int id = (int) SystemClock.uptimeMillis();
             // Channels exist only from Android O on. The channel must be created before notify()
             // for the notification to show there.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -1,0 +1,106 @@
+package com.sellalin.xpandedlibrary;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Looper;
+import android.preference.Preference;
+import android.widget.ListView;
+
+import com.google.firebase.messaging.RemoteMessage;
+import com.sellalin.playboytvchat.NavigationDrawerActivity;
+import com.sellalin.playboytvchat.SettingsActivity;
+import com.sellalin.playboytvchat.push_notification.FCMMessagingService;
+import com.sellalin.playboytvchat.splash.SplashActivity;
+import com.sellalin.playboytvchat.user_managment.chat.FragmentChat;
+import com.sellalin.playboytvchat.user_managment.flashchat.FragmentFlashChat;
+import com.sellalin.playboytvchat.user_managment.hotlist.FragmentHotlist;
+import com.sellalin.stubserver.PaymentArea;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Push: each type's notification, its tap through the launcher to its screen; the device's token sent to the server. */
+public class PushJobsTest extends AppJobs {
+
+    /** A push of this type from the member, as Firebase delivers it; the notification it shows. */
+    private Notification push(String type, String from) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // a while after the last one
+        Bundle data = new Bundle();
+        data.putString("type", type);
+        data.putString("profile_name", from);
+        data.putString("profile_id", "1001");
+        List<Notification> before = shown();
+        Robolectric.setupService(FCMMessagingService.class).onMessageReceived(new RemoteMessage(data));
+        List<Notification> after = shown();
+        after.removeAll(before);
+        return after.isEmpty() ? null : after.get(0);
+    }
+
+    private List<Notification> shown() {
+        return new ArrayList<>(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications());
+    }
+
+    /** Taps the notification: the launcher, the splash, the main screen on the pushed screen. */
+    private Class<?> tap(Notification notification) throws Exception {
+        notification.contentIntent.send();
+        launcherFrom();
+        NavigationDrawerActivity main = next(NavigationDrawerActivity.class);
+        return await(() -> main.getSupportFragmentManager().findFragmentById(R.id.inner_content_frame)).getClass();
+    }
+
+    private void launcherFrom() throws Exception {
+        next(LauncherActivity.class);
+        next(SplashActivity.class);
+    }
+
+    @Test
+    public void eachPushOpensItsScreen() throws Exception {
+        mainScreen("hugo");
+        Notification hotlist = push("33", "ines"), flash = push("27", "ines"), message = push("12", "ines");
+        assertEquals(app.getString(R.string.flashchat_pn_received) + " ines", shadowOf(flash).getContentText().toString());
+        assertEquals(FragmentHotlist.class, tap(hotlist));
+        assertEquals(FragmentFlashChat.class, tap(flash));
+        assertEquals(FragmentChat.class, tap(message));
+    }
+
+    /** The member turned hotlist alerts off in Settings: a hotlist push shows nothing, a flash chat still does. */
+    @Test
+    public void hotlistAlertsOffInSettings() throws Exception {
+        drawer(mainScreen("kurt"), R.id.drawer_menu_settings);
+        SettingsActivity settings = next(SettingsActivity.class);
+        ListView list = await(() -> settings.getListView().getOnItemClickListener() != null ? settings.getListView() : null);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof Preference && app.getString(R.string.settings_new_admires).equals(String.valueOf(((Preference) item).getTitle()))) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
+            }
+        }
+        shown.pause().stop();
+        assertNull(push("33", "lena"));
+        assertNotNull(push("27", "lena"));
+    }
+
+    @Test
+    public void tokenSentWhenLoggedIn() throws Exception {
+        member("jana");
+        FCMMessagingService firebase = Robolectric.setupService(FCMMessagingService.class);
+        firebase.onNewToken("token-1");
+        logIn("jana", "secret1");
+        launcherFrom();
+        next(NavigationDrawerActivity.class);
+        await(() -> "token-1".equals(PaymentArea.of(server).pushToken("jana")));
+        firebase.onNewToken("token-2");
+        await(() -> "token-2".equals(PaymentArea.of(server).pushToken("jana")));
+    }
+}
