@@ -47,6 +47,7 @@ import com.sellalin.playboytvchat.model.ApplicationModel;
 import com.sellalin.playboytvchat.model.DataModel;
 import com.sellalin.playboytvchat.model.SettingsHolder;
 import com.sellalin.playboytvchat.model.UserModel;
+import com.sellalin.playboytvchat.user_managment.profile.UserDownloader;
 import com.sellalin.playboytvchat.points.FragmentBuyPoints;
 import com.sellalin.playboytvchat.top_rated.FragmentTopRated;
 import com.sellalin.playboytvchat.ui.CircleImageView;
@@ -282,6 +283,27 @@ public class NavigationDrawerActivity extends BaseFragmentActivity
 			return true;
 		} else if (action == 22) {
 			showFragment(R.id.drawer_menu_hotlist);
+			return true;
+		}
+		// A pushed member's profile (code 11 with the push's profile_id) opens once the member is loaded
+		String profileId = getIntent().getStringExtra("profile_id");
+		if (action == 11 && profileId != null) {
+			UserModel member = new UserModel();
+			member.setId(Long.parseLong(profileId));
+			new UserDownloader(member, new UserDownloader.Callback() {
+				@Override
+				public void onUserLoaded(UserModel user) {
+					runOnUiThread(() -> {
+						openMemberProfile(user, ApplicationModel.getInstance().getDataModel());
+						finish();
+					});
+				}
+
+				@Override
+				public void onDownloadFailed(Exception e) {
+					Log.e("NavDrawerActivity", "pushed member not loaded", e);
+				}
+			}).download(this);
 			return true;
 		}
 		// other actions open their own activity

@@ -53,13 +53,14 @@ public class PushJobsTest extends AppJobs {
 
     /** Taps the notification: the launcher, the splash, the main screen on the pushed screen. */
     private Class<?> tap(Notification notification) throws Exception {
-        notification.contentIntent.send();
-        launcherFrom();
+        launcherFrom(notification);
         NavigationDrawerActivity main = next(NavigationDrawerActivity.class);
         return await(() -> main.getSupportFragmentManager().findFragmentById(R.id.inner_content_frame)).getClass();
     }
 
-    private void launcherFrom() throws Exception {
+    /** The launcher and the splash, started by the notification's tap (or by a login, with none). */
+    private void launcherFrom(Notification tapped) throws Exception {
+        if (tapped != null) tapped.contentIntent.send();
         next(LauncherActivity.class);
         next(SplashActivity.class);
     }
@@ -97,7 +98,7 @@ public class PushJobsTest extends AppJobs {
         FCMMessagingService firebase = Robolectric.setupService(FCMMessagingService.class);
         firebase.onNewToken("token-1");
         logIn("jana", "secret1");
-        launcherFrom();
+        launcherFrom(null);
         next(NavigationDrawerActivity.class);
         await(() -> "token-1".equals(PaymentArea.of(server).pushToken("jana")));
         firebase.onNewToken("token-2");

@@ -29,8 +29,8 @@ public class UserDownloader implements DocumentCallback {
 
         Log.e( "UserDetailsDownloader", "downloadUser: " + user.getProfileName() );
 
-        // The new API requests "user/<id>" and hands the user to the parser. The old path requests
-        // "users/details?User=<id>" without it.
+        // The new API requests "user/<id>", the old path "users/details?User=<id>"; both fill the
+        // given user.
         if (SettingsHolder.Companion.getInstance( context ).isNewApiEnabled()) {
             DocumentController documentController = DocumentController.newInstance();
             documentController.parseDocument(
@@ -44,7 +44,7 @@ public class UserDownloader implements DocumentCallback {
             flirtController.loadDocument(
                     context,
                     this, "users/details?User=" + user.getId(),
-                    new MemberParser( new MemberModel(), true ) );
+                    new MemberParser( new MemberModel(), user, true ) );
 
         }
     }
