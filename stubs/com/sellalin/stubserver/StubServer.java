@@ -126,6 +126,7 @@ public class StubServer {
         areas.add(new FlashChatArea(this));
         areas.add(new BuzzArea(this));
         areas.add(new PhoneArea(this));
+        areas.add(new PaymentArea(this));
     }
 
     /** Uploaded files by their path under /media/. */
