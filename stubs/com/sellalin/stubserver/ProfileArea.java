@@ -121,6 +121,10 @@ class ProfileArea implements StubServer.Area {
     /** The attributes of the member's own profile fields and its media, after the attributes of a user element. */
     static String profileXml(Member m) {
         StringBuilder xml = new StringBuilder();
+        // the option fields are there, empty, until the member chooses one
+        for (String name : OPTIONS.keySet()) {
+            if (!m.profile.containsKey(name)) xml.append(' ').append(name).append("=\"\"");
+        }
         m.profile.forEach((name, value) -> {
             if (!name.equals("sms_marketing_allowed")) xml.append(' ').append(name).append("=\"").append(StubServer.esc(value)).append('"');
         });

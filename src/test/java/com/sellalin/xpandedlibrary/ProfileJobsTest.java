@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.support.design.widget.NavigationView;
 import android.view.View;
 import android.widget.GridView;
@@ -16,6 +18,11 @@ import com.sellalin.playboytvchat.user_managment.media.PhotoManagementActivity;
 import com.sellalin.playboytvchat.user_managment.media.camerakit.CameraKitActivity;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.LocalDate;
+import java.time.Period;
 
 /** The member's own profile: view and edit it, photos, videos, audio. */
 public class ProfileJobsTest extends AppJobs {
@@ -64,5 +71,28 @@ public class ProfileJobsTest extends AppJobs {
         photos.finish();
         back(photos, main);
         await(() -> text(main, R.id.user_profile_media_photo_add).equals("1"));
+    }
+
+    /** Picks a birthday in the age row's date picker and waits for the server's answer. */
+    private void birthday(NavigationDrawerActivity main, int year, int month, int day) throws Exception {
+        click(main, R.id.user_profile_about_age_layout);
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(year, month - 1, day);
+        ShadowToast.reset();
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> app.getString(R.string.updated).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** A new birthday is kept and shown again; one the server refuses (over 99) leaves the age as it was. */
+    @Test
+    public void editBirthdayKeptThenRefused() throws Exception {
+        NavigationDrawerActivity main = profile("bert");
+        await(() -> text(main, R.id.user_profile_about_age_text).equals("36"));
+        birthday(main, 1985, 6, 1);
+        String age = "" + Period.between(LocalDate.of(1985, 6, 1), LocalDate.now()).getYears();
+        await(() -> text(main, R.id.user_profile_about_age_text).equals(age));
+        birthday(main, 1900, 1, 1);
+        ((NavigationView) main.findViewById(R.id.nav_view)).getHeaderView(0).performClick();
+        await(() -> text(main, R.id.user_profile_about_age_text).equals(age));
     }
 }

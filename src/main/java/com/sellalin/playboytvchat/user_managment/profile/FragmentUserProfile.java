@@ -929,6 +929,8 @@ public class FragmentUserProfile extends BaseFragment {
 					} else {
 						Log.d("FragmentUserProfile", "updating birthday");
 						loginModel.getUserModel().setBirthday(dateFormat.parse(sDate));
+						// the age row shows the age, which is the server's until the profile is loaded again
+						loginModel.getUserModel().setAge(age);
 						saveProfile();
 						AnalyticsTracker.getInstance(getHostActivity().getApplication(), getHostActivity()).trackEvent("Update Profile", "update_profile_info", "age", 0);
 					}
