@@ -6,21 +6,35 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
 import android.support.design.widget.NavigationView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ListAdapter;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.sellalin.playboytvchat.NavigationDrawerActivity;
+import com.sellalin.playboytvchat.model.ApplicationModel;
 import com.sellalin.playboytvchat.user_managment.media.PhotoManagementActivity;
+import com.sellalin.playboytvchat.user_managment.media.PhotoManagementEditActivity;
 import com.sellalin.playboytvchat.user_managment.media.camerakit.CameraKitActivity;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.LocalDate;
 import java.time.Period;
 
@@ -31,7 +45,8 @@ public class ProfileJobsTest extends AppJobs {
     private NavigationDrawerActivity profile(String name) throws Exception {
         NavigationDrawerActivity main = mainScreen(name);
         ((NavigationView) main.findViewById(R.id.nav_view)).getHeaderView(0).performClick();
-        await(() -> main.findViewById(R.id.user_profile_about_age_text));
+        await(() -> main.findViewById(R.id.user_profile_media_photo_layout) != null
+                && main.findViewById(R.id.user_profile_media_photo_layout).hasOnClickListeners());
         return main;
     }
 
@@ -49,28 +64,96 @@ public class ProfileJobsTest extends AppJobs {
         grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, position);
     }
 
-    /** A photo taken with the camera: uploaded, listed, and the profile shows it as its main photo. */
-    @Test
-    public void addPhotoFromCamera() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        NavigationDrawerActivity main = profile("anna");
-        await(() -> text(main, R.id.user_profile_about_age_text).equals("36"));
+    /** The photo screen opened from the profile's photo row. */
+    private PhotoManagementActivity photos(NavigationDrawerActivity main) throws Exception {
         click(main, R.id.user_profile_media_photo_layout);
         PhotoManagementActivity photos = next(PhotoManagementActivity.class);
         GridView grid = photos.findViewById(R.id.photo_public_gridview);
         await(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0);
-        android.widget.ListAdapter before = grid.getAdapter();
-        tapCell(grid, 0);
+        return photos;
+    }
+
+    /** An empty cell, then the camera's shutter (or its album with this file) and send; the grid is loaded again. */
+    private void addPhoto(PhotoManagementActivity photos, int cell, File picked) throws Exception {
+        GridView grid = photos.findViewById(R.id.photo_public_gridview);
+        ListAdapter before = grid.getAdapter();
+        grid.performItemClick(before.getView(cell, null, grid), cell, cell);
         CameraKitActivity camera = next(CameraKitActivity.class);
-        click(camera, R.id.camera_media_btn_send);
+        if (picked == null) {
+            click(camera, R.id.camera_media_btn_send);
+        } else {
+            click(camera, R.id.camera_media_btn_device_album);
+            Intent pick = shadowOf(camera).getNextStartedActivityForResult().intent;
+            shadowOf(camera).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/none/1")));
+            assertEquals(app.getString(R.string.corrupt_image), ShadowToast.getTextOfLatestToast());
+            shadowOf(camera).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        }
         await(() -> camera.findViewById(R.id.camera_media_btn_retake_pic).getVisibility() == View.VISIBLE);
         click(camera, R.id.camera_media_btn_send);
         back(camera, photos);
         await(() -> grid.getAdapter() != before);
+    }
+
+    /** A photo from the camera and one from the gallery: uploaded, listed, and counted on the profile. */
+    @Test
+    public void addPhotosFromCameraAndGallery() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        NavigationDrawerActivity main = profile("anna");
+        PhotoManagementActivity photos = photos(main);
+        addPhoto(photos, 0, null);
+        File picked = new File(app.getExternalFilesDir(null), "holiday.jpg");
+        Bitmap bitmap = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLUE);
+        try (FileOutputStream out = new FileOutputStream(picked)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        addPhoto(photos, 1, picked);
+        assertEquals(2, ApplicationModel.getInstance().getMyUserPhotosModel().getPhotos().size());
+        photos.finish();
+        back(photos, main);
+        await(() -> text(main, R.id.user_profile_media_photo_add).equals("2"));
+    }
+
+    /** The header's edit menu: the second photo made the main one, then the first deleted. */
+    @Test
+    public void photoSetAsMainThenDeleted() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        NavigationDrawerActivity main = profile("dora");
+        PhotoManagementActivity photos = photos(main);
+        addPhoto(photos, 0, null);
+        addPhoto(photos, 1, null);
+        long second = ApplicationModel.getInstance().getMyUserPhotosModel().getPhotos().get(1).getPhotoId();
+
+        edit(photos, R.id.menu_set_fav, 1);
+        assertEquals(second, (long) ApplicationModel.getInstance().getMyUserPhotosModel().getMainPhoto().getPhotoId());
+
+        PhotoManagementEditActivity delete = edit(photos, R.id.menu_delete, 1);
+        click(delete, R.id.delete_btn);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        back(delete, photos);
+        await(() -> ApplicationModel.getInstance().getMyUserPhotosModel().getPhotos().size() == 1);
         photos.finish();
         back(photos, main);
         await(() -> text(main, R.id.user_profile_media_photo_add).equals("1"));
+    }
+
+    /** The header's edit menu entry, then the button of this cell (set as main: confirmed and done). */
+    private PhotoManagementEditActivity edit(PhotoManagementActivity photos, int entry, int cell) throws Exception {
+        GridView grid = photos.findViewById(R.id.photo_public_gridview);
+        ListAdapter before = grid.getAdapter();
+        ((ViewGroup) photos.findViewById(R.id.action_2_holder)).getChildAt(0).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(entry));
+        PhotoManagementEditActivity edit = next(PhotoManagementEditActivity.class);
+        GridView cells = edit.findViewById(R.id.gridview);
+        await(() -> cells.getAdapter() != null && cells.getAdapter().getCount() > cell);
+        cells.getAdapter().getView(cell, null, cells).findViewById(R.id.edit_pic_btn).performClick();
+        if (entry == R.id.menu_set_fav) {
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            back(edit, photos);
+            await(() -> grid.getAdapter() != before);
+        }
+        return edit;
     }
 
     /** Picks a birthday in the age row's date picker and waits for the server's answer. */
