@@ -179,6 +179,34 @@ public class MessagesJobsTest extends AppJobs {
         type(thread, R.id.message_thread_body, "Hi bert");
         sent(thread, 3);
         assertEquals("Hi bert", body(list, 2));
+
+        // read now: back in the inbox the counter is gone
+        shown.pause().stop().destroy();
+        shadowOf(main).receiveResult(thread.getIntent(), shadowOf(thread).getResultCode(), shadowOf(thread).getResultIntent());
+        await(() -> main.findViewById(R.id.header_ic_drawer_counter).getVisibility() == View.GONE);
+    }
+
+    /** The server refuses a photo message the wallet can't pay: its reason (phone) or the app's own words (tablet). */
+    @Test
+    public void sendRefusedWithoutPoints() throws Exception {
+        member("bert");
+        NavigationDrawerActivity main = mainScreen("anna");
+        write("bert", "anna", "Send me a photo");
+        MessageActivity thread = openConversation(main);
+        conversation(thread, 1);
+        click(thread, R.id.message_thread_attach);
+        choose(R.id.menu_attach_photo);
+        Intent camera = started(CameraKitActivity.class);
+        File shot = new File(app.getCacheDir(), "shot.png");
+        Files.write(shot.toPath(), new byte[] { 1, 2, 3 });
+        shadowOf(thread).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("PATH", shot.getPath()));
+        click(thread, R.id.message_thread_send);
+        AlertDialog refused = await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().equals(app.getString(R.string.error)) ? ShadowAlertDialog.getLatestAlertDialog() : null);
+        assertEquals(tablet() ? app.getString(R.string.error_sending_message) : "You need 30 points to send this message",
+                shadowOf(refused).getMessage().toString());
+        assertTrue(thread.findViewById(R.id.message_thread_send).isEnabled());
+        conversation(thread, 1);
     }
 
     @Test
