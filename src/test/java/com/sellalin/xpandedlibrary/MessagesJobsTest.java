@@ -11,10 +11,10 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.Preference;
 import android.support.v7.widget.RecyclerView;
-import android.widget.PopupMenu;
-import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.sellalin.playboytvchat.NavigationDrawerActivity;
@@ -22,10 +22,11 @@ import com.sellalin.playboytvchat.SettingsActivity;
 import com.sellalin.playboytvchat.gifts.GiftActivity;
 import com.sellalin.playboytvchat.media_viewer.SinglePhotoScreenActivity;
 import com.sellalin.playboytvchat.points.BuyPointsActivity;
+import com.sellalin.playboytvchat.splash.SplashActivity;
 import com.sellalin.playboytvchat.user_managment.blocked.UserBlockedActivity;
-import com.sellalin.playboytvchat.user_managment.media.camerakit.CameraKitActivity;
 import com.sellalin.playboytvchat.user_managment.chat.ChatVoicemailActivity;
 import com.sellalin.playboytvchat.user_managment.chat.MessageActivity;
+import com.sellalin.playboytvchat.user_managment.media.camerakit.CameraKitActivity;
 import com.sellalin.stubserver.MessagesArea;
 
 import org.junit.Test;
@@ -36,14 +37,13 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.time.Duration;
-import java.nio.file.Files;
-
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -100,7 +100,6 @@ public class MessagesJobsTest extends AppJobs {
         return text(list.getAdapter().getView(position, null, list), R.id.body_text);
     }
 
-
     /** The member's token and id, from a login on another device. */
     private static String[] login(String name) throws Exception {
         String reply = request("other/user/login", "username=" + name + "&password=secret1");
@@ -113,7 +112,7 @@ public class MessagesJobsTest extends AppJobs {
         MessagesArea.givePoints(server, name, points);
         logIn(name, "secret1");
         next(LauncherActivity.class);
-        next(com.sellalin.playboytvchat.splash.SplashActivity.class);
+        next(SplashActivity.class);
         return next(NavigationDrawerActivity.class);
     }
 
@@ -131,7 +130,7 @@ public class MessagesJobsTest extends AppJobs {
 
     /** Taps the header's action button (the conversation's menu). */
     private static void menu(Activity screen) {
-        ((android.view.ViewGroup) screen.findViewById(R.id.action_1_holder)).getChildAt(0).performClick();
+        ((ViewGroup) screen.findViewById(R.id.action_1_holder)).getChildAt(0).performClick();
     }
 
     private static void yes() {
@@ -201,8 +200,10 @@ public class MessagesJobsTest extends AppJobs {
         Files.write(shot.toPath(), new byte[] { 1, 2, 3 });
         shadowOf(thread).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("PATH", shot.getPath()));
         click(thread, R.id.message_thread_send);
-        AlertDialog refused = await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
-                && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().equals(app.getString(R.string.error)) ? ShadowAlertDialog.getLatestAlertDialog() : null);
+        AlertDialog refused = await(() -> {
+            AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
+            return latest != null && latest.isShowing() && app.getString(R.string.error).equals(shadowOf(latest).getTitle().toString()) ? latest : null;
+        });
         assertEquals(tablet() ? app.getString(R.string.error_sending_message) : "You need 30 points to send this message",
                 shadowOf(refused).getMessage().toString());
         assertTrue(thread.findViewById(R.id.message_thread_send).isEnabled());
@@ -303,7 +304,7 @@ public class MessagesJobsTest extends AppJobs {
         MessagesArea.block(server, "anna", "bert");
         logIn("anna", "secret1");
         next(LauncherActivity.class);
-        next(com.sellalin.playboytvchat.splash.SplashActivity.class);
+        next(SplashActivity.class);
         drawer(next(NavigationDrawerActivity.class), R.id.drawer_menu_settings);
         SettingsActivity settings = next(SettingsActivity.class);
         ListView entries = await(() -> settings.getListView().getOnItemClickListener() != null ? settings.getListView() : null);
@@ -329,7 +330,7 @@ public class MessagesJobsTest extends AppJobs {
         NavigationDrawerActivity main = mainScreen("anna");
         MessagesArea.leaveVoicemail(server, "bert", "anna", new byte[] { 1, 2, 3 });
         inbox(main, 0);
-        android.view.ViewGroup tabs = (android.view.ViewGroup) ((android.view.ViewGroup) main.findViewById(R.id.scrolling_subnav)).getChildAt(0);
+        ViewGroup tabs = (ViewGroup) ((ViewGroup) main.findViewById(R.id.scrolling_subnav)).getChildAt(0);
         assertEquals(app.getString(R.string.voicemail), ((TextView) tabs.getChildAt(1)).getText().toString());
         tabs.getChildAt(1).performClick();
         ChatVoicemailActivity voicemail = next(ChatVoicemailActivity.class);

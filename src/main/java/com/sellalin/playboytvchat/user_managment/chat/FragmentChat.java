@@ -242,7 +242,6 @@ public class FragmentChat extends BaseFragment implements SwipeRefreshLayout.OnR
     private void bindViews(View view) {
         emptyView = view.findViewById(R.id.empty);
 
-
         refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_layout);
         refreshLayout.setOnRefreshListener(this);
         refreshLayout.setColorSchemeColors(getResources().getColor(R.color.app_theme));
