@@ -14,6 +14,8 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
+import android.support.design.widget.NavigationView;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -112,6 +114,8 @@ public class FlashChatJobsTest extends AppJobs {
         assertEquals(app.getString(R.string.sent_mark), row(sent, 0, R.id.flashchat_new_mark));
 
         NavigationDrawerActivity bob = switchTo(main, "bob");
+        MenuItem flash = ((NavigationView) bob.findViewById(R.id.nav_view)).getMenu().findItem(R.id.drawer_menu_flashchat);
+        assertEquals("1", ((TextView) flash.getActionView()).getText().toString());
         RecyclerView received = flashChats(bob);
         assertEquals(app.getString(R.string.new_mark), row(received, 0, R.id.flashchat_new_mark));
         received.getLayoutManager().findViewByPosition(0).findViewById(R.id.flashchat_row_layout).performClick();
