@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.sellalin.playboytvchat.NavigationDrawerActivity;
 import com.sellalin.playboytvchat.SettingsActivity;
 import com.sellalin.playboytvchat.WelcomeActivity;
+import com.sellalin.playboytvchat.login.AutoLoginActivity;
 import com.sellalin.playboytvchat.model.UserModel;
 import com.sellalin.playboytvchat.splash.SplashActivity;
 import com.sellalin.playboytvchat.user_managment.flashchat.FlashChatMediaUpload;
@@ -155,5 +156,26 @@ public class FlashChatJobsTest extends AppJobs {
         await(() -> app.getString(R.string.error_loading_image).equals(ShadowToast.getTextOfLatestToast()));
         assertNull(((ImageView) viewer.findViewById(R.id.flashchat_view_photo)).getDrawable());
         server = StubServer.start(StubServer.DEFAULT_PORT);
+    }
+
+    /** The server restarted: the saved token is unknown, the member (registered again) is not. */
+    @Test
+    public void listWithALoginTheServerForgot() throws Exception {
+        NavigationDrawerActivity main = mainScreen("anna");
+        server.stop();
+        server = StubServer.start(StubServer.DEFAULT_PORT);
+        member("anna");
+        drawer(main, R.id.drawer_menu_flashchat);
+        if (tablet()) {
+            AutoLoginActivity auto = next(AutoLoginActivity.class);
+            await(auto::isFinishing);
+            shadowOf(main).receiveResult(auto.getIntent(), Activity.RESULT_OK, null);
+            View empty = main.findViewById(R.id.flashchat_empty);
+            await(() -> empty.getVisibility() == View.VISIBLE);
+        } else {
+            next(LauncherActivity.class);
+            next(SplashActivity.class);
+            next(WelcomeActivity.class);
+        }
     }
 }
