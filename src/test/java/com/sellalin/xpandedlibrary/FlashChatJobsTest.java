@@ -14,6 +14,8 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
+import android.support.design.widget.NavigationView;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -21,6 +23,7 @@ import android.widget.TextView;
 import com.sellalin.playboytvchat.NavigationDrawerActivity;
 import com.sellalin.playboytvchat.SettingsActivity;
 import com.sellalin.playboytvchat.WelcomeActivity;
+import com.sellalin.playboytvchat.login.AutoLoginActivity;
 import com.sellalin.playboytvchat.model.UserModel;
 import com.sellalin.playboytvchat.splash.SplashActivity;
 import com.sellalin.playboytvchat.user_managment.flashchat.FlashChatMediaUpload;
@@ -112,6 +115,8 @@ public class FlashChatJobsTest extends AppJobs {
         assertEquals(app.getString(R.string.sent_mark), row(sent, 0, R.id.flashchat_new_mark));
 
         NavigationDrawerActivity bob = switchTo(main, "bob");
+        MenuItem flash = ((NavigationView) bob.findViewById(R.id.nav_view)).getMenu().findItem(R.id.drawer_menu_flashchat);
+        assertEquals("1", ((TextView) flash.getActionView()).getText().toString());
         RecyclerView received = flashChats(bob);
         assertEquals(app.getString(R.string.new_mark), row(received, 0, R.id.flashchat_new_mark));
         received.getLayoutManager().findViewByPosition(0).findViewById(R.id.flashchat_row_layout).performClick();
@@ -151,5 +156,26 @@ public class FlashChatJobsTest extends AppJobs {
         await(() -> app.getString(R.string.error_loading_image).equals(ShadowToast.getTextOfLatestToast()));
         assertNull(((ImageView) viewer.findViewById(R.id.flashchat_view_photo)).getDrawable());
         server = StubServer.start(StubServer.DEFAULT_PORT);
+    }
+
+    /** The server restarted: the saved token is unknown, the member (registered again) is not. */
+    @Test
+    public void listWithALoginTheServerForgot() throws Exception {
+        NavigationDrawerActivity main = mainScreen("anna");
+        server.stop();
+        server = StubServer.start(StubServer.DEFAULT_PORT);
+        member("anna");
+        drawer(main, R.id.drawer_menu_flashchat);
+        if (tablet()) {
+            AutoLoginActivity auto = next(AutoLoginActivity.class);
+            await(auto::isFinishing);
+            shadowOf(main).receiveResult(auto.getIntent(), Activity.RESULT_OK, null);
+            View empty = main.findViewById(R.id.flashchat_empty);
+            await(() -> empty.getVisibility() == View.VISIBLE);
+        } else {
+            next(LauncherActivity.class);
+            next(SplashActivity.class);
+            next(WelcomeActivity.class);
+        }
     }
 }
