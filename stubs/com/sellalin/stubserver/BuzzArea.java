@@ -167,7 +167,7 @@ public class BuzzArea implements StubServer.Area {
             from = c.query.containsKey("top_100") ? LocalDateTime.MIN : monthStart;
         }
         List<Member> chart = chart(gender, from, to, winners);
-        List<Member> before = chart(gender, from, LocalDate.now().atStartOfDay(), winners);
+        List<Member> before = winners ? null : chart(gender, from, LocalDate.now().atStartOfDay(), false);
         int page = Math.max(1, StubServer.parseInt(c.query.get("page"), 1));
         int size = c.query.containsKey("top_100") ? 100 : chart.size();
         List<Member> shown = chart.subList(Math.min(chart.size(), (page - 1) * size), Math.min(chart.size(), page * size));
