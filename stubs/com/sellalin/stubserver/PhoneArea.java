@@ -1,11 +1,12 @@
 /*
  * Stand-in for the phone-chat part of the app's server, which can't be had: the VoIP service
- * request (services/voip[?target_id=|?service_type=roulette|cust2op], phone dialect on both
- * screens), the psychics feed under psychic_base_url (dispatch/lovescope?offset=&limit=), the
- * numbers of each network of the NAS feed under the codes the call screens look up, and the IAX2
- * exchange (IaxServer, started with the server) that the VoIP credentials register with.
- * Credentials, prices and durations come from the member's wallet; psychics are members a test
- * puts on duty (psychic), as the service's own back office would.
+ * request (services/voip[?target_id=|?service_type=roulette|cust2op] in the phone dialect on both
+ * screens, and the tablet drawer's voip in the tablet one), the psychics feed under
+ * psychic_base_url (dispatch/lovescope?offset=&limit=), the numbers of each network of the NAS
+ * feed under the codes the call screens look up, and the IAX2 exchange (IaxServer, started with
+ * the server) that the VoIP credentials register with. Credentials, prices and durations come
+ * from the member's wallet; psychics are members a test puts on duty (psychic), as the service's
+ * own back office would.
  */
 package com.sellalin.stubserver;
 
@@ -103,7 +104,8 @@ public class PhoneArea implements StubServer.Area {
 
     @Override
     public Reply route(Call c) throws Exception {
-        if (c.rest.equals("services/voip")) return voip(c);
+        if (c.rest.equals("services/voip")) return voip(c, false);
+        if (c.rest.equals("voip")) return voip(c, true);
         if (c.rest.equals("dispatch/lovescope")) return psychics(c);
         return null;
     }
@@ -155,18 +157,18 @@ public class PhoneArea implements StubServer.Area {
      * NAS codes of the service: roulette (the live chat wheel), cust2op (a customer to an
      * operator) or an operator's direct line (target_id, its live code).
      */
-    private Reply voip(Call c) {
+    private Reply voip(Call c, boolean tablet) {
         Member m = server.sessions.get(c.key);
-        if (m == null) return StubServer.unauthorised(false);
+        if (m == null) return StubServer.unauthorised(tablet);
         String target = c.query.get("target_id");
         if (target != null && host(target) == null) {
-            return StubServer.ok(false, "<error id=\"NO_SUCH_OPERATOR\" message=\"This host is not available\"/>");
+            return StubServer.ok(tablet, "<error id=\"NO_SUCH_OPERATOR\" message=\"This host is not available\"/>");
         }
         String type = c.query.getOrDefault("service_type", "");
         String main = type.equals("roulette") ? "NAS_VOIPIAX_PAID" : "NAS_VOIP_DIRECT";
         String password = voipPasswords.computeIfAbsent(m.id, id -> Long.toHexString(random.nextLong()));
         int minutes = Math.min(m.balance / VOIP_COST, MAX_MINUTES);
-        return StubServer.ok(false, "<data><payment balance=\"" + m.balance + "\" cost=\"" + VOIP_COST + "\" max_duration=\""
+        return StubServer.ok(tablet, "<data><payment balance=\"" + m.balance + "\" cost=\"" + VOIP_COST + "\" max_duration=\""
                 + MAX_MINUTES * 60 + "\" min_balance=\"" + VOIP_COST * MIN_MINUTES + "\" min_duration=\"" + MIN_MINUTES * 60
                 + "\" possible_duration=\"" + minutes * 60 + "\" min_units=\"" + MIN_MINUTES + "\" possible_units=\"" + minutes
                 + "\"/><credentials username=\"" + voipUser(m) + "\" password=\"" + password + "\"/><category main=\"" + main

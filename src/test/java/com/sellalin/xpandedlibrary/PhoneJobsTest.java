@@ -109,6 +109,7 @@ public class PhoneJobsTest extends AppJobs {
         UserModel host = new UserModel();
         host.setProfileName("hana");
         host.setOperatorLiveCode(phone.liveCode("hana"));
+        String photos = ApplicationModel.getInstance().getDataModel().getPhotosPath();
         main.startCallFlow(host);
         BaseCallFlowFullActivity flow = next(BaseCallFlowFullActivity.class);
         await(() -> VoipServiceModel.getInstance().getUsername() != null);
@@ -128,6 +129,7 @@ public class PhoneJobsTest extends AppJobs {
         click(call, R.id.voip_phone_view_hangup_button);
         assertTrue(call.isFinishing());
         await(() -> status.getText().toString().equals(app.getString(R.string.voip_phone_view_connection_disconnected)));
+        assertEquals(photos, ApplicationModel.getInstance().getDataModel().getPhotosPath());
     }
 
     /** Live phone chat (DESTINATION 33): Call now with points dials the redeem number, account and PIN. */

@@ -58,6 +58,14 @@ public class VoipServiceParser extends DataConfigParser {
 		}
 	};
 	
+	/**
+	 * The VoIP service's document is not the app's data: the app's DataModel (photo and stream
+	 * paths) stays as the config gave it.
+	 */
+	@Override
+	public void onElementEnd() {
+	}
+
 	ElementHandler categoryParser = new ElementHandler("category") {
 		public void onElementStart() {
 			voipService.setCategoryMain(getAttributeValue("main"));

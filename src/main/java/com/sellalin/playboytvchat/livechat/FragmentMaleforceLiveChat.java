@@ -581,7 +581,8 @@ public class FragmentMaleforceLiveChat extends BaseFragment implements
 
 		showProgress(getString(R.string.downloading), true);
 		// The result comes back to this fragment through onDocumentReady or onDocumentError.
-		DocumentController.getInstance().parseDocument(getHostActivity(), this,"voip", new VoipServiceParser("response"));
+		// The document is a bare <data>: parseDocument's own handler takes a <response> root.
+		DocumentController.getInstance().parseDocument(getHostActivity(), this,"voip", new VoipServiceParser("data"));
 	}
 
 	/**
