@@ -179,4 +179,23 @@ public class PhoneJobsTest extends AppJobs {
                 .getNumberByName(app.getString(R.string.nas_main));
         assertEquals(main.getDial() + "  " + main.getCostCurrencyRate(), charges.getText().toString().split("\n")[0]);
     }
+
+    /** Without points the call flow's VoIP button dials the pay-as-you-go number, which the exchange refuses. */
+    @Test
+    public void voipCallWithoutPointsIsRefused() throws Exception {
+        member("uma");
+        PhoneArea phone = PhoneArea.of(server);
+        phone.psychic("uma", true, "astrology");
+        NavigationDrawerActivity main = mainScreen("vera");
+        UserModel host = new UserModel();
+        host.setProfileName("uma");
+        host.setOperatorLiveCode(phone.liveCode("uma"));
+        main.startCallFlow(host);
+        BaseCallFlowFullActivity flow = next(BaseCallFlowFullActivity.class);
+        await(() -> VoipServiceModel.getInstance().getUsername() != null);
+        click(flow, R.id.nas_callflow_voip_btn);
+        TextView status = next(VoipPhoneActivity.class).findViewById(R.id.voip_phone_view_status);
+        await(() -> status.getText().toString().equals(app.getString(R.string.voip_phone_view_connection_disconnected)));
+        assertEquals(null, phone.digits("vera"));
+    }
 }
