@@ -109,6 +109,7 @@ public class PhoneJobsTest extends AppJobs {
         UserModel host = new UserModel();
         host.setProfileName("hana");
         host.setOperatorLiveCode(phone.liveCode("hana"));
+        String photos = ApplicationModel.getInstance().getDataModel().getPhotosPath();
         main.startCallFlow(host);
         BaseCallFlowFullActivity flow = next(BaseCallFlowFullActivity.class);
         await(() -> VoipServiceModel.getInstance().getUsername() != null);
@@ -128,6 +129,7 @@ public class PhoneJobsTest extends AppJobs {
         click(call, R.id.voip_phone_view_hangup_button);
         assertTrue(call.isFinishing());
         await(() -> status.getText().toString().equals(app.getString(R.string.voip_phone_view_connection_disconnected)));
+        assertEquals(photos, ApplicationModel.getInstance().getDataModel().getPhotosPath());
     }
 
     /** Live phone chat (DESTINATION 33): Call now with points dials the redeem number, account and PIN. */
@@ -176,5 +178,24 @@ public class PhoneJobsTest extends AppJobs {
         NasNumberModel main = ApplicationModel.getInstance().getNasModel().getCountryModel("GB").getNasNetworkModel(null)
                 .getNumberByName(app.getString(R.string.nas_main));
         assertEquals(main.getDial() + "  " + main.getCostCurrencyRate(), charges.getText().toString().split("\n")[0]);
+    }
+
+    /** Without points the call flow's VoIP button dials the pay-as-you-go number, which the exchange refuses. */
+    @Test
+    public void voipCallWithoutPointsIsRefused() throws Exception {
+        member("uma");
+        PhoneArea phone = PhoneArea.of(server);
+        phone.psychic("uma", true, "astrology");
+        NavigationDrawerActivity main = mainScreen("vera");
+        UserModel host = new UserModel();
+        host.setProfileName("uma");
+        host.setOperatorLiveCode(phone.liveCode("uma"));
+        main.startCallFlow(host);
+        BaseCallFlowFullActivity flow = next(BaseCallFlowFullActivity.class);
+        await(() -> VoipServiceModel.getInstance().getUsername() != null);
+        click(flow, R.id.nas_callflow_voip_btn);
+        TextView status = next(VoipPhoneActivity.class).findViewById(R.id.voip_phone_view_status);
+        await(() -> status.getText().toString().equals(app.getString(R.string.voip_phone_view_connection_disconnected)));
+        assertEquals(null, phone.digits("vera"));
     }
 }
