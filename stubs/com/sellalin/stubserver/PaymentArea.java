@@ -1,8 +1,9 @@
 /*
  * Stand-in for the server's payment and push requests: the points and premium product lists
  * (payment/products, payment_membership/products), the receipt checks of the store's purchases
- * (payment/verify, payment_membership/verify), the push token (user/push_registration), the older
- * push registration (notifications/register) and the web payment page (/pay/<token>).
+ * (payment/verify, payment_membership/verify), the push token (user/push_registration) and the
+ * web payment page of the card packages (payment_membership/payment_form, whose card form
+ * posts to payment_membership/process_payment, which takes no payment here).
  * A receipt counts only when the store signed it: the server holds the store's public key
  * (storeKey), and none is set here, as no store reaches this machine, so every receipt is refused
  * and a member's points and membership stay as they are.
@@ -25,9 +26,12 @@ public class PaymentArea implements StubServer.Area {
     private static final Object[][] POINTS = {
             { 500, "points_500", 0 }, { 1750, "points_1750", 10 }, { 3500, "points_3500", 15 }, { 7000, "points_7000", 20 } };
 
-    /** The premium packages: months, the store's product id, the web price in GBP, the discount in percent. */
+    /**
+     * The premium packages: months, the store's product id (null: sold by card only, on the web
+     * payment page), the card price in GBP, the discount in percent.
+     */
     private static final Object[][] PREMIUM = {
-            { 1, "premium_1_month", "9.99", 0 }, { 3, "premium_3_months", "24.99", 15 }, { 12, "premium_12_months", "79.99", 30 } };
+            { 1, "premium_1_month", "9.99", 0 }, { 3, "premium_3_months", "24.99", 15 }, { 12, null, "79.99", 30 } };
 
     private final StubServer server;
     /** The store's key that signs receipts; null here, where no store answers. */
@@ -56,6 +60,8 @@ public class PaymentArea implements StubServer.Area {
             case "payment/verify": return verify(c, false);
             case "payment_membership/verify": return verify(c, true);
             case "user/push_registration": return pushRegistration(c);
+            case "payment_membership/payment_form": return paymentForm(c);
+            case "payment_membership/process_payment": return processPayment(c);
             default: return null;
         }
     }
@@ -83,12 +89,15 @@ public class PaymentArea implements StubServer.Area {
         StringBuilder xml = new StringBuilder("<products reference_id=\"" + m.id + "\">");
         for (Object[] p : PREMIUM) {
             String title = p[0] + (p[0].equals(1) ? " month" : " months") + " premium";
-            xml.append("<product_group quantity=\"").append(p[0]).append("\"><product id=\"web_").append(p[1])
+            xml.append("<product_group quantity=\"").append(p[0]).append("\"><product id=\"card_").append(p[0])
                     .append("\" active=\"1\" quantity=\"").append(p[0]).append("\" value=\"").append(p[2])
                     .append("\" currency_code=\"GBP\" description=\"").append(title).append("\" description2=\"Paid by card\" discount=\"")
-                    .append(p[3]).append("\"/><product_iap id=\"").append(p[1]).append("\" active=\"1\" quantity=\"").append(p[0])
-                    .append("\" title=\"").append(title).append("\" discount=\"").append(p[3])
-                    .append("\" description=\"Unlimited messages and calls\"/></product_group>");
+                    .append(p[3]).append("\"/>");
+            if (p[1] != null) {
+                xml.append("<product_iap id=\"").append(p[1]).append("\" active=\"1\" quantity=\"").append(p[0]).append("\" title=\"")
+                        .append(title).append("\" discount=\"").append(p[3]).append("\" description=\"Unlimited messages and calls\"/>");
+            }
+            xml.append("</product_group>");
         }
         return StubServer.ok(tablet, xml.append("</products>").toString());
     }
@@ -144,6 +153,31 @@ public class PaymentArea implements StubServer.Area {
     private static String field(String json, String name) {
         Matcher matcher = Pattern.compile("\"" + name + "\"\\s*:\\s*\"([^\"]*)\"").matcher(json);
         return matcher.find() ? matcher.group(1) : "";
+    }
+
+    /** The web payment page of a card package: what it is, its price and the card form (text/html). */
+    private StubServer.Reply paymentForm(StubServer.Call c) {
+        StubServer.Member m = server.sessions.get(c.key);
+        String id = c.query.getOrDefault("product_id", "");
+        Object[] product = null;
+        for (Object[] p : PREMIUM) if (("card_" + p[0]).equals(id)) product = p;
+        if (m == null || product == null) return html(404, "Payment", "<p>This package is not on sale.</p>");
+        return html(200, "Premium membership", "<p>" + product[0] + (product[0].equals(1) ? " month" : " months")
+                + " for " + StubServer.esc(m.username) + ": GBP " + product[2] + "</p><form method=\"post\" action=\"process_payment\">"
+                + "<input type=\"hidden\" name=\"product_id\" value=\"" + StubServer.esc(id) + "\"/><input name=\"card_number\"/>"
+                + "<input type=\"submit\" value=\"Pay\"/></form>");
+    }
+
+    /** The card form's answer: no card processor is reached from here, so nothing is charged and nothing given. */
+    private StubServer.Reply processPayment(StubServer.Call c) {
+        return html(402, "Payment declined", "<p>Card payments cannot be taken here. Your membership is unchanged.</p>");
+    }
+
+    private static StubServer.Reply html(int code, String title, String body) {
+        StubServer.Reply reply = new StubServer.Reply(code, "<!DOCTYPE html><html><head><title>" + title + "</title></head><body><h1>"
+                + title + "</h1>" + body + "</body></html>");
+        reply.contentType = "text/html; charset=utf-8";
+        return reply;
     }
 
     /** Keeps the device's push token for the member (status 1; 0 for an empty token). */

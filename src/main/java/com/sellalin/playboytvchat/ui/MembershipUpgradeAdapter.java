@@ -78,6 +78,11 @@ public class MembershipUpgradeAdapter extends ArrayAdapter<MembershipProductGrou
             else priceView.setText("");
 
             fromView.setVisibility(View.GONE);
+        } else if(obj.hasAmpayProduct()) {
+            titleView.setText(obj.getAmpayProduct().getTitle().toUpperCase());
+            summaryView.setText(obj.getAmpayProduct().getDescription());
+            priceView.setText(obj.getAmpayProduct().getCurrencyCode() + " " + obj.getAmpayProduct().getValue());
+            fromView.setVisibility(View.GONE);
         } else {
             titleView.setText("");
             summaryView.setText("");

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.sellalin.common.codec.Base64;
+import com.sellalin.playboytvchat.ampay.PaymentAmpayActivity;
 import com.sellalin.playboytvchat.base.BaseActivity;
 import com.sellalin.playboytvchat.controller.DocumentController;
 import com.sellalin.playboytvchat.controller.FlirtController;
@@ -367,9 +368,17 @@ public class PremiumUpgradeActivity extends BaseActivity implements BillingProce
 				// "3_mths_oneoff".
 				AnalyticsTracker.getInstance(getApplication(), this).trackEvent("Upgrade" ,"select_upgrade_package", String.valueOf(group.getQuantity()) + "_mths_oneoff", 0);
 			} 
+			else if (group.hasAmpayProduct())
+			{
+				// A card-only package: the web payment page, whose PURCHASE_RESULT comes back as request 21.
+				Bundle extras = new Bundle();
+				extras.putString("URL", FlirtController.getInstance().getBaseUrl() + "payment_membership/payment_form?product_id=" + group.getAmpayProduct().getProductId());
+				extras.putString("EXTRA_ANALYTICS_LABEL", group.getQuantity() + "_mths_oneoff");
+				openActivityForResult(PaymentAmpayActivity.class, 21, extras);
+			}
 			else
 			{
-				// Groups without a Google product cannot be bought here.
+				// Groups with neither product cannot be bought here.
 				showToast(getString(R.string.error), Toast.LENGTH_LONG);
 			}
 		}
