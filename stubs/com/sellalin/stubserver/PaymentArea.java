@@ -190,6 +190,11 @@ public class PaymentArea implements StubServer.Area {
         return StubServer.ok(tablet, "<response status=\"" + (token.isEmpty() ? 0 : 1) + "\" message=\"\"/>");
     }
 
+    /** Keeps a file (an audio stream for the player service, which has no upload of its own) and returns its path under /media/. */
+    public String keep(String folder, byte[] bytes, String ext) {
+        return server.store(folder, bytes, ext);
+    }
+
     /** The push token the member's device registered last (null for none). */
     public String pushToken(String username) {
         StubServer.Member m = server.members.get(username.toLowerCase());

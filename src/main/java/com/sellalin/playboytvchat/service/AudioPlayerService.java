@@ -232,6 +232,7 @@ import java.io.IOException;
         else if (this.state == State.Paused) {
             // Paused keeps a prepared player, so no new source is set here.
             this.state = State.Playing;
+            this.mediaPlayer.start();
             this.updateNotification(this.trackTitle);
             this.updateVolume();
         }
@@ -434,7 +435,7 @@ import java.io.IOException;
             	Intent intent = new Intent(Intent.ACTION_MEDIA_BUTTON);
             	intent.setComponent(this.mediaButtonReceiver);
             	
-            	this.mediaSession = new MediaSessionWrapper(PendingIntent.getBroadcast(this, 0, intent, 0));
+            	this.mediaSession = new MediaSessionWrapper(PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_IMMUTABLE));
                 RemoteControlHelper.registerClient(this.audioManager, this.mediaSession);
             }
 
@@ -482,6 +483,7 @@ import java.io.IOException;
     public void onPrepared(MediaPlayer player) {
         // The media player is done preparing. That means we can start playing!
         this.state = State.Playing;
+        player.start();
         this.onTrackStarted(this.trackTitle);
         // The volume is matched to the current focus state (full, ducked or unchanged).
         this.updateVolume();
