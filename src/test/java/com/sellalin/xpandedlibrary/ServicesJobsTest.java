@@ -1,15 +1,25 @@
 package com.sellalin.xpandedlibrary;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
+import android.support.design.widget.NavigationView;
 import android.view.KeyEvent;
 
+import com.sellalin.playboytvchat.NavigationDrawerActivity;
 import com.sellalin.playboytvchat.audio.utils.MusicIntentReceiver;
+import com.sellalin.playboytvchat.base.BaseActivity;
+import com.sellalin.playboytvchat.model.ApplicationModel;
 import com.sellalin.playboytvchat.service.AudioPlayerService;
+import com.sellalin.playboytvchat.user_managment.profile.FragmentUserProfile;
 import com.sellalin.stubserver.PaymentArea;
 
 import org.junit.Test;
@@ -17,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** The app's services: the audio player (a stream, the media buttons). */
+/** The app's services: the location helper (a fix for the profile), the audio player (a stream, the media buttons). */
 public class ServicesJobsTest extends AppJobs {
 
     private static boolean playing(AudioPlayerService player) {
@@ -33,6 +43,24 @@ public class ServicesJobsTest extends AppJobs {
         Intent button = new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, key));
         new MusicIntentReceiver().onReceive(app, button);
         player.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
+    }
+
+    /** The member's profile asks the location helper for a fix; the network provider's next fix becomes the member's place. */
+    @Test
+    public void profileTakesTheNetworkFix() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        NavigationDrawerActivity main = mainScreen("olga");
+        ((NavigationView) main.findViewById(R.id.nav_view)).getHeaderView(0).performClick();
+        await(() -> main.getSupportFragmentManager().findFragmentById(R.id.inner_content_frame) instanceof FragmentUserProfile);
+        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(48.8566);
+        fix.setLongitude(2.3522);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(locations).simulateLocation(fix);
+        await(() -> "48.8566".equals(ApplicationModel.getInstance().getLatitude()));
+        assertEquals("2.3522", BaseActivity.loadLoginModel(app).getUserModel().getLongitude());
     }
 
     @Test
