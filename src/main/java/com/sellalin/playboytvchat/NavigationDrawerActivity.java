@@ -690,6 +690,11 @@ public class NavigationDrawerActivity extends BaseFragmentActivity
 		// the call flow. Only results it does not handle reach super.
 		if (!billingProcessor.handleActivityResult(requestCode, resultCode, data)) {
 			super.onActivityResult(requestCode, resultCode, data);
+			// The member profile (request 11) is opened from here (openMemberProfile); the shown
+			// screen handles its result (500: reload).
+			if (requestCode == 11 && currentFragment != null) {
+				currentFragment.onActivityResult(requestCode, resultCode, data);
+			}
 		}
 	}
 

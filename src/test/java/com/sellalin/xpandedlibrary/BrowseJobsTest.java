@@ -32,11 +32,13 @@ import android.widget.TextView;
 
 import com.sellalin.playboytvchat.NavigationDrawerActivity;
 import com.sellalin.playboytvchat.SettingsActivity;
+import com.sellalin.playboytvchat.browse.BrowseUserAdapter;
 import com.sellalin.playboytvchat.browse.FragmentBrowse;
 import com.sellalin.playboytvchat.browse.FragmentBrowseTabHolder;
 import com.sellalin.playboytvchat.browse.FragmentOnline;
 import com.sellalin.common.locale.EncryptionUtils;
 import com.sellalin.playboytvchat.browse.FragmentLiveChat;
+import com.sellalin.playboytvchat.browse.FragmentNearby;
 import com.sellalin.playboytvchat.browse.FragmentNewUsers;
 import com.sellalin.playboytvchat.browse.MaleforceGalleryFilterActivity;
 import com.sellalin.playboytvchat.browse.MemberProfileActivity;
@@ -501,5 +503,43 @@ public class BrowseJobsTest extends AppJobs {
         AbsListView list = list(live);
         list.performItemClick(null, 0, 0);
         assertEquals("bert", ((UserModel) next(MemberProfileActivity.class).getIntent().getSerializableExtra("USER")).getProfileName());
+    }
+
+    @Test
+    public void nearbyTabListsTheLocatedMembersNearestFirst() throws Exception {
+        Assume.assumeFalse("the tablet has the map instead", tablet());
+        member("bert");
+        member("cara");
+        locate("bert", 51.6000, -0.1200);
+        locate("cara", 51.5100, -0.1200);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        shadowOf(locations).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, place(51.5000, -0.1200));
+        NavigationDrawerActivity main = mainScreen("anna");
+        ((ViewPager) main.findViewById(R.id.tab_pager)).setCurrentItem(1);
+        FragmentNearby nearby = page(main, FragmentNearby.class);
+        assertEquals(List.of("cara", "bert"), names(nearby, 2));
+        assertEquals("11 km", ((UserModel) list(nearby).getAdapter().getItem(1)).getDistance());
+    }
+
+    @Test
+    public void hotlistedOnTheProfileTheNewTabReloadsOnReturn() throws Exception {
+        Assume.assumeFalse("the tablet has no New members tab", tablet());
+        member("bert");
+        NavigationDrawerActivity main = mainScreen("anna");
+        ((ViewPager) main.findViewById(R.id.tab_pager)).setCurrentItem(2);
+        FragmentNewUsers fresh = page(main, FragmentNewUsers.class);
+        int row = names(fresh, 2).indexOf("bert");
+        BrowseUserAdapter rows = (BrowseUserAdapter) list(fresh).getAdapter();
+        List<UserModel> shown = rows.getUsers();
+        list(fresh).performItemClick(null, row, row);
+        MemberProfileActivity profile = next(MemberProfileActivity.class);
+        click(profile, R.id.member_profile_btn_hotlist);
+        await(() -> text(profile, R.id.member_profile_btn_hotlist).equals(app.getString(R.string.member_profile_remove_hotlist)));
+        profile.finish();
+        shadowOf(main).receiveResult(profile.getIntent(), shadowOf(profile).getResultCode(), null);
+        // the rows are loaded again, and bound with the hotlist as it is now
+        await(() -> rows.getUsers() != shown && rows.getUsers().size() == 2);
     }
 }
