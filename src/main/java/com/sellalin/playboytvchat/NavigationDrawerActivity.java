@@ -506,6 +506,7 @@ public class NavigationDrawerActivity extends BaseFragmentActivity
 		// stays null while the old fragment is still on screen, so menu and permission forwards
 		// treat the screen as empty.
 		currentFragment = null;
+		mapsShown = false; // a shown screen starts off the map (browse on its first page)
 		String toolbarTitle = getString(R.string.app_name_uc);
 
 		if (id == 10) { // user profile, opened from the drawer header

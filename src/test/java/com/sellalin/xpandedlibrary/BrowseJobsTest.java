@@ -104,6 +104,11 @@ public class BrowseJobsTest extends AppJobs {
         return main.getSupportFragmentManager().findFragmentById(R.id.inner_content_frame);
     }
 
+    /** Waits until the main screen shows this screen and the screen's requests are answered. */
+    protected void shown(NavigationDrawerActivity main, Class<?> screen) throws Exception {
+        await(() -> screen.isInstance(content(main)) && server.idleMillis() > 500);
+    }
+
     /** The browse page of this type, once it shows a list. */
     protected <T extends FragmentBrowse> T page(NavigationDrawerActivity main, Class<T> type) throws Exception {
         return await(() -> {
@@ -155,7 +160,7 @@ public class BrowseJobsTest extends AppJobs {
             if (!item.isVisible() || item.getItemId() == R.id.drawer_menu_settings) continue;
             drawer(main, item.getItemId());
             Class<?> screen = screens.get(item.getItemId());
-            await(() -> screen.isInstance(content(main)));
+            shown(main, screen);
             shown++;
         }
         assertEquals(tablet() ? 8 : 7, shown);
@@ -541,5 +546,30 @@ public class BrowseJobsTest extends AppJobs {
         shadowOf(main).receiveResult(profile.getIntent(), shadowOf(profile).getResultCode(), null);
         // the rows are loaded again, and bound with the hotlist as it is now
         await(() -> rows.getUsers() != shown && rows.getUsers().size() == 2);
+    }
+
+    /** Whether the toolbar shows the action. */
+    protected boolean action(NavigationDrawerActivity main, int id) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        return ((android.support.v7.widget.Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(id).isVisible();
+    }
+
+    @Test
+    public void browseOpenedAgainAfterTheMapShowsSearchAndFilter() throws Exception {
+        Assume.assumeTrue("the map is the tablet's", tablet());
+        NavigationDrawerActivity main = mainScreen("anna");
+        page(main, FragmentOnline.class);
+        ((ViewPager) main.findViewById(R.id.tab_pager)).setCurrentItem(1, false);
+        assertTrue(action(main, R.id.action_gps));
+        assertFalse(action(main, R.id.action_search));
+        drawer(main, R.id.drawer_menu_hotlist);
+        shown(main, FragmentHotlist.class);
+        assertFalse(action(main, R.id.action_gps));
+        drawer(main, R.id.drawer_menu_browse);
+        shown(main, FragmentBrowseTabHolder.class);
+        // Browse opens again on its Online page
+        assertTrue(action(main, R.id.action_search));
+        assertTrue(action(main, R.id.action_filter));
+        assertFalse(action(main, R.id.action_gps));
     }
 }
