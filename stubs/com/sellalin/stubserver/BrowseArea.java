@@ -21,7 +21,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
@@ -36,8 +35,6 @@ public class BrowseArea implements StubServer.Area {
     /** How far (km) from a map point its members are. */
     private static final double NEAR_TARGET_KM = 25;
 
-    private static final Map<StubServer, BrowseArea> AREAS = new ConcurrentHashMap<>();
-
     private final StubServer server;
     /** Members who host live chat (operators), by id. */
     private final List<Long> hosts = new CopyOnWriteArrayList<>();
@@ -46,17 +43,6 @@ public class BrowseArea implements StubServer.Area {
 
     BrowseArea(StubServer server) {
         this.server = server;
-        AREAS.put(server, this);
-    }
-
-    /** This server's browse area, for a test's own calls. */
-    public static BrowseArea of(StubServer server) {
-        return AREAS.get(server);
-    }
-
-    /** A test's own call: gives the member points (the wallet changes no other way here). */
-    public void givePoints(String username, int points) {
-        server.members.get(username.toLowerCase()).balance += points;
     }
 
     /** A test's own call: the member has unseen messages and flash chats (as the messages areas count them). */

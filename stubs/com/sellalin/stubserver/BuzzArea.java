@@ -50,11 +50,6 @@ public class BuzzArea implements StubServer.Area {
         this.server = server;
     }
 
-    /** A test's stand-in for a purchase: gives the member these points. */
-    public static void givePoints(StubServer server, String username, int points) {
-        server.members.get(username.toLowerCase()).balance += points;
-    }
-
     @Override
     public Reply route(Call c) {
         switch (c.rest) {

@@ -17,12 +17,10 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.CRC32;
@@ -64,8 +62,6 @@ public class MessagesArea implements StubServer.Area {
         boolean heard, saved;
     }
 
-    private static final Map<StubServer, MessagesArea> AREAS = Collections.synchronizedMap(new WeakHashMap<>());
-
     private final StubServer s;
     private final List<Message> messages = new CopyOnWriteArrayList<>();
     private final List<Voicemail> voicemails = new CopyOnWriteArrayList<>();
@@ -74,7 +70,6 @@ public class MessagesArea implements StubServer.Area {
 
     MessagesArea(StubServer server) {
         s = server;
-        AREAS.put(server, this);
     }
 
     /** The gifts' art under /media/gifts/ (the server's media map is not there yet when the areas are made). */
@@ -91,21 +86,16 @@ public class MessagesArea implements StubServer.Area {
 
     // ------------------------------------------------------------------ for tests: what no request of the app does
 
-    /** Points bought elsewhere (the store's purchase path, which no store reaches here). */
-    public static void givePoints(StubServer server, String username, int points) {
-        server.members.get(username.toLowerCase()).balance += points;
-    }
-
     /** A block made elsewhere (no request of the app blocks a member). */
     public static void block(StubServer server, String username, String blockedName) {
         Member m = server.members.get(username.toLowerCase());
-        AREAS.get(server).blocked.computeIfAbsent(m.id, k -> ConcurrentHashMap.newKeySet())
+        server.area(MessagesArea.class).blocked.computeIfAbsent(m.id, k -> ConcurrentHashMap.newKeySet())
                 .add(server.members.get(blockedName.toLowerCase()).id);
     }
 
     /** A caller's voicemail, left through the phone line (recorded bytes). */
     public static void leaveVoicemail(StubServer server, String caller, String username, byte[] recording) {
-        MessagesArea area = AREAS.get(server);
+        MessagesArea area = server.area(MessagesArea.class);
         Voicemail v = new Voicemail();
         v.id = server.nextId.getAndIncrement();
         v.from = server.members.get(caller.toLowerCase()).id;

@@ -44,8 +44,6 @@ public class PhoneArea implements StubServer.Area {
 
     static final String SHORTCODE = "69069";
 
-    private static final Map<StubServer, PhoneArea> AREAS = new ConcurrentHashMap<>();
-
     final StubServer server;
     private final SecureRandom random = new SecureRandom();
     /** VoIP passwords by member id, made at the member's first services/voip. */
@@ -69,13 +67,7 @@ public class PhoneArea implements StubServer.Area {
 
     PhoneArea(StubServer server) {
         this.server = server;
-        AREAS.put(server, this);
         IaxServer.serve(this);
-    }
-
-    /** The phone area of a running server, for a test's calls below. */
-    public static PhoneArea of(StubServer server) {
-        return AREAS.get(server);
     }
 
     /** The member (by user name) goes on duty as a psychic reader, free to take calls or not. */
@@ -87,11 +79,6 @@ public class PhoneArea implements StubServer.Area {
     /** The operator live code of the member (its id), as the lists of hosts give it. */
     public String liveCode(String username) {
         return String.valueOf(server.members.get(username.toLowerCase()).id);
-    }
-
-    /** Points bought for the member as the store path would credit them. */
-    public void points(String username, int points) {
-        server.members.get(username.toLowerCase()).balance += points;
     }
 
     /** The DTMF digits of the member's last call on the exchange ("" for none, null for no call). */

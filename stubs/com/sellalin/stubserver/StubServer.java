@@ -178,6 +178,17 @@ public class StubServer {
         minimumVersion = minimum;
     }
 
+    /** This server's area of the type, for a test's own calls on it. */
+    public <T> T area(Class<T> type) {
+        for (Area area : areas) if (type.isInstance(area)) return type.cast(area);
+        return null;
+    }
+
+    /** A test's own call: gives the member points (no store reaches the purchase path here). */
+    public void givePoints(String username, int points) {
+        members.get(username.toLowerCase()).balance += points;
+    }
+
     /** Makes the member premium, as a store purchase would (for a test's own call). */
     public void premium(String username) {
         members.get(username.toLowerCase()).premium = true;

@@ -53,11 +53,6 @@ public class VideoArea implements StubServer.Area {
         }
     }
 
-    /** A test's hand on the wallet: gives the member points (no store reaches this server). */
-    public static void givePoints(StubServer server, String username, int points) {
-        server.members.get(username.toLowerCase()).balance += points;
-    }
-
     private StubServer.Reply publicSession(StubServer.Call c) {
         StubServer.Member m = server.sessions.get(c.key);
         if (m == null) return StubServer.unauthorised(true);

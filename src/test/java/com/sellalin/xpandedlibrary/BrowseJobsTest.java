@@ -96,7 +96,7 @@ public class BrowseJobsTest extends AppJobs {
     }
 
     protected BrowseArea area() {
-        return BrowseArea.of(server);
+        return server.area(BrowseArea.class);
     }
 
     /** The screen the main screen shows in its content frame. */
@@ -172,7 +172,7 @@ public class BrowseJobsTest extends AppJobs {
     public void countersShowTheServersFlashChatsAndPoints() throws Exception {
         member("anna");
         area().unread("anna", 0, 3);
-        area().givePoints("anna", 40);
+        server.givePoints("anna", 40);
         logIn("anna", "secret1");
         next(LauncherActivity.class);
         next(com.sellalin.playboytvchat.splash.SplashActivity.class);

@@ -109,7 +109,7 @@ public class MessagesJobsTest extends AppJobs {
     /** A member with points (bought elsewhere), logged in through the login screen, on the main screen. */
     private NavigationDrawerActivity mainScreen(String name, int points) throws Exception {
         member(name);
-        MessagesArea.givePoints(server, name, points);
+        server.givePoints(name, points);
         logIn(name, "secret1");
         next(LauncherActivity.class);
         next(SplashActivity.class);

@@ -14,7 +14,6 @@ import com.sellalin.playboytvchat.NavigationDrawerActivity;
 import com.sellalin.playboytvchat.model.ApplicationModel;
 import com.sellalin.playboytvchat.splash.SplashActivity;
 import com.sellalin.playboytvchat.voip.VoipPhoneActivity;
-import com.sellalin.stubserver.PhoneArea;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -45,7 +44,7 @@ public class PhoneJobsTabletTest extends AppJobs {
     public void liveChatVoipCall() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         member("olga");
-        PhoneArea.of(server).points("olga", 100);
+        server.givePoints("olga", 100);
         logIn("olga", "secret1");
         next(LauncherActivity.class);
         next(SplashActivity.class);

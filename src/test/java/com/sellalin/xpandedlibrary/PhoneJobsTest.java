@@ -69,7 +69,7 @@ public class PhoneJobsTest extends AppJobs {
     @Test
     public void psychicCallFlowDialsTheNasNumber() throws Exception {
         member("rita");
-        PhoneArea.of(server).psychic("rita", true, "tarot", "love");
+        server.area(PhoneArea.class).psychic("rita", true, "tarot", "love");
         mainScreen("sam");
         psychicCallButton(destination(34, PsychicsOnlineView.class), "rita").performClick();
         BaseCallFlowFullActivity flow = next(BaseCallFlowFullActivity.class);
@@ -84,7 +84,7 @@ public class PhoneJobsTest extends AppJobs {
     @Test
     public void psychicNotAvailable() throws Exception {
         member("rosa");
-        PhoneArea.of(server).psychic("rosa", false, "mediums");
+        server.area(PhoneArea.class).psychic("rosa", false, "mediums");
         mainScreen("tom");
         psychicCallButton(destination(34, PsychicsOnlineView.class), "rosa").performClick();
         assertEquals(app.getString(R.string.sorry_not_available), ShadowToast.getTextOfLatestToast());
@@ -98,10 +98,10 @@ public class PhoneJobsTest extends AppJobs {
     @Test
     public void voipCallToAHost() throws Exception {
         member("hana");
-        PhoneArea phone = PhoneArea.of(server);
+        PhoneArea phone = server.area(PhoneArea.class);
         phone.psychic("hana", true, "love");
         member("ivan");
-        phone.points("ivan", 100);
+        server.givePoints("ivan", 100);
         logIn("ivan", "secret1");
         next(LauncherActivity.class);
         next(SplashActivity.class);
@@ -136,7 +136,7 @@ public class PhoneJobsTest extends AppJobs {
     @Test
     public void livePhoneChatDialsWithAccountAndPin() throws Exception {
         member("jill");
-        PhoneArea.of(server).points("jill", 50);
+        server.givePoints("jill", 50);
         logIn("jill", "secret1");
         next(LauncherActivity.class);
         next(SplashActivity.class);
@@ -184,7 +184,7 @@ public class PhoneJobsTest extends AppJobs {
     @Test
     public void voipCallWithoutPointsIsRefused() throws Exception {
         member("uma");
-        PhoneArea phone = PhoneArea.of(server);
+        PhoneArea phone = server.area(PhoneArea.class);
         phone.psychic("uma", true, "astrology");
         NavigationDrawerActivity main = mainScreen("vera");
         UserModel host = new UserModel();

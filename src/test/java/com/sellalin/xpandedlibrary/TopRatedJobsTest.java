@@ -25,7 +25,6 @@ import com.sellalin.playboytvchat.splash.SplashActivity;
 import com.sellalin.playboytvchat.top_rated.FragmentResults;
 import com.sellalin.playboytvchat.top_rated.FragmentTop100;
 import com.sellalin.playboytvchat.top_rated.TwitterHandleActivity;
-import com.sellalin.stubserver.BuzzArea;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -42,7 +41,7 @@ public class TopRatedJobsTest extends AppJobs {
     /** A member with these points (bought: a test's stand-in for the store), on the main screen. */
     NavigationDrawerActivity mainScreen(String name, int points) throws Exception {
         member(name);
-        BuzzArea.givePoints(server, name, points);
+        server.givePoints(name, points);
         logIn(name, "secret1");
         next(LauncherActivity.class);
         next(SplashActivity.class);

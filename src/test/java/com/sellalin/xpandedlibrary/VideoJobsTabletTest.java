@@ -25,7 +25,6 @@ import com.sellalin.playboytvchat.opentok.OpenTokPresenter;
 import com.sellalin.playboytvchat.opentok.OpenTokSessionManager;
 import com.sellalin.playboytvchat.opentok.VideoCallActivity;
 import com.sellalin.playboytvchat.video_chat.RateVideoChatActivity;
-import com.sellalin.stubserver.VideoArea;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -141,7 +140,7 @@ public class VideoJobsTabletTest extends AppJobs {
     @Test
     public void incomingCallAcceptedShownControlledEndedThenASecondRingsAndIsMissed() throws Exception {
         FarEnd bea = far("bea");
-        VideoArea.givePoints(server, "bea", 100);
+        server.givePoints("bea", 100);
         online("anna", bea);
         ActivityController<? extends Activity> main = shown;
 
@@ -193,7 +192,7 @@ public class VideoJobsTabletTest extends AppJobs {
     public void outgoingCallFromTheProfileEndsWhenItsPointsAreSpentThenRateAndShare() throws Exception {
         FarEnd bea = far("bea");
         member("anna");
-        VideoArea.givePoints(server, "anna", 20); // two minutes
+        server.givePoints("anna", 20); // two minutes
         NavigationDrawerActivity main = online("anna", bea);
         await(() -> OpenTokSessionManager.getInstance().isUserOnline(bea.id));
 
