@@ -344,7 +344,8 @@ public class FragmentMonth extends Fragment implements ProgressListener, Documen
                 @Override
                 public void run() {
                     // The adapter and countdown are set up before the listener hears that the feed
-                    // has loaded.
+                    // has loaded (not once the fragment is detached meanwhile).
+                    if (getActivity() == null) return;
                     initialiseView();
                     if (observer != null) {
                         observer.onDownloadFinished(message);
