@@ -1,8 +1,8 @@
 /*
  * Stand-in for the server's payment and push requests: the points and premium product lists
  * (payment/products, payment_membership/products), the receipt checks of the store's purchases
- * (payment/verify, payment_membership/verify), the push token (user/push_registration) and the
- * web payment page of the card packages (payment_membership/payment_form, whose card form
+ * (payment/verify, payment_membership/verify), the push token (user/push_registration), the older
+ * C2DM registration (notifications/register, beside the base URL) and the web payment page of the card packages (payment_membership/payment_form, whose card form
  * posts to payment_membership/process_payment, which takes no payment here).
  * A receipt counts only when the store signed it: the server holds the store's public key
  * (storeKey), and none is set here, as no store reaches this machine, so every receipt is refused
@@ -36,9 +36,9 @@ public class PaymentArea implements StubServer.Area {
     private final StubServer server;
     /** The store's key that signs receipts; null here, where no store answers. */
     volatile PublicKey storeKey;
-    /** Premium members by id, and the push token each member's device sent last. */
+    /** Premium members by id, and the push token (and older C2DM id) each member's device sent last. */
     final Set<Long> premium = ConcurrentHashMap.newKeySet();
-    final Map<Long, String> pushTokens = new ConcurrentHashMap<>();
+    final Map<Long, String> pushTokens = new ConcurrentHashMap<>(), c2dmIds = new ConcurrentHashMap<>();
 
     private static final Map<StubServer, PaymentArea> OF = java.util.Collections.synchronizedMap(new java.util.WeakHashMap<>());
 
@@ -60,6 +60,7 @@ public class PaymentArea implements StubServer.Area {
             case "payment/verify": return verify(c, false);
             case "payment_membership/verify": return verify(c, true);
             case "user/push_registration": return pushRegistration(c);
+            case "notifications/register": return c2dmRegistration(c);
             case "payment_membership/payment_form": return paymentForm(c);
             case "payment_membership/process_payment": return processPayment(c);
             default: return null;
@@ -188,6 +189,25 @@ public class PaymentArea implements StubServer.Area {
         String token = c.form.getOrDefault("token", "");
         if (!token.isEmpty()) pushTokens.put(m.id, token);
         return StubServer.ok(tablet, "<response status=\"" + (token.isEmpty() ? 0 : 1) + "\" message=\"\"/>");
+    }
+
+    /**
+     * The older C2DM registration: FILTER is the login token (or the device's key) with -1 to
+     * register the TOKEN, -0 to drop it; kept for the member of a login token.
+     */
+    private StubServer.Reply c2dmRegistration(StubServer.Call c) {
+        String filter = c.query.getOrDefault("FILTER", "");
+        boolean register = filter.endsWith("-1");
+        StubServer.Member m = server.sessions.get(c.query.getOrDefault("EXTERNAL_REF", ""));
+        if (m != null && register && c.query.containsKey("TOKEN")) c2dmIds.put(m.id, c.query.get("TOKEN"));
+        else if (m != null && !register) c2dmIds.remove(m.id);
+        return StubServer.ok(false, "<response status=\"" + (m == null && register ? 0 : 1) + "\" message=\"\"/>");
+    }
+
+    /** The C2DM registration id the member's device registered last (null for none). */
+    public String c2dmId(String username) {
+        StubServer.Member m = server.members.get(username.toLowerCase());
+        return m == null ? null : c2dmIds.get(m.id);
     }
 
     /** Keeps a file (an audio stream for the player service, which has no upload of its own) and returns its path under /media/. */

@@ -204,6 +204,9 @@ public class StubServer {
             String path = exchange.getRequestURI().getPath();
             if (path.startsWith("/pages/")) {
                 reply = page(path.substring("/pages/".length()));
+            } else if (path.endsWith("/notifications/register")) { // the older push registration, beside the base URL
+                call.rest = "notifications/register";
+                reply = route(call);
             } else if (path.startsWith("/media/")) {
                 byte[] file = media.get(path.substring("/media/".length()));
                 reply = file == null ? new Reply(404, "") : new Reply(200, "");

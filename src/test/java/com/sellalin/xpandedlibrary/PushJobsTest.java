@@ -5,9 +5,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.preference.Preference;
@@ -17,6 +19,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.sellalin.playboytvchat.NavigationDrawerActivity;
 import com.sellalin.playboytvchat.SettingsActivity;
 import com.sellalin.playboytvchat.push_notification.FCMMessagingService;
+import com.sellalin.playboytvchat.service.C2DMReceiver;
 import com.sellalin.playboytvchat.splash.SplashActivity;
 import com.sellalin.playboytvchat.user_managment.chat.FragmentChat;
 import com.sellalin.playboytvchat.user_managment.flashchat.FragmentFlashChat;
@@ -90,6 +93,30 @@ public class PushJobsTest extends AppJobs {
         shown.pause().stop();
         assertNull(push("33", "lena"));
         assertNotNull(push("27", "lena"));
+    }
+
+    /**
+     * The C2DM service's broadcast, as C2DMBroadcastReceiver forwards it to C2DMReceiver (handed
+     * over here: this host would give the forwarded intent to the first receiver again).
+     */
+    private void c2dm(Intent intent) {
+        new C2DMReceiver().onReceive(app, intent);
+    }
+
+    /** The older C2DM service: its registration id goes to the server; when the service is unavailable, registration is asked again later. */
+    @Test
+    public void olderC2dmRegistrationAndRetry() throws Exception {
+        mainScreen("pia");
+        c2dm(new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("registration_id", "reg-1"));
+        await(() -> "reg-1".equals(PaymentArea.of(server).c2dmId("pia")));
+
+        c2dm(new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("error", "SERVICE_NOT_AVAILABLE"));
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        shadowOf(app).clearStartedServices(); // the billing library's bind
+        await(() -> shadowOf(alarms).getNextScheduledAlarm()).operation.send();
+        Intent register = await(() -> shadowOf(app).getNextStartedService());
+        assertEquals("com.google.android.c2dm.intent.REGISTER", register.getAction());
+        assertEquals(app.getString(R.string.c2dm_sender_id), register.getStringExtra("sender"));
     }
 
     @Test
