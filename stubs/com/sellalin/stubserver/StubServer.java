@@ -236,6 +236,9 @@ public class StubServer {
             String path = exchange.getRequestURI().getPath();
             if (path.startsWith("/pages/")) {
                 reply = page(path.substring("/pages/".length()));
+            } else if (path.endsWith("/notifications/register")) { // the older push registration, beside the base URL
+                call.rest = "notifications/register";
+                reply = route(call);
             } else if (path.startsWith("/media/")) {
                 // the app joins a folder URL and a file with '/', and the phone's user_source folders are the same files
                 byte[] file = media.get(path.substring("/media/".length()).replaceAll("/+", "/").replaceFirst("^(user|operator)/", ""));
