@@ -1,5 +1,6 @@
 package com.sellalin.xpandedlibrary;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,33 +9,47 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.support.design.widget.NavigationView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.sellalin.playboytvchat.NavigationDrawerActivity;
+import com.sellalin.playboytvchat.media_viewer.AudioPlayerActivity;
+import com.sellalin.playboytvchat.model.UserModel;
+import com.sellalin.playboytvchat.user_managment.media.upload.UploadAudioView;
 import com.sellalin.playboytvchat.model.ApplicationModel;
 import com.sellalin.playboytvchat.user_managment.media.PhotoManagementActivity;
 import com.sellalin.playboytvchat.user_managment.media.PhotoManagementEditActivity;
 import com.sellalin.playboytvchat.user_managment.media.camerakit.CameraKitActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.ByteArrayInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
 import java.time.LocalDate;
 import java.time.Period;
 
@@ -177,5 +192,48 @@ public class ProfileJobsTest extends AppJobs {
         birthday(main, 1900, 1, 1);
         ((NavigationView) main.findViewById(R.id.nav_view)).getHeaderView(0).performClick();
         await(() -> text(main, R.id.user_profile_about_age_text).equals(age));
+    }
+
+    /** The audio picker's provider (the gallery app's): content://picker.audio/NAME is the file NAME. */
+    public static class AudioPicker extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        private File file(Uri uri) { return new File(getContext().getExternalFilesDir(null), uri.getLastPathSegment()); }
+        @Override public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.MediaColumns.DATA });
+            cursor.addRow(new Object[] { file(uri).getPath() });
+            return cursor;
+        }
+        @Override public String getType(Uri uri) { return "audio/mp4"; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String where, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
+    }
+
+    /** An audio greeting picked from the gallery: uploaded, and the profile's audio row plays the stored file. */
+    @Test
+    public void audioGreetingFromGalleryPlayedBack() throws Exception {
+        Robolectric.setupContentProvider(AudioPicker.class, "picker.audio");
+        byte[] greeting = "....ftypM4A hello".getBytes("UTF-8");
+        Files.write(new File(app.getExternalFilesDir(null), "hello.mp4").toPath(), greeting);
+        Uri picked = Uri.parse("content://picker.audio/hello.mp4");
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(picked, () -> new ByteArrayInputStream(greeting));
+        NavigationDrawerActivity main = profile("fred");
+        click(main, R.id.user_profile_media_audio_layout);
+        AlertDialog choice = await(() -> ShadowAlertDialog.getLatestAlertDialog());
+        shadowOf(choice).clickOnItem(1);
+        UploadAudioView upload = next(UploadAudioView.class);
+        Intent pick = shadowOf(upload).getNextStartedActivityForResult().intent;
+        shadowOf(upload).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        back(upload, main);
+        ImageView edit = main.findViewById(R.id.user_profile_media_audio_add);
+        await(() -> shadowOf(edit.getDrawable()).getCreatedFromResId() == R.drawable.icon_edit);
+        UserModel me = ApplicationModel.getInstance().getLoginModel().getUserModel();
+        click(main, R.id.user_profile_media_audio_layout);
+        next(AudioPlayerActivity.class);
+        String url = ApplicationModel.getInstance().getLoginModel().getAudioStream() + me.getAudio().getPath();
+        try (InputStream served = new URL(url).openStream()) {
+            assertArrayEquals(greeting, served.readAllBytes());
+        }
     }
 }

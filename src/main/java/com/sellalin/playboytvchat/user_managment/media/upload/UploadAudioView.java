@@ -14,6 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.sellalin.playboytvchat.base.BaseActivity;
+import com.sellalin.playboytvchat.model.ApplicationModel;
 import com.sellalin.playboytvchat.network.ResponseTransaction;
 import com.sellalin.playboytvchat.network.XmlHttpTransaction;
 import com.sellalin.playboytvchat.utils.AnalyticsTracker;
@@ -324,6 +325,8 @@ public class UploadAudioView extends BaseActivity {
 					// RESULT_OK. Every other count just logs the success event.
 					switch (count) {
 					case 1:
+						// the profile loads the member again when the login model is dirty
+						ApplicationModel.getInstance().getLoginModel().setDirty(true);
 						if (finishOnSuccess) {
 							UploadAudioView.this.setResult(Activity.RESULT_OK);
 							UploadAudioView.this.finish();
@@ -345,6 +348,8 @@ public class UploadAudioView extends BaseActivity {
 				protected void notifySuccess(int count) {
 					switch (count) {
 					case 1:
+						// the profile loads the member again when the login model is dirty
+						ApplicationModel.getInstance().getLoginModel().setDirty(true);
 						if (finishOnSuccess) {
 							UploadAudioView.this.setResult(Activity.RESULT_OK);
 							UploadAudioView.this.finish();
