@@ -75,6 +75,9 @@ class ProfileArea implements StubServer.Area {
             case "edit_profile/audio": return addAudio(c, m, dialect);
             case "mypage/edit/profile":
             case "edit_profile/personal": return personal(c, m, dialect);
+            case "edit_profile/share_location": return shareLocation(c, m);
+            case "edit_profile/update": return update(c, m);
+            case "user/edit/change_password": return changePassword(c, m, dialect);
             default:
         }
         String[] seg = r.split("/");
@@ -234,13 +237,14 @@ class ProfileArea implements StubServer.Area {
             if (age < 18) return StubServer.ok(tablet, answer(0, "You must be 18 or over"));
             if (age > 99) return StubServer.ok(tablet, answer(0, "Please enter your real date of birth"));
         }
-        for (String name : new String[] { "height", "weight", "into", "dc_status" }) {
+        for (String name : new String[] { "height", "weight", "into", "dc_status", "location_accuracy" }) {
             if (q.containsKey(name) && StubServer.parseInt(q.get(name), -1) < 0) {
                 return StubServer.ok(tablet, answer(0, "Please choose your " + name.replace('_', ' ')));
             }
         }
         if (q.containsKey("height") && StubServer.parseInt(q.get("height"), 0) > 250) return StubServer.ok(tablet, answer(0, "Please enter your real height"));
         if (q.containsKey("weight") && StubServer.parseInt(q.get("weight"), 0) > 700) return StubServer.ok(tablet, answer(0, "Please enter your real weight"));
+        if (q.containsKey("location_accuracy") && StubServer.parseInt(q.get("location_accuracy"), 0) > 100) return StubServer.ok(tablet, answer(0, "Choose an accuracy up to 100"));
         if (q.containsKey("dc_status") && !q.get("dc_status").matches("[23]")) return StubServer.ok(tablet, answer(0, "Choose taking calls or voicemail"));
         for (Map.Entry<String, List<String>> option : OPTIONS.entrySet()) {
             String v = q.get(option.getKey());
@@ -262,10 +266,53 @@ class ProfileArea implements StubServer.Area {
         } catch (NumberFormatException e) {
             // coordinates the app had not got yet
         }
-        for (String name : new String[] { "height", "weight", "into", "dc_status", "build", "ethnic", "body_hair", "facial_hair" }) {
+        for (String name : new String[] { "height", "weight", "into", "dc_status", "build", "ethnic", "body_hair", "facial_hair", "location_accuracy" }) {
             if (q.containsKey(name)) m.profile.put(name, q.get(name));
         }
         if (q.containsKey("current_location")) m.profile.put("current_location", q.get("current_location"));
         return StubServer.ok(tablet, answer(1, "Your profile is updated"));
+    }
+
+    /** Shows the member on the map, or not (share=1 or 0). */
+    private Reply shareLocation(Call c, Member m) {
+        String share = c.form.getOrDefault("share", "");
+        if (!share.matches("[01]")) return StubServer.ok(true, answer(0, "Choose yes or no"));
+        m.profile.put("share_location", share);
+        return StubServer.ok(true, answer(1, ""));
+    }
+
+    /**
+     * A consent (key email, sms or content; val 1 or 0), answered as <update result>. SMS offers
+     * need a mobile number, which no member here has set, so saying yes to them is refused.
+     */
+    private Reply update(Call c, Member m) {
+        String key = c.query.getOrDefault("key", ""), val = c.query.getOrDefault("val", "");
+        boolean yes = val.equals("1");
+        if (!val.matches("[01]") || !key.matches("email|sms|content")) return StubServer.ok(true, "<update result=\"0\"/>");
+        if (key.equals("sms") && yes && !m.profile.containsKey("mobile")) return StubServer.ok(true, "<update result=\"0\"/>");
+        if (key.equals("email")) m.emailMarketing = yes;
+        else if (key.equals("content")) m.contentMarketing = yes;
+        else m.profile.put("sms_marketing_allowed", val);
+        return StubServer.ok(true, "<update result=\"1\"/>");
+    }
+
+    /** The e field (as registration's): old_password, new_password, new_password_repeat. */
+    private Reply changePassword(Call c, Member m, boolean tablet) {
+        Map<String, String> f = new LinkedHashMap<>();
+        try {
+            String text = StubServer.decrypt(java.net.URLDecoder.decode(c.form.getOrDefault("e", ""), "UTF-8"), c.release);
+            for (String pair : text.split("&")) {
+                int eq = pair.indexOf('=');
+                if (eq > 0) f.put(pair.substring(0, eq), pair.substring(eq + 1));
+            }
+        } catch (Exception e) {
+            return StubServer.ok(tablet, answer(0, "The request could not be read"));
+        }
+        String fresh = f.getOrDefault("new_password", "");
+        if (!m.password.equals(f.get("old_password"))) return StubServer.ok(tablet, answer(0, "Your current password is not right"));
+        if (!fresh.equals(f.get("new_password_repeat"))) return StubServer.ok(tablet, answer(0, "The new passwords are not the same"));
+        if (fresh.length() < 4) return StubServer.ok(tablet, answer(0, "Please enter a password of 4 characters or more"));
+        m.password = fresh;
+        return StubServer.ok(tablet, answer(1, "Your password is changed"));
     }
 }

@@ -1,8 +1,101 @@
 package com.sellalin.xpandedlibrary;
 
-import org.robolectric.annotation.Config;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-/** The own profile jobs on the tablet screen (the tablet dialect). */
+import android.app.AlertDialog;
+import android.preference.CheckBoxPreference;
+import android.preference.Preference;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.sellalin.playboytvchat.NavigationDrawerActivity;
+import com.sellalin.playboytvchat.SettingsActivity;
+import com.sellalin.playboytvchat.WelcomeActivity;
+import com.sellalin.playboytvchat.splash.SplashActivity;
+
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** The own profile jobs on the tablet screen (the tablet dialect), and its profile settings in Settings. */
 @Config(qualifiers = "sw600dp")
 public class ProfileJobsTabletTest extends ProfileJobsTest {
+
+    private SettingsActivity settings(NavigationDrawerActivity main) throws Exception {
+        drawer(main, R.id.drawer_menu_settings);
+        return next(SettingsActivity.class);
+    }
+
+    /** The Settings entry with this title, tapped with true. */
+    private Preference entry(SettingsActivity settings, int title, boolean tap) throws Exception {
+        ListView list = await(() -> settings.getListView().getOnItemClickListener() != null ? settings.getListView() : null);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof Preference && app.getString(title).equals(String.valueOf(((Preference) item).getTitle()))) {
+                if (tap) list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
+                return (Preference) item;
+            }
+        }
+        throw new AssertionError("no entry " + app.getString(title));
+    }
+
+    /** Email offers turned on are kept (shown so after a restart); SMS offers, refused without a mobile number, are unticked again. */
+    @Test
+    public void consentKeptAndRefusedOneUnticked() throws Exception {
+        SettingsActivity settings = settings(mainScreen("gina"));
+        ShadowToast.reset();
+        entry(settings, R.string.settings_email_notifications, true);
+        await(() -> app.getString(R.string.updated).equals(ShadowToast.getTextOfLatestToast()));
+        CheckBoxPreference sms = (CheckBoxPreference) entry(settings, R.string.settings_sms_notifications, true);
+        assertTrue(sms.isChecked());
+        await(() -> !sms.isChecked());
+        assertTrue(ShadowToast.showedToast(app.getString(R.string.error)));
+
+        shown.pause().stop().destroy();
+        newProcess();
+        settings = settings(launch(NavigationDrawerActivity.class));
+        assertTrue(((CheckBoxPreference) entry(settings, R.string.settings_email_notifications, false)).isChecked());
+        assertFalse(((CheckBoxPreference) entry(settings, R.string.settings_sms_notifications, false)).isChecked());
+    }
+
+    private void changePassword(SettingsActivity settings, String old, String fresh, String repeat) throws Exception {
+        entry(settings, R.string.change_pass, true);
+        AlertDialog form = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) form.findViewById(R.id.change_pass_old_pass_edittext)).setText(old);
+        ((EditText) form.findViewById(R.id.change_pass_new_pass_edittext)).setText(fresh);
+        ((EditText) form.findViewById(R.id.change_pass_repeat_pass_edittext)).setText(repeat);
+        form.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    private String alert(AlertDialog before) throws Exception {
+        AlertDialog alert = await(() -> ShadowAlertDialog.getLatestAlertDialog() != before ? ShadowAlertDialog.getLatestAlertDialog() : null);
+        return shadowOf(alert).getMessage().toString();
+    }
+
+    /** Mismatched new passwords are stopped on the screen, a wrong current one by the server; then the change is kept. */
+    @Test
+    public void changePasswordMismatchWrongThenKept() throws Exception {
+        SettingsActivity settings = settings(mainScreen("hugo"));
+        changePassword(settings, "secret1", "better2", "better3");
+        assertEquals(app.getString(R.string.passwords_missmatch_error), alert(ShadowAlertDialog.getLatestAlertDialog()));
+        changePassword(settings, "wrong", "better2", "better2");
+        assertEquals("Your current password is not right", alert(ShadowAlertDialog.getLatestAlertDialog()));
+        ShadowToast.reset();
+        changePassword(settings, "secret1", "better2", "better2");
+        await(() -> app.getString(R.string.done).equals(ShadowToast.getTextOfLatestToast()));
+
+        click(settings, R.id.settings_footer_sign_out);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        next(LauncherActivity.class);
+        next(SplashActivity.class);
+        next(WelcomeActivity.class);
+        logIn("hugo", "better2");
+        next(LauncherActivity.class);
+        next(SplashActivity.class);
+        next(NavigationDrawerActivity.class);
+    }
 }
