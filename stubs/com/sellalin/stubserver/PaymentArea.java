@@ -40,16 +40,8 @@ public class PaymentArea implements StubServer.Area {
     final Set<Long> premium = ConcurrentHashMap.newKeySet();
     final Map<Long, String> pushTokens = new ConcurrentHashMap<>(), c2dmIds = new ConcurrentHashMap<>();
 
-    private static final Map<StubServer, PaymentArea> OF = java.util.Collections.synchronizedMap(new java.util.WeakHashMap<>());
-
     PaymentArea(StubServer server) {
         this.server = server;
-        OF.put(server, this);
-    }
-
-    /** The server's payment area, for a test to look into. */
-    public static PaymentArea of(StubServer server) {
-        return OF.get(server);
     }
 
     @Override

@@ -52,7 +52,7 @@ public class PointsJobsTest extends AppJobs {
         list.getAdapter().getView(row, null, list).findViewById(R.id.buy_points_layout).performClick();
         main.onProductPurchased("points_500", new TransactionDetails(new PurchaseInfo(
                 "{\"orderId\":\"GPA.1\",\"productId\":\"points_500\",\"purchaseState\":0,\"purchaseToken\":\"t\"}", "forged")));
-        await(() -> PaymentArea.of(server).receiptsRefused() == 1);
+        await(() -> server.area(PaymentArea.class).receiptsRefused() == 1);
         for (int i = 0; i < 20; i++, Thread.sleep(50)) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // the answer's turn
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog == null || !app.getString(R.string.purchase_completed_title).equals(shadowOf(dialog).getTitle().toString()));

@@ -58,7 +58,7 @@ public class PremiumJobsTest extends AppJobs {
         // a receipt no store signed is refused: the member stays basic, the screen open
         premium.onProductPurchased("premium_3_months", new TransactionDetails(new PurchaseInfo(
                 "{\"orderId\":\"GPA.2\",\"productId\":\"premium_3_months\",\"purchaseState\":0,\"purchaseToken\":\"t\"}", "forged")));
-        await(() -> PaymentArea.of(server).receiptsRefused() == 1);
+        await(() -> server.area(PaymentArea.class).receiptsRefused() == 1);
         for (int i = 0; i < 20; i++, Thread.sleep(50)) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // the answer's turn
         assertFalse(premium.isFinishing());
     }

@@ -108,7 +108,7 @@ public class PushJobsTest extends AppJobs {
     public void olderC2dmRegistrationAndRetry() throws Exception {
         mainScreen("pia");
         c2dm(new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("registration_id", "reg-1"));
-        await(() -> "reg-1".equals(PaymentArea.of(server).c2dmId("pia")));
+        await(() -> "reg-1".equals(server.area(PaymentArea.class).c2dmId("pia")));
 
         c2dm(new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("error", "SERVICE_NOT_AVAILABLE"));
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
@@ -127,8 +127,8 @@ public class PushJobsTest extends AppJobs {
         logIn("jana", "secret1");
         launcherFrom(null);
         next(NavigationDrawerActivity.class);
-        await(() -> "token-1".equals(PaymentArea.of(server).pushToken("jana")));
+        await(() -> "token-1".equals(server.area(PaymentArea.class).pushToken("jana")));
         firebase.onNewToken("token-2");
-        await(() -> "token-2".equals(PaymentArea.of(server).pushToken("jana")));
+        await(() -> "token-2".equals(server.area(PaymentArea.class).pushToken("jana")));
     }
 }

@@ -65,7 +65,7 @@ public class ServicesJobsTest extends AppJobs {
 
     @Test
     public void streamPlaysPausesAndStopsByMediaButtons() throws Exception {
-        String url = "http://127.0.0.1:18080/media/" + PaymentArea.of(server).keep("audio", new byte[4096], "mp3");
+        String url = "http://127.0.0.1:18080/media/" + server.area(PaymentArea.class).keep("audio", new byte[4096], "mp3");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(60000, 0));
         Intent stream = new Intent("com.sellalin.flirt.view.action.URL", Uri.parse(url)).setPackage(app.getPackageName());
         AudioPlayerService player = Robolectric.buildService(AudioPlayerService.class, stream).create().startCommand(0, 1).get();
