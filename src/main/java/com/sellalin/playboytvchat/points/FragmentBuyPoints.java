@@ -208,7 +208,7 @@ public class FragmentBuyPoints extends BaseFragment
         if (!isActivityReady()) return;
         Activity activity = getActivity3();
         activity.runOnUiThread(() -> {
-            setPointsText(points);
+            if (isActivityReady()) setPointsText(points); // not once detached meanwhile
         });
     }
 
