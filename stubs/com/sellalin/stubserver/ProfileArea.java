@@ -273,10 +273,11 @@ class ProfileArea implements StubServer.Area {
         return StubServer.ok(tablet, answer(1, "Your profile is updated"));
     }
 
-    /** Shows the member on the map, or not (share=1 or 0). */
+    /** Shows the member on the map, or not (share=1 or 0); not before the member's location is known. */
     private Reply shareLocation(Call c, Member m) {
         String share = c.form.getOrDefault("share", "");
         if (!share.matches("[01]")) return StubServer.ok(true, answer(0, "Choose yes or no"));
+        if (share.equals("1") && m.latitude == null) return StubServer.ok(true, answer(0, "Your location is not known yet"));
         m.profile.put("share_location", share);
         return StubServer.ok(true, answer(1, ""));
     }

@@ -181,7 +181,7 @@ public class SettingsActivity extends PreferenceActivity
                 @Override
                 public void run() {
                     Toast.makeText(SettingsActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
-                    // Reverts the last toggled consent or feature box, since its listener accepted
+                    // Reverts the last toggled consent, feature or show-on-map box, since its listener accepted
                     // the change before any answer came back. If no box has been toggled yet, only
                     // the toast shows.
                     if (pendingConsentPreference != null)
@@ -410,6 +410,7 @@ public class SettingsActivity extends PreferenceActivity
                     // Returning false when logged out leaves the checkbox unchanged and sends the
                     // user to log in instead.
                     if (BaseActivity.isLoggedIn2()) {
+                        pendingConsentPreference = enableLocation;
                         profilePresenter.setEnabled(flag);
                         return true;
                     }

@@ -43,7 +43,10 @@ public class ProfileJobsTabletTest extends ProfileJobsTest {
         throw new AssertionError("no entry " + app.getString(title));
     }
 
-    /** Email offers turned on are kept (shown so after a restart); SMS offers, refused without a mobile number, are unticked again. */
+    /**
+     * Email offers turned on are kept (shown so after a restart); SMS offers, refused without a
+     * mobile number, and showing on the map, refused before a location is known, are unticked again.
+     */
     @Test
     public void consentKeptAndRefusedOneUnticked() throws Exception {
         SettingsActivity settings = settings(mainScreen("gina"));
@@ -54,6 +57,10 @@ public class ProfileJobsTabletTest extends ProfileJobsTest {
         assertTrue(sms.isChecked());
         await(() -> !sms.isChecked());
         assertTrue(ShadowToast.showedToast(app.getString(R.string.error)));
+        CheckBoxPreference map = (CheckBoxPreference) entry(settings, R.string.show_location_map, true);
+        assertTrue(map.isChecked());
+        await(() -> !map.isChecked());
+        assertFalse(sms.isChecked());
 
         shown.pause().stop().destroy();
         newProcess();
