@@ -8,8 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
+import android.support.design.widget.NavigationView;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.sellalin.playboytvchat.NavigationDrawerActivity;
 import com.sellalin.playboytvchat.SettingsActivity;
@@ -104,5 +107,22 @@ public class ProfileJobsTabletTest extends ProfileJobsTest {
         next(LauncherActivity.class);
         next(SplashActivity.class);
         next(NavigationDrawerActivity.class);
+    }
+
+    /** The tablet's about rows: a build chosen from the config's options is kept and shown when the profile opens again. */
+    @Test
+    public void editBuildKept() throws Exception {
+        NavigationDrawerActivity main = mainScreen("ines");
+        View header = ((NavigationView) main.findViewById(R.id.nav_view)).getHeaderView(0);
+        header.performClick();
+        await(() -> main.findViewById(R.id.user_profile_about_build_layout) != null
+                && main.findViewById(R.id.user_profile_about_build_layout).hasOnClickListeners());
+        click(main, R.id.user_profile_about_build_layout);
+        ShadowToast.reset();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        await(() -> app.getString(R.string.updated).equals(ShadowToast.getTextOfLatestToast()));
+        header.performClick();
+        TextView build = main.findViewById(R.id.user_profile_about_build_text);
+        await(() -> "athletic".equals(build.getText().toString()));
     }
 }
