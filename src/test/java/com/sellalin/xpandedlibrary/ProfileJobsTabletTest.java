@@ -8,8 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
+import android.support.design.widget.NavigationView;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.sellalin.playboytvchat.NavigationDrawerActivity;
 import com.sellalin.playboytvchat.SettingsActivity;
@@ -43,7 +46,10 @@ public class ProfileJobsTabletTest extends ProfileJobsTest {
         throw new AssertionError("no entry " + app.getString(title));
     }
 
-    /** Email offers turned on are kept (shown so after a restart); SMS offers, refused without a mobile number, are unticked again. */
+    /**
+     * Email offers turned on are kept (shown so after a restart); SMS offers, refused without a
+     * mobile number, and showing on the map, refused before a location is known, are unticked again.
+     */
     @Test
     public void consentKeptAndRefusedOneUnticked() throws Exception {
         SettingsActivity settings = settings(mainScreen("gina"));
@@ -54,6 +60,10 @@ public class ProfileJobsTabletTest extends ProfileJobsTest {
         assertTrue(sms.isChecked());
         await(() -> !sms.isChecked());
         assertTrue(ShadowToast.showedToast(app.getString(R.string.error)));
+        CheckBoxPreference map = (CheckBoxPreference) entry(settings, R.string.show_location_map, true);
+        assertTrue(map.isChecked());
+        await(() -> !map.isChecked());
+        assertFalse(sms.isChecked());
 
         shown.pause().stop().destroy();
         newProcess();
@@ -97,5 +107,22 @@ public class ProfileJobsTabletTest extends ProfileJobsTest {
         next(LauncherActivity.class);
         next(SplashActivity.class);
         next(NavigationDrawerActivity.class);
+    }
+
+    /** The tablet's about rows: a build chosen from the config's options is kept and shown when the profile opens again. */
+    @Test
+    public void editBuildKept() throws Exception {
+        NavigationDrawerActivity main = mainScreen("ines");
+        View header = ((NavigationView) main.findViewById(R.id.nav_view)).getHeaderView(0);
+        header.performClick();
+        await(() -> main.findViewById(R.id.user_profile_about_build_layout) != null
+                && main.findViewById(R.id.user_profile_about_build_layout).hasOnClickListeners());
+        click(main, R.id.user_profile_about_build_layout);
+        ShadowToast.reset();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        await(() -> app.getString(R.string.updated).equals(ShadowToast.getTextOfLatestToast()));
+        header.performClick();
+        TextView build = main.findViewById(R.id.user_profile_about_build_text);
+        await(() -> "athletic".equals(build.getText().toString()));
     }
 }
