@@ -245,7 +245,7 @@ class ProfileArea implements StubServer.Area {
         if (q.containsKey("height") && StubServer.parseInt(q.get("height"), 0) > 250) return StubServer.ok(tablet, answer(0, "Please enter your real height"));
         if (q.containsKey("weight") && StubServer.parseInt(q.get("weight"), 0) > 700) return StubServer.ok(tablet, answer(0, "Please enter your real weight"));
         if (q.containsKey("location_accuracy") && StubServer.parseInt(q.get("location_accuracy"), 0) > 100) return StubServer.ok(tablet, answer(0, "Choose an accuracy up to 100"));
-        if (q.containsKey("dc_status") && !q.get("dc_status").matches("[23]")) return StubServer.ok(tablet, answer(0, "Choose taking calls or voicemail"));
+        if (q.containsKey("dc_status") && !q.get("dc_status").matches("[023]")) return StubServer.ok(tablet, answer(0, "Choose off, voicemail or taking calls"));
         for (Map.Entry<String, List<String>> option : OPTIONS.entrySet()) {
             String v = q.get(option.getKey());
             if (v != null && !option.getValue().contains(v)) {
