@@ -13,16 +13,20 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.support.design.widget.NavigationView;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sellalin.playboytvchat.NavigationDrawerActivity;
 import com.sellalin.playboytvchat.SettingsActivity;
 import com.sellalin.playboytvchat.WelcomeActivity;
+import com.sellalin.playboytvchat.browse.FragmentNewUsers;
 import com.sellalin.playboytvchat.login.AutoLoginActivity;
 import com.sellalin.playboytvchat.model.UserModel;
 import com.sellalin.playboytvchat.splash.SplashActivity;
@@ -41,13 +45,32 @@ import java.io.FileOutputStream;
 /** Flash chats: send one from the composer, see it in both lists, view it once. */
 public class FlashChatJobsTest extends AppJobs {
 
-    /** The composer as a browse row's flash button opens it (FragmentBrowse.openFlashChat), for this member. */
+    /**
+     * The composer from the flash action of the member's row in the New members tab. The tablet's
+     * browse has no row with that action (FragmentBrowse.openFlashChat): there it opens as the row opens it.
+     */
     private FlashChatMediaUpload composer(NavigationDrawerActivity main, String to) throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        UserModel user = new UserModel();
-        user.setId(ServerState.id(server, to));
-        user.setProfileName(to);
-        main.startActivity(new Intent(main, FlashChatMediaUpload.class).putExtra("DATA", user));
+        if (tablet()) {
+            UserModel user = new UserModel();
+            user.setId(ServerState.id(server, to));
+            user.setProfileName(to);
+            main.startActivity(new Intent(main, FlashChatMediaUpload.class).putExtra("DATA", user));
+            return next(FlashChatMediaUpload.class);
+        }
+        ((ViewPager) main.findViewById(R.id.tab_pager)).setCurrentItem(2);
+        ListView rows = await(() -> {
+            for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+                if (f instanceof FragmentNewUsers && f.getView() != null) {
+                    ListView list = f.getView().findViewById(R.id.listview);
+                    if (list.getAdapter() != null && list.getAdapter().getCount() > 1) return list;
+                }
+            }
+            return null;
+        });
+        int row = 0;
+        while (!to.equals(((UserModel) rows.getAdapter().getItem(row)).getProfileName())) row++;
+        rows.getAdapter().getView(row, null, rows).findViewById(R.id.fragment_new_row_action_flash_btn).performClick();
         return next(FlashChatMediaUpload.class);
     }
 
