@@ -11,12 +11,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.support.v4.app.Fragment;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.sellalin.playboytvchat.NavigationDrawerActivity;
+import com.sellalin.playboytvchat.browse.FragmentOnline;
 import com.sellalin.playboytvchat.browse.MemberProfileActivity;
-import com.sellalin.playboytvchat.model.ApplicationModel;
 import com.sellalin.playboytvchat.model.UserModel;
 import com.sellalin.playboytvchat.opentok.AppLifecycleManager;
 import com.sellalin.playboytvchat.opentok.CallRequestThrottle;
@@ -92,13 +94,22 @@ public class VideoJobsTabletTest extends AppJobs {
         shown = under;
     }
 
-    /** The far end's member, as the browse grid hands it to the main screen, tapped. */
+    /** The far end's member, tapped in the browse grid once its cell shows the online-now mark. */
     private MemberProfileActivity profile(NavigationDrawerActivity main, FarEnd other) throws Exception {
-        UserModel user = new UserModel();
-        user.setId(Long.parseLong(other.id));
-        user.setProfileName(other.name);
-        user.setOnline(1);
-        main.onUserClicked(user, ApplicationModel.getInstance().getDataModel(), false);
+        GridView grid = await(() -> {
+            for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+                if (f instanceof FragmentOnline && f.getView() != null) {
+                    GridView g = f.getView().findViewById(R.id.gridview);
+                    if (g.getAdapter() != null && g.getAdapter().getCount() > 1) return g;
+                }
+            }
+            return null;
+        });
+        int row = 0;
+        while (!other.name.equals(((UserModel) grid.getAdapter().getItem(row)).getProfileName())) row++;
+        View cell = grid.getAdapter().getView(row, null, grid);
+        assertEquals(R.drawable.status_online_now_icon, shadowOf(((ImageView) cell.findViewById(R.id.online)).getDrawable()).getCreatedFromResId());
+        grid.performItemClick(cell, row, row);
         return over(MemberProfileActivity.class);
     }
 
