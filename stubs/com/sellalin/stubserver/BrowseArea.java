@@ -37,7 +37,7 @@ public class BrowseArea implements StubServer.Area {
 
     private final StubServer server;
     /** Members who host live chat (operators), by id. */
-    private final List<Long> hosts = new CopyOnWriteArrayList<>();
+    final List<Long> hosts = new CopyOnWriteArrayList<>();
     /** Reports: the reporter's id, the reported member's id and the message. */
     final List<String[]> reports = new CopyOnWriteArrayList<>();
 
@@ -52,7 +52,7 @@ public class BrowseArea implements StubServer.Area {
         m.unreadFlashChats = flashChats;
     }
 
-    /** A test's own call: the member hosts live chat (an operator in the lists). */
+    /** A test's own call: the member hosts live chat (an operator in the lists, on duty for calls). */
     public void host(String username) {
         hosts.add(server.members.get(username.toLowerCase()).id);
     }
@@ -226,6 +226,8 @@ public class BrowseArea implements StubServer.Area {
                 .append(m.gender == null ? "" : m.gender).append("\" country=\"").append(esc(m.country))
                 .append("\" location=\"").append(esc(countryName(m.country))).append("\" online=\"").append(online(m) ? 1 : 0)
                 .append("\" is_operator=\"").append(hosts.contains(m.id) ? 1 : 0).append("\" account_type=\"1\"");
+        // a host's live code and the line it takes calls on (PhoneArea: its telephony account, the member id)
+        if (hosts.contains(m.id)) xml.append(" operator_live_code=\"").append(m.id).append("\" mobile=\"").append(m.id).append("\"");
         if (m.latitude != null) {
             xml.append(" latitude=\"").append(m.latitude).append("\" longitude=\"").append(m.longitude).append("\"");
             if (lat != null && lon != null) xml.append(" distance=\"").append(Math.round(km(lat, lon, m.latitude, m.longitude))).append(" km\"");

@@ -76,11 +76,6 @@ public class PhoneArea implements StubServer.Area {
         psychics.put(m.id, new Psychic(m.id, available, Arrays.asList(specialisms)));
     }
 
-    /** The operator live code of the member (its id), as the lists of hosts give it. */
-    public String liveCode(String username) {
-        return String.valueOf(server.members.get(username.toLowerCase()).id);
-    }
-
     /** The DTMF digits of the member's last call on the exchange ("" for none, null for no call). */
     public String digits(String username) {
         Member m = server.members.get(username.toLowerCase());
@@ -162,10 +157,10 @@ public class PhoneArea implements StubServer.Area {
                 + "\" fallback=\"NAS_VOIP_GENERAL\"/></data>");
     }
 
-    /** The member whose operator live code (the member id) this is, if on duty. */
+    /** The member whose operator live code (the member id) this is, if on duty (a psychic or a live chat host). */
     Member host(String liveCode) {
         for (Member m : server.members.values()) {
-            if (String.valueOf(m.id).equals(liveCode) && psychics.containsKey(m.id)) return m;
+            if (String.valueOf(m.id).equals(liveCode) && (psychics.containsKey(m.id) || server.area(BrowseArea.class).hosts.contains(m.id))) return m;
         }
         return null;
     }

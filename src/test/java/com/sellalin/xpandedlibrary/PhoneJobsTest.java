@@ -10,12 +10,15 @@ import android.media.AudioManager;
 import android.content.pm.PackageManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sellalin.nas.model.NasNumberModel;
 import com.sellalin.nas.ui.BaseCallFlowFullActivity;
 import com.sellalin.playboytvchat.NavigationDrawerActivity;
+import com.sellalin.playboytvchat.browse.FragmentLiveChat;
 import com.sellalin.playboytvchat.livechat.LivePhoneChatActivity;
 import com.sellalin.playboytvchat.model.UserModel;
 import com.sellalin.playboytvchat.model.VoipServiceModel;
@@ -24,6 +27,7 @@ import com.sellalin.playboytvchat.model.ApplicationModel;
 import com.sellalin.playboytvchat.psychics.PsychicsOnlineView;
 import com.sellalin.playboytvchat.user_managment.calls.CallChargesView;
 import com.sellalin.playboytvchat.splash.SplashActivity;
+import com.sellalin.stubserver.BrowseArea;
 import com.sellalin.stubserver.PhoneArea;
 
 import org.junit.Before;
@@ -66,6 +70,25 @@ public class PhoneJobsTest extends AppJobs {
         });
     }
 
+    /** The host's Call in the Live chat tab: the call flow to it. */
+    private BaseCallFlowFullActivity callFromLiveChat(NavigationDrawerActivity main, String host) throws Exception {
+        ((ViewPager) main.findViewById(R.id.tab_pager)).setCurrentItem(3);
+        ListView hosts = await(() -> {
+            for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+                if (f instanceof FragmentLiveChat && f.getView() != null) {
+                    ListView list = f.getView().findViewById(R.id.listview);
+                    if (list.getAdapter() != null && list.getAdapter().getCount() > 0) return list;
+                }
+            }
+            return null;
+        });
+        assertEquals(host, ((UserModel) hosts.getAdapter().getItem(0)).getProfileName());
+        View call = hosts.getAdapter().getView(0, null, hosts).findViewById(R.id.fragment_livechat_row_btn_call);
+        assertEquals(View.VISIBLE, call.getVisibility());
+        call.performClick();
+        return next(BaseCallFlowFullActivity.class);
+    }
+
     @Test
     public void psychicCallFlowDialsTheNasNumber() throws Exception {
         member("rita");
@@ -91,27 +114,22 @@ public class PhoneJobsTest extends AppJobs {
     }
 
     /**
-     * A VoIP call to a host through the call flow the Live chat tab's row opens (its listener,
-     * NavigationDrawerActivity.startCallFlow): connecting, connected with the timer, DTMF, mute,
-     * speaker, hang up.
+     * A VoIP call to a host from its Call in the Live chat tab: connecting, connected with the timer,
+     * DTMF, mute, speaker, hang up.
      */
     @Test
     public void voipCallToAHost() throws Exception {
         member("hana");
+        server.area(BrowseArea.class).host("hana");
         PhoneArea phone = server.area(PhoneArea.class);
-        phone.psychic("hana", true, "love");
         member("ivan");
         server.givePoints("ivan", 100);
         logIn("ivan", "secret1");
         next(LauncherActivity.class);
         next(SplashActivity.class);
         NavigationDrawerActivity main = next(NavigationDrawerActivity.class);
-        UserModel host = new UserModel();
-        host.setProfileName("hana");
-        host.setOperatorLiveCode(phone.liveCode("hana"));
         String photos = ApplicationModel.getInstance().getDataModel().getPhotosPath();
-        main.startCallFlow(host);
-        BaseCallFlowFullActivity flow = next(BaseCallFlowFullActivity.class);
+        BaseCallFlowFullActivity flow = callFromLiveChat(main, "hana");
         await(() -> VoipServiceModel.getInstance().getUsername() != null);
         click(flow, R.id.nas_callflow_voip_btn);
         VoipPhoneActivity call = next(VoipPhoneActivity.class);
@@ -184,18 +202,12 @@ public class PhoneJobsTest extends AppJobs {
     @Test
     public void voipCallWithoutPointsIsRefused() throws Exception {
         member("uma");
-        PhoneArea phone = server.area(PhoneArea.class);
-        phone.psychic("uma", true, "astrology");
-        NavigationDrawerActivity main = mainScreen("vera");
-        UserModel host = new UserModel();
-        host.setProfileName("uma");
-        host.setOperatorLiveCode(phone.liveCode("uma"));
-        main.startCallFlow(host);
-        BaseCallFlowFullActivity flow = next(BaseCallFlowFullActivity.class);
+        server.area(BrowseArea.class).host("uma");
+        BaseCallFlowFullActivity flow = callFromLiveChat(mainScreen("vera"), "uma");
         await(() -> VoipServiceModel.getInstance().getUsername() != null);
         click(flow, R.id.nas_callflow_voip_btn);
         TextView status = next(VoipPhoneActivity.class).findViewById(R.id.voip_phone_view_status);
         await(() -> status.getText().toString().equals(app.getString(R.string.voip_phone_view_connection_disconnected)));
-        assertEquals(null, phone.digits("vera"));
+        assertEquals(null, server.area(PhoneArea.class).digits("vera"));
     }
 }
