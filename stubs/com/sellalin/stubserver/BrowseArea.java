@@ -210,7 +210,7 @@ public class BrowseArea implements StubServer.Area {
     }
 
     /** The opening <data> with the media paths (a media path is "<folder>/<file>" under /media). */
-    private static String data(Call c) {
+    static String data(Call c) {
         String media = "http://" + c.host + "/media";
         return "<data path_photos=\"" + media + "\" path_audios=\"" + media + "\" query=\"\" response=\"\"><vod_stream video_progressive=\""
                 + media + "/\" video_iphone_file=\"" + media + "/\" video_messages_progressive=\"" + media + "/\"/>";

@@ -1,8 +1,9 @@
 /*
  * Stand-in for the back end's own-profile requests (the part of the server that R.string.base_url
  * names for a member's own page): the profile fields (mypage/edit/profile, edit_profile/personal),
- * the own profile document (user/<own id>, tablet), the photo gallery (list, upload, set as main,
- * delete, and the private album's uploads and deletes), the main and private videos, the audio
+ * the profile document (user/<id>, tablet: the own one, and another member's as My albums opens
+ * it), the photo gallery (list, upload, set as main, delete, and the private album's uploads and
+ * deletes), the main and private videos, the audio
  * greeting, and the tablet's profile settings (edit_profile/share_location, edit_profile/update,
  * user/edit/change_password). Uploads are kept with StubServer.store in the member's photos,
  * videos and audio, which the user XML hands out to every reader.
@@ -54,7 +55,13 @@ class ProfileArea implements StubServer.Area {
         Member m = server.sessions.get(c.key);
         if (own) {
             if (m == null) return StubServer.unauthorised(true);
-            if (Long.parseLong(r.substring(5)) != m.id) return null; // another member's profile (browse)
+            long id = Long.parseLong(r.substring(5));
+            if (id != m.id) {
+                // another member's profile (My albums): as the lists show it, with the private album's lock for the viewer
+                Member other = server.members.values().stream().filter(o -> o.id == id).findFirst().orElse(null);
+                if (other == null) return StubServer.ok(true, "<error id=\"NO_SUCH_USER\" message=\"No such member\"/>");
+                return StubServer.ok(true, BrowseArea.data(c) + server.area(BrowseArea.class).memberXml("user", other, m, null, null) + "</data>");
+            }
             return StubServer.ok(true, "<data path_photos=\"" + photos(c) + "\" path_audios=\"" + media(c) + "audio/\">"
                     + "<vod_stream video_progressive=\"" + media(c) + "video/\" video_iphone_file=\"" + media(c) + "video/\"/>"
                     + StubServer.userXml(m) + "</data>");

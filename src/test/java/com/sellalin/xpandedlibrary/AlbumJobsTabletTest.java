@@ -6,13 +6,19 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.preference.Preference;
 import android.view.View;
+import android.support.v4.view.ViewPager;
 import android.widget.AdapterView;
+import android.widget.Gallery;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sellalin.playboytvchat.NavigationDrawerActivity;
 import com.sellalin.playboytvchat.SettingsActivity;
+import com.sellalin.playboytvchat.browse.MemberProfileActivity;
+import com.sellalin.playboytvchat.media_viewer.VideoBrowsingActivity;
+import com.sellalin.playboytvchat.model.UserModel;
 import com.sellalin.playboytvchat.user_managment.albums.AlbumManageAccessActivity;
+import com.sellalin.stubserver.BrowseArea;
 import com.sellalin.stubserver.ServerState;
 
 import org.junit.Test;
@@ -22,8 +28,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Private albums, a tablet form only: the albums shared with the member (My albums), and who the
- * member shares with, revoking one (Settings, Private album access). The grants come from the
+ * Private albums, a tablet form only: the albums shared with the member (My albums), one opened,
+ * and who the member shares with, revoking one (Settings, Private album access). The grants come from the
  * conversation menu (a messages screen): they are put on the server here.
  */
 @Config(qualifiers = "sw600dp")
@@ -46,6 +52,9 @@ public class AlbumJobsTabletTest extends AppJobs {
         ServerState.share(server, "bob", "anna");
         ServerState.share(server, "dora", "anna");
         ServerState.share(server, "carl", "bob");
+        byte[] clip = { 0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2' };
+        server.area(BrowseArea.class).upload("bob", false, BrowseJobsTest.picture(), false);
+        server.area(BrowseArea.class).upload("bob", true, clip, true);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         NavigationDrawerActivity main = mainScreen("anna");
         drawer(main, R.id.drawer_menu_my_albums);
@@ -54,6 +63,15 @@ public class AlbumJobsTabletTest extends AppJobs {
             return albums != null && albums.getAdapter() != null && albums.getAdapter().getCount() > 0 ? albums : null;
         });
         assertEquals("bob dora", names(grid, R.id.album_grid_profilename));
+
+        // bob's album: his profile, fetched (user/<id>), let in; his photo and his private video
+        grid.performItemClick(null, 0, 0);
+        MemberProfileActivity profile = next(MemberProfileActivity.class);
+        assertEquals("bob", ((UserModel) profile.getIntent().getSerializableExtra("USER")).getProfileName());
+        assertEquals(1, ((ViewPager) profile.findViewById(R.id.member_profile_photos)).getAdapter().getCount());
+        click(profile, R.id.member_profile_btn_private_videos);
+        Gallery videos = next(VideoBrowsingActivity.class).findViewById(R.id.video_browsing_gallery);
+        await(() -> videos.getAdapter() != null && videos.getAdapter().getCount() == 1);
     }
 
     @Test
