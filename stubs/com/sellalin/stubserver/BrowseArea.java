@@ -331,13 +331,17 @@ public class BrowseArea implements StubServer.Area {
         return ok(tablet, "<response status=\"1\" message=\"\"/>");
     }
 
-    /** POST utilities/report/user (mem_id, message): kept; status 1. */
+    /**
+     * POST utilities/report/user (mem_id, message; read bare on both screens) or user/report (the phone's
+     * conversation, in the phone dialect): kept; status 1.
+     */
     private Reply report(Call c, Member me, boolean tablet) {
         Map<String, String> f = c.form.isEmpty() ? c.query : c.form;
+        boolean bare = tablet || c.rest.equals("utilities/report/user");
         Member other = byId(f.getOrDefault("mem_id", ""));
-        if (other == null) return ok(true, "<response status=\"0\" message=\"No such member\"/>");
+        if (other == null) return ok(bare, "<response status=\"0\" message=\"No such member\"/>");
         reports.add(new String[] { String.valueOf(me.id), String.valueOf(other.id), f.getOrDefault("message", "") });
-        return ok(true, "<response status=\"1\" message=\"\"/>");
+        return ok(bare, "<response status=\"1\" message=\"\"/>");
     }
 
     /** user/private_sharing/photos|videos/<id>: the member's private album, for a member it is shared with. */

@@ -13,6 +13,7 @@ import android.preference.Preference;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
@@ -27,6 +28,7 @@ import com.sellalin.playboytvchat.user_managment.blocked.UserBlockedActivity;
 import com.sellalin.playboytvchat.user_managment.chat.ChatVoicemailActivity;
 import com.sellalin.playboytvchat.user_managment.chat.MessageActivity;
 import com.sellalin.playboytvchat.user_managment.media.camerakit.CameraKitActivity;
+import com.sellalin.stubserver.BrowseArea;
 import com.sellalin.stubserver.MessagesArea;
 
 import org.junit.Test;
@@ -44,6 +46,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -295,6 +298,22 @@ public class MessagesJobsTest extends AppJobs {
             choose(R.id.menu_thread_share_album);
             await(() -> !ShadowDialog.getLatestDialog().isShowing());
         }
+    }
+
+    @Test
+    public void reportTheMemberFromTheMenu() throws Exception {
+        member("bert");
+        NavigationDrawerActivity main = mainScreen("anna");
+        write("bert", "anna", "Buy my stuff");
+        MessageActivity thread = openConversation(main);
+        conversation(thread, 1);
+        menu(thread);
+        choose(R.id.menu_thread_report);
+        AlertDialog report = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(report).getView()).setText("Spam");
+        yes();
+        await(() -> app.getString(R.string.user_reported).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(List.of("Spam"), server.area(BrowseArea.class).reportsOf("bert"));
     }
 
     @Test
