@@ -3,10 +3,13 @@ package com.sellalin.xpandedlibrary;
 import static org.junit.Assert.assertEquals;
 
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.GridView;
 import android.widget.TextView;
 
 import com.sellalin.playboytvchat.NavigationDrawerActivity;
+import com.sellalin.playboytvchat.browse.FragmentOnline;
+import com.sellalin.playboytvchat.browse.MemberProfileActivity;
 import com.sellalin.playboytvchat.user_managment.hotlist.UserAdmirersActivity;
 import com.sellalin.stubserver.ServerState;
 
@@ -16,21 +19,34 @@ import java.util.Arrays;
 import java.util.TreeSet;
 
 /**
- * The hotlist: the members the member added, and the admirers who added the member (their faces
- * for premium members only). The adds are the browse requests' (issue 12), put on the server here.
+ * The hotlist: the members the member added (from a profile), and the admirers who added the member
+ * (their faces for premium members only; their adds, on their own devices, are put on the server here).
  */
 public class HotlistJobsTest extends AppJobs {
 
     private static final String[] ADMIRERS = { "bea", "cleo", "dana", "eve", "faye" };
 
-    /** Five admirers of the member's, and one of them on the member's hotlist. */
-    private void hotlist(String name) throws Exception {
+    /** Five admirers of the member's; the member, on the main screen, puts cleo on the hotlist from her profile. */
+    private NavigationDrawerActivity hotlist(String name, boolean premium) throws Exception {
         member(name);
         for (String admirer : ADMIRERS) {
             member(admirer);
             ServerState.hotlist(server, admirer, name);
         }
-        ServerState.hotlist(server, name, "cleo");
+        if (premium) server.premium(name);
+        NavigationDrawerActivity main = mainScreen(name); // registered above: this second registration is refused
+        FragmentOnline online = await(() -> main.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof FragmentOnline && f.getView() != null).map(f -> (FragmentOnline) f).findFirst().orElse(null));
+        AbsListView list = BrowseJobsTest.list(online);
+        await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 6);
+        int row = BrowseJobsTest.names(online).indexOf("cleo");
+        list.performItemClick(null, row, row);
+        MemberProfileActivity profile = next(MemberProfileActivity.class);
+        click(profile, R.id.member_profile_btn_hotlist);
+        String remove = app.getString(R.string.member_profile_remove_hotlist);
+        await(() -> remove.equals(((TextView) profile.findViewById(R.id.member_profile_btn_hotlist)).getText().toString()));
+        profile.finish();
+        return main;
     }
 
     /** The names the cells show. */
@@ -53,9 +69,7 @@ public class HotlistJobsTest extends AppJobs {
 
     @Test
     public void premiumMemberSeesFavouritesAndAllAdmirers() throws Exception {
-        hotlist("anna");
-        server.premium("anna");
-        NavigationDrawerActivity main = mainScreen("anna"); // registered above: this second registration is refused
+        NavigationDrawerActivity main = hotlist("anna", true);
         assertEquals("CLEO", names(favourites(main)));
         assertEquals("5 " + app.getString(R.string.admirers).toUpperCase(),
                 ((TextView) main.findViewById(R.id.admirers_header_text)).getText().toString());
@@ -67,8 +81,7 @@ public class HotlistJobsTest extends AppJobs {
 
     @Test
     public void basicMemberSeesHowManyAdmirersButNotWho() throws Exception {
-        hotlist("anna");
-        NavigationDrawerActivity main = mainScreen("anna");
+        NavigationDrawerActivity main = hotlist("anna", false);
         assertEquals("CLEO", names(favourites(main)));
         assertEquals("5 " + app.getString(R.string.admirers).toUpperCase(),
                 ((TextView) main.findViewById(R.id.admirers_header_text)).getText().toString());
