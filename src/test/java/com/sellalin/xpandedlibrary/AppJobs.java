@@ -13,6 +13,7 @@ import android.widget.EditText;
 import com.sellalin.common.locale.EncryptionUtils;
 import com.sellalin.playboytvchat.NavigationDrawerActivity;
 import com.sellalin.playboytvchat.WelcomeActivity;
+import com.sellalin.playboytvchat.controller.StatusWatcher;
 import com.sellalin.playboytvchat.login.LoginActivity;
 import com.sellalin.playboytvchat.model.ApplicationModel;
 import com.sellalin.playboytvchat.registration.RegistrationActivity;
@@ -53,7 +54,7 @@ public abstract class AppJobs {
 
     /** The app's process ends: the next launch builds its singletons anew from the saved files. */
     protected static void newProcess() throws Exception {
-        for (Class<?> type : new Class<?>[] { SettingsHolder.class, ApplicationModel.class }) {
+        for (Class<?> type : new Class<?>[] { SettingsHolder.class, ApplicationModel.class, StatusWatcher.class }) {
             Field instance = type.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);

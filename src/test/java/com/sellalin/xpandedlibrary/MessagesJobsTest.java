@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.Preference;
+import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -168,6 +169,9 @@ public class MessagesJobsTest extends AppJobs {
         assertEquals("BERT", text(row, R.id.profile_name));
         assertEquals("\"Fancy a chat?\"", text(row, R.id.subject));
         assertEquals("2", text(row, R.id.unread_text));
+        // the drawer's Messages counter and the header's (the status poll after the load says the same)
+        TextView counter = (TextView) ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.drawer_menu_inbox).getActionView();
+        await(() -> "2".equals(counter.getText().toString()));
         await(() -> "2".equals(((TextView) main.findViewById(R.id.header_ic_drawer_counter)).getText().toString()));
 
         row.performClick();
@@ -186,6 +190,7 @@ public class MessagesJobsTest extends AppJobs {
         shown.pause().stop().destroy();
         shadowOf(main).receiveResult(thread.getIntent(), shadowOf(thread).getResultCode(), shadowOf(thread).getResultIntent());
         await(() -> main.findViewById(R.id.header_ic_drawer_counter).getVisibility() == View.GONE);
+        assertEquals("", counter.getText().toString());
     }
 
     /** The server refuses a photo message the wallet can't pay: its reason (phone) or the app's own words (tablet). */
