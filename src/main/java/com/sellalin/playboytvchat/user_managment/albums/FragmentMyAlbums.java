@@ -688,13 +688,15 @@ public class FragmentMyAlbums extends BaseFragment implements ProgressListener, 
         Log.d("FragmentMyAlbums", "handleDocumentParsed ");
 
         // A response that arrives after the fragment is detached is dropped here, before anything
-        // touches the host activity or string resources.
+        // touches the host activity or string resources, and again when the runnable runs (the
+        // member may have left the screen meanwhile).
         if (!isAdded()) {
             return;
         }
 
         getHostActivity().runOnUiThread(new Runnable() {
             public void run() {
+                if (!isAdded()) return;
                 hideProgress2();
 
                 // This check runs for every response, including the "user/" fetch, because only
