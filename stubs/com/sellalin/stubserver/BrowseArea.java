@@ -37,7 +37,7 @@ public class BrowseArea implements StubServer.Area {
 
     private final StubServer server;
     /** Members who host live chat (operators), by id. */
-    private final List<Long> hosts = new CopyOnWriteArrayList<>();
+    final List<Long> hosts = new CopyOnWriteArrayList<>();
     /** Reports: the reporter's id, the reported member's id and the message. */
     final List<String[]> reports = new CopyOnWriteArrayList<>();
 
@@ -52,7 +52,7 @@ public class BrowseArea implements StubServer.Area {
         m.unreadFlashChats = flashChats;
     }
 
-    /** A test's own call: the member hosts live chat (an operator in the lists). */
+    /** A test's own call: the member hosts live chat (an operator in the lists, on duty for calls). */
     public void host(String username) {
         hosts.add(server.members.get(username.toLowerCase()).id);
     }
@@ -210,7 +210,7 @@ public class BrowseArea implements StubServer.Area {
     }
 
     /** The opening <data> with the media paths (a media path is "<folder>/<file>" under /media). */
-    private static String data(Call c) {
+    static String data(Call c) {
         String media = "http://" + c.host + "/media";
         return "<data path_photos=\"" + media + "\" path_audios=\"" + media + "\" query=\"\" response=\"\"><vod_stream video_progressive=\""
                 + media + "/\" video_iphone_file=\"" + media + "/\" video_messages_progressive=\"" + media + "/\"/>";
@@ -226,6 +226,8 @@ public class BrowseArea implements StubServer.Area {
                 .append(m.gender == null ? "" : m.gender).append("\" country=\"").append(esc(m.country))
                 .append("\" location=\"").append(esc(countryName(m.country))).append("\" online=\"").append(online(m) ? 1 : 0)
                 .append("\" is_operator=\"").append(hosts.contains(m.id) ? 1 : 0).append("\" account_type=\"1\"");
+        // a host's live code and the line it takes calls on (PhoneArea: its telephony account, the member id)
+        if (hosts.contains(m.id)) xml.append(" operator_live_code=\"").append(m.id).append("\" mobile=\"").append(m.id).append("\"");
         if (m.latitude != null) {
             xml.append(" latitude=\"").append(m.latitude).append("\" longitude=\"").append(m.longitude).append("\"");
             if (lat != null && lon != null) xml.append(" distance=\"").append(Math.round(km(lat, lon, m.latitude, m.longitude))).append(" km\"");
@@ -329,13 +331,17 @@ public class BrowseArea implements StubServer.Area {
         return ok(tablet, "<response status=\"1\" message=\"\"/>");
     }
 
-    /** POST utilities/report/user (mem_id, message): kept; status 1. */
+    /**
+     * POST utilities/report/user (mem_id, message; read bare on both screens) or user/report (the phone's
+     * conversation, in the phone dialect): kept; status 1.
+     */
     private Reply report(Call c, Member me, boolean tablet) {
         Map<String, String> f = c.form.isEmpty() ? c.query : c.form;
+        boolean bare = tablet || c.rest.equals("utilities/report/user");
         Member other = byId(f.getOrDefault("mem_id", ""));
-        if (other == null) return ok(true, "<response status=\"0\" message=\"No such member\"/>");
+        if (other == null) return ok(bare, "<response status=\"0\" message=\"No such member\"/>");
         reports.add(new String[] { String.valueOf(me.id), String.valueOf(other.id), f.getOrDefault("message", "") });
-        return ok(true, "<response status=\"1\" message=\"\"/>");
+        return ok(bare, "<response status=\"1\" message=\"\"/>");
     }
 
     /** user/private_sharing/photos|videos/<id>: the member's private album, for a member it is shared with. */

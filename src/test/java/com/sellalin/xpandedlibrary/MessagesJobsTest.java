@@ -10,9 +10,11 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.Preference;
+import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
@@ -27,6 +29,7 @@ import com.sellalin.playboytvchat.user_managment.blocked.UserBlockedActivity;
 import com.sellalin.playboytvchat.user_managment.chat.ChatVoicemailActivity;
 import com.sellalin.playboytvchat.user_managment.chat.MessageActivity;
 import com.sellalin.playboytvchat.user_managment.media.camerakit.CameraKitActivity;
+import com.sellalin.stubserver.BrowseArea;
 import com.sellalin.stubserver.MessagesArea;
 
 import org.junit.Test;
@@ -44,6 +47,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -165,6 +169,9 @@ public class MessagesJobsTest extends AppJobs {
         assertEquals("BERT", text(row, R.id.profile_name));
         assertEquals("\"Fancy a chat?\"", text(row, R.id.subject));
         assertEquals("2", text(row, R.id.unread_text));
+        // the drawer's Messages counter and the header's (the status poll after the load says the same)
+        TextView counter = (TextView) ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.drawer_menu_inbox).getActionView();
+        await(() -> "2".equals(counter.getText().toString()));
         await(() -> "2".equals(((TextView) main.findViewById(R.id.header_ic_drawer_counter)).getText().toString()));
 
         row.performClick();
@@ -183,6 +190,7 @@ public class MessagesJobsTest extends AppJobs {
         shown.pause().stop().destroy();
         shadowOf(main).receiveResult(thread.getIntent(), shadowOf(thread).getResultCode(), shadowOf(thread).getResultIntent());
         await(() -> main.findViewById(R.id.header_ic_drawer_counter).getVisibility() == View.GONE);
+        assertEquals("", counter.getText().toString());
     }
 
     /** The server refuses a photo message the wallet can't pay: its reason (phone) or the app's own words (tablet). */
@@ -295,6 +303,22 @@ public class MessagesJobsTest extends AppJobs {
             choose(R.id.menu_thread_share_album);
             await(() -> !ShadowDialog.getLatestDialog().isShowing());
         }
+    }
+
+    @Test
+    public void reportTheMemberFromTheMenu() throws Exception {
+        member("bert");
+        NavigationDrawerActivity main = mainScreen("anna");
+        write("bert", "anna", "Buy my stuff");
+        MessageActivity thread = openConversation(main);
+        conversation(thread, 1);
+        menu(thread);
+        choose(R.id.menu_thread_report);
+        AlertDialog report = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(report).getView()).setText("Spam");
+        yes();
+        await(() -> app.getString(R.string.user_reported).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(List.of("Spam"), server.area(BrowseArea.class).reportsOf("bert"));
     }
 
     @Test
