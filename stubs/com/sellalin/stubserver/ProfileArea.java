@@ -48,19 +48,20 @@ class ProfileArea implements StubServer.Area {
                 || r.startsWith("mypage/edit/location") || r.startsWith("mypage/edit/shout")) {
             return null; // location (browse) and shout (buzz)
         }
-        boolean own = r.matches("user/\\d+");
+        // a member's profile document: the tablet's user/<id>, the phone's users/details?User=<id>
+        boolean details = r.equals("users/details"), own = r.matches("user/\\d+") || details;
         boolean shared = r.startsWith("mypage/private/") || r.equals("user/edit/change_password");
         if (!phone && !tablet && !own && !shared) return null;
         boolean dialect = tablet || own || (shared && server.tablet(c));
         Member m = server.sessions.get(c.key);
         if (own) {
-            if (m == null) return StubServer.unauthorised(true);
-            long id = Long.parseLong(r.substring(5));
-            if (id != m.id) {
-                // another member's profile (My albums): as the lists show it, with the private album's lock for the viewer
+            if (m == null) return StubServer.unauthorised(!details);
+            long id = details ? StubServer.parseInt(c.query.getOrDefault("User", ""), 0) : Long.parseLong(r.substring(5));
+            if (id != m.id || details) {
+                // another member's profile (My albums, a push's member): as the lists show it, with the private album's lock for the viewer
                 Member other = server.members.values().stream().filter(o -> o.id == id).findFirst().orElse(null);
-                if (other == null) return StubServer.ok(true, "<error id=\"NO_SUCH_USER\" message=\"No such member\"/>");
-                return StubServer.ok(true, BrowseArea.data(c) + server.area(BrowseArea.class).memberXml("user", other, m, null, null) + "</data>");
+                if (other == null) return StubServer.ok(!details, "<error id=\"NO_SUCH_USER\" message=\"No such member\"/>");
+                return StubServer.ok(!details, BrowseArea.data(c) + server.area(BrowseArea.class).memberXml("user", other, m, null, null) + "</data>");
             }
             return StubServer.ok(true, "<data path_photos=\"" + photos(c) + "\" path_audios=\"" + media(c) + "audio/\">"
                     + "<vod_stream video_progressive=\"" + media(c) + "video/\" video_iphone_file=\"" + media(c) + "video/\"/>"

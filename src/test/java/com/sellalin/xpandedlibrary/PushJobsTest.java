@@ -14,10 +14,12 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.preference.Preference;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.sellalin.playboytvchat.NavigationDrawerActivity;
 import com.sellalin.playboytvchat.SettingsActivity;
+import com.sellalin.playboytvchat.browse.MemberProfileActivity;
 import com.sellalin.playboytvchat.push_notification.FCMMessagingService;
 import com.sellalin.playboytvchat.service.C2DMReceiver;
 import com.sellalin.playboytvchat.splash.SplashActivity;
@@ -76,6 +78,17 @@ public class PushJobsTest extends AppJobs {
         assertEquals(FragmentHotlist.class, tap(hotlist));
         assertEquals(FragmentFlashChat.class, tap(flash));
         assertEquals(FragmentChat.class, tap(message));
+    }
+
+    /** A member joined (type 34): the tap brings that member's profile. */
+    @Test
+    public void joinedPushOpensTheMembersProfile() throws Exception {
+        member("lisa"); // the first member: id 1001, the pushes' profile_id
+        mainScreen("mark");
+        launcherFrom(push("34", "lisa"));
+        next(NavigationDrawerActivity.class);
+        MemberProfileActivity profile = next(MemberProfileActivity.class);
+        assertEquals("lisa", ((TextView) profile.findViewById(R.id.header_title)).getText().toString());
     }
 
     /** The member turned hotlist alerts off in Settings: a hotlist push shows nothing, a flash chat still does. */
