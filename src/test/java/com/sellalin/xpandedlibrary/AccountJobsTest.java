@@ -10,10 +10,8 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.preference.CheckBoxPreference;
-import android.preference.Preference;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sellalin.playboytvchat.NavigationDrawerActivity;
@@ -35,24 +33,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** The account: register, log in, a login the server forgot, Settings (log out, delete, pages, toggles). */
 public class AccountJobsTest extends AppJobs {
-
-    private SettingsActivity settings(NavigationDrawerActivity main) throws Exception {
-        drawer(main, R.id.drawer_menu_settings);
-        return next(SettingsActivity.class);
-    }
-
-    /** The Settings entry with this title, tapped with true. */
-    private Preference entry(SettingsActivity settings, int title, boolean tap) throws Exception {
-        ListView list = await(() -> settings.getListView().getOnItemClickListener() != null ? settings.getListView() : null);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            Object item = list.getAdapter().getItem(i);
-            if (item instanceof Preference && app.getString(title).equals(String.valueOf(((Preference) item).getTitle()))) {
-                if (tap) list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
-                return (Preference) item;
-            }
-        }
-        throw new AssertionError("no entry " + app.getString(title));
-    }
 
     @Test
     public void registerChoosePictureThenMainScreen() throws Exception {

@@ -7,11 +7,14 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.Preference;
 import android.support.design.widget.NavigationView;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.sellalin.common.locale.EncryptionUtils;
 import com.sellalin.playboytvchat.NavigationDrawerActivity;
+import com.sellalin.playboytvchat.SettingsActivity;
 import com.sellalin.playboytvchat.WelcomeActivity;
 import com.sellalin.playboytvchat.controller.StatusWatcher;
 import com.sellalin.playboytvchat.login.LoginActivity;
@@ -160,11 +163,36 @@ public abstract class AppJobs {
 
     /** A member logged in through the login screen, on the main screen. */
     protected NavigationDrawerActivity mainScreen(String name) throws Exception {
+        return mainScreen(name, 0);
+    }
+
+    /** A member with these points (bought: a test's stand-in for the store), on the main screen. */
+    protected NavigationDrawerActivity mainScreen(String name, int points) throws Exception {
         member(name);
+        server.givePoints(name, points);
         logIn(name, "secret1");
         next(LauncherActivity.class);
         next(SplashActivity.class);
         return next(NavigationDrawerActivity.class);
     }
+
+    protected SettingsActivity settings(NavigationDrawerActivity main) throws Exception {
+        drawer(main, R.id.drawer_menu_settings);
+        return next(SettingsActivity.class);
+    }
+
+    /** The Settings entry with this title, tapped with true. */
+    protected Preference entry(SettingsActivity settings, int title, boolean tap) throws Exception {
+        ListView list = await(() -> settings.getListView().getOnItemClickListener() != null ? settings.getListView() : null);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof Preference && app.getString(title).equals(String.valueOf(((Preference) item).getTitle()))) {
+                if (tap) list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
+                return (Preference) item;
+            }
+        }
+        throw new AssertionError("no entry " + app.getString(title));
+    }
+
 
 }

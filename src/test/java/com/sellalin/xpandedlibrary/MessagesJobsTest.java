@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.preference.Preference;
 import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -20,7 +19,6 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.sellalin.playboytvchat.NavigationDrawerActivity;
-import com.sellalin.playboytvchat.SettingsActivity;
 import com.sellalin.playboytvchat.gifts.GiftActivity;
 import com.sellalin.playboytvchat.media_viewer.SinglePhotoScreenActivity;
 import com.sellalin.playboytvchat.points.BuyPointsActivity;
@@ -108,16 +106,6 @@ public class MessagesJobsTest extends AppJobs {
     private static String[] login(String name) throws Exception {
         String reply = request("other/user/login", "username=" + name + "&password=secret1");
         return new String[] { find(reply, "token=\"(\\w+)\""), find(reply, "<user id=\"(\\d+)\""), find(reply, "wallet_balance=\"(\\d+)\"") };
-    }
-
-    /** A member with points (bought elsewhere), logged in through the login screen, on the main screen. */
-    private NavigationDrawerActivity mainScreen(String name, int points) throws Exception {
-        member(name);
-        server.givePoints(name, points);
-        logIn(name, "secret1");
-        next(LauncherActivity.class);
-        next(SplashActivity.class);
-        return next(NavigationDrawerActivity.class);
     }
 
     /** The conversation with the only member who wrote, opened from the inbox. */
@@ -329,15 +317,7 @@ public class MessagesJobsTest extends AppJobs {
         logIn("anna", "secret1");
         next(LauncherActivity.class);
         next(SplashActivity.class);
-        drawer(next(NavigationDrawerActivity.class), R.id.drawer_menu_settings);
-        SettingsActivity settings = next(SettingsActivity.class);
-        ListView entries = await(() -> settings.getListView().getOnItemClickListener() != null ? settings.getListView() : null);
-        for (int i = 0; i < entries.getAdapter().getCount(); i++) {
-            Object item = entries.getAdapter().getItem(i);
-            if (item instanceof Preference && app.getString(R.string.blocked_members).equals(String.valueOf(((Preference) item).getTitle()))) {
-                entries.performItemClick(entries.getAdapter().getView(i, null, entries), i, entries.getAdapter().getItemId(i));
-            }
-        }
+        entry(settings(next(NavigationDrawerActivity.class)), R.string.blocked_members, true);
         UserBlockedActivity blocked = next(UserBlockedActivity.class);
         ListView list = blocked.findViewById(R.id.listview);
         await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);

@@ -7,11 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.preference.CheckBoxPreference;
-import android.preference.Preference;
 import android.support.design.widget.NavigationView;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sellalin.playboytvchat.NavigationDrawerActivity;
@@ -27,24 +25,6 @@ import org.robolectric.shadows.ShadowToast;
 /** The own profile jobs on the tablet screen (the tablet dialect), and its profile settings in Settings. */
 @Config(qualifiers = "sw600dp")
 public class ProfileJobsTabletTest extends ProfileJobsTest {
-
-    private SettingsActivity settings(NavigationDrawerActivity main) throws Exception {
-        drawer(main, R.id.drawer_menu_settings);
-        return next(SettingsActivity.class);
-    }
-
-    /** The Settings entry with this title, tapped with true. */
-    private Preference entry(SettingsActivity settings, int title, boolean tap) throws Exception {
-        ListView list = await(() -> settings.getListView().getOnItemClickListener() != null ? settings.getListView() : null);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            Object item = list.getAdapter().getItem(i);
-            if (item instanceof Preference && app.getString(title).equals(String.valueOf(((Preference) item).getTitle()))) {
-                if (tap) list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
-                return (Preference) item;
-            }
-        }
-        throw new AssertionError("no entry " + app.getString(title));
-    }
 
     /**
      * Email offers turned on are kept (shown so after a restart); SMS offers, refused without a

@@ -12,13 +12,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
-import android.preference.Preference;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.sellalin.playboytvchat.NavigationDrawerActivity;
-import com.sellalin.playboytvchat.SettingsActivity;
 import com.sellalin.playboytvchat.browse.MemberProfileActivity;
 import com.sellalin.playboytvchat.push_notification.FCMMessagingService;
 import com.sellalin.playboytvchat.service.C2DMReceiver;
@@ -94,15 +91,7 @@ public class PushJobsTest extends AppJobs {
     /** The member turned hotlist alerts off in Settings: a hotlist push shows nothing, a flash chat still does. */
     @Test
     public void hotlistAlertsOffInSettings() throws Exception {
-        drawer(mainScreen("kurt"), R.id.drawer_menu_settings);
-        SettingsActivity settings = next(SettingsActivity.class);
-        ListView list = await(() -> settings.getListView().getOnItemClickListener() != null ? settings.getListView() : null);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            Object item = list.getAdapter().getItem(i);
-            if (item instanceof Preference && app.getString(R.string.settings_new_admires).equals(String.valueOf(((Preference) item).getTitle()))) {
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
-            }
-        }
+        entry(settings(mainScreen("kurt")), R.string.settings_new_admires, true);
         shown.pause().stop();
         assertNull(push("33", "lena"));
         assertNotNull(push("27", "lena"));

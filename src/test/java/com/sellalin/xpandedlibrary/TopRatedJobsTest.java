@@ -21,7 +21,6 @@ import com.sellalin.playboytvchat.browse.FragmentMonth;
 import com.sellalin.playboytvchat.browse.MemberProfileActivity;
 import com.sellalin.playboytvchat.model.UserModel;
 import com.sellalin.playboytvchat.points.BuyPointsActivity;
-import com.sellalin.playboytvchat.splash.SplashActivity;
 import com.sellalin.playboytvchat.top_rated.FragmentResults;
 import com.sellalin.playboytvchat.top_rated.FragmentTop100;
 import com.sellalin.playboytvchat.top_rated.TwitterHandleActivity;
@@ -37,16 +36,6 @@ import java.util.List;
 
 /** Top rated (phone drawer): the charts of the votes held, a vote from a chart's row, nominate. */
 public class TopRatedJobsTest extends AppJobs {
-
-    /** A member with these points (bought: a test's stand-in for the store), on the main screen. */
-    NavigationDrawerActivity mainScreen(String name, int points) throws Exception {
-        member(name);
-        server.givePoints(name, points);
-        logIn(name, "secret1");
-        next(LauncherActivity.class);
-        next(SplashActivity.class);
-        return next(NavigationDrawerActivity.class);
-    }
 
     /** The rows a chart page shows, as "NAME #rank". */
     static List<String> rows(Fragment page) {
