@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.Manifest;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.location.Location;
@@ -272,6 +274,15 @@ public abstract class BrowseJobs extends AppJobs {
     /** What the other device gets for this request. */
     protected static String fetch(String token, String request) throws Exception {
         return new String(new URL("http://127.0.0.1:18080/app/chat/en/1/" + token + "/" + request).openStream().readAllBytes(), "UTF-8");
+    }
+
+    /** The device's network fix, which the app may use: its LocationManager. */
+    protected LocationManager deviceAt(double latitude, double longitude) {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        shadowOf(locations).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, place(latitude, longitude));
+        return locations;
     }
 
     protected static Location place(double latitude, double longitude) {

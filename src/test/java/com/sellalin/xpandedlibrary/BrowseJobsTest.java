@@ -5,10 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.content.Context;
-import android.location.LocationManager;
 import android.app.AlertDialog;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -108,10 +105,7 @@ public class BrowseJobsTest extends BrowseJobs {
         member("cara");
         locate("bert", 51.6000, -0.1200);
         locate("cara", 51.5100, -0.1200);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        shadowOf(locations).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, place(51.5000, -0.1200));
+        deviceAt(51.5000, -0.1200);
         NavigationDrawerActivity main = mainScreen("anna");
         ((ViewPager) main.findViewById(R.id.tab_pager)).setCurrentItem(1);
         FragmentNearby nearby = page(main, FragmentNearby.class);
