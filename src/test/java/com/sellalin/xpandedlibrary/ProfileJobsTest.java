@@ -13,6 +13,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.database.Cursor;
@@ -35,12 +36,16 @@ import com.sellalin.playboytvchat.user_managment.media.upload.UploadAudioView;
 import com.sellalin.playboytvchat.model.ApplicationModel;
 import com.sellalin.playboytvchat.user_managment.media.PhotoManagementActivity;
 import com.sellalin.playboytvchat.user_managment.media.PhotoManagementEditActivity;
+import com.sellalin.playboytvchat.user_managment.media.VideoManagementActivity;
+import com.sellalin.playboytvchat.user_managment.media.upload.CameraVideoUpload;
+import com.sellalin.playboytvchat.media_viewer.VideoPlaybackActivity;
 import com.sellalin.playboytvchat.user_managment.media.camerakit.CameraKitActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -234,6 +239,54 @@ public class ProfileJobsTest extends AppJobs {
         String url = ApplicationModel.getInstance().getLoginModel().getAudioStream() + me.getAudio().getPath();
         try (InputStream served = new URL(url).openStream()) {
             assertArrayEquals(greeting, served.readAllBytes());
+        }
+    }
+
+    /** A video in the gallery: its bytes, and the frame and size a device's decoder would find in it. */
+    protected File galleryVideo(String name, byte[] bytes) throws Exception {
+        File video = new File(app.getExternalFilesDir(null), name);
+        Files.write(video.toPath(), bytes);
+        Bitmap frame = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+        frame.eraseColor(Color.RED);
+        ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "320");
+        ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "240");
+        ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
+        ShadowMediaMetadataRetriever.addFrame(video.getPath(), 1000000, frame);
+        return video;
+    }
+
+    /** The upload screen's album button, this video picked, its preview's send: the screen finishes with the upload done. */
+    protected CameraVideoUpload uploadVideo(Activity parent, File video) throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
+        CameraVideoUpload upload = next(CameraVideoUpload.class);
+        click(upload, R.id.camera_media_btn_device_album);
+        Intent pick = shadowOf(upload).getNextStartedActivityForResult().intent;
+        assertEquals("video/*", pick.getType());
+        shadowOf(upload).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(video)));
+        assertEquals(View.VISIBLE, upload.findViewById(R.id.camera_media_gallery_preview).getVisibility());
+        click(upload, R.id.camera_media_btn_send);
+        back(upload, parent);
+        return upload;
+    }
+
+    /** The profile's video row: a video from the gallery uploaded as the main one; the profile's row then plays the stored file. */
+    @Test
+    public void mainVideoFromGalleryPlayedBack() throws Exception {
+        byte[] bytes = "....ftypmp42 my video".getBytes("UTF-8");
+        File video = galleryVideo("clip.mp4", bytes);
+        NavigationDrawerActivity main = profile("vera");
+        click(main, R.id.user_profile_media_video_layout);
+        VideoManagementActivity videos = next(VideoManagementActivity.class);
+        click(videos, R.id.video_main_edit_btn);
+        uploadVideo(videos, video);
+        videos.finish();
+        back(videos, main);
+        ImageView edit = main.findViewById(R.id.user_profile_media_video_add);
+        await(() -> shadowOf(edit.getDrawable()).getCreatedFromResId() == R.drawable.icon_edit);
+        click(main, R.id.user_profile_media_video_layout);
+        String url = next(VideoPlaybackActivity.class).getIntent().getStringExtra("VIDEO_URL");
+        try (InputStream served = new URL(url).openStream()) {
+            assertArrayEquals(bytes, served.readAllBytes());
         }
     }
 }

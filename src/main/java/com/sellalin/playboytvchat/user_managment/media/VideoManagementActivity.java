@@ -279,6 +279,8 @@ public class VideoManagementActivity extends BaseVideoCall implements FileObject
         Log.e("VideoManagementActivity", "onActivityResult " + requestCode + ", " + resultCode);
         // 13 is the upgrade result, 38 the delete photo view, 39 the delete video view and 15 the
         // upload. Only RESULT_OK refetches; cancelled results leave the grid as it is.
+        // A change made there is passed on to the profile that opened this screen.
+        if (resultCode == RESULT_OK) setResult(RESULT_OK);
         switch (requestCode) {
             case 13:
                 if (resultCode == RESULT_OK) {
