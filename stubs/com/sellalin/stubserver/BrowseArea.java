@@ -349,8 +349,11 @@ public class BrowseArea implements StubServer.Area {
         List<Media> album = (photos ? owner.photos : owner.videos).stream().filter(m -> m.isPrivate).collect(Collectors.toList());
         StringBuilder xml = new StringBuilder(data(c));
         String all = String.valueOf(album.size());
-        xml.append(photos ? "<photos album_id=\"" + owner.id + "\" all_photos=\"" + all + "\" max_photos=\"" + all + "\" all_vip_photos=\"0\">"
-                : "<videos album_id=\"" + owner.id + "\" max_videos=\"" + all + "\" all_videos=\"" + all + "\" all_vip_videos=\"0\">");
+        // the owner's own album: the slots a basic member may fill, and a VIP member
+        String max = owner != me ? all : "" + (photos ? ProfileArea.MAX_PRIVATE_PHOTOS : ProfileArea.MAX_PRIVATE_VIDEOS);
+        String vip = owner != me ? "0" : "" + (photos ? ProfileArea.MAX_VIP_PHOTOS : ProfileArea.MAX_VIP_VIDEOS);
+        xml.append(photos ? "<photos album_id=\"" + owner.id + "\" all_photos=\"" + all + "\" max_photos=\"" + max + "\" all_vip_photos=\"" + vip + "\">"
+                : "<videos album_id=\"" + owner.id + "\" max_videos=\"" + max + "\" all_videos=\"" + all + "\" all_vip_videos=\"" + vip + "\">");
         for (Media m : album) {
             if (photos) {
                 xml.append("<photo id=\"").append(m.id).append("\" small=\"").append(m.path).append("\" medium=\"").append(m.path)

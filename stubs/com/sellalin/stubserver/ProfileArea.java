@@ -25,6 +25,8 @@ class ProfileArea implements StubServer.Area {
 
     /** Public photos a profile may have, and private ones for a basic and for a VIP member. */
     static final int MAX_PHOTOS = 6, MAX_PRIVATE_PHOTOS = 3, MAX_VIP_PHOTOS = 24;
+    /** Private videos a basic and a VIP member may have. */
+    static final int MAX_PRIVATE_VIDEOS = 1, MAX_VIP_VIDEOS = 5;
 
     /** The options the config's profile_settings offers (StubServer.PROFILE_OPTIONS), by field. */
     private static final Map<String, List<String>> OPTIONS = Map.of(
@@ -205,6 +207,10 @@ class ProfileArea implements StubServer.Area {
     private Reply addVideo(Call c, Member m, boolean isPrivate, boolean tablet) {
         byte[] bytes = upload(c, "video");
         if (bytes == null) return StubServer.ok(tablet, answer(0, "No video came with the upload"));
+        int max = m.premium ? MAX_VIP_VIDEOS : MAX_PRIVATE_VIDEOS;
+        if (isPrivate && of(m.videos, true).size() >= max) {
+            return StubServer.ok(tablet, answer(0, "You have " + max + " private videos already: delete one first"));
+        }
         Media video = keep("video", bytes, "mp4", isPrivate);
         if (isPrivate) m.videos.add(video);
         else m.videos.add(0, video);

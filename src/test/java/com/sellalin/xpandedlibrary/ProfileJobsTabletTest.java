@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.preference.CheckBoxPreference;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.GridView;
 import android.preference.Preference;
 import android.support.design.widget.NavigationView;
 import android.view.View;
@@ -17,11 +20,15 @@ import android.widget.TextView;
 import com.sellalin.playboytvchat.NavigationDrawerActivity;
 import com.sellalin.playboytvchat.SettingsActivity;
 import com.sellalin.playboytvchat.WelcomeActivity;
+import com.sellalin.playboytvchat.user_managment.media.DeleteVideoView;
+import com.sellalin.playboytvchat.user_managment.media.VideoManagementActivity;
+import com.sellalin.playboytvchat.web.WebviewActivity;
 import com.sellalin.playboytvchat.splash.SplashActivity;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The own profile jobs on the tablet screen (the tablet dialect), and its profile settings in Settings. */
@@ -124,5 +131,47 @@ public class ProfileJobsTabletTest extends ProfileJobsTest {
         header.performClick();
         TextView build = main.findViewById(R.id.user_profile_about_build_text);
         await(() -> "athletic".equals(build.getText().toString()));
+    }
+
+    /**
+     * The private videos: a free cell takes one from the gallery, listed; a locked cell asks a basic
+     * member to upgrade; Delete with none marked does nothing, with it marked deletes it. The
+     * guidelines button shows the server's guidelines page.
+     */
+    @Test
+    public void privateVideoAddedThenDeletedGuidelinesShown() throws Exception {
+        NavigationDrawerActivity main = profile("vince");
+        click(main, R.id.user_profile_media_video_layout);
+        VideoManagementActivity videos = next(VideoManagementActivity.class);
+        GridView grid = videos.findViewById(R.id.gridview_private_videos);
+        await(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 5);
+        Object before = grid.getAdapter();
+        grid.getAdapter().getView(0, null, grid).findViewById(R.id.video_pic).performClick();
+        uploadVideo(videos, galleryVideo("secret.mp4", "....ftypmp42 private".getBytes("UTF-8")));
+        await(() -> grid.getAdapter() != before);
+        assertEquals(app.getString(R.string.private_videos) + " (1)", ((TextView) videos.findViewById(R.id.grid_title_private)).getText().toString());
+
+        grid.getAdapter().getView(1, null, grid).findViewById(R.id.video_pic).performClick();
+        assertEquals(app.getString(R.string.vip_members_only), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+
+        ((ViewGroup) videos.findViewById(R.id.action_1_holder)).getChildAt(0).performClick();
+        DeleteVideoView delete = next(DeleteVideoView.class);
+        AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+        click(delete, R.id.delete_btn);
+        assertEquals(shown, ShadowAlertDialog.getLatestAlertDialog());
+        GridView cells = delete.findViewById(R.id.gridview_private);
+        cells.getAdapter().getView(0, null, cells).findViewById(R.id.delete_icon).performClick();
+        click(delete, R.id.delete_btn);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Object listed = grid.getAdapter();
+        back(delete, videos);
+        await(() -> grid.getAdapter() != listed);
+        assertEquals(app.getString(R.string.private_videos) + " (0)", ((TextView) videos.findViewById(R.id.grid_title_private)).getText().toString());
+
+        click(videos, R.id.grid_btn_public);
+        WebviewActivity page = next(WebviewActivity.class);
+        WebView web = page.findViewById(R.id.webview);
+        String url = await(() -> shadowOf(web).getLastLoadedUrl());
+        assertTrue(url, url.endsWith("/help/guidelines"));
     }
 }

@@ -62,7 +62,7 @@ import java.time.Period;
 public class ProfileJobsTest extends AppJobs {
 
     /** The drawer's header opens the member's own profile. */
-    private NavigationDrawerActivity profile(String name) throws Exception {
+    protected NavigationDrawerActivity profile(String name) throws Exception {
         NavigationDrawerActivity main = mainScreen(name);
         ((NavigationView) main.findViewById(R.id.nav_view)).getHeaderView(0).performClick();
         await(() -> main.findViewById(R.id.user_profile_media_photo_layout) != null
@@ -75,7 +75,7 @@ public class ProfileJobsTest extends AppJobs {
     }
 
     /** The child screen finished: its result goes back to the screen that started it. */
-    private void back(Activity child, Activity parent) throws Exception {
+    protected void back(Activity child, Activity parent) throws Exception {
         await(child::isFinishing);
         shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
     }
