@@ -134,12 +134,13 @@ public class ProfileJobsTabletTest extends ProfileJobsTest {
     }
 
     /**
-     * The private videos: a free cell takes one from the gallery, listed; a locked cell asks a basic
+     * The private videos: a free cell records one (the device's recorder), listed; a locked cell asks a basic
      * member to upgrade; Delete with none marked does nothing, with it marked deletes it. The
      * guidelines button shows the server's guidelines page.
      */
     @Test
-    public void privateVideoAddedThenDeletedGuidelinesShown() throws Exception {
+    @Config(shadows = Recorder.class)
+    public void privateVideoRecordedThenDeletedGuidelinesShown() throws Exception {
         NavigationDrawerActivity main = profile("vince");
         click(main, R.id.user_profile_media_video_layout);
         VideoManagementActivity videos = next(VideoManagementActivity.class);
@@ -147,7 +148,7 @@ public class ProfileJobsTabletTest extends ProfileJobsTest {
         await(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 5);
         Object before = grid.getAdapter();
         grid.getAdapter().getView(0, null, grid).findViewById(R.id.video_pic).performClick();
-        uploadVideo(videos, galleryVideo("secret.mp4", "....ftypmp42 private".getBytes("UTF-8")));
+        uploadVideo(videos, null);
         await(() -> grid.getAdapter() != before);
         assertEquals(app.getString(R.string.private_videos) + " (1)", ((TextView) videos.findViewById(R.id.grid_title_private)).getText().toString());
 

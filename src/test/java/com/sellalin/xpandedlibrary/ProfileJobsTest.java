@@ -14,6 +14,12 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.graphics.PixelFormat;
+import android.hardware.Camera;
+import android.media.CamcorderProfile;
+import android.media.MediaRecorder;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.database.Cursor;
@@ -45,13 +51,22 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamcorderProfile;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.ByteArrayInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Paths;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
@@ -246,23 +261,66 @@ public class ProfileJobsTest extends AppJobs {
     protected File galleryVideo(String name, byte[] bytes) throws Exception {
         File video = new File(app.getExternalFilesDir(null), name);
         Files.write(video.toPath(), bytes);
+        decodable(video);
+        return video;
+    }
+
+    private static void decodable(File video) {
         Bitmap frame = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
         frame.eraseColor(Color.RED);
         ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "320");
         ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "240");
         ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
         ShadowMediaMetadataRetriever.addFrame(video.getPath(), 1000000, frame);
-        return video;
     }
 
-    /** The upload screen's album button, this video picked, its preview's send: the screen finishes with the upload done. */
+    /** A device's recorder: on stop, the clip it recorded is in its output file. */
+    @Implements(MediaRecorder.class)
+    public static class Recorder extends ShadowMediaRecorder {
+        static final byte[] CLIP = "....ftypmp42 recorded".getBytes(StandardCharsets.UTF_8);
+
+        @Implementation
+        @Override
+        protected void stop() {
+            super.stop();
+            try {
+                Files.write(Paths.get(getOutputPath()), CLIP);
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            decodable(new File(getOutputPath()));
+        }
+    }
+
+    /** The upload screen's surface is made (the window shown), then send records and stops. */
+    private void record(CameraVideoUpload upload) {
+        SurfaceView preview = upload.findViewById(R.id.preview);
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) callback.surfaceCreated(holder);
+        holder.emitSurfaceChanged(PixelFormat.RGBA_8888, 480, 640);
+        click(upload, R.id.camera_media_btn_send);
+        click(upload, R.id.camera_media_btn_send);
+    }
+
+    /** The upload screen's album button and this video picked (or, with none, a recording), its preview's send: the screen finishes with the upload done. */
     protected CameraVideoUpload uploadVideo(Activity parent, File video) throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
+        // the device's back camera and its camcorder profile
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_CIF, ShadowCamcorderProfile.createProfile(
+                10, CamcorderProfile.QUALITY_CIF, MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264,
+                1000000, 30, 352, 288, MediaRecorder.AudioEncoder.AAC, 96000, 44100, 1));
         CameraVideoUpload upload = next(CameraVideoUpload.class);
-        click(upload, R.id.camera_media_btn_device_album);
-        Intent pick = shadowOf(upload).getNextStartedActivityForResult().intent;
-        assertEquals("video/*", pick.getType());
-        shadowOf(upload).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(video)));
+        if (video == null) {
+            record(upload);
+        } else {
+            click(upload, R.id.camera_media_btn_device_album);
+            Intent pick = shadowOf(upload).getNextStartedActivityForResult().intent;
+            assertEquals("video/*", pick.getType());
+            shadowOf(upload).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(video)));
+        }
         assertEquals(View.VISIBLE, upload.findViewById(R.id.camera_media_gallery_preview).getVisibility());
         click(upload, R.id.camera_media_btn_send);
         back(upload, parent);
@@ -288,5 +346,21 @@ public class ProfileJobsTest extends AppJobs {
         try (InputStream served = new URL(url).openStream()) {
             assertArrayEquals(bytes, served.readAllBytes());
         }
+    }
+
+    /** A gallery video over the upload limit is refused on the screen: a toast, and the screen closes. */
+    @Test
+    public void videoTooLargeRefused() throws Exception {
+        File video = galleryVideo("long.mp4", new byte[0]);
+        try (java.io.RandomAccessFile file = new java.io.RandomAccessFile(video, "rw")) {
+            file.setLength(CameraVideoUpload.MAX_VIDEO_BYTES + 1L);
+        }
+        NavigationDrawerActivity main = profile("walt");
+        click(main, R.id.user_profile_media_video_layout);
+        VideoManagementActivity videos = next(VideoManagementActivity.class);
+        click(videos, R.id.video_main_edit_btn);
+        CameraVideoUpload upload = uploadVideo(videos, video);
+        assertEquals(app.getString(R.string.video_too_large), ShadowToast.getTextOfLatestToast());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(upload).getResultCode());
     }
 }
