@@ -347,7 +347,8 @@ public class BrowseArea implements StubServer.Area {
         }
         boolean photos = p[2].equals("photos");
         List<Media> album = (photos ? owner.photos : owner.videos).stream().filter(m -> m.isPrivate).collect(Collectors.toList());
-        StringBuilder xml = new StringBuilder(data(c));
+        // the album's readers join path_photos and a photo's path with nothing between
+        StringBuilder xml = new StringBuilder(data(c).replaceFirst("path_photos=\"([^\"]*)\"", "path_photos=\"$1/\""));
         String all = String.valueOf(album.size());
         // the owner's own album: the slots a basic member may fill, and a VIP member
         String max = owner != me ? all : "" + (photos ? ProfileArea.MAX_PRIVATE_PHOTOS : ProfileArea.MAX_PRIVATE_VIDEOS);

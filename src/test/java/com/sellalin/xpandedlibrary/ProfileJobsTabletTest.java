@@ -5,31 +5,41 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.preference.CheckBoxPreference;
-import android.view.ViewGroup;
-import android.webkit.WebView;
-import android.widget.GridView;
 import android.preference.Preference;
 import android.support.design.widget.NavigationView;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.sellalin.playboytvchat.NavigationDrawerActivity;
 import com.sellalin.playboytvchat.SettingsActivity;
 import com.sellalin.playboytvchat.WelcomeActivity;
-import com.sellalin.playboytvchat.user_managment.media.DeleteVideoView;
-import com.sellalin.playboytvchat.user_managment.media.VideoManagementActivity;
-import com.sellalin.playboytvchat.web.WebviewActivity;
+import com.sellalin.playboytvchat.model.ApplicationModel;
+import com.sellalin.playboytvchat.model.PrivatePhotosModel;
 import com.sellalin.playboytvchat.splash.SplashActivity;
+import com.sellalin.playboytvchat.user_managment.media.DeleteVideoView;
+import com.sellalin.playboytvchat.user_managment.media.PhotoManagementActivity;
+import com.sellalin.playboytvchat.user_managment.media.PhotoManagementEditActivity;
+import com.sellalin.playboytvchat.user_managment.media.VideoManagementActivity;
+import com.sellalin.playboytvchat.user_managment.media.camerakit.CameraKitActivity;
+import com.sellalin.playboytvchat.web.WebviewActivity;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.net.URL;
 
 /** The own profile jobs on the tablet screen (the tablet dialect), and its profile settings in Settings. */
 @Config(qualifiers = "sw600dp")
@@ -174,5 +184,43 @@ public class ProfileJobsTabletTest extends ProfileJobsTest {
         WebView web = page.findViewById(R.id.webview);
         String url = await(() -> shadowOf(web).getLastLoadedUrl());
         assertTrue(url, url.endsWith("/help/guidelines"));
+    }
+
+    private String privateCount(PhotoManagementActivity photos) {
+        return ((TextView) photos.findViewById(R.id.photo_private_management_text_photos_max_value)).getText().toString();
+    }
+
+    /** The private album: a free cell's camera adds a photo, listed; the header's Delete with it marked deletes it. */
+    @Test
+    public void privatePhotoAddedThenDeleted() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        NavigationDrawerActivity main = profile("pia");
+        PhotoManagementActivity photos = photos(main);
+        GridView grid = photos.findViewById(R.id.photo_private_gridview);
+        await(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 24);
+        Object before = grid.getAdapter();
+        grid.getAdapter().getView(0, null, grid).findViewById(R.id.photo).performClick();
+        CameraKitActivity camera = next(CameraKitActivity.class);
+        click(camera, R.id.camera_media_btn_send);
+        await(() -> camera.findViewById(R.id.camera_media_btn_retake_pic).getVisibility() == View.VISIBLE);
+        click(camera, R.id.camera_media_btn_send);
+        back(camera, photos);
+        await(() -> grid.getAdapter() != before && "(1)".equals(privateCount(photos)));
+        PrivatePhotosModel album = ApplicationModel.getInstance().getLoginModel().getUserModel().getPrivatePhotosModel();
+        try (InputStream served = new URL(album.getPhotosPath() + album.getPhotos().get(0).getXLarge()).openStream()) {
+            assertEquals(0xd8, served.readAllBytes()[1] & 0xff); // a JPEG
+        }
+
+        ((ViewGroup) photos.findViewById(R.id.action_2_holder)).getChildAt(0).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.menu_delete));
+        PhotoManagementEditActivity delete = next(PhotoManagementEditActivity.class);
+        GridView cells = delete.findViewById(R.id.photo_private_gridview);
+        await(() -> cells.getAdapter() != null && cells.getAdapter().getCount() > 0);
+        cells.getAdapter().getView(0, null, cells).findViewById(R.id.edit_pic_btn).performClick();
+        click(delete, R.id.delete_btn);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        back(delete, photos);
+        await(() -> "(0)".equals(privateCount(photos)));
     }
 }

@@ -100,7 +100,7 @@ public class ProfileJobsTest extends AppJobs {
     }
 
     /** The photo screen opened from the profile's photo row. */
-    private PhotoManagementActivity photos(NavigationDrawerActivity main) throws Exception {
+    protected PhotoManagementActivity photos(NavigationDrawerActivity main) throws Exception {
         click(main, R.id.user_profile_media_photo_layout);
         PhotoManagementActivity photos = next(PhotoManagementActivity.class);
         GridView grid = photos.findViewById(R.id.photo_public_gridview);
