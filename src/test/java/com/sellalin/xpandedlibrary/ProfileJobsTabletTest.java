@@ -1,5 +1,6 @@
 package com.sellalin.xpandedlibrary;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -22,6 +23,7 @@ import android.widget.TextView;
 import com.sellalin.playboytvchat.NavigationDrawerActivity;
 import com.sellalin.playboytvchat.SettingsActivity;
 import com.sellalin.playboytvchat.WelcomeActivity;
+import com.sellalin.playboytvchat.media_viewer.VideoPlaybackActivity;
 import com.sellalin.playboytvchat.model.ApplicationModel;
 import com.sellalin.playboytvchat.model.PrivatePhotosModel;
 import com.sellalin.playboytvchat.splash.SplashActivity;
@@ -144,7 +146,7 @@ public class ProfileJobsTabletTest extends ProfileJobsTest {
     }
 
     /**
-     * The private videos: a free cell records one (the device's recorder), listed; a locked cell asks a basic
+     * The private videos: a free cell records one (the device's recorder), listed and played back; a locked cell asks a basic
      * member to upgrade; Delete with none marked does nothing, with it marked deletes it. The
      * guidelines button shows the server's guidelines page.
      */
@@ -162,6 +164,11 @@ public class ProfileJobsTabletTest extends ProfileJobsTest {
         await(() -> grid.getAdapter() != before);
         assertEquals(app.getString(R.string.private_videos) + " (1)", ((TextView) videos.findViewById(R.id.grid_title_private)).getText().toString());
 
+        grid.getAdapter().getView(0, null, grid).findViewById(R.id.video_pic).performClick();
+        String played = next(VideoPlaybackActivity.class).getIntent().getStringExtra("VIDEO_URL");
+        try (InputStream served = new URL(played).openStream()) {
+            assertArrayEquals(Recorder.CLIP, served.readAllBytes());
+        }
         grid.getAdapter().getView(1, null, grid).findViewById(R.id.video_pic).performClick();
         assertEquals(app.getString(R.string.vip_members_only), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 
