@@ -1,26 +1,45 @@
 package com.sellalin.xpandedlibrary;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.preference.CheckBoxPreference;
 import android.support.design.widget.NavigationView;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.sellalin.playboytvchat.NavigationDrawerActivity;
 import com.sellalin.playboytvchat.SettingsActivity;
 import com.sellalin.playboytvchat.WelcomeActivity;
+import com.sellalin.playboytvchat.media_viewer.VideoPlaybackActivity;
+import com.sellalin.playboytvchat.model.ApplicationModel;
+import com.sellalin.playboytvchat.model.PrivatePhotosModel;
 import com.sellalin.playboytvchat.splash.SplashActivity;
+import com.sellalin.playboytvchat.user_managment.media.DeleteVideoView;
+import com.sellalin.playboytvchat.user_managment.media.PhotoManagementActivity;
+import com.sellalin.playboytvchat.user_managment.media.PhotoManagementEditActivity;
+import com.sellalin.playboytvchat.user_managment.media.VideoManagementActivity;
+import com.sellalin.playboytvchat.user_managment.media.camerakit.CameraKitActivity;
+import com.sellalin.playboytvchat.web.WebviewActivity;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.net.URL;
 
 /** The own profile jobs on the tablet screen (the tablet dialect), and its profile settings in Settings. */
 @Config(qualifiers = "sw600dp")
@@ -104,5 +123,91 @@ public class ProfileJobsTabletTest extends ProfileJobsTest {
         header.performClick();
         TextView build = main.findViewById(R.id.user_profile_about_build_text);
         await(() -> "athletic".equals(build.getText().toString()));
+    }
+
+    /**
+     * The private videos: a free cell records one (the device's recorder), listed and played back; a locked cell asks a basic
+     * member to upgrade; Delete with none marked does nothing, with it marked deletes it. The
+     * guidelines button shows the server's guidelines page.
+     */
+    @Test
+    @Config(shadows = Recorder.class)
+    public void privateVideoRecordedThenDeletedGuidelinesShown() throws Exception {
+        NavigationDrawerActivity main = profile("vince");
+        click(main, R.id.user_profile_media_video_layout);
+        VideoManagementActivity videos = next(VideoManagementActivity.class);
+        GridView grid = videos.findViewById(R.id.gridview_private_videos);
+        await(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 5);
+        Object before = grid.getAdapter();
+        grid.getAdapter().getView(0, null, grid).findViewById(R.id.video_pic).performClick();
+        uploadVideo(videos, null);
+        await(() -> grid.getAdapter() != before);
+        assertEquals(app.getString(R.string.private_videos) + " (1)", ((TextView) videos.findViewById(R.id.grid_title_private)).getText().toString());
+
+        grid.getAdapter().getView(0, null, grid).findViewById(R.id.video_pic).performClick();
+        String played = next(VideoPlaybackActivity.class).getIntent().getStringExtra("VIDEO_URL");
+        try (InputStream served = new URL(played).openStream()) {
+            assertArrayEquals(Recorder.CLIP, served.readAllBytes());
+        }
+        grid.getAdapter().getView(1, null, grid).findViewById(R.id.video_pic).performClick();
+        assertEquals(app.getString(R.string.vip_members_only), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+
+        ((ViewGroup) videos.findViewById(R.id.action_1_holder)).getChildAt(0).performClick();
+        DeleteVideoView delete = next(DeleteVideoView.class);
+        AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+        click(delete, R.id.delete_btn);
+        assertEquals(shown, ShadowAlertDialog.getLatestAlertDialog());
+        GridView cells = delete.findViewById(R.id.gridview_private);
+        cells.getAdapter().getView(0, null, cells).findViewById(R.id.delete_icon).performClick();
+        click(delete, R.id.delete_btn);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Object listed = grid.getAdapter();
+        back(delete, videos);
+        await(() -> grid.getAdapter() != listed);
+        assertEquals(app.getString(R.string.private_videos) + " (0)", ((TextView) videos.findViewById(R.id.grid_title_private)).getText().toString());
+
+        click(videos, R.id.grid_btn_public);
+        WebviewActivity page = next(WebviewActivity.class);
+        WebView web = page.findViewById(R.id.webview);
+        String url = await(() -> shadowOf(web).getLastLoadedUrl());
+        assertTrue(url, url.endsWith("/help/guidelines"));
+    }
+
+    private String privateCount(PhotoManagementActivity photos) {
+        return ((TextView) photos.findViewById(R.id.photo_private_management_text_photos_max_value)).getText().toString();
+    }
+
+    /** The private album: a free cell's camera adds a photo, listed; the header's Delete with it marked deletes it. */
+    @Test
+    public void privatePhotoAddedThenDeleted() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        NavigationDrawerActivity main = profile("pia");
+        PhotoManagementActivity photos = photos(main);
+        GridView grid = photos.findViewById(R.id.photo_private_gridview);
+        await(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 24);
+        Object before = grid.getAdapter();
+        grid.getAdapter().getView(0, null, grid).findViewById(R.id.photo).performClick();
+        CameraKitActivity camera = next(CameraKitActivity.class);
+        click(camera, R.id.camera_media_btn_send);
+        await(() -> camera.findViewById(R.id.camera_media_btn_retake_pic).getVisibility() == View.VISIBLE);
+        click(camera, R.id.camera_media_btn_send);
+        back(camera, photos);
+        await(() -> grid.getAdapter() != before && "(1)".equals(privateCount(photos)));
+        PrivatePhotosModel album = ApplicationModel.getInstance().getLoginModel().getUserModel().getPrivatePhotosModel();
+        try (InputStream served = new URL(album.getPhotosPath() + album.getPhotos().get(0).getXLarge()).openStream()) {
+            assertEquals(0xd8, served.readAllBytes()[1] & 0xff); // a JPEG
+        }
+
+        ((ViewGroup) photos.findViewById(R.id.action_2_holder)).getChildAt(0).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.menu_delete));
+        PhotoManagementEditActivity delete = next(PhotoManagementEditActivity.class);
+        GridView cells = delete.findViewById(R.id.photo_private_gridview);
+        await(() -> cells.getAdapter() != null && cells.getAdapter().getCount() > 0);
+        cells.getAdapter().getView(0, null, cells).findViewById(R.id.edit_pic_btn).performClick();
+        click(delete, R.id.delete_btn);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        back(delete, photos);
+        await(() -> "(0)".equals(privateCount(photos)));
     }
 }

@@ -13,6 +13,13 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.graphics.PixelFormat;
+import android.hardware.Camera;
+import android.media.CamcorderProfile;
+import android.media.MediaRecorder;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.database.Cursor;
@@ -35,18 +42,31 @@ import com.sellalin.playboytvchat.user_managment.media.upload.UploadAudioView;
 import com.sellalin.playboytvchat.model.ApplicationModel;
 import com.sellalin.playboytvchat.user_managment.media.PhotoManagementActivity;
 import com.sellalin.playboytvchat.user_managment.media.PhotoManagementEditActivity;
+import com.sellalin.playboytvchat.user_managment.media.VideoManagementActivity;
+import com.sellalin.playboytvchat.user_managment.media.upload.CameraVideoUpload;
+import com.sellalin.playboytvchat.media_viewer.VideoPlaybackActivity;
 import com.sellalin.playboytvchat.user_managment.media.camerakit.CameraKitActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamcorderProfile;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.ByteArrayInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Paths;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
@@ -57,7 +77,7 @@ import java.time.Period;
 public class ProfileJobsTest extends AppJobs {
 
     /** The drawer's header opens the member's own profile. */
-    private NavigationDrawerActivity profile(String name) throws Exception {
+    protected NavigationDrawerActivity profile(String name) throws Exception {
         NavigationDrawerActivity main = mainScreen(name);
         ((NavigationView) main.findViewById(R.id.nav_view)).getHeaderView(0).performClick();
         await(() -> main.findViewById(R.id.user_profile_media_photo_layout) != null
@@ -70,7 +90,7 @@ public class ProfileJobsTest extends AppJobs {
     }
 
     /** The child screen finished: its result goes back to the screen that started it. */
-    private void back(Activity child, Activity parent) throws Exception {
+    protected void back(Activity child, Activity parent) throws Exception {
         await(child::isFinishing);
         shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
     }
@@ -80,7 +100,7 @@ public class ProfileJobsTest extends AppJobs {
     }
 
     /** The photo screen opened from the profile's photo row. */
-    private PhotoManagementActivity photos(NavigationDrawerActivity main) throws Exception {
+    protected PhotoManagementActivity photos(NavigationDrawerActivity main) throws Exception {
         click(main, R.id.user_profile_media_photo_layout);
         PhotoManagementActivity photos = next(PhotoManagementActivity.class);
         GridView grid = photos.findViewById(R.id.photo_public_gridview);
@@ -235,5 +255,112 @@ public class ProfileJobsTest extends AppJobs {
         try (InputStream served = new URL(url).openStream()) {
             assertArrayEquals(greeting, served.readAllBytes());
         }
+    }
+
+    /** A video in the gallery: its bytes, and the frame and size a device's decoder would find in it. */
+    protected File galleryVideo(String name, byte[] bytes) throws Exception {
+        File video = new File(app.getExternalFilesDir(null), name);
+        Files.write(video.toPath(), bytes);
+        decodable(video);
+        return video;
+    }
+
+    private static void decodable(File video) {
+        Bitmap frame = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+        frame.eraseColor(Color.RED);
+        ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "320");
+        ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "240");
+        ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
+        ShadowMediaMetadataRetriever.addFrame(video.getPath(), 1000000, frame);
+    }
+
+    /** A device's recorder: on stop, the clip it recorded is in its output file. */
+    @Implements(MediaRecorder.class)
+    public static class Recorder extends ShadowMediaRecorder {
+        static final byte[] CLIP = "....ftypmp42 recorded".getBytes(StandardCharsets.UTF_8);
+
+        @Implementation
+        @Override
+        protected void stop() {
+            super.stop();
+            try {
+                Files.write(Paths.get(getOutputPath()), CLIP);
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            decodable(new File(getOutputPath()));
+        }
+    }
+
+    /** The upload screen's surface is made (the window shown), then send records and stops. */
+    private void record(CameraVideoUpload upload) {
+        SurfaceView preview = upload.findViewById(R.id.preview);
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) callback.surfaceCreated(holder);
+        holder.emitSurfaceChanged(PixelFormat.RGBA_8888, 480, 640);
+        click(upload, R.id.camera_media_btn_send);
+        click(upload, R.id.camera_media_btn_send);
+    }
+
+    /** The upload screen's album button and this video picked (or, with none, a recording), its preview's send: the screen finishes with the upload done. */
+    protected CameraVideoUpload uploadVideo(Activity parent, File video) throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
+        // the device's back camera and its camcorder profile
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_CIF, ShadowCamcorderProfile.createProfile(
+                10, CamcorderProfile.QUALITY_CIF, MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264,
+                1000000, 30, 352, 288, MediaRecorder.AudioEncoder.AAC, 96000, 44100, 1));
+        CameraVideoUpload upload = next(CameraVideoUpload.class);
+        if (video == null) {
+            record(upload);
+        } else {
+            click(upload, R.id.camera_media_btn_device_album);
+            Intent pick = shadowOf(upload).getNextStartedActivityForResult().intent;
+            assertEquals("video/*", pick.getType());
+            shadowOf(upload).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(video)));
+        }
+        assertEquals(View.VISIBLE, upload.findViewById(R.id.camera_media_gallery_preview).getVisibility());
+        click(upload, R.id.camera_media_btn_send);
+        back(upload, parent);
+        return upload;
+    }
+
+    /** The profile's video row: a video from the gallery uploaded as the main one; the profile's row then plays the stored file. */
+    @Test
+    public void mainVideoFromGalleryPlayedBack() throws Exception {
+        byte[] bytes = "....ftypmp42 my video".getBytes("UTF-8");
+        File video = galleryVideo("clip.mp4", bytes);
+        NavigationDrawerActivity main = profile("vera");
+        click(main, R.id.user_profile_media_video_layout);
+        VideoManagementActivity videos = next(VideoManagementActivity.class);
+        click(videos, R.id.video_main_edit_btn);
+        uploadVideo(videos, video);
+        videos.finish();
+        back(videos, main);
+        ImageView edit = main.findViewById(R.id.user_profile_media_video_add);
+        await(() -> shadowOf(edit.getDrawable()).getCreatedFromResId() == R.drawable.icon_edit);
+        click(main, R.id.user_profile_media_video_layout);
+        String url = next(VideoPlaybackActivity.class).getIntent().getStringExtra("VIDEO_URL");
+        try (InputStream served = new URL(url).openStream()) {
+            assertArrayEquals(bytes, served.readAllBytes());
+        }
+    }
+
+    /** A gallery video over the upload limit is refused on the screen: a toast, and the screen closes. */
+    @Test
+    public void videoTooLargeRefused() throws Exception {
+        File video = galleryVideo("long.mp4", new byte[0]);
+        try (java.io.RandomAccessFile file = new java.io.RandomAccessFile(video, "rw")) {
+            file.setLength(CameraVideoUpload.MAX_VIDEO_BYTES + 1L);
+        }
+        NavigationDrawerActivity main = profile("walt");
+        click(main, R.id.user_profile_media_video_layout);
+        VideoManagementActivity videos = next(VideoManagementActivity.class);
+        click(videos, R.id.video_main_edit_btn);
+        CameraVideoUpload upload = uploadVideo(videos, video);
+        assertEquals(app.getString(R.string.video_too_large), ShadowToast.getTextOfLatestToast());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(upload).getResultCode());
     }
 }
