@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.preference.CheckBoxPreference;
 import android.support.design.widget.NavigationView;
 import android.view.View;
@@ -81,7 +82,9 @@ public class ProfileJobsTabletTest extends ProfileJobsTest {
     }
 
     private String alert(AlertDialog before) throws Exception {
-        AlertDialog alert = await(() -> ShadowAlertDialog.getLatestAlertDialog() != before ? ShadowAlertDialog.getLatestAlertDialog() : null);
+        // the answer's dialog, not the progress shown while the request runs
+        AlertDialog alert = await(() -> ShadowAlertDialog.getLatestAlertDialog() != before
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog) ? ShadowAlertDialog.getLatestAlertDialog() : null);
         return shadowOf(alert).getMessage().toString();
     }
 
