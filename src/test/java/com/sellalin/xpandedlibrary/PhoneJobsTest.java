@@ -96,12 +96,34 @@ public class PhoneJobsTest extends AppJobs {
         mainScreen("sam");
         psychicCallButton(destination(34, PsychicsOnlineView.class), "rita").performClick();
         BaseCallFlowFullActivity flow = next(BaseCallFlowFullActivity.class);
+        click(flow, R.id.nas_callflow_buy_points_btn); // no call-info object from the psychics screens: no effect
+        assertTrue(!flow.isFinishing());
         click(flow, R.id.nas_callflow_standard_call_btn);
         Intent call = systemIntent();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         String main = ApplicationModel.getInstance().getNasModel().getCountryModel("GB").getNasNetworkModel(null)
                 .getNumberByName(app.getString(R.string.nas_main)).getDial();
         assertEquals("tel:" + main, call.getDataString());
+    }
+
+    /** With points the psychic's call flow offers no points to buy and dials the redeem number. */
+    @Test
+    public void psychicCallFlowWithPointsRedeems() throws Exception {
+        member("pia");
+        server.area(PhoneArea.class).psychic("pia", true, "love");
+        member("max");
+        server.givePoints("max", 30);
+        logIn("max", "secret1");
+        next(LauncherActivity.class);
+        next(SplashActivity.class);
+        next(NavigationDrawerActivity.class);
+        psychicCallButton(destination(34, PsychicsOnlineView.class), "pia").performClick();
+        BaseCallFlowFullActivity flow = next(BaseCallFlowFullActivity.class);
+        assertEquals(View.GONE, flow.findViewById(R.id.nas_callflow_buy_points_layout).getVisibility());
+        click(flow, R.id.nas_callflow_standard_call_btn);
+        String redeem = ApplicationModel.getInstance().getNasModel().getCountryModel("GB").getNasNetworkModel(null)
+                .getNumberByName(app.getString(R.string.nas_main_redeem)).getDial();
+        assertEquals("tel:" + redeem, systemIntent().getDataString());
     }
 
     @Test

@@ -368,6 +368,8 @@ public class BaseCallFlowFullActivity extends Activity implements LoadCallback {
                     AppSession.getInstance().setPending(false);
                     BaseCallFlowFullActivity.this.initialiseView();
                     ((ScrollView) BaseCallFlowFullActivity.this.findViewById(R.id.nas_callflow_scrollview)).scrollTo(0, 0);
+                } else if (AppSession.getInstance().getCallInfo() == null) {
+                    // No call-info object (the psychics screens pass none): as for VoIP, the tap has no effect.
                 } else if (isLoggedInWithPoints || isLoggedIn) {
                     AppSession.getInstance().getCallInfo().hideLoading();
 
