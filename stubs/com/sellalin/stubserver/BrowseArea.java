@@ -54,7 +54,9 @@ public class BrowseArea implements StubServer.Area {
 
     /** A test's own call: the member hosts live chat (an operator in the lists, on duty for calls). */
     public void host(String username) {
-        hosts.add(server.members.get(username.toLowerCase()).id);
+        Member m = server.members.get(username.toLowerCase());
+        hosts.add(m.id);
+        m.profile.put("mobile", String.valueOf(m.id)); // the line it takes calls on, its own profile's personal number
     }
 
     /**

@@ -36,6 +36,7 @@ import com.sellalin.playboytvchat.model.ApplicationModel;
 import com.sellalin.playboytvchat.user_managment.media.PhotoManagementActivity;
 import com.sellalin.playboytvchat.user_managment.media.PhotoManagementEditActivity;
 import com.sellalin.playboytvchat.user_managment.media.camerakit.CameraKitActivity;
+import com.sellalin.stubserver.BrowseArea;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -192,6 +193,23 @@ public class ProfileJobsTest extends AppJobs {
         birthday(main, 1900, 1, 1);
         ((NavigationView) main.findViewById(R.id.nav_view)).getHeaderView(0).performClick();
         await(() -> text(main, R.id.user_profile_about_age_text).equals(age));
+    }
+
+    /** Direct connect: a host's personal number on the profile, switched from voicemail to taking calls, kept and shown again. */
+    @Test
+    public void personalNumberTakingCalls() throws Exception {
+        NavigationDrawerActivity main = mainScreen("hal");
+        server.area(BrowseArea.class).host("hal");
+        View header = ((NavigationView) main.findViewById(R.id.nav_view)).getHeaderView(0);
+        header.performClick();
+        String id = "" + ApplicationModel.getInstance().getLoginModel().getUserModel().getId();
+        await(() -> main.findViewById(R.id.user_profile_flirt_number_text) != null && text(main, R.id.user_profile_flirt_number_text).equals(id));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.user_profile_flirt_number_voicemail_text).getVisibility());
+        click(main, R.id.user_profile_flirt_number_calls_layout);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        await(() -> app.getString(R.string.updated).equals(ShadowToast.getTextOfLatestToast()));
+        header.performClick();
+        await(() -> main.findViewById(R.id.user_profile_flirt_number_taking_calls_text).getVisibility() == View.VISIBLE);
     }
 
     /** The audio picker's provider (the gallery app's): content://picker.audio/NAME is the file NAME. */
