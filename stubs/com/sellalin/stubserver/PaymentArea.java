@@ -36,8 +36,7 @@ public class PaymentArea implements StubServer.Area {
     private final StubServer server;
     /** The store's key that signs receipts; null here, where no store answers. */
     volatile PublicKey storeKey;
-    /** Premium members by id, and the push token (and older C2DM id) each member's device sent last. */
-    final Set<Long> premium = ConcurrentHashMap.newKeySet();
+    /** The push token (and older C2DM id) each member's device sent last, by member id. */
     final Map<Long, String> pushTokens = new ConcurrentHashMap<>(), c2dmIds = new ConcurrentHashMap<>();
 
     PaymentArea(StubServer server) {
@@ -124,7 +123,7 @@ public class PaymentArea implements StubServer.Area {
             message = "The receipt was used already";
         }
         if (signed) {
-            if (membership) premium.add(m.id);
+            if (membership) m.premium = true;
             else for (Object[] p : POINTS) if (p[1].equals(productId)) m.balance += (Integer) p[0];
         }
         int status = signed ? 1 : 0;
