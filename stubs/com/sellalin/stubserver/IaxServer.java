@@ -11,6 +11,10 @@
  */
 package com.sellalin.stubserver;
 
+import static com.quatavex.android.iax.a_2.ie;
+import static com.quatavex.android.iax.a_2.md5;
+import static com.quatavex.android.iax.a_2.parseIes;
+
 import com.quatavex.android.iax.frames.DtmfFrame;
 import com.quatavex.android.iax.frames.Frame;
 import com.quatavex.android.iax.frames.FrameType;
@@ -23,7 +27,6 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -249,44 +252,7 @@ class IaxServer {
         }
     }
 
-    static byte[] ie(int id, String value) {
-        return ie(id, value == null ? new byte[0] : value.getBytes(StandardCharsets.UTF_8));
-    }
-
-    static byte[] ie(int id, byte[] value) {
-        byte[] out = new byte[2 + value.length];
-        out[0] = (byte) id;
-        out[1] = (byte) value.length;
-        System.arraycopy(value, 0, out, 2, value.length);
-        return out;
-    }
-
-    static Map<Integer, byte[]> parseIes(byte[] payload) {
-        Map<Integer, byte[]> ies = new ConcurrentHashMap<>();
-        for (int pos = 0; payload != null && pos + 2 <= payload.length; ) {
-            int length = payload[pos + 1] & 0xFF;
-            if (pos + 2 + length > payload.length) break;
-            byte[] value = new byte[length];
-            System.arraycopy(payload, pos + 2, value, 0, length);
-            ies.put(payload[pos] & 0xFF, value);
-            pos += 2 + length;
-        }
-        return ies;
-    }
-
     static String text(byte[] value) {
         return value == null ? null : new String(value, StandardCharsets.UTF_8);
-    }
-
-    static String md5(String text) throws RuntimeException {
-        try {
-            StringBuilder hex = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))) {
-                hex.append(String.format("%02x", b & 0xFF));
-            }
-            return hex.toString();
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
     }
 }

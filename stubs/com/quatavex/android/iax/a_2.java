@@ -570,11 +570,11 @@ public class a_2 {
 
     // ---- information elements
 
-    static byte[] ie(int id, String value) {
+    public static byte[] ie(int id, String value) {
         return ie(id, value != null ? value.getBytes(Charset.forName("UTF-8")) : new byte[0]);
     }
 
-    static byte[] ie(int id, byte[] value) {
+    public static byte[] ie(int id, byte[] value) {
         byte[] out = new byte[2 + value.length];
         out[0] = (byte) id;
         out[1] = (byte) value.length;
@@ -582,7 +582,7 @@ public class a_2 {
         return out;
     }
 
-    static Map<Integer, byte[]> parseIes(byte[] payload) {
+    public static Map<Integer, byte[]> parseIes(byte[] payload) {
         Map<Integer, byte[]> ies = new HashMap<Integer, byte[]>();
         int pos = 0;
         while (payload != null && pos + 2 <= payload.length) {
@@ -628,7 +628,7 @@ public class a_2 {
         return null;
     }
 
-    static String md5(String text) {
+    public static String md5(String text) {
         try {
             byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(Charset.forName("UTF-8")));
             StringBuilder hex = new StringBuilder();
