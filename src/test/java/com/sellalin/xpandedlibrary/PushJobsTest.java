@@ -72,6 +72,8 @@ public class PushJobsTest extends AppJobs {
         mainScreen("hugo");
         Notification hotlist = push("33", "ines"), flash = push("27", "ines"), message = push("12", "ines");
         assertEquals(app.getString(R.string.flashchat_pn_received) + " ines", shadowOf(flash).getContentText().toString());
+        // a missed call (43): its own text; its tap opens the inbox as a message's does
+        assertEquals(app.getString(R.string.pn_missed_call) + " ines", shadowOf(push("43", "ines")).getContentText().toString());
         assertEquals(FragmentHotlist.class, tap(hotlist));
         assertEquals(FragmentFlashChat.class, tap(flash));
         assertEquals(FragmentChat.class, tap(message));
