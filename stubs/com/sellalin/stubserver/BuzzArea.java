@@ -1,11 +1,12 @@
 /*
  * Stand-in for the back-end's buzz and top rated requests: the buzz feed (users/buzz on the phone,
  * utilities/landing on the tablet) built from what the members posted (their shouts, the public photos,
- * videos and audio they uploaded), newest first and paged; posting a shout (mypage/edit/shout,
- * edit_profile/shout); the voting leaderboards (users/voting_leaderboard: this month, the top 100, and
- * /winners of a month) computed from the votes held; and a vote (users/vote), paid from the voter's
- * wallet at the tiers of config/votes. Votes and leaderboards are read by the phone transaction on
- * both screens, so they always answer inside <response_body status="200">.
+ * videos and audio they uploaded; the live-chat hosts marked as operators), newest first and paged;
+ * posting a shout (mypage/edit/shout, edit_profile/shout); the voting leaderboards
+ * (users/voting_leaderboard: this month, the top 100, and /winners of a month) computed from the votes
+ * held; and a vote (users/vote), paid from the voter's wallet at the tiers of config/votes. Votes and
+ * leaderboards are read by the phone transaction on both screens, so they always answer inside
+ * <response_body status="200">.
  */
 package com.sellalin.stubserver;
 
@@ -99,8 +100,9 @@ public class BuzzArea implements StubServer.Area {
         if (tablet) {
             xml.append(vod);
         } else {
-            xml.append("<path_config><user_source>").append(vod).append("<audio_stream path=\"").append(media)
-                    .append("/\"/><photos path=\"").append(media).append("\"/></user_source></path_config><data>");
+            String source = vod + "<audio_stream path=\"" + media + "/\"/><photos path=\"" + media + "\"/>";
+            xml.append("<path_config><user_source>").append(source).append("</user_source><operator_source>").append(source)
+                    .append("</operator_source></path_config><data>");
         }
         for (String section : new String[] { "audios", "videos", "shouts", tablet ? "photos" : "pictures" }) {
             xml.append("<").append(section).append(">");
@@ -116,7 +118,7 @@ public class BuzzArea implements StubServer.Area {
                 } else {
                     children = photosXml(i.member, i.media);
                 }
-                xml.append(memberXml(i.member, "", children));
+                xml.append(memberXml(i.member, operator(i.member), children));
             }
             xml.append("</").append(section).append(">");
         }
@@ -228,6 +230,11 @@ public class BuzzArea implements StubServer.Area {
     }
 
     // ------------------------------------------------------------------ members in lists
+
+    /** A live-chat host (BrowseArea's operators) is marked as an operator: its media come from operator_source. */
+    private String operator(Member m) {
+        return " is_operator=\"" + (server.area(BrowseArea.class).hosts.contains(m.id) ? 1 : 0) + "\"";
+    }
 
     /** Another member as a list shows it: no e-mail or wallet. */
     private static String memberXml(Member m, String attrs, String children) {

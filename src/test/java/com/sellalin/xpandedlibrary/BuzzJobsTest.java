@@ -20,6 +20,7 @@ import com.sellalin.playboytvchat.browse.MemberProfileActivity;
 import com.sellalin.playboytvchat.buzz.BuzzFilterActivity;
 import com.sellalin.playboytvchat.buzz.FragmentBuzz;
 import com.sellalin.playboytvchat.model.UserModel;
+import com.sellalin.stubserver.BrowseArea;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -79,13 +80,16 @@ public class BuzzJobsTest extends AppJobs {
     }
 
     @Test
-    public void feedShowsShoutsNewestFirstAndOpensTheMember() throws Exception {
+    public void feedShowsShoutsNewestFirstMarksAnOperatorAndOpensTheMember() throws Exception {
         shout("ola", "Hello from Ola");
         shout("pia", "Pia was here");
+        server.area(BrowseArea.class).host("pia");
         NavigationDrawerActivity main = mainScreen("quin");
         buzz(main);
         await(() -> shouts(main).size() == 2);
         assertEquals("[\"Pia was here\", \"Hello from Ola\"]", shouts(main).toString());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.buzz_column1).findViewById(R.id.buzz_grid_host_icon).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.buzz_column2).findViewById(R.id.buzz_grid_host_icon).getVisibility());
 
         ((LinearLayout) main.findViewById(R.id.buzz_column1)).getChildAt(0).performClick();
         MemberProfileActivity profile = next(MemberProfileActivity.class);
