@@ -74,14 +74,22 @@ public abstract class AppJobs {
         return SettingsHolder.getInstance(app).isTablet();
     }
 
-    /** Runs the main looper, with the app's worker threads, until the value is there (10 s at most). */
+    /**
+     * Runs the main looper, with the app's worker threads, until the value is there (10 s at most);
+     * a value that can't be read yet (a view the screen has not built) is not there yet.
+     */
     protected <T> T await(Supplier<T> value) throws InterruptedException {
+        RuntimeException notYet = null;
         for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
             shadowOf(Looper.getMainLooper()).idle();
-            T v = value.get();
-            if (v != null && !Boolean.FALSE.equals(v)) return v;
+            try {
+                T v = value.get();
+                if (v != null && !Boolean.FALSE.equals(v)) return v;
+            } catch (RuntimeException e) {
+                notYet = e;
+            }
         }
-        throw new AssertionError("the app did not get there");
+        throw new AssertionError("the app did not get there", notYet);
     }
 
     /** The next screen the app opens, which must be this one, created and shown. */
