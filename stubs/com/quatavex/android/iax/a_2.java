@@ -497,12 +497,23 @@ public class a_2 {
             return;
         }
         short[] pcm = new short[FRAME_SAMPLES];
+        long due = System.nanoTime();
         while (!Thread.currentThread().isInterrupted()) {
             int read = recorder.read(pcm, 0, FRAME_SAMPLES);
             if (read <= 0) {
                 break;
             }
             sendVoice(pcm);
+            // a frame each 20 ms, as a microphone gives them (a recorder that answers at once is paced here)
+            due += FRAME_SAMPLES * 1000000000L / SAMPLE_RATE;
+            long wait = due - System.nanoTime();
+            if (wait > 0) {
+                try {
+                    Thread.sleep(wait / 1000000L, (int) (wait % 1000000L));
+                } catch (InterruptedException e) {
+                    break;
+                }
+            }
         }
         recorder.stop();
         recorder.release();
