@@ -114,6 +114,16 @@ public class MessagesJobsTest extends AppJobs {
         return next(MessageActivity.class);
     }
 
+    /** Anna, with these points, has bert's one message open in its conversation. */
+    private MessageActivity fromBert(int points, String text) throws Exception {
+        member("bert");
+        NavigationDrawerActivity main = mainScreen("anna", points);
+        write("bert", "anna", text);
+        MessageActivity thread = openConversation(main);
+        conversation(thread, 1);
+        return thread;
+    }
+
     /** Taps the entry of the popup menu shown last. */
     private static void choose(int item) {
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
@@ -184,11 +194,7 @@ public class MessagesJobsTest extends AppJobs {
     /** The server refuses a photo message the wallet can't pay: its reason (phone) or the app's own words (tablet). */
     @Test
     public void sendRefusedWithoutPoints() throws Exception {
-        member("bert");
-        NavigationDrawerActivity main = mainScreen("anna");
-        write("bert", "anna", "Send me a photo");
-        MessageActivity thread = openConversation(main);
-        conversation(thread, 1);
+        MessageActivity thread = fromBert(0, "Send me a photo");
         click(thread, R.id.message_thread_attach);
         choose(R.id.menu_attach_photo);
         Intent camera = started(CameraKitActivity.class);
@@ -208,11 +214,7 @@ public class MessagesJobsTest extends AppJobs {
 
     @Test
     public void photoAttachmentStoredAndServed() throws Exception {
-        member("bert");
-        NavigationDrawerActivity main = mainScreen("anna", 30);
-        write("bert", "anna", "Send me a photo");
-        MessageActivity thread = openConversation(main);
-        conversation(thread, 1);
+        MessageActivity thread = fromBert(30, "Send me a photo");
         click(thread, R.id.message_thread_attach);
         choose(R.id.menu_attach_photo);
         Intent camera = started(CameraKitActivity.class);
@@ -234,11 +236,7 @@ public class MessagesJobsTest extends AppJobs {
 
     @Test
     public void giftOffTheWalletThenNotEnoughPoints() throws Exception {
-        member("bert");
-        NavigationDrawerActivity main = mainScreen("anna", 60);
-        write("bert", "anna", "Hello");
-        MessageActivity thread = openConversation(main);
-        conversation(thread, 1);
+        MessageActivity thread = fromBert(60, "Hello");
         click(thread, R.id.message_thread_attach);
         choose(R.id.menu_attach_gift);
         GiftActivity gifts = next(GiftActivity.class);
@@ -280,11 +278,7 @@ public class MessagesJobsTest extends AppJobs {
 
     @Test
     public void shareAndUnshareTheAlbumFromTheMenu() throws Exception {
-        member("bert");
-        NavigationDrawerActivity main = mainScreen("anna");
-        write("bert", "anna", "Hello");
-        MessageActivity thread = openConversation(main);
-        conversation(thread, 1);
+        MessageActivity thread = fromBert(0, "Hello");
         for (int title : new int[] { R.string.share_private_album, R.string.unshare_private_album, R.string.share_private_album }) {
             menu(thread);
             assertEquals(app.getString(title), ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(R.id.menu_thread_share_album).getTitle().toString());
@@ -295,11 +289,7 @@ public class MessagesJobsTest extends AppJobs {
 
     @Test
     public void reportTheMemberFromTheMenu() throws Exception {
-        member("bert");
-        NavigationDrawerActivity main = mainScreen("anna");
-        write("bert", "anna", "Buy my stuff");
-        MessageActivity thread = openConversation(main);
-        conversation(thread, 1);
+        MessageActivity thread = fromBert(0, "Buy my stuff");
         menu(thread);
         choose(R.id.menu_thread_report);
         AlertDialog report = ShadowAlertDialog.getLatestAlertDialog();
