@@ -7,7 +7,8 @@
  * the member's services/voip credentials (REGREQ -> REGAUTH -> REGACK/REGREJ, NEW -> AUTHREQ ->
  * AUTHREP -> ACCEPT/REJECT), takes a call to a VoIP extension of the NAS feed (followed by a host's
  * live code, if any) while the caller's wallet holds a minute, rings, answers after RING_MS, keeps
- * the DTMF digits of the call and hangs up when the caller does. It sends no voice.
+ * the DTMF digits of the call and hangs up when the caller does, taking the connected minutes'
+ * points from the caller's wallet. It sends no voice.
  */
 package com.sellalin.stubserver;
 
@@ -67,6 +68,7 @@ class IaxServer {
         SocketAddress peer;
         short remote, local, oSeqNo, iSeqNo;
         final long started = System.currentTimeMillis();
+        long answeredAt;
         String user, challenge, number;
         Member member;
         boolean call, answered, ended;
@@ -189,6 +191,7 @@ class IaxServer {
                 break;
             case IAX_HANGUP:
             case IAX_REJECT:
+                charge(leg);
                 leg.ended = true;
                 legs.remove(key);
                 break;
@@ -214,7 +217,19 @@ class IaxServer {
     private synchronized void answer(Leg leg) {
         if (leg.ended) return;
         leg.answered = true;
+        leg.answeredAt = System.currentTimeMillis();
         send(leg, new Out(leg.local, FrameType.CONTROL, CONTROL_ANSWER));
+    }
+
+    /**
+     * At a call's end: its connected minutes (each begun one; a call lasts one minute at least and
+     * an hour at most, as services/voip states) at the minute's cost, from the caller's wallet.
+     */
+    private void charge(Leg leg) {
+        if (!leg.call || !leg.answered || leg.ended) return;
+        long minutes = (System.currentTimeMillis() - leg.answeredAt + 59999) / 60000;
+        minutes = Math.max(PhoneArea.MIN_MINUTES, Math.min(PhoneArea.MAX_MINUTES, minutes));
+        leg.member.balance -= Math.min(leg.member.balance, (int) minutes * PhoneArea.VOIP_COST);
     }
 
     /** The MD5 of challenge and password matches for the member of the user name. */

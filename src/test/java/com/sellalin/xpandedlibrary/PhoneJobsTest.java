@@ -21,6 +21,7 @@ import com.sellalin.playboytvchat.NavigationDrawerActivity;
 import com.sellalin.playboytvchat.browse.FragmentLiveChat;
 import com.sellalin.playboytvchat.livechat.LivePhoneChatActivity;
 import com.sellalin.playboytvchat.model.UserModel;
+import com.sellalin.playboytvchat.points.BuyPointsActivity;
 import com.sellalin.playboytvchat.model.VoipServiceModel;
 import com.sellalin.playboytvchat.voip.VoipPhoneActivity;
 import com.sellalin.playboytvchat.model.ApplicationModel;
@@ -96,14 +97,28 @@ public class PhoneJobsTest extends AppJobs {
         mainScreen("sam");
         psychicCallButton(destination(34, PsychicsOnlineView.class), "rita").performClick();
         BaseCallFlowFullActivity flow = next(BaseCallFlowFullActivity.class);
-        click(flow, R.id.nas_callflow_buy_points_btn); // no call-info object from the psychics screens: no effect
-        assertTrue(!flow.isFinishing());
         click(flow, R.id.nas_callflow_standard_call_btn);
         Intent call = systemIntent();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         String main = ApplicationModel.getInstance().getNasModel().getCountryModel("GB").getNasNetworkModel(null)
                 .getNumberByName(app.getString(R.string.nas_main)).getDial();
         assertEquals("tel:" + main, call.getDataString());
+    }
+
+    /** With 0 points the psychic's call flow offers points: Buy points goes back to the psychics list, which opens the points screen. */
+    @Test
+    public void psychicCallFlowBuyPoints() throws Exception {
+        member("rhea");
+        server.area(PhoneArea.class).psychic("rhea", true, "tarot");
+        mainScreen("saul");
+        PsychicsOnlineView psychics = destination(34, PsychicsOnlineView.class);
+        psychicCallButton(psychics, "rhea").performClick();
+        BaseCallFlowFullActivity flow = next(BaseCallFlowFullActivity.class);
+        click(flow, R.id.nas_callflow_buy_points_btn);
+        assertTrue(flow.isFinishing());
+        shadowOf(psychics).receiveResult(flow.getIntent(), shadowOf(flow).getResultCode(), null);
+        next(BuyPointsActivity.class);
+        assertTrue(psychics.isFinishing());
     }
 
     /** With points the psychic's call flow offers no points to buy and dials the redeem number. */
@@ -170,6 +185,8 @@ public class PhoneJobsTest extends AppJobs {
         assertTrue(call.isFinishing());
         await(() -> status.getText().toString().equals(app.getString(R.string.voip_phone_view_connection_disconnected)));
         assertEquals(photos, ApplicationModel.getInstance().getDataModel().getPhotosPath());
+        drawer(main, R.id.drawer_menu_buy_points); // the wallet after a call of under a minute: the least a call costs
+        await(() -> main.<TextView>findViewById(R.id.buy_points_title_value).getText().toString().startsWith("90 "));
     }
 
     /** Live phone chat (DESTINATION 33): Call now with points dials the redeem number, account and PIN. */

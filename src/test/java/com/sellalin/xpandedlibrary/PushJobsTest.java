@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Looper;
 import android.widget.TextView;
@@ -18,7 +20,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.sellalin.playboytvchat.NavigationDrawerActivity;
 import com.sellalin.playboytvchat.browse.MemberProfileActivity;
 import com.sellalin.playboytvchat.push_notification.FCMMessagingService;
-import com.sellalin.playboytvchat.service.C2DMReceiver;
+import com.sellalin.playboytvchat.service.C2DMBroadcastReceiver;
 import com.sellalin.playboytvchat.splash.SplashActivity;
 import com.sellalin.playboytvchat.user_managment.chat.FragmentChat;
 import com.sellalin.playboytvchat.user_managment.flashchat.FragmentFlashChat;
@@ -100,11 +102,17 @@ public class PushJobsTest extends AppJobs {
     }
 
     /**
-     * The C2DM service's broadcast, as C2DMBroadcastReceiver forwards it to C2DMReceiver (handed
-     * over here: this host would give the forwarded intent to the first receiver again).
+     * The C2DM service's broadcast, to C2DMBroadcastReceiver, which forwards it to C2DMReceiver. This
+     * host hands an intent to every receiver whose filter takes its action, even one addressed to
+     * another, so the forwarded intent would come back to the first without end: its filter is emptied.
      */
     private void c2dm(Intent intent) {
-        new C2DMReceiver().onReceive(app, intent);
+        for (BroadcastReceiver first : shadowOf(app).getReceiversForIntent(new Intent(intent.getAction()))) {
+            if (!(first instanceof C2DMBroadcastReceiver)) continue;
+            app.unregisterReceiver(first);
+            app.registerReceiver(first, new IntentFilter(), Context.RECEIVER_NOT_EXPORTED);
+        }
+        app.sendBroadcast(intent.setClass(app, C2DMBroadcastReceiver.class));
     }
 
     /** The older C2DM service: its registration id goes to the server; when the service is unavailable, registration is asked again later. */
@@ -121,6 +129,8 @@ public class PushJobsTest extends AppJobs {
         Intent register = await(() -> shadowOf(app).getNextStartedService());
         assertEquals("com.google.android.c2dm.intent.REGISTER", register.getAction());
         assertEquals(app.getString(R.string.c2dm_sender_id), register.getStringExtra("sender"));
+        c2dm(new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("registration_id", "reg-2"));
+        await(() -> "reg-2".equals(server.area(PaymentArea.class).c2dmId("pia")));
     }
 
     @Test

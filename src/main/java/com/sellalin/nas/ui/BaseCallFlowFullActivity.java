@@ -53,6 +53,9 @@ public class BaseCallFlowFullActivity extends Activity implements LoadCallback {
     private boolean dialIntentDisabled = true;
     private boolean voipReady = false;
 
+    /** Results for the screen that started the flow without a call-info object: Buy points, Join. */
+    public static final int RESULT_BUY_POINTS = 1002, RESULT_JOIN = 1003;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -369,7 +372,10 @@ public class BaseCallFlowFullActivity extends Activity implements LoadCallback {
                     BaseCallFlowFullActivity.this.initialiseView();
                     ((ScrollView) BaseCallFlowFullActivity.this.findViewById(R.id.nas_callflow_scrollview)).scrollTo(0, 0);
                 } else if (AppSession.getInstance().getCallInfo() == null) {
-                    // No call-info object (the psychics screens pass none): as for VoIP, the tap has no effect.
+                    // No call-info object (the psychics screens pass none): the screen that started
+                    // the flow (request 1) buys points or joins.
+                    BaseCallFlowFullActivity.this.setResult(isLoggedInWithPoints || isLoggedIn ? RESULT_BUY_POINTS : RESULT_JOIN);
+                    BaseCallFlowFullActivity.this.finish();
                 } else if (isLoggedInWithPoints || isLoggedIn) {
                     AppSession.getInstance().getCallInfo().hideLoading();
 

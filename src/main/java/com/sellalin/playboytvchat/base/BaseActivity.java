@@ -961,6 +961,24 @@ public class BaseActivity extends AppCompatActivity implements DocumentCallback,
         startActivityForResult(new Intent(this, BaseCallFlowFullActivity.class), 1);
     }
 
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 1 && resultCode == BaseCallFlowFullActivity.RESULT_BUY_POINTS) {
+            onPurchasePoints();
+        } else if (requestCode == 1 && resultCode == BaseCallFlowFullActivity.RESULT_JOIN) {
+            onJoinLogin();
+        }
+    }
+
+    /** The NAS call flow's Buy points, for a flow started here without a call-info object. */
+    public void onPurchasePoints() {
+    }
+
+    /** The NAS call flow's Join (log in), for a flow started here without a call-info object. */
+    public void onJoinLogin() {
+    }
+
     /**
      * Live chat tabs: { mode, title }; mode 1 is host chat, 2 the member voice message exchange.
      */

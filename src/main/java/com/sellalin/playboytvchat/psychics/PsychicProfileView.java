@@ -312,12 +312,14 @@ public class PsychicProfileView extends BaseActivity implements FileObjectListen
 
     }
 
+    @Override
     public void onPurchasePoints() {
         openActivity(BuyPointsActivity.class, null);
         // The profile is closed so that going back from the purchase screen does not return here.
         finish();
     }
 
+    @Override
     public void onJoinLogin() {
         openActivityForResult(LoginActivity.class, 4, null);
     }

@@ -403,6 +403,7 @@ public class PsychicsOnlineView extends BaseVideoCall implements FileObjectListe
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -784,6 +785,7 @@ public class PsychicsOnlineView extends BaseVideoCall implements FileObjectListe
         startNasCall(ApplicationModel.getInstance().getNasModel(), nasUserModel, nasUserProfileModel, null, isPhoneApp, false);
     }
 
+    @Override
     public void onPurchasePoints()
     {
         openActivity(BuyPointsActivity.class, null);
@@ -791,6 +793,7 @@ public class PsychicsOnlineView extends BaseVideoCall implements FileObjectListe
         finish();
     }
 
+    @Override
     public void onJoinLogin()
     {
     	// Login is opened for a result with request code 4.

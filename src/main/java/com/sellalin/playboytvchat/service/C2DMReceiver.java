@@ -141,7 +141,8 @@ public class C2DMReceiver extends BroadcastReceiver {
 				// applied here.
 				long backoff = AudioRouter.getBackoff(context);
 				Log.d("C2DMReceiver", "Scheduling registration retry, backoff = " + backoff);
-				PendingIntent retryPIntent = PendingIntent.getBroadcast(context, 0, new Intent("com.google.android.c2dm.intent.RETRY").setClass(context, C2DMReceiver.class), PendingIntent.FLAG_IMMUTABLE);
+				// The retry comes in through C2DMBroadcastReceiver, which takes the wake lock released here.
+				PendingIntent retryPIntent = PendingIntent.getBroadcast(context, 0, new Intent("com.google.android.c2dm.intent.RETRY").setClass(context, C2DMBroadcastReceiver.class), PendingIntent.FLAG_IMMUTABLE);
 				((AlarmManager)context.getSystemService(Context.ALARM_SERVICE)).set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + backoff, retryPIntent);
 				AudioRouter.setBackoff(context, backoff * 2);
 			}
