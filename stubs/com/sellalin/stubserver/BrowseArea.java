@@ -127,7 +127,7 @@ public class BrowseArea implements StubServer.Area {
         if (q.containsKey("g") && !q.get("g").isEmpty()) list.removeIf(m -> !q.get("g").equals(m.gender));
         if (q.containsKey("age_from")) list.removeIf(m -> age(m) < parseInt(q.get("age_from"), 0));
         if (q.containsKey("age_to")) list.removeIf(m -> age(m) > parseInt(q.get("age_to"), 200));
-        if ("1".equals(q.get("online"))) list.removeIf(m -> !online(m));
+        if ("1".equals(q.get("online"))) list.removeIf(m -> !server.online(m));
         if ("1".equals(q.get("with_photo"))) list.removeIf(m -> publicMedia(m.photos) == null);
         if ("1".equals(q.get("with_video"))) list.removeIf(m -> publicMedia(m.videos) == null);
         if ("1".equals(q.get("with_audio"))) list.removeIf(m -> m.audio == null);
@@ -156,7 +156,7 @@ public class BrowseArea implements StubServer.Area {
     private Comparator<Member> order(Map<String, String> q) {
         Comparator<Member> by = Comparator.comparing(m -> m.username.toLowerCase());
         if ("1".equals(q.get("login_first"))) by = Comparator.comparing((Member m) -> m.lastSeen).reversed().thenComparing(by);
-        if ("1".equals(q.get("online_first"))) by = Comparator.comparing((Member m) -> !online(m)).thenComparing(by);
+        if ("1".equals(q.get("online_first"))) by = Comparator.comparing((Member m) -> !server.online(m)).thenComparing(by);
         if ("1".equals(q.get("voicemail_first"))) by = Comparator.comparing((Member m) -> m.audio == null).thenComparing(by);
         if ("1".equals(q.get("new_first"))) by = Comparator.comparing((Member m) -> m.joined).reversed().thenComparing(by);
         return by;
@@ -169,7 +169,7 @@ public class BrowseArea implements StubServer.Area {
         Comparator<Member> by = Comparator.comparing(m -> m.username.toLowerCase());
         String filterBy = c.query.getOrDefault("filterBy", "4");
         if (filterBy.equals("1")) by = Comparator.comparing((Member m) -> publicMedia(m.photos) == null).thenComparing(by);
-        else if (filterBy.equals("2")) by = Comparator.comparing((Member m) -> !online(m)).thenComparing(by);
+        else if (filterBy.equals("2")) by = Comparator.comparing((Member m) -> !server.online(m)).thenComparing(by);
         else if (filterBy.equals("3")) by = Comparator.comparing((Member m) -> !hosts.contains(m.id)).thenComparing(by);
         else if (lat != null && lon != null) {
             final double la = lat, lo = lon;
@@ -226,8 +226,8 @@ public class BrowseArea implements StubServer.Area {
         StringBuilder xml = new StringBuilder("<").append(tag).append(" id=\"").append(m.id).append("\" profilename=\"")
                 .append(esc(m.username)).append("\" age=\"").append(age(m)).append("\" gender=\"")
                 .append(m.gender == null ? "" : m.gender).append("\" country=\"").append(esc(m.country))
-                .append("\" location=\"").append(esc(countryName(m.country))).append("\" online=\"").append(online(m) ? 1 : 0)
-                .append("\" is_operator=\"").append(hosts.contains(m.id) ? 1 : 0).append("\" account_type=\"1\"");
+                .append("\" location=\"").append(esc(countryName(m.country))).append("\"").append(server.standing(m))
+                .append(" is_operator=\"").append(hosts.contains(m.id) ? 1 : 0).append("\"");
         // a host's live code and the line it takes calls on (PhoneArea: its telephony account, the member id)
         if (hosts.contains(m.id)) xml.append(" operator_live_code=\"").append(m.id).append("\" mobile=\"").append(m.id).append("\"");
         if (m.latitude != null) {
@@ -379,11 +379,6 @@ public class BrowseArea implements StubServer.Area {
 
     private Member byId(String id) {
         return server.members.values().stream().filter(m -> String.valueOf(m.id).equals(id)).findFirst().orElse(null);
-    }
-
-    /** Online: logged in now. */
-    private boolean online(Member m) {
-        return server.sessions.containsValue(m);
     }
 
     private static int age(Member m) {

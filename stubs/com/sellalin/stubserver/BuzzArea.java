@@ -1,7 +1,7 @@
 /*
  * Stand-in for the back-end's buzz and top rated requests: the buzz feed (users/buzz on the phone,
  * utilities/landing on the tablet) built from what the members posted (their shouts, the public photos,
- * videos and audio they uploaded; the live-chat hosts marked as operators), newest first and paged;
+ * videos and audio they uploaded; the live-chat hosts marked as operators on the phone), newest first and paged;
  * posting a shout (mypage/edit/shout, edit_profile/shout); the voting leaderboards
  * (users/voting_leaderboard: this month, the top 100, and /winners of a month) computed from the votes
  * held; and a vote (users/vote), paid from the voter's wallet at the tiers of config/votes. Votes and
@@ -118,7 +118,7 @@ public class BuzzArea implements StubServer.Area {
                 } else {
                     children = photosXml(i.member, i.media);
                 }
-                xml.append(memberXml(i.member, operator(i.member), children));
+                xml.append(memberXml(i.member, operator(i.member, tablet), children));
             }
             xml.append("</").append(section).append(">");
         }
@@ -231,16 +231,20 @@ public class BuzzArea implements StubServer.Area {
 
     // ------------------------------------------------------------------ members in lists
 
-    /** A live-chat host (BrowseArea's operators) is marked as an operator: its media come from operator_source. */
-    private String operator(Member m) {
-        return " is_operator=\"" + (server.area(BrowseArea.class).hosts.contains(m.id) ? 1 : 0) + "\"";
+    /**
+     * A live-chat host (BrowseArea's operators) is marked as an operator on the phone: its media come
+     * from operator_source. The tablet's parser reads no operator_source, so there a host's items
+     * come as a member's, from the member streams.
+     */
+    private String operator(Member m, boolean tablet) {
+        return " is_operator=\"" + (!tablet && server.area(BrowseArea.class).hosts.contains(m.id) ? 1 : 0) + "\"";
     }
 
     /** Another member as a list shows it: no e-mail or wallet. */
-    private static String memberXml(Member m, String attrs, String children) {
+    private String memberXml(Member m, String attrs, String children) {
         return "<user id=\"" + m.id + "\" profilename=\"" + StubServer.esc(m.username) + "\" age=\""
                 + Period.between(m.birthday, LocalDate.now()).getYears() + "\" birthday=\"" + m.birthday + "\" gender=\""
-                + (m.gender == null ? "" : m.gender) + "\" country=\"" + StubServer.esc(m.country) + "\" account_type=\"1\" online=\"1\""
+                + (m.gender == null ? "" : m.gender) + "\" country=\"" + StubServer.esc(m.country) + "\"" + server.standing(m)
                 + attrs + ">" + children + "</user>";
     }
 

@@ -156,6 +156,10 @@ class ProfileArea implements StubServer.Area {
             xml.append("<audio date=\"").append(m.audio.date.format(StubServer.DATE_TIME)).append("\" path=\"")
                     .append(file(m.audio)).append("\"/>");
         }
+        if (m.shout != null) {
+            xml.append("<shout date=\"").append(m.shoutDate.format(StubServer.DATE_TIME)).append("\">").append(StubServer.esc(m.shout))
+                    .append("</shout>");
+        }
         return xml.toString();
     }
 
@@ -179,7 +183,7 @@ class ProfileArea implements StubServer.Area {
         boolean jpeg = bytes.length > 2 && (bytes[0] & 0xff) == 0xff && (bytes[1] & 0xff) == 0xd8;
         boolean png = bytes.length > 4 && bytes[1] == 'P' && bytes[2] == 'N' && bytes[3] == 'G';
         if (!jpeg && !png) return StubServer.ok(tablet, answer(0, "This file is not a photo"));
-        int max = isPrivate ? MAX_PRIVATE_PHOTOS : MAX_PHOTOS;
+        int max = !isPrivate ? MAX_PHOTOS : m.premium ? MAX_VIP_PHOTOS : MAX_PRIVATE_PHOTOS;
         if (of(m.photos, isPrivate).size() >= max) {
             return StubServer.ok(tablet, answer(0, "You have " + max + " photos there already: delete one first"));
         }

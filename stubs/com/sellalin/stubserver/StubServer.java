@@ -635,6 +635,16 @@ public class StubServer {
                 + m.telephonyPin + "\"" + ProfileArea.profileXml(m) + "</user>";
     }
 
+    /** Online: logged in now. */
+    boolean online(Member m) {
+        return sessions.containsValue(m);
+    }
+
+    /** A member's type (premium 2, else 1) and presence, as another member's screens show them. */
+    String standing(Member m) {
+        return " account_type=\"" + (m.premium ? 2 : 1) + "\" online=\"" + (online(m) ? 1 : 0) + "\"";
+    }
+
     static String hotlistXml(Member m) {
         StringBuilder xml = new StringBuilder("<hotlist>");
         for (Long id : m.hotlist) xml.append("<item id=\"").append(id).append("\"/>");

@@ -3,6 +3,7 @@ package com.sellalin.xpandedlibrary;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.content.Context;
 import android.Manifest;
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.app.AlertDialog;
@@ -23,6 +25,7 @@ import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.view.MenuItem;
 import android.widget.AbsListView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.sellalin.playboytvchat.NavigationDrawerActivity;
@@ -171,12 +174,16 @@ public abstract class BrowseJobs extends AppJobs {
     public void onlineTabListsTheMembersAndARowOpensTheProfile() throws Exception {
         member("bert");
         member("cara");
+        server.premium("cara");
         NavigationDrawerActivity main = mainScreen("anna");
         FragmentOnline online = page(main, FragmentOnline.class);
         List<String> names = names(online, 3);
         assertTrue(names.toString(), names.containsAll(List.of("anna", "bert", "cara")));
         AbsListView list = list(online);
         int row = names.indexOf("cara");
+        ImageView premium = list.getChildAt(row).findViewById(R.id.premium), basic = list.getChildAt(names.indexOf("bert")).findViewById(R.id.premium);
+        assertEquals(R.drawable.status_icon_premium, shadowOf(premium.getDrawable()).getCreatedFromResId());
+        assertNull(((BitmapDrawable) basic.getDrawable()).getBitmap());
         list.performItemClick(list.getChildAt(row), row, row);
         MemberProfileActivity profile = next(MemberProfileActivity.class);
         assertEquals("cara", ((UserModel) profile.getIntent().getSerializableExtra("USER")).getProfileName());

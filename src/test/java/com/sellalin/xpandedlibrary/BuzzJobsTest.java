@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
+import android.support.design.widget.NavigationView;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -24,6 +26,7 @@ import com.sellalin.stubserver.BrowseArea;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
@@ -56,9 +59,11 @@ public class BuzzJobsTest extends AppJobs {
         return request("other/user/login", "username=" + name + "&password=secret1").replaceAll("(?s).*token=\"(\\w+)\".*", "$1");
     }
 
-    /** Another member posts a shout. */
-    void shout(String name, String text) throws Exception {
-        request(otherMember(name) + "/mypage/edit/shout?shout=" + URLEncoder.encode(text, "UTF-8"), null);
+    /** Another member posts a shout: its session token. */
+    String shout(String name, String text) throws Exception {
+        String key = otherMember(name);
+        request(key + "/mypage/edit/shout?shout=" + URLEncoder.encode(text, "UTF-8"), null);
+        return key;
     }
 
     FragmentBuzz buzz(NavigationDrawerActivity main) throws Exception {
@@ -81,15 +86,22 @@ public class BuzzJobsTest extends AppJobs {
 
     @Test
     public void feedShowsShoutsNewestFirstMarksAnOperatorAndOpensTheMember() throws Exception {
-        shout("ola", "Hello from Ola");
+        request(shout("ola", "Hello from Ola") + "/user/logout", null); // offline
         shout("pia", "Pia was here");
         server.area(BrowseArea.class).host("pia");
+        server.premium("pia");
         NavigationDrawerActivity main = mainScreen("quin");
         buzz(main);
         await(() -> shouts(main).size() == 2);
         assertEquals("[\"Pia was here\", \"Hello from Ola\"]", shouts(main).toString());
-        assertEquals(View.VISIBLE, main.findViewById(R.id.buzz_column1).findViewById(R.id.buzz_grid_host_icon).getVisibility());
-        assertEquals(View.GONE, main.findViewById(R.id.buzz_column2).findViewById(R.id.buzz_grid_host_icon).getVisibility());
+        View pia = main.findViewById(R.id.buzz_column1), ola = main.findViewById(R.id.buzz_column2);
+        // the tablet's parser reads no operators' streams: there a host's items come as a member's
+        assertEquals(tablet() ? View.GONE : View.VISIBLE, pia.findViewById(R.id.buzz_grid_host_icon).getVisibility());
+        assertEquals(View.GONE, ola.findViewById(R.id.buzz_grid_host_icon).getVisibility());
+        assertEquals(View.VISIBLE, pia.findViewById(R.id.buzz_grid_premium_icon).getVisibility());
+        assertEquals(View.GONE, ola.findViewById(R.id.buzz_grid_premium_icon).getVisibility());
+        assertEquals(View.VISIBLE, pia.findViewById(R.id.buzz_grid_online).getVisibility());
+        assertEquals(View.GONE, ola.findViewById(R.id.buzz_grid_online).getVisibility());
 
         ((LinearLayout) main.findViewById(R.id.buzz_column1)).getChildAt(0).performClick();
         MemberProfileActivity profile = next(MemberProfileActivity.class);
@@ -110,6 +122,29 @@ public class BuzzJobsTest extends AppJobs {
         buzz.onRefresh();
         await(() -> shouts(main).size() == 1);
         assertEquals("[\"Rosa says hi\"]", shouts(main).toString());
+        ((NavigationView) main.findViewById(R.id.nav_view)).getHeaderView(0).performClick(); // the own profile, loaded again
+        await(() -> "Rosa says hi".equals(((TextView) main.findViewById(R.id.user_profile_shout_body)).getText().toString()));
+    }
+
+    /** A live-chat host's audio in the feed: a tap on its cell plays it. */
+    @Test
+    public void hostsAudioPlays() throws Exception {
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        HttpURLConnection upload = (HttpURLConnection) new URL("http://127.0.0.1:18080/app/chat/en/1/" + otherMember("hana")
+                + "/mypage/edit/audio").openConnection();
+        upload.setDoOutput(true);
+        upload.setRequestProperty("Content-Type", "multipart/form-data; boundary=part");
+        upload.getOutputStream().write(("--part\r\nContent-Disposition: form-data; name=\"audio\"; filename=\"hi.mp4\"\r\n\r\n"
+                + "0123456789\r\n--part--\r\n").getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, upload.getResponseCode());
+        server.area(BrowseArea.class).host("hana");
+        NavigationDrawerActivity main = mainScreen("ivo");
+        buzz(main);
+        View cell = await(() -> ((LinearLayout) main.findViewById(R.id.buzz_column1)).getChildAt(0));
+        cell.findViewById(R.id.buzz_grid_image).performClick();
+        await(() -> players.stream().anyMatch(MediaPlayer::isPlaying));
     }
 
     static final int[] BOXES = { R.id.buzz_filter_check_video, R.id.buzz_filter_check_audio, R.id.buzz_filter_check_shout,

@@ -180,22 +180,29 @@ public class ProfileJobsTabletTest extends ProfileJobsTest {
         return ((TextView) photos.findViewById(R.id.photo_private_management_text_photos_max_value)).getText().toString();
     }
 
-    /** The private album: a free cell's camera adds a photo, listed; the header's Delete with it marked deletes it. */
+    /**
+     * The private album of a premium member: free cells' camera adds four photos (a basic member has
+     * three cells), listed; the header's Delete with one marked deletes it.
+     */
     @Test
     public void privatePhotoAddedThenDeleted() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        NavigationDrawerActivity main = profile("pia");
-        PhotoManagementActivity photos = photos(main);
+        member("pia");
+        server.premium("pia");
+        PhotoManagementActivity photos = photos(profile("pia")); // registered above: this second registration is refused
         GridView grid = photos.findViewById(R.id.photo_private_gridview);
         await(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 24);
-        Object before = grid.getAdapter();
-        grid.getAdapter().getView(0, null, grid).findViewById(R.id.photo).performClick();
-        CameraKitActivity camera = next(CameraKitActivity.class);
-        click(camera, R.id.camera_media_btn_send);
-        await(() -> camera.findViewById(R.id.camera_media_btn_retake_pic).getVisibility() == View.VISIBLE);
-        click(camera, R.id.camera_media_btn_send);
-        back(camera, photos);
-        await(() -> grid.getAdapter() != before && "(1)".equals(privateCount(photos)));
+        for (int cell = 0; cell < 4; cell++) {
+            Object before = grid.getAdapter();
+            grid.getAdapter().getView(cell, null, grid).findViewById(R.id.photo).performClick();
+            CameraKitActivity camera = next(CameraKitActivity.class);
+            click(camera, R.id.camera_media_btn_send);
+            await(() -> camera.findViewById(R.id.camera_media_btn_retake_pic).getVisibility() == View.VISIBLE);
+            click(camera, R.id.camera_media_btn_send);
+            back(camera, photos);
+            String count = "(" + (cell + 1) + ")";
+            await(() -> grid.getAdapter() != before && count.equals(privateCount(photos)));
+        }
         PrivatePhotosModel album = ApplicationModel.getInstance().getLoginModel().getUserModel().getPrivatePhotosModel();
         try (InputStream served = new URL(album.getPhotosPath() + album.getPhotos().get(0).getXLarge()).openStream()) {
             assertEquals(0xd8, served.readAllBytes()[1] & 0xff); // a JPEG
@@ -211,6 +218,6 @@ public class ProfileJobsTabletTest extends ProfileJobsTest {
         click(delete, R.id.delete_btn);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         back(delete, photos);
-        await(() -> "(0)".equals(privateCount(photos)));
+        await(() -> "(3)".equals(privateCount(photos)));
     }
 }
