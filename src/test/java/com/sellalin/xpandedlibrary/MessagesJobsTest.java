@@ -183,6 +183,9 @@ public class MessagesJobsTest extends AppJobs {
         type(thread, R.id.message_thread_body, "Hi bert");
         sent(thread, 3);
         assertEquals("Hi bert", body(list, 2));
+        type(thread, R.id.message_thread_body, "Ja, ab acht!"); // a second text in a row
+        sent(thread, 4);
+        assertEquals("Ja, ab acht!", body(list, 3));
 
         // read now: back in the inbox the counter is gone
         shown.pause().stop().destroy();

@@ -111,7 +111,8 @@ public class MessageActivity extends BaseActivity implements ChatContract.ChatVi
         }
         setActionButtons(android.R.drawable.ic_menu_more, -1, -1);
 
-        adapter = new MessageThreadAdapter(this, this, presenter.getThread().getList(), presenter.getMessagesModel(), target);
+        // the screen shows its own copy of the presenter's list, changed on the main thread only (showThreads)
+        adapter = new MessageThreadAdapter(this, this, new ArrayList<>(presenter.getThread().getList()), presenter.getMessagesModel(), target);
         listView.setAdapter(adapter);
 
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -392,7 +393,9 @@ public class MessageActivity extends BaseActivity implements ChatContract.ChatVi
     }
 
     @Override
-    public void showThreads(final List<MessageModel> messages) {
+    public void showThreads(List<MessageModel> thread) {
+        // copied on the caller's thread, which changes the presenter's list
+        final List<MessageModel> messages = thread == null ? null : new ArrayList<>(thread);
         runOnUiThread(new Runnable() {
             @Override
             public void run() {

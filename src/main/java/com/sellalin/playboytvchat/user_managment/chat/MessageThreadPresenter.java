@@ -534,13 +534,15 @@ public class MessageThreadPresenter extends
                         Log.d(LOG_TAG, "sendMessage() " + code);
                         if (code == 1) {
                             // Only a plain text message is added to the local list, at index 0.
-                            // This branch does not call showThreads.
                             if (giftId == 0 && videoPath == null && audioPath == null && photoPath == null) {
                                 MessageModel message = new MessageModel();
                                 message.setBody(body);
                                 message.setDate(new Date());
                                 message.setFolder("outbox");
                                 messages.add(0, message);
+                                if (isViewAttached()) {
+                                    view.showThreads(messages);
+                                }
                             }
 
                             if (isViewAttached()) {
