@@ -111,7 +111,7 @@ public class BuzzArea implements StubServer.Area {
                 String date = i.date.format(StubServer.DATE_TIME);
                 String children;
                 if (section.equals("shouts")) {
-                    children = photosXml(i.member, null) + "<shout date=\"" + date + "\">" + StubServer.esc(i.member.shout) + "</shout>";
+                    children = photosXml(i.member, null) + StubServer.shoutXml(i.member);
                 } else if (section.equals("videos") || section.equals("audios")) {
                     children = photosXml(i.member, null) + "<" + section.substring(0, 5) + " date=\"" + date + "\" path=\""
                             + StubServer.esc(i.media) + "\"/>";

@@ -226,7 +226,7 @@ class IaxServer {
      * an hour at most, as services/voip states) at the minute's cost, from the caller's wallet.
      */
     private void charge(Leg leg) {
-        if (!leg.call || !leg.answered || leg.ended) return;
+        if (!leg.answered || leg.ended) return;
         long minutes = (System.currentTimeMillis() - leg.answeredAt + 59999) / 60000;
         minutes = Math.max(PhoneArea.MIN_MINUTES, Math.min(PhoneArea.MAX_MINUTES, minutes));
         leg.member.balance -= Math.min(leg.member.balance, (int) minutes * PhoneArea.VOIP_COST);

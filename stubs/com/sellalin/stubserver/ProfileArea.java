@@ -156,10 +156,7 @@ class ProfileArea implements StubServer.Area {
             xml.append("<audio date=\"").append(m.audio.date.format(StubServer.DATE_TIME)).append("\" path=\"")
                     .append(file(m.audio)).append("\"/>");
         }
-        if (m.shout != null) {
-            xml.append("<shout date=\"").append(m.shoutDate.format(StubServer.DATE_TIME)).append("\">").append(StubServer.esc(m.shout))
-                    .append("</shout>");
-        }
+        if (m.shout != null) xml.append(StubServer.shoutXml(m));
         return xml.toString();
     }
 

@@ -645,6 +645,11 @@ public class StubServer {
         return " account_type=\"" + (m.premium ? 2 : 1) + "\" online=\"" + (online(m) ? 1 : 0) + "\"";
     }
 
+    /** The member's shout and when it was posted, as the user parser reads it. */
+    static String shoutXml(Member m) {
+        return "<shout date=\"" + m.shoutDate.format(DATE_TIME) + "\">" + esc(m.shout) + "</shout>";
+    }
+
     static String hotlistXml(Member m) {
         StringBuilder xml = new StringBuilder("<hotlist>");
         for (Long id : m.hotlist) xml.append("<item id=\"").append(id).append("\"/>");
