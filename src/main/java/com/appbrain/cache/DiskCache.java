@@ -63,10 +63,13 @@ public final class DiskCache {
                     String filename = getFileName(key);
                     ObjectOutputStream out = new ObjectOutputStream(
                             new FileOutputStream(filename));
-                    out.writeObject(key);
-                    out.writeLong(System.currentTimeMillis());
-                    out.writeObject(value);
-                    out.close();
+                    try {
+                        out.writeObject(key);
+                        out.writeLong(System.currentTimeMillis());
+                        out.writeObject(value);
+                    } finally {
+                        out.close();
+                    }
                 } catch (Exception e) {
                 }
 
