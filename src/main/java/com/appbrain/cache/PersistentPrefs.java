@@ -70,6 +70,7 @@ public final class PersistentPrefs {
                     // leaves the previous file untouched.
                     File tempFile = new File(file.getPath() + ".tmp");
                     OutputStream stream = new BufferedOutputStream(new FileOutputStream(tempFile), 32 * 1024);
+                    try {
                     ProtoWriter buf = ProtoWriter.newInstance(stream);
 
                     Map stringsCopy;
@@ -98,7 +99,9 @@ public final class PersistentPrefs {
                     }
                     buf.writeString("~~%%!!");
                     buf.flush();
-                    stream.close();
+                    } finally {
+                        stream.close();
+                    }
                     // writtenVersion moves only when the file is in place. If both renames fail,
                     // the version stays pending and the next scheduled write tries again.
                     if (!tempFile.renameTo(file)) {
@@ -191,6 +194,7 @@ public final class PersistentPrefs {
         try {
             // Read the file
             InputStream stream = new BufferedInputStream(new FileInputStream(file), 32 * 1024);
+            try {
             ProtoReader buf = ProtoReader.newInstance(stream);
             String key;
             // Entries are read until each section's marker. A truncated file ends with an
@@ -207,8 +211,9 @@ public final class PersistentPrefs {
                     longs.put(key, value);
                 }
             }
-
-            stream.close();
+            } finally {
+                stream.close();
+            }
         } catch (Exception e) {
             new IllegalStateException("Error reading from " + file, e);
         }
