@@ -121,17 +121,17 @@ public class UrlLoader {
         @Override
         protected final void onPostExecute(Object result) {
             FetchResult r = (FetchResult) result;
+            List listeners;
             synchronized (owner.listeners) {
-                List listeners = (List) owner.listeners.get(url);
-                if (listeners != null) {
-                    for (Iterator i = listeners.iterator(); i.hasNext();) {
-                        Callback l = (Callback) i.next();
-                        l.onResult(r);
-                    }
-                }
-                // The entry is removed after notifying, so the next fetch for this URL starts a
+                // The entry is removed before notifying, so the next fetch for this URL starts a
                 // new request.
-                owner.listeners.remove(url);
+                listeners = (List) owner.listeners.remove(url);
+            }
+            if (listeners != null) {
+                for (Iterator i = listeners.iterator(); i.hasNext();) {
+                    Callback l = (Callback) i.next();
+                    l.onResult(r);
+                }
             }
         }
     }
