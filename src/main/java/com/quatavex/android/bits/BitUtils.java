@@ -17,7 +17,7 @@ public class BitUtils {
     loper <<= (bitsToCopy - 1);
     for(int i = 0; i < bitsToCopy; i++) {
       long composerTest = input;
-      if( (composerTest & loper) > 0) BitUtils.setBit(data, position); // assumes bits are normalized to "0"
+      if( (composerTest & loper) != 0) BitUtils.setBit(data, position); // assumes bits are normalized to "0"
       loper >>>= 1;
       position++;
     }
