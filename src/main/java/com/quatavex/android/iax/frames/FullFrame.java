@@ -327,7 +327,7 @@ public class FullFrame extends Frame {
 			if(ets == (byte)0x7F) {
 				timestamp = 0xFF;
 			} else {
-				timestamp = 1 << ets;
+				timestamp = 1L << ets;
 			}
 		} else {
 			timestamp = ets;
