@@ -163,12 +163,16 @@ public class DocumentObject implements Serializable, Cloneable {
 		
 		try {
 			FileOutputStream fileOutput = context.openFileOutput(fileName, Context.MODE_PRIVATE);
-			ObjectOutputStream oos = new ObjectOutputStream(fileOutput);
-        	// write() opens another ObjectOutputStream on top of oos. The file therefore holds one
-        	// serialization stream nested inside another.
-        	write(oos);
-			oos.flush();
-			oos.close();
+			try {
+				ObjectOutputStream oos = new ObjectOutputStream(fileOutput);
+	        	// The object is written directly into oos, so the file holds a single serialization
+	        	// stream that read() can load.
+	        	oos.writeObject(this);
+				oos.flush();
+				oos.close();
+			} finally {
+				fileOutput.close();
+			}
 
 			final String TAG = "DocumentObject";
 			Log.d(TAG, "file save successfuly - " + fileName);
