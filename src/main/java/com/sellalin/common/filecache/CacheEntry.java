@@ -8,7 +8,7 @@ import java.util.zip.CRC32;
  * and maxAge are in milliseconds.
  */
 public class CacheEntry {
-  static final Long defaultMaxAge = 30L * 24L * 60L * 60L; // 30 days
+  static final Long defaultMaxAge = 30L * 24L * 60L * 60L * 1000L; // 30 days
 
   private String key;
   private String etag;
