@@ -45,7 +45,7 @@ public class FileObjectCache {
   private Context context = null;
   private List<CacheItem> queue = null;
   private Map<String, String> fileNames = null;
-  private CacheItem currentItem = null;
+  private volatile CacheItem currentItem = null;
   private String userAgent = null;
   private Properties properties = null;
 
@@ -166,8 +166,8 @@ public class FileObjectCache {
             removeCached(item.url);
 
             try {
-              if (currentItem.listener != null) {
-                currentItem.listener.onError2(currentItem.url, e);
+              if (item.listener != null) {
+                item.listener.onError2(item.url, e);
               }
             } catch (Exception ignore) {
 
@@ -342,7 +342,8 @@ public class FileObjectCache {
           throw new ProtocolException("Malformed redirection");
         }
 
-        URL nextURL = new URL(url);
+        URL nextURL = new URL(urlObject, url);
+        url = nextURL.toString();
         String nextHost = nextURL.getHost();
 
         if (!host.equalsIgnoreCase(nextHost)) { // different hosts?
@@ -382,9 +383,9 @@ public class FileObjectCache {
         final CacheEntry newEntry = new CacheEntry();
         newEntry.setUrl(currentItem.url);
 
-        // Downloads afresh when forced, when nothing was cached, or when the server did not answer
+        // Downloads afresh when nothing was cached, or when the server did not answer
         // 304.
-        if (currentItem.forceRefresh || oldEntry == null || conn.getResponseCode() != HttpURLConnection.HTTP_NOT_MODIFIED) {
+        if (oldEntry == null || conn.getResponseCode() != HttpURLConnection.HTTP_NOT_MODIFIED) {
           Log.d("FileObjectCache", "downloadFileFromUrl: File is modified... download file...");
 
           if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
@@ -393,7 +394,9 @@ public class FileObjectCache {
               Log.w("FileObjectCache", currentItem.url);
             }
 
-            throw new Exception("bad http response: " + conn.getResponseMessage() + " " + conn.getResponseCode());
+            String message = "bad http response: " + conn.getResponseMessage() + " " + conn.getResponseCode();
+            conn.disconnect();
+            throw new Exception(message);
           }
 
           // The old file is removed only after a 200 is confirmed.
@@ -461,30 +464,37 @@ public class FileObjectCache {
 
           // The timestamp in the name is when newEntry was created, and expiry counts from it.
           String filename = newEntry.toString();
-          FileOutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
-          byte[] buffer = new byte[16384];
-          int bytesRead = 0;
-          int totalBytes = 0;
-          int lastProgress = 0, curProgress = 0;
-          while ((bytesRead = in.read(buffer)) != -1 && currentItem != null) {
-            out.write(buffer, 0, bytesRead);
-            totalBytes += bytesRead;
-            if (contentLength != -1 && currentItem != null && currentItem.listener != null) {
-              // E.g. 8,192 of 32,768 bytes gives 25. The listener fires only when the whole
-              // percentage changes.
-              curProgress = (int) ((totalBytes * 100L) / contentLength);
+          FileOutputStream out = null;
+          try {
+            out = context.openFileOutput(filename, Context.MODE_PRIVATE);
+            byte[] buffer = new byte[16384];
+            int bytesRead = 0;
+            int totalBytes = 0;
+            int lastProgress = 0, curProgress = 0;
+            while ((bytesRead = in.read(buffer)) != -1 && currentItem != null) {
+              out.write(buffer, 0, bytesRead);
+              totalBytes += bytesRead;
+              CacheItem item = currentItem;
+              if (contentLength != -1 && item != null && item.listener != null) {
+                // E.g. 8,192 of 32,768 bytes gives 25. The listener fires only when the whole
+                // percentage changes.
+                curProgress = (int) ((totalBytes * 100L) / contentLength);
 
-              if (curProgress != lastProgress) {
-                currentItem.listener.onDownloadProgress(currentItem.url, curProgress);
+                if (curProgress != lastProgress) {
+                  item.listener.onDownloadProgress(item.url, curProgress);
 
-                lastProgress = curProgress;
+                  lastProgress = curProgress;
+                }
               }
             }
-          }
 
-          out.flush();
-          out.close();
-          in.close();
+            out.flush();
+          } finally {
+            if (out != null) {
+              out.close();
+            }
+            in.close();
+          }
 
           // A cancelled download is deleted and never indexed.
           if (currentItem == null) {
