@@ -41,6 +41,7 @@ public class ImageCache implements FileObjectListener {
     fileCache.cancelAll(pendingUrls, null);
     pendingUrls = null;
 
+    synchronized (cache) {
     for (Object bitmapObj : cache.values()) {
       Bitmap bitmap = null;
 
@@ -56,6 +57,7 @@ public class ImageCache implements FileObjectListener {
     }
 
     cache.clear();
+    }
 	}
 
 	/**
