@@ -243,6 +243,7 @@ public HttpTransaction(Context context, boolean run) {
 
 					DataOutputStream dos = new DataOutputStream(conn
 							.getOutputStream());
+					try {
 					dos.writeBytes("-------------------------------10102754414578508781458777923"
 							+ "\r\n" + fileHeader + "\r\n");
 					Log.e("HttpTransaction", "Writting: " + "\n" + "-------------------------------10102754414578508781458777923"
@@ -285,10 +286,12 @@ public HttpTransaction(Context context, boolean run) {
 					dos.writeBytes("-------------------------------10102754414578508781458777923"
 							+ twoHyphens + lineEnd);
 					Log.e("HttpTransaction", "Write HYPENS");
+					dos.flush();
+					} finally {
 					uploadStream.close();
 					Log.e("HttpTransaction", "Closes Stream");
-					dos.flush();
 					dos.close();
+					}
 					
 
 					if(progressListener != null) {
@@ -308,9 +311,12 @@ public HttpTransaction(Context context, boolean run) {
 							"" + postData.length());
 					DataOutputStream wr = new DataOutputStream(conn
 							.getOutputStream());
+					try {
 					wr.writeBytes(postData);
 					wr.flush();
+					} finally {
 					wr.close();
+					}
 				}else if(worker != null) {
 					conn.connect();
 				}
@@ -350,6 +356,8 @@ public HttpTransaction(Context context, boolean run) {
 
 				Log.w("HttpTransaction", url);
 
+				conn.disconnect();
+
 				// A missing document is a FileNotFoundException, which the splash reads as maintenance.
 				if (conn.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND)
 					throw new FileNotFoundException("bad http response: " + conn.getResponseMessage() + " 404");
@@ -374,9 +382,12 @@ public HttpTransaction(Context context, boolean run) {
 					responseBody = conn.getInputStream();
 				}
 
+				try {
 				onTransactionResponse(responseBody);
-
+				} finally {
 				responseBody.close();
+				conn.disconnect();
+				}
 			}
 
 			conn.disconnect();
@@ -396,8 +407,8 @@ public HttpTransaction(Context context, boolean run) {
 
 		Log.d("HttpTransaction", "startPostTransaction url = " + url);
 
+		HttpClient httpClient = new DefaultHttpClient();
 		try {
-			HttpClient httpClient = new DefaultHttpClient();
 			HttpPost httpPost = new HttpPost(url);
 
 			if (formParams != null && worker != null) {
@@ -444,27 +455,29 @@ public HttpTransaction(Context context, boolean run) {
 
 			// Once cancelled, the response is neither parsed nor reported.
 			if (worker != null) {
-				InputStream responseBody = entity.getContent();
+				InputStream responseBody = entity != null ? entity.getContent() : null;
 				int responseCode = response.getStatusLine()
 						.getStatusCode();
 				Log.d("HttpTransaction", response.getStatusLine()
 						.getReasonPhrase()
 						+ response.getStatusLine().getStatusCode());
 
-				onTransactionResponse(responseBody);
-				responseBody.close();
+				if (responseBody != null) {
+					onTransactionResponse(responseBody);
+					responseBody.close();
+				}
 				onTransactionCompleted(responseCode);
 			}
-
-			// When HttpClient instance is no longer needed,
-			// shut down the connection manager to ensure
-			// immediate deallocation of all system resources
-			httpClient.getConnectionManager().shutdown();
 
 		} catch (Exception e) {
 
 			onTransactionError(e);
 
+		} finally {
+			// When HttpClient instance is no longer needed,
+			// shut down the connection manager to ensure
+			// immediate deallocation of all system resources
+			httpClient.getConnectionManager().shutdown();
 		}
 	}
 
