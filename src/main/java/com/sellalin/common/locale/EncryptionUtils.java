@@ -47,9 +47,9 @@ public class EncryptionUtils {
 			byte[] rv = Base64.encode(encrypted);
 			return URLEncoder.encode(new String(rv), "UTF-8");	
 		} else {
-			// Without URL encoding, the raw ciphertext bytes are turned into a String with the
-			// default charset.
-			String ret = new String(encrypted);
+			// Without URL encoding, the raw ciphertext bytes are turned into a String with
+			// ISO-8859-1, which maps each byte to exactly one char.
+			String ret = new String(encrypted, "ISO-8859-1");
 			return ret;	
 		}
 	}
