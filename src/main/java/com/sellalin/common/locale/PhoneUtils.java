@@ -33,11 +33,12 @@ public class PhoneUtils {
 				return simCountry.toUpperCase();
 			}
 			
-			// fall back to locale
-			simCountry = context.getResources().getConfiguration().locale.getCountry();
-			if ((simCountry != null) && (simCountry.length() > 0)) {
-				return simCountry.toUpperCase();
-			}
+		}
+
+		// fall back to locale
+		String simCountry = context.getResources().getConfiguration().locale.getCountry();
+		if ((simCountry != null) && (simCountry.length() > 0)) {
+			return simCountry.toUpperCase();
 		}
 
 		return "";
