@@ -99,6 +99,7 @@ public class ElementHandler {
     protected final boolean endElement(String namespaceURI, String sName, String qName) {
         boolean result = false;
         if (active) {
+            int level = depth;
             if (depth > 0) {
                 depth--;
             }
@@ -107,7 +108,7 @@ public class ElementHandler {
                     childIndex = -1;
                 }
             } else {
-                if (name.equals(sName)) {
+                if (level == 0 && name.equals(sName)) {
                     // Characters may arrive in several chunks, so the text is complete only here.
                     // onText runs before onElementEnd and is skipped for empty text.
                     if (getText().length() > 0) {
