@@ -32,6 +32,7 @@ public class XmlParser extends DefaultHandler {
         parser = spf.newSAXParser();
         reader = parser.getXMLReader();
         reader.setContentHandler(this);
+        reader.setErrorHandler(this);
     }
 
     private static void disableFeature(SAXParserFactory spf, String feature) {
@@ -129,8 +130,8 @@ public class XmlParser extends DefaultHandler {
 
     @Override
     public void fatalError(SAXParseException e) throws SAXException {
-        super.fatalError(e);
         Log.e("XmlParser", "fatalError", e);
+        super.fatalError(e);
     }
 
 
