@@ -112,6 +112,20 @@ public class VoipPresenter implements VoipContract.VoipView {
 	 * Replaces any earlier client, listener and codec registry with new ones.
 	 */
 	private void startVoipSetup() {
+		if (iaxClient != null) {
+			// The old client's hang-up must not reach the listener of the new call.
+			iaxClient.a((com.quatavex.softphone.c) null);
+			iaxClient.c();
+		}
+
+		if (codecRegistry != null) {
+			try {
+				codecRegistry.j();
+			} catch (AudioException e) {
+				e.printStackTrace();
+			}
+		}
+
 		eventListener = createEventListener();
 
 		Log.e("VoipPresenter", "startVoIpSetup() vu" + username + " " + number);
@@ -171,24 +185,27 @@ public class VoipPresenter implements VoipContract.VoipView {
 				case 1:
 					com.quatavex.android.a_2.a().e(getClass().getSimpleName() + ".statusChangedEvent(): hungup");
 
-					if (hasCallListener()) {
-						callListener.onHangUp();
+					VoipContract.CallStateListener hangUpListener = callListener;
+					if (hangUpListener != null) {
+						hangUpListener.onHangUp();
 					}
 					break;
 
 				case 2:
 					com.quatavex.android.a_2.a().e(getClass().getSimpleName() + ".statusChangedEvent(): answered");
 
-					if (hasCallListener()) {
-						callListener.onAnswered();
+					VoipContract.CallStateListener answeredListener = callListener;
+					if (answeredListener != null) {
+						answeredListener.onAnswered();
 					}
 					break;
 
 				case 3:
 					com.quatavex.android.a_2.a().e(getClass().getSimpleName() + ".statusChangedEvent(): ringing");
 
-					if (hasCallListener()) {
-						callListener.onRinging();
+					VoipContract.CallStateListener ringingListener = callListener;
+					if (ringingListener != null) {
+						ringingListener.onRinging();
 					}
 					break;
 				}
