@@ -115,6 +115,7 @@ public class CachedImageView extends ImageView implements FileObjectListener, Im
 
             // Clear the old image.
             clearImage();
+            currentUrl = url;
 
             FileObjectCache fileObjectCache = FileObjectCache.getInstance();
             fileObjectCache.init(getContext());
@@ -182,6 +183,9 @@ public class CachedImageView extends ImageView implements FileObjectListener, Im
     @Override
     public void onFileCached(String url) {
         Log.d(TAG, "handleFileObjectCached()");
+        // A result for a url this view no longer shows is ignored.
+        if (!url.equals(currentUrl))
+            return;
         // The bitmap is decoded on the callback thread. Only the display is posted, so the
         // observer can be notified before the image appears.
         if (sampleSize > 0) {
@@ -207,7 +211,7 @@ public class CachedImageView extends ImageView implements FileObjectListener, Im
     public void onBitmapLoaded(Bitmap bitmap) {
         setImageFromCache(bitmap);
         if (imageCacheObserver != null)
-            imageCacheObserver.onBitmapLoaded(currentBitmap);
+            imageCacheObserver.onBitmapLoaded(bitmap);
     }
 
     @Override
@@ -230,6 +234,10 @@ public class CachedImageView extends ImageView implements FileObjectListener, Im
 
             @Override
             public void run() {
+
+                // A recycled bitmap belongs to an earlier load and must not be drawn.
+                if (bitmap != null && bitmap.isRecycled())
+                    return;
 
                 if (bitmap != null) {
 
