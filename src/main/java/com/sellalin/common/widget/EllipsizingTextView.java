@@ -32,7 +32,7 @@ public class EllipsizingTextView extends TextView {
     /**
      * -1 disables trimming in applyEllipsis.
      */
-    private int maxLines;
+    private int maxLines = -1;
 
     private float lineSpacingMultiplier;
     private float lineSpacingExtra;
