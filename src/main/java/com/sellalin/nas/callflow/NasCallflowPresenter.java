@@ -37,6 +37,7 @@ import com.sellalin.nas.model.NasUserProfileModel;
 import com.sellalin.nas.parser.NasParserListener;
 
 import java.util.List;
+import java.util.regex.Matcher;
 
 /**
  * Builds and drives the call-operator dialogs: the main call flow with its VoIP/phone tabs, the
@@ -238,7 +239,7 @@ public class NasCallflowPresenter implements NasUserCallback {
             });
         } else {
             if (titleString.contains("--username--")) {
-                titleString = titleString.replaceFirst("--username--", "" + user.getProfileName());
+                titleString = titleString.replaceFirst("--username--", Matcher.quoteReplacement("" + user.getProfileName()));
             }
             titleCallInfo.setVisibility(View.INVISIBLE);
             titleCallInfo.setClickable(false);
@@ -727,6 +728,9 @@ public class NasCallflowPresenter implements NasUserCallback {
     private void processTabSelection(NasCountryModel userCountryModel, NasUserProfileModel profile, boolean isLoggedWithPoints, boolean isLoggedIn, boolean isLiveTV, boolean isLiveRoulette, boolean isPremiumUser, boolean isVerifiedUser, boolean isPhone, boolean isUser) {
 
         Log.d("NasCallflowPresenter", "processTabSelection, is Phone " + isPhone);
+        if (!isViewAttached()) {
+            return;
+        }
 
         // This flips the selection first and recomputes standardNumber and vipNumber afterwards,
         // so the lookups at the end of this method see the new tab. Callers only invoke it when
@@ -1134,7 +1138,8 @@ public class NasCallflowPresenter implements NasUserCallback {
             }
         } else {
             if (titleString.contains("--username--")) {
-                titleString = titleString.replaceFirst("--username--", user.getProfileName());
+                String profileName = user.getProfileName();
+                titleString = titleString.replaceFirst("--username--", Matcher.quoteReplacement(profileName == null ? "" : profileName));
             }
         }
         title.setText(titleString);
@@ -1194,10 +1199,10 @@ public class NasCallflowPresenter implements NasUserCallback {
         Animation anim;
         if (callPhoneTextInfo.getVisibility() == View.VISIBLE) {
             visibility = View.GONE;
-            anim = (Animation) AnimationUtils.loadAnimation(view.getActivity2(), R.anim.push_out_from_top);
+            anim = (Animation) AnimationUtils.loadAnimation(callPhoneTextInfo.getContext(), R.anim.push_out_from_top);
         } else {
             visibility = View.VISIBLE;
-            anim = (Animation) AnimationUtils.loadAnimation(view.getActivity2(), R.anim.push_in_from_top);
+            anim = (Animation) AnimationUtils.loadAnimation(callPhoneTextInfo.getContext(), R.anim.push_in_from_top);
         }
 
         final int fVisibility = visibility;
