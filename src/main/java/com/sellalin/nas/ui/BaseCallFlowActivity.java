@@ -24,6 +24,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.util.regex.Matcher;
+
 import com.sellalin.common.locale.PhoneUtils;
 import com.sellalin.nas.model.CallFlags;
 import com.sellalin.nas.model.NasCountryModel;
@@ -362,7 +364,7 @@ public class BaseCallFlowActivity extends FragmentActivity {
 		{
 			if (titleTxt.contains("--username--"))
 			{
-				titleTxt = titleTxt.replaceFirst("--username--", "" + nasUserModel.getProfileName());
+				titleTxt = titleTxt.replaceFirst("--username--", Matcher.quoteReplacement("" + nasUserModel.getProfileName()));
 			}
 			titleCallInfo.setVisibility(View.INVISIBLE);
 			titleCallInfo.setClickable(false);
@@ -1209,7 +1211,8 @@ public class BaseCallFlowActivity extends FragmentActivity {
 		{
 			if (titleTxt.contains("--username--"))
 			{
-				titleTxt = titleTxt.replaceFirst("--username--", user.getProfileName());
+				String profileName = user.getProfileName();
+				titleTxt = titleTxt.replaceFirst("--username--", Matcher.quoteReplacement(profileName == null ? "" : profileName));
 			}
 		}
 		title.setText(titleTxt);
