@@ -22,7 +22,6 @@ import com.sellalin.playboytvchat.browse.FragmentLiveChat;
 import com.sellalin.playboytvchat.livechat.LivePhoneChatActivity;
 import com.sellalin.playboytvchat.model.UserModel;
 import com.sellalin.playboytvchat.points.BuyPointsActivity;
-import com.sellalin.playboytvchat.model.VoipServiceModel;
 import com.sellalin.playboytvchat.voip.VoipPhoneActivity;
 import com.sellalin.playboytvchat.model.ApplicationModel;
 import com.sellalin.playboytvchat.psychics.PsychicsOnlineView;
@@ -68,6 +67,14 @@ public class PhoneJobsTest extends AppJobs {
         return await(() -> {
             Intent started = shadowOf(app).getNextStartedActivity();
             return started != null && started.getComponent() == null ? started : null;
+        });
+    }
+
+    /** The call flow's VoIP button, tapped again until the flow has made VoIP ready (earlier taps are ignored). */
+    private void tapVoip(BaseCallFlowFullActivity flow) throws InterruptedException {
+        await(() -> {
+            click(flow, R.id.nas_callflow_voip_btn);
+            return shadowOf(app).peekNextStartedActivity();
         });
     }
 
@@ -167,8 +174,7 @@ public class PhoneJobsTest extends AppJobs {
         NavigationDrawerActivity main = next(NavigationDrawerActivity.class);
         String photos = ApplicationModel.getInstance().getDataModel().getPhotosPath();
         BaseCallFlowFullActivity flow = callFromLiveChat(main, "hana");
-        await(() -> VoipServiceModel.getInstance().getUsername() != null);
-        click(flow, R.id.nas_callflow_voip_btn);
+        tapVoip(flow);
         VoipPhoneActivity call = next(VoipPhoneActivity.class);
         TextView status = call.findViewById(R.id.voip_phone_view_status);
         await(() -> status.getText().toString().equals(app.getString(R.string.voip_phone_view_connection_connecting)));
@@ -243,8 +249,7 @@ public class PhoneJobsTest extends AppJobs {
         member("uma");
         server.area(BrowseArea.class).host("uma");
         BaseCallFlowFullActivity flow = callFromLiveChat(mainScreen("vera"), "uma");
-        await(() -> VoipServiceModel.getInstance().getUsername() != null);
-        click(flow, R.id.nas_callflow_voip_btn);
+        tapVoip(flow);
         TextView status = next(VoipPhoneActivity.class).findViewById(R.id.voip_phone_view_status);
         await(() -> status.getText().toString().equals(app.getString(R.string.voip_phone_view_connection_disconnected)));
         assertEquals(null, server.area(PhoneArea.class).digits("vera"));

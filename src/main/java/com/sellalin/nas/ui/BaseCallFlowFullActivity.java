@@ -37,6 +37,7 @@ import com.sellalin.nas.model.NasUserProfileModel;
 import com.sellalin.nas.typeface.TypefaceHelper;
 
 import java.util.Iterator;
+import java.util.regex.Matcher;
 
 /**
  * Screen offering the ways to reach one operator: VoIP, a standard number, a shortcode, buying
@@ -52,6 +53,7 @@ public class BaseCallFlowFullActivity extends Activity implements LoadCallback {
     private android.graphics.Bitmap defaultAvatar = null;
     private boolean dialIntentDisabled = true;
     private boolean voipReady = false;
+    private boolean voipPreparing = false;
 
     /** Results for the screen that started the flow without a call-info object: Buy points, Join. */
     public static final int RESULT_BUY_POINTS = 1002, RESULT_JOIN = 1003;
@@ -78,6 +80,14 @@ public class BaseCallFlowFullActivity extends Activity implements LoadCallback {
         // after finishing is not delivered to the caller.
         this.setResult(1001);
         super.onBackPressed();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (AppSession.getInstance().getCallInfo() != null) {
+            AppSession.getInstance().getCallInfo().setCallback(null);
+        }
+        super.onDestroy();
     }
 
     private void resetCallFlowTexts() {
@@ -138,12 +148,12 @@ public class BaseCallFlowFullActivity extends Activity implements LoadCallback {
         this.voipNumber = this.findCurrentStateNumber(userCountryModel, AppSession.getInstance().getNasUserProfileModel(), isLoggedInWithPoints, isLoggedIn, isLiveTV, !isOperator, false, isLiveRoulette, isPremiumUser, isVerifiedUser, true);
         this.voipFallbackNumber = this.findCurrentStateNumber(userCountryModel, AppSession.getInstance().getNasUserProfileModel(), isLoggedInWithPoints, isLoggedIn, isLiveTV, false, true, isLiveRoulette, isPremiumUser, isVerifiedUser, true);
 
-        // voipReady makes prepareVoipCall run at most once while the flag stays true.
+        // voipReady and voipPreparing make prepareVoipCall run at most once while either flag stays true.
         // initialiseView runs again from the pay-by-phone and buy-points buttons, and onError
         // clears the flag, so a rebuild after an error prepares again. This needs a logged-in user
         // and a call-info object.
-        if (AppSession.getInstance().getCallInfo() != null && isLoggedIn && !this.voipReady) {
-            this.voipReady = true;
+        if (AppSession.getInstance().getCallInfo() != null && isLoggedIn && !this.voipReady && !this.voipPreparing) {
+            this.voipPreparing = true;
             NasUserModel nasUserModel1 = AppSession.getInstance().getNasUserModel();
             AppSession.getInstance().getCallInfo().updateNumber(this.voipNumber, AppSession.getInstance().getNasUserModel().getProfileName(), nasUserModel1.getOperatorLiveCode(), nasUserModel1.getThumbnailPath(), isLiveTV, false);
         }
@@ -276,14 +286,15 @@ public class BaseCallFlowFullActivity extends Activity implements LoadCallback {
             if (titleText.contains("--username--")) {
                 NasUserModel nasUserModel1 = AppSession.getInstance().getNasUserModel();
                 if (nasUserModel1 != null && nasUserModel1.hasProfileName()) {
-                    titleText = titleText.replaceFirst("--username--", nasUserModel1.getProfileName());
+                    titleText = titleText.replaceFirst("--username--", Matcher.quoteReplacement(nasUserModel1.getProfileName()));
                 } else {
                     titleText = titleText.replaceFirst("--username--", getString(R.string.tv_on_screen_babe));
                 }
             }
         } else {
             if (titleText.contains("--username--")) {
-                titleText = titleText.replaceFirst("--username--", "" + AppSession.getInstance().getNasUserModel().getProfileName());
+                String profileName = AppSession.getInstance().getNasUserModel().getProfileName();
+                titleText = titleText.replaceFirst("--username--", Matcher.quoteReplacement(profileName == null ? "" : profileName));
             }
         }
 
@@ -880,7 +891,11 @@ public class BaseCallFlowFullActivity extends Activity implements LoadCallback {
                     if (this.dialIntentDisabled) {
                         return;
                     } else {
-                        startActivity(new Intent("android.intent.action.DIAL", Uri.parse("tel:" + phoneNumber)));
+                        try {
+                            startActivity(new Intent("android.intent.action.DIAL", Uri.parse("tel:" + phoneNumber)));
+                        } catch (Exception e2) {
+                            e2.printStackTrace();
+                        }
                     }
                 }
             }
@@ -1027,9 +1042,10 @@ public class BaseCallFlowFullActivity extends Activity implements LoadCallback {
     @Override
     public void onError(Exception error) {
         Log.e("BaseCallFlowFull", "onVoipStatusError: " + error);
-        // Clearing voipReady makes the VoIP button ignore taps, and lets the next initialiseView
-        // run prepare the VoIP call again.
+        // Clearing voipReady makes the VoIP button ignore taps, and clearing voipPreparing lets the
+        // next initialiseView run prepare the VoIP call again.
         this.voipReady = false;
+        this.voipPreparing = false;
         this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
