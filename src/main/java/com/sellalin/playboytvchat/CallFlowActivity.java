@@ -383,7 +383,7 @@ public class CallFlowActivity extends BaseActivity implements FileObjectListener
 
         VoipServiceModel service = VoipServiceModel.getInstance();
         // Relies on nasNetwork from onCreate, which stays null when the model has no countries.
-        NasNumberModel nasNumberModel = nasNetwork.getNumberByName("NAS_XXX_IAXVOIP_DIRECT_PREFIX");
+        NasNumberModel nasNumberModel = nasNetwork != null ? nasNetwork.getNumberByName("NAS_XXX_IAXVOIP_DIRECT_PREFIX") : null;
 
         if (nasNumberModel != null) {
             // Takes the last four characters of the mobile number. For example, "0123456" gives
