@@ -127,7 +127,8 @@ public class NavigationDrawerActivity extends BaseFragmentActivity
 			UiUtils.setButtonFont(this, vipButton, 1);
 
 			String userName = getString(R.string.login);
-			if (ApplicationModel.getInstance().getLoginModel().isLoggedIn()) { // show member name, age and location
+			if (ApplicationModel.getInstance().getLoginModel().isLoggedIn()
+					&& ApplicationModel.getInstance().getLoginModel().getUserModel() != null) { // show member name, age and location
 				UserModel userModel = ApplicationModel.getInstance().getLoginModel().getUserModel();
 				if (userModel != null) {
 					userName = userModel.getProfileName().toUpperCase();
