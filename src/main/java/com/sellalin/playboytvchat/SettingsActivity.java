@@ -654,6 +654,8 @@ public class SettingsActivity extends PreferenceActivity
                 }
             });
 
+            inlineCat.addPreference(callPreferenceOption);
+
             NasModel nasModel = ApplicationModel.getInstance().getNasModel();
             List<String> entries = new ArrayList<String>();
             if (nasModel != null && nasModel.hasNasCountries())
