@@ -197,8 +197,7 @@ public class BaseActivity extends AppCompatActivity implements DocumentCallback,
         if (context == null || model == null) {
             return false;
         }
-        try {
-            FileOutputStream stream = context.openFileOutput(fileName, Context.MODE_PRIVATE);
+        try (FileOutputStream stream = context.openFileOutput(fileName, Context.MODE_PRIVATE)) {
             model.write(stream);
             return true;
         } catch (Exception e) {
@@ -214,8 +213,7 @@ public class BaseActivity extends AppCompatActivity implements DocumentCallback,
         if (context == null) {
             return null;
         }
-        try {
-            FileInputStream stream = context.openFileInput(fileName);
+        try (FileInputStream stream = context.openFileInput(fileName)) {
             DocumentObject model = DocumentObject.read(stream);
             return modelClass.isInstance(model) ? modelClass.cast(model) : null;
         } catch (FileNotFoundException e) {
