@@ -158,8 +158,9 @@ public class BaseFragment extends Fragment implements AbsListView.OnScrollListen
 	 * @param isCancellable
 	 */
 	public void showProgress(String message, boolean isCancellable) {
-		// Each call replaces progressDialog with a new indeterminate dialog with an empty title;
-		// hideProgress2 dismisses only the latest one.
+		// Each call dismisses any previous dialog and replaces progressDialog with a new
+		// indeterminate dialog with an empty title.
+		hideProgress2();
 		progressDialog = ProgressDialog.show(getActivity(), "", message, true, isCancellable);
 	}
 	
@@ -590,7 +591,7 @@ public class BaseFragment extends Fragment implements AbsListView.OnScrollListen
 		// override this method.
 		switch(requestCode) {
 		case 100:
-			if(grantResults[0] == PackageManager.PERMISSION_GRANTED){
+			if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
 				onLocationPermissionGranted();
 				Log.e("BaseFragment", "onRequestPermissionsResult: GRANTED: " + requestCode);
 			} else{
@@ -599,7 +600,7 @@ public class BaseFragment extends Fragment implements AbsListView.OnScrollListen
 			break;
 
 		case 800:
-			if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				onCallPermissionGranted();
 			} else {
 				onCallPermissionDenied();
@@ -627,7 +628,7 @@ public class BaseFragment extends Fragment implements AbsListView.OnScrollListen
 			break;
 		
 		case 400:
-			if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				onStoragePermissionGranted();
 			} else {
 				onStoragePermissionDenied();
