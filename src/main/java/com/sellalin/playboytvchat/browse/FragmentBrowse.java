@@ -243,6 +243,13 @@ public class FragmentBrowse extends BaseFragment implements SwipeRefreshLayout.O
             MediaCache.getInstance().setPaused(false);
         }
     }
+    @Override
+    public void onDestroyView(){
+        if(locationService != null){
+            locationService.stopLocationUpdates();
+        }
+        super.onDestroyView();
+    }
     /**
      * Only logs in this class. Refresh, retry, paging and the initial load all call it.
      */
