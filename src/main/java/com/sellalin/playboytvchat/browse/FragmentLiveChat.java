@@ -50,6 +50,14 @@ public class FragmentLiveChat extends FragmentBrowse {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (instance == this) {
+            instance = null;
+        }
+    }
+
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Log.i("FragmentLiveChat", "onCreate");
