@@ -57,6 +57,8 @@ public class FragmentMonth extends Fragment implements ProgressListener, Documen
      * regardless of this flag.
      */
     private boolean feedRequested = false;
+    private CountDownTimer countDownTimer;
+    private long countdownStart = -1;
 
     public void setObserver(UserActionListener controller) {
         this.observer = controller;
@@ -166,6 +168,8 @@ public class FragmentMonth extends Fragment implements ProgressListener, Documen
         if (!feedRequested) {
             feedRequested = true;
             downloadFeed();
+        } else if (adapter != null) {
+            initialiseView();
         }
         return view;
     }
@@ -190,6 +194,9 @@ public class FragmentMonth extends Fragment implements ProgressListener, Documen
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
         // The adapter exists only once a document has loaded, so it can still be null here.
         if (adapter != null) {
             adapter.releaseResources();
@@ -224,7 +231,7 @@ public class FragmentMonth extends Fragment implements ProgressListener, Documen
             // 1 day 1 hour.
             long millisLeft = votingModel.getTimeLeft() * 1000L;
             Log.i("FragmentMonth", formatTimeLeft(millisLeft));
-            // Each successful load starts another timer.
+            // Each successful load with a new time left replaces any running timer.
             startCountdown(millisLeft);
         }
     }
@@ -305,7 +312,14 @@ public class FragmentMonth extends Fragment implements ProgressListener, Documen
     }
 
     private void startCountdown(long timeLeft) {
-        new CountDownTimer(timeLeft, 1000) {
+        if (countDownTimer != null) {
+            if (timeLeft == countdownStart) {
+                return;
+            }
+            countDownTimer.cancel();
+        }
+        countdownStart = timeLeft;
+        countDownTimer = new CountDownTimer(timeLeft, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
                 // CountDownTimer ticks on the thread that started it, here the main thread via
