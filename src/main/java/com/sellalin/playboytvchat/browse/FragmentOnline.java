@@ -61,6 +61,14 @@ public class FragmentOnline extends FragmentBrowse {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (instance == this) {
+            instance = null;
+        }
+    }
+
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Log.i("FragmentOnline", "onCreate");
@@ -118,7 +126,7 @@ public class FragmentOnline extends FragmentBrowse {
         Log.e("FragmentOnline", "Filters: " + filterString);
 
         // No key is added to pendingDownloads on this path, so the map is empty when the callback
-        // arrives and the merge runs at once.
+        // arrives and the gallery is updated at once, without the merge.
         if (com.sellalin.playboytvchat.model.settings.LocationSettings.getInstance(getHostActivity()).isEnabled()) {
             String feedUrl = "users/" + getCurrentPage();
 
@@ -268,10 +276,12 @@ public class FragmentOnline extends FragmentBrowse {
                 // once per page.
                 if (pendingDownloads.isEmpty()) {
                     Log.e("FragmentOnline", "no more to download - update UI");
-                    // Host list is passed first here.
-                    mergedModel.mergeUsers(hostModel.getUsers(), userModel.getUsers());
-                    // Totals are summed, for example 40 users and 12 hosts give 52.
-                    mergedModel.setAllUsers(userModel.getAllUsersNumValue() + hostModel.getAllUsersNumValue());
+                    if (isPending != null) {
+                        // Host list is passed first here.
+                        mergedModel.mergeUsers(hostModel.getUsers(), userModel.getUsers());
+                        // Totals are summed, for example 40 users and 12 hosts give 52.
+                        mergedModel.setAllUsers(userModel.getAllUsersNumValue() + hostModel.getAllUsersNumValue());
+                    }
                     Log.e("FragmentOnline", "************ ALL USERS: " + mergedModel.getAllUsers()
                             + " *********** " + "\nUserMemberModel: " + userModel.getAllUsers() + " , HostMemberModel: " + hostModel.getAllUsers());
                     onDocumentParsed(url);
@@ -301,8 +311,10 @@ public class FragmentOnline extends FragmentBrowse {
 
                 if (pendingDownloads.isEmpty()) {
                     Log.e("FragmentOnline", "no more to download - update UI");
-                    mergedModel.mergeUsers(userModel.getUsers(), hostModel.getUsers());
-                    mergedModel.setAllUsers(userModel.getAllUsersNumValue() + hostModel.getAllUsersNumValue());
+                    if (isPending != null) {
+                        mergedModel.mergeUsers(userModel.getUsers(), hostModel.getUsers());
+                        mergedModel.setAllUsers(userModel.getAllUsersNumValue() + hostModel.getAllUsersNumValue());
+                    }
                     Log.e("FragmentOnline", "************ ALL USERS: " + mergedModel.getAllUsers()
                             + " *********** "+ "\nUserMemberModel: " +userModel.getAllUsers() + " , HostMemberModel: " + hostModel.getAllUsers());
                     onDocumentParsed(url);
