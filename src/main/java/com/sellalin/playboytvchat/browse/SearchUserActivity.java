@@ -1,5 +1,6 @@
 package com.sellalin.playboytvchat.browse;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.SystemClock;
@@ -194,7 +195,7 @@ public class SearchUserActivity extends BaseActivity implements AbsListView.OnSc
 
 		if (SettingsHolder.Companion.getInstance(this).useNewApi()) {
 			String urlFilter = "users/1?filterBy=" + filters;
-			urlFilter = "users/search/?profilename=" + searchText.trim();
+			urlFilter = "users/search/?profilename=" + Uri.encode(searchText.trim());
 			// The new API path asks for 30 users per page.
 			urlFilter += "&page=" + page;
 			urlFilter += "&limit=" + 30;
@@ -351,6 +352,7 @@ public class SearchUserActivity extends BaseActivity implements AbsListView.OnSc
 				searchProgress.setVisibility(View.GONE);
 				// On failure the footer is shown; hasError decides between the retry and loading
 				// states.
+				hasError = true;
 				setLoadingVisible(true);
 			}
 		});
