@@ -1185,6 +1185,7 @@ public class UserGalleryFilterActivity extends BaseActivity
                     citySpinner.setVisibility(View.GONE);
 
                     selectedCountry = null;
+                    selectedCity = null;
                     locationFilter.setLastSelectedPosition(0);
                 }
                 else
