@@ -470,8 +470,8 @@ public class FragmentBuzz extends BaseFragment implements
 		super.onStop();
 		
 		// Playback is paused and reset only if it was playing. The cell highlight is restored,
-		// then the player is released. The field still points to the released player until
-		// onResume replaces it. The catch keeps a failing player call from breaking onStop.
+		// then the player is released and the field cleared until onResume replaces it. The
+		// catch keeps a failing player call from breaking onStop.
 		try {
 
 			if (mediaPlayer != null) {
@@ -493,6 +493,7 @@ public class FragmentBuzz extends BaseFragment implements
 				}
 				
 				mediaPlayer.release();
+				mediaPlayer = null;
 			}
 			
 		} catch (Exception e) {
@@ -535,14 +536,14 @@ public class FragmentBuzz extends BaseFragment implements
 		if (lookingFor == null && BaseActivity.isLoggedIn2()) {
 
 			UserModel userModel = ApplicationModel.getInstance().getLoginModel().getUserModel();
-			lookingFor = userModel.getGenderPreference();
+			lookingFor = userModel != null ? userModel.getGenderPreference() : null;
 			model.setLookingFor(lookingFor);
 			BaseActivity.saveSettingsModel(getHostActivity(), model);			
-			if (lookingFor == null) {
-			
-				Log.e(TAG, "Looking for is NULL");
-				lookingFor = "female";
-			}
+		}
+		if (lookingFor == null) {
+		
+			Log.e(TAG, "Looking for is NULL");
+			lookingFor = "female";
 		}
 		
 		// Any value starting with "f" picks the female avatar; everything else picks the male one.
@@ -1910,6 +1911,7 @@ public class FragmentBuzz extends BaseFragment implements
 			public void run() {
 				
 				swipeRefreshLayout.setRefreshing(false);
+				isLoading = false;
 				if (currentPage == 1) {
 					
 					openActivity(ConnectionErrorView.class, null);
@@ -1975,6 +1977,11 @@ public class FragmentBuzz extends BaseFragment implements
 		// A cached audio file goes to the player. Any other URL is treated as a thumbnail and
 		// fills the plain slot and any suffixed slots.
 		if (currentAudioUrl != null && url.equalsIgnoreCase(currentAudioUrl)) {
+
+			if (mediaPlayer == null) {
+
+				return;
+			}
 
 			try {
 
