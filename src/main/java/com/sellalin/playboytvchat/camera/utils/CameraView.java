@@ -126,6 +126,9 @@ public class CameraView extends FrameLayout implements SurfaceHolder.Callback {
 
     private void startPreview() {
         if (camera == null || previewing) {
+            if (previewing) {
+                notifyResumed();
+            }
             return;
         }
         try {
