@@ -277,6 +277,8 @@ public class DocumentController implements FileObjectListener {
 				
 				// Rethrown to the outer catch, which reports the error to the handler.
 				throw e;
+			} finally {
+				i.close();
 			}
 
 			/* don't forget to close! */
