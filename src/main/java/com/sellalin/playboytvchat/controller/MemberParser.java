@@ -98,7 +98,7 @@ public class MemberParser extends DataConfigParser {
 		public void onElementStart() {
 			Log.d("MemberParser", "parsing user");
 			memberModel.setAllOperators(getIntAttribute("all_operators"));
-			memberModel.setReturnedUsers(getIntAttribute("returned_operators"));
+			memberModel.setReturnedOperators(getIntAttribute("returned_operators"));
 		}
 		
 		@Override
