@@ -64,9 +64,9 @@ public class OpenTokParser extends ElementHandler {
 			public void onText(String text) {
 				if (text == null) return;
 				try {
-					// The text is parsed untrimmed. Surrounding whitespace or a non-number leaves
+					// The text is trimmed before parsing. A non-number leaves
 					// expires unchanged.
-					openTokModel.setExpires(Long.parseLong(text));
+					openTokModel.setExpires(Long.parseLong(text.trim()));
 				} catch(Exception e){
 					e.printStackTrace();
 				}
