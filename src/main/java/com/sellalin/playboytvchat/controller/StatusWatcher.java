@@ -100,12 +100,23 @@ public class StatusWatcher
 			{
 				mediaPlayer.setAudioStreamType( AudioManager.STREAM_ALARM );
 				mediaPlayer.setLooping( false );
+				mediaPlayer.setOnCompletionListener( new MediaPlayer.OnCompletionListener()
+				{
+					@Override
+					public void onCompletion( MediaPlayer mp )
+					{
+						mp.release();
+					}
+				} );
 				mediaPlayer.prepare();
 				mediaPlayer.start();
 			}
+			else
+				mediaPlayer.release();
 		}
 		catch( IOException e )
 		{
+			mediaPlayer.release();
 		}
 	}
 
