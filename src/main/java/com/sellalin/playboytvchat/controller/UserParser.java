@@ -214,6 +214,7 @@ public class UserParser extends ElementHandler {
 				listener.onUserParsed(user);
 			}
 		} catch (Exception ex) {
+			Log.e("UserParser", "Listener failed to handle parsed user", ex);
 		}
 		// Clearing user means the next user element creates a new model, even when a model was
 		// given to the constructor.
