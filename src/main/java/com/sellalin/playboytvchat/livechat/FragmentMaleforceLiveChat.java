@@ -661,7 +661,8 @@ public class FragmentMaleforceLiveChat extends BaseFragment implements
 
 		if (dialPending
 				&& pendingNumber != null
-				&& pendingNumber.length() > 0) {
+				&& pendingNumber.length() > 0
+				&& voipService.isValid()) {
 			// The retry is posted to the UI thread because it may start an activity or show
 			// permission dialogs.
 			getHostActivity().runOnUiThread(new Runnable() {
@@ -673,8 +674,9 @@ public class FragmentMaleforceLiveChat extends BaseFragment implements
 
 		} else {
 			Log.e("FragmentMFLiveChat", "VoIP downloaded");
-			// With no dial waiting, the number on the shared VoIP model is cleared so no stale
+			// With no dial to retry, the number on the shared VoIP model is cleared so no stale
 			// number stays on it.
+			dialPending = false;
 			voipService.setPhoneNumber("");
 		}
 	}
