@@ -333,6 +333,7 @@ public class MapPresenter extends BasePresenter<MapContract.MapView> implements 
                     presenter.addresses = geocoder.getFromLocation(params[0].latitude, params[0].longitude, 1);
 
                 } catch (IOException e) {
+                    presenter.addresses = null;
                     e.printStackTrace();
                 }
             }
@@ -405,6 +406,7 @@ public class MapPresenter extends BasePresenter<MapContract.MapView> implements 
                     // Only the first match is requested, and it is used to move the camera.
                     presenter.searchResults = geocoder.getFromLocationName(params[0], 1);
                 } catch (IOException e) {
+                    presenter.searchResults = null;
                     e.printStackTrace();
                 }
             }
