@@ -154,6 +154,7 @@ public class AudioPlayerActivity extends BaseActivity implements MediaController
                 mediaPlayer.reset();
             }
             mediaPlayer.release();
+            mediaPlayer = null;
         }
     }
     
@@ -415,7 +416,7 @@ public class AudioPlayerActivity extends BaseActivity implements MediaController
                 }
             });
         }
-        else
+        else if (mediaPlayer != null)
         {
             try
             {
