@@ -64,6 +64,7 @@ public class PhotoBrowsingActivity extends BaseVideoCall implements FileObjectLi
     private List<ImageView>   dots;
     private int               position;
     private ProgressDialog    progressDialog2;
+    private volatile boolean  saveFailed;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -129,7 +130,7 @@ public class PhotoBrowsingActivity extends BaseVideoCall implements FileObjectLi
                 public void onClick(View v) {
                     if (BaseActivity.isPremiumUser()) {
                         // position can point past the list, so the size is checked before get().
-                        if (adapter.getPhotoUrls().size() > position) {
+                        if (adapter != null && adapter.getPhotoUrls().size() > position) {
                             String              photoUrl   = adapter.getPhotoUrls().get(position);
                             // The uptime value ends up in the saved file name as its id part.
                             saveToArchive(user.getProfileName(), photoUrl, SystemClock.uptimeMillis());
@@ -279,7 +280,7 @@ public class PhotoBrowsingActivity extends BaseVideoCall implements FileObjectLi
             finish();
             return true;
         }
-        if (event.getAction() == KeyEvent.ACTION_UP || event.getAction() == KeyEvent.ACTION_DOWN) {
+        if (adapter != null && (event.getAction() == KeyEvent.ACTION_UP || event.getAction() == KeyEvent.ACTION_DOWN)) {
             if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
                 Log.d("PhotoBrowsingActivity", "onKeyDown LEFT");
                 position--;
@@ -467,6 +468,7 @@ public class PhotoBrowsingActivity extends BaseVideoCall implements FileObjectLi
             }
 
             protected String doInBackground(String... args) {
+                saveFailed = false;
                 downloadPhoto(username, photoUrl, id);
                 return null;
             }
@@ -478,7 +480,11 @@ public class PhotoBrowsingActivity extends BaseVideoCall implements FileObjectLi
                     progressDialog2.dismiss();
                 }
 
-                showToast(getString(R.string.saved_to) + " " + getString(R.string.sdcard_directory_path) + "/archive/photos", Toast.LENGTH_LONG);
+                if (saveFailed) {
+                    showToast(getString(R.string.unable_to_connect), Toast.LENGTH_LONG);
+                } else {
+                    showToast(getString(R.string.saved_to) + " " + getString(R.string.sdcard_directory_path) + "/archive/photos", Toast.LENGTH_LONG);
+                }
             }
 
         }.execute();
@@ -546,12 +552,15 @@ public class PhotoBrowsingActivity extends BaseVideoCall implements FileObjectLi
      * Reads content found in the given url and stores it home
      */
     private void downloadPhoto(String username, String photoUrl, long id) {
+        HttpURLConnection conn   = null;
+        FileOutputStream fos     = null;
+        File outputFile          = null;
         try {
             URL myFileUrl            = new URL(photoUrl);
-            HttpURLConnection conn   = (HttpURLConnection) myFileUrl.openConnection();
+            conn                     = (HttpURLConnection) myFileUrl.openConnection();
             conn.setRequestMethod("GET");
             conn.setConnectTimeout(15 * 1000);
-            conn.setDoOutput(true);
+            conn.setDoOutput(false);
 
             Log.d("PhotoBrowsingActivity","connecting...");
             conn.connect();
@@ -560,8 +569,8 @@ public class PhotoBrowsingActivity extends BaseVideoCall implements FileObjectLi
             String name         = username + "_photo_" + id + "_" + SystemClock.uptimeMillis() + ".jpg";
             String dir          = getString(R.string.sdcard_directory_path) + "/archive/photos";
             File target         = ExternalStorageUtils.getOrCreateExternalDir(dir);
-            File outputFile     = new File(target, name);
-            FileOutputStream fos = new FileOutputStream(outputFile);
+            outputFile          = new File(target, name);
+            fos                 = new FileOutputStream(outputFile);
 
             InputStream isStream    = conn.getInputStream();
             String urlList          = conn.getHeaderField("content-length");
@@ -597,6 +606,20 @@ public class PhotoBrowsingActivity extends BaseVideoCall implements FileObjectLi
         } catch(IOException e) {
             Log.d("PhotoBrowsingActivity","error downloading the video");
             e.printStackTrace();
+            saveFailed = true;
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException e2) {
+                    e2.printStackTrace();
+                }
+            }
+            if (outputFile != null) {
+                outputFile.delete();
+            }
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
     }
 }
