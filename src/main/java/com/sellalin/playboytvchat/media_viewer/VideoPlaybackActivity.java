@@ -70,6 +70,10 @@ public class VideoPlaybackActivity extends BaseActivity implements FileObjectLis
   
     Intent intent = getIntent() ;
     Bundle extras = intent.getExtras() ;
+    if (extras == null) {
+      finish() ;
+      return ;
+    }
     videoUrl = extras.getString(VIDEO_URL);
     Log.i(TAG, "URL: " + videoUrl);
 
@@ -314,7 +318,7 @@ public class VideoPlaybackActivity extends BaseActivity implements FileObjectLis
     else if(extensionAttempt == 1) {
       extensionAttempt++;
       if(videoUrl.contains(".mp4")) {
-        videoUrl = videoUrl.replaceFirst(".mp4", ".MOV");
+        videoUrl = videoUrl.replaceFirst("\\.mp4", ".MOV");
         requestDownload();
       }
     }
