@@ -73,9 +73,6 @@ public class FilterLocationModel extends DocumentObject {
 		if (!hasCountries()) {
 			return true;
 		}
-		// overwrites the stored timestamp, so an update is always due
-		mLastUpdate = 5000000;
-		
 		long cTime = System.currentTimeMillis();
 		// 43200000 ms is 12 hours. A zero or negative timestamp also counts as due.
 		return (mLastUpdate <= 0 || (cTime - mLastUpdate) >= 43200000);
