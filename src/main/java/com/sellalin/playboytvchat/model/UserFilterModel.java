@@ -1,5 +1,6 @@
 package com.sellalin.playboytvchat.model;
 
+import android.net.Uri;
 import android.util.Log;
 
 import com.sellalin.common.dom.DocumentObject;
@@ -504,7 +505,7 @@ public class UserFilterModel extends DocumentObject {
         // A username search sends only profilename, show and gender; every other criterion is
         // skipped.
         if (hasSetUsername()) {
-            filter.append("&profilename=").append(mUsername);
+            filter.append("&profilename=").append(Uri.encode(mUsername));
             if (hasSetShow()) filter.append("&show=").append(mShow);
             if (hasGender()) filter.append("&g=").append(mGender);
             return filter.toString();
