@@ -794,7 +794,7 @@ public class UserModel extends DocumentObject implements Comparable<UserModel> {
 		// 600000 ms is 10 minutes, so this is true only once lastUpdated is more than 10 minutes
 		// before now. lastUpdated starts at 0, so a model never stamped passes the age test at
 		// once.
-		return giftsModel != null && liked != null && (System.currentTimeMillis() - lastUpdated) > 600000;
+		return mGiftsModel != null && liked != null && (System.currentTimeMillis() - lastUpdated) > 600000;
 	}
 
 	public boolean isUpdatePhotoGallery() {
