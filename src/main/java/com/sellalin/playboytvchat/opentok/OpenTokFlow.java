@@ -261,7 +261,8 @@ public class OpenTokFlow
   }
 
   /**
-   * Publisher and session errors are logged only and are not forwarded to the callback.
+   * Publisher errors are logged only and are not forwarded to the callback. A session error
+   * while the current session has no connection drops it through cleanup, which tells the callback.
    */
   @Override public void onError(PublisherKit publisherKit, OpentokError opentokError) {
     Log.e("OpenTokFlow", "Publisher exception: " + opentokError.getMessage());
@@ -269,6 +270,9 @@ public class OpenTokFlow
 
   @Override public void onError(Session session, OpentokError opentokError) {
     Log.e("OpenTokFlow", "Session exception: " + opentokError.getMessage());
+    if (session != null && session == this.session && session.getConnection() == null) {
+      cleanup();
+    }
   }
 
   @Override public void onSignalReceived(Session session, String type, String data,
