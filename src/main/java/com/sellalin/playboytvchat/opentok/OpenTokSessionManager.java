@@ -105,6 +105,14 @@ public class OpenTokSessionManager implements Session.ConnectionListener, Sessio
                 apiKey = "YOUR_OPENTOK_TEST_API_KEY";
             }
 
+            if (this.session != null) {
+                this.session.setSessionListener(null);
+                this.session.setConnectionListener(null);
+                this.session.setSignalListener(null);
+                this.session.setReconnectionListener(null);
+                this.session.disconnect();
+            }
+
             this.session = new Session(context, apiKey, session);
             // Listeners are attached before connect so no early callback is missed.
             this.session.setSessionListener(this);
@@ -419,6 +427,17 @@ public class OpenTokSessionManager implements Session.ConnectionListener, Sessio
                             callerUser.setOnlineState(OpenTokUser.OnlineState.OnlineStateBusy);
 
                             addOnlineUser(callerUser); //add with new state
+
+                            if (listener != null) {
+                                listener.onUserStatusUpdated(callerUser, false);
+                            }
+                        }
+
+                    } else if (type.equalsIgnoreCase("UpdateThisUserStatusAsOffline")) {
+                        Log.i("OpentokOnlineStatusRoom", "User state offline");
+
+                        if (callerUser != null) {
+                            removeOnlineUser(callerUser);
 
                             if (listener != null) {
                                 listener.onUserStatusUpdated(callerUser, false);
