@@ -69,6 +69,7 @@ public class VideoCallActivity extends BaseActivity implements FileObjectListene
     private boolean isCaller = false;
     private boolean isRinging = false;
     private CountDownTimer callTimer;
+    private CountDownTimer expirationTimer;
     private ImageView acceptButton;
     private ImageView declineButton;
     private ImageView endCallButton;
@@ -648,6 +649,10 @@ public class VideoCallActivity extends BaseActivity implements FileObjectListene
             callTimer.cancel();
         }
 
+        if (expirationTimer != null) {
+            expirationTimer.cancel();
+        }
+
         // Ringing stops here too, so vibration and the ringtone never outlive the screen.
         stopRinging();
 
@@ -971,7 +976,7 @@ public class VideoCallActivity extends BaseActivity implements FileObjectListene
             }
 
             // count down the remaining call time
-            CountDownTimer expirationTimer = new CountDownTimer(expiration * 1000, 1000) {
+            expirationTimer = new CountDownTimer(expiration * 1000, 1000) {
 
                 public void onTick(long millisUntilFinished) {
                     // Example: 125,000 ms left gives seconds = 125 % 60 = 5 and minutes = 2, shown
