@@ -334,6 +334,12 @@ public class PsychicsOnlineView extends BaseVideoCall implements FileObjectListe
 
         hideProgress3();
 
+        // The page that failed to load is requested again by the next tap on the more button.
+        if (this.page > 0)
+        {
+            this.page--;
+        }
+
         // No error is shown for an activity that is already finishing.
         if (!isFinishing())
         {
