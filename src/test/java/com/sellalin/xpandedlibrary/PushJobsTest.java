@@ -3,6 +3,7 @@ package com.sellalin.xpandedlibrary;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -76,6 +77,8 @@ public class PushJobsTest extends AppJobs {
         assertEquals(app.getString(R.string.flashchat_pn_received) + " ines", shadowOf(flash).getContentText().toString());
         // a missed call (43): its own text; its tap opens the inbox as a message's does
         assertEquals(app.getString(R.string.pn_missed_call) + " ines", shadowOf(push("43", "ines")).getContentText().toString());
+        // a name with a dollar sign in a hotlist push's text
+        assertTrue(shadowOf(push("33", "Ca$h")).getContentText().toString().contains("Ca$h"));
         assertEquals(FragmentHotlist.class, tap(hotlist));
         assertEquals(FragmentFlashChat.class, tap(flash));
         assertEquals(FragmentChat.class, tap(message));

@@ -20,6 +20,7 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.Map;
+import java.util.regex.Matcher;
 
 /**
  * This service will receive the PushNotification payload. It extends FirebaseMessagingService.
@@ -145,7 +146,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
                     notificationMessage = context.getString(R.string.push_hotlist_premium);
                     // replaceFirst substitutes only the first placeholder occurrence.
                     if (notificationMessage.contains("--profilename--")) {
-                        notificationMessage = notificationMessage.replaceFirst("--profilename--", profileName);
+                        notificationMessage = notificationMessage.replaceFirst("--profilename--", Matcher.quoteReplacement(profileName));
                     }
                 } else {
                     notificationMessage = context.getString(R.string.push_hotlist_basic);
@@ -154,7 +155,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
                 notificationMessage = context.getString(R.string.push_host_joined);
                 if (notificationMessage.contains("--hostname--")) {
                     if (profileName != null) {
-                        notificationMessage = notificationMessage.replaceFirst("--hostname--", profileName);
+                        notificationMessage = notificationMessage.replaceFirst("--hostname--", Matcher.quoteReplacement(profileName));
                     } else {
                         notificationMessage = notificationMessage.replaceFirst("--hostname--", context.getString(R.string.a_new_girl));
                     }
