@@ -30,7 +30,7 @@ public class NotificationsUpdater {
     /**
      * A push without a profile ID is dropped here and never reaches the observers.
      */
-    public void publish(String type, String profileId) {
+    public synchronized void publish(String type, String profileId) {
         if (profileId != null) {
             payload.setType(type);
             payload.setProfileId(profileId);
@@ -38,7 +38,7 @@ public class NotificationsUpdater {
         }
     }
 
-    public void register(String chatUid, PushObserver observer) {
+    public synchronized void register(String chatUid, PushObserver observer) {
         // an observer already registered under this key is kept
         if (!observers.containsKey(chatUid)) {
             observers.put(chatUid, observer);
@@ -49,7 +49,7 @@ public class NotificationsUpdater {
     /**
      * Removal is by key alone, whichever observer is passed in.
      */
-    public void unregister(String chatUid, PushObserver observer) {
+    public synchronized void unregister(String chatUid, PushObserver observer) {
         if (observers.containsKey(chatUid)) {
             observers.remove(chatUid);
         }
