@@ -233,6 +233,7 @@ import java.io.IOException;
             // Paused keeps a prepared player, so no new source is set here.
             this.state = State.Playing;
             this.mediaPlayer.start();
+            if (this.isStreaming && !this.wifiLock.isHeld()) this.wifiLock.acquire();
             this.updateNotification(this.trackTitle);
             this.updateVolume();
         }
@@ -343,7 +344,8 @@ import java.io.IOException;
 
     void updateVolume() {
         if (this.audioFocus == AudioFocus.NoFocusNoDuck) {
-            // no audio focus and can't duck: the volume is left unchanged
+            // no audio focus and can't duck: pause, staying in Playing so focus gain resumes
+            this.mediaPlayer.pause();
         } 
         else if (this.audioFocus == AudioFocus.NoFocusCanDuck) {
             // 0.1f is 10% of full volume on both channels while ducking.
@@ -467,9 +469,11 @@ import java.io.IOException;
             else if (this.wifiLock.isHeld()) this.wifiLock.release();
         } 
         catch (IOException ex) {
-            // The error is only logged. The state stays Stopped as set at the top.
+            // The error is logged and shown, and the player is stopped.
             Log.e("AudioPlayerService", "IOException playing next song: " + ex.getMessage());
             ex.printStackTrace();
+            Toast.makeText(this, getString(R.string.error_playing_audio), Toast.LENGTH_SHORT).show();
+            this.stopPlayer(true);
         }
     }
 
@@ -506,7 +510,10 @@ import java.io.IOException;
     public void onFocusGained() {
         this.audioFocus = AudioFocus.Focused;
         // The volume is touched only in Playing, because in other states the player may be null.
-        if (this.state == State.Playing) this.updateVolume();
+        if (this.state == State.Playing) {
+            if (!this.mediaPlayer.isPlaying()) this.mediaPlayer.start();
+            this.updateVolume();
+        }
     }
 
     @Override
