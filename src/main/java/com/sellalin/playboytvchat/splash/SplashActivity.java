@@ -225,12 +225,17 @@ public class SplashActivity extends BaseActivity implements SplashContract.Splas
     private void onUpgradeClicked(AlertPopupDialog dialog, InitialiseModel model, View view) {
         dialog.dismiss();
         try {
-            // finish only runs once the viewer has launched. If it fails, the exception is logged
-            // and the splash stays open.
+            // finish only runs once the viewer has launched. If it fails, the exception is logged;
+            // an optional upgrade continues loading, otherwise the connection error screen opens.
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(model.getUpgradeUrl())));
             finish();
         } catch (Exception ex) {
             ex.printStackTrace();
+            if (model.getUpgradeStatus() == InitialiseModel.UPGRADE_STATUS_OPTIONAL) {
+                presenter.downloadNasFeed();
+            } else {
+                showConnectionErrorAndExit();
+            }
         }
 
     }
