@@ -214,6 +214,8 @@ class SplashPresenter(view: SplashView) : BasePresenter<SplashView>(view), Splas
                     // countries. Without one, the error reaches the view.
                     val model = BaseActivity.loadNasModel(view?.activity3)
                     if (model != null && model.hasNasCountries()) {
+                        nasModel = model
+                        ApplicationModel.getInstance().nasModel = model
                         view?.onRetry()
                     } else {
                         view?.onError(error, error.message)
@@ -276,6 +278,7 @@ class SplashPresenter(view: SplashView) : BasePresenter<SplashView>(view), Splas
                     // An expired wallet on disk is still accepted if it has products.
                     val model = BaseActivity.loadWalletModel(view?.activity3)
                     if (model != null && model.hasProducts()) {
+                        ApplicationModel.getInstance().walletModel = model
                         if (BaseActivity.isLoggedIn2()) {
                             view?.onPermissionGranted()
                         } else {
@@ -411,6 +414,7 @@ class SplashPresenter(view: SplashView) : BasePresenter<SplashView>(view), Splas
                     // An expired votes model on disk is still accepted if it has votes.
                     val model = BaseActivity.loadVotesValueModel(view?.activity3)
                     if (model != null && model.hasVotes()) {
+                        ApplicationModel.getInstance().votesValueModel = model
                         if (BaseActivity.isLoggedIn2()) {
                             view?.onPermissionGranted()
                         } else {
