@@ -3,6 +3,7 @@ package com.sellalin.playboytvchat.top_rated;
 import android.annotation.SuppressLint;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -27,6 +28,7 @@ import com.sellalin.xpandedlibrary.R;
 
 import java.sql.Date;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
@@ -210,7 +212,7 @@ public class FragmentResults extends Fragment implements DocumentCallback {
 
 
         if (resultsModel != null && resultsModel.getUsers().size() > 0) {
-            List<UserModel> users = resultsModel.getUsers();
+            List<UserModel> users = new ArrayList<UserModel>(resultsModel.getUsers());
             // The first user is shown as the #1 winner in the header.
             final UserModel user = users.get(0);
 
@@ -219,7 +221,7 @@ public class FragmentResults extends Fragment implements DocumentCallback {
                 headerImage.loadImage(resultsModel.getPhotosPath() + "/" + user.getPhotos().getXLarge(), getActivity());
             }
 
-            // Removed so the winner appears only in the header, not in the list as well.
+            // Removed from this copy so the winner appears only in the header, not in the list as well.
             users.remove(0);
 
 
@@ -360,7 +362,9 @@ public class FragmentResults extends Fragment implements DocumentCallback {
     @Override
     public void onDocumentError(final String url, final Exception ex) {
         // Load callbacks are moved to the UI thread before touching the listener.
-        getActivity().runOnUiThread(
+        final FragmentActivity activity = getActivity();
+        if (activity == null) return;
+        activity.runOnUiThread(
                 new Runnable() {
                     @Override
                     public void run() {
@@ -375,7 +379,9 @@ public class FragmentResults extends Fragment implements DocumentCallback {
     @Override
     public void onDocumentReady(final String url) {
         Log.i("FragmentResults", "handleDocumentParsed: " + url);
-        getActivity().runOnUiThread(
+        final FragmentActivity activity = getActivity();
+        if (activity == null) return;
+        activity.runOnUiThread(
                 new Runnable() {
                     @Override
                     public void run() {
