@@ -3,6 +3,7 @@ package com.sellalin.playboytvchat.top_rated;
 import android.annotation.SuppressLint;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -155,7 +156,10 @@ public class FragmentTop100 extends Fragment implements ProgressListener, Docume
     @Override
     public void onDocumentError(final String response, Exception e) {
         // Posts to the UI thread so the host can update its progress bar.
-        getActivity().runOnUiThread(new Runnable() {
+        final FragmentActivity activity = getActivity();
+        if (activity == null)
+            return;
+        activity.runOnUiThread(new Runnable() {
 
             @Override
             public void run() {
@@ -169,7 +173,10 @@ public class FragmentTop100 extends Fragment implements ProgressListener, Docume
     public void onDocumentReady(final String response) {
         Log.i("FragmentTop100", "handleDocumentParsed: " + response);
 
-        getActivity().runOnUiThread(new Runnable() {
+        final FragmentActivity activity = getActivity();
+        if (activity == null)
+            return;
+        activity.runOnUiThread(new Runnable() {
 
             @Override
             public void run() {
