@@ -1,12 +1,22 @@
 package com.sellalin.playboytvchat.ui;
 
+import android.content.Context;
 import android.support.v4.view.ViewPager;
+import android.util.AttributeSet;
 import android.view.View;
 
 public class ExtendedViewPager extends ViewPager {
 
     protected ExtendedViewPager() {
         super(null);
+    }
+
+    public ExtendedViewPager(Context context) {
+        super(context);
+    }
+
+    public ExtendedViewPager(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 
     /* (non-Javadoc)
