@@ -258,7 +258,7 @@ public class PhotoManagementAdapter extends BaseAdapter implements FileObjectLis
                 cameraIcon.setVisibility(View.GONE);
                 photoView.setImageBitmap(getCachedBitmap(photoUrls.get(position)));
                 if(model.isPhotoApproved()) moderationText.setVisibility(View.GONE);
-                else bottomLayer.setVisibility(View.GONE);
+                else moderationText.setVisibility(View.VISIBLE);
                 photoView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -339,6 +339,7 @@ public class PhotoManagementAdapter extends BaseAdapter implements FileObjectLis
                 cameraIcon.setVisibility(View.VISIBLE);
                 moderationText.setVisibility(View.GONE);
                 bottomLayer.setVisibility(View.GONE);
+                Glide.with(activity).load((String) null).into(photoView);
                 photoView.setImageBitmap(null);
             }
             
