@@ -67,6 +67,13 @@ public class TabPagerAdapter extends FragmentPagerAdapter {
         return page;
     }
 
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        Fragment page = (Fragment) super.instantiateItem(container, position);
+        pages[position] = page;
+        return page;
+    }
+
     /**
      * Loads the page's list again. The top 100 and the results load only from here (their views
      * do not fetch by themselves); a page whose view is not built yet loads once the pager has
