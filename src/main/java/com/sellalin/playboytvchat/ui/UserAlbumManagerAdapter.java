@@ -78,6 +78,16 @@ public class UserAlbumManagerAdapter extends ArrayAdapter<UserModel> implements 
         notifyDataSetChanged();
     }
 
+    @Override
+    public UserModel getItem(int position) {
+        return users.get(position);
+    }
+
+    @Override
+    public int getPosition(UserModel item) {
+        return users.indexOf(item);
+    }
+
     /**
      * Checks the in-memory map first, then the file cache. A miss starts a download and shows the
      * placeholder until onFileCached redraws.
@@ -91,6 +101,9 @@ public class UserAlbumManagerAdapter extends ArrayAdapter<UserModel> implements 
         } else {
             FileObjectCache.getInstance().enqueue(photoUrl, this, true);
 
+            if(placeholderAvatar == null) {
+                placeholderAvatar = BitmapFactory.decodeResource(activity.getResources(), R.drawable.avatar_male_thumbnail);
+            }
             return placeholderAvatar;
         }
     }
@@ -109,6 +122,7 @@ public class UserAlbumManagerAdapter extends ArrayAdapter<UserModel> implements 
 
         if(placeholderAvatar != null) {
             placeholderAvatar.recycle();
+            placeholderAvatar = null;
         }
     }
 
