@@ -30,8 +30,8 @@ public class VideoBrowsingAdapter extends BaseAdapter implements FileObjectListe
   private HashMap<String, Bitmap> bitmapCache;
   private Bitmap defaultBitmap;
   /**
-   * Maps a list position to the first VideoView seen for it. Because rows are recycled, an entry
-   * is never replaced once stored.
+   * Maps a list position to the VideoView currently bound to it. Because rows are recycled, a
+   * view is moved to its new position when it is bound again.
    */
   private HashMap<Integer, VideoView> videoViews;
   private ScreenActionListener playbackListener;
@@ -87,9 +87,8 @@ public class VideoBrowsingAdapter extends BaseAdapter implements FileObjectListe
     final VideoView vv = (VideoView) row.findViewById(R.id.video_view);
     LinearLayout progressLayout = (LinearLayout) row.findViewById(R.id.progress_layout);
 
-    if (!videoViews.containsKey(position)) {
-      videoViews.put(position, vv);
-    }
+    videoViews.values().remove(vv);
+    videoViews.put(position, vv);
 
     Log.e("VideoBrowsingAdapter", "getView " + position);
 
@@ -139,6 +138,15 @@ public class VideoBrowsingAdapter extends BaseAdapter implements FileObjectListe
   @Override
   public void onError2(String url, Exception e) {
     Log.d("VideoBrowsingAdapter", "handleObjectCacheError " + url);
+    activity.runOnUiThread(new Runnable() {
+
+      @Override
+      public void run() {
+        if (playbackListener != null) {
+          playbackListener.onPlayError();
+        }
+      }
+    });
   }
 
   /**
