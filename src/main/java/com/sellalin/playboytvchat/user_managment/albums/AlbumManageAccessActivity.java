@@ -21,6 +21,7 @@ import com.sellalin.playboytvchat.utils.AnalyticsTracker;
 import com.sellalin.playboytvchat.utils.UiUtils;
 import com.sellalin.xpandedlibrary.R;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -64,6 +65,7 @@ public class AlbumManageAccessActivity extends BaseActivity implements ProgressL
     private void onRegistered() {
         setHeaderProgressVisible(true);
         showProgress((CharSequence) getString(R.string.downloading), true);
+        albumsSharingModel.reset();
         DocumentController.getInstance().parseDocument(this, this, "mypage/private_sharing/lists/shared", new AlbumsSharingParser(albumsSharingModel, true));
     }
 
@@ -79,7 +81,7 @@ public class AlbumManageAccessActivity extends BaseActivity implements ProgressL
 
     private void populateAlbumUsers() {
         listPopulated = true;
-        List<UserModel> users = albumsSharingModel.getAlbumShared();
+        List<UserModel> users = new ArrayList<UserModel>(albumsSharingModel.getAlbumShared());
         String photosPath = albumsSharingModel.getPhotosPath();
         // Rows are ordered as shared users, then one placeholder row marked share-pending, then
         // the pending users; the placeholder is only added when a share is pending.
@@ -126,7 +128,7 @@ public class AlbumManageAccessActivity extends BaseActivity implements ProgressL
     }
 
     private void refreshAlbumUsers() {
-        List<UserModel> users = albumsSharingModel.getAlbumShared();
+        List<UserModel> users = new ArrayList<UserModel>(albumsSharingModel.getAlbumShared());
         if (albumsSharingModel.hasAlbumSharePending()) {
             UserModel userModel = new UserModel();
             userModel.setSharePending(true);
