@@ -516,6 +516,9 @@ public class FragmentMyAlbums extends BaseFragment implements ProgressListener, 
 
         if (file != null && file.exists()) {
             String[] fileList = file.list();
+            if (fileList == null) {
+                fileList = new String[0];
+            }
 
             for (String filename : fileList) {
                 Log.i("FragmentMyAlbums", "file " + filename);
@@ -572,6 +575,9 @@ public class FragmentMyAlbums extends BaseFragment implements ProgressListener, 
 
         if (file != null && file.exists()) {
             String[] fileList = file.list();
+            if (fileList == null) {
+                fileList = new String[0];
+            }
 
             for (String filename : fileList) {
                 Log.i("FragmentMyAlbums", "file " + filename);
@@ -667,8 +673,12 @@ public class FragmentMyAlbums extends BaseFragment implements ProgressListener, 
     @Override
     public void onDocumentError(String url, Exception exception) {
         Log.e("FragmentMyAlbums", "handleParseError " + url);
+        if (!isAdded()) {
+            return;
+        }
         getHostActivity().runOnUiThread(new Runnable() {
             public void run() {
+                if (!isAdded()) return;
                 hideProgress2();
 
                 // An authentication failure starts reauthentication, and the connection error
