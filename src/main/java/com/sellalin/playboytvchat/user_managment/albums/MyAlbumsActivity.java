@@ -318,6 +318,12 @@ public class MyAlbumsActivity extends BaseVideoCall implements ProgressListener{
 		updateActionImage(1, R.drawable.ic_menu_edit);
 		loadArchivedPhotos();
 		loadArchivedVideos();
+		if( savedPhotosTab.isSelected()) {
+			showTab(2);
+		}
+		else if( savedVideosTab.isSelected()) {
+			showTab(3);
+		}
 	}
 	
 	@Override
@@ -373,6 +379,9 @@ public class MyAlbumsActivity extends BaseVideoCall implements ProgressListener{
 		List<ListItem> l= new ArrayList<ListItem>();
 		if( f != null) {
 			String[] pics = f.list();
+			if( pics == null) {
+				pics = new String[0];
+			}
 			for (String pic : pics) {
 				Log.i("MyAlbumsActivity", "file "+pic);
 				ListItem item = new ListItem();
@@ -423,6 +432,9 @@ public class MyAlbumsActivity extends BaseVideoCall implements ProgressListener{
 		List<ListItem> l= new ArrayList<ListItem>();
 		if( f != null) {
 			String[] vids = f.list();
+			if( vids == null) {
+				vids = new String[0];
+			}
 			for (String vid : vids) {
 				Log.i("MyAlbumsActivity", "file "+vid);
 				ListItem item = new ListItem();
