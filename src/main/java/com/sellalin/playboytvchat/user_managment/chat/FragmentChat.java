@@ -256,9 +256,6 @@ public class FragmentChat extends BaseFragment implements SwipeRefreshLayout.OnR
         retryButton = (Button) view.findViewById(R.id.retry_button);
         UiUtils.setButtonFont(getHostActivity(), retryButton, 0);
         UiUtils.setTextViewFont(getHostActivity(), (TextView) view.findViewById(R.id.retry_body_text), 0);
-
-        // onCreateView also tracks "messages", so each view creation records two views.
-        AnalyticsTracker.getInstance(getHostActivity().getApplication(), getHostActivity()).trackView("messages");
     }
 
 
