@@ -562,6 +562,9 @@ public class MessageThreadPresenter extends
                         if (ex != null) {
                             ex.printStackTrace();
                         }
+                        if (isViewAttached()) {
+                            view.onActionFailed(0, "");
+                        }
                     }
                 };
 
