@@ -715,6 +715,7 @@ public class FlashChatMediaUpload extends BasePhotoView implements UploadProgres
                 trans.start2();
             } catch (Exception e) {
                 Log.d("FlashChatMediaUpload", "uploadPhoto", e);
+                onRegistered();
             }
 
         } else {
@@ -760,6 +761,7 @@ public class FlashChatMediaUpload extends BasePhotoView implements UploadProgres
                 trans2.start2();
             } catch (Exception e) {
                 Log.d("FlashChatMediaUpload", "uploadPhoto", e);
+                onRegistered();
             }
         }
     }
@@ -794,7 +796,7 @@ public class FlashChatMediaUpload extends BasePhotoView implements UploadProgres
 
     @SuppressLint("NewApi")
     private void switchCamera() {
-        if (Camera.getNumberOfCameras() > 1) {
+        if (Camera.getNumberOfCameras() > 1 && cameraPreview != null) {
             // Releases the current camera first, because a camera held by this app cannot be
             // opened a second time.
             releaseCamera();
@@ -805,6 +807,9 @@ public class FlashChatMediaUpload extends BasePhotoView implements UploadProgres
                 cameraId = Camera.CameraInfo.CAMERA_FACING_FRONT;
             }
             camera = openCamera();
+            if (camera == null) {
+                return;
+            }
             camera.setDisplayOrientation(90);
             cameraPreview.restartPreview(camera);
 
@@ -824,8 +829,11 @@ public class FlashChatMediaUpload extends BasePhotoView implements UploadProgres
                 }
                 try {
                     FileOutputStream fos = new FileOutputStream(pictureFile);
-                    fos.write(data);
-                    fos.close();
+                    try {
+                        fos.write(data);
+                    } finally {
+                        fos.close();
+                    }
                     // photoPath2 is set only after the JPEG bytes are fully written, so a failed
                     // write leaves the screen in capture mode.
                     photoPath2 = pictureFile.getAbsolutePath();
@@ -839,6 +847,8 @@ public class FlashChatMediaUpload extends BasePhotoView implements UploadProgres
                     onActivityResult(200, RESULT_OK, null);
 
                 } catch (IOException e) {
+                    Log.e("FlashChatMediaUpload", "onPictureTaken write failed", e);
+                    Toast.makeText(FlashChatMediaUpload.this, getResources().getString(com.sellalin.xpandedlibrary.R.string.error_loading_image), Toast.LENGTH_SHORT).show();
                 }
             }
         };
@@ -846,8 +856,8 @@ public class FlashChatMediaUpload extends BasePhotoView implements UploadProgres
 
     /**
      * Returns a file named after the current time in milliseconds in the external /camera_shots/
-     * directory. onDestroy deletes files from that directory. Returns null if that directory or
-     * the Pictures folder cannot be created.
+     * directory. onDestroy deletes files from that directory. Returns null if that directory
+     * cannot be created.
      */
     @SuppressLint("NewApi")
     private static File createImageFile() {
@@ -864,7 +874,6 @@ public class FlashChatMediaUpload extends BasePhotoView implements UploadProgres
         if (!mediaStorageDir.exists()) {
             if (!mediaStorageDir.mkdirs()) {
                 Log.e("FlashChatMediaUpload", "failed to create directory");
-                return null;
             }
         }
         // Create a media file name
