@@ -80,6 +80,14 @@ public class FlashChatPhotoActivity extends BaseActivity implements View.OnTouch
         AnalyticsTracker.getInstance(getApplication(), this).trackView("flashchat_viewer");
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+    }
+
 
     private void onRegistered() {
         String savedView = flashChat.getView();
@@ -94,6 +102,7 @@ public class FlashChatPhotoActivity extends BaseActivity implements View.OnTouch
         // Nothing starts with no time left or before the photo is shown, so holding during loading
         // uses up no seconds.
         if (timeLimit <= 0) {
+            finish();
             return;
         }
         if (!photoLoaded) {
@@ -192,6 +201,7 @@ public class FlashChatPhotoActivity extends BaseActivity implements View.OnTouch
                 break;
 
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 Log.d("FlashChatPhotoActivity", "Event: UP");
                 stopCountdown();
                 break;
