@@ -482,8 +482,8 @@ public class PhotoManagementEditActivity extends BaseActivity implements Progres
     }
 
     private void deletePhotos(List<MyUserPhotoModel> photos) {
-        // Public marks take priority. If any public photo is marked, only those are sent and the
-        // activity finishes on success, so marked private photos are not deleted by this call.
+        // Public marks take priority. If any public photo is marked, those are sent first, and any
+        // marked private photos are deleted after that request succeeds.
         if (photos.size() == 0) {
             // no public photos selected, delete the marked private ones
             deletePrivatePhotos();
@@ -520,8 +520,7 @@ public class PhotoManagementEditActivity extends BaseActivity implements Progres
                                                 0);
                                     }
                                 });
-                                setResult(RESULT_OK);
-                                PhotoManagementEditActivity.this.finish();
+                                onPublicPhotosDeleted();
 
                             }
                         }
@@ -565,8 +564,7 @@ public class PhotoManagementEditActivity extends BaseActivity implements Progres
                                             0);
                                 }
                             });
-                            setResult(RESULT_OK);
-                            PhotoManagementEditActivity.this.finish();
+                            onPublicPhotosDeleted();
 
                         }
                     }
@@ -575,6 +573,21 @@ public class PhotoManagementEditActivity extends BaseActivity implements Progres
                 transaction.performPostTransaction();
                 transaction.withPrefixedUrl(url).setProgressMessage(R.string.deleting).start2();
             }
+        }
+    }
+
+    private void onPublicPhotosDeleted() {
+        setResult(RESULT_OK);
+        if (privateAdapter != null && privateAdapter.getMarkedForDeletion().size() > 0) {
+            runOnUiThread(new Runnable() {
+
+                @Override
+                public void run() {
+                    deletePrivatePhotos();
+                }
+            });
+        } else {
+            PhotoManagementEditActivity.this.finish();
         }
     }
 
