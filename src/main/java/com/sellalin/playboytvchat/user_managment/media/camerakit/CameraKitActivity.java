@@ -145,6 +145,7 @@ public class CameraKitActivity extends BaseActivity implements ConfirmDialog.Con
   }
 
   private void showUploadErrorToast(String description) {
+    sendButton.setClickable(true);
     // A null description falls back to the generic upload error text.
     if (description != null) {
       Toast.makeText(this, description, Toast.LENGTH_SHORT).show();
@@ -262,7 +263,6 @@ public class CameraKitActivity extends BaseActivity implements ConfirmDialog.Con
       });
     }
 
-    AnalyticsTracker.getInstance(getApplication(), this).trackView("photo_capture");
   }
 
   /**
