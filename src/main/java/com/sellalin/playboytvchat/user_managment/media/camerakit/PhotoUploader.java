@@ -129,8 +129,11 @@ public class PhotoUploader implements CameraKitContract.MediaUploader {
             xmlHttpTransaction.setUploadProgressListener(callback::onDialogResult);
             xmlHttpTransaction.start2();
         } catch (Exception e) {
-            // A setup failure here is only logged and the callback is not told.
+            // A setup failure is reported as null rather than as a server message.
             Log.d(LOG_TAG, "uploadPhoto", e);
+            if (callback != null) {
+                callback.onFileObjectCached(null);
+            }
         }
     }
 
@@ -171,6 +174,9 @@ public class PhotoUploader implements CameraKitContract.MediaUploader {
             responseTransaction.start2();
         } catch (Exception e) {
             Log.d(LOG_TAG, "uploadPhoto", e);
+            if (callback != null) {
+                callback.onFileObjectCached(null);
+            }
         }
     }
 }
