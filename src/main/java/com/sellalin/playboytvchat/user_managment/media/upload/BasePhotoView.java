@@ -388,12 +388,24 @@ public class BasePhotoView extends BaseActivity {
 		try{
 			BitmapFactory.Options options = new BitmapFactory.Options();
             options.inSampleSize = scale;
-			Bitmap out = BitmapFactory.decodeStream(new FileInputStream(file), null, options);
+			FileInputStream fIn = new FileInputStream(file);
+			Bitmap out;
+			try {
+				out = BitmapFactory.decodeStream(fIn, null, options);
+			} finally {
+				fIn.close();
+			}
+			if (out == null) {
+				return;
+			}
 			Log.d("BasePhotoView", "bitmap created");
 			FileOutputStream fOut = new FileOutputStream(file);
-			out.compress(Bitmap.CompressFormat.JPEG, 80, fOut);
-			fOut.flush();
-			fOut.close();
+			try {
+				out.compress(Bitmap.CompressFormat.JPEG, 80, fOut);
+				fOut.flush();
+			} finally {
+				fOut.close();
+			}
 			if (out != null) {
                 out.recycle();
             }
@@ -412,10 +424,16 @@ public class BasePhotoView extends BaseActivity {
 			// Create channel on the source
 			if (Environment.getExternalStorageDirectory().canWrite() && src.exists()) {
 				FileChannel srcChannel = new FileInputStream(src).getChannel();
-				FileChannel dstChannel = new FileOutputStream(dst).getChannel();
-				dstChannel.transferFrom(srcChannel, 0, srcChannel.size());
-				srcChannel.close();
-				dstChannel.close();
+				try {
+					FileChannel dstChannel = new FileOutputStream(dst).getChannel();
+					try {
+						dstChannel.transferFrom(srcChannel, 0, srcChannel.size());
+					} finally {
+						dstChannel.close();
+					}
+				} finally {
+					srcChannel.close();
+				}
 				success =  true;
 			}
 		} catch(Exception e){
