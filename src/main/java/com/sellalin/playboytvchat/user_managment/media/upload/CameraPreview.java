@@ -49,7 +49,9 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         try {
             camera.setPreviewDisplay(holder);
             camera.startPreview();
-        } catch (Exception e) { }
+        } catch (Exception e) {
+            Log.e("CameraPreview", "Error starting camera preview: " + e.getMessage());
+        }
     }
 
     /**
@@ -57,7 +59,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
      * camera. Does nothing while there is no surface.
      */
     public void restartPreview(Camera camera) {
-        if (holder.getSurface() == null)
+        if (holder.getSurface() == null || !holder.getSurface().isValid())
         {
             // preview surface does not exist
             return;
