@@ -209,7 +209,7 @@ public class CameraVideoUpload extends BaseVideoView implements SurfaceHolder.Ca
                         videoPath  = outputPath;
                         
                         sendButton.setImageResource(R.drawable.btn_stop_video_clip);
-                        AnalyticsTracker.getInstance(getApplication(), CameraVideoUpload.this).trackEvent("Upload Video", "upload_video", "stop_recording", 0);
+                        AnalyticsTracker.getInstance(getApplication(), CameraVideoUpload.this).trackEvent("Upload Video", "upload_video", "start_recording", 0);
                     } catch (Exception e)
                     {
                         e.printStackTrace();
@@ -271,7 +271,7 @@ public class CameraVideoUpload extends BaseVideoView implements SurfaceHolder.Ca
          }
          
          //Reconnect the camera so the preview works again
-         if(useCamera){
+         if(useCamera && camera != null){
          try
          {
              	camera.reconnect();
@@ -695,6 +695,9 @@ public class CameraVideoUpload extends BaseVideoView implements SurfaceHolder.Ca
      */
     private void prepareRecorder() {
     	Log.i("CameraVideoUpload", "prepareRecorder: "+cameraId);
+    	if (mediaRecorder != null) {
+    		mediaRecorder.release();
+    	}
     	mediaRecorder = new MediaRecorder();
     	mediaRecorder.setPreviewDisplay(surfaceHolder.getSurface());
   
@@ -954,8 +957,8 @@ public class CameraVideoUpload extends BaseVideoView implements SurfaceHolder.Ca
 	public void surfaceDestroyed(SurfaceHolder holder)
 	{
 		Log.e("CameraVideoUpload", "surface destroyed");
-		// An active recording is stopped before release so the file is closed. The camera itself
-		// is kept and only released in onDestroy.
+		// An active recording is stopped before release so the file is closed. The camera is
+		// released here too and opened again in surfaceCreated.
 		if (recording) {
 			try {
 				mediaRecorder.stop();
@@ -969,6 +972,7 @@ public class CameraVideoUpload extends BaseVideoView implements SurfaceHolder.Ca
 		
 		if(useCamera)
 		{previewing = false;
+		releaseCamera();
 		
 		}
 		
@@ -999,6 +1003,8 @@ public class CameraVideoUpload extends BaseVideoView implements SurfaceHolder.Ca
         	}
 		} catch (FileNotFoundException e) {
 			// The file could not be opened, nothing is uploaded
+			e.printStackTrace();
+			showToast("The video could not be opened", Toast.LENGTH_LONG);
 		}
     }
     
