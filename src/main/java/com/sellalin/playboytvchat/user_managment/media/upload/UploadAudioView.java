@@ -193,8 +193,9 @@ public class UploadAudioView extends BaseActivity {
     private boolean onRegistered() {
     	// if current_time - date_of_new_audio < 1 min, return true
     	boolean justAdded = false;
+    	Cursor cursor = null;
     	try {
-    		Cursor cursor = getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, MediaStore.Audio.Media._ID);
+    		cursor = getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, MediaStore.Audio.Media._ID);
 		
     		cursor.moveToLast();
 		
@@ -216,6 +217,10 @@ public class UploadAudioView extends BaseActivity {
     		}
     	} catch (Exception e) {
     		e.printStackTrace();
+    	} finally {
+    		if (cursor != null) {
+    			cursor.close();
+    		}
     	}
     	return false;
     }
@@ -253,7 +258,11 @@ public class UploadAudioView extends BaseActivity {
 					
 					InputStream fis = getContentResolver().openInputStream(contentUri);
 					uploadAudio2(fis, filename, true);
-				} catch (FileNotFoundException e) {}
+				} catch (FileNotFoundException e) {
+					Log.e(LOG_CAT, "cannot open audio", e);
+					showToast(getString(R.string.error_uploading_audio), Toast.LENGTH_LONG);
+					finish();
+				}
 				dialog.dismiss();
 			}
 		});
@@ -280,7 +289,9 @@ public class UploadAudioView extends BaseActivity {
     				uploadAudio2(fis, latestAudioPath, true);
 
     			} catch (FileNotFoundException e) {
-    				e.printStackTrace();
+    				Log.e(LOG_CAT, "cannot open audio", e);
+    				showToast(getString(R.string.error_uploading_audio), Toast.LENGTH_LONG);
+    				finish();
     			}
     			dialog.dismiss();
     		}
