@@ -174,6 +174,9 @@ public class UploadVideoView extends BaseVideoView implements UploadProgressList
 				try {
 					
 					String filename = FileUtils.getPath(UploadVideoView.this, selectedVideoUri);
+					if (filename == null) {
+						throw new FileNotFoundException("Unresolved video path");
+					}
 					Log.d(LOG_CAT, filename);
 					
 					File mFile = new File(filename);
@@ -190,7 +193,11 @@ public class UploadVideoView extends BaseVideoView implements UploadProgressList
 						Toast.makeText(UploadVideoView.this, UploadVideoView.this.getResources().getString(R.string.video_too_large), Toast.LENGTH_LONG).show();
 						finish();
 					}
-				} catch (FileNotFoundException e) {}
+				} catch (FileNotFoundException e) {
+					Log.e(LOG_CAT, "Error opening the video", e);
+					showToast(getString(R.string.corrupt_video), Toast.LENGTH_LONG);
+					finish();
+				}
 				dialog.dismiss();
 			}
 		});
