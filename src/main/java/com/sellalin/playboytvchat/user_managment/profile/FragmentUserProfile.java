@@ -151,6 +151,14 @@ public class FragmentUserProfile extends BaseFragment {
 	}
 	
 	@Override
+	public void onDestroyView() {
+		if (locationService != null) {
+			locationService.stopLocationUpdates();
+		}
+		super.onDestroyView();
+	}
+	
+	@Override
 	public void onDetach() {
 		super.onDetach();
 		((BasePresenter) presenter).onDetach();
@@ -1008,11 +1016,11 @@ public class FragmentUserProfile extends BaseFragment {
 		dialogBuilder.setItems(cs, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				// Picking the status already set returns before saving, so no request is sent.
-				if (whichButton == 0 && loginModel.getUserModel().getDcStatus() != 3) {
+				if (whichButton == 0 && !Integer.valueOf(3).equals(loginModel.getUserModel().getDcStatus())) {
 					loginModel.getUserModel().setDcStatus(3);
 				    AnalyticsTracker.getInstance(getHostActivity().getApplication(), getHostActivity()).trackEvent("Personal Number", "set_personal_number_to_taking_calls", "from_user_profile", 0);
 
-				} else if (whichButton == 1 && loginModel.getUserModel().getDcStatus() != 2) {
+				} else if (whichButton == 1 && !Integer.valueOf(2).equals(loginModel.getUserModel().getDcStatus())) {
 					// Voicemail
 					loginModel.getUserModel().setDcStatus(2);
 				    AnalyticsTracker.getInstance(getHostActivity().getApplication(), getHostActivity()).trackEvent("Personal Number", "set_personal_number_to_voicemail", "from_user_profile", 0);
