@@ -52,6 +52,7 @@ public class AnalyticsTracker {
 						.setCategory(category)
 						.setAction(action)
 						.setLabel(label)
+						.setValue(value)
 						.build());
 				} catch (Exception ex) {
 					ex.printStackTrace();
