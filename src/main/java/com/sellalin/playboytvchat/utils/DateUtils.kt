@@ -37,9 +37,9 @@ object DateUtils {
     fun isToday(testDate: Date?): Boolean {
         if (testDate != null) {
             val c = Calendar.getInstance()
-            val nowDate = c.get(Calendar.DAY_OF_YEAR) + (c.get(Calendar.YEAR) * 365)
+            val nowDate = c.get(Calendar.DAY_OF_YEAR) + (c.get(Calendar.YEAR) * 1000)
             c.setTime(testDate)
-            return nowDate == c.get(Calendar.DAY_OF_YEAR) + (c.get(Calendar.YEAR) * 365)
+            return nowDate == c.get(Calendar.DAY_OF_YEAR) + (c.get(Calendar.YEAR) * 1000)
         } else {
             return false
         }
