@@ -75,13 +75,22 @@ public class ExternalStorageUtils {
         String imageName = name;
         boolean res = false;
         if (isExternalStorageMounted()) {
+            OutputStream os = null;
             try {
-                OutputStream os = new FileOutputStream(new File(
+                os = new FileOutputStream(new File(
                         getOrCreateExternalDir(directory), imageName));
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
                 res = true;
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (os != null) {
+                    try {
+                        os.close();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
             }
         } else {
             Log.e("ResourceUtilExternal", "SD Card mounted or not present!");
