@@ -61,7 +61,12 @@ public class ImageCompressor {
             // sixteenth of the pixels.
             options.inSampleSize = downsampleFactor;
             FileInputStream reader = new FileInputStream(file);
-            Bitmap bt = BitmapFactory.decodeStream(reader, null, options);
+            Bitmap bt;
+            try {
+                bt = BitmapFactory.decodeStream(reader, null, options);
+            } finally {
+                reader.close();
+            }
 
             Log.d(TAG, "bitmap created");
 
@@ -72,9 +77,12 @@ public class ImageCompressor {
                 FileOutputStream out = new FileOutputStream(file);
 
                 // Output is always JPEG at quality 80, whatever the source format was.
-                bt.compress(Bitmap.CompressFormat.JPEG, 80, out);
-                out.flush();
-                out.close();
+                try {
+                    bt.compress(Bitmap.CompressFormat.JPEG, 80, out);
+                    out.flush();
+                } finally {
+                    out.close();
+                }
                 bt.recycle();
             }
 
