@@ -149,13 +149,13 @@ public class NumberPicker extends LinearLayout implements View.OnClickListener, 
      */
     public void setConvertCmToInches( boolean convert ) {
         convertCmToInches = convert;
-        input.setClickable(false);
-        input.setFocusable( false ) ;
+        input.setClickable( !convert );
+        input.setFocusable( !convert ) ;
         inchesInput = (EditText) findViewById( R.id.timepicker_input_inches );
             inchesInput.setClickable( false );
             inchesInput.setFocusable( false );
-            inchesInput.setVisibility( VISIBLE );
-            inchesStep = 1.5;
+            inchesInput.setVisibility( convert ? VISIBLE : GONE );
+            inchesStep = convert ? 1.5 : 0d;
     }
 
     @Override
@@ -428,7 +428,13 @@ public class NumberPicker extends LinearLayout implements View.OnClickListener, 
             if ( "".equals( result ) ) {
                 return result;
             }
-            int val = parseValue( result );
+            int val;
+            try {
+                val = parseValue( result );
+            }
+            catch ( NumberFormatException e ) {
+                return "";
+            }
             if ( val > maxValue ) {
                 return "";
             }
