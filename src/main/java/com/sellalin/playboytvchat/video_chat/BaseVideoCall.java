@@ -302,6 +302,7 @@ public class BaseVideoCall extends BaseActivity implements SessionListener{
 					}					
 				}
 			});
+			return;
 		}		
 		OpenTokSessionManager.getInstance().connectToSession(this, model.getSession(), model.getToken(), requiresUpdate);	
 	}
@@ -319,6 +320,7 @@ public class BaseVideoCall extends BaseActivity implements SessionListener{
 					showDialog(31, getString(R.string.error), "" + model.getErrorModel().getErrorMessage(), getString(R.string.close), null);
 				}
 			});
+			return;
 		}
 		Log.e("BaseVideoCall", "*** REFERENCE *** " + model.getReference());
 		// With no reference, a call that was not started here cannot be answered, so an error is
