@@ -155,9 +155,11 @@ public class LauncherActivity extends BaseActivity {
                         setResult(RESULT_OK);
                         finish();
                         // Default browser
-                        Uri uri = Uri.parse(url);
-                        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                        startActivity(intent);
+                        if (url != null) {
+                            Uri uri = Uri.parse(url);
+                            Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+                            startActivity(intent);
+                        }
                     }
                 });
                 dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {

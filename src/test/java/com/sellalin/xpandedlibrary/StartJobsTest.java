@@ -3,6 +3,7 @@ package com.sellalin.xpandedlibrary;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -55,6 +56,10 @@ public class StartJobsTest extends AppJobs {
         assertEquals(app.getString(R.string.access_to_this_page_blocked), text(launchWithError(1), R.id.message));
         assertEquals(String.format(app.getString(R.string.fatal_server_error), 500, "http://127.0.0.1/blocked"),
                 text(launchWithError(500), R.id.info));
+        // a block that names no address: Unblock only closes the app
+        LauncherActivity blocked = launcher(new Intent().putExtra("ERROR", 1));
+        await(ShadowDialog::getLatestDialog).findViewById(R.id.right_button).performClick();
+        assertTrue(blocked.isFinishing());
     }
 
     @Test
