@@ -99,6 +99,12 @@ public class PaymentAmpayActivity extends BaseActivity{
 		super.onPause();
 		webView.stopLoading();
 	}
+
+	@Override
+	protected void onDestroy(){
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
 	
 	private void onRegistered(){
 		Bundle bundle = new Bundle();
@@ -202,6 +208,7 @@ public class PaymentAmpayActivity extends BaseActivity{
                     }
                 }
             };
+            handler.removeCallbacksAndMessages(null);
             handler.postDelayed(r, 1000 * 30);
         }
         
@@ -226,14 +233,13 @@ public class PaymentAmpayActivity extends BaseActivity{
 	        purchaseResult = errorCode;
             errorCount++;
             if(errorCount <= 3) {
-                Handler h = new Handler();
                 Runnable r = new Runnable() {
                     public void run() {
                         webView.loadUrl(failingUrl);
         				Log.e("PaymentAmpayActivity", "load failling url: "+failingUrl);
                     }
                 };
-                h.postDelayed(r, 500);
+                handler.postDelayed(r, 500);
             } else {
                 showDialog(18, getString(R.string.error), getString(R.string.ampay_error_message), getString(R.string.close), null);
                 Log.e("PaymentAmpayActivity", "onReceivedError - showDialog");
