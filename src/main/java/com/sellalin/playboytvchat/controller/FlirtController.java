@@ -289,6 +289,8 @@ public class FlirtController implements FileObjectListener {
 				FileObjectCache.getInstance().removeCached(key);
 				
 				throw e;
+			} finally {
+				reader.close();
 			}
 			reader.close();
 			is.close();
