@@ -257,6 +257,7 @@ public class OpenTokPresenter extends BasePresenter<OpenTokContract.View2> imple
             if (isViewAttached()) {
                 view.onModelLoaded(openTokModel);
             }
+            return;
         }
         // success is passed as newToken, so a fresh token forces a new Session.
         OpenTokSessionManager.getInstance().connectToSession(view.getActivity3(), openTokModel.getSession(), openTokModel.getToken(), success);
@@ -271,6 +272,7 @@ public class OpenTokPresenter extends BasePresenter<OpenTokContract.View2> imple
             if (isViewAttached()) {
                 view.onModelUpdated(openTokModel);
             }
+            return;
         }
         Log.e("OpentokPresenter", "*** REFERENCE *** " + openTokModel.getReference());
         // Without a reference, and when not starting a call, the view is refreshed and no session
