@@ -325,10 +325,8 @@ public class ComposeMessageView extends BaseActivity implements FileObjectListen
     protected void onRegistered() {
         LoginModel loginModel = ApplicationModel.getInstance().getLoginModel();
 
-        try {
-            FileOutputStream stream = openFileOutput("user.dat", 0);
+        try (FileOutputStream stream = openFileOutput("user.dat", 0)) {
             loginModel.write(stream);
-            stream.close();
         } catch (Exception e) {
             Log.e("ComposeMessageView", "error saving login details", e);
         }
