@@ -68,6 +68,7 @@ public class VideoBrowsingActivity extends BaseActivity implements FileObjectLis
 	private int selectedIndex;
 
 	private ProgressDialog progressDialog;
+	private volatile boolean saveFailed;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -427,6 +428,7 @@ public class VideoBrowsingActivity extends BaseActivity implements FileObjectLis
             
             @Override
             protected String doInBackground(String... amount) {
+                saveFailed = false;
                 downloadVideoFile(name, url, timestamp);
                 return null;
             }
@@ -441,8 +443,12 @@ public class VideoBrowsingActivity extends BaseActivity implements FileObjectLis
                 if(progressDialog!=null){
                     progressDialog.dismiss();
                 }
-                // This path must match the directory used in downloadVideoFile.
-                VideoBrowsingActivity.this.showToast(getString(R.string.saved_to) + " " + getString(R.string.sdcard_directory_path) + "/archive/videos",Toast.LENGTH_LONG);
+                if (saveFailed) {
+                    VideoBrowsingActivity.this.showToast(getString(R.string.unable_to_connect), Toast.LENGTH_LONG);
+                } else {
+                    // This path must match the directory used in downloadVideoFile.
+                    VideoBrowsingActivity.this.showToast(getString(R.string.saved_to) + " " + getString(R.string.sdcard_directory_path) + "/archive/videos",Toast.LENGTH_LONG);
+                }
             }
         }.execute(); 
     }
@@ -481,11 +487,14 @@ public class VideoBrowsingActivity extends BaseActivity implements FileObjectLis
 	}
    
 	private void downloadVideoFile(String name, String url, long timestamp) {
+        HttpURLConnection urlc = null;
+        FileOutputStream fos = null;
+        File outputFile = null;
         try {
-            HttpURLConnection urlc = (HttpURLConnection) new URL(url).openConnection();
+            urlc = (HttpURLConnection) new URL(url).openConnection();
             urlc.setRequestMethod("GET");
             urlc.setConnectTimeout(15000);
-            urlc.setDoOutput(true);
+            urlc.setDoOutput(false);
             Log.d("VideoBrowsingActivity", "connecting...");
             urlc.connect();
             Log.d("VideoBrowsingActivity", "connected");
@@ -493,7 +502,8 @@ public class VideoBrowsingActivity extends BaseActivity implements FileObjectLis
             // The uptime suffix keeps repeat saves of the same video distinct. Name "x", timestamp
             // 42 and uptime 123456 give "x_video_42_123456.mp4".
             String fileName = name + "_video_" + timestamp + "_" + SystemClock.uptimeMillis() + ".mp4";
-            FileOutputStream fos = new FileOutputStream(new File(ExternalStorageUtils.getOrCreateExternalDir(getString(R.string.sdcard_directory_path) + "/archive/videos"),fileName));
+            outputFile = new File(ExternalStorageUtils.getOrCreateExternalDir(getString(R.string.sdcard_directory_path) + "/archive/videos"),fileName);
+            fos = new FileOutputStream(outputFile);
             InputStream inputStream = urlc.getInputStream();
             // Without a content-length header, len1 stays -1 and no progress is reported.
             String fileSize = urlc.getHeaderField("content-length");
@@ -528,6 +538,20 @@ public class VideoBrowsingActivity extends BaseActivity implements FileObjectLis
         } catch (IOException e) {
             Log.d("VideoBrowsingActivity", "error downloading the video");
             e.printStackTrace();
+            saveFailed = true;
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException e2) {
+                    e2.printStackTrace();
+                }
+            }
+            if (outputFile != null) {
+                outputFile.delete();
+            }
+            if (urlc != null) {
+                urlc.disconnect();
+            }
         }
     }
 
