@@ -48,6 +48,14 @@ public class FragmentNearby extends FragmentBrowse {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (instance == this) {
+            instance = null;
+        }
+    }
+
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Log.i("FragmentNearby", "onCreate");

@@ -52,6 +52,14 @@ public class FragmentNewUsers extends FragmentBrowse {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (instance == this) {
+            instance = null;
+        }
+    }
+
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Log.i("FragmentNewUsers", "onCreate");
