@@ -184,7 +184,7 @@ public class FragmentBrowseTabHolder extends BaseFragment
         // the lookup runs again next time.
         if (gender == null && BaseActivity.isLoggedIn2()) {
             UserModel userModel = ApplicationModel.getInstance().getLoginModel().getUserModel();
-            gender = userModel.getGenderPreference();
+            gender = userModel != null ? userModel.getGenderPreference() : null;
             if (gender != null && gender.startsWith("m")) {
                 gender = "male";
             } else if (gender != null && gender.startsWith("f")) {

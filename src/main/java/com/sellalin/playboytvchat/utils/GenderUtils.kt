@@ -37,7 +37,7 @@ object GenderUtils {
         if (model.lookingFor == null && BaseActivity.isLoggedIn2()) {
             val loginModel = ApplicationModel.getInstance().loginModel
             val userModel = loginModel.getUserModel()
-            var gender = userModel!!.genderPreference
+            var gender = userModel?.genderPreference
             // The prefix test is case-sensitive. Values starting with neither "m" nor "f" are
             // stored unchanged.
             if (gender != null && gender.startsWith("m")) {
