@@ -757,7 +757,7 @@ public class FragmentBrowse extends BaseFragment implements SwipeRefreshLayout.O
             };
             trans.performPostTransaction();
             trans.setProgressMessage((add?R.string.adding_to_hotlist:R.string.removing_from_hotlist))
-                    .setErrorToast(add?R.string.added_to_hotlist:R.string.removed_from_hotlist)
+                    .setCompletionToast(add?R.string.added_to_hotlist:R.string.removed_from_hotlist)
                     .setErrorDialog(add?R.string.error_adding_to_hotlist:R.string.error_removing_from_hotlist)
                     .withPrefixedUrl(path).start2();
         }

@@ -57,7 +57,7 @@ public class XmlHttpTransaction extends com.sellalin.common.http.XmlHttpTransact
      * Despite the name, this toast is shown on every completion, success or not, whenever it is
      * set.
      */
-    private int errorToastResource = -1;
+    private int completionToastResource = -1;
 
     private int errorDialogResource = -1;
 
@@ -188,8 +188,8 @@ public class XmlHttpTransaction extends com.sellalin.common.http.XmlHttpTransact
     }
 
     /** Sets a toast message shown when the transaction completes */
-    public XmlHttpTransaction setErrorToast(final int messageResource) {
-        errorToastResource = messageResource;
+    public XmlHttpTransaction setCompletionToast(final int messageResource) {
+        completionToastResource = messageResource;
         return this;
     }
 
@@ -211,12 +211,12 @@ public class XmlHttpTransaction extends com.sellalin.common.http.XmlHttpTransact
         hideProgress();
 
         // The toast is shown only with an Activity context, and is posted through runOnUiThread.
-        if (errorToastResource != -1) {
+        if (completionToastResource != -1) {
             if (context instanceof Activity) {
                 ((Activity) context).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(context, context.getResources().getString(errorToastResource), Toast.LENGTH_SHORT)
+                        Toast.makeText(context, context.getResources().getString(completionToastResource), Toast.LENGTH_SHORT)
                                 .show();
                     }
                 });

@@ -1094,7 +1094,7 @@ public class FragmentUserProfile extends BaseFragment {
 				
 				httpTransaction.setProgressMessage(R.string.updating);
 				httpTransaction.setErrorDialog(R.string.error_updating);
-				httpTransaction.setErrorToast(R.string.updated);
+				httpTransaction.setCompletionToast(R.string.updated);
 				httpTransaction.start2();
 			} catch (Exception ioex) {
 			}

@@ -380,7 +380,7 @@ public class UploadAudioView extends BaseActivity {
 			.withPrefixedUrl("mypage/edit/audio")
 			.setProgressMessage(R.string.uploading_audio)
 			.setErrorDialog(R.string.error_uploading_audio)
-			.setErrorToast(R.string.audio_uploaded)
+			.setCompletionToast(R.string.audio_uploaded)
 			.setUploadData(fis, "audio", filename, contentType)
 			.start2();
         }
