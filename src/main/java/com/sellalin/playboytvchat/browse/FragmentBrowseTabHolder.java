@@ -124,8 +124,8 @@ public class FragmentBrowseTabHolder extends BaseFragment
         Log.e("FragmentBrowseTabHolder", "onFilterSelected");
         if (BaseActivity.isLargeScreen(getHostActivity())) {
             Bundle extras = new Bundle();
-            int retryLimt = MediaCache.getInstance().getRetryLimit();
-            extras.putInt("DATA", retryLimt);
+            int filterBy = MediaCache.getInstance().getFilterBy();
+            extras.putInt("DATA", filterBy);
             // Request code 36 is handled in onActivityResult, which expects a positive int back
             // under "DATA".
             openActivityForResult(MaleforceGalleryFilterActivity.class, 36, extras);
@@ -175,7 +175,7 @@ public class FragmentBrowseTabHolder extends BaseFragment
         SettingsModel settingsModel = BaseActivity.loadSettingsModel(getHostActivity());
         // Resets the retry limit to 4 each time the views are built. Only a positive value
         // returned for request 36 overrides it later.
-        MediaCache.getInstance().setRetryLimit(4);
+        MediaCache.getInstance().setFilterBy(4);
         String gender = settingsModel.getLookingFor();
         Log.i("FragmentBrowseTabHolder", "lookingFor: " + gender);
         // Falls back to the account preference only when nothing is saved and the user is logged
@@ -230,12 +230,12 @@ public class FragmentBrowseTabHolder extends BaseFragment
         } else if (requestCode == 36) {
             if (resultCode == Activity.RESULT_OK) {
                 if (data != null) {
-                    int limit = data.getIntExtra("DATA", -1);
-                    // A missing extra gives -1, and any non-positive limit is ignored, leaving the
-                    // current limit in place.
-                    if (limit > 0) {
-                        Log.e("FragmentBrowseTabHolder", "Return from Filter: " + limit);
-                        MediaCache.getInstance().setRetryLimit(limit);
+                    int filterBy = data.getIntExtra("DATA", -1);
+                    // A missing extra gives -1, and any non-positive choice is ignored, leaving the
+                    // current choice in place.
+                    if (filterBy > 0) {
+                        Log.e("FragmentBrowseTabHolder", "Return from Filter: " + filterBy);
+                        MediaCache.getInstance().setFilterBy(filterBy);
                         this.refreshBrowse();
                     }
                 }

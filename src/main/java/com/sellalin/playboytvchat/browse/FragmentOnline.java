@@ -146,7 +146,7 @@ public class FragmentOnline extends FragmentBrowse {
                 feedUrl += "/" + ApplicationModel.getInstance().getLatitude() + "/" + ApplicationModel.getInstance().getLongitude();
             }
 
-            feedUrl += "?filterBy=" + MediaCache.getInstance().getRetryLimit();
+            feedUrl += "?filterBy=" + MediaCache.getInstance().getFilterBy();
 
             url.append(filterString);
             DocumentController.getInstance().parseDocument(getHostActivity(), this, feedUrl,

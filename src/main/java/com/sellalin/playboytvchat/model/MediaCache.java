@@ -28,9 +28,9 @@ public class MediaCache {
     private RefreshListener controller;
     
     /**
-     * Defaults to 4 and can be changed through setRetryLimit.
+     * The browse sort choice sent as filterBy. Defaults to 4 and can be changed through setFilterBy.
      */
-    private int retryLimit = 4;
+    private int filterBy = 4;
 
     private HashMap<Long, UserModel> users
         = new HashMap<Long, UserModel>();
@@ -129,11 +129,11 @@ public class MediaCache {
         this.paused = paused;
     }
 
-    public int getRetryLimit() {
-        return retryLimit;
+    public int getFilterBy() {
+        return filterBy;
     }
 
-    public void setRetryLimit(int retryLimit) {
-        this.retryLimit = retryLimit;
+    public void setFilterBy(int filterBy) {
+        this.filterBy = filterBy;
     }
 }
