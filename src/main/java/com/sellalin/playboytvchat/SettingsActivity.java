@@ -81,7 +81,7 @@ public class SettingsActivity extends PreferenceActivity
      */
     private AccountContract.AccountView profileListener = new AccountContract.AccountView() {
         @Override
-        public Activity getActivity3() {
+        public Activity getUiActivity() {
             return SettingsActivity.this;
         }
 

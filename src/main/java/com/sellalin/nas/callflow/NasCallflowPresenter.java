@@ -88,7 +88,7 @@ public class NasCallflowPresenter implements NasUserCallback {
      * Works out whether the device can place calls and always starts with the login states shown.
      */
     public void startCallFlow(final NasModel nasModel, final NasUserModel user, final NasUserProfileModel profile, final NasParserListener listener) {
-        onProfileLoaded(nasModel, user, profile, listener, PhoneUtils.hasTelephony(view.getActivity2()));
+        onProfileLoaded(nasModel, user, profile, listener, PhoneUtils.hasTelephony(view.getUiActivity()));
     }
 
     @Override
@@ -103,7 +103,7 @@ public class NasCallflowPresenter implements NasUserCallback {
      */
     public void startCallFlow(final NasModel nasModel, final NasUserModel user, final NasUserProfileModel profile, final NasParserListener listener, final boolean isPhone, final boolean showLoginStates) {
         Log.d("NasCallflowPresenter", "startCallFlow");
-        final Dialog dialog = new Dialog(view.getActivity2(), R.style.Theme_CustomDialogTheme);
+        final Dialog dialog = new Dialog(view.getUiActivity(), R.style.Theme_CustomDialogTheme);
         dialog.setContentView(R.layout.nas_call_flow);
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
@@ -116,7 +116,7 @@ public class NasCallflowPresenter implements NasUserCallback {
         });
         // Adapt width according to screen size
         DisplayMetrics displayMetrics = new DisplayMetrics();
-        view.getActivity2().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+        view.getUiActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         // The dialog is made 20 px narrower than the screen. For example, a 1080 px wide display
         // gives a 1060 px dialog.
         int adaptiveWidth = displayMetrics.widthPixels - 20;
@@ -174,7 +174,7 @@ public class NasCallflowPresenter implements NasUserCallback {
         final TextView callPhoneExtensionNoInfo = (TextView) dialog.findViewById(R.id.call_phone_extension_no_text_info);
         final TextView callPhoneWhyUsePoints = (TextView) dialog.findViewById(R.id.call_phone_why_use_points_text_info);
 
-        final String countryCode = PhoneUtils.getCountryCode(view.getActivity2());
+        final String countryCode = PhoneUtils.getCountryCode(view.getUiActivity());
         // Having points requires being logged in as well. A logged-out profile with points still
         // takes the logged-out branch.
         final boolean isLoggedWithPoints = profile.isLoggedIn() && profile.hasEnoughPoints();
@@ -219,13 +219,13 @@ public class NasCallflowPresenter implements NasUserCallback {
         standardNumber = getCurrentStateNumber(userCountryModel, profile, isLoggedWithPoints, isLoggedIn, isLiveTV, (!isUser ? true : false), false, isLiveRoulette, isPremiumUser, isVerifiedUser);
         vipNumber = getCurrentStateNumber(userCountryModel, profile, isLoggedWithPoints, isLoggedIn, isLiveTV, false, true, isLiveRoulette, isPremiumUser, isVerifiedUser);
 
-        String titleString = view.getActivity2().getString(R.string.call_operator_phone_title);
+        String titleString = view.getUiActivity().getString(R.string.call_operator_phone_title);
         if (isLiveTV) {
             if (titleString.contains("--username--")) {
-                titleString = titleString.replaceFirst("--username--", view.getActivity2().getString(R.string.tv_on_screen_babe));
+                titleString = titleString.replaceFirst("--username--", view.getUiActivity().getString(R.string.tv_on_screen_babe));
             }
             vipCallButton.setVisibility(View.VISIBLE);
-            standardCallTitle.setText(view.getActivity2().getString(R.string.call_operator_cheap_call));
+            standardCallTitle.setText(view.getUiActivity().getString(R.string.call_operator_cheap_call));
             titleCallInfo.setVisibility(View.VISIBLE);
             titleCallInfo.setOnClickListener(new OnClickListener() {
 
@@ -250,11 +250,11 @@ public class NasCallflowPresenter implements NasUserCallback {
         setPanelVisibility(isLoggedWithPoints, !isUser, tabs, titleInfo);
 
         if (isLoggedWithPoints) {
-            accountNumberText.setText(view.getActivity2().getString(R.string.account_number) + " " + profile.getAccountId());
-            accountPinText.setText(view.getActivity2().getString(R.string.account_pin) + " " + profile.getAccountPin());
+            accountNumberText.setText(view.getUiActivity().getString(R.string.account_number) + " " + profile.getAccountId());
+            accountPinText.setText(view.getUiActivity().getString(R.string.account_pin) + " " + profile.getAccountPin());
 
-            leftTabText.setText(view.getActivity2().getString(R.string.voip_call));
-            rightTabText.setText(view.getActivity2().getString(R.string.phone_call));
+            leftTabText.setText(view.getUiActivity().getString(R.string.voip_call));
+            rightTabText.setText(view.getUiActivity().getString(R.string.phone_call));
 
             // set VoIP subtitle
             if (leftTabButton.isSelected() && isUser) {
@@ -300,15 +300,15 @@ public class NasCallflowPresenter implements NasUserCallback {
                 vipCallImage.setImageResource(R.drawable.icon_phone_call_tv);
             }
 
-            bottomLeftButton.setText(view.getActivity2().getString(R.string.call_operator_topup_points));
-            bottomRightButton.setText(view.getActivity2().getString(R.string.call_operator_dont_use_points));
+            bottomLeftButton.setText(view.getUiActivity().getString(R.string.call_operator_topup_points));
+            bottomRightButton.setText(view.getUiActivity().getString(R.string.call_operator_dont_use_points));
 
         } else if (isLoggedIn) {
-            accountNumberText.setText(view.getActivity2().getString(R.string.account_number) + " " + profile.getAccountId());
-            accountPinText.setText(view.getActivity2().getString(R.string.account_pin) + " " + profile.getAccountPin());
+            accountNumberText.setText(view.getUiActivity().getString(R.string.account_number) + " " + profile.getAccountId());
+            accountPinText.setText(view.getUiActivity().getString(R.string.account_pin) + " " + profile.getAccountPin());
 
-            leftTabText.setText(view.getActivity2().getString(R.string.shortcode));
-            rightTabText.setText(view.getActivity2().getString(R.string.number_09));
+            leftTabText.setText(view.getUiActivity().getString(R.string.shortcode));
+            rightTabText.setText(view.getUiActivity().getString(R.string.number_09));
 
             NasNumberModel nasMainNumberNoPoints = getMainNumber(userCountryModel, profile, isLiveTV);
             // An operator with no main number in this state gets the points info dialog instead,
@@ -318,7 +318,7 @@ public class NasCallflowPresenter implements NasUserCallback {
                 return;
             }
 
-            bottomTextTitle.setText(view.getActivity2().getString(R.string.call_operator_logged_in_info));
+            bottomTextTitle.setText(view.getUiActivity().getString(R.string.call_operator_logged_in_info));
 
             callPhoneTitleTextInfo.setText(R.string.info_shortcode_vs_09_body);
             if (CallFlags.getInstance().isRecording()) {
@@ -329,23 +329,23 @@ public class NasCallflowPresenter implements NasUserCallback {
                 vipCallImage.setImageResource(R.drawable.icon_phone_call_tv);
             }
 
-            bottomLeftButton.setText(view.getActivity2().getString(R.string.call_operator_more_info_button));
-            bottomRightButton.setText(view.getActivity2().getString(R.string.call_operator_purchase_points));
+            bottomLeftButton.setText(view.getUiActivity().getString(R.string.call_operator_more_info_button));
+            bottomRightButton.setText(view.getUiActivity().getString(R.string.call_operator_purchase_points));
             bottomRightButton.setBackgroundResource(R.drawable.btn_footer_promo_selector);
-            bottomRightButton.setTextColor(view.getActivity2().getResources().getColor(R.color.white));
+            bottomRightButton.setTextColor(view.getUiActivity().getResources().getColor(R.color.white));
 
             // Padding comes from a string resource, falling back to 10
             int padding = 10;
             try {
-                String paddingString = view.getActivity2().getString(R.string.dynamic_button_padding);
+                String paddingString = view.getUiActivity().getString(R.string.dynamic_button_padding);
                 padding = Integer.parseInt(paddingString);
             } catch (Exception e) {
 
             }
             bottomRightButton.setPadding(padding, padding, padding, padding);
         } else {
-            leftTabText.setText(view.getActivity2().getString(R.string.shortcode));
-            rightTabText.setText(view.getActivity2().getString(R.string.number_09));
+            leftTabText.setText(view.getUiActivity().getString(R.string.shortcode));
+            rightTabText.setText(view.getUiActivity().getString(R.string.number_09));
 
             NasNumberModel nasMainNumberNoPoints = getMainNumber(userCountryModel, profile, isLiveTV);
             // The same early exit as the logged-in branch: an operator without a main number is
@@ -355,7 +355,7 @@ public class NasCallflowPresenter implements NasUserCallback {
                 return;
             }
 
-            bottomTextTitle.setText(view.getActivity2().getString(R.string.call_operator_not_logged_in_info));
+            bottomTextTitle.setText(view.getUiActivity().getString(R.string.call_operator_not_logged_in_info));
 
             callPhoneTitleTextInfo.setText(R.string.info_shortcode_vs_09_body);
             if (CallFlags.getInstance().isRecording()) {
@@ -366,16 +366,16 @@ public class NasCallflowPresenter implements NasUserCallback {
                 vipCallImage.setImageResource(R.drawable.icon_phone_call_tv);
             }
 
-            bottomLeftButton.setText(view.getActivity2().getString(R.string.call_operator_more_info_button));
-            bottomRightButton.setText(view.getActivity2().getString(R.string.call_operator_join_login));
+            bottomLeftButton.setText(view.getUiActivity().getString(R.string.call_operator_more_info_button));
+            bottomRightButton.setText(view.getUiActivity().getString(R.string.call_operator_join_login));
             bottomRightButton.setBackgroundResource(R.drawable.btn_footer_promo_selector);
-            bottomRightButton.setTextColor(view.getActivity2().getResources().getColor(R.color.white));
+            bottomRightButton.setTextColor(view.getUiActivity().getResources().getColor(R.color.white));
             bottomRightButton.setPadding(10, 10, 10, 10);
         }
 
         // The text is the profile name, then the extension label, then a space and the operator
         // live code.
-        extensionNoText.setText(user.getProfileName() + view.getActivity2().getString(R.string.extension_no_panel) + " " + user.getOperatorLiveCode());
+        extensionNoText.setText(user.getProfileName() + view.getUiActivity().getString(R.string.extension_no_panel) + " " + user.getOperatorLiveCode());
         if (standardNumber != null) {
             standardCallTariffText.setText(standardNumber.getCostCurrencyRate());
             String tariff = standardNumber.getTariff();
@@ -410,7 +410,7 @@ public class NasCallflowPresenter implements NasUserCallback {
 
         // Cruzr users outside the UK lose the bottom section. All Cruzr users lose the extension
         // panel.
-        if (profile.isCruzrUser() && !isInUk(view.getActivity2())) {
+        if (profile.isCruzrUser() && !isInUk(view.getUiActivity())) {
             bottomSection.setVisibility(View.GONE);
         }
 
@@ -604,7 +604,7 @@ public class NasCallflowPresenter implements NasUserCallback {
     @Override
     public void onProfileSaved(final NasModel nasModel, final NasUserProfileModel profile, final NasParserListener listener) {
         Log.d("NasCallflowPresenter", "startDaypassFlow");
-        final Dialog dialog = new Dialog(view.getActivity2(), R.style.Theme_CustomDialogTheme);
+        final Dialog dialog = new Dialog(view.getUiActivity(), R.style.Theme_CustomDialogTheme);
         dialog.setContentView(R.layout.nas_daypass);
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
@@ -617,7 +617,7 @@ public class NasCallflowPresenter implements NasUserCallback {
         });
         // Adapt width according to screen size
         DisplayMetrics displayMetrics = new DisplayMetrics();
-        view.getActivity2().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+        view.getUiActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         int adaptiveWidth = displayMetrics.widthPixels - 20;
 
         LinearLayout rootLayout = (LinearLayout) dialog.findViewById(R.id.root_daypass);
@@ -635,9 +635,9 @@ public class NasCallflowPresenter implements NasUserCallback {
 
         final TextView callPhoneTitleTextInfo = (TextView) dialog.findViewById(R.id.call_phone_title_text_info);
 
-        String titleString = view.getActivity2().getString(R.string.call_operator_phone_title);
+        String titleString = view.getUiActivity().getString(R.string.call_operator_phone_title);
         if (titleString.contains("--username--")) {
-            titleString = titleString.replaceFirst("--username--", view.getActivity2().getString(R.string.daypass));
+            titleString = titleString.replaceFirst("--username--", view.getUiActivity().getString(R.string.daypass));
         }
         title.setText(titleString);
 
@@ -651,15 +651,15 @@ public class NasCallflowPresenter implements NasUserCallback {
             }
         });
 
-        final String countryCode = PhoneUtils.getCountryCode(view.getActivity2());
+        final String countryCode = PhoneUtils.getCountryCode(view.getUiActivity());
         NasCountryModel userCountryModel = nasModel.getCountryModel(countryCode);
         if (userCountryModel != null) {
             if (userCountryModel.hasNasNetworks()) {
                 NasNetworkModel nasNetworkModel = userCountryModel.getNasNetworkModel(profile.getSelectedNetwork());
 
-                final NasNumberModel buyNumber = nasNetworkModel.getNumberByName(view.getActivity2().getString(R.string.nas_daypass_buy2call));
-                final NasNumberModel smsNumber = nasNetworkModel.getNumberByName(view.getActivity2().getString(R.string.nas_daypass_sms));
-                final NasNumberModel callNumber = nasNetworkModel.getNumberByName(view.getActivity2().getString(R.string.nas_daypass_call));
+                final NasNumberModel buyNumber = nasNetworkModel.getNumberByName(view.getUiActivity().getString(R.string.nas_daypass_buy2call));
+                final NasNumberModel smsNumber = nasNetworkModel.getNumberByName(view.getUiActivity().getString(R.string.nas_daypass_sms));
+                final NasNumberModel callNumber = nasNetworkModel.getNumberByName(view.getUiActivity().getString(R.string.nas_daypass_call));
 
                 buyCallButton.setOnClickListener(new View.OnClickListener() {
 
@@ -671,7 +671,7 @@ public class NasCallflowPresenter implements NasUserCallback {
                         if (buyNumber != null) {
                             String buyDialNumber = buyNumber.getDial();
                             if (buyDialNumber != null && buyDialNumber.length() > 0) {
-                                showConfirmDialog(2, view.getActivity2().getString(R.string.daypass), view.getActivity2().getString(R.string.daypass_phone_confirmation), view.getActivity2().getString(R.string.yes), view.getActivity2().getString(R.string.no), buyNumber);
+                                showConfirmDialog(2, view.getUiActivity().getString(R.string.daypass), view.getUiActivity().getString(R.string.daypass_phone_confirmation), view.getUiActivity().getString(R.string.yes), view.getUiActivity().getString(R.string.no), buyNumber);
                             }
                         }
                         dialog.dismiss();
@@ -685,9 +685,9 @@ public class NasCallflowPresenter implements NasUserCallback {
                         // An SMS needs both a shortcode and a keyword. Otherwise only an error
                         // toast is shown.
                         if (smsNumber != null && smsNumber.hasShortcodeAndKeyword()) {
-                            showConfirmDialog(1, view.getActivity2().getString(R.string.daypass), view.getActivity2().getString(R.string.daypass_sms_confirmation), view.getActivity2().getString(R.string.yes), view.getActivity2().getString(R.string.no), smsNumber);
+                            showConfirmDialog(1, view.getUiActivity().getString(R.string.daypass), view.getUiActivity().getString(R.string.daypass_sms_confirmation), view.getUiActivity().getString(R.string.yes), view.getUiActivity().getString(R.string.no), smsNumber);
                         } else {
-                            Toast.makeText(view.getActivity2(), "Error", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(view.getUiActivity(), "Error", Toast.LENGTH_SHORT).show();
                             Log.e("NasCallflowPresenter", "shortcode or keyword missing!");
                         }
                         dialog.dismiss();
@@ -745,7 +745,7 @@ public class NasCallflowPresenter implements NasUserCallback {
             // shows the number and rate to dial by hand. These are filled in near the end of this
             // method.
             if (!isPhone) {
-                titleCallText.setText(view.getActivity2().getString(R.string.call_operator_connect_now_dial));
+                titleCallText.setText(view.getUiActivity().getString(R.string.call_operator_connect_now_dial));
                 standardCallButton.setVisibility(View.GONE);
                 nonPhoneStandardCallPanel.setVisibility(View.VISIBLE);
             }
@@ -786,7 +786,7 @@ public class NasCallflowPresenter implements NasUserCallback {
             leftTabText.setBackgroundResource(R.drawable.subtab_underline);
             rightTabText.setBackgroundResource(R.drawable.empty);
 
-            titleCallText.setText(view.getActivity2().getString(R.string.call_operator_nas_phone_subtitle));
+            titleCallText.setText(view.getUiActivity().getString(R.string.call_operator_nas_phone_subtitle));
             standardCallButton.setVisibility(View.VISIBLE);
             nonPhoneStandardCallPanel.setVisibility(View.GONE);
 
@@ -841,7 +841,7 @@ public class NasCallflowPresenter implements NasUserCallback {
 
         // Non-operator Cruzr users outside the UK without points lose the standard call button and
         // its tariff.
-        if (profile.isCruzrUser() && !isInUk(view.getActivity2()) && !isLoggedWithPoints && !isUser) {
+        if (profile.isCruzrUser() && !isInUk(view.getUiActivity()) && !isLoggedWithPoints && !isUser) {
             standardCallButton.setVisibility(View.GONE);
             standardCallTariffText.setText("");
         }
@@ -851,7 +851,7 @@ public class NasCallflowPresenter implements NasUserCallback {
                 nonPhoneStandardCallText.setText(standardNumber.getDial());
             }
             if (standardNumber != null && standardNumber.getCostCurrencyRate() != null) {
-                nonPhoneStandardCallTariffText.setText(view.getActivity2().getString(R.string.call_operator_non_phone_rate) + " " + standardNumber.getCostCurrencyRate());
+                nonPhoneStandardCallTariffText.setText(view.getUiActivity().getString(R.string.call_operator_non_phone_rate) + " " + standardNumber.getCostCurrencyRate());
             }
 
         }
@@ -918,52 +918,52 @@ public class NasCallflowPresenter implements NasUserCallback {
                     if (isVoip) {
                         if (isLiveTV) {
                             if (isVip) {
-                                number = nasNetworkModel.getNumberByName(view.getActivity2().getString(R.string.nas_mobile_iaxvoip_tv_vip_call));
+                                number = nasNetworkModel.getNumberByName(view.getUiActivity().getString(R.string.nas_mobile_iaxvoip_tv_vip_call));
                             } else {
-                                number = nasNetworkModel.getNumberByName(view.getActivity2().getString(R.string.nas_mobile_iaxvoip_tv_strand_call));
+                                number = nasNetworkModel.getNumberByName(view.getUiActivity().getString(R.string.nas_mobile_iaxvoip_tv_strand_call));
                             }
                         } else {
                             if (isLiveRoulette) {
                                 // Premium users get the free IAX number and everyone else the paid
                                 // one.
                                 if (isPremiumUser) {
-                                    number = nasNetworkModel.getNumberByName(view.getActivity2().getString(R.string.nas_voipiax_free));
+                                    number = nasNetworkModel.getNumberByName(view.getUiActivity().getString(R.string.nas_voipiax_free));
                                 } else {
-                                    number = nasNetworkModel.getNumberByName(view.getActivity2().getString(R.string.nas_voipiax_paid));
+                                    number = nasNetworkModel.getNumberByName(view.getUiActivity().getString(R.string.nas_voipiax_paid));
                                 }
                             } else {
                                 // The direct VoIP number is preferred, and the general VoIP number
                                 // is only used when the network has no direct one.
-                                number = nasNetworkModel.getNumberByName(view.getActivity2().getString(R.string.nas_voip_direct));
+                                number = nasNetworkModel.getNumberByName(view.getUiActivity().getString(R.string.nas_voip_direct));
                                 if (number == null) {
-                                    number = nasNetworkModel.getNumberByName(view.getActivity2().getString(R.string.nas_voip_general));
+                                    number = nasNetworkModel.getNumberByName(view.getUiActivity().getString(R.string.nas_voip_general));
                                 }
                             }
                         }
                     } else {
                         if (isLiveTV) {
                             if (isVip) {
-                                number = nasNetworkModel.getNumberByName(view.getActivity2().getString(R.string.nas_ltv_vip_redeem));
+                                number = nasNetworkModel.getNumberByName(view.getUiActivity().getString(R.string.nas_ltv_vip_redeem));
                             } else {
-                                number = nasNetworkModel.getNumberByName(view.getActivity2().getString(R.string.nas_ltv_redeem));
+                                number = nasNetworkModel.getNumberByName(view.getUiActivity().getString(R.string.nas_ltv_redeem));
                             }
                         } else {
                             if (isLiveRoulette) {
                                 if (isVerifiedUser) {
-                                    number = nasNetworkModel.getNumberByName(view.getActivity2().getString(R.string.nas_direct_redeem));
+                                    number = nasNetworkModel.getNumberByName(view.getUiActivity().getString(R.string.nas_direct_redeem));
                                     if (number == null) {
-                                        number = nasNetworkModel.getNumberByName(view.getActivity2().getString(R.string.nas_main_redeem));
+                                        number = nasNetworkModel.getNumberByName(view.getUiActivity().getString(R.string.nas_main_redeem));
                                     }
                                     if (!isLoggedWithPoints) {
                                         if (profile.isCruzrUser()) {
-                                            number = nasNetworkModel.getNumberByName(view.getActivity2().getString(R.string.nas_main));
+                                            number = nasNetworkModel.getNumberByName(view.getUiActivity().getString(R.string.nas_main));
                                         }
                                     }
                                 } else {
-                                    number = nasNetworkModel.getNumberByName(view.getActivity2().getString(R.string.nas_main_redeem));
+                                    number = nasNetworkModel.getNumberByName(view.getUiActivity().getString(R.string.nas_main_redeem));
                                     if (!isLoggedWithPoints) {
                                         if (profile.isCruzrUser()) {
-                                            number = nasNetworkModel.getNumberByName(view.getActivity2().getString(R.string.nas_main));
+                                            number = nasNetworkModel.getNumberByName(view.getUiActivity().getString(R.string.nas_main));
                                         }
                                     }
                                 }
@@ -971,17 +971,17 @@ public class NasCallflowPresenter implements NasUserCallback {
                                 // The direct-redeem number is kept only when the profile has a
                                 // mobile number. Otherwise, or when no direct-redeem number
                                 // exists, main-redeem is used.
-                                number = nasNetworkModel.getNumberByName(view.getActivity2().getString(R.string.nas_direct_redeem));
+                                number = nasNetworkModel.getNumberByName(view.getUiActivity().getString(R.string.nas_direct_redeem));
                                 if (number != null) {
                                     if (!profile.hasMobileNumber()) {
-                                        number = nasNetworkModel.getNumberByName(view.getActivity2().getString(R.string.nas_main_redeem));
+                                        number = nasNetworkModel.getNumberByName(view.getUiActivity().getString(R.string.nas_main_redeem));
                                     }
                                 } else {
-                                    number = nasNetworkModel.getNumberByName(view.getActivity2().getString(R.string.nas_main_redeem));
+                                    number = nasNetworkModel.getNumberByName(view.getUiActivity().getString(R.string.nas_main_redeem));
                                 }
                                 if (isLiveRoulette && !isLoggedWithPoints) {
                                     if (profile.isCruzrUser()) {
-                                        number = nasNetworkModel.getNumberByName(view.getActivity2().getString(R.string.nas_main));
+                                        number = nasNetworkModel.getNumberByName(view.getUiActivity().getString(R.string.nas_main));
                                     }
                                 }
                             }
@@ -991,27 +991,27 @@ public class NasCallflowPresenter implements NasUserCallback {
                     if (isVoip) {
                         if (isLiveTV) {
                             if (isVip) {
-                                number = nasNetworkModel.getNumberByName(view.getActivity2().getString(R.string.nas_ltv_vip));
+                                number = nasNetworkModel.getNumberByName(view.getUiActivity().getString(R.string.nas_ltv_vip));
                             } else {
-                                number = nasNetworkModel.getNumberByName(view.getActivity2().getString(R.string.nas_ltv_main));
+                                number = nasNetworkModel.getNumberByName(view.getUiActivity().getString(R.string.nas_ltv_main));
                             }
                         } else {
-                            number = nasNetworkModel.getNumberByName(view.getActivity2().getString(R.string.nas_main));
+                            number = nasNetworkModel.getNumberByName(view.getUiActivity().getString(R.string.nas_main));
                             if (number == null) {
-                                number = nasNetworkModel.getNumberByName(view.getActivity2().getString(R.string.nas_main));
+                                number = nasNetworkModel.getNumberByName(view.getUiActivity().getString(R.string.nas_main));
                             }
                         }
                     } else {
                         if (isLiveTV) {
                             if (isVip) {
-                                number = nasNetworkModel.getNumberByName(view.getActivity2().getString(R.string.nas_ltv_vip));
+                                number = nasNetworkModel.getNumberByName(view.getUiActivity().getString(R.string.nas_ltv_vip));
                             } else {
-                                number = nasNetworkModel.getNumberByName(view.getActivity2().getString(R.string.nas_ltv_main));
+                                number = nasNetworkModel.getNumberByName(view.getUiActivity().getString(R.string.nas_ltv_main));
                             }
                         } else {
-                            number = nasNetworkModel.getNumberByName(view.getActivity2().getString(R.string.nas_main));
+                            number = nasNetworkModel.getNumberByName(view.getUiActivity().getString(R.string.nas_main));
                             if (number == null) {
-                                number = nasNetworkModel.getNumberByName(view.getActivity2().getString(R.string.nas_main));
+                                number = nasNetworkModel.getNumberByName(view.getUiActivity().getString(R.string.nas_main));
                             }
                         }
                     }
@@ -1022,7 +1022,7 @@ public class NasCallflowPresenter implements NasUserCallback {
                 // is absent the result is null, and the network's codes are only logged.
                 if (isUser) {
                     Log.i("NasCallflowPresenter", "NasStandardNumber, isUser: true");
-                    number = nasNetworkModel.getNumberByName(view.getActivity2().getString(R.string.nas_pn_prefix));
+                    number = nasNetworkModel.getNumberByName(view.getUiActivity().getString(R.string.nas_pn_prefix));
                     if (number != null) {
                         Log.i("NasCallflowPresenter", "NasStandardNumber, " + number.getDial());
                     } else {
@@ -1067,7 +1067,7 @@ public class NasCallflowPresenter implements NasUserCallback {
         if (userCountryModel != null) {
             if (userCountryModel.hasNasNetworks()) {
                 NasNetworkModel nasNetworkModel = userCountryModel.getNasNetworkModel(profile.getSelectedNetwork());
-                NasNumberModel redeemNumberByName = nasNetworkModel.getNumberByName(view.getActivity2().getString(R.string.nas_direct_redeem));
+                NasNumberModel redeemNumberByName = nasNetworkModel.getNumberByName(view.getUiActivity().getString(R.string.nas_direct_redeem));
                 // Muted means a direct-redeem number exists and the profile has a mobile number.
                 // For live roulette this is replaced by the verification state alone.
                 callFlags.setMuted((redeemNumberByName != null && profile.hasMobileNumber()));
@@ -1076,7 +1076,7 @@ public class NasCallflowPresenter implements NasUserCallback {
                     callFlags.setMuted(profile.isVerified());
                 }
 
-                NasNumberModel voipNumberByName = nasNetworkModel.getNumberByName(view.getActivity2().getString(R.string.nas_voip_direct));
+                NasNumberModel voipNumberByName = nasNetworkModel.getNumberByName(view.getUiActivity().getString(R.string.nas_voip_direct));
                 // Dialing means a direct VoIP number exists. When set, the VoIP tab hides the
                 // account PIN, extension and panel title views.
                 callFlags.setDialing((voipNumberByName != null));
@@ -1095,9 +1095,9 @@ public class NasCallflowPresenter implements NasUserCallback {
             if (userCountryModel.hasNasNetworks()) {
                 NasNetworkModel nasNetworkModel = userCountryModel.getNasNetworkModel(profile.getSelectedNetwork());
                 if (isLiveTV) {
-                    nasMainNumber = nasNetworkModel.getNumberByName(view.getActivity2().getString(R.string.nas_ltv_main));
+                    nasMainNumber = nasNetworkModel.getNumberByName(view.getUiActivity().getString(R.string.nas_ltv_main));
                 } else {
-                    nasMainNumber = nasNetworkModel.getNumberByName(view.getActivity2().getString(R.string.nas_main));
+                    nasMainNumber = nasNetworkModel.getNumberByName(view.getUiActivity().getString(R.string.nas_main));
                 }
             }
         }
@@ -1111,12 +1111,12 @@ public class NasCallflowPresenter implements NasUserCallback {
      */
     private void showPointsInfoDialog(final NasUserProfileModel profile, final NasUserModel user, boolean isLiveTV) {
         Log.d("NasCallflowPresenter", "showPointsInfoDialog");
-        final Dialog dialog = new Dialog(view.getActivity2(), R.style.Theme_CustomDialogTheme);
+        final Dialog dialog = new Dialog(view.getUiActivity(), R.style.Theme_CustomDialogTheme);
         dialog.setContentView(R.layout.nas_login_dialog);
 
         // Adapt width according to screen size
         DisplayMetrics displayMetrics = new DisplayMetrics();
-        view.getActivity2().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+        view.getUiActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         int adaptiveWidth = displayMetrics.widthPixels - 20;
 
         LinearLayout rootLayout = (LinearLayout) dialog.findViewById(R.id.root_layout);
@@ -1131,10 +1131,10 @@ public class NasCallflowPresenter implements NasUserCallback {
         Button pointsInfo = (Button) dialog.findViewById(R.id.btn_points_info);
         final TextView callPhoneWhyUsePoints = (TextView) dialog.findViewById(R.id.call_phone_why_use_points_text_info);
 
-        String titleString = view.getActivity2().getString(R.string.call_operator_phone_title);
+        String titleString = view.getUiActivity().getString(R.string.call_operator_phone_title);
         if (isLiveTV) {
             if (titleString.contains("--username--")) {
-                titleString = titleString.replaceFirst("--username--", view.getActivity2().getString(R.string.tv_on_screen_babe));
+                titleString = titleString.replaceFirst("--username--", view.getUiActivity().getString(R.string.tv_on_screen_babe));
             }
         } else {
             if (titleString.contains("--username--")) {
@@ -1145,11 +1145,11 @@ public class NasCallflowPresenter implements NasUserCallback {
         title.setText(titleString);
 
         if (profile.isLoggedIn()) {
-            login.setText(view.getActivity2().getString(R.string.call_operator_purchase_points));
-            subTitle.setText(view.getActivity2().getString(R.string.call_operator_international_buy_points_text));
+            login.setText(view.getUiActivity().getString(R.string.call_operator_purchase_points));
+            subTitle.setText(view.getUiActivity().getString(R.string.call_operator_international_buy_points_text));
         } else {
-            login.setText(view.getActivity2().getString(R.string.call_operator_join_login));
-            subTitle.setText(view.getActivity2().getString(R.string.call_operator_international_join_text));
+            login.setText(view.getUiActivity().getString(R.string.call_operator_join_login));
+            subTitle.setText(view.getUiActivity().getString(R.string.call_operator_international_join_text));
         }
 
         // Logged-in users go back, and logged-out users get a refreshed view. The dialog closes in
@@ -1229,7 +1229,7 @@ public class NasCallflowPresenter implements NasUserCallback {
     @SuppressLint("android.permission.CALL_PHONE")
     public void startPhoneCall(String dialNumber, NasNumberModel number) {
         if (isViewAttached()) {
-            boolean hasTelephony = PhoneUtils.hasTelephony(view.getActivity2());
+            boolean hasTelephony = PhoneUtils.hasTelephony(view.getUiActivity());
             Log.e("NasCallflowPresenter", "has Telephony capabilities: " + hasTelephony + "\n" +
                     "hasCallPermission: " + hasCallPermission);
             if (hasTelephony) {
@@ -1238,15 +1238,15 @@ public class NasCallflowPresenter implements NasUserCallback {
                         Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + dialNumber));
                         // Request code 30 is the value the hosting activity receives back in
                         // onActivityResult for this call.
-                        view.getActivity2().startActivityForResult(intent, 30);
+                        view.getUiActivity().startActivityForResult(intent, 30);
                     } catch (Exception e) {
                         e.printStackTrace();
                         Intent callIntent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + dialNumber));
-                        view.getActivity2().startActivity(callIntent);
+                        view.getUiActivity().startActivity(callIntent);
                     }
                 } else {
                     Intent callIntent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + dialNumber));
-                    view.getActivity2().startActivity(callIntent);
+                    view.getUiActivity().startActivity(callIntent);
                 }
             } else {
                 showManualDialDialog(dialNumber, number);
@@ -1261,23 +1261,23 @@ public class NasCallflowPresenter implements NasUserCallback {
      * clipboard so it can be pasted into another dialer.
      */
     public void showManualDialDialog(String dialNumber, NasNumberModel number) {
-        String messageFull = view.getActivity2().getString(R.string.tablet_call_handling_body) + "\n\n" + dialNumber;
+        String messageFull = view.getUiActivity().getString(R.string.tablet_call_handling_body) + "\n\n" + dialNumber;
 
         if (number != null && number.getTariff() != null) {
             messageFull += "\n\n" + number.getTariff();
         }
 
         // we need dial number combined with tariff here
-        showConfirmDialog(-1, view.getActivity2().getString(R.string.phone_number), messageFull, view.getActivity2().getString(R.string.ok), null, null);
+        showConfirmDialog(-1, view.getUiActivity().getString(R.string.phone_number), messageFull, view.getUiActivity().getString(R.string.ok), null, null);
 
         // copy to clipboard
-        android.text.ClipboardManager clipBoard = (android.text.ClipboardManager) view.getActivity2().getSystemService(Context.CLIPBOARD_SERVICE);
+        android.text.ClipboardManager clipBoard = (android.text.ClipboardManager) view.getUiActivity().getSystemService(Context.CLIPBOARD_SERVICE);
         clipBoard.setText(dialNumber);
     }
 
     // nasType: 1 sends the shortcode SMS, 2 starts a call, anything else only closes the dialog
     private void showConfirmDialog(final int nasType, String title, final String message, String positiveButtonText, String negativeButtonText, final NasNumberModel number) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(view.getActivity2());
+        AlertDialog.Builder builder = new AlertDialog.Builder(view.getUiActivity());
         AlertDialog alertDialog = builder.create();
         alertDialog.setTitle(title);
         if (number != null && number.getTariff() != null) {
@@ -1320,13 +1320,13 @@ public class NasCallflowPresenter implements NasUserCallback {
     public void sendShortcodeSms(NasNumberModel nasNumber) {
         String message = nasNumber.getKeyword();
         String dialNumber = nasNumber.getShortcode();
-        boolean hasTelephony = PhoneUtils.hasTelephony(view.getActivity2());
+        boolean hasTelephony = PhoneUtils.hasTelephony(view.getUiActivity());
         Log.d("NasCallflowPresenter", "has Telephony capabilities: " + hasTelephony);
         if (hasTelephony) {
             SmsManager smsManager = SmsManager.getDefault();
             smsManager.sendTextMessage(dialNumber, null, message, null, null);
-            String titleMessageSent = view.getActivity2().getResources().getString(R.string.message_sent);
-            Toast.makeText(view.getActivity2(), titleMessageSent, Toast.LENGTH_SHORT).show();
+            String titleMessageSent = view.getUiActivity().getResources().getString(R.string.message_sent);
+            Toast.makeText(view.getUiActivity(), titleMessageSent, Toast.LENGTH_SHORT).show();
         }
     }
 

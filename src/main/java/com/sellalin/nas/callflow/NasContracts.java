@@ -31,7 +31,7 @@ public interface NasContracts {
 
         void refreshView();
 
-        Activity getActivity2();
+        Activity getUiActivity();
 
         void finishView();
 

@@ -6,7 +6,7 @@ public interface ActivityHost {
     /**
      * Gives callbacks the Activity they work with for UI and context.
      */
-    Activity getActivity3();
+    Activity getUiActivity();
 
     void onCallEnded();
 

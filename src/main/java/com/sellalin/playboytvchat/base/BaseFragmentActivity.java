@@ -434,7 +434,7 @@ public class BaseFragmentActivity extends AppCompatActivity implements NasNumber
     private OpenTokContract.View2 openTokListener = new OpenTokContract.View2() {
 
         @Override
-        public Activity getActivity3() {
+        public Activity getUiActivity() {
             return BaseFragmentActivity.this;
         }
 

@@ -341,7 +341,7 @@ public class GiftActivity extends BaseActivity implements ProgressListener, Gift
     }
 
     @Override
-    public Activity getActivity3() {
+    public Activity getUiActivity() {
         return this;
     }
 }

@@ -68,11 +68,11 @@ public class GiftPresenter extends BasePresenter<GiftsContract.GiftsViewContract
 
             // Large screens parse through DocumentController, others load through FlirtController.
             // Both fill giftsModel with the same parser and report back here.
-            if (BaseActivity.isLargeScreen(view.getActivity3()))
-                DocumentController.getInstance().parseDocument(view.getActivity3(), this,
+            if (BaseActivity.isLargeScreen(view.getUiActivity()))
+                DocumentController.getInstance().parseDocument(view.getUiActivity(), this,
                         "config/gifts", new GiftsConfigParser(giftsModel));
             else
-                FlirtController.getInstance().loadDocument(view.getActivity3(), this, "config/gifts",
+                FlirtController.getInstance().loadDocument(view.getUiActivity(), this, "config/gifts",
                         new GiftsConfigParser(giftsModel));
         }
     }
@@ -112,7 +112,7 @@ public class GiftPresenter extends BasePresenter<GiftsContract.GiftsViewContract
             for (GiftModel gift : giftsModel.getGifts()) {
                 if (gift.getId() == 4) {
                     if (gift.getPoints() != null) {
-                        PreferencesHelper.setKissPrice(view.getActivity3(), gift.getPoints());
+                        PreferencesHelper.setKissPrice(view.getUiActivity(), gift.getPoints());
                     }
                 }
             }

@@ -92,7 +92,7 @@ public class FragmentMaleforceLiveChat extends BaseFragment implements
 	}
 
 	@Override
-	public Activity getActivity2() {
+	public Activity getUiActivity() {
 		return getHostActivity();
 	}
 

@@ -50,7 +50,7 @@ class AutoLoginActivity : BaseActivity(), LoginCallback {
 
     }
 
-    override fun getActivity3(): Activity {
+    override fun getUiActivity(): Activity {
         return this
     }
 

@@ -114,7 +114,7 @@ public class LoginActivity extends BaseActivity implements LoginContract.LoginCa
     }
 
     @Override
-    public Activity getActivity3() {
+    public Activity getUiActivity() {
         return this;
     }
 

@@ -55,7 +55,7 @@ public class LoginPresenter extends BasePresenter<LoginContract.LoginCallback> {
         if (!isViewAttached()) {
             return;
         }
-        final Activity activity = view.getActivity3();
+        final Activity activity = view.getUiActivity();
         // A login starts a new session: the reply alone decides whether it is logged in.
         ApplicationModel.getInstance().getLoginModel().logout();
         List<String[]> params = new ArrayList<String[]>();

@@ -279,7 +279,7 @@ public class FragmentUserBrowseMaps extends FragmentBrowse implements MapContrac
     // -------------------------------------------------------------------------
 
     @Override
-    public Activity getActivity3() {
+    public Activity getUiActivity() {
         return getActivity();
     }
 

@@ -47,7 +47,7 @@ public class MapPresenter extends BasePresenter<MapContract.MapView> implements 
     public void onAttach() {
         // A new MemberModel is made on each attach, so results from an earlier attach are dropped.
         locationService = new AppLocationService(
-                view.getActivity3());
+                view.getUiActivity());
         memberModel = new MemberModel();
     }
 
@@ -70,7 +70,7 @@ public class MapPresenter extends BasePresenter<MapContract.MapView> implements 
 
         // Only onDisable goes on to request a location. The other three callbacks just update the
         // view while it is attached.
-        PermissionUtil.INSTANCE.requestLocationPermission(view.getActivity3(), new StateListener() {
+        PermissionUtil.INSTANCE.requestLocationPermission(view.getUiActivity(), new StateListener() {
             @Override
             public void onShow() {
                 Log.e("LocationPresenter", "onNeedPermission");
@@ -135,7 +135,7 @@ public class MapPresenter extends BasePresenter<MapContract.MapView> implements 
 
                 // The profile location is pushed only for listener updates while the view is
                 // attached, never for the first immediate fix.
-                ProfileLocationUpdater.INSTANCE.updateProfileLocation(view.getActivity3());
+                ProfileLocationUpdater.INSTANCE.updateProfileLocation(view.getUiActivity());
             }
         }
     }
@@ -161,7 +161,7 @@ public class MapPresenter extends BasePresenter<MapContract.MapView> implements 
         // The parser resets memberModel at the root element and then refills it with bubbles and
         // users.
         BubblesParser bubblesParser = new BubblesParser(this.memberModel);
-        DocumentController.newInstance().parseDocument(view.getActivity3(), this, url, bubblesParser);
+        DocumentController.newInstance().parseDocument(view.getUiActivity(), this, url, bubblesParser);
     }
 
     public void geocodeAddress(String searchString) {
@@ -211,7 +211,7 @@ public class MapPresenter extends BasePresenter<MapContract.MapView> implements 
         if (isViewAttached()) {
             // Marker work is posted to the UI thread because the parse callback may arrive on
             // another thread.
-            view.getActivity3().runOnUiThread(this::showBubblesAndUsers);
+            view.getUiActivity().runOnUiThread(this::showBubblesAndUsers);
         }
     }
 
@@ -285,7 +285,7 @@ public class MapPresenter extends BasePresenter<MapContract.MapView> implements 
         Log.e("LocationPresenter", "handleFileObjectCached: " + url);
 
         if (isViewAttached()) {
-            view.getActivity3().runOnUiThread(this::hideLoading);
+            view.getUiActivity().runOnUiThread(this::hideLoading);
         }
     }
 
@@ -326,7 +326,7 @@ public class MapPresenter extends BasePresenter<MapContract.MapView> implements 
         protected Void doInBackground(LatLng... params) {
             MapPresenter presenter = presenterRef.get();
             if (presenter != null && presenter.isViewAttached()) {
-                Geocoder geocoder = new Geocoder(presenter.view.getActivity3(), Locale.getDefault());
+                Geocoder geocoder = new Geocoder(presenter.view.getUiActivity(), Locale.getDefault());
                 try {
                     // Written on the background thread and read in onPostExecute on the UI thread.
                     // Only the first result is kept.
@@ -401,7 +401,7 @@ public class MapPresenter extends BasePresenter<MapContract.MapView> implements 
         protected Void doInBackground(String... params) {
             MapPresenter presenter = presenterRef.get();
             if (presenter != null && presenter.isViewAttached()) {
-                Geocoder geocoder = new Geocoder(presenter.view.getActivity3(), Locale.getDefault());
+                Geocoder geocoder = new Geocoder(presenter.view.getUiActivity(), Locale.getDefault());
                 try {
                     // Only the first match is requested, and it is used to move the camera.
                     presenter.searchResults = geocoder.getFromLocationName(params[0], 1);

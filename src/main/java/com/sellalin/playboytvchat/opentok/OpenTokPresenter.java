@@ -37,7 +37,7 @@ public class OpenTokPresenter extends BasePresenter<OpenTokContract.View2> imple
 
     /**
      * Has no view at construction; bindView must run before any lifecycle method, since several
-     * call view.getActivity3() without checking attachment.
+     * call view.getUiActivity() without checking attachment.
      */
     private OpenTokPresenter() {
         super(null);
@@ -53,7 +53,7 @@ public class OpenTokPresenter extends BasePresenter<OpenTokContract.View2> imple
         // Both guards are reset here and in onCleanup so each call can accept and connect once.
         callAccepted = false;
         connectRequested = false;
-        if (SettingsHolder.Companion.getInstance(super.view.getActivity3()).isLoggedIn()) {
+        if (SettingsHolder.Companion.getInstance(super.view.getUiActivity()).isLoggedIn()) {
             loggedIn = true;
         } else {
             loggedIn = false;
@@ -66,14 +66,14 @@ public class OpenTokPresenter extends BasePresenter<OpenTokContract.View2> imple
 
         // Listeners are only wired and the public session only fetched on large screens; loggedIn
         // is then forced to true regardless of settings.
-        if (BaseActivity.isLargeScreen(view.getActivity3())) {
+        if (BaseActivity.isLargeScreen(view.getUiActivity())) {
 
             loggedIn = true;
             OpenTokFlow.getInstance().setCallback(this);
             OpenTokSessionManager.getInstance().setListener(this);
 
             if (!OpenTokFlow.getInstance().isSessionReady()) {
-                OpenTokFlow.getInstance().downloadPublicSession(view.getActivity3());
+                OpenTokFlow.getInstance().downloadPublicSession(view.getUiActivity());
             } else {
                 Log.e("OpentokPresenter", "On a Call!");
             }
@@ -96,14 +96,14 @@ public class OpenTokPresenter extends BasePresenter<OpenTokContract.View2> imple
     public void onStop() {
         Log.e("OpentokPresenter", "onStop");
         // The background timer only starts for a logged-in user.
-        if (SettingsHolder.Companion.getInstance(super.view.getActivity3()).isLoggedIn()) {
+        if (SettingsHolder.Companion.getInstance(super.view.getUiActivity()).isLoggedIn()) {
             AppLifecycleManager.getInstance().startBackgroundTimer();
         }
     }
 
     public void onStarted() {
         Log.e("OpentokPresenter", "onStart");
-        if (SettingsHolder.Companion.getInstance(super.view.getActivity3()).isLoggedIn()) {
+        if (SettingsHolder.Companion.getInstance(super.view.getUiActivity()).isLoggedIn()) {
             loggedIn = true;
         }
     }
@@ -187,7 +187,7 @@ public class OpenTokPresenter extends BasePresenter<OpenTokContract.View2> imple
         callAccepted = false;
         connectRequested = false;
         // Returns to the public session after a call is cleaned up.
-        OpenTokFlow.getInstance().downloadPublicSession(view.getActivity3());
+        OpenTokFlow.getInstance().downloadPublicSession(view.getUiActivity());
     }
 
     @Override
@@ -209,7 +209,7 @@ public class OpenTokPresenter extends BasePresenter<OpenTokContract.View2> imple
             // Other users are told this user is busy before the private session is created.
             OpenTokSessionManager.getInstance().sendSignal("UpdateThisUserStatusAsBusy", OpenTokFlow.getInstance().getProfileName());
 
-            OpenTokFlow.getInstance().createPrivateSession(view.getActivity3(), user);
+            OpenTokFlow.getInstance().createPrivateSession(view.getUiActivity(), user);
 
             if (isViewAttached()) {
                 view.onStart();
@@ -260,7 +260,7 @@ public class OpenTokPresenter extends BasePresenter<OpenTokContract.View2> imple
             return;
         }
         // success is passed as newToken, so a fresh token forces a new Session.
-        OpenTokSessionManager.getInstance().connectToSession(view.getActivity3(), openTokModel.getSession(), openTokModel.getToken(), success);
+        OpenTokSessionManager.getInstance().connectToSession(view.getUiActivity(), openTokModel.getSession(), openTokModel.getToken(), success);
     }
 
     @Override
@@ -283,7 +283,7 @@ public class OpenTokPresenter extends BasePresenter<OpenTokContract.View2> imple
             }
             return;
         }
-        OpenTokFlow.getInstance().connectSession(view.getActivity3(), openTokModel.getSession(), openTokModel.getToken(), true);
+        OpenTokFlow.getInstance().connectSession(view.getUiActivity(), openTokModel.getSession(), openTokModel.getToken(), true);
         if (call) {
             Log.i("OpentokPresenter", "Start Call....");
         } else {
@@ -320,7 +320,7 @@ public class OpenTokPresenter extends BasePresenter<OpenTokContract.View2> imple
             // onCleanup resets the flag.
             if (!connectRequested) {
                 connectRequested = true;
-                OpenTokFlow.getInstance().downloadPrivateSession(view.getActivity3(), reference, profileId);
+                OpenTokFlow.getInstance().downloadPrivateSession(view.getUiActivity(), reference, profileId);
             }
         } else {
             Log.e("OpentokPresenter", "onOpenTokDetailsReceived: ALREADY HAVE THEM");

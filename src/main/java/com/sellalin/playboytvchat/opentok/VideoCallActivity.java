@@ -463,7 +463,7 @@ public class VideoCallActivity extends BaseActivity implements FileObjectListene
 
 
         @Override
-        public Activity getActivity3() {
+        public Activity getUiActivity() {
             return VideoCallActivity.this;
         }
     };

@@ -89,7 +89,7 @@ public class FragmentBuyPoints extends BaseFragment
     @Override
     public void onError(final Exception ex, String s) {
         if (!isActivityReady()) return;
-        Activity activity = getActivity3();
+        Activity activity = getUiActivity();
         activity.runOnUiThread(() -> {
             showError(ex);
         });
@@ -115,7 +115,7 @@ public class FragmentBuyPoints extends BaseFragment
     }
 
     @Override
-    public Activity getActivity3() {
+    public Activity getUiActivity() {
         return getHostActivity();
     }
 
@@ -174,7 +174,7 @@ public class FragmentBuyPoints extends BaseFragment
     @Override
     public void showProducts(List<ProductIAPModel> products) {
         if (!isActivityReady()) return;
-        Activity activity = getActivity3();
+        Activity activity = getUiActivity();
         activity.runOnUiThread(() -> {
             applyProducts(products);
         });
@@ -192,7 +192,7 @@ public class FragmentBuyPoints extends BaseFragment
     @Override
     public void showRefreshedProducts(List<ProductIAPModel> products) {
         if (!isActivityReady()) return;
-        Activity activity = getActivity3();
+        Activity activity = getUiActivity();
         activity.runOnUiThread(() -> {
             refreshProductList(products);
         });
@@ -206,7 +206,7 @@ public class FragmentBuyPoints extends BaseFragment
     public void showPoints(int points) {
         Log.d("FragmentBuyPoints", "setPointsText " + points);
         if (!isActivityReady()) return;
-        Activity activity = getActivity3();
+        Activity activity = getUiActivity();
         activity.runOnUiThread(() -> {
             if (isActivityReady()) setPointsText(points); // not once detached meanwhile
         });

@@ -51,11 +51,11 @@ public class PointsPresenter extends BasePresenter<BuyPointsContract.PointsView>
                 productGroupsModel.reset();
                 // Only this branch sets priceRequest. onDocumentReady later checks it for a
                 // required authorisation.
-                if (BaseActivity.isLargeScreen(view.getActivity3())) {
+                if (BaseActivity.isLargeScreen(view.getUiActivity())) {
                     priceRequest = new ErrorParser(new ProductsParser(productGroupsModel));
-                    DocumentController.getInstance().parseDocument(view.getActivity3(), PointsPresenter.this, "payment/products?combined=1", priceRequest);
+                    DocumentController.getInstance().parseDocument(view.getUiActivity(), PointsPresenter.this, "payment/products?combined=1", priceRequest);
                 } else {
-                    FlirtController.getInstance().loadDocument(view.getActivity3(), PointsPresenter.this, "payment/products?combined=1", new ProductsParser(productGroupsModel));
+                    FlirtController.getInstance().loadDocument(view.getUiActivity(), PointsPresenter.this, "payment/products?combined=1", new ProductsParser(productGroupsModel));
                 }
 
             }

@@ -168,7 +168,7 @@ public class RegistrationActivity extends BaseActivity implements RegistrationCo
 
             @Override public void onCallEnded() {}
             @Override public void onLoginError(Exception e, String message) {}
-            @Override public Activity getActivity3() { return RegistrationActivity.this; }
+            @Override public Activity getUiActivity() { return RegistrationActivity.this; }
             @Override public void onDisconnected() {}
         });
         loginPresenter.onAttach();
@@ -601,7 +601,7 @@ public class RegistrationActivity extends BaseActivity implements RegistrationCo
     @Override public void onDisconnected() {}
 
     @Override
-    public Activity getActivity3() {
+    public Activity getUiActivity() {
         return this;
     }
 

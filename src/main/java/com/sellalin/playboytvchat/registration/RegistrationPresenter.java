@@ -59,7 +59,7 @@ public class RegistrationPresenter extends BasePresenter<RegistrationContract.Re
                 return;
             }
 
-            if(!BaseActivity.isLargeScreen(view.getActivity3())) {
+            if(!BaseActivity.isLargeScreen(view.getUiActivity())) {
                 if(gender == null || gender.length() == 0) {
                     view.showGenderRequired();
                     return;
@@ -79,9 +79,9 @@ public class RegistrationPresenter extends BasePresenter<RegistrationContract.Re
             else if((genderPref != null) && (genderPref.equalsIgnoreCase("m") ) )
                 settingsModel.setLookingFor("male");
 
-            String iso = BaseActivity.getCountryCode(view.getActivity3());
+            String iso = BaseActivity.getCountryCode(view.getUiActivity());
             StringBuilder body = new StringBuilder();
-            DeviceIdentifier deviceId = new DeviceIdentifier(view.getActivity3());
+            DeviceIdentifier deviceId = new DeviceIdentifier(view.getUiActivity());
             String carrier = deviceId.getDeviceId().toString();
             body.append("username=");
             body.append(username);
@@ -126,32 +126,32 @@ public class RegistrationPresenter extends BasePresenter<RegistrationContract.Re
                 body.append(genderPref);
             }
 
-            if (BaseActivity.isLargeScreen(view.getActivity3()) && emailMarketing) {
+            if (BaseActivity.isLargeScreen(view.getUiActivity()) && emailMarketing) {
                 final String emailMarketingAllowed = emailMarketing ? "1" : "0";
                 body.append("&email_marketing_allowed=");
                 body.append(emailMarketingAllowed);
             }
 
-            if (BaseActivity.isLargeScreen(view.getActivity3()) && receiveNotification) {
+            if (BaseActivity.isLargeScreen(view.getUiActivity()) && receiveNotification) {
                 String receiveNotificationStr = receiveNotification ? "1" : "0";
                 body.append("&content_marketing_allowed=");
                 body.append(receiveNotificationStr);
             }
 
             String endUrl = "user/registration";
-            if (BaseActivity.isLargeScreen(view.getActivity3())) {
+            if (BaseActivity.isLargeScreen(view.getUiActivity())) {
                 endUrl = "user/register";
             }
 
             String unencryptedBody = body.toString();
             try {
-                if(view.getActivity3().getString(R.string.platform).equalsIgnoreCase("dev.")) {
-                    unencryptedBody = EncryptionUtils.encrypt(body.toString(), true, view.getActivity3().getString(R.string.aes_key_dev), view.getActivity3().getString(R.string.aes_init_vector_dev));
+                if(view.getUiActivity().getString(R.string.platform).equalsIgnoreCase("dev.")) {
+                    unencryptedBody = EncryptionUtils.encrypt(body.toString(), true, view.getUiActivity().getString(R.string.aes_key_dev), view.getUiActivity().getString(R.string.aes_init_vector_dev));
                 }
-                else if (view.getActivity3().getString(R.string.platform).equalsIgnoreCase("test.")) {
-                    unencryptedBody = EncryptionUtils.encrypt(body.toString(), true, view.getActivity3().getString(R.string.aes_key_test), view.getActivity3().getString(R.string.aes_init_vector_test));
+                else if (view.getUiActivity().getString(R.string.platform).equalsIgnoreCase("test.")) {
+                    unencryptedBody = EncryptionUtils.encrypt(body.toString(), true, view.getUiActivity().getString(R.string.aes_key_test), view.getUiActivity().getString(R.string.aes_init_vector_test));
                 } else
-                    unencryptedBody = EncryptionUtils.encrypt(body.toString(), true, view.getActivity3().getString(R.string.aes_key), view.getActivity3().getString(R.string.aes_init_vector));
+                    unencryptedBody = EncryptionUtils.encrypt(body.toString(), true, view.getUiActivity().getString(R.string.aes_key), view.getUiActivity().getString(R.string.aes_init_vector));
             } catch (Exception ex) {
                 Log.e("RegistrationPresenter", "encryption ERROR");
                 ex.printStackTrace();
@@ -163,7 +163,7 @@ public class RegistrationPresenter extends BasePresenter<RegistrationContract.Re
             params.add(new String[] { "e", unencryptedBody});
             Log.e("RegistrationPresenter", "encryptedBody: "+unencryptedBody);
 
-            if (BaseActivity.isLargeScreen(view.getActivity3())) {
+            if (BaseActivity.isLargeScreen(view.getUiActivity())) {
                 sendRegistration(username, password, endUrl, params);
             } else {
                 sendLegacyRegistration(username, password, endUrl, params);
@@ -173,7 +173,7 @@ public class RegistrationPresenter extends BasePresenter<RegistrationContract.Re
     }
 
     private void sendLegacyRegistration(String username, String password, String endUrl, List<String[]> params) {
-        XmlHttpTransaction tran = new XmlHttpTransaction(view.getActivity3()) {
+        XmlHttpTransaction tran = new XmlHttpTransaction(view.getUiActivity()) {
             @Override
             protected void
             notifySuccess(int totalBytes) {
@@ -181,9 +181,9 @@ public class RegistrationPresenter extends BasePresenter<RegistrationContract.Re
                 boolean success = responseStatus != null && (responseStatus == 0 || responseStatus == -1);
                 if (success) {
                     if (isViewAttached()) {
-                        BaseActivity.saveSettingsModel(view.getActivity3(), settingsModel);
-                        UserFilterModel userFilterModel = BaseActivity.loadUserFilterModel(view.getActivity3());
-                        BaseActivity.saveUserFilterModel(view.getActivity3(), userFilterModel);
+                        BaseActivity.saveSettingsModel(view.getUiActivity(), settingsModel);
+                        UserFilterModel userFilterModel = BaseActivity.loadUserFilterModel(view.getUiActivity());
+                        BaseActivity.saveUserFilterModel(view.getUiActivity(), userFilterModel);
                         view.showMessage(errorMessage);
                         view.onRegistrationSucceeded( username, password);
                     }
@@ -202,7 +202,7 @@ public class RegistrationPresenter extends BasePresenter<RegistrationContract.Re
     }
 
     private void sendRegistration(String username, String password, String endUrl, List<String[]> params) {
-        ResponseTransaction tran = new ResponseTransaction(view.getActivity3()) {
+        ResponseTransaction tran = new ResponseTransaction(view.getUiActivity()) {
             @Override
             protected void
             notifySuccess(int totalBytes) {
@@ -210,9 +210,9 @@ public class RegistrationPresenter extends BasePresenter<RegistrationContract.Re
                 boolean success = statusCode == null || statusCode == 0 || statusCode == -1 ? true : false;
                 if (success) {
                     if (isViewAttached()) {
-                        BaseActivity.saveSettingsModel(view.getActivity3(), settingsModel);
-                        UserFilterModel userFilterModel = BaseActivity.loadUserFilterModel(view.getActivity3());
-                        BaseActivity.saveUserFilterModel(view.getActivity3(), userFilterModel);
+                        BaseActivity.saveSettingsModel(view.getUiActivity(), settingsModel);
+                        UserFilterModel userFilterModel = BaseActivity.loadUserFilterModel(view.getUiActivity());
+                        BaseActivity.saveUserFilterModel(view.getUiActivity(), userFilterModel);
                         view.showMessage(statusMessage);
                         view.onRegistrationSucceeded( username, password);
                     }
@@ -233,7 +233,7 @@ public class RegistrationPresenter extends BasePresenter<RegistrationContract.Re
 
     @Override
     public void onAttach() {
-        settingsModel = BaseActivity.loadSettingsModel(view.getActivity3());
+        settingsModel = BaseActivity.loadSettingsModel(view.getUiActivity());
     }
 
     private ElementHandler createErrorsParser() {

@@ -311,7 +311,7 @@ public class SplashActivity extends BaseActivity implements SplashContract.Splas
     }
 
     @Override
-    public Activity getActivity3() {
+    public Activity getUiActivity() {
         return this;
     }
 }

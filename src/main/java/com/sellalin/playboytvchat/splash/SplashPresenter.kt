@@ -41,18 +41,18 @@ class SplashPresenter(view: SplashView) : BasePresenter<SplashView>(view), Splas
         nasModel = applicationModel.nasModel
         // The feed type is fixed from the tablet flag at construction, and the view's context must
         // already be non-null here.
-        val settingsHolder = SettingsHolder.getInstance(view.activity3!!)
+        val settingsHolder = SettingsHolder.getInstance(view.uiActivity!!)
         usesDataFeed = settingsHolder.isTablet()
     }
 
     override fun onAttach() {
-        initialiseModel = BaseActivity.loadInitialiseModel(view?.activity3) ?: InitialiseModel()
-        settingsModel = BaseActivity.loadSettingsModel(view?.activity3)
+        initialiseModel = BaseActivity.loadInitialiseModel(view?.uiActivity) ?: InitialiseModel()
+        settingsModel = BaseActivity.loadSettingsModel(view?.uiActivity)
         // The default applies only to the data feed and only when unset. It is saved immediately
         // so later loads see it.
         if (settingsModel.lookingFor == null && usesDataFeed) {
             settingsModel.setLookingFor("male")
-            BaseActivity.saveSettingsModel(view?.activity3, settingsModel)
+            BaseActivity.saveSettingsModel(view?.uiActivity, settingsModel)
         }
     }
 
@@ -71,11 +71,11 @@ class SplashPresenter(view: SplashView) : BasePresenter<SplashView>(view), Splas
                 Log.i(TAG, "handleDocumentParsed: IP Location parsed")
                 if (ipLocation.hasMinValue()) {
                     val lat = ipLocation.minValue
-                    PreferencesHelper.setLatitude(view?.activity3, lat!!)
+                    PreferencesHelper.setLatitude(view?.uiActivity, lat!!)
                 }
                 if (ipLocation.hasMaxValue()) {
                     val lon = ipLocation.maxValue
-                    PreferencesHelper.setLongitude(view?.activity3, lon!!)
+                    PreferencesHelper.setLongitude(view?.uiActivity, lon!!)
                 }
                 view?.onRegistered()
             }
@@ -86,8 +86,8 @@ class SplashPresenter(view: SplashView) : BasePresenter<SplashView>(view), Splas
                 view?.onRegistered()
             }
         }
-        val lat = PreferencesHelper.getLatitude(view?.activity3)
-        val lon = PreferencesHelper.getLongitude(view?.activity3)
+        val lat = PreferencesHelper.getLatitude(view?.uiActivity)
+        val lon = PreferencesHelper.getLongitude(view?.uiActivity)
         // A stored 0.0 means "not saved", and both coordinates must be non-zero to skip the
         // download. If the parser set only one coordinate, the other stays 0.0 and the location is
         // requested again next time.
@@ -96,7 +96,7 @@ class SplashPresenter(view: SplashView) : BasePresenter<SplashView>(view), Splas
             view?.onRegistered()
         } else {
             Log.i(TAG, "IP Location download")
-            DocumentController.getController().parseDocument(view?.activity3,
+            DocumentController.getController().parseDocument(view?.uiActivity,
                     callback, "user/ip_location", IpLocationParser(ipLocation))
         }
     }
@@ -124,9 +124,9 @@ class SplashPresenter(view: SplashView) : BasePresenter<SplashView>(view), Splas
                 .baseUrl + "config/initialize"
         // Both URLs are built even though only one is used, so the context must be non-null for
         // either feed. The language code follows the version string with no separator.
-        val urlVer = DocumentController.getController().baseUrl + "version/" + view?.activity3!!.getString(R.string.version) + DocumentController.getController().languageCode
+        val urlVer = DocumentController.getController().baseUrl + "version/" + view?.uiActivity!!.getString(R.string.version) + DocumentController.getController().languageCode
         val factory = TransactionFactory()
-        val transaction = factory.create(usesDataFeed, view?.activity3)
+        val transaction = factory.create(usesDataFeed, view?.uiActivity)
         val listener: TransactionListener = object : TransactionListener {
             override fun onCompleted(transRes: Int) {
                 Log.e(TAG, "Inside Transaction Strat:handleTransactionCompleted()")
@@ -137,7 +137,7 @@ class SplashPresenter(view: SplashView) : BasePresenter<SplashView>(view), Splas
                     return
                 }
                 initialiseModel.lastUpdated = System.currentTimeMillis()
-                BaseActivity.saveInitialiseModel(view?.activity3, initialiseModel)
+                BaseActivity.saveInitialiseModel(view?.uiActivity, initialiseModel)
                 view?.onLoadingFinished()
             }
 
@@ -168,7 +168,7 @@ class SplashPresenter(view: SplashView) : BasePresenter<SplashView>(view), Splas
         Log.d(TAG, "downloadNasFeed")
         // The copy on disk is used only if it is under a day old (86400000 ms = 24 * 60 * 60 *
         // 1000). Otherwise the application's model is refilled from the network.
-        nasModel = BaseActivity.loadNasModel(view?.activity3)
+        nasModel = BaseActivity.loadNasModel(view?.uiActivity)
         if (nasModel != null) {
             val currentTime = System.currentTimeMillis()
             // The NAS feed is cached for one day
@@ -196,7 +196,7 @@ class SplashPresenter(view: SplashView) : BasePresenter<SplashView>(view), Splas
                 // This requires ApplicationModel's nasModel to be non-null, since the parser was
                 // given that instance and it is stamped and saved here.
                 nasModel!!.lastUpdated = System.currentTimeMillis()
-                BaseActivity.saveNasModel(view?.activity3, nasModel)
+                BaseActivity.saveNasModel(view?.uiActivity, nasModel)
                 view?.onRetry()
             }
 
@@ -212,7 +212,7 @@ class SplashPresenter(view: SplashView) : BasePresenter<SplashView>(view), Splas
                 } else {
                     // An expired copy on disk is still enough to continue if it lists any
                     // countries. Without one, the error reaches the view.
-                    val model = BaseActivity.loadNasModel(view?.activity3)
+                    val model = BaseActivity.loadNasModel(view?.uiActivity)
                     if (model != null && model.hasNasCountries()) {
                         nasModel = model
                         ApplicationModel.getInstance().nasModel = model
@@ -229,7 +229,7 @@ class SplashPresenter(view: SplashView) : BasePresenter<SplashView>(view), Splas
     }
 
     fun downloadWalletFeed() {
-        val model = BaseActivity.loadWalletModel(view?.activity3)
+        val model = BaseActivity.loadWalletModel(view?.uiActivity)
         if (model != null) {
             val currentTime = System.currentTimeMillis()
             // The wallet feed is cached for one day
@@ -260,7 +260,7 @@ class SplashPresenter(view: SplashView) : BasePresenter<SplashView>(view), Splas
                 // update check, whatever the feed.
                 val parsedWallet = instance.walletModel
                 parsedWallet.lastUpdated = System.currentTimeMillis()
-                BaseActivity.saveWalletModel(view?.activity3, parsedWallet)
+                BaseActivity.saveWalletModel(view?.uiActivity, parsedWallet)
                 view?.onUpdateCheck()
             }
 
@@ -276,7 +276,7 @@ class SplashPresenter(view: SplashView) : BasePresenter<SplashView>(view), Splas
                     view?.showBlockedPage(url)
                 } else {
                     // An expired wallet on disk is still accepted if it has products.
-                    val model = BaseActivity.loadWalletModel(view?.activity3)
+                    val model = BaseActivity.loadWalletModel(view?.uiActivity)
                     if (model != null && model.hasProducts()) {
                         ApplicationModel.getInstance().walletModel = model
                         if (BaseActivity.isLoggedIn2()) {
@@ -298,7 +298,7 @@ class SplashPresenter(view: SplashView) : BasePresenter<SplashView>(view), Splas
 
     fun downloadConfig() {
         val factory = TransactionFactory()
-        val transaction = factory.create(usesDataFeed, view?.activity3)
+        val transaction = factory.create(usesDataFeed, view?.uiActivity)
         val listener: TransactionListener = object : TransactionListener {
             override fun onCompleted(transRes: Int) {
                 Log.e(TAG, "Config:handleTransactionCompleted()")
@@ -317,7 +317,7 @@ class SplashPresenter(view: SplashView) : BasePresenter<SplashView>(view), Splas
                     view?.proceed()
                     // Auto-login is attempted only when the preference is on and both a username
                     // and a password are saved. Otherwise the user is logged out.
-                    if (PreferencesHelper.isAutoLogin(view?.activity3)
+                    if (PreferencesHelper.isAutoLogin(view?.uiActivity)
                             && settingsModel!!.hasUsernameAndPassword()) {
                         Log.e(TAG, "attempt Auto-Login")
                         view?.onLoginRequired()
@@ -339,7 +339,7 @@ class SplashPresenter(view: SplashView) : BasePresenter<SplashView>(view), Splas
                     val instance = ApplicationModel.getInstance()
                     instance.loginModel.logout()
                     // Saved, so the app that onLogout starts again reads the logged-out member.
-                    BaseActivity.saveLoginModel(instance.loginModel, view?.activity3)
+                    BaseActivity.saveLoginModel(instance.loginModel, view?.uiActivity)
                     DocumentController.getController().deleteBcKey()
                     view?.onLogout()
                     return true
@@ -370,7 +370,7 @@ class SplashPresenter(view: SplashView) : BasePresenter<SplashView>(view), Splas
 
     fun downloadVotesFeed() {
         Log.e(TAG, "downloadVotesFeed")
-        val model = BaseActivity.loadVotesValueModel(view?.activity3)
+        val model = BaseActivity.loadVotesValueModel(view?.uiActivity)
         if (model != null) {
             val currentTime = System.currentTimeMillis()
             // The votes feed is cached for one day
@@ -393,7 +393,7 @@ class SplashPresenter(view: SplashView) : BasePresenter<SplashView>(view), Splas
                 val instance = ApplicationModel.getInstance()
                 val votesValue = instance.votesValueModel
                 votesValue.lastUpdated = System.currentTimeMillis()
-                BaseActivity.saveVotesValueModel(view?.activity3, votesValue)
+                BaseActivity.saveVotesValueModel(view?.uiActivity, votesValue)
                 if (BaseActivity.isLoggedIn2()) {
                     view?.onPermissionGranted()
                 } else {
@@ -412,7 +412,7 @@ class SplashPresenter(view: SplashView) : BasePresenter<SplashView>(view), Splas
                     view?.showBlockedPage(url)
                 } else {
                     // An expired votes model on disk is still accepted if it has votes.
-                    val model = BaseActivity.loadVotesValueModel(view?.activity3)
+                    val model = BaseActivity.loadVotesValueModel(view?.uiActivity)
                     if (model != null && model.hasVotes()) {
                         ApplicationModel.getInstance().votesValueModel = model
                         if (BaseActivity.isLoggedIn2()) {
@@ -435,7 +435,7 @@ class SplashPresenter(view: SplashView) : BasePresenter<SplashView>(view), Splas
     fun applyCountrySettings() {
         val wallet = ApplicationModel.getInstance().walletModel
         Log.d(TAG, wallet.products.toString())
-        val countryCode = BaseActivity.getCountryCode(view?.activity3)
+        val countryCode = BaseActivity.getCountryCode(view?.uiActivity)
         // A changed country clears the saved network code, because a network chosen for the old
         // country no longer applies. An unchanged country keeps it.
         if (settingsModel!!.countryCode == null) {
@@ -478,8 +478,8 @@ class SplashPresenter(view: SplashView) : BasePresenter<SplashView>(view), Splas
         }
         // Settings are saved even when nothing changed, and the feed with its user country (which
         // CallChargesView reads from the saved copy), and then the view moves to home.
-        BaseActivity.saveSettingsModel(view?.activity3, settingsModel)
-        BaseActivity.saveNasModel(view?.activity3, nasModel)
+        BaseActivity.saveSettingsModel(view?.uiActivity, settingsModel)
+        BaseActivity.saveNasModel(view?.uiActivity, nasModel)
         view?.navigateHome()
     }
 

@@ -16,7 +16,7 @@ import com.sellalin.xpandedlibrary.R
 class DynamicPageActivity : BaseFragmentActivity(), WebCallbacks.DocumentParsedListener {
     lateinit var mPresenter: DynamicPagePresenter
 
-    override fun getActivity3(): Activity {
+    override fun getUiActivity(): Activity {
         return this
     }
 

@@ -18,7 +18,7 @@ class DynamicPagePresenter(view: WebCallbacks.DocumentParsedListener, private va
         FileObjectCache.getInstance().removeCached(url)
 
         // view is dereferenced with !! here, so onReady must not run after onDetach.
-        var usRegion: Boolean = SettingsHolder.getInstance(view!!.activity3).isTablet()
+        var usRegion: Boolean = SettingsHolder.getInstance(view!!.uiActivity).isTablet()
 
         var trans = object : CachedXmlTransaction() {
             override fun onSuccess(code: Int) {

@@ -37,7 +37,7 @@ public class LoginPresenterTest {
         public void onLoginError(Exception e, String message) { outcome = "refused: " + message; done.countDown(); }
         public void onLoginNetworkError(Exception e, String message) { outcome = "network"; done.countDown(); }
         public void showMessage(String message) { }
-        public Activity getActivity3() { return activity; }
+        public Activity getUiActivity() { return activity; }
         public void onCallEnded() { }
         public void onDisconnected() { }
     };

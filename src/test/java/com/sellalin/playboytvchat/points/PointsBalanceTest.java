@@ -26,7 +26,7 @@ public class PointsBalanceTest {
         public void showAuthorisationError() {}
         public void showPoints(int points) { shown = points; }
         public void onError(Exception e, String errorMessage) {}
-        public Activity getActivity3() { return null; }
+        public Activity getUiActivity() { return null; }
         public void onCallEnded() {}
         public void onDisconnected() {}
     };

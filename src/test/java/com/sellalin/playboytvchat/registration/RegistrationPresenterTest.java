@@ -43,7 +43,7 @@ public class RegistrationPresenterTest {
         RegistrationContract.RegistrationView view = (RegistrationContract.RegistrationView) Proxy.newProxyInstance(
                 getClass().getClassLoader(), new Class<?>[] { RegistrationContract.RegistrationView.class },
                 (proxy, method, args) -> {
-                    if (method.getName().equals("getActivity3")) {
+                    if (method.getName().equals("getUiActivity")) {
                         return activity;
                     }
                     calls.add(method.getName());

@@ -51,10 +51,10 @@ public class BlockedUsersPresenter extends BasePresenter<BlockedUsersContract.Bl
         }
         // Large screens use DocumentController and the edit_profile endpoint, and other screens
         // use FlirtController and mypage. Both fill memberModel under "blocked_users".
-        if (BaseActivity.isLargeScreen(view.getActivity3())) {
-            DocumentController.getInstance().parseDocument(view.getActivity3(), this, "edit_profile/blocked_users/list/", new MemberParser(memberModel, "blocked_users") );
+        if (BaseActivity.isLargeScreen(view.getUiActivity())) {
+            DocumentController.getInstance().parseDocument(view.getUiActivity(), this, "edit_profile/blocked_users/list/", new MemberParser(memberModel, "blocked_users") );
         } else {
-            FlirtController.getInstance().loadDocument(view.getActivity3(), (DocumentCallback) this, "mypage/blocked_users/list/", new MemberParser(memberModel, "blocked_users"));
+            FlirtController.getInstance().loadDocument(view.getUiActivity(), (DocumentCallback) this, "mypage/blocked_users/list/", new MemberParser(memberModel, "blocked_users"));
         }
 
     }
@@ -107,9 +107,9 @@ public class BlockedUsersPresenter extends BasePresenter<BlockedUsersContract.Bl
             // The user id is sent as a string, for example id 42 becomes "42".
             urlParams.add(new String[]{"blocked_user_id", "" + selectedUser.getId()});
 
-            if (BaseActivity.isLargeScreen(view.getActivity3())) {
+            if (BaseActivity.isLargeScreen(view.getUiActivity())) {
                 try {
-                    ResponseTransaction httpHandler = new ResponseTransaction(view.getActivity3()) {
+                    ResponseTransaction httpHandler = new ResponseTransaction(view.getUiActivity()) {
                         @Override
                         protected void notifySuccess(int elementCount) {
                             // The large-screen response counts as success only with exactly one
@@ -141,7 +141,7 @@ public class BlockedUsersPresenter extends BasePresenter<BlockedUsersContract.Bl
 
                 try {
 
-                    XmlHttpTransaction reportTransaction = new XmlHttpTransaction(view.getActivity3()) {
+                    XmlHttpTransaction reportTransaction = new XmlHttpTransaction(view.getUiActivity()) {
                         @Override
                         protected void notifySuccess(int elementCount) {
                             Log.d("FlirtXmlHttpTransaction", "user reporting status " + elementCount);

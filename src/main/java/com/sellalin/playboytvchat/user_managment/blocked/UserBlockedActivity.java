@@ -213,7 +213,7 @@ public class UserBlockedActivity extends BaseActivity implements BlockedUsersCon
     }
 
     @Override
-    public Activity getActivity3() {
+    public Activity getUiActivity() {
         return this;
     }
 }

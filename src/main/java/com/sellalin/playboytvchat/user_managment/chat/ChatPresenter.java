@@ -66,13 +66,13 @@ public class ChatPresenter extends BasePresenter<ChatCallbacks.ThreadsCallback> 
 
         // Only this branch assigns request. onDocumentReady checks for required authorisation only
         // when request is non-null.
-        if(BaseActivity.isLargeScreen(view.getActivity3()))
+        if(BaseActivity.isLargeScreen(view.getUiActivity()))
         {
             request = new ErrorParser(new MessagesParser());
-            DocumentController.getInstance().parseDocument(view.getActivity3(), this, "messaging/inbox?page="+page, request);
+            DocumentController.getInstance().parseDocument(view.getUiActivity(), this, "messaging/inbox?page="+page, request);
         }
         else {
-            FlirtController.getInstance().loadDocument(view.getActivity3(), (DocumentCallback) this, "mypage/messaging/inbox?page=" + page, (ElementHandler) new MessagesParser());
+            FlirtController.getInstance().loadDocument(view.getUiActivity(), (DocumentCallback) this, "mypage/messaging/inbox?page=" + page, (ElementHandler) new MessagesParser());
         }
     }
 

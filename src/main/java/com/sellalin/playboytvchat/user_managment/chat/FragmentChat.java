@@ -134,7 +134,7 @@ public class FragmentChat extends BaseFragment implements SwipeRefreshLayout.OnR
     }
 
     @Override
-    public Activity getActivity3() {
+    public Activity getUiActivity() {
         return getHostActivity();
     }
 

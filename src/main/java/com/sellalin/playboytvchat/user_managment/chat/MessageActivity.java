@@ -348,7 +348,7 @@ public class MessageActivity extends BaseActivity implements ChatContract.ChatVi
     // -------------------------------------------------------------------------
 
     @Override
-    public Activity getActivity3() {
+    public Activity getUiActivity() {
         return this;
     }
 

@@ -213,9 +213,9 @@ public class MessageThreadPresenter extends
         // Large screens use ResponseTransaction without the "mypage/" prefix; other screens use
         // XmlHttpTransaction on the "mypage/" path. Both parse into messagesModel and handle the
         // result the same way.
-        if (BaseActivity.isLargeScreen(view.getActivity3())) {
+        if (BaseActivity.isLargeScreen(view.getUiActivity())) {
             String baseUrl = "messaging/thread?target=" + targetId;
-            ResponseTransaction rt = new ResponseTransaction(view.getActivity3()) {
+            ResponseTransaction rt = new ResponseTransaction(view.getUiActivity()) {
                 @Override
                 protected void notifySuccess(int code) {
                     // A non-zero code means success. Only the first parsed thread is used, and an
@@ -257,7 +257,7 @@ public class MessageThreadPresenter extends
             rt.start2();
         } else {
             String baseUrl = "mypage/messaging/thread?target=" + targetId;
-            XmlHttpTransaction xt = new XmlHttpTransaction(view.getActivity3()) {
+            XmlHttpTransaction xt = new XmlHttpTransaction(view.getUiActivity()) {
                 @Override
                 protected void notifySuccess(int code) {
                     if (code != 0) {
@@ -303,7 +303,7 @@ public class MessageThreadPresenter extends
      */
     public void requestSharingLists() {
         if (!albumsSharingModel.hasBeenDownloaded()) {
-            DocumentController.getInstance().parseDocument(view.getActivity3(), this, "mypage/private_sharing/lists/shared", new AlbumsSharingParser(albumsSharingModel, true));
+            DocumentController.getInstance().parseDocument(view.getUiActivity(), this, "mypage/private_sharing/lists/shared", new AlbumsSharingParser(albumsSharingModel, true));
         } else if (isViewAttached()) {
             view.scrollToBottom();
         }
@@ -339,13 +339,13 @@ public class MessageThreadPresenter extends
         if (messages != null && messages.size() > 0) {
             MessageModel firstMessage = messages.get(0);
 
-            if (ThreadStrategy.companion.getInstance(view.getActivity3()).isEnabled()) {
+            if (ThreadStrategy.companion.getInstance(view.getUiActivity()).isEnabled()) {
                 String baseUrl = "messaging/tools/delete?target=" + targetId;
                 // The global messages model is marked dirty before the request is sent, whether or
                 // not the delete later succeeds.
                 ApplicationModel.getInstance().getMessagesModel().setDirty(true);
 
-                ResponseTransaction rt = new ResponseTransaction(view.getActivity3()) {
+                ResponseTransaction rt = new ResponseTransaction(view.getUiActivity()) {
                     @Override
                     protected void notifySuccess(int code) {
                         if (code == 1) {
@@ -363,7 +363,7 @@ public class MessageThreadPresenter extends
                 String baseUrl = "mypage/messaging/tools/delete?id=" + firstMessage.getId();
                 ApplicationModel.getInstance().getMessagesModel().setDirty(true);
 
-                XmlHttpTransaction xt = new XmlHttpTransaction(view.getActivity3()) {
+                XmlHttpTransaction xt = new XmlHttpTransaction(view.getUiActivity()) {
                     @Override
                     protected void notifySuccess(int code) {
                         if (code == 1 && isViewAttached()) {
@@ -475,7 +475,7 @@ public class MessageThreadPresenter extends
         try {
             StringBuffer url = new StringBuffer();
 
-            if (BaseActivity.isLargeScreen(view.getActivity3())) {
+            if (BaseActivity.isLargeScreen(view.getUiActivity())) {
                 url.append("messaging/send/");
             } else {
                 url.append("mypage/messaging/send/");
@@ -524,9 +524,9 @@ public class MessageThreadPresenter extends
                 }
             }
 
-            if (BaseActivity.isLargeScreen(view.getActivity3())) {
+            if (BaseActivity.isLargeScreen(view.getUiActivity())) {
 
-                ResponseTransaction rt = new ResponseTransaction(view.getActivity3()) {
+                ResponseTransaction rt = new ResponseTransaction(view.getUiActivity()) {
 
                     @Override
                     protected void notifySuccess(int code) {
@@ -581,7 +581,7 @@ public class MessageThreadPresenter extends
                     rt.setReadTimeout(TIMEOUT_MILLIS);
                 } else if (audioPath != null && audioPath.length() > 0) {
                     Uri audioPathUri = Uri.parse(audioPath);
-                    rt.setUploadData(view.getActivity3().getContentResolver().openInputStream(audioPathUri), "audio", file.getName(), "audio/*");
+                    rt.setUploadData(view.getUiActivity().getContentResolver().openInputStream(audioPathUri), "audio", file.getName(), "audio/*");
                     rt.setReadTimeout(TIMEOUT_MILLIS);
                 } else if (photoPath != null && photoPath.length() > 0) {
                     rt.setUploadData(
@@ -591,7 +591,7 @@ public class MessageThreadPresenter extends
 
                 rt.start2();
             } else {
-                XmlHttpTransaction s = new XmlHttpTransaction(view.getActivity3()) {
+                XmlHttpTransaction s = new XmlHttpTransaction(view.getUiActivity()) {
 
                     @Override
                     protected void notifySuccess(int code) {
@@ -649,7 +649,7 @@ public class MessageThreadPresenter extends
                     s.setReadTimeout(TIMEOUT_MILLIS);
                 } else if (audioPath != null && audioPath.length() > 0) {
                     Uri audioPathUri = Uri.parse(audioPath);
-                    s.setUploadData(view.getActivity3().getContentResolver().openInputStream(audioPathUri),
+                    s.setUploadData(view.getUiActivity().getContentResolver().openInputStream(audioPathUri),
                             "attachment", file.getName(), "audio/*");
                     s.setReadTimeout(TIMEOUT_MILLIS);
                 } else if (photoPath != null && photoPath.length() > 0) {
@@ -778,9 +778,9 @@ public class MessageThreadPresenter extends
         }
 
         // Both branches POST the same form to different paths.
-        if (ThreadStrategy.companion.getInstance(view.getActivity3()).isEnabled()) {
+        if (ThreadStrategy.companion.getInstance(view.getUiActivity()).isEnabled()) {
             try {
-                ResponseTransaction responseTransaction = new ResponseTransaction(view.getActivity3()) {
+                ResponseTransaction responseTransaction = new ResponseTransaction(view.getUiActivity()) {
                     @Override
                     protected void notifySuccess(int code) {
                         Log.d(LOG_TAG, "user reporting status " + code);
@@ -803,7 +803,7 @@ public class MessageThreadPresenter extends
             }
         } else {
             try {
-                XmlHttpTransaction xt = new XmlHttpTransaction(view.getActivity3()) {
+                XmlHttpTransaction xt = new XmlHttpTransaction(view.getUiActivity()) {
                     @Override
                     protected void notifySuccess(int code) {
                         Log.d("FlirtXmlHttpTransaction", "user reporting status " + code);

@@ -44,11 +44,11 @@ public class FlashChatPresenter extends BasePresenter<FlashChatContract.ChatView
             // Large screens go through DocumentController with an ErrorParser, which lets
             // onDocumentReady detect authorisation required. The other path never sets
             // errorParser.
-            if (BaseActivity.isLargeScreen(view.getActivity3())) {
+            if (BaseActivity.isLargeScreen(view.getUiActivity())) {
                 errorParser = new ErrorParser(new FlashChatsParser());
-                DocumentController.getInstance().parseDocument(view.getActivity3(), this, body, errorParser);
+                DocumentController.getInstance().parseDocument(view.getUiActivity(), this, body, errorParser);
             } else {
-                FlirtController.getInstance().loadDocument(view.getActivity3(), this, body, new FlashChatsParser());
+                FlirtController.getInstance().loadDocument(view.getUiActivity(), this, body, new FlashChatsParser());
             }
         }
     }

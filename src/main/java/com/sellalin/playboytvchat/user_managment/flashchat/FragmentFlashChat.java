@@ -145,7 +145,7 @@ public class FragmentFlashChat extends BaseFragment implements SwipeRefreshLayou
     }
 
     @Override
-    public Activity getActivity3() {
+    public Activity getUiActivity() {
         return getHostActivity();
     }
 

@@ -92,7 +92,7 @@ public class FragmentHotlist extends BaseFragment implements HotlistContract.Hot
 	@Override
 	public void onCallEnded(){
 	    // View changes are posted to the UI thread, since views may only be touched there.
-	    getActivity3().runOnUiThread(new Runnable() {
+	    getUiActivity().runOnUiThread(new Runnable() {
 	        public void run() {
 	        	progressBar.setVisibility(View.VISIBLE);
 	        }
@@ -101,7 +101,7 @@ public class FragmentHotlist extends BaseFragment implements HotlistContract.Hot
 
 	@Override
 	public void onDisconnected(){
-	    getActivity3().runOnUiThread(new Runnable() {
+	    getUiActivity().runOnUiThread(new Runnable() {
 	        public void run() {
 	            	progressBar.setVisibility(View.GONE);
 	        }
@@ -109,7 +109,7 @@ public class FragmentHotlist extends BaseFragment implements HotlistContract.Hot
 	}
 
 	@Override
-	public Activity getActivity3() {
+	public Activity getUiActivity() {
 		return getHostActivity();
 	}
 

@@ -66,11 +66,11 @@ public class HotlistPresenter extends BasePresenter<HotlistContract.HotlistView>
             view.onCallEnded();
             // Only the large-screen path sets request, so the authorisation check in
             // onDocumentReady never applies to small screens.
-            if (BaseActivity.isLargeScreen(view.getActivity3())) {
+            if (BaseActivity.isLargeScreen(view.getUiActivity())) {
                 request = new ErrorParser(new HotlistController(true));
-                DocumentController.getInstance().parseDocument(view.getActivity3(), this, "hotlist/list/", request);
+                DocumentController.getInstance().parseDocument(view.getUiActivity(), this, "hotlist/list/", request);
             } else {
-                FlirtController.getInstance().loadDocument((Context) view.getActivity3(), (DocumentCallback) this, "mypage/hotlist", (ElementHandler) new HotlistController(false));
+                FlirtController.getInstance().loadDocument((Context) view.getUiActivity(), (DocumentCallback) this, "mypage/hotlist", (ElementHandler) new HotlistController(false));
             }
         }
     }

@@ -1524,7 +1524,7 @@ public class FragmentUserProfile extends BaseFragment {
 		}
 
 		@Override
-		public Activity getActivity3() {
+		public Activity getUiActivity() {
 			return getHostActivity();
 		}
 

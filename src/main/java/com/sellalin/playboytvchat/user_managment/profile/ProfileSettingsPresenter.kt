@@ -29,7 +29,7 @@ class ProfileSettingsPresenter : BasePresenter<AccountContract.AccountView>, Acc
         val num = (if (setToEnabled) 1 else 0).toString()
         params.add(arrayOf("share", "" + num))
         try {
-            object : ResponseTransaction(view?.activity3) {
+            object : ResponseTransaction(view?.uiActivity) {
                 override fun notifySuccess(result: Int) {
                     if (result == 1) {
                         Log.d(TAG, "Success!")
@@ -43,7 +43,7 @@ class ProfileSettingsPresenter : BasePresenter<AccountContract.AccountView>, Acc
                             if (loginModel != null && loginModel.isLoggedIn() && loginModel.getUserModel() != null) {
                                 val userModel: UserModel = loginModel.getUserModel()
                                 userModel.setShareLocationOnMap(setToEnabled)
-                                BaseActivity.saveLoginModel(loginModel, view?.activity3)
+                                BaseActivity.saveLoginModel(loginModel, view?.uiActivity)
                             }
                             view?.hidePinPanel()
                         }
@@ -67,19 +67,19 @@ class ProfileSettingsPresenter : BasePresenter<AccountContract.AccountView>, Acc
     override fun setVisible(setToVisible: Boolean) {
         // Consent changes are sent only when the holder reports a tablet; otherwise this does
         // nothing and the view gets no callback.
-        if (SettingsHolder.getInstance(view!!.activity3).isTablet()) {
+        if (SettingsHolder.getInstance(view!!.uiActivity).isTablet()) {
             this.updateConsent(Consent.EMAIL, setToVisible)
         }
     }
 
     override fun setNotifications(setToOn: Boolean) {
-        if (SettingsHolder.getInstance(view!!.activity3).isTablet()) {
+        if (SettingsHolder.getInstance(view!!.uiActivity).isTablet()) {
             this.updateConsent(Consent.SMS, setToOn)
         }
     }
 
     override fun setAutoRenew(setToOn: Boolean) {
-        if (SettingsHolder.getInstance(view!!.activity3).isTablet()) {
+        if (SettingsHolder.getInstance(view!!.uiActivity).isTablet()) {
             this.updateConsent(Consent.FEATURE_ME, setToOn)
         }
     }
@@ -99,7 +99,7 @@ class ProfileSettingsPresenter : BasePresenter<AccountContract.AccountView>, Acc
                 key = "sms"
             }
             val suffix = "edit_profile/update?key=" + key + "&val=" + (if (isYes) 1 else 0)
-            object : ResponseTransaction(view?.activity3) {
+            object : ResponseTransaction(view?.uiActivity) {
                 override fun notifySuccess(result: Int) {
                     Log.e(TAG, "handleTransactionCompleted: $result")
                     Log.e(TAG, "RESULT VALUE: " + this.responseStatus)
@@ -119,7 +119,7 @@ class ProfileSettingsPresenter : BasePresenter<AccountContract.AccountView>, Acc
                                 if (lm != null && lm.isLoggedIn() && lm.getUserModel() != null) {
                                     val userModel: UserModel = lm.getUserModel()
                                     userModel.setFeatureMe(isYes)
-                                    BaseActivity.saveLoginModel(lm, view?.activity3)
+                                    BaseActivity.saveLoginModel(lm, view?.uiActivity)
                                 }
                                 view?.showProgress()
                             }
@@ -127,7 +127,7 @@ class ProfileSettingsPresenter : BasePresenter<AccountContract.AccountView>, Acc
                                 if (lm != null && lm.isLoggedIn() && lm.getUserModel() != null) {
                                     val userModel: UserModel = lm.getUserModel()
                                     userModel.setHasEmailConsent(isYes)
-                                    BaseActivity.saveLoginModel(lm, view?.activity3)
+                                    BaseActivity.saveLoginModel(lm, view?.uiActivity)
                                 }
                                 view?.showPinPanel()
                             }
@@ -135,7 +135,7 @@ class ProfileSettingsPresenter : BasePresenter<AccountContract.AccountView>, Acc
                                 if (lm != null && lm.isLoggedIn() && lm.getUserModel() != null) {
                                     val userModel: UserModel = lm.getUserModel()
                                     userModel.setHasSmsConsent(isYes)
-                                    BaseActivity.saveLoginModel(lm, view?.activity3)
+                                    BaseActivity.saveLoginModel(lm, view?.uiActivity)
                                 }
                                 view?.hideProgress()
                             }
@@ -160,7 +160,7 @@ class ProfileSettingsPresenter : BasePresenter<AccountContract.AccountView>, Acc
      * before any network call.
      */
     override fun saveAccountDetails(oldPass: String, newPass: String, repeatPass: String) {
-        if (SettingsHolder.getInstance(view!!.activity3).isTablet()) {
+        if (SettingsHolder.getInstance(view!!.uiActivity).isTablet()) {
             if (newPass != repeatPass) {
                 Log.e(TAG, "passwords don't match!")
                 view?.showUserPhoto()
@@ -176,20 +176,20 @@ class ProfileSettingsPresenter : BasePresenter<AccountContract.AccountView>, Acc
                 val iv : String
                 // The lowercased platform string selects the key and IV pair: exactly "dev." or
                 // "test." picks their own pair, and any other value uses the default pair.
-                when (view?.activity3!!.getString(R.string.platform).lowercase(Locale.getDefault())) {
+                when (view?.uiActivity!!.getString(R.string.platform).lowercase(Locale.getDefault())) {
                     "dev." -> {
-                        key  = view?.activity3!!.getString(R.string.aes_key_dev)
-                        iv   = view?.activity3!!.getString(R.string.aes_init_vector_dev)
+                        key  = view?.uiActivity!!.getString(R.string.aes_key_dev)
+                        iv   = view?.uiActivity!!.getString(R.string.aes_init_vector_dev)
                         encryptedBody = EncryptionUtils.encrypt(body, true, key, iv)
                     }
                     "test." -> {
-                        key  = view?.activity3!!.getString(R.string.aes_key_test)
-                        iv   = view?.activity3!!.getString(R.string.aes_init_vector_test)
+                        key  = view?.uiActivity!!.getString(R.string.aes_key_test)
+                        iv   = view?.uiActivity!!.getString(R.string.aes_init_vector_test)
                         encryptedBody = EncryptionUtils.encrypt(body, true, key, iv)
                     }
                     else -> {
-                        key  = view?.activity3!!.getString(R.string.aes_key)
-                        iv   = view?.activity3!!.getString(R.string.aes_init_vector)
+                        key  = view?.uiActivity!!.getString(R.string.aes_key)
+                        iv   = view?.uiActivity!!.getString(R.string.aes_init_vector)
                         encryptedBody = EncryptionUtils.encrypt(body, true, key, iv)
                     }
                 }
@@ -201,7 +201,7 @@ class ProfileSettingsPresenter : BasePresenter<AccountContract.AccountView>, Acc
             // The whole form body travels as the single POST field "e".
             val params = ArrayList<Array<String?>>()
             params.add(arrayOf("e", "" + body))
-            object : ResponseTransaction(view?.activity3) {
+            object : ResponseTransaction(view?.uiActivity) {
                 override fun notifySuccess(result: Int) {
                     Log.e(TAG, "handleTransactionCompleted: " + this.errorMessage)
                     if (isViewAttached)
@@ -245,7 +245,7 @@ class ProfileSettingsPresenter : BasePresenter<AccountContract.AccountView>, Acc
         } else {
             base = "" + base + "location_accuracy=$acc"
             try {
-                object : ResponseTransaction(view?.activity3) {
+                object : ResponseTransaction(view?.uiActivity) {
                     override fun notifySuccess(result: Int) {
                         if (result == 1) {
                             Log.d(TAG, "Success!")
@@ -287,10 +287,10 @@ class ProfileSettingsPresenter : BasePresenter<AccountContract.AccountView>, Acc
             var accuracy: Int? = userModel.getLocationAccuracy()
             // A missing accuracy counts as 0 and is shown as exact.
             accuracy = if (accuracy == null) 0 else accuracy
-            val settingsModel: SettingsModel? = BaseActivity.loadSettingsModel(view?.activity3)
+            val settingsModel: SettingsModel? = BaseActivity.loadSettingsModel(view?.uiActivity)
             Log.d(TAG, "Accuracy: $accuracy")
             if (accuracy == 0 || accuracy == 1) {
-                val activity: Activity? = view?.activity3
+                val activity: Activity? = view?.uiActivity
                 accuracyString = activity?.getString(R.string.exact)!!
                 return accuracyString
             }

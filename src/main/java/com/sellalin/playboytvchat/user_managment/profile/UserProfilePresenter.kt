@@ -37,8 +37,8 @@ class UserProfilePresenter : BasePresenter<ProfileSettingsContract.SettingsView?
 
     override fun loadSettings() {
         Log.e(TAG, "updateProfileLocation() ")
-        if (isViewAttached() && view!!.activity3 != null) {
-            ProfileLocationUpdater.updateProfileLocation(view!!.activity3)
+        if (isViewAttached() && view!!.uiActivity != null) {
+            ProfileLocationUpdater.updateProfileLocation(view!!.uiActivity)
         }
     }
 
@@ -48,19 +48,19 @@ class UserProfilePresenter : BasePresenter<ProfileSettingsContract.SettingsView?
      */
     override fun onReady() {
         view?.onCallEnded()
-        if (SettingsHolder.getInstance(view!!.activity3).isTablet()) {
+        if (SettingsHolder.getInstance(view!!.uiActivity).isTablet()) {
             // Kept in a field so onDocumentReady can check whether the tablet config response
             // asked for authorisation.
             configCallback = ErrorParser(ConfigParser2(loginModel))
             DocumentController.getInstance().parseDocument(
-                view?.activity3,
+                view?.uiActivity,
                 this,
                 "config",
                 configCallback
             )
         } else {
             FlirtController.getInstance().loadDocument(
-                view?.activity3,
+                view?.uiActivity,
                 this,
                 "mypage/config",
                 ConfigParser()
@@ -121,7 +121,7 @@ class UserProfilePresenter : BasePresenter<ProfileSettingsContract.SettingsView?
                 view?.enableFeatureMe()
             }
         })
-        userDownloader.download(view?.activity3)
+        userDownloader.download(view?.uiActivity)
     }
 
     override fun onDocumentError(url: String, e: Exception) {
@@ -142,7 +142,7 @@ class UserProfilePresenter : BasePresenter<ProfileSettingsContract.SettingsView?
         // Re-read here rather than relying on the copy taken in onAttach.
         loginModel = ApplicationModel.getInstance().loginModel
         if (!isViewAttached()) return
-        if (SettingsHolder.getInstance(view!!.activity3).isTablet()) {
+        if (SettingsHolder.getInstance(view!!.uiActivity).isTablet()) {
             // If authorisation is required, nothing else is shown and the gallery is not
             // requested.
             if (configCallback != null && configCallback!!.isAuthorisationRequired) {
@@ -159,11 +159,11 @@ class UserProfilePresenter : BasePresenter<ProfileSettingsContract.SettingsView?
         view?.hideProgress()
         // On tablets a config document only shows the saved state and never reaches the gallery
         // request. "mypage/config" on other devices carries on below.
-        if (url.contains("config") && SettingsHolder.getInstance(view!!.activity3).isTablet()) {
+        if (url.contains("config") && SettingsHolder.getInstance(view!!.uiActivity).isTablet()) {
             view?.showSaved()
             return
         }
-        if (url.contains("user/") && SettingsHolder.getInstance(view!!.activity3).isTablet()) {
+        if (url.contains("user/") && SettingsHolder.getInstance(view!!.uiActivity).isTablet()) {
             view?.showProgress()
         }
         // The extra-large photo is preferred; large is the fallback; with neither, no photo is
@@ -191,17 +191,17 @@ class UserProfilePresenter : BasePresenter<ProfileSettingsContract.SettingsView?
         }
         // The gallery request is always started on the UI thread, whichever thread delivered the
         // document callback.
-        view?.activity3?.runOnUiThread {
-            if (SettingsHolder.getInstance(view!!.activity3).isTablet()) {
+        view?.uiActivity?.runOnUiThread {
+            if (SettingsHolder.getInstance(view!!.uiActivity).isTablet()) {
                 DocumentController.newInstance().parseDocument(
-                    me.view!!.activity3,
+                    me.view!!.uiActivity,
                     me,
                     "edit_profile/gallery",
                     MyPhotosParser("data")
                 )
             } else {
                 FlirtController.getInstance().loadDocument(
-                    me.view!!.activity3,
+                    me.view!!.uiActivity,
                     me,
                     "mypage/edit/gallery/list",
                     MyPhotosParser()
@@ -248,7 +248,7 @@ class UserProfilePresenter : BasePresenter<ProfileSettingsContract.SettingsView?
 
     private fun doLocationRequest(latitude: Double, longitude: Double) {
         Log.i(TAG, "Lat: $latitude, long: $longitude")
-        val locationModel = BaseActivity.loadAddressLocationModel(view?.activity3)
+        val locationModel = BaseActivity.loadAddressLocationModel(view?.uiActivity)
         // Geocoding is skipped when the coordinates match the saved address model, so an unchanged
         // position costs no lookup.
         if (!locationModel.hasCoordinatesChanged(latitude, longitude)) {
@@ -259,7 +259,7 @@ class UserProfilePresenter : BasePresenter<ProfileSettingsContract.SettingsView?
         // UI thread.
         object : AsyncTask<Void?, Void?, Void?>() {
             override fun doInBackground(vararg p0: Void?): Void? {
-                val geocoder = Geocoder(view!!.activity3)
+                val geocoder = Geocoder(view!!.uiActivity)
                 try {
                     val addresses = geocoder.getFromLocation(latitude, longitude, maxResults)
                     // With no result, or after an IOException, the saved model is left as it was,
@@ -315,7 +315,7 @@ class UserProfilePresenter : BasePresenter<ProfileSettingsContract.SettingsView?
                         // The coordinates, address line and timestamp are saved together, so the
                         // next change check compares against this lookup.
                         locationModel.lastUpdated = System.currentTimeMillis()
-                        BaseActivity.saveAddressLocationModel(view?.activity3, locationModel)
+                        BaseActivity.saveAddressLocationModel(view?.uiActivity, locationModel)
                     }
                 } catch (e: IOException) {
                     e.printStackTrace()

@@ -665,7 +665,7 @@ public class CameraKitActivity extends BaseActivity implements ConfirmDialog.Con
   }
 
   @Override
-  public Activity getActivity3() {
+  public Activity getUiActivity() {
     return this;
   }
 

@@ -40,7 +40,7 @@ public class CameraKitPresenter extends BasePresenter<CameraKitScreen> implement
       // After onDetach, view is null and the success result is not shown.
       if (isViewAttached()) {
         if (isFlashchat) {
-          view.showMessage(view.getActivity3().getString(R.string.flashchat_confirmation) + " " + userModel.getProfileName());
+          view.showMessage(view.getUiActivity().getString(R.string.flashchat_confirmation) + " " + userModel.getProfileName());
         }
         view.onUploadComplete();
       }
@@ -96,7 +96,7 @@ public class CameraKitPresenter extends BasePresenter<CameraKitScreen> implement
   public void onPictureTaken(byte[] capturedImage) {
     Log.e(LOG_TAG, "onPictureTaken");
     // Every capture is written to the same pic.jpg and overwrites the previous one.
-    File file = new File(view.getActivity3().getExternalFilesDir(null), "pic.jpg");
+    File file = new File(view.getUiActivity().getExternalFilesDir(null), "pic.jpg");
     FileUtils.writeBytesToFile(capturedImage, file);
     view.displayPreviewImage(file.getAbsolutePath());
   }
@@ -124,7 +124,7 @@ public class CameraKitPresenter extends BasePresenter<CameraKitScreen> implement
      * returns.
      */
     protected Void processImageFile(Void... params) {
-      ImageCompressor.compressPhoto(view.getActivity3(), filename);
+      ImageCompressor.compressPhoto(view.getUiActivity(), filename);
       return null;
     }
 

@@ -43,12 +43,12 @@ public class QuickChatUploader {
      * privatePhoto. Everyone else uses "mypage/edit/photo", and privatePhoto has no effect there.
      */
     public void upload(CameraKitContract.CameraKitScreen target, CameraKitContract.MediaUploader uploader) {
-        boolean isPremiumUser = SettingsHolder.Companion.getAccess(target.getActivity3()).isEnabled();
+        boolean isPremiumUser = SettingsHolder.Companion.getAccess(target.getUiActivity()).isEnabled();
         if (isPremiumUser) {
             final String url = privatePhoto ? "mypage/private/photos/add" : "edit_profile/gallery/add";
-            uploader.uploadPhoto(target.getActivity3(), url, fileName, callback);
+            uploader.uploadPhoto(target.getUiActivity(), url, fileName, callback);
         } else {
-            uploader.uploadPrivatePhoto(target.getActivity3(), "mypage/edit/photo", fileName, callback);
+            uploader.uploadPrivatePhoto(target.getUiActivity(), "mypage/edit/photo", fileName, callback);
         }
     }
 
@@ -63,10 +63,10 @@ public class QuickChatUploader {
 
             // Large screens use the ResponseTransaction variant and other screens use
             // XmlHttpTransaction. Both accept result 1 or 200.
-            if (BaseActivity.isLargeScreen(target.getActivity3())) {
-                uploader.uploadPrivateFlashchatPhoto(target.getActivity3(), url, fileName, callback);
+            if (BaseActivity.isLargeScreen(target.getUiActivity())) {
+                uploader.uploadPrivateFlashchatPhoto(target.getUiActivity(), url, fileName, callback);
             } else {
-                uploader.uploadFlashchatPhoto(target.getActivity3(), url, fileName, callback);
+                uploader.uploadFlashchatPhoto(target.getUiActivity(), url, fileName, callback);
             }
         } else {
             callback.onFileObjectCached(null);
@@ -81,7 +81,7 @@ public class QuickChatUploader {
     private String buildPayload(CameraKitContract.CameraKitScreen target, UserModel recipient) {
         int ttl = target.onRegistered();
 
-        DeviceIdentifier deviceIdentifier = new DeviceIdentifier(target.getActivity3());
+        DeviceIdentifier deviceIdentifier = new DeviceIdentifier(target.getUiActivity());
         String udid = deviceIdentifier.getDeviceId().toString();
 
         JSONObject jsonObject = new JSONObject();
@@ -111,18 +111,18 @@ public class QuickChatUploader {
             String encryptedString = null;
             // R.string.platform picks the key and IV pair. "dev." and "test." (ignoring case) each
             // have their own pair, and any other value uses the default pair.
-            if (target.getActivity3().getString(R.string.platform).equalsIgnoreCase("dev.")) {
+            if (target.getUiActivity().getString(R.string.platform).equalsIgnoreCase("dev.")) {
                 encryptedString = EncryptionUtils.encrypt(jsonString, true,
-                        target.getActivity3().getString(R.string.aes_key_dev),
-                        target.getActivity3().getString(R.string.aes_init_vector_dev));
-            } else if (target.getActivity3().getString(R.string.platform).equalsIgnoreCase("test.")) {
+                        target.getUiActivity().getString(R.string.aes_key_dev),
+                        target.getUiActivity().getString(R.string.aes_init_vector_dev));
+            } else if (target.getUiActivity().getString(R.string.platform).equalsIgnoreCase("test.")) {
                 encryptedString = EncryptionUtils.encrypt(jsonString, true,
-                        target.getActivity3().getString(R.string.aes_key_test),
-                        target.getActivity3().getString(R.string.aes_init_vector_test));
+                        target.getUiActivity().getString(R.string.aes_key_test),
+                        target.getUiActivity().getString(R.string.aes_init_vector_test));
             } else {
                 encryptedString = EncryptionUtils.encrypt(jsonString, true,
-                        target.getActivity3().getString(R.string.aes_key),
-                        target.getActivity3().getString(R.string.aes_init_vector));
+                        target.getUiActivity().getString(R.string.aes_key),
+                        target.getUiActivity().getString(R.string.aes_init_vector));
             }
             return encryptedString;
         } catch (Exception e) {
