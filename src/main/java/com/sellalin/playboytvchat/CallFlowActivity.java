@@ -139,7 +139,7 @@ public class CallFlowActivity extends BaseActivity implements FileObjectListener
     private void onRegistered() {
         // If the user is not registered, this opens login with request code 4 instead of building
         // the screen.
-        boolean registered = isLoggedIn2();
+        boolean registered = isLoggedIn();
 
         if (registered) {
             UserModel userModel = ApplicationModel.getInstance().getLoginModel().getUserModel();

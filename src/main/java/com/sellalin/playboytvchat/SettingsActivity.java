@@ -409,7 +409,7 @@ public class SettingsActivity extends PreferenceActivity
                     Boolean flag = (Boolean) newValue;
                     // Returning false when logged out leaves the checkbox unchanged and sends the
                     // user to log in instead.
-                    if (BaseActivity.isLoggedIn2()) {
+                    if (BaseActivity.isLoggedIn()) {
                         pendingConsentPreference = enableLocation;
                         profilePresenter.setEnabled(flag);
                         return true;
@@ -436,7 +436,7 @@ public class SettingsActivity extends PreferenceActivity
                 public boolean onPreferenceClick(Preference arg0)
                 {
                     // display dialog
-                    if (BaseActivity.isLoggedIn2()) {
+                    if (BaseActivity.isLoggedIn()) {
                         showLocationAccuracyDialog();
                     }else {
                         Intent intent = new Intent(SettingsActivity.this, LoginActivity.class);
@@ -553,7 +553,7 @@ public class SettingsActivity extends PreferenceActivity
                 @Override
                 public boolean onPreferenceClick(Preference arg0)
                 {
-                    if (BaseActivity.isLoggedIn2()) {
+                    if (BaseActivity.isLoggedIn()) {
                         Intent intent = new Intent(SettingsActivity.this, AlbumManageAccessActivity.class);
                         startActivity(intent);
                     }
@@ -578,7 +578,7 @@ public class SettingsActivity extends PreferenceActivity
             @Override
             public boolean onPreferenceClick(Preference arg0)
             {
-                if (BaseActivity.isLoggedIn2())
+                if (BaseActivity.isLoggedIn())
                 {
                     Intent intent = new Intent(SettingsActivity.this, UserBlockedActivity.class);
                     startActivity(intent);
@@ -1052,7 +1052,7 @@ public class SettingsActivity extends PreferenceActivity
 
         // This guard also covers direct calls; the preference click already sends logged-out users
         // to login.
-        if (!BaseActivity.isLoggedIn2())
+        if (!BaseActivity.isLoggedIn())
         {
             Log.e(TAG, "User is not logged in");
             return;

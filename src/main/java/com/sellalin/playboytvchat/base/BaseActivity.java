@@ -124,7 +124,7 @@ public class BaseActivity extends AppCompatActivity implements DocumentCallback,
     // Login and account
     // -------------------------------------------------------------------------
 
-    public static boolean isLoggedIn2() {
+    public static boolean isLoggedIn() {
         LoginModel loginModel = ApplicationModel.getInstance().getLoginModel();
         return loginModel != null && loginModel.isLoggedIn();
     }
@@ -133,7 +133,7 @@ public class BaseActivity extends AppCompatActivity implements DocumentCallback,
      * Premium means a logged-in member whose account type is 2.
      */
     public static boolean isPremiumUser() {
-        return isLoggedIn2() && ApplicationModel.getInstance().getLoginModel().getUserModel() != null
+        return isLoggedIn() && ApplicationModel.getInstance().getLoginModel().getUserModel() != null
                 && ApplicationModel.getInstance().getLoginModel().getUserModel().isPremium();
     }
 
@@ -342,7 +342,7 @@ public class BaseActivity extends AppCompatActivity implements DocumentCallback,
         // The same file and key that push_notification.FCMUtils keeps the token under.
         SharedPreferences preferences = context.getSharedPreferences("PUSH_NOTIFICATION", Context.MODE_PRIVATE);
         final String token = preferences.getString("fcm_token_id", "");
-        if (!isLoggedIn2() || token.length() == 0) {
+        if (!isLoggedIn() || token.length() == 0) {
             Log.i(TAG, "registerPushInBackground: no login or no token");
             return;
         }
@@ -1026,7 +1026,7 @@ public class BaseActivity extends AppCompatActivity implements DocumentCallback,
      * Live chat needs a logged-in member.
      */
     public static boolean isLiveChatEnabled() {
-        return isLoggedIn2();
+        return isLoggedIn();
     }
 
     /**

@@ -201,7 +201,7 @@ public class BaseFragmentActivity extends AppCompatActivity implements NasNumber
      */
     public int getNewMessageCount() {
         int unreadCount = 0;
-        if (BaseActivity.isLoggedIn2() && ApplicationModel.getInstance().hasNewMessages()) {
+        if (BaseActivity.isLoggedIn() && ApplicationModel.getInstance().hasNewMessages()) {
             unreadCount = ApplicationModel.getInstance().getNewMessages();
         }
         return unreadCount;
@@ -210,7 +210,7 @@ public class BaseFragmentActivity extends AppCompatActivity implements NasNumber
 
     public int getUnreadFlashchatCount() {
         int unreadCount = 0;
-        if (BaseActivity.isLoggedIn2()) {
+        if (BaseActivity.isLoggedIn()) {
             UserModel userModel = ApplicationModel.getInstance().getLoginModel().getUserModel();
             // A null count is treated as 0. A negative count also ends as 0 through the check
             // below.

@@ -287,7 +287,7 @@ public class FragmentBrowse extends BaseFragment implements SwipeRefreshLayout.O
             // the host activity.
             adapter = new BrowseUserAdapter(getHostActivity(), Glide.with(this),new ArrayList<UserModel>(), contentPath,
                     browseType,BaseActivity.isLargeScreen(getHostActivity()),this);
-            if(BaseActivity.isLoggedIn2()){
+            if(BaseActivity.isLoggedIn()){
                 adapter.setCurrentUser(ApplicationModel.getInstance().getLoginModel().getUserModel());
             }
             applyTextSizeToAdapter();
@@ -320,7 +320,7 @@ public class FragmentBrowse extends BaseFragment implements SwipeRefreshLayout.O
             gridView.setVisibility(View.GONE);
             adapter = new BrowseUserAdapter(getHostActivity(),Glide.with(getHostActivity()), new ArrayList<UserModel>(),contentPath,
                     browseType,BaseActivity.isLargeScreen(getHostActivity()),this);
-            if(BaseActivity.isLoggedIn2()){
+            if(BaseActivity.isLoggedIn()){
                 adapter.setCurrentUser(ApplicationModel.getInstance().getLoginModel().getUserModel());
             }
             adapter.setTextSize(getResources().getDimension(R.dimen.sp_14));

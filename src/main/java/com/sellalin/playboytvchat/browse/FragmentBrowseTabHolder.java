@@ -182,7 +182,7 @@ public class FragmentBrowseTabHolder extends BaseFragment
         // in. Values starting with "m" or "f" become "male" or "female", and anything else is
         // stored unchanged. A null is saved before the local default of "female" is applied, so
         // the lookup runs again next time.
-        if (gender == null && BaseActivity.isLoggedIn2()) {
+        if (gender == null && BaseActivity.isLoggedIn()) {
             UserModel userModel = ApplicationModel.getInstance().getLoginModel().getUserModel();
             gender = userModel != null ? userModel.getGenderPreference() : null;
             if (gender != null && gender.startsWith("m")) {

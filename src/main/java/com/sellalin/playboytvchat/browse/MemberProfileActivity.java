@@ -143,7 +143,7 @@ public class MemberProfileActivity extends BaseActivity implements OnPositionAct
         }
         photosAdapter = new MemberPhotosAdapter(this, Glide.with(this), urls, this);
         // Save and report are for members only.
-        photosAdapter.setShowActions(BaseActivity.isLoggedIn2());
+        photosAdapter.setShowActions(BaseActivity.isLoggedIn());
         photosPager.setAdapter(photosAdapter);
         photosPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
@@ -167,7 +167,7 @@ public class MemberProfileActivity extends BaseActivity implements OnPositionAct
         hotlistButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!BaseActivity.isLoggedIn2()) {
+                if (!BaseActivity.isLoggedIn()) {
                     openActivityForResult(LoginActivity.class, 4, null);
                     return;
                 }
@@ -353,7 +353,7 @@ public class MemberProfileActivity extends BaseActivity implements OnPositionAct
      * Members write from MessageActivity (request 12), guests log in first (request 4).
      */
     private void composeMessage() {
-        if (!BaseActivity.isLoggedIn2()) {
+        if (!BaseActivity.isLoggedIn()) {
             openActivityForResult(LoginActivity.class, 4, null);
             return;
         }
@@ -478,7 +478,7 @@ public class MemberProfileActivity extends BaseActivity implements OnPositionAct
      * Guests log in first; a member without the points for the tier is offered to buy points.
      */
     void onVoteSelected(int amount, int points) {
-        if (!BaseActivity.isLoggedIn2()) {
+        if (!BaseActivity.isLoggedIn()) {
             openActivityForResult(LoginActivity.class, 4, null);
             return;
         }

@@ -175,7 +175,7 @@ public class UserGalleryFilterActivity extends BaseActivity
 
 
         //last online filter only for premium
-        if (isLoggedIn2())
+        if (isLoggedIn())
         {
             isPremium = ApplicationModel.getInstance().getLoginModel().getUserModel().isPremium();
 

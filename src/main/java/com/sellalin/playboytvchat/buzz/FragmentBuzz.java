@@ -533,7 +533,7 @@ public class FragmentBuzz extends BaseFragment implements
 		// Falls back to the logged-in user's gender preference and saves it into the settings. The
 		// settings are saved before the "female" default below, so a missing preference stays null
 		// in storage and the default is kept in memory only.
-		if (lookingFor == null && BaseActivity.isLoggedIn2()) {
+		if (lookingFor == null && BaseActivity.isLoggedIn()) {
 
 			UserModel userModel = ApplicationModel.getInstance().getLoginModel().getUserModel();
 			lookingFor = userModel != null ? userModel.getGenderPreference() : null;
@@ -628,7 +628,7 @@ public class FragmentBuzz extends BaseFragment implements
 			@Override
 			public void onClick(View view) {
 
-				if (BaseActivity.isLoggedIn2()) {
+				if (BaseActivity.isLoggedIn()) {
 					
 					showShoutDialog();
 				} else {
@@ -649,7 +649,7 @@ public class FragmentBuzz extends BaseFragment implements
 			@Override
 			public void onClick(View view) {
 
-				if (BaseActivity.isLoggedIn2()) {
+				if (BaseActivity.isLoggedIn()) {
 					
 					showVideoUploadDialog();
 				} else {
@@ -671,7 +671,7 @@ public class FragmentBuzz extends BaseFragment implements
 			@Override
 			public void onClick(View view) {
 
-				if (BaseActivity.isLoggedIn2()) {
+				if (BaseActivity.isLoggedIn()) {
 					
 					showUploadAudioDialog();
 				} else {
@@ -692,7 +692,7 @@ public class FragmentBuzz extends BaseFragment implements
 			@Override
 			public void onClick(View view) {
 
-				if (BaseActivity.isLoggedIn2()) {
+				if (BaseActivity.isLoggedIn()) {
 				
 					Bundle options = new Bundle();
 					openActivityForResult(CameraPhotoUpload.class, 14, options);	
@@ -1018,7 +1018,7 @@ public class FragmentBuzz extends BaseFragment implements
 			@Override
 			public void onClick(View v) {
 
-				if (BaseActivity.isLoggedIn2()) {
+				if (BaseActivity.isLoggedIn()) {
 					
 					showShareMediaDialog();
 				} else {
@@ -1034,7 +1034,7 @@ public class FragmentBuzz extends BaseFragment implements
 			@Override
 			public void onClick(View v) {
 
-				if (BaseActivity.isLoggedIn2()) {
+				if (BaseActivity.isLoggedIn()) {
 						
 					showShoutDialog();
 				} else {

@@ -166,7 +166,7 @@ public class ViewGiftView extends BaseActivity implements FileObjectListener {
             public void onClick(View arg0) {
                 // Not logged in opens LoginActivity with request code 4. A balance equal to the
                 // gift's points is enough to send.
-                if (isLoggedIn2()) {
+                if (isLoggedIn()) {
                     if (ApplicationModel.getInstance().getLoginModel().getUserModel().getWalletBalance().intValue() >= gift
                             .getPoints().intValue()) {
                         if (finishWithResult) {

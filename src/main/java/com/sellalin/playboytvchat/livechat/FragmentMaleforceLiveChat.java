@@ -576,7 +576,7 @@ public class FragmentMaleforceLiveChat extends BaseFragment implements
 	private void loadVoipConfig() {
 		// Guests get no config load, so a dial marked pending stays pending until setupViews or a
 		// document error clears it.
-		if (!BaseActivity.isLoggedIn2())
+		if (!BaseActivity.isLoggedIn())
 			return;
 
 		showProgress(getString(R.string.downloading), true);

@@ -46,7 +46,7 @@ object AutoLoginController {
             return
         }
 
-        if (BaseActivity.isLoggedIn2()) {
+        if (BaseActivity.isLoggedIn()) {
             listener?.onLoginSuccess()
         } else {
             listener?.onLoginFailed()

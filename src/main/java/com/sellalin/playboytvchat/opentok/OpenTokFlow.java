@@ -321,7 +321,7 @@ public class OpenTokFlow
   public void downloadPublicSession(Context context) {
     Log.e("OpenTokFlow", "******* DOWNLOAD PublicSession *******");
     // With no logged-in user, no request is made and the listener gets a NotLoggedInException.
-    if (!BaseActivity.isLoggedIn2()) {
+    if (!BaseActivity.isLoggedIn()) {
       Log.e("OpenTokFlow", "User NOT Logged in");
       if (callback != null) {
         callback.onPublicTokenError(new NotLoggedInException());

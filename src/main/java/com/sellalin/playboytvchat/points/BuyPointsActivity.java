@@ -410,7 +410,7 @@ public class BuyPointsActivity extends BaseVideoCall implements BillingProcessor
         // login intro is shown and the title hidden.
         if (productGroupsModel.getBalance() != null) {
             pointsTextView.setText(productGroupsModel.getBalance() + " " + getString(R.string.points).toUpperCase());
-            if (isLoggedIn2()) {
+            if (isLoggedIn()) {
                 ApplicationModel.getInstance().getLoginModel().getUserModel().setWalletBalance(productGroupsModel.getBalance());
             }
         } else {
@@ -471,7 +471,7 @@ public class BuyPointsActivity extends BaseVideoCall implements BillingProcessor
     }
 
     private void updateLoginButtons() {
-        if (isLoggedIn2()) {
+        if (isLoggedIn()) {
             hideView(R.id.points_login_layout, false);
             showView(R.id.points_btn_earn_points, false);
         } else {
@@ -496,7 +496,7 @@ public class BuyPointsActivity extends BaseVideoCall implements BillingProcessor
     private void loadProducts() {
         // Nothing loads while logged out. The model is reset first so the parser fills it from
         // empty.
-        if (isLoggedIn2()) {
+        if (isLoggedIn()) {
             productGroupsModel.reset();
             // Large screens use DocumentController and others use FlirtController. Each stores its
             // request in a different field, which is what cancelListener checks.

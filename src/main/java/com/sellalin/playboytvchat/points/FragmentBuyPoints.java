@@ -311,7 +311,7 @@ public class FragmentBuyPoints extends BaseFragment
 
         // Visibility is decided once, at view creation; logging in later does not hide this layout
         // from here.
-        if (BaseActivity.isLoggedIn2()) {
+        if (BaseActivity.isLoggedIn()) {
             loginLayout.setVisibility(View.GONE);
         } else {
             loginLayout.setVisibility(View.VISIBLE);

@@ -45,7 +45,7 @@ public class PointsPresenter extends BasePresenter<BuyPointsContract.PointsView>
         if (isViewAttached()) {
             view.onCallEnded();
 
-            if (BaseActivity.isLoggedIn2()) {
+            if (BaseActivity.isLoggedIn()) {
                 // Clear earlier results so that a refresh does not mix the old product groups with
                 // the newly parsed ones.
                 productGroupsModel.reset();
@@ -161,7 +161,7 @@ public class PointsPresenter extends BasePresenter<BuyPointsContract.PointsView>
 
             view.showPoints(points);
 
-            if (BaseActivity.isLoggedIn2()) {
+            if (BaseActivity.isLoggedIn()) {
                 // Stored on the user model, which the fallback branch reads on a later load that
                 // has no balance.
                 ApplicationModel.getInstance().getLoginModel().getUserModel().setWalletBalance(points);

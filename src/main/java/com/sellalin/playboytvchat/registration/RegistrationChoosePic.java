@@ -46,7 +46,7 @@ public class RegistrationChoosePic extends BaseActivity
 			}
 		});
 
-		isLoggedIn2();
+		isLoggedIn();
 		takePicBtn.setOnClickListener(new View.OnClickListener()
 		{
 			@Override

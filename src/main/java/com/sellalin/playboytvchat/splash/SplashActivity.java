@@ -146,7 +146,7 @@ public class SplashActivity extends BaseActivity implements SplashContract.Splas
     }
 
     private void navigateToHome() {
-        if (BaseActivity.isLoggedIn2()) {
+        if (BaseActivity.isLoggedIn()) {
             Log.e("SplashActivity", "hasBundle: " + (intentExtras != null));
             if (SettingsHolder.Companion.getInstance(this).isEnabled()) {
                 openActivity(NavigationDrawerActivity.class, intentExtras);

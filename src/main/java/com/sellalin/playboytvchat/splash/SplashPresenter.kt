@@ -239,7 +239,7 @@ class SplashPresenter(view: SplashView) : BasePresenter<SplashView>(view), Splas
                 Log.d(TAG, "Wallet model updated")
                 // A cached wallet skips the update check only for the data feed.
                 if (usesDataFeed) {
-                    if (BaseActivity.isLoggedIn2()) {
+                    if (BaseActivity.isLoggedIn()) {
                         view?.onPermissionGranted()
                     } else {
                         applyCountrySettings()
@@ -279,7 +279,7 @@ class SplashPresenter(view: SplashView) : BasePresenter<SplashView>(view), Splas
                     val model = BaseActivity.loadWalletModel(view?.uiActivity)
                     if (model != null && model.hasProducts()) {
                         ApplicationModel.getInstance().walletModel = model
-                        if (BaseActivity.isLoggedIn2()) {
+                        if (BaseActivity.isLoggedIn()) {
                             view?.onPermissionGranted()
                         } else {
                             applyCountrySettings()
@@ -378,7 +378,7 @@ class SplashPresenter(view: SplashView) : BasePresenter<SplashView>(view), Splas
                 val instance = ApplicationModel.getInstance()
                 instance.votesValueModel = model
                 Log.d(TAG, "Votes Value model updated")
-                if (BaseActivity.isLoggedIn2()) {
+                if (BaseActivity.isLoggedIn()) {
                     view?.onPermissionGranted()
                 } else {
                     applyCountrySettings()
@@ -394,7 +394,7 @@ class SplashPresenter(view: SplashView) : BasePresenter<SplashView>(view), Splas
                 val votesValue = instance.votesValueModel
                 votesValue.lastUpdated = System.currentTimeMillis()
                 BaseActivity.saveVotesValueModel(view?.uiActivity, votesValue)
-                if (BaseActivity.isLoggedIn2()) {
+                if (BaseActivity.isLoggedIn()) {
                     view?.onPermissionGranted()
                 } else {
                     applyCountrySettings()
@@ -415,7 +415,7 @@ class SplashPresenter(view: SplashView) : BasePresenter<SplashView>(view), Splas
                     val model = BaseActivity.loadVotesValueModel(view?.uiActivity)
                     if (model != null && model.hasVotes()) {
                         ApplicationModel.getInstance().votesValueModel = model
-                        if (BaseActivity.isLoggedIn2()) {
+                        if (BaseActivity.isLoggedIn()) {
                             view?.onPermissionGranted()
                         } else {
                             applyCountrySettings()

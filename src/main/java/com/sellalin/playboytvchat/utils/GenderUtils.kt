@@ -34,7 +34,7 @@ object GenderUtils {
     fun updateLookingFor(context: Context) {
         val model = BaseActivity.loadSettingsModel(context)
 
-        if (model.lookingFor == null && BaseActivity.isLoggedIn2()) {
+        if (model.lookingFor == null && BaseActivity.isLoggedIn()) {
             val loginModel = ApplicationModel.getInstance().loginModel
             val userModel = loginModel.getUserModel()
             var gender = userModel?.genderPreference

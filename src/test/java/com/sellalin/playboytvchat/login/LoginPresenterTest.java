@@ -71,7 +71,7 @@ public class LoginPresenterTest {
         assertEquals("ok", outcome);
         assertTrue(server.path.endsWith("/user/login"));
         assertEquals("username=bob&password=secret", server.body);
-        assertTrue(BaseActivity.isLoggedIn2());
+        assertTrue(BaseActivity.isLoggedIn());
         assertEquals("tok", BaseActivity.loadLoginModel(activity).getLoginToken());
         assertEquals("bob", BaseActivity.loadSettingsModel(activity).getUsername());
         assertTrue(PreferencesHelper.isAutoLogin(activity));

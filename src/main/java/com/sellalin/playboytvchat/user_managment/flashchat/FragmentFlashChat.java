@@ -279,7 +279,7 @@ public class FragmentFlashChat extends BaseFragment implements SwipeRefreshLayou
     private void openChat(FlashChatModel chat) {
         String savedView = chat.getView();
         long myId = 0;
-        if (BaseActivity.isLoggedIn2()) {
+        if (BaseActivity.isLoggedIn()) {
             myId = ApplicationModel.getInstance().getLoginModel().getUserModel().getId();
         }
         // myId stays 0 when logged out, so the myId != 0 check keeps a chat with sender id 0 from

@@ -38,7 +38,7 @@ public class HotlistPresenter extends BasePresenter<HotlistContract.HotlistView>
         if (isViewAttached()) {
             // The user model is only refreshed when logged in; otherwise it keeps its previous
             // value, which is null before the first login.
-            if (BaseActivity.isLoggedIn2()) {
+            if (BaseActivity.isLoggedIn()) {
                 userModel = ApplicationModel.getInstance().getLoginModel().getUserModel();
             }
             if (MediaCache.getInstance().isLoading()) {
@@ -55,7 +55,7 @@ public class HotlistPresenter extends BasePresenter<HotlistContract.HotlistView>
 
         hotlistModel = ApplicationModel.getInstance().getHotlistModel();
         dataModel = ApplicationModel.getInstance().getDataModel();
-        if (BaseActivity.isLoggedIn2()) {
+        if (BaseActivity.isLoggedIn()) {
             userModel = ApplicationModel.getInstance().getLoginModel().getUserModel();
         }
     }

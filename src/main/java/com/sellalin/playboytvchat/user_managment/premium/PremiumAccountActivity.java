@@ -37,7 +37,7 @@ public class PremiumAccountActivity extends BaseActivity
 		UiUtils.setTextViewFont(this, (TextView)findViewById(R.id.premium_account_package_expiry_date), Typeface.NORMAL);
 		UiUtils.setTextViewFont(this, (TextView)findViewById(R.id.premium_subtitle), Typeface.NORMAL);
 		
-  		if (isLoggedIn2()) 
+  		if (isLoggedIn()) 
   		{
   			userModel = ApplicationModel.getInstance().getLoginModel().getUserModel();
   		}

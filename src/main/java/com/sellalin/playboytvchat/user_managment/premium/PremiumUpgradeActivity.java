@@ -109,7 +109,7 @@ public class PremiumUpgradeActivity extends BaseActivity implements BillingProce
 		initBilling();
 		
 	    // For logged-out users, products load only after the login screen returns RESULT_OK.
-	    if (isLoggedIn2())     
+	    if (isLoggedIn())     
         {     
         	onRegistered();    
         }

@@ -61,7 +61,7 @@ public class AccountNoView extends BaseActivity {
     private void onRegistered(){
         // Only a logged-in user gets the number and PIN filled; otherwise the layout keeps its
         // defaults.
-        if (BaseActivity.isLoggedIn2()) {
+        if (BaseActivity.isLoggedIn()) {
             UserModel userModel = ApplicationModel.getInstance().getLoginModel().getUserModel();
 
             TextView accNo = (TextView) findViewById(R.id.account_no_text);

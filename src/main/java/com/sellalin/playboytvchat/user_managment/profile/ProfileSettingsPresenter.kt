@@ -240,7 +240,7 @@ class ProfileSettingsPresenter : BasePresenter<AccountContract.AccountView>, Acc
         var base = "edit_profile/personal?"
         // Without a logged-in user this only logs; no request is sent and the view gets no
         // callback.
-        if (!BaseActivity.isLoggedIn2()) {
+        if (!BaseActivity.isLoggedIn()) {
             Log.e(TAG, "User Not Logged in")
         } else {
             base = "" + base + "location_accuracy=$acc"
@@ -280,7 +280,7 @@ class ProfileSettingsPresenter : BasePresenter<AccountContract.AccountView>, Acc
      */
     override fun getAccountId(): String {
         var accuracyString = ""
-        if (BaseActivity.isLoggedIn2() && this.isViewAttached) {
+        if (BaseActivity.isLoggedIn() && this.isViewAttached) {
             val am: ApplicationModel = ApplicationModel.getInstance()
             val lm: LoginModel = am.getLoginModel()
             val userModel: UserModel = lm.getUserModel()
