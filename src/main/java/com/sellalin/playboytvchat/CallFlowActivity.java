@@ -503,6 +503,6 @@ public class CallFlowActivity extends BaseActivity implements FileObjectListener
     }
 
     @Override
-    public void onError2(String url, Exception exception) {
+    public void onFileError(String url, Exception exception) {
     }
 }

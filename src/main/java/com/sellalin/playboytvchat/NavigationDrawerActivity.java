@@ -260,7 +260,7 @@ public class NavigationDrawerActivity extends BaseFragmentActivity
 				}
 
 				@Override
-				public void onError2(String url, Exception e) {
+				public void onFileError(String url, Exception e) {
 				}
 
 				private void setImageFromCache(CircleImageView ivAvatar, String url) {

@@ -29,7 +29,7 @@ public class FileObjectCacheTest {
         cache.enqueue(url, new FileObjectListener() {
             public void onFileCached(String u) { done.complete("cached"); }
             public void onDownloadProgress(String u, int progress) { }
-            public void onError2(String u, Exception e) { done.complete("error"); }
+            public void onFileError(String u, Exception e) { done.complete("error"); }
         }, true);
         return done.get(10, TimeUnit.SECONDS);
     }

@@ -43,10 +43,10 @@ public class CacheItem implements FileObjectListener {
   }
 
   @Override
-  public void onError2(String url, Exception exception) {
+  public void onFileError(String url, Exception exception) {
     if (listener != null) {
       try {
-        listener.onError2(url, exception);
+        listener.onFileError(url, exception);
       } catch(Exception e) {
         Log.e("FileObjectCacheItem", "handleFileObjectCacheError", e);
       }

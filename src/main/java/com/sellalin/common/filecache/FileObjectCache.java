@@ -167,7 +167,7 @@ public class FileObjectCache {
 
             try {
               if (item.listener != null) {
-                item.listener.onError2(item.url, e);
+                item.listener.onFileError(item.url, e);
               }
             } catch (Exception ignore) {
 

@@ -6,5 +6,5 @@ package com.sellalin.common.filecache;
 public interface FileObjectListener {
   public void onFileCached(String url);
   public void onDownloadProgress(String url, int progress);
-  public void onError2(String url, Exception e);
+  public void onFileError(String url, Exception e);
 }

@@ -136,7 +136,7 @@ public class ImageCache implements FileObjectListener {
 	}
 
   @Override
-  public void onError2(String url, Exception exception) {
+  public void onFileError(String url, Exception exception) {
     Log.e("ImageCache", "handleFileObjectCacheError() image cache error", exception);
   }
 

@@ -146,7 +146,7 @@ public class CachedImageView extends ImageView implements FileObjectListener, Im
 
                 // Register as an observer to be notified when the image is available, then download the image.
                 if (url != null) {
-                    // The result arrives later through onFileCached or onError2.
+                    // The result arrives later through onFileCached or onFileError.
                     fileObjectCache.enqueue(url, this, true);
                 }
 
@@ -200,7 +200,7 @@ public class CachedImageView extends ImageView implements FileObjectListener, Im
     }
 
     @Override
-    public void onError2(String url, Exception e) {
+    public void onFileError(String url, Exception e) {
         Log.d(TAG, "handleFileObjectCacheError()");
         // The placeholder stays in place; the observer receives null.
         if (imageCacheObserver != null)

@@ -75,7 +75,7 @@ public class ScalableCachedImageView extends ImageView implements FileObjectList
 	}
 
 	@Override
-	public void onError2(String url, Exception e) {
+	public void onFileError(String url, Exception e) {
 		Log.d("CachedImageView", "handleFileObjectCacheError()");
 		// The current image stays; the observer receives null.
 		if (imageCacheObserver != null)

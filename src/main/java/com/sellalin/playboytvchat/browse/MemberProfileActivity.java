@@ -293,7 +293,7 @@ public class MemberProfileActivity extends BaseActivity implements OnPositionAct
             }
 
             @Override
-            public void onError2(String cachedUrl, Exception e) {
+            public void onFileError(String cachedUrl, Exception e) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

@@ -2056,7 +2056,7 @@ public class FragmentBuzz extends BaseFragment implements
 	}
 
 	@Override
-	public void onError2(String url, Exception error) {
+	public void onFileError(String url, Exception error) {
 
 		
 	}

@@ -38,9 +38,9 @@ public abstract class CachedXmlTransaction implements FileObjectListener {
 	}
 	
 	/**
-	 * @see FileObjectListener#onError2(String, Exception)
+	 * @see FileObjectListener#onFileError(String, Exception)
 	 */
-	public final void onError2(String downloadId, Exception exception) {
+	public final void onFileError(String downloadId, Exception exception) {
 		try {
 			onError(exception);
 		} catch(Exception ex2) {

@@ -230,7 +230,7 @@ public class DocumentController implements FileObjectListener {
 	}
 
 	@Override
-	public void onError2(String url, Exception exception) {
+	public void onFileError(String url, Exception exception) {
 		Log.d("MaleforceController","handleFileObjectCacheError "+url, exception);
 		handler.onDocumentError(url, exception);
 	}

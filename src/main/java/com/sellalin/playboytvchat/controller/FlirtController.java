@@ -244,7 +244,7 @@ public class FlirtController implements FileObjectListener {
 	}
 	
 	@Override
-	public void onError2(final String key, Exception e) {
+	public void onFileError(final String key, Exception e) {
 		Log.d("FlirtController", "handleFileObjectCacheError " + key, e);
 		listener.onDocumentError(key, e);
 	}

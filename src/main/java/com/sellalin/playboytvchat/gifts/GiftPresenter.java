@@ -131,7 +131,7 @@ public class GiftPresenter extends BasePresenter<GiftsContract.GiftsViewContract
     }
 
     @Override
-    public void onError2(String path, Exception exception) {
+    public void onFileError(String path, Exception exception) {
     }
 
 

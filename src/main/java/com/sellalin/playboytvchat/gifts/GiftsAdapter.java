@@ -149,6 +149,6 @@ public class GiftsAdapter extends BaseAdapter implements FileObjectListener {
     }
 
     @Override
-    public void onError2(String guid, Exception exception) {
+    public void onFileError(String guid, Exception exception) {
     }
 }

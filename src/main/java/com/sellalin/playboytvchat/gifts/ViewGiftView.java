@@ -263,6 +263,6 @@ public class ViewGiftView extends BaseActivity implements FileObjectListener {
     }
 
     @Override
-    public void onError2(String guid, Exception exception) {
+    public void onFileError(String guid, Exception exception) {
     }
 }

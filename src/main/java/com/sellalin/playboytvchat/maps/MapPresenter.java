@@ -299,7 +299,7 @@ public class MapPresenter extends BasePresenter<MapContract.MapView> implements 
     }
 
     @Override
-    public void onError2(String url, Exception ex) {
+    public void onFileError(String url, Exception ex) {
 
     }
 

@@ -448,7 +448,7 @@ public class AudioPlayerActivity extends BaseActivity implements MediaController
     }
 
     @Override
-    public void onError2(String url, Exception ex)
+    public void onFileError(String url, Exception ex)
     {
         
     }

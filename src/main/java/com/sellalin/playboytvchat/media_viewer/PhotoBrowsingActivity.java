@@ -403,7 +403,7 @@ public class PhotoBrowsingActivity extends BaseVideoCall implements FileObjectLi
     }
 
     @Override
-    public void onError2(String message, Exception ex) {}
+    public void onFileError(String message, Exception ex) {}
 
     @Override
     public void onDocumentReady(String message) {

@@ -71,7 +71,7 @@ public class SinglePhotoScreenActivity extends BaseActivity implements FileObjec
 	}
 
 	@Override
-	public void onError2(String url, Exception exception) {
+	public void onFileError(String url, Exception exception) {
 		Log.e("SinglePhotoScreen", "handleFileObjectCacheError");
 	}
 

@@ -399,7 +399,7 @@ public class VideoBrowsingActivity extends BaseActivity implements FileObjectLis
 	}
 	
 	@Override
-	public void onError2(String url, Exception e) {
+	public void onFileError(String url, Exception e) {
 		
 	}
 	

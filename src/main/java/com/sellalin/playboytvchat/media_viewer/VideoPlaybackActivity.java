@@ -273,7 +273,7 @@ public class VideoPlaybackActivity extends BaseActivity implements FileObjectLis
 
   
   @Override
-  public void onError2(String key, final Exception exception) {
+  public void onFileError(String key, final Exception exception) {
     Log.e(TAG, "handleFileObjectCacheError ", exception) ;
 
     // The next format is tried only on a "Not Found 404" message, with fallbacks left, for a

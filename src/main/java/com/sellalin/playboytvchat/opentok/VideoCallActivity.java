@@ -1048,7 +1048,7 @@ public class VideoCallActivity extends BaseActivity implements FileObjectListene
 
 
     @Override
-    public void onError2(final String url, final Exception error) {
+    public void onFileError(final String url, final Exception error) {
     }
 
 }

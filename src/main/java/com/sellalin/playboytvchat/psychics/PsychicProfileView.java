@@ -420,7 +420,7 @@ public class PsychicProfileView extends BaseActivity implements FileObjectListen
      * Download errors are ignored, so a failed thumbnail leaves the photo view unchanged.
      */
     @Override
-    public void onError2(String url, Exception error) {
+    public void onFileError(String url, Exception error) {
     }
 
 

@@ -401,7 +401,7 @@ public class PsychicsOnlineView extends BaseVideoCall implements FileObjectListe
     }
 
     @Override
-    public void onError2(String key, Exception e)
+    public void onFileError(String key, Exception e)
     {
         Log.e(TAG, "handleFileObjectCacheError", e);
     }

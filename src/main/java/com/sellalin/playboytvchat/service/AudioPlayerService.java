@@ -596,7 +596,7 @@ import java.io.IOException;
 
 	
 	@Override
-	public void onError2(String url, Exception ex) {
+	public void onFileError(String url, Exception ex) {
 	}
 
 	@Override

@@ -340,7 +340,7 @@ public class MemberPhotosAdapter extends PagerAdapter implements FileObjectListe
 	public void onDownloadProgress(String url, int progress) {}
 
 	@Override
-	public void onError2(String url, Exception fex) {
+	public void onFileError(String url, Exception fex) {
 		Log.e("MemberPhotosPageAdapter", "handleObjectCacheError " + url);
 	}
 

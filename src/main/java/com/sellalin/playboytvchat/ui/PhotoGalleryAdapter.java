@@ -99,7 +99,7 @@ public class PhotoGalleryAdapter extends BaseAdapter implements FileObjectListen
     }
 
     @Override
-    public void onError2(String key, Exception fex) {
+    public void onFileError(String key, Exception fex) {
 
     }
 

@@ -409,7 +409,7 @@ public class PhotoManagementAdapter extends BaseAdapter implements FileObjectLis
     }
 
     @Override
-    public void onError2(String url, Exception e) {
+    public void onFileError(String url, Exception e) {
     }    
     
 }

@@ -283,6 +283,6 @@ public class PhotoManagerAdapter extends BaseAdapter implements FileObjectListen
   }
 
   @Override
-  public void onError2(String url, Exception e) {
+  public void onFileError(String url, Exception e) {
   }
 }

@@ -268,7 +268,7 @@ public class PhotosAdapter extends BaseAdapter implements FileObjectListener {
     }
 
     @Override
-    public void onError2(String fileUrl, Exception e) {
+    public void onFileError(String fileUrl, Exception e) {
         Log.e("PhotosAdapter", "handleObjectCacheError " + fileUrl);
     }
 

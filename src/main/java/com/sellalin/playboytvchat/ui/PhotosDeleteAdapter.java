@@ -182,6 +182,6 @@ public class PhotosDeleteAdapter extends BaseAdapter implements FileObjectListen
     }
 
     @Override
-    public void onError2(String url, Exception ex) {
+    public void onFileError(String url, Exception ex) {
     }
 }

@@ -298,5 +298,5 @@ public class ThreadListAdapter extends RecyclerView.Adapter implements FileObjec
     public void onDownloadProgress(String url, int progress) {}
     
     @Override
-    public void onError2(String url, Exception fe) {}
+    public void onFileError(String url, Exception fe) {}
 }

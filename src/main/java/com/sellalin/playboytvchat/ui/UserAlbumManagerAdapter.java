@@ -236,7 +236,7 @@ public class UserAlbumManagerAdapter extends ArrayAdapter<UserModel> implements 
     }
 
     @Override
-    public void onError2(String s, Exception e) {
+    public void onFileError(String s, Exception e) {
 
     }
 }

@@ -303,6 +303,6 @@ public class UserGalleryAdapter extends BaseAdapter implements FileObjectListene
   }
 
   @Override
-  public void onError2(String url, Exception e) {
+  public void onFileError(String url, Exception e) {
   }
 }

@@ -173,5 +173,5 @@ public class UserSearchAdapter extends BaseAdapter implements FileObjectListener
     public void onDownloadProgress(String fileName, int readDataLength) {}
 
     @Override
-    public void onError2(String fileName, Exception e) {}
+    public void onFileError(String fileName, Exception e) {}
 }

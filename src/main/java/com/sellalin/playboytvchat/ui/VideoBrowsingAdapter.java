@@ -136,7 +136,7 @@ public class VideoBrowsingAdapter extends BaseAdapter implements FileObjectListe
   }
 
   @Override
-  public void onError2(String url, Exception e) {
+  public void onFileError(String url, Exception e) {
     Log.d("VideoBrowsingAdapter", "handleObjectCacheError " + url);
     activity.runOnUiThread(new Runnable() {
 

@@ -193,7 +193,7 @@ public class VoteMonthAdapter extends BaseAdapter implements FileObjectListener 
   }
 
   @Override
-  public void onError2(String url, Exception e) {
+  public void onFileError(String url, Exception e) {
   }
 
   public void releaseResources() {

@@ -493,7 +493,7 @@ public class VoipPhoneActivity extends BaseActivity implements FileObjectListene
     }
 
     @Override
-    public void onError2(String uri, Exception exception) {
+    public void onFileError(String uri, Exception exception) {
         Log.e("VoipPhoneView", "handleFileObjectCacheError()", exception);
     }
 }

@@ -227,7 +227,7 @@ public class AlbumsUnlockedAdapter extends BaseAdapter implements FileObjectList
 
 
 	@Override
-	public void onError2(String url, Exception e) {
+	public void onFileError(String url, Exception e) {
 		
 	}
 }

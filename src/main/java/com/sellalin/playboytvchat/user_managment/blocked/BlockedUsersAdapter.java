@@ -210,7 +210,7 @@ public class BlockedUsersAdapter extends BaseAdapter implements FileObjectListen
     }
 
     @Override
-    public void onError2(String url, Exception e) {
+    public void onFileError(String url, Exception e) {
 
     }
 

@@ -419,7 +419,7 @@ public class ChatVoicemailActivity extends BaseVideoCall implements MediaControl
                 playingButton = v;
                 v.setImageResource(R.drawable.audio_stop_btn);
                 setHeaderProgressVisible(true);
-                // The fetch is asynchronous. onFileCached or onError2 follows.
+                // The fetch is asynchronous. onFileCached or onFileError follows.
                 FileObjectCache.getInstance().enqueue(url, this, true);
             } catch (Exception e) {
                 ErrorDialog.showError(this, R.string.unable_to_play_audio, R.string.error_playing_audio);
@@ -455,7 +455,7 @@ public class ChatVoicemailActivity extends BaseVideoCall implements MediaControl
         mediaPlayer.start();
     }
 
-    public void onError2(String uri, Exception e) {
+    public void onFileError(String uri, Exception e) {
         Log.e("ChatVoiceMailActivity", "handleFileObjectCacheError() " + uri, e);
         runOnUiThread(new Runnable() {
             public void run() {

@@ -392,7 +392,7 @@ public class ComposeMessageView extends BaseActivity implements FileObjectListen
     }
 
     @Override
-    public void onError2(String path, Exception e) {
+    public void onFileError(String path, Exception e) {
 
     }
 }

@@ -300,7 +300,7 @@ public class MessageThreadAdapter extends BaseAdapter implements FileObjectListe
     }
 
     @Override
-    public void onError2(String url, Exception e) {
+    public void onFileError(String url, Exception e) {
 
     }
 

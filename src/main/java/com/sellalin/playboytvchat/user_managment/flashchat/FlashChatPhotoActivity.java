@@ -181,7 +181,7 @@ public class FlashChatPhotoActivity extends BaseActivity implements View.OnTouch
     }
 
     @Override
-    public void onError2(String fileName, Exception error) {
+    public void onFileError(String fileName, Exception error) {
         Log.e("FlashChatPhotoActivity", "handleFileObjectCacheError " + fileName);
         // photoLoaded stays false here, so holds never start the countdown.
         hideProgress3();

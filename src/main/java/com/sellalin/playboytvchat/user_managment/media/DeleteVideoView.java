@@ -256,7 +256,7 @@ public class DeleteVideoView extends BaseActivity implements FileObjectListener 
     }
 
     @Override
-    public void onError2(String url, Exception ex) {
+    public void onFileError(String url, Exception ex) {
     }
 
     @Override

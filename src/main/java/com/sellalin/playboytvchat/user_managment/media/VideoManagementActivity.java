@@ -468,7 +468,7 @@ public class VideoManagementActivity extends BaseVideoCall implements FileObject
     }
 
     @Override
-    public void onError2(String s, Exception e) {
+    public void onFileError(String s, Exception e) {
 
     }
 

@@ -215,7 +215,7 @@ class UserProfilePresenter : BasePresenter<ProfileSettingsContract.SettingsView?
         view?.showMessage(identifier)
     }
 
-    override fun onError2(identifier: String?, e: Exception?) {
+    override fun onFileError(identifier: String?, e: Exception?) {
         Log.e(TAG, "handleFileObjectCacheError: " + identifier)
         e?.printStackTrace()
     }
