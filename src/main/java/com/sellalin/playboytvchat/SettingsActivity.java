@@ -897,7 +897,7 @@ public class SettingsActivity extends PreferenceActivity
                     AnalyticsTracker.getInstance(SettingsActivity.this.getApplication(), SettingsActivity.this).trackView("/LogoutEvent");
                 }
             }
-                    .setProgressMessage(R.string.logging_out).setBaseUrl("logout/").start2();
+                    .setProgressMessage(R.string.logging_out).setBaseUrl("logout/").start();
         }
         else
         {
@@ -915,7 +915,7 @@ public class SettingsActivity extends PreferenceActivity
                     AnalyticsTracker.getInstance(SettingsActivity.this.getApplication(), SettingsActivity.this).trackView("LogoutEvent");
                 }
             }
-                    .setProgressMessage(R.string.logging_out).withPrefixedUrl("user/logout").start2();
+                    .setProgressMessage(R.string.logging_out).withPrefixedUrl("user/logout").start();
         }
     }
 
@@ -955,7 +955,7 @@ public class SettingsActivity extends PreferenceActivity
                         SettingsActivity.this.restartApp();
                         SettingsActivity.this.finish();
                     }
-                }.setProgressMessage(R.string.logging_out).withPrefixedUrl("user/remove_account").start2();
+                }.setProgressMessage(R.string.logging_out).withPrefixedUrl("user/remove_account").start();
             }
         });
         alertDialog.show();

@@ -72,7 +72,7 @@ public class HttpTransactionTest {
             transaction.setUsePost(true);
             transaction.setFormParams(Arrays.<String[]>asList(form));
         }
-        transaction.start2();
+        transaction.start();
         return done.get(10, TimeUnit.SECONDS);
     }
 

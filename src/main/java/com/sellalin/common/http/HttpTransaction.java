@@ -134,7 +134,7 @@ public HttpTransaction(Context context, boolean run) {
 		return this;
 	}
 
-	public void start2() {
+	public void start() {
 		Log.d("HttpTransaction", "start()");
 		// Only one thread per instance while worker is set. A POST without an upload stream goes
 		// through HttpClient; everything else uses HttpURLConnection.
@@ -157,7 +157,7 @@ public HttpTransaction(Context context, boolean run) {
 
 	/**
 	 * Does not interrupt the thread. The null worker only stops the steps that check it, and a
-	 * later start2 call can start a new thread.
+	 * later start call can start a new thread.
 	 */
 	public void cancel() {
 		worker = null;

@@ -365,7 +365,7 @@ public class BaseActivity extends AppCompatActivity implements DocumentCallback,
             transaction.setBaseUrl(PUSH_REGISTRATION_PATH);
             transaction.setFormParams(params);
             transaction.setUsePost(true);
-            transaction.start2();
+            transaction.start();
         } else {
             XmlHttpTransaction transaction = new XmlHttpTransaction(context) {
                 @Override
@@ -383,7 +383,7 @@ public class BaseActivity extends AppCompatActivity implements DocumentCallback,
             transaction.withPrefixedUrl(PUSH_REGISTRATION_PATH);
             transaction.setFormParams(params);
             transaction.setUsePost(true);
-            transaction.start2();
+            transaction.start();
         }
     }
 
@@ -831,7 +831,7 @@ public class BaseActivity extends AppCompatActivity implements DocumentCallback,
         rt.setBaseUrl("mypage/private_sharing/" + (grant ? "share" : "revoke") + "?user_id=" + userId);
         rt.setProgressMessage(R.string.loading);
         rt.setErrorDialog(R.string.error);
-        rt.start2();
+        rt.start();
     }
 
     /**

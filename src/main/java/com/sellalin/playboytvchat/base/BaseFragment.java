@@ -518,7 +518,7 @@ public class BaseFragment extends Fragment implements AbsListView.OnScrollListen
 					restartLauncher(false);
 					AnalyticsTracker.getInstance(getHostActivity().getApplication(), getHostActivity()).trackView("/LogoutEvent");
 				}
-			}.setProgressMessage(R.string.logging_out).setBaseUrl("logout/").start2();
+			}.setProgressMessage(R.string.logging_out).setBaseUrl("logout/").start();
 		}
 		else {
 			new XmlHttpTransaction(getHostActivity()) {
@@ -532,7 +532,7 @@ public class BaseFragment extends Fragment implements AbsListView.OnScrollListen
 					restartLauncher(false);
 					AnalyticsTracker.getInstance(getHostActivity().getApplication(), getHostActivity()).trackView("/LogoutEvent");
 				}
-			}.setProgressMessage(R.string.logging_out).withPrefixedUrl("user/logout").start2();
+			}.setProgressMessage(R.string.logging_out).withPrefixedUrl("user/logout").start();
 		}
 	}
 	

@@ -721,7 +721,7 @@ public class FragmentBrowse extends BaseFragment implements SwipeRefreshLayout.O
                     .setSuccessToast(add?R.string.added_to_hotlist:R.string.removed_from_hotlist)
                     .setErrorDialog(add?R.string.error_adding_to_hotlist:R.string.error_removing_from_hotlist)
                     .setBaseUrl(path)
-                    .start2();
+                    .start();
         }else{
             String path = "mypage/hotlist?remove=" + user.getId();
 
@@ -759,7 +759,7 @@ public class FragmentBrowse extends BaseFragment implements SwipeRefreshLayout.O
             trans.setProgressMessage((add?R.string.adding_to_hotlist:R.string.removing_from_hotlist))
                     .setCompletionToast(add?R.string.added_to_hotlist:R.string.removed_from_hotlist)
                     .setErrorDialog(add?R.string.error_adding_to_hotlist:R.string.error_removing_from_hotlist)
-                    .withPrefixedUrl(path).start2();
+                    .withPrefixedUrl(path).start();
         }
     }
     private void showEmptyLayout(){

@@ -342,7 +342,7 @@ public class MemberProfileActivity extends BaseActivity implements OnPositionAct
         request.setErrorDialog(R.string.error_reporting);
         request.setFormParams(form);
         request.setUsePost(true);
-        request.start2();
+        request.start();
     }
 
     // -------------------------------------------------------------------------
@@ -400,7 +400,7 @@ public class MemberProfileActivity extends BaseActivity implements OnPositionAct
                     .setSuccessToast(add ? R.string.added_to_hotlist : R.string.removed_from_hotlist)
                     .setErrorDialog(add ? R.string.error_adding_to_hotlist : R.string.error_removing_from_hotlist)
                     .setBaseUrl((add ? "hotlist/add/" : "hotlist/remove/") + user.getId())
-                    .start2();
+                    .start();
         } else {
             XmlHttpTransaction request = new XmlHttpTransaction(this) {
                 @Override
@@ -412,7 +412,7 @@ public class MemberProfileActivity extends BaseActivity implements OnPositionAct
             request.setProgressMessage(add ? R.string.adding_to_hotlist : R.string.removing_from_hotlist)
                     .setErrorDialog(add ? R.string.error_adding_to_hotlist : R.string.error_removing_from_hotlist)
                     .withPrefixedUrl("mypage/hotlist?" + (add ? "add=" : "remove=") + user.getId())
-                    .start2();
+                    .start();
         }
     }
 
@@ -522,7 +522,7 @@ public class MemberProfileActivity extends BaseActivity implements OnPositionAct
         request.setProgressMessage(R.string.voting)
                 .setErrorDialog(R.string.error_voting)
                 .withPrefixedUrl(buildVoteUrl(user.getId(), amount, ApplicationModel.getInstance().getCnonce()))
-                .start2();
+                .start();
     }
 
     private void onVoteReply(final int status) {

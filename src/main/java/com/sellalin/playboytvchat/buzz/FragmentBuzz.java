@@ -794,7 +794,7 @@ public class FragmentBuzz extends BaseFragment implements
 				setProgressMessage(R.string.adding_shout).
 				setErrorDialog(R.string.error_adding_shout).
 				setSuccessToast(R.string.shout_added).
-				start2();
+				start();
 			} catch (Exception e) {
 				
 				Log.d(TAG, "Upload Shout Error ", e);
@@ -849,13 +849,13 @@ public class FragmentBuzz extends BaseFragment implements
 						dialog.dismiss();
 					}
 				};
-				// Switches the transaction to POST before the URL and messages are set and start2
+				// Switches the transaction to POST before the URL and messages are set and start
 				// sends it.
 				httpTransaction.performPostTransaction();
 				httpTransaction.withPrefixedUrl(url).
 				setProgressMessage(R.string.adding_shout).
 				setErrorDialog(R.string.error_adding_shout).
-				start2();
+				start();
 				
 			} catch (UnsupportedEncodingException e) {
 				

@@ -208,7 +208,7 @@ public class DocumentController implements FileObjectListener {
 		};
 		transaction.setBaseUrl(url);
 		transaction.setResponseHandler(rootElement);
-		transaction.start2();
+		transaction.start();
 		return transaction;
 	}
 

@@ -155,7 +155,7 @@ public class FlirtController implements FileObjectListener {
 		trans.withPrefixedUrl(key);
 		trans.setXmlHandler2(rootElement);
 		trans.setReadTimeout(defaultTimeoutMs);
-		trans.start2();
+		trans.start();
 		return trans;
 	}
 	
@@ -193,7 +193,7 @@ public class FlirtController implements FileObjectListener {
 		if (key.startsWith("http")) trans.withRawUrl(key); else trans.withPrefixedUrl(key);
 		trans.setXmlHandler2(rootElement);
 		trans.setReadTimeout(defaultTimeoutMs);
-		trans.start2();
+		trans.start();
 		return trans;
 	}	
 	
@@ -220,7 +220,7 @@ public class FlirtController implements FileObjectListener {
 		};
 		trans.withServerUrl(key);
 		trans.setXmlHandler2(rootElement);
-		trans.start2();
+		trans.start();
 		return trans;
 	}
 	

@@ -25,10 +25,10 @@ object ProfileLocationUpdater {
             // URL with query parameters.
             if (SettingsHolder.getAccessManager(context).isAllowed()) {
                 url = "edit_profile/location/" + model.latitude + "/" + model.longitude
-                ResponseTransaction.create2(context).setBaseUrl(url).start2()
+                ResponseTransaction.create2(context).setBaseUrl(url).start()
             } else {
                 url = "mypage/edit/location?latitude=" + model.latitude + "&longitude=" + model.longitude
-                XmlHttpTransaction.create(context).withPrefixedUrl(url).start2()
+                XmlHttpTransaction.create(context).withPrefixedUrl(url).start()
             }
             AnalyticsTracker.getInstance(
                 context.application,

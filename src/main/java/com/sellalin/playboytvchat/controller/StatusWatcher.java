@@ -72,7 +72,7 @@ public class StatusWatcher
 		};
 		xht.setXmlHandler2( new ResponseBodyParser() );
 		xht.setUrl( url );
-		xht.start2();
+		xht.start();
 	}
 
 	private void notifyIfChanged( StatusCallback callback )

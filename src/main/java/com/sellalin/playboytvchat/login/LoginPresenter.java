@@ -88,7 +88,7 @@ public class LoginPresenter extends BasePresenter<LoginContract.LoginCallback> {
             transaction.setUploadProgressListener(listener);
             transaction.setFormParams(params);
             transaction.setUsePost(true);
-            transaction.start2();
+            transaction.start();
         } else {
             XmlHttpTransaction transaction = new XmlHttpTransaction(activity);
             if (progressVisible) {
@@ -99,7 +99,7 @@ public class LoginPresenter extends BasePresenter<LoginContract.LoginCallback> {
             transaction.setUploadProgressListener(listener);
             transaction.setFormParams(params);
             transaction.setUsePost(true);
-            transaction.start2();
+            transaction.start();
         }
     }
 

@@ -539,7 +539,7 @@ public class PhotoBrowsingActivity extends BaseVideoCall implements FileObjectLi
                 req.setErrorDialog(R.string.error_reporting);
                 req.setFormParams(outBody);
                 req.setUsePost(true);
-                req.start2();
+                req.start();
             } catch (Exception e2) {
                 e2.printStackTrace();
             }

@@ -315,7 +315,7 @@ public class VideoBrowsingActivity extends BaseActivity implements FileObjectLis
 				transaction.setErrorDialog(R.string.error_reporting);
 				transaction.setFormParams(params);
 				transaction.setUsePost(true);
-				transaction.start2();
+				transaction.start();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -134,7 +134,7 @@ public class ResponseTransaction extends XmlHttpTransaction implements Transacti
     @Override
     public void performTransaction()
     {
-        this.start2();
+        this.start();
     }
 
     @Override
@@ -182,11 +182,11 @@ public class ResponseTransaction extends XmlHttpTransaction implements Transacti
 
 
     @Override
-    public void start2()
+    public void start()
     {
         showProgress();
 
-        super.start2();
+        super.start();
     }
 
     @Override

@@ -102,7 +102,7 @@ public class XmlHttpTransaction extends com.sellalin.common.http.XmlHttpTransact
 
     @Override
     public void performTransaction() {
-        this.start2();
+        this.start();
     }
 
     @Override
@@ -198,11 +198,11 @@ public class XmlHttpTransaction extends com.sellalin.common.http.XmlHttpTransact
      *******************************/
 
     @Override
-    public void start2() {
+    public void start() {
         // The progress dialog is shown before the request starts; onTransactionCompleted and
         // onTransactionError both hide it.
         showProgress();
-        super.start2();
+        super.start();
     }
 
     @Override

@@ -380,7 +380,7 @@ public class OpenTokFlow
         new OpenTokErrorParser(parser, ApplicationModel.getInstance()
             .getOpenTokHolderModel()
             .getPublicModel()));
-    transaction.start2();
+    transaction.start();
   }
 
   /**
@@ -421,7 +421,7 @@ public class OpenTokFlow
         new OpenTokErrorParser(parser, ApplicationModel.getInstance()
             .getOpenTokHolderModel()
             .getPrivateModel()));
-    transaction.start2();
+    transaction.start();
   }
 
   /**
@@ -467,6 +467,6 @@ public class OpenTokFlow
         new OpenTokErrorParser(parser, ApplicationModel.getInstance()
             .getOpenTokHolderModel()
             .getPrivateModel()));
-    transaction.start2();
+    transaction.start();
   }
 }

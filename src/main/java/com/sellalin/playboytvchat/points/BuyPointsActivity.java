@@ -389,7 +389,7 @@ public class BuyPointsActivity extends BaseVideoCall implements BillingProcessor
             receiptTransaction.setFormParams(formParams);
             receiptTransaction.setXmlHandler2(new TransactionsParser());
             receiptTransaction.setUsePost(true);
-            receiptTransaction.start2();
+            receiptTransaction.start();
         }
     }
 

@@ -532,7 +532,7 @@ public class FragmentBuyPoints extends BaseFragment
         t.setFormParams(params);
         t.setXmlHandler2(new TransactionsParser());
         t.setUsePost(true);
-        t.start2();
+        t.start();
     }
 
 
@@ -598,7 +598,7 @@ public class FragmentBuyPoints extends BaseFragment
         t.setFormParams(params);
         t.setResponseHandler(new TransactionsParser());
         t.setUsePost(true);
-        t.start2();
+        t.start();
     }
 
     /**

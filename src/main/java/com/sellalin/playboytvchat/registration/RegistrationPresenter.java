@@ -198,7 +198,7 @@ public class RegistrationPresenter extends BasePresenter<RegistrationContract.Re
         tran.setFormParams(params);
         tran.setUsePost(true);
         tran.performPostTransaction().addChild(createErrorsParser());
-        tran.start2();
+        tran.start();
     }
 
     private void sendRegistration(String username, String password, String endUrl, List<String[]> params) {
@@ -228,7 +228,7 @@ public class RegistrationPresenter extends BasePresenter<RegistrationContract.Re
                 .addHandler(createResponseParser());
         tran.setFormParams(params);
         tran.setUsePost(true);
-        tran.start2();
+        tran.start();
     }
 
     @Override

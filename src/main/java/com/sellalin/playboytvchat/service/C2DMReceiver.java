@@ -112,7 +112,7 @@ public class C2DMReceiver extends BroadcastReceiver {
 		
 		HttpTransaction transaction = new HttpTransaction(context, false);
 		transaction.setUrl(sb.toString());
-		transaction.start2();
+		transaction.start();
 	}
 
 	private void handleRegistration2(Context context, Intent intent) {

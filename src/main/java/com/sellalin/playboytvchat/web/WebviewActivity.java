@@ -198,7 +198,7 @@ public class WebviewActivity extends BaseActivity {
             // The same "help/guidelines" path that is appended to the base URL on success.
             transaction.setBaseUrl("help/guidelines");
             transaction.setProgressMessage(R.string.loading);
-            transaction.start2();
+            transaction.start();
         } catch (Exception e) {
             // A failure to start is only printed; the screen stays as it was.
             e.printStackTrace();

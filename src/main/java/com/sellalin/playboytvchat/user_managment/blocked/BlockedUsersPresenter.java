@@ -133,7 +133,7 @@ public class BlockedUsersPresenter extends BasePresenter<BlockedUsersContract.Bl
                     httpHandler.setBaseUrl("edit_profile/blocked_users/unblock/");
                     httpHandler.setFormParams(urlParams);
                     httpHandler.setUsePost(true);
-                    httpHandler.start2();
+                    httpHandler.start();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -170,7 +170,7 @@ public class BlockedUsersPresenter extends BasePresenter<BlockedUsersContract.Bl
                     reportTransaction.setErrorDialog(R.string.error_unblocking);
                     reportTransaction.setFormParams(urlParams);
                     reportTransaction.setUsePost(true);
-                    reportTransaction.start2();
+                    reportTransaction.start();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -389,7 +389,7 @@ public class ChatVoicemailActivity extends BaseVideoCall implements MediaControl
             }
         };
         transaction.performPostTransaction();
-        transaction.withPrefixedUrl(url).setProgressMessage(R.string.updating).start2();
+        transaction.withPrefixedUrl(url).setProgressMessage(R.string.updating).start();
     }
 
     private void playVoicemail(String url, ImageView v, VoiceMessageModel voiceMessage) {

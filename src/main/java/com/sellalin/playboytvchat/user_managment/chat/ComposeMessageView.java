@@ -184,7 +184,7 @@ public class ComposeMessageView extends BaseActivity implements FileObjectListen
 
 
             transaction.withPrefixedUrl(url);
-            transaction.start2();
+            transaction.start();
 
         } catch (Exception e) {
             // Any exception while building or starting the request shows the generic result
@@ -314,7 +314,7 @@ public class ComposeMessageView extends BaseActivity implements FileObjectListen
         transaction2.setXmlHandler2(configparser2);
 
         transaction2.withPrefixedUrl("mypage/config");
-        transaction2.start2();
+        transaction2.start();
     }
 
 

@@ -254,7 +254,7 @@ public class MessageThreadPresenter extends
                 rt.setErrorDialog(R.string.error_downloading_history);
             }
 
-            rt.start2();
+            rt.start();
         } else {
             String baseUrl = "mypage/messaging/thread?target=" + targetId;
             XmlHttpTransaction xt = new XmlHttpTransaction(view.getUiActivity()) {
@@ -292,7 +292,7 @@ public class MessageThreadPresenter extends
                 xt.setErrorDialog(R.string.error_downloading_history);
             }
 
-            xt.start2();
+            xt.start();
         }
     }
 
@@ -358,7 +358,7 @@ public class MessageThreadPresenter extends
                 rt.setBaseUrl(baseUrl);
                 rt.setProgressMessage(R.string.deleting_message);
                 rt.setErrorDialog(R.string.error_deleting_message);
-                rt.start2();
+                rt.start();
             } else {
                 String baseUrl = "mypage/messaging/tools/delete?id=" + firstMessage.getId();
                 ApplicationModel.getInstance().getMessagesModel().setDirty(true);
@@ -376,7 +376,7 @@ public class MessageThreadPresenter extends
                 xt.withPrefixedUrl(baseUrl);
                 xt.setProgressMessage(R.string.deleting_message);
                 xt.setErrorDialog(R.string.error_deleting_message);
-                xt.start2();
+                xt.start();
             }
         }
     }
@@ -589,7 +589,7 @@ public class MessageThreadPresenter extends
                     rt.setReadTimeout(TIMEOUT_MILLIS);
                 }
 
-                rt.start2();
+                rt.start();
             } else {
                 XmlHttpTransaction s = new XmlHttpTransaction(view.getUiActivity()) {
 
@@ -662,7 +662,7 @@ public class MessageThreadPresenter extends
                     s.setReadTimeout(TIMEOUT_MILLIS);
                 }
 
-                s.start2();
+                s.start();
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -797,7 +797,7 @@ public class MessageThreadPresenter extends
                 responseTransaction.setErrorDialog(R.string.error_reporting);
                 responseTransaction.setFormParams(formParams);
                 responseTransaction.setUsePost(true);
-                responseTransaction.start2();
+                responseTransaction.start();
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -820,7 +820,7 @@ public class MessageThreadPresenter extends
                 xt.setErrorDialog(R.string.error_reporting);
                 xt.setFormParams(formParams);
                 xt.setUsePost(true);
-                xt.start2();
+                xt.start();
             } catch (Exception ex) {
                 ex.printStackTrace();
             }

@@ -712,7 +712,7 @@ public class FlashChatMediaUpload extends BasePhotoView implements UploadProgres
                 // and the error is only logged.
                 trans.setUploadData(new FileInputStream(photoFile), "media", mediaName, "image/jpeg");
                 trans.setUploadProgressListener(this);
-                trans.start2();
+                trans.start();
             } catch (Exception e) {
                 Log.d("FlashChatMediaUpload", "uploadPhoto", e);
                 onRegistered();
@@ -758,7 +758,7 @@ public class FlashChatMediaUpload extends BasePhotoView implements UploadProgres
 
                 trans2.setUploadData(new FileInputStream(photoFile), "media", mediaName, "image/jpeg");
                 trans2.setUploadProgressListener(this);
-                trans2.start2();
+                trans2.start();
             } catch (Exception e) {
                 Log.d("FlashChatMediaUpload", "uploadPhoto", e);
                 onRegistered();

@@ -114,7 +114,7 @@ public class DeleteVideoView extends BaseActivity implements FileObjectListener 
             transaction.setProgressMessage(R.string.updating);
             transaction.setErrorDialog(R.string.error_updating);
             transaction.setSuccessToast(R.string.updated);
-            transaction.start2();
+            transaction.start();
         } catch (Exception e) {
             e.printStackTrace();
         }

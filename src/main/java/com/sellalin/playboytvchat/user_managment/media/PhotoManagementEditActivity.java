@@ -451,7 +451,7 @@ public class PhotoManagementEditActivity extends BaseActivity implements Progres
                 transaction.setProgressMessage(R.string.updating);
                 transaction.setErrorDialog(R.string.error_updating);
                 transaction.setSuccessToast(R.string.updated);
-                transaction.start2();
+                transaction.start();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -477,7 +477,7 @@ public class PhotoManagementEditActivity extends BaseActivity implements Progres
             };
 
             transaction.performPostTransaction();
-            transaction.withPrefixedUrl(url).setProgressMessage(R.string.updating).start2();
+            transaction.withPrefixedUrl(url).setProgressMessage(R.string.updating).start();
         }
     }
 
@@ -529,7 +529,7 @@ public class PhotoManagementEditActivity extends BaseActivity implements Progres
                     transaction.setProgressMessage(R.string.updating);
                     transaction.setErrorDialog(R.string.error_updating);
                     transaction.setSuccessToast(R.string.updated);
-                    transaction.start2();
+                    transaction.start();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -571,7 +571,7 @@ public class PhotoManagementEditActivity extends BaseActivity implements Progres
                 };
 
                 transaction.performPostTransaction();
-                transaction.withPrefixedUrl(url).setProgressMessage(R.string.deleting).start2();
+                transaction.withPrefixedUrl(url).setProgressMessage(R.string.deleting).start();
             }
         }
     }
@@ -628,7 +628,7 @@ public class PhotoManagementEditActivity extends BaseActivity implements Progres
             transaction.setProgressMessage(R.string.updating);
             transaction.setErrorDialog(R.string.error_updating);
             transaction.setSuccessToast(R.string.updated);
-            transaction.start2();
+            transaction.start();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -562,7 +562,7 @@ public class PremiumUpgradeActivity extends BaseActivity implements BillingProce
 	     myRequest.setFormParams(params);
 	     myRequest.setResponseHandler(new TransactionsParser());
 	     myRequest.setUsePost(true);
-	     myRequest.start2();
+	     myRequest.start();
 	}
 	
 	private void verifyReceipt(String url, final String productId, List<String[]> params)
@@ -631,7 +631,7 @@ public class PremiumUpgradeActivity extends BaseActivity implements BillingProce
 	     transaction.setFormParams(params);
 	     transaction.setXmlHandler2(new TransactionsParser());
 	     transaction.setUsePost(true);
-	     transaction.start2();
+	     transaction.start();
 	}
    
 	private void notifyServerOfPurchase4(String productId, TransactionDetails transactionDetails) 

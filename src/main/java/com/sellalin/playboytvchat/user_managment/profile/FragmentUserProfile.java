@@ -1095,7 +1095,7 @@ public class FragmentUserProfile extends BaseFragment {
 				httpTransaction.setProgressMessage(R.string.updating);
 				httpTransaction.setErrorDialog(R.string.error_updating);
 				httpTransaction.setCompletionToast(R.string.updated);
-				httpTransaction.start2();
+				httpTransaction.start();
 			} catch (Exception ioex) {
 			}
 	    }
@@ -1167,7 +1167,7 @@ public class FragmentUserProfile extends BaseFragment {
 			transaction.setProgressMessage(R.string.updating);
 			transaction.setErrorDialog(R.string.error_updating);
 			transaction.setSuccessToast(R.string.updated);
-			transaction.start2();
+			transaction.start();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1216,7 +1216,7 @@ public class FragmentUserProfile extends BaseFragment {
 					.setProgressMessage(R.string.adding_shout)
 					.setErrorDialog(R.string.error_adding_shout)
 					.setSuccessToast(R.string.shout_added)
-					.start2();
+					.start();
 			} catch (Exception e) {
 				Log.d("FragmentUserProfile", "Upload Shout Error ", e);
 				getHostActivity().runOnUiThread(new Runnable() {
@@ -1261,7 +1261,7 @@ public class FragmentUserProfile extends BaseFragment {
 				httpTransaction.withPrefixedUrl(url)
 					.setProgressMessage(R.string.adding_shout)
 					.setErrorDialog(R.string.error_adding_shout)
-					.start2();
+					.start();
 			} catch (UnsupportedEncodingException e) {
 				Log.e("FragmentUserProfile", "uploadShout", e);
 			}

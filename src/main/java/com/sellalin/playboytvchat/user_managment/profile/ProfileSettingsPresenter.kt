@@ -58,7 +58,7 @@ class ProfileSettingsPresenter : BasePresenter<AccountContract.AccountView>, Acc
                 setProgressMessage(R.string.updating)
                 setFormParams(params)
                 setUsePost(true)
-            }.start2()
+            }.start()
         } catch (ex: Exception) {
             ex.printStackTrace()
         }
@@ -149,7 +149,7 @@ class ProfileSettingsPresenter : BasePresenter<AccountContract.AccountView>, Acc
                 setErrorDialog(R.string.error_updating)
                 createUpdateHandler()
                 setSuccessToast(R.string.updated)
-            }.start2()
+            }.start()
         } catch (ex: Exception) {
             ex.printStackTrace()
         }
@@ -226,7 +226,7 @@ class ProfileSettingsPresenter : BasePresenter<AccountContract.AccountView>, Acc
                 setProgressMessage(R.string.updating)
                 setFormParams(params)
                 setUsePost(true)
-            }.start2()
+            }.start()
         }
     }
 
@@ -267,7 +267,7 @@ class ProfileSettingsPresenter : BasePresenter<AccountContract.AccountView>, Acc
                 }.apply {
                     setUrl(base)
                     setProgressMessage(R.string.updating)
-                }.start2()
+                }.start()
             } catch (ex: Exception) {
                 ex.printStackTrace()
             }

@@ -50,7 +50,7 @@ public class PhotoUploader implements CameraKitContract.MediaUploader {
             // file is called.
             responseTransaction.setBaseUrl(url).setUploadData(new FileInputStream(file), "photo", "filename.jpg", "image/jpeg");
             responseTransaction.setUploadProgressListener(callback::onDialogResult);
-            responseTransaction.start2();
+            responseTransaction.start();
         } catch (Exception e) {
             Log.d(LOG_TAG, "uploadPhoto", e);
             // A setup failure is reported as null rather than as a server message.
@@ -82,7 +82,7 @@ public class PhotoUploader implements CameraKitContract.MediaUploader {
             xmlHttpTransaction.performPostTransaction();
             xmlHttpTransaction.withPrefixedUrl("mypage/edit/photo").setUploadData(new FileInputStream(file), "photo", "filename.jpg", "image/jpeg");
             xmlHttpTransaction.setUploadProgressListener(callback::onDialogResult);
-            xmlHttpTransaction.start2();
+            xmlHttpTransaction.start();
 
         } catch (Exception e) {
             Log.d(LOG_TAG, "uploadPhoto", e);
@@ -127,7 +127,7 @@ public class PhotoUploader implements CameraKitContract.MediaUploader {
             // encrypted payload that QuickChatUploader builds.
             xmlHttpTransaction.setUploadData(new FileInputStream(filename), "media", "quickPic.jpg", "image/jpeg");
             xmlHttpTransaction.setUploadProgressListener(callback::onDialogResult);
-            xmlHttpTransaction.start2();
+            xmlHttpTransaction.start();
         } catch (Exception e) {
             // A setup failure is reported as null rather than as a server message.
             Log.d(LOG_TAG, "uploadPhoto", e);
@@ -171,7 +171,7 @@ public class PhotoUploader implements CameraKitContract.MediaUploader {
             responseTransaction.setBaseUrl(url);
             responseTransaction.setUploadData(new FileInputStream(filename), "media", "quickPic.jpg", "image/jpeg");
             responseTransaction.setUploadProgressListener(callback::onDialogResult);
-            responseTransaction.start2();
+            responseTransaction.start();
         } catch (Exception e) {
             Log.d(LOG_TAG, "uploadPhoto", e);
             if (callback != null) {

@@ -253,7 +253,7 @@ public class BasePhotoView extends BaseActivity {
 					responseTransaction.setUploadProgressListener(uploader);
 				}
 
-				responseTransaction.start2();
+				responseTransaction.start();
 			} catch (Exception e) {
 				Log.d("BasePhotoView", "uploadPhoto", e);
 			}
@@ -302,7 +302,7 @@ public class BasePhotoView extends BaseActivity {
 					xmlHttpTransaction.setUploadProgressListener(uploader);
 				}
 
-				xmlHttpTransaction.start2();
+				xmlHttpTransaction.start();
 			} catch (FileNotFoundException e) {
 				Log.d("BasePhotoView", "uploadPhoto", e);
 			}

@@ -109,7 +109,7 @@ public class BaseVideoView extends BaseActivity {
             responseTransaction.setBaseUrl(url)
                     .setErrorDialog(R.string.error_uploading_video)
                     .setUploadData(inputStream, "video", filename, mime, file.length(), ActivityTracker.getInstance().getUploadListener())
-                    .setReadTimeout(TIMEOUT_MS).start2();
+                    .setReadTimeout(TIMEOUT_MS).start();
         }else {
             XmlHttpTransaction xmlHttpTransaction = new XmlHttpTransaction(BaseVideoView.this){
 
@@ -131,7 +131,7 @@ public class BaseVideoView extends BaseActivity {
             // than 1 on this path does nothing.
             xmlHttpTransaction.performPostTransaction();
             // 90 second upload
-            xmlHttpTransaction.withPrefixedUrl(url).setProgressMessage(R.string.uploading_video).setErrorDialog(R.string.error_uploading_video).setUploadData(inputStream, "video", filename, mime, file.length(), ActivityTracker.getInstance().getUploadListener()).setReadTimeout(TIMEOUT_MS).start2();
+            xmlHttpTransaction.withPrefixedUrl(url).setProgressMessage(R.string.uploading_video).setErrorDialog(R.string.error_uploading_video).setUploadData(inputStream, "video", filename, mime, file.length(), ActivityTracker.getInstance().getUploadListener()).setReadTimeout(TIMEOUT_MS).start();
         }
     }
 }

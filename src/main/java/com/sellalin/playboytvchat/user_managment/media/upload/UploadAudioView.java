@@ -351,7 +351,7 @@ public class UploadAudioView extends BaseActivity {
 				}
 			};
 			responseTransaction.setBaseUrl("edit_profile/audio/").setProgressMessage(R.string.uploading_audio).setErrorDialog(R.string.error_uploading_audio).setSuccessToast(R.string.audio_uploaded).setUploadData(
-					fis, "audio", filename, contentType).start2();
+					fis, "audio", filename, contentType).start();
         } else {
         	
 			XmlHttpTransaction xmlHttpTransaction = new XmlHttpTransaction(this) {
@@ -382,7 +382,7 @@ public class UploadAudioView extends BaseActivity {
 			.setErrorDialog(R.string.error_uploading_audio)
 			.setCompletionToast(R.string.audio_uploaded)
 			.setUploadData(fis, "audio", filename, contentType)
-			.start2();
+			.start();
         }
     }
     
