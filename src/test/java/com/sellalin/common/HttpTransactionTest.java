@@ -66,7 +66,7 @@ public class HttpTransactionTest {
                 done.complete(e);
             }
         };
-        transaction.setXmlHandler2(root);
+        transaction.setXmlHandler(root);
         transaction.setUrl(base + path);
         if (form != null) {
             transaction.setUsePost(true);

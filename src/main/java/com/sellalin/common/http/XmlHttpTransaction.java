@@ -31,7 +31,7 @@ public class XmlHttpTransaction extends HttpTransaction {
 	}
 
 
-	public XmlHttpTransaction setXmlHandler2(ElementHandler handler) {
+	public XmlHttpTransaction setXmlHandler(ElementHandler handler) {
 		// A failure is only logged; if the constructor throws, the earlier xmlParser is kept.
 		try {
 			xmlParser = new XmlParser();

@@ -56,7 +56,7 @@ import java.util.List;
 /**
  * Browse screen that shows users in a grid (browseType 1 and 2) or a list (browseType 3 and 4).
  * browseType 2 starts from a location request instead of an immediate download. Paging, refresh,
- * retry and filtering all end in downloadFeed2 or downloadFilteredFeed.
+ * retry and filtering all end in downloadFeed or downloadFilteredFeed.
  */
 public class FragmentBrowse extends BaseFragment implements SwipeRefreshLayout.OnRefreshListener, ProgressListener {
 
@@ -180,7 +180,7 @@ public class FragmentBrowse extends BaseFragment implements SwipeRefreshLayout.O
         // instead.
         if(!initialLoadStarted && browseType != 2){
             initialLoadStarted =true;
-            downloadFeed2();
+            downloadFeed();
         }else if(browseType == 2){
             requestLocation();
         }
@@ -221,7 +221,7 @@ public class FragmentBrowse extends BaseFragment implements SwipeRefreshLayout.O
         if(filter != null){
             downloadFilteredFeed(filter);
         }else{
-            downloadFeed2();
+            downloadFeed();
         }
     }
     public void scrollToTop(){
@@ -253,7 +253,7 @@ public class FragmentBrowse extends BaseFragment implements SwipeRefreshLayout.O
     /**
      * Only logs in this class. Refresh, retry, paging and the initial load all call it.
      */
-    public void downloadFeed2(){
+    public void downloadFeed(){
         Log.i("FragmentBrowse", "downloadFeed: Empty Method");
     }
     public void downloadFilteredFeed(UserFilterModel filter){
@@ -271,7 +271,7 @@ public class FragmentBrowse extends BaseFragment implements SwipeRefreshLayout.O
         readyToLoadMore =true;
         documentLoaded = false;
         scrollToTop();
-        downloadFeed2();
+        downloadFeed();
     }
     private void setupGallery() {
         // Stays empty when there is no DataModel. updateGallery sets the real base URL later.
@@ -635,7 +635,7 @@ public class FragmentBrowse extends BaseFragment implements SwipeRefreshLayout.O
      */
     private void onRetryClicked(View view) {
         loadFailed =false;
-        downloadFeed2();
+        downloadFeed();
     }
     /**
      * The thread and messages models are serialized into the bundle as byte arrays. If either
@@ -917,7 +917,7 @@ public class FragmentBrowse extends BaseFragment implements SwipeRefreshLayout.O
             if(totalItemCount -visibleItemCount <= firstVisibleItem){
                 Log.e("FragmentBrowse","ready to load more: "+browseType);
                 setLoadingMoreVisible(true);
-              downloadFeed2();
+              downloadFeed();
                 readyToLoadMore =true;
                 AnalyticsTracker tracker =AnalyticsTracker.getInstance(getHostActivity().getApplication(), getHostActivity());
                 tracker.trackEvent("Browse Profiles","load_more","browse",0);

@@ -88,7 +88,7 @@ public class FragmentLiveChat extends FragmentBrowse {
 
 
     @Override
-    public void downloadFeed2() {
+    public void downloadFeed() {
         Log.d("FragmentLiveChat", "downloadFeed()");
         StringBuilder url = new StringBuilder("users/browse?");
         url.append("page=").append(getCurrentPage());

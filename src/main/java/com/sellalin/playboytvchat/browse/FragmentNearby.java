@@ -96,11 +96,11 @@ public class FragmentNearby extends FragmentBrowse {
         // A refresh always restarts from page 1 with an empty model.
         setInitialLoadStarted(true);
         scrollToTop();
-        downloadFeed2();
+        downloadFeed();
     }
 
     @Override
-    public void downloadFeed2() {
+    public void downloadFeed() {
         Log.e("FragmentNearby", "downloadFeed()");
 
         StringBuilder document = new StringBuilder("users/browse?");

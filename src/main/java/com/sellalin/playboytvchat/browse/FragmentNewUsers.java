@@ -88,7 +88,7 @@ public class FragmentNewUsers extends FragmentBrowse {
     }
 
     @Override
-    public void downloadFeed2() {
+    public void downloadFeed() {
         Log.d("FragmentNewUsers", "downloadFeed()");
 
         StringBuilder document = new StringBuilder("users/browse?");

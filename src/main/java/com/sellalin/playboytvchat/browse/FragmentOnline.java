@@ -110,7 +110,7 @@ public class FragmentOnline extends FragmentBrowse {
     }
 
     @Override
-    public void downloadFeed2() {
+    public void downloadFeed() {
         Log.e("FragmentOnline", " **** downloadFeed() *****");
         showRefreshing();
         // Each page gets fresh per-type models; results are folded into mergedModel when all

@@ -153,7 +153,7 @@ public class FlirtController implements FileObjectListener {
 			}
 		};
 		trans.withPrefixedUrl(key);
-		trans.setXmlHandler2(rootElement);
+		trans.setXmlHandler(rootElement);
 		trans.setReadTimeout(defaultTimeoutMs);
 		trans.start();
 		return trans;
@@ -191,7 +191,7 @@ public class FlirtController implements FileObjectListener {
 		// As the Context overload, the key is a path under the base URL; a whole URL (such as the
 		// DATA page of WebviewActivity) is used as it is.
 		if (key.startsWith("http")) trans.withRawUrl(key); else trans.withPrefixedUrl(key);
-		trans.setXmlHandler2(rootElement);
+		trans.setXmlHandler(rootElement);
 		trans.setReadTimeout(defaultTimeoutMs);
 		trans.start();
 		return trans;
@@ -219,7 +219,7 @@ public class FlirtController implements FileObjectListener {
 			}
 		};
 		trans.withServerUrl(key);
-		trans.setXmlHandler2(rootElement);
+		trans.setXmlHandler(rootElement);
 		trans.start();
 		return trans;
 	}

@@ -70,7 +70,7 @@ public class StatusWatcher
 				lastUpdate = System.currentTimeMillis();
 			}
 		};
-		xht.setXmlHandler2( new ResponseBodyParser() );
+		xht.setXmlHandler( new ResponseBodyParser() );
 		xht.setUrl( url );
 		xht.start();
 	}

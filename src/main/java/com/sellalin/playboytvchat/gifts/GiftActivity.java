@@ -147,7 +147,7 @@ public class GiftActivity extends BaseActivity implements ProgressListener, Gift
             public void run() {
                 // The base path is set before the gifts so the adapter can build badge paths for
                 // the new list.
-                adapter.setPhotosPath(presenter.getGiftsModel2().getGiftBadgesPath());
+                adapter.setPhotosPath(presenter.getGiftsModel().getGiftBadgesPath());
                 adapter.setGifts(gifts);
                 adapter.notifyDataSetChanged();
                 // With an empty list the empty view is shown and the list is hidden. Otherwise it
@@ -169,12 +169,12 @@ public class GiftActivity extends BaseActivity implements ProgressListener, Gift
 
 
     private void returnSelectedGift(int giftId) {
-        GiftModel gift = presenter.getGiftsModel2().getGift(giftId);
+        GiftModel gift = presenter.getGiftsModel().getGift(giftId);
         String giftAbsolutePath = null;
         if (gift != null) {
             // Thumbnail path is thumbs path + "/" + name + ".png", e.g. "t" and "rose" give
             // "t/rose.png". PATH stays null when no gift has this id.
-            String path = presenter.getGiftsModel2().getGiftThumbsPath() + "/" + gift.getPath() + ".png";
+            String path = presenter.getGiftsModel().getGiftThumbsPath() + "/" + gift.getPath() + ".png";
             giftAbsolutePath = path;
         }
 
@@ -288,7 +288,7 @@ public class GiftActivity extends BaseActivity implements ProgressListener, Gift
         bundle.putInt("GIFTID", (int) gift.getId());
         // Full image path uses the gifts path and ".jpg", unlike the ".png" thumbnail path
         // returned to callers.
-        bundle.putString("GIFTPATH", presenter.getGiftsModel2().getGiftsPath() + "/" + gift.getPath() + ".jpg");
+        bundle.putString("GIFTPATH", presenter.getGiftsModel().getGiftsPath() + "/" + gift.getPath() + ".jpg");
         openActivity(ComposeMessageView.class, bundle);
 
         AnalyticsTracker.getInstance(getApplication(), this).trackEvent("Send Gifts", "select_gift", "", 0);

@@ -40,7 +40,7 @@ public class GiftPresenter extends BasePresenter<GiftsContract.GiftsViewContract
         this.dataModel = dataModel;
     }
 
-    public GiftsModel getGiftsModel2() {
+    public GiftsModel getGiftsModel() {
         return giftsModel;
     }
 

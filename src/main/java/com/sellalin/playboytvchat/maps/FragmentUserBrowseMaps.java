@@ -262,7 +262,7 @@ public class FragmentUserBrowseMaps extends FragmentBrowse implements MapContrac
     }
 
     @Override
-    public void downloadFeed2() {
+    public void downloadFeed() {
         loadBubbles();
     }
 

@@ -63,7 +63,7 @@ public class AudioPlayerActivity extends BaseActivity implements MediaController
 
         TextView profileNameView = (TextView) findViewById(R.id.profilename);
 
-        // The player, its listeners and the controller must exist before playAudio3 or the
+        // The player, its listeners and the controller must exist before playAudio or the
         // FILENAME branch runs, because both use mediaPlayer and mediaController directly.
         onRegistered();
 
@@ -73,7 +73,7 @@ public class AudioPlayerActivity extends BaseActivity implements MediaController
             String username = getIntent().getStringExtra("USERNAME");
             if (username != null)
                 profileNameView.setText(username);
-            playAudio3(path);
+            playAudio(path);
             // With a direct path there is no user photo to show.
             profilePic.setVisibility(View.GONE);
         }
@@ -91,7 +91,7 @@ public class AudioPlayerActivity extends BaseActivity implements MediaController
             {
                 try
                 {
-                    // This plays synchronously without playAudio3, so playRequested stays false
+                    // This plays synchronously without playAudio, so playRequested stays false
                     // and the touch handler never shows the controller for this file.
                     mediaPlayer.setDataSource(filename);
                     mediaPlayer.prepare();
@@ -129,7 +129,7 @@ public class AudioPlayerActivity extends BaseActivity implements MediaController
                     // "stream/a.mp3".
                     if (SettingsHolder.getInstance(AudioPlayerActivity.this).isEnabled() && audioStreamUrl.length() > 0 && !audioStreamUrl.endsWith("/"))
                         audioStreamUrl += "/";
-                    playAudio3(audioStreamUrl + audio.getPath());
+                    playAudio(audioStreamUrl + audio.getPath());
                 }
             }
         }
@@ -177,7 +177,7 @@ public class AudioPlayerActivity extends BaseActivity implements MediaController
     }
 
     // Toggles playback: stops when already requested, otherwise requests the file from the cache
-    private void playAudio3(String path)
+    private void playAudio(String path)
     {
         // This toggles playback. A second call stops and resets the player, and the next call
         // requests the file from the cache again.

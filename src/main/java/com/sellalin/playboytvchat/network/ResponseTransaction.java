@@ -117,7 +117,7 @@ public class ResponseTransaction extends XmlHttpTransaction implements Transacti
     @Override
     public ResponseTransaction addHandler(ElementHandler handler)
     {
-        this.setXmlHandler2(handler);
+        this.setXmlHandler(handler);
         return this;
     }
 
@@ -292,7 +292,7 @@ public class ResponseTransaction extends XmlHttpTransaction implements Transacti
         responseHandler.addChild(errorElement);
 
         // register xml default handler to fetch response data
-        super.setXmlHandler2(responseHandler);
+        super.setXmlHandler(responseHandler);
     }
 
     /**

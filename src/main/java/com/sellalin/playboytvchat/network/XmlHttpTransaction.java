@@ -94,9 +94,9 @@ public class XmlHttpTransaction extends com.sellalin.common.http.XmlHttpTransact
      */
     @Override
     public Transaction addHandler(final ElementHandler handler) {
-        // Goes through the setXmlHandler2 override, so the handler is nested under the
+        // Goes through the setXmlHandler override, so the handler is nested under the
         // response-tag handler rather than replacing it.
-        this.setXmlHandler2(handler);
+        this.setXmlHandler(handler);
         return this;
     }
 
@@ -336,9 +336,9 @@ public class XmlHttpTransaction extends com.sellalin.common.http.XmlHttpTransact
             }
         };
 
-        // Must call super: this class's setXmlHandler2 would add responseHandler as a child of
+        // Must call super: this class's setXmlHandler would add responseHandler as a child of
         // itself.
-        super.setXmlHandler2(responseHandler);
+        super.setXmlHandler(responseHandler);
     };
 
     /**
@@ -366,7 +366,7 @@ public class XmlHttpTransaction extends com.sellalin.common.http.XmlHttpTransact
     }
 
     @Override
-    public com.sellalin.common.http.XmlHttpTransaction setXmlHandler2(final ElementHandler handler) {
+    public com.sellalin.common.http.XmlHttpTransaction setXmlHandler(final ElementHandler handler) {
         // Every handler added later is nested under the response-tag handler, not registered as a
         // root.
         responseHandler.addChild(handler);

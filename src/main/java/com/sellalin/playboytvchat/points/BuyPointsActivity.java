@@ -387,7 +387,7 @@ public class BuyPointsActivity extends BaseVideoCall implements BillingProcessor
             // This is a POST to payment/verify, and the reply is parsed with TransactionsParser.
             receiptTransaction.withPrefixedUrl("payment/verify?");
             receiptTransaction.setFormParams(formParams);
-            receiptTransaction.setXmlHandler2(new TransactionsParser());
+            receiptTransaction.setXmlHandler(new TransactionsParser());
             receiptTransaction.setUsePost(true);
             receiptTransaction.start();
         }

@@ -530,7 +530,7 @@ public class FragmentBuyPoints extends BaseFragment
 
         t.withPrefixedUrl(path);
         t.setFormParams(params);
-        t.setXmlHandler2(new TransactionsParser());
+        t.setXmlHandler(new TransactionsParser());
         t.setUsePost(true);
         t.start();
     }

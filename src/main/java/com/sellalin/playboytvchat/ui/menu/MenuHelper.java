@@ -27,7 +27,7 @@ public class MenuHelper {
         return new MenuHelper(context, anchor);
     }
 
-    public void inflate2(int menuRes) {
+    public void inflate(int menuRes) {
         popup.getMenuInflater().inflate(menuRes, popup.getMenu());
     }
 

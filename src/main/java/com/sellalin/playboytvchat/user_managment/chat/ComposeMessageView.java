@@ -311,7 +311,7 @@ public class ComposeMessageView extends BaseActivity implements FileObjectListen
         };
 
         ConfigParser configparser2 = new ConfigParser();
-        transaction2.setXmlHandler2(configparser2);
+        transaction2.setXmlHandler(configparser2);
 
         transaction2.withPrefixedUrl("mypage/config");
         transaction2.start();

@@ -184,12 +184,12 @@ public class MessageActivity extends BaseActivity implements ChatContract.ChatVi
         setSendEnabled(false);
         hideKeyboard();
         presenter.setMessageBody(body);
-        presenter.sendMessage3(body);
+        presenter.sendMessage(body);
     }
 
     private void showAttachMenu(View anchor) {
         MenuHelper menu = MenuHelper.create(this, anchor);
-        menu.inflate2(R.menu.menu_message_attach);
+        menu.inflate(R.menu.menu_message_attach);
         menu.setCallback(new MenuHelper.MenuItemCallback() {
             @Override
             public boolean onMenuItemSelected(MenuItem item) {
@@ -289,7 +289,7 @@ public class MessageActivity extends BaseActivity implements ChatContract.ChatVi
     protected void onActionOneClicked() {
         View anchor = findViewById(R.id.action_1_holder);
         MenuHelper menu = MenuHelper.create(this, anchor);
-        menu.inflate2(R.menu.menu_message_thread);
+        menu.inflate(R.menu.menu_message_thread);
         if (presenter.isAccessGranted()) {
             menu.getMenu().findItem(R.id.menu_thread_share_album).setTitle(R.string.unshare_private_album);
         }

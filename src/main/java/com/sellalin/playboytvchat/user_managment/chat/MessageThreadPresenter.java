@@ -53,7 +53,7 @@ public class MessageThreadPresenter extends
 
     /**
      * Null until readBundle runs. readBundle sets it to 0 when the thread has no target, and
-     * sendMessage3 and reportUser treat 0 as no recipient and send nothing.
+     * sendMessage and reportUser treat 0 as no recipient and send nothing.
      */
     private Long targetId = null;
 
@@ -247,7 +247,7 @@ public class MessageThreadPresenter extends
             };
 
             rt.setBaseUrl(baseUrl);
-            rt.setXmlHandler2(new MessageThreadParser(messagesModel));
+            rt.setXmlHandler(new MessageThreadParser(messagesModel));
 
             if (wipe) {
                 rt.setProgressMessage(R.string.downloading);
@@ -285,7 +285,7 @@ public class MessageThreadPresenter extends
             };
 
             xt.withPrefixedUrl(baseUrl);
-            xt.setXmlHandler2(new MessageThreadParser(messagesModel));
+            xt.setXmlHandler(new MessageThreadParser(messagesModel));
 
             if (wipe) {
                 xt.setProgressMessage(R.string.downloading);
@@ -457,7 +457,7 @@ public class MessageThreadPresenter extends
      * audio, then photo, the same order as getMessageType. A gift id is added alongside any of
      * them. An exception while building the request is reported as onActionFailed(0, "").
      */
-    public void sendMessage3(final String body) {
+    public void sendMessage(final String body) {
 
         if (!isViewAttached()) {
             Log.e(LOG_TAG, "View is detached!");
@@ -697,7 +697,7 @@ public class MessageThreadPresenter extends
     }
 
     /**
-     * URL segment for sendMessage3, using the same video, audio, photo order. A gift-only or
+     * URL segment for sendMessage, using the same video, audio, photo order. A gift-only or
      * body-only message is "text".
      */
     public String getMessageType() {

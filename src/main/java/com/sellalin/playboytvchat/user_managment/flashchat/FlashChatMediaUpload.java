@@ -442,7 +442,7 @@ public class FlashChatMediaUpload extends BasePhotoView implements UploadProgres
                         int displayHeight = metrics.heightPixels - metrics.heightPixels / 10;
                         int displayWidth = metrics.widthPixels - metrics.widthPixels / 10;
                         Log.d("FlashChatMediaUpload", "height " + displayHeight + " width " + displayWidth);
-                        previewBitmap = loadBitmapSized2(photoPath2, displayWidth, displayHeight, true);
+                        previewBitmap = loadBitmapSized(photoPath2, displayWidth, displayHeight, true);
 
                         if (previewBitmap != null) {
                             galleryPreview.setImageBitmap(previewBitmap);
@@ -489,7 +489,7 @@ public class FlashChatMediaUpload extends BasePhotoView implements UploadProgres
                     int displayHeight = metrics.heightPixels - 100;
                     int displayWidth = metrics.widthPixels - 60;
 
-                    Bitmap previewBitmap = loadBitmapSized2(photoPath2, displayWidth, displayHeight, true);
+                    Bitmap previewBitmap = loadBitmapSized(photoPath2, displayWidth, displayHeight, true);
                     if (previewBitmap != null) {
                         galleryPreview.setImageBitmap(previewBitmap);
                         galleryPreview.setVisibility(View.VISIBLE);
@@ -611,7 +611,7 @@ public class FlashChatMediaUpload extends BasePhotoView implements UploadProgres
     }
 
     @Override
-    public void uploadPhoto2(String photoFile) {
+    public void uploadPhoto(String photoFile) {
         Log.d("FlashChatMediaUpload", "uploadPhoto() " + photoFile);
 
         confirmUpload();

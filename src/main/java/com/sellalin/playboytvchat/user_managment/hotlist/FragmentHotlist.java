@@ -169,7 +169,7 @@ public class FragmentHotlist extends BaseFragment implements HotlistContract.Hot
 			ImageView arrow = rootView.findViewById(R.id.gallery_btn);
 			boolean isPremium = presenter.getUserModel2().isPremium();
 			if (isPremium) {
-				String photosPath = presenter.getDataModel2() != null ? presenter.getDataModel2().getPhotosPath() : null;
+				String photosPath = presenter.getDataModel() != null ? presenter.getDataModel().getPhotosPath() : null;
 				// show admirers gallery
 				admirersAdapter = new UserGalleryAdapter(getHostActivity(), admirers, photosPath);
 				admirersAdapter.setFixedWidth(true);
@@ -197,7 +197,7 @@ public class FragmentHotlist extends BaseFragment implements HotlistContract.Hot
 						// Guards against a position past the current list. The user gets an error
 						// toast instead.
 						if (admirers.size() > position) {
-							openMemberProfile(admirers.get(position), presenter.getDataModel2());
+							openMemberProfile(admirers.get(position), presenter.getDataModel());
 							// Analytics tracking
 							AnalyticsTracker.getInstance(getHostActivity().getApplication(), getHostActivity()).trackEvent("Browse Profiles", "view_profile", "from_followers", 0);
 						} else {
@@ -214,7 +214,7 @@ public class FragmentHotlist extends BaseFragment implements HotlistContract.Hot
 	}
 
 	private void initFavouritesGrid() {
-		String photosPath = presenter.getDataModel2()!=null ? presenter.getDataModel2().getPhotosPath() : null;
+		String photosPath = presenter.getDataModel()!=null ? presenter.getDataModel().getPhotosPath() : null;
 
 		hotlistAdapter = new UserGalleryAdapter(getHostActivity(), favourites, photosPath);
 
@@ -236,7 +236,7 @@ public class FragmentHotlist extends BaseFragment implements HotlistContract.Hot
 				Log.d("FragmentHotlist", "item click at position " + position);
 
 				if(favourites.size()>position) {
-					openMemberProfile(favourites.get(position), presenter.getDataModel2());
+					openMemberProfile(favourites.get(position), presenter.getDataModel());
 					// Analytics tracking
 					AnalyticsTracker.getInstance(getHostActivity().getApplication(), getHostActivity()).trackEvent("Browse Profiles", "view_profile", "from_favourites", 0);
 				}else{

@@ -79,7 +79,7 @@ public class HotlistPresenter extends BasePresenter<HotlistContract.HotlistView>
         return userModel;
     }
 
-    public DataModel getDataModel2() {
+    public DataModel getDataModel() {
         return dataModel;
     }
 

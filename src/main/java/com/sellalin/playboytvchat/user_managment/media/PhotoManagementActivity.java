@@ -122,7 +122,7 @@ public class PhotoManagementActivity extends BaseActivity {
 
     private void showPhotoMenu() {
         MenuHelper helper = MenuHelper.create(this, findViewById(R.id.action_2_holder));
-        helper.inflate2(R.menu.menu_photos_managment);
+        helper.inflate(R.menu.menu_photos_managment);
 
         helper.setCallback(new MenuHelper.MenuItemCallback() {
             @Override

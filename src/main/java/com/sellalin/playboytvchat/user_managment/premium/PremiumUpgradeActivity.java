@@ -629,7 +629,7 @@ public class PremiumUpgradeActivity extends BaseActivity implements BillingProce
 	     
 	     transaction.withPrefixedUrl(url);
 	     transaction.setFormParams(params);
-	     transaction.setXmlHandler2(new TransactionsParser());
+	     transaction.setXmlHandler(new TransactionsParser());
 	     transaction.setUsePost(true);
 	     transaction.start();
 	}

@@ -59,7 +59,7 @@ public class BasePhotoView extends BaseActivity {
 	 * Decodes twice: first bounds only, then pixels. If original is false, the result is
 	 * center-cropped to a square and scaled to width x height.
 	 */
-	protected Bitmap loadBitmapSized2(String path, int width, int height, boolean original){
+	protected Bitmap loadBitmapSized(String path, int width, int height, boolean original){
 		Log.d("BasePhotoView", "loadBitmapSized(): " + path);
 
         if(tempStorage == null){
@@ -196,7 +196,7 @@ public class BasePhotoView extends BaseActivity {
 		@Override
 		public void handleMessage(Message msg)
 		{
-			uploadPhoto2(photoPath);
+			uploadPhoto(photoPath);
 		}
 	};
 
@@ -204,7 +204,7 @@ public class BasePhotoView extends BaseActivity {
 	 * Large screens post to the gallery or private path. Others always post to
 	 * "mypage/edit/photo", whatever privatePhoto is. Success is result 1 only.
 	 */
-	protected void uploadPhoto2(final String filename){
+	protected void uploadPhoto(final String filename){
 		Log.d("BasePhotoView", "uploadPhoto() " + filename);
 		if(BaseActivity.isLargeScreen(this)) {
 			String photosPath = "edit_profile/gallery/add";

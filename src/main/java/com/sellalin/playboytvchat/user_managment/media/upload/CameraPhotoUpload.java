@@ -382,7 +382,7 @@ public class CameraPhotoUpload extends BasePhotoView implements UploadProgressLi
                         height -= height / 10;
                         width -= width / 10;
                         Log.d("CameraPhotoUpload", "height " + height + " width " + width);
-                        previewBitmap = loadBitmapSized2(photoPath3, width, height, true);
+                        previewBitmap = loadBitmapSized(photoPath3, width, height, true);
                         if (previewBitmap != null) {
                             galleryPreview.setImageBitmap(previewBitmap);
                             sendButton.setImageResource(R.drawable.btn_upload_media);
@@ -435,7 +435,7 @@ public class CameraPhotoUpload extends BasePhotoView implements UploadProgressLi
                 height -= 100;
                 width -= 60;
                 // A local, not the field, so onDestroy does not recycle it.
-                Bitmap previewBitmap = loadBitmapSized2(photoPath3, width, height, true);
+                Bitmap previewBitmap = loadBitmapSized(photoPath3, width, height, true);
                 if (previewBitmap != null) {
                     galleryPreview.setImageBitmap(previewBitmap);
                     previewShown = true;

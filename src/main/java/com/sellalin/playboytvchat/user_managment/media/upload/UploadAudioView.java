@@ -257,7 +257,7 @@ public class UploadAudioView extends BaseActivity {
 					String filename = resolveFilePath(contentUri);
 					
 					InputStream fis = getContentResolver().openInputStream(contentUri);
-					uploadAudio2(fis, filename, true);
+					uploadAudio(fis, filename, true);
 				} catch (FileNotFoundException e) {
 					Log.e(LOG_CAT, "cannot open audio", e);
 					showToast(getString(R.string.error_uploading_audio), Toast.LENGTH_LONG);
@@ -286,7 +286,7 @@ public class UploadAudioView extends BaseActivity {
     			try {
     				File file = new File(latestAudioPath);
     				FileInputStream fis = new FileInputStream(file);
-    				uploadAudio2(fis, latestAudioPath, true);
+    				uploadAudio(fis, latestAudioPath, true);
 
     			} catch (FileNotFoundException e) {
     				Log.e(LOG_CAT, "cannot open audio", e);
@@ -308,7 +308,7 @@ public class UploadAudioView extends BaseActivity {
      * The content type comes from the last dot-separated segment, ignoring case. "clip.MP4" gives
      * audio/mp4. A name like "clip.ogg", or one with no dot, keeps audio/3gpp.
      */
-    protected void uploadAudio2(InputStream fis, final String filename, final boolean finishOnSuccess) {
+    protected void uploadAudio(InputStream fis, final String filename, final boolean finishOnSuccess) {
     	Log.d(LOG_CAT, "uploadAudio()");
     	String[] s = filename.split("\\.");
     	String contentType = "audio/3gpp";

@@ -95,7 +95,7 @@ public class UploadPhotoView extends BaseMediaView {
 				@Override
 				public void onClick(View arg0) {
 					if( photoPath4 != null) {
-						uploadPhoto2(photoPath4);
+						uploadPhoto(photoPath4);
 					}
 				}});
 		} else {
@@ -149,7 +149,7 @@ public class UploadPhotoView extends BaseMediaView {
 				@Override
 				public void onClick(View arg0) {
 		            if( photoPath4 != null) {
-		                uploadPhoto2(photoPath4);
+		                uploadPhoto(photoPath4);
 		            }
 		            AnalyticsTracker.getInstance(getApplication(), UploadPhotoView.this).trackEvent("Create Account", "upload_photo_from_device", "from_join", 0);
 				}
@@ -181,7 +181,7 @@ public class UploadPhotoView extends BaseMediaView {
 		if (requestCode == 200) {
 			if (resultCode == RESULT_OK) {
 				compressPhoto(photoPath4);
-				Bitmap b = loadBitmapSized2(photoPath4, screenWidth, screenHeight, true);
+				Bitmap b = loadBitmapSized(photoPath4, screenWidth, screenHeight, true);
 				// If the captured file cannot be decoded, the flow falls back to picking from the
 				// gallery.
 				if (b != null) {
@@ -216,7 +216,7 @@ public class UploadPhotoView extends BaseMediaView {
 				compressPhoto(filename);
 				photoPath4 = filename;
 				Log.d(LOG_CAT, "path "+photoPath4);
-				previewImage.setImageBitmap(loadBitmapSized2(photoPath4, screenWidth, screenHeight, true));
+				previewImage.setImageBitmap(loadBitmapSized(photoPath4, screenWidth, screenHeight, true));
 			} else {
 				Log.e(LOG_CAT, "onActivityResult() gallery canceled");
 				finish();
