@@ -476,7 +476,7 @@ public class CallFlowActivity extends BaseActivity implements FileObjectListener
     public void onDocumentReady(String url) {
         Log.d("CallFlowActivity", "handleDocumentParsed() " + url);
 
-        hideProgress3();
+        hideProgressDialog();
 
         // Only VoIP responses stamp the update time, in milliseconds since the epoch.
         if (url.contains("services/voip")) {

@@ -216,7 +216,7 @@ public class PaymentAmpayActivity extends BaseActivity{
         public void onPageFinished (WebView view, String url){
             super.onPageFinished(view, url);
             Log.d("PaymentAmpayActivity", "page finished loading" +"\n"+url);
-            hideProgress3();
+            hideProgressDialog();
             loadingPending = false;
         }
         
@@ -226,7 +226,7 @@ public class PaymentAmpayActivity extends BaseActivity{
 			Log.e("PaymentAmpayActivity", "error loading url" +"\n"+failingUrl+"\nerrorCode: "+errorCode+"\ndescription: "+description);
             
 			purchaseResult = errorCode;
-			hideProgress3();
+			hideProgressDialog();
 			
         	AnalyticsTracker.getInstance(getApplication(), PaymentAmpayActivity.this).trackEvent("Ampay Payment", "ampay_payment_error" , "", 0);
 

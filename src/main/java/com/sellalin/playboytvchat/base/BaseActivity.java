@@ -658,7 +658,7 @@ public class BaseActivity extends AppCompatActivity implements DocumentCallback,
         }
     }
 
-    public void hideProgress3() {
+    public void hideProgressDialog() {
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
@@ -795,7 +795,7 @@ public class BaseActivity extends AppCompatActivity implements DocumentCallback,
 
     @Override
     protected void onDestroy() {
-        hideProgress3();
+        hideProgressDialog();
         super.onDestroy();
     }
 

@@ -160,11 +160,11 @@ public class BaseFragment extends Fragment implements AbsListView.OnScrollListen
 	public void showProgress(String message, boolean isCancellable) {
 		// Each call dismisses any previous dialog and replaces progressDialog with a new
 		// indeterminate dialog with an empty title.
-		hideProgress2();
+		hideProgressDialog();
 		progressDialog = ProgressDialog.show(getActivity(), "", message, true, isCancellable);
 	}
 	
-	public void hideProgress2() {
+	public void hideProgressDialog() {
 		if (progressDialog != null) {
 			progressDialog.dismiss();
 		}

@@ -1076,7 +1076,7 @@ public class UserGalleryFilterActivity extends BaseActivity
     @Override
     public void onDocumentError(String action, Exception e)
     {
-        hideProgress3();
+        hideProgressDialog();
 
         showErrorDialog2(e);
 
@@ -1085,7 +1085,7 @@ public class UserGalleryFilterActivity extends BaseActivity
     @Override
     public void onDocumentReady(final String action)
     {
-        hideProgress3();
+        hideProgressDialog();
 
         // Spinner adapters are rebuilt on the UI thread because this callback may arrive from the
         // loader's thread.

@@ -239,7 +239,7 @@ public class ViewGiftView extends BaseActivity implements FileObjectListener {
         // The gift is read again by the saved giftId from the refreshed model. If the config lacks
         // that id, only the progress is hidden and the view stays empty.
         Log.d("ViewGiftView", "handleDocumentParsed()");
-        hideProgress3();
+        hideProgressDialog();
         gift = giftsModel.getGift(giftId);
         if (gift != null) {
             giftPath = giftsModel.getGiftsPath() + "/" + gift.getPath() + ".jpg";
@@ -258,7 +258,7 @@ public class ViewGiftView extends BaseActivity implements FileObjectListener {
     public void onDocumentError(String guid, Exception exception) {
         Log.d("ViewGiftView", "handleDocumentParseError()");
         // Progress is hidden before the error dialog is shown.
-        hideProgress3();
+        hideProgressDialog();
         showErrorDialog2(exception);
     }
 

@@ -587,7 +587,7 @@ public class FragmentMaleforceLiveChat extends BaseFragment implements
 
 	/**
 	 * These view hooks do nothing; progress goes through showProgress(String, boolean) and
-	 * hideProgress2 instead.
+	 * hideProgressDialog instead.
 	 */
 	@Override
 	public void showProgress() {
@@ -656,7 +656,7 @@ public class FragmentMaleforceLiveChat extends BaseFragment implements
 	@Override
 	public void onDocumentReady(String msgUrl) {
 		Log.d("FragmentMFLiveChat", "handleDocumentParsed " + msgUrl);
-		hideProgress2();
+		hideProgressDialog();
 		voipService = VoipServiceModel.getInstance();
 
 		if (dialPending
@@ -684,7 +684,7 @@ public class FragmentMaleforceLiveChat extends BaseFragment implements
 	@Override
 	public void onDocumentError(String msgUrl, Exception error) {
 		Log.e("FragmentMFLiveChat", "handleDocumentParseError " + msgUrl);
-		hideProgress2();
+		hideProgressDialog();
 		// Cleared so a later document load does not dial a number left from this failed attempt.
 		dialPending = false;
 	}

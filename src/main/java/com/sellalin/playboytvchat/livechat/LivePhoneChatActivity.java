@@ -642,12 +642,12 @@ public class LivePhoneChatActivity extends BaseVideoCall {
 
 	@Override
 	public void onDocumentError(String documentUrl, Exception exception) {
-		hideProgress3();
+		hideProgressDialog();
 	}
 
 	@Override
 	public void onDocumentReady(String documentUrl) {
-		hideProgress3();
+		hideProgressDialog();
 	}
 
 	@Override

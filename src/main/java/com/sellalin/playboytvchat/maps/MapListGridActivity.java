@@ -203,7 +203,7 @@ public class MapListGridActivity extends BaseActivity {
 
                             @Override
                             public void run() {
-                                hideProgress3();
+                                hideProgressDialog();
                             }
 
                         }, 1000);
@@ -218,7 +218,7 @@ public class MapListGridActivity extends BaseActivity {
     public void onDocumentReady(String url) {
         Log.d("MapListGridActivity", "handleDocumentParsed()");
 
-        hideProgress3();
+        hideProgressDialog();
         // The parse callback may come off the UI thread, so view work is posted.
         runOnUiThread(new Runnable() {
             @Override
@@ -236,7 +236,7 @@ public class MapListGridActivity extends BaseActivity {
     public void onDocumentError(String url, Exception ex) {
         // On error only the progress indicators are cleared, and the grid keeps whatever adapter
         // it had.
-        hideProgress3();
+        hideProgressDialog();
         runOnUiThread(new Runnable() {
             @Override
             public void run() {

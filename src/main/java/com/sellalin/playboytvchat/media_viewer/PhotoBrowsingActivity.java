@@ -408,7 +408,7 @@ public class PhotoBrowsingActivity extends BaseVideoCall implements FileObjectLi
     @Override
     public void onDocumentReady(String message) {
         Log.d("PhotoBrowsingActivity", "handleDocumentParsed() " + message);
-        hideProgress3();
+        hideProgressDialog();
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -421,7 +421,7 @@ public class PhotoBrowsingActivity extends BaseVideoCall implements FileObjectLi
     public void onDocumentError(String message, Exception ex) {
         Log.e("PhotoBrowsingActivity", "handleParseError " + message);
         ex.printStackTrace();
-        hideProgress3();
+        hideProgressDialog();
         showDialog(10, getString(R.string.error), getString(R.string.unable_to_connect), getString(R.string.ok), null);
     }
 

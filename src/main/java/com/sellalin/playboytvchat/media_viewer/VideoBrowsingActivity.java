@@ -458,7 +458,7 @@ public class VideoBrowsingActivity extends BaseActivity implements FileObjectLis
 		Log.e("VideoBrowsingActivity", "handleDocumentParsed() " + url);
 		// The progress indicator is hidden before the list is built, and building the list is
 		// posted to the UI thread.
-		hideProgress3();
+		hideProgressDialog();
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -469,7 +469,7 @@ public class VideoBrowsingActivity extends BaseActivity implements FileObjectLis
 
     @Override
     public void onDocumentError(String url, Exception exception) {
-    	hideProgress3();
+    	hideProgressDialog();
 		showErrorDialog2(exception);
 	}
     

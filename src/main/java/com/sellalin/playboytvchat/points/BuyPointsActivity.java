@@ -514,7 +514,7 @@ public class BuyPointsActivity extends BaseVideoCall implements BillingProcessor
     @Override
     public void onDocumentReady(String path) {
         Log.d(TAG, "handleDocumentParsed()");
-        hideProgress3();
+        hideProgressDialog();
         // iapProducts is replaced before the UI update so the adapter counts and draws the new
         // list.
         iapProducts = productGroupsModel.getIapActiveList();
@@ -530,7 +530,7 @@ public class BuyPointsActivity extends BaseVideoCall implements BillingProcessor
 
     @Override
     public void onDocumentError(String path, Exception exception) {
-        hideProgress3();
+        hideProgressDialog();
         // Errors are not reported once the activity is finishing.
         if (!isFinishing()) {
             BaseActivity.reportError(this, exception);

@@ -111,7 +111,7 @@ public class FragmentBuyPoints extends BaseFragment
 
     @Override
     public void onDisconnected() {
-        hideProgress2();
+        hideProgressDialog();
     }
 
     @Override
@@ -144,7 +144,7 @@ public class FragmentBuyPoints extends BaseFragment
      * launcher immediately.
      */
     private void retryAfterLogin() {
-        hideProgress2();
+        hideProgressDialog();
         if (SettingsHolder.Companion.getInstance(getHostActivity()).isLoggedIn1()) {
             AutoLoginController.INSTANCE.attemptAutoLogin(getContext(), new AutoLoginController.AutoLoginListener() {
                 @Override

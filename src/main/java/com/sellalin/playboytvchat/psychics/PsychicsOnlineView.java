@@ -308,7 +308,7 @@ public class PsychicsOnlineView extends BaseVideoCall implements FileObjectListe
     {
         Log.d(TAG, "handleDocumentParsed()");
 
-        hideProgress3();
+        hideProgressDialog();
 
         updateHasMore();
         applyOperators();
@@ -332,7 +332,7 @@ public class PsychicsOnlineView extends BaseVideoCall implements FileObjectListe
     {
         Log.e(TAG, "handleDocumentParseError()", e);
 
-        hideProgress3();
+        hideProgressDialog();
 
         // The page that failed to load is requested again by the next tap on the more button.
         if (this.page > 0)

@@ -182,7 +182,7 @@ public class AlbumManageAccessActivity extends BaseActivity implements ProgressL
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                hideProgress3();
+                hideProgressDialog();
                 setHeaderProgressVisible(false);
                 showErrorDialog2(e);
 
@@ -199,7 +199,7 @@ public class AlbumManageAccessActivity extends BaseActivity implements ProgressL
             @Override
             public void run() {
                 albumsSharingModel.setHasBeenDownloaded(true);
-                hideProgress3();
+                hideProgressDialog();
                 setHeaderProgressVisible(false);
                 // The first successful download builds the adapter and click listener; later
                 // reloads, after a revoke or an upgrade, only swap the users in the existing

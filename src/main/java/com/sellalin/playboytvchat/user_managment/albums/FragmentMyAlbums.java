@@ -176,7 +176,7 @@ public class FragmentMyAlbums extends BaseFragment implements ProgressListener, 
             }
         });
 
-        // The progress indicator is closed by hideProgress2 in onDocumentReady or in
+        // The progress indicator is closed by hideProgressDialog in onDocumentReady or in
         // onDocumentError.
         showProgress(getString(R.string.downloading), true);
 
@@ -679,7 +679,7 @@ public class FragmentMyAlbums extends BaseFragment implements ProgressListener, 
         getHostActivity().runOnUiThread(new Runnable() {
             public void run() {
                 if (!isAdded()) return;
-                hideProgress2();
+                hideProgressDialog();
 
                 // An authentication failure starts reauthentication, and the connection error
                 // alert is still shown after it.
@@ -707,7 +707,7 @@ public class FragmentMyAlbums extends BaseFragment implements ProgressListener, 
         getHostActivity().runOnUiThread(new Runnable() {
             public void run() {
                 if (!isAdded()) return;
-                hideProgress2();
+                hideProgressDialog();
 
                 // This check runs for every response, including the "user/" fetch, because only
                 // receivedAlbumsRequest is kept for asking whether authorisation is needed.

@@ -126,7 +126,7 @@ public class MyAlbumsActivity extends BaseVideoCall implements ProgressListener{
 			}
 		});
 		
-		// onDocumentReady or onDocumentError hides this with hideProgress3.
+		// onDocumentReady or onDocumentError hides this with hideProgressDialog.
 		showProgress((CharSequence) getString(R.string.downloading), true);
 		onRegistered();
 		AnalyticsTracker.getInstance(getApplication(), this).trackView("my_albums");
@@ -482,7 +482,7 @@ public class MyAlbumsActivity extends BaseVideoCall implements ProgressListener{
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				hideProgress3();
+				hideProgressDialog();
 				setHeaderProgressVisible(false);
 		    	showDialog(10, getString(R.string.error), getString(R.string.unable_to_connect), getString(R.string.ok), null);
 			}
@@ -499,7 +499,7 @@ public class MyAlbumsActivity extends BaseVideoCall implements ProgressListener{
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					hideProgress3();
+					hideProgressDialog();
 					setHeaderProgressVisible(false);
 					if( !albumsLoaded) {
 						populateAlbumGrid();
@@ -514,7 +514,7 @@ public class MyAlbumsActivity extends BaseVideoCall implements ProgressListener{
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					hideProgress3();
+					hideProgressDialog();
 					// currentUser is set in openUserAlbums. The parsed user data decides whether
 					// the profile opens or the error dialog shows.
 					if( currentUser != null) {

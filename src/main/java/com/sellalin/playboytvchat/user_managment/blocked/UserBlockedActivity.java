@@ -207,7 +207,7 @@ public class UserBlockedActivity extends BaseActivity implements BlockedUsersCon
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                hideProgress3();
+                hideProgressDialog();
             }
         });
     }

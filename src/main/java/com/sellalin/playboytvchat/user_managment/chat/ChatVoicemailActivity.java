@@ -132,7 +132,7 @@ public class ChatVoicemailActivity extends BaseVideoCall implements MediaControl
     @Override
     public void onDocumentReady(String message) {
         Log.d("ChatVoiceMailActivity", "handleDocumentParsed()");
-        hideProgress3();
+        hideProgressDialog();
         // The list swap and notifyDataSetChanged run together on the UI thread, so the ListView
         // never sees the list change between layout passes.
         runOnUiThread(new Runnable() {
@@ -148,7 +148,7 @@ public class ChatVoicemailActivity extends BaseVideoCall implements MediaControl
 
     @Override
     public void onDocumentError(String arg0, Exception e) {
-        hideProgress3();
+        hideProgressDialog();
         // No error dialog is shown for an activity that is already finishing.
         if (!isFinishing()) {
             reportError(this, e);

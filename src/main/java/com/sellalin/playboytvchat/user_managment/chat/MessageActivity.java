@@ -372,7 +372,7 @@ public class MessageActivity extends BaseActivity implements ChatContract.ChatVi
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                hideProgress3();
+                hideProgressDialog();
                 sending = false;
                 sendButton.setEnabled(true);
             }

@@ -166,7 +166,7 @@ public class FlashChatPhotoActivity extends BaseActivity implements View.OnTouch
         // The bitmap is set on the UI thread. photoLoaded turns true only when decoding yields a
         // bitmap; otherwise holds do nothing.
         Log.i("FlashChatPhotoActivity", "handleFileObjectCache " + fileName);
-        hideProgress3();
+        hideProgressDialog();
         final String friendPhotoPath = fileName;
         runOnUiThread(new Runnable() {
             @Override
@@ -184,7 +184,7 @@ public class FlashChatPhotoActivity extends BaseActivity implements View.OnTouch
     public void onFileError(String fileName, Exception error) {
         Log.e("FlashChatPhotoActivity", "handleFileObjectCacheError " + fileName);
         // photoLoaded stays false here, so holds never start the countdown.
-        hideProgress3();
+        hideProgressDialog();
         runOnUiThread(() -> showToast(getString(R.string.error_loading_image), Toast.LENGTH_SHORT));
     }
 

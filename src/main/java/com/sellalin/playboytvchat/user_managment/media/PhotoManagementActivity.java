@@ -404,7 +404,7 @@ public class PhotoManagementActivity extends BaseActivity {
     @Override
     public void onDocumentReady(final String documentUrl) {
         Log.d("PhotoManagmentView", "handleDocumentParsed()");
-        hideProgress3();
+        hideProgressDialog();
 
         // Grid setup touches views, so it runs on the UI thread whichever thread delivers the
         // callback.
@@ -436,7 +436,7 @@ public class PhotoManagementActivity extends BaseActivity {
     public void onDocumentError(String documentUrl, Exception ex) {
         Log.e("PhotoManagmentView", "handleDocumentParseError() ");
 
-        hideProgress3();
+        hideProgressDialog();
 
         // On failure the grids keep their previous state and only the error dialog is shown.
         showErrorDialog2(ex);

@@ -475,7 +475,7 @@ public class VideoManagementActivity extends BaseVideoCall implements FileObject
     @Override
     public void onDocumentReady(String resId) {
         Log.d("VideoManagementActivity", "handleDocumentParsed() " + resId);
-        hideProgress3();
+        hideProgressDialog();
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -488,7 +488,7 @@ public class VideoManagementActivity extends BaseVideoCall implements FileObject
 
     @Override
     public void onDocumentError(String resId, Exception ex) {
-        hideProgress3();
+        hideProgressDialog();
         runOnUiThread(new Runnable() {
             @Override
             public void run() {

@@ -429,7 +429,7 @@ public class PremiumUpgradeActivity extends BaseActivity implements BillingProce
   	{
   		Log.d("PremiumUpgradeView", "handleDocumentParsed()");
   		
-  		hideProgress3();
+  		hideProgressDialog();
   		// Adapter and list view changes are posted to the UI thread rather than run on the
   		// callback's thread.
   		runOnUiThread(new Runnable()
@@ -449,7 +449,7 @@ public class PremiumUpgradeActivity extends BaseActivity implements BillingProce
 	{
 		Log.d("PremiumUpgradeView", "handleDocumentParseError()", e);
 		
-		hideProgress3();
+		hideProgressDialog();
 		showErrorDialog2(e);
 	}
     

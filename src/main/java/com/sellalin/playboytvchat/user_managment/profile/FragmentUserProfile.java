@@ -1406,7 +1406,7 @@ public class FragmentUserProfile extends BaseFragment {
 		
 		@Override
 		public void onDisconnected() {
-			hideProgress2();
+			hideProgressDialog();
 		}
 		
 		@Override
