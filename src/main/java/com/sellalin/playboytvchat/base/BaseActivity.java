@@ -668,7 +668,7 @@ public class BaseActivity extends AppCompatActivity implements DocumentCallback,
     /**
      * The app's error dialog (error.ErrorDialog) with the exception's message.
      */
-    public void showErrorDialog2(Exception error) {
+    public void showErrorDialog(Exception error) {
         ErrorDialog.showErrorDialog(this, R.string.error, error, null);
     }
 

@@ -1078,7 +1078,7 @@ public class UserGalleryFilterActivity extends BaseActivity
     {
         hideProgressDialog();
 
-        showErrorDialog2(e);
+        showErrorDialog(e);
 
     }
 

@@ -903,7 +903,7 @@ public class FragmentBuzz extends BaseFragment implements
 	}
 	
 	@Override
-	public void onScrollStateChanged2(int scrollState, int first, boolean top, boolean visible) {
+	public void onOverScrolled(int scrollState, int first, boolean top, boolean visible) {
 		
 		// Counts consecutive callbacks while the first visible item is 0 and resets when it is
 		// not. At the threshold it only logs and starts counting again; no refresh is triggered
@@ -1142,7 +1142,7 @@ public class FragmentBuzz extends BaseFragment implements
 	 * Toggles playback. If a clip was requested, it is stopped first; the same URL then only
 	 * restores the cell and returns. A different URL falls through and starts the new clip.
 	 */
-	private void playAudio2(String url) {
+	private void playAudio(String url) {
 		
 		if (audioPlayRequested) {
 			
@@ -1628,7 +1628,7 @@ public class FragmentBuzz extends BaseFragment implements
 								
 								url += audioPath;						
 								// A tap on the clip that is playing stops it and restores its
-								// cell, without going through playAudio2.
+								// cell, without going through playAudio.
 								if (isPlaying() && url.equalsIgnoreCase(currentAudioUrl)) {
 										
 									Log.i(TAG, "Same audio has been clicked");
@@ -1656,7 +1656,7 @@ public class FragmentBuzz extends BaseFragment implements
 									return;
 								}
 							
-								playAudio2(url);									
+								playAudio(url);									
 							}
 							
 							// Restores the previously highlighted cell and highlights this one.

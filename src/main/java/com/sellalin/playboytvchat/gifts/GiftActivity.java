@@ -135,7 +135,7 @@ public class GiftActivity extends BaseActivity implements ProgressListener, Gift
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                showErrorDialog2(e);
+                showErrorDialog(e);
             }
         });
     }

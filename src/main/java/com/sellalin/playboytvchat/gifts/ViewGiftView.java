@@ -259,7 +259,7 @@ public class ViewGiftView extends BaseActivity implements FileObjectListener {
         Log.d("ViewGiftView", "handleDocumentParseError()");
         // Progress is hidden before the error dialog is shown.
         hideProgressDialog();
-        showErrorDialog2(exception);
+        showErrorDialog(exception);
     }
 
     @Override

@@ -139,7 +139,7 @@ public class FragmentMaleforceLiveChat extends BaseFragment implements
 					}
 
 					@Override
-					public void onCancel2(int action) {
+					public void onCancel(int action) {
 					}
 
 				}).show(getHostActivity());
@@ -163,7 +163,7 @@ public class FragmentMaleforceLiveChat extends BaseFragment implements
 					}
 
 					@Override
-					public void onCancel2(int action) {
+					public void onCancel(int action) {
 					}
 
 				}).show(getHostActivity());

@@ -470,7 +470,7 @@ public class VideoBrowsingActivity extends BaseActivity implements FileObjectLis
     @Override
     public void onDocumentError(String url, Exception exception) {
     	hideProgressDialog();
-		showErrorDialog2(exception);
+		showErrorDialog(exception);
 	}
     
 	@Override

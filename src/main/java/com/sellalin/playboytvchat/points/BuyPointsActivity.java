@@ -165,8 +165,8 @@ public class BuyPointsActivity extends BaseVideoCall implements BillingProcessor
         Log.e(TAG, "onProductPurchased: " + productID);
         Log.e(TAG, "Response received");
         // Verification with the server starts before analytics. A purchase is only consumed once
-        // the server has answered, in notifyServerOfPurchase2.
-        notifyServerOfPurchase2(productID, details);
+        // the server has answered, in notifyServerOfPurchase.
+        notifyServerOfPurchase(productID, details);
         AnalyticsTracker.getInstance(getApplication(), this).trackEvent("Buy Points", "topup_receipt_sent", "google_play", 0);
         // The per-product success event needs a non-empty id. The receipt event above is sent
         // either way.
@@ -325,7 +325,7 @@ public class BuyPointsActivity extends BaseVideoCall implements BillingProcessor
         task.execute();
     }
 
-    private void notifyServerOfPurchase2(final String purchaseId, final TransactionDetails details) {
+    private void notifyServerOfPurchase(final String purchaseId, final TransactionDetails details) {
         Log.i(TAG, "notifyServerOfPurchase(): " + purchaseId);
         // Without transaction details, nothing is sent to the server and the purchase is never
         // consumed.

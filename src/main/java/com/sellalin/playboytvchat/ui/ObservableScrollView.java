@@ -39,7 +39,7 @@ public class ObservableScrollView extends ScrollView {
     protected void onOverScrolled(int scrollX, int scrollY, boolean clampedX, boolean clampedY) {
         super.onOverScrolled(scrollX, scrollY, clampedX, clampedY);
         if (scrollViewListener != null) {
-            scrollViewListener.onScrollStateChanged2(scrollX, scrollY, clampedX, clampedY);
+            scrollViewListener.onOverScrolled(scrollX, scrollY, clampedX, clampedY);
         }
     }
 }

@@ -5,6 +5,6 @@ package com.sellalin.playboytvchat.ui;
  */
 public interface ScrollListener
 {
-    public void onScrollStateChanged2(int left, int top, boolean clampedX, boolean clampedY);
+    public void onOverScrolled(int left, int top, boolean clampedX, boolean clampedY);
     public void onScrolled(ObservableScrollView who, int left, int top, int oldLeft, int oldTop);
 }

@@ -15,7 +15,7 @@ public class ConfirmDialog {
         void onConfirm(int requestCode);
 
         /** The negative button, or the dialog dismissed with back. */
-        void onCancel2(int requestCode);
+        void onCancel(int requestCode);
     }
 
     public static class ConfirmDialogBuilder {
@@ -73,14 +73,14 @@ public class ConfirmDialog {
                 .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface d) {
-                        if (callback != null) callback.onCancel2(requestCode);
+                        if (callback != null) callback.onCancel(requestCode);
                     }
                 });
         if (builder.negativeText != null) {
             dialog.setNegativeButton(builder.negativeText, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface d, int which) {
-                    if (callback != null) callback.onCancel2(requestCode);
+                    if (callback != null) callback.onCancel(requestCode);
                 }
             });
         }

@@ -184,7 +184,7 @@ public class AlbumManageAccessActivity extends BaseActivity implements ProgressL
             public void run() {
                 hideProgressDialog();
                 setHeaderProgressVisible(false);
-                showErrorDialog2(e);
+                showErrorDialog(e);
 
             }
         });

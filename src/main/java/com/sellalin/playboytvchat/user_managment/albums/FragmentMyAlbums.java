@@ -203,7 +203,7 @@ public class FragmentMyAlbums extends BaseFragment implements ProgressListener, 
                         Log.e("FragmentMyAlbums", "WriteExternal:onPermissionPreviouslyDenied");
                         // Request code 38 marks the explanation dialog, and 39 marks the
                         // go-to-settings dialog, when either reports back through onConfirm or
-                        // onCancel2.
+                        // onCancel.
                         final ConfirmDialog.ConfirmDialogBuilder builder = new ConfirmDialog.ConfirmDialogBuilder(38);
                         builder.setTitle(getString(R.string.camera))
                                 .setMessage(getString(R.string.write_external_permission_explained))
@@ -257,7 +257,7 @@ public class FragmentMyAlbums extends BaseFragment implements ProgressListener, 
     }
 
     @Override
-    public void onCancel2(int requestCode) {
+    public void onCancel(int requestCode) {
 
     }
 

@@ -171,7 +171,7 @@ public class UserBlockedActivity extends BaseActivity implements BlockedUsersCon
 
     @Override
     public void onError(Exception e, String message) {
-        this.showErrorDialog2(e);
+        this.showErrorDialog(e);
     }
 
     @Override

@@ -258,7 +258,7 @@ public class ComposeMessageView extends BaseActivity implements FileObjectListen
     }
 
     /**
-     * OK only dismisses the dialog. Any dismissal runs updatePoints2, which always ends by closing
+     * OK only dismisses the dialog. Any dismissal runs updatePoints, which always ends by closing
      * this screen.
      */
     private void showSendResult(int responseCode, String errorMessage) {
@@ -281,7 +281,7 @@ public class ComposeMessageView extends BaseActivity implements FileObjectListen
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                updatePoints2();
+                updatePoints();
             }
         });
 
@@ -293,7 +293,7 @@ public class ComposeMessageView extends BaseActivity implements FileObjectListen
      * Reloads "mypage/config" through ConfigParser. On success it saves the login model and
      * finishes; on failure it only finishes.
      */
-    private void updatePoints2() {
+    private void updatePoints() {
         Log.d("ComposeMessageView", "updatePoints()");
 
         XmlHttpTransaction transaction2 = new XmlHttpTransaction(this) {

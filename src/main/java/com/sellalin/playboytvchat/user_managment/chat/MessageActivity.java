@@ -460,7 +460,7 @@ public class MessageActivity extends BaseActivity implements ChatContract.ChatVi
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                showErrorDialog2(exception);
+                showErrorDialog(exception);
             }
         });
     }
@@ -477,7 +477,7 @@ public class MessageActivity extends BaseActivity implements ChatContract.ChatVi
             public void run() {
                 refreshLayout.setRefreshing(false);
                 if (exception != null) {
-                    showErrorDialog2(exception);
+                    showErrorDialog(exception);
                 } else {
                     String text = message != null && message.length() > 0 ? message : getString(R.string.error_downloading_history);
                     showDialog(-1, getString(R.string.error), text, getString(R.string.ok), null);

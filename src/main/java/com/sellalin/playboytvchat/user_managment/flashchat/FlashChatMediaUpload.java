@@ -274,7 +274,7 @@ public class FlashChatMediaUpload extends BasePhotoView implements UploadProgres
                 @Override
                 public void onHide() {
                     Log.e("FlashChatMediaUpload", "Camera:onPermissionPreviouslyDenied");
-                    // Request code 36 makes onConfirm re-request the permission, and onCancel2
+                    // Request code 36 makes onConfirm re-request the permission, and onCancel
                     // closes the screen.
                     ConfirmDialogBuilder builder = new ConfirmDialogBuilder(36);
                     builder.setTitle(getString(com.sellalin.xpandedlibrary.R.string.camera)).setMessage(getString(com.sellalin.xpandedlibrary.R.string.camera_permission_explained))
@@ -350,7 +350,7 @@ public class FlashChatMediaUpload extends BasePhotoView implements UploadProgres
         }
     }
     @Override
-    public void onCancel2(final int requestCode) {
+    public void onCancel(final int requestCode) {
         if (requestCode == 36) {
             finish();//its a dead end
         }else if (requestCode == 37) {

@@ -119,7 +119,7 @@ public class FragmentHotlist extends BaseFragment implements HotlistContract.Hot
 	}
 
 	protected void reloadData() {
-		// Clearing the flag lets the next updateView2 rebuild the gallery and grid. Without it,
+		// Clearing the flag lets the next updateView rebuild the gallery and grid. Without it,
 		// later data only hides the progress bar.
 		viewsInitialised = false;
 		presenter.onReady();
@@ -149,7 +149,7 @@ public class FragmentHotlist extends BaseFragment implements HotlistContract.Hot
 		Log.e("FragmentHotlist", "initialiseAdmirersHeader");
 		TextView headerText = rootView.findViewById(R.id.admirers_header_text);
 		UiUtils.setTextViewFont(getHostActivity(), headerText, 1);
-		Integer numberOfAdmirers = presenter.getHotlistModel2().getHotlistedCount();
+		Integer numberOfAdmirers = presenter.getHotlistModel().getHotlistedCount();
 		Log.i("FragmentHotlist", "admirers count: " + numberOfAdmirers);
 		// A null or zero count hides the header. A count of 1 uses the singular, 3 gives "3
 		// ADMIRERS".
@@ -317,7 +317,7 @@ public class FragmentHotlist extends BaseFragment implements HotlistContract.Hot
 
 	@Override
 	public void showUserLists(List<UserModel> admirers, List<UserModel> favourites) {
-		updateView2(admirers, favourites);
+		updateView(admirers, favourites);
 	}
 
 	public void setUserLists(List<UserModel> admirers, List<UserModel> favourites){
@@ -325,12 +325,12 @@ public class FragmentHotlist extends BaseFragment implements HotlistContract.Hot
 		this.favourites = favourites;
 	}
 
-	protected void updateView2(List<UserModel> admirers, List<UserModel> favourites) {
+	protected void updateView(List<UserModel> admirers, List<UserModel> favourites) {
 
 		Log.d("FragmentHotlist", "updateView()");
 
 		// set local user list
-		setUserLists(presenter.getHotlistModel2().getHotlisted(), presenter.getHotlistModel2().getHotlist());
+		setUserLists(presenter.getHotlistModel().getHotlisted(), presenter.getHotlistModel().getHotlist());
 
 		getHostActivity().runOnUiThread(new Runnable() {
 			public void run() {

@@ -29,7 +29,7 @@ public class HotlistPresenter extends BasePresenter<HotlistContract.HotlistView>
         super(view);
     }
 
-    public HotlistModel getHotlistModel2() {
+    public HotlistModel getHotlistModel() {
         return hotlistModel;
     }
 

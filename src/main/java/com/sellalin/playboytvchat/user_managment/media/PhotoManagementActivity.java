@@ -439,7 +439,7 @@ public class PhotoManagementActivity extends BaseActivity {
         hideProgressDialog();
 
         // On failure the grids keep their previous state and only the error dialog is shown.
-        showErrorDialog2(ex);
+        showErrorDialog(ex);
     }
 
 }

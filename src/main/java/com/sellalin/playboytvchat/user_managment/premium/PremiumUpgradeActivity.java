@@ -450,7 +450,7 @@ public class PremiumUpgradeActivity extends BaseActivity implements BillingProce
 		Log.d("PremiumUpgradeView", "handleDocumentParseError()", e);
 		
 		hideProgressDialog();
-		showErrorDialog2(e);
+		showErrorDialog(e);
 	}
     
 	private void showProgressDialog(String message) 

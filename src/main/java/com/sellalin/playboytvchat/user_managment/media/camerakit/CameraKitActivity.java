@@ -655,7 +655,7 @@ public class CameraKitActivity extends BaseActivity implements ConfirmDialog.Con
   }
 
   @Override
-  public void onCancel2(int code) {
+  public void onCancel(int code) {
     // Declining either dialog closes the screen.
     if (code == 36) {
       finish();

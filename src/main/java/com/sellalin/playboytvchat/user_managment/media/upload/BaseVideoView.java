@@ -47,7 +47,7 @@ public class BaseVideoView extends BaseActivity {
     /**
      * Users with access enabled post to "edit_profile/video/", and others to "mypage/edit/video".
      */
-    protected void uploadVideo2(final InputStream inputStream, final String filename, final boolean finish) {
+    protected void uploadVideo(final InputStream inputStream, final String filename, final boolean finish) {
         boolean isPremiumUser = SettingsHolder.Companion.getAccess(this).isEnabled();
         if(isPremiumUser) {
             doUpload("edit_profile/video/", inputStream, filename, finish);

@@ -195,7 +195,7 @@ public class CameraPhotoUpload extends BasePhotoView implements UploadProgressLi
                     public void onHide() {
                         //permission was denied once but maybe we need to give some explanation
                         Log.e("CameraPhotoUpload", "Camera:onPermissionPreviouslyDenied");
-                        // Codes 36 and 37 must match onConfirm and onCancel2: 36 is the
+                        // Codes 36 and 37 must match onConfirm and onCancel: 36 is the
                         // explanation dialog, 37 the go-to-settings dialog.
                         ConfirmDialog.ConfirmDialogBuilder builder = new ConfirmDialog.ConfirmDialogBuilder(36);
                         builder.setTitle(getString(R.string.camera))
@@ -270,7 +270,7 @@ public class CameraPhotoUpload extends BasePhotoView implements UploadProgressLi
     }
 
     @Override
-    public void onCancel2(int requestCode) {
+    public void onCancel(int requestCode) {
         // Either dialog dismissed ends the screen, since nothing works without the camera.
         if (requestCode == 36) {
             finish();

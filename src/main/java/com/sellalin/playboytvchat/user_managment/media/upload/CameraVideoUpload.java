@@ -469,7 +469,7 @@ public class CameraVideoUpload extends BaseVideoView implements SurfaceHolder.Ca
 	}
 
 	@Override
-	public void onCancel2(int dialog) {
+	public void onCancel(int dialog) {
 		// Declining any of the six permission dialogs closes the screen, because recording cannot
 		// go on without the permission.
 		if (dialog == 36) {
@@ -993,7 +993,7 @@ public class CameraVideoUpload extends BaseVideoView implements SurfaceHolder.Ca
 				if (customUrl != null && customUrl.length() > 0)
 					doUpload(customUrl, videoStream, videoPath, true);
 				else
-					uploadVideo2(videoStream, videoPath, true);
+					uploadVideo(videoStream, videoPath, true);
 				AnalyticsTracker.getInstance(getApplication(), CameraVideoUpload.this).trackEvent("video_capture", "upload_video", "successful", 0);
 
         	}else{

@@ -185,7 +185,7 @@ public class UploadVideoView extends BaseVideoView implements UploadProgressList
 					// 0 and passes the check.
 					if (size <= BaseVideoView.MAX_VIDEO_BYTES) {
 						InputStream fis = getContentResolver().openInputStream(selectedVideoUri);
-						uploadVideo2(fis, filename, true);
+						uploadVideo(fis, filename, true);
 		        		// "successful" is logged as soon as the upload starts, before it
 		        		// completes.
 		        		AnalyticsTracker.getInstance(getApplication(), UploadVideoView.this).trackEvent("video_capture", "upload_video", "successful", 0);
