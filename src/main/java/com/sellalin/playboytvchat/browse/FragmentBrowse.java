@@ -19,7 +19,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.sellalin.playboytvchat.billing.LocationListener2;
+import com.sellalin.playboytvchat.billing.AppLocationListener;
 import com.sellalin.playboytvchat.billing.ProgressListener;
 import com.sellalin.playboytvchat.billing.UserActionListener;
 import com.sellalin.playboytvchat.base.BaseActivity;
@@ -856,7 +856,7 @@ public class FragmentBrowse extends BaseFragment implements SwipeRefreshLayout.O
     private void fetchLocation() {
         if (locationService.isAnyProviderEnabled()) {
             // Every later fix overwrites the stored coordinates and calls onLocationObtained.
-            LocationListener2 locationListener = new LocationListener2() {
+            AppLocationListener locationListener = new AppLocationListener() {
                 @Override
                 public void onLocationChanged(Location location) {
                     if(location !=null){

@@ -21,7 +21,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.sellalin.playboytvchat.billing.LocationListener2;
+import com.sellalin.playboytvchat.billing.AppLocationListener;
 import com.sellalin.playboytvchat.base.BaseActivity;
 import com.sellalin.playboytvchat.controller.CitiesParser;
 import com.sellalin.playboytvchat.controller.CountriesParser;
@@ -1389,7 +1389,7 @@ public class UserGalleryFilterActivity extends BaseActivity
             return;
         }
 
-        LocationListener2 locationListener = new LocationListener2()
+        AppLocationListener locationListener = new AppLocationListener()
         {
             @Override
             public void onLocationChanged(Location location)

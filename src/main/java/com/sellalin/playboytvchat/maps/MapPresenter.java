@@ -11,7 +11,7 @@ import com.sellalin.common.filecache.FileObjectCache;
 import com.sellalin.common.filecache.FileObjectListener;
 import com.sellalin.maleforce.model.MapGalleryData;
 import com.sellalin.playboytvchat.base.BasePresenter;
-import com.sellalin.playboytvchat.billing.LocationListener2;
+import com.sellalin.playboytvchat.billing.AppLocationListener;
 import com.sellalin.playboytvchat.controller.DocumentController;
 import com.sellalin.playboytvchat.controller.ProfileLocationUpdater;
 import com.sellalin.playboytvchat.model.ApplicationModel;
@@ -106,7 +106,7 @@ public class MapPresenter extends BasePresenter<MapContract.MapView> implements 
 
     private void requestLocation() {
         Log.e("LocationPresenter", "requestLocation");
-        LocationListener2 locationListener2 = this::handleLocation;
+        AppLocationListener locationListener2 = this::handleLocation;
         // The immediate fix, which may be null, goes to the view. Later fixes reach handleLocation
         // through the same listener.
         Location location = locationService.startLocationUpdates(LocationManager.NETWORK_PROVIDER, locationListener2);

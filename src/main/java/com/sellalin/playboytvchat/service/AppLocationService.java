@@ -10,7 +10,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.util.Log;
 
-import com.sellalin.playboytvchat.billing.LocationListener2;
+import com.sellalin.playboytvchat.billing.AppLocationListener;
 
 /*************************************************************************************************/
 /************************ This service is used to get user geo loaction **************************/
@@ -22,7 +22,7 @@ public class AppLocationService extends Service
     private Location lastLocation;
     private static final int MIN_TIME = 120000; // in miliseconds
     private static final int MIN_DISTANCE = 10; // in meters
-    private  LocationListener2 listener;
+    private  AppLocationListener listener;
 
     public AppLocationService() {
     }
@@ -40,7 +40,7 @@ public class AppLocationService extends Service
      * Requests updates from the given provider and returns its last known location,
      * or null if the provider is not enabled.
      */
-    public Location startLocationUpdates(String provider , LocationListener2 listener) {
+    public Location startLocationUpdates(String provider , AppLocationListener listener) {
         // The listener is replaced even when the provider is disabled and null is returned.
         this.listener = listener;
 

@@ -22,7 +22,7 @@ import com.sellalin.playboytvchat.ampay.PaymentAmpayActivity;
 import com.sellalin.playboytvchat.base.BaseActivity;
 import com.sellalin.playboytvchat.controller.DocumentController;
 import com.sellalin.playboytvchat.controller.FlirtController;
-import com.sellalin.playboytvchat.controller.ProductsParser2;
+import com.sellalin.playboytvchat.controller.MembershipProductsParser;
 import com.sellalin.playboytvchat.controller.TransactionsParser;
 import com.sellalin.playboytvchat.iap.MarketKeyProvider;
 import com.sellalin.playboytvchat.login.LoginActivity;
@@ -196,13 +196,13 @@ public class PremiumUpgradeActivity extends BaseActivity implements BillingProce
 		// or onDocumentError, which hide this progress.
 		if (BaseActivity.isLargeScreen(this) == false)
 		{
-			FlirtController.getInstance().loadDocument(this, this, "payment_membership/products?combined", new ProductsParser2());
+			FlirtController.getInstance().loadDocument(this, this, "payment_membership/products?combined", new MembershipProductsParser());
 		}
 		else
 		{
 			String url = "payment_membership/products";
 			url += "?combined=1";
-			DocumentController.getInstance().parseDocument(this,this, url,new ProductsParser2());
+			DocumentController.getInstance().parseDocument(this,this, url,new MembershipProductsParser());
 		}
 	}
     

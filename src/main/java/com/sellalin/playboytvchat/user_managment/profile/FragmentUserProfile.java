@@ -35,7 +35,7 @@ import com.sellalin.common.locale.StringValidator;
 import com.sellalin.playboytvchat.base.BaseActivity;
 import com.sellalin.playboytvchat.base.BaseFragment;
 import com.sellalin.playboytvchat.base.BasePresenter;
-import com.sellalin.playboytvchat.billing.LocationListener2;
+import com.sellalin.playboytvchat.billing.AppLocationListener;
 import com.sellalin.playboytvchat.login.AutoLoginActivity;
 import com.sellalin.playboytvchat.login.AutoLoginController;
 import com.sellalin.playboytvchat.login.LoginModel;
@@ -824,7 +824,7 @@ public class FragmentUserProfile extends BaseFragment {
 	    // Nothing is requested until the location permission is granted.
 	    if (PermissionUtil.INSTANCE.needsLocationPermission(getHostActivity())) return;
 
-		LocationListener2 locationListener = new LocationListener2() {
+		AppLocationListener locationListener = new AppLocationListener() {
 			@Override
 			public void onLocationChanged(Location location) {
 				if (location != null) {

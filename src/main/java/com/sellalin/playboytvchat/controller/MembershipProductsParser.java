@@ -11,12 +11,12 @@ import com.sellalin.playboytvchat.model.MembershipProductsModel;
  * Parses "products" into the shared MembershipProductsModel. Each product group holds an Ampay
  * "product" and a Google "product_iap".
  */
-public class ProductsParser2 extends ElementHandler {
+public class MembershipProductsParser extends ElementHandler {
 
 	private MembershipProductsModel productsModel;
 	private MembershipProductGroupModel productGroup;
 	
-	public ProductsParser2() {
+	public MembershipProductsParser() {
 		super("products");		
 		// The model is reset when the parser is built, before any document is parsed.
 		ApplicationModel.getInstance().getMembershipProductsModel().reset();

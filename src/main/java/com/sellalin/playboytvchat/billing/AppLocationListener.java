@@ -5,7 +5,7 @@ import android.location.Location;
 /**
  * Receives the fixes that AppLocationService gets from the location provider.
  */
-public interface LocationListener2 {
+public interface AppLocationListener {
 
     void onLocationChanged(Location location);
 }
