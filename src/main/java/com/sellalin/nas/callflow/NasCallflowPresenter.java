@@ -522,7 +522,9 @@ public class NasCallflowPresenter implements NasUserCallback {
                 if (isLoggedWithPoints) {
                     // The replacement dialog is created and shown before this one is dismissed at
                     // the end of the handler.
-                    startCallFlowWithoutPoints(nasModel, user, profile, listener);
+                    if (isViewAttached()) {
+                        startCallFlowWithoutPoints(nasModel, user, profile, listener);
+                    }
                 } else {
                     if (isLoggedIn) {
                         if (isViewAttached()) {
