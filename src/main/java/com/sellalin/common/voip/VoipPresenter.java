@@ -103,8 +103,9 @@ public class VoipPresenter implements VoipContract.VoipView {
         // The client exists only after startVoipSetup has run.
         iaxClient.a(number, callerId, "");
 
-		if (hasCallListener()) {
-			callListener.onUnregistered();
+		VoipContract.CallStateListener unregisteredListener = callListener;
+		if (unregisteredListener != null) {
+			unregisteredListener.onUnregistered();
 		}
 	}
 
