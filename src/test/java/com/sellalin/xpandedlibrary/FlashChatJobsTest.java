@@ -18,6 +18,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.support.design.widget.NavigationView;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -146,6 +147,12 @@ public class FlashChatJobsTest extends AppJobs {
         FlashChatPhotoActivity viewer = next(FlashChatPhotoActivity.class);
         ImageView photo = viewer.findViewById(R.id.flashchat_view_photo);
         await(() -> photo.getDrawable());
+        // a hold shows the photo; one the system cancels covers it again
+        View blackout = viewer.findViewById(R.id.flashchat_view_blackout_screen), hold = viewer.findViewById(R.id.flashchat_view_tap_hold_layout);
+        hold.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        assertEquals(View.GONE, blackout.getVisibility());
+        hold.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0, 0, 0));
+        assertEquals(View.VISIBLE, blackout.getVisibility());
         viewer.finish();
         shadowOf(bob).receiveResult(shadowOf(bob).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         await(() -> app.getString(R.string.viewed_mark).equals(row(received, 0, R.id.flashchat_new_mark)));
