@@ -45,7 +45,11 @@ public class VoipPresenter implements VoipContract.VoipView {
 	public void disconnect() {
 		// The listener is cleared first so that no callback reaches the view after disconnect.
 		callListener = null;
+		releaseClient();
+	}
 
+	/** Hangs up and stops the client, and releases the codec registry. */
+	private void releaseClient() {
 		if (iaxClient != null) {
 			iaxClient.c();
 		}
@@ -116,16 +120,8 @@ public class VoipPresenter implements VoipContract.VoipView {
 		if (iaxClient != null) {
 			// The old client's hang-up must not reach the listener of the new call.
 			iaxClient.a((com.quatavex.softphone.c) null);
-			iaxClient.c();
 		}
-
-		if (codecRegistry != null) {
-			try {
-				codecRegistry.j();
-			} catch (AudioException e) {
-				e.printStackTrace();
-			}
-		}
+		releaseClient();
 
 		eventListener = createEventListener();
 

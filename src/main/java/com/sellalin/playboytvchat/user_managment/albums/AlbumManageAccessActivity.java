@@ -65,7 +65,6 @@ public class AlbumManageAccessActivity extends BaseActivity implements ProgressL
     private void onRegistered() {
         setHeaderProgressVisible(true);
         showProgress((CharSequence) getString(R.string.downloading), true);
-        albumsSharingModel.reset();
         DocumentController.getInstance().parseDocument(this, this, "mypage/private_sharing/lists/shared", new AlbumsSharingParser(albumsSharingModel, true));
     }
 

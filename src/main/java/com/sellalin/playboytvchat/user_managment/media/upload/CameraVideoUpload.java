@@ -1004,7 +1004,7 @@ public class CameraVideoUpload extends BaseVideoView implements SurfaceHolder.Ca
 		} catch (FileNotFoundException e) {
 			// The file could not be opened, nothing is uploaded
 			e.printStackTrace();
-			showToast("The video could not be opened", Toast.LENGTH_LONG);
+			showToast(getString(R.string.corrupt_video), Toast.LENGTH_LONG);
 		}
     }
     
