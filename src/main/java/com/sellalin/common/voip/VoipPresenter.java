@@ -85,9 +85,8 @@ public class VoipPresenter implements VoipContract.VoipView {
 	}
 
 	/**
-	 * Dials the stored number with sipNumberToDial appended. The field keeps the joined value:
-	 * "00" plus "123" becomes "00123", and a second dial appends again. Username "user_42" gives
-	 * caller id "42".
+	 * Dials the stored number with sipNumberToDial appended: "00" plus "123" dials "00123", and
+	 * the stored number stays "00". Username "user_42" gives caller id "42".
 	 */
 	public void dialNumber(String sipNumberToDial) {
 		Log.e("VoipPresenter", "dial " + number);
@@ -99,13 +98,14 @@ public class VoipPresenter implements VoipContract.VoipView {
 		
 		// caller id is the part of the username after the first '_'
 		String callerId = (username.indexOf('_') > -1) ? username.substring(username.indexOf('_')+1): username;
+        String numberToDial = number;
         if(sipNumberToDial != null) {
-            number = number + sipNumberToDial;
+            numberToDial = number + sipNumberToDial;
         }
 
 		Log.e("VoipPresenter", "Users CallingNumber: " + callerId);
         // The client exists only after startVoipSetup has run.
-        iaxClient.a(number, callerId, "");
+        iaxClient.a(numberToDial, callerId, "");
 
 		VoipContract.CallStateListener unregisteredListener = callListener;
 		if (unregisteredListener != null) {
