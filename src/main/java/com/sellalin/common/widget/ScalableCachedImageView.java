@@ -1,6 +1,5 @@
 package com.sellalin.common.widget;
 
-import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.util.Log;
@@ -22,7 +21,6 @@ public class ScalableCachedImageView extends ImageView implements FileObjectList
 	// Data members.
 	//
 
-	private Activity activity;
 	private ImageCache imageCache;
 
 	private Bitmap currentBitmap;
@@ -86,7 +84,7 @@ public class ScalableCachedImageView extends ImageView implements FileObjectList
 	public void onBitmapLoaded(Bitmap bitmap) {
 		setImageFromCache(bitmap);
 		if (imageCacheObserver != null)
-			imageCacheObserver.onBitmapLoaded(currentBitmap);
+			imageCacheObserver.onBitmapLoaded(bitmap);
 	}
 
 	@Override
@@ -105,7 +103,7 @@ public class ScalableCachedImageView extends ImageView implements FileObjectList
 	private void setImageFromCache(final Bitmap bitmap) {
 
 		// View changes must run on the UI thread, and callbacks may come from loader threads.
-		activity.runOnUiThread(new Runnable() {
+		post(new Runnable() {
 
 			@Override
 			public void run() {
