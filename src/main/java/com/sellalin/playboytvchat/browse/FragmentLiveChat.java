@@ -102,11 +102,11 @@ public class FragmentLiveChat extends FragmentBrowse {
         url.append(mQuery);
         Log.e("FragmentLiveChat", " ************ Feed: " + url);
 
-        // Large screens request "users/1?filterBy=" plus the query, with no page number. The
-        // listener still receives the paged browse URL, for example "users/browse?page=2" followed
-        // by the query.
+        // Large screens request "users/<page>?filterBy=" plus the query, for example
+        // "users/2?filterBy=". The listener still receives the paged browse URL, for example
+        // "users/browse?page=2" followed by the query.
         if (BaseActivity.isLargeScreen(getHostActivity())) {
-            String finalUrl = "users/1?filterBy=" + mQuery;
+            String finalUrl = "users/" + getCurrentPage() + "?filterBy=" + mQuery;
 
             url = new StringBuilder(url);
             DocumentController.getInstance().parseDocument(getHostActivity(), this, finalUrl, new MemberParser(memberModel));

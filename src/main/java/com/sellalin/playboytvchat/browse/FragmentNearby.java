@@ -119,11 +119,10 @@ public class FragmentNearby extends FragmentBrowse {
         Log.e("FragmentNearby", "Filters: " + filterStr);
         document.append(filterStr);
 
-        // On large screens the request goes through DocumentController to users/1?filterBy= plus
-        // the filters, with no page number. The listener is still told the page-based users/browse
-        // path.
+        // On large screens the request goes through DocumentController to users/<page>?filterBy=
+        // plus the filters. The listener is still told the page-based users/browse path.
         if (BaseActivity.isLargeScreen(getHostActivity())) {
-            filterStr = "users/1?filterBy=" + filterStr;
+            filterStr = "users/" + getCurrentPage() + "?filterBy=" + filterStr;
             document = new StringBuilder(document.toString());
             DocumentController controller = DocumentController.getInstance();
             controller.parseDocument(getHostActivity(), this, filterStr, new MemberParser(members));
