@@ -108,19 +108,16 @@ public class LivePhoneChatActivity extends BaseVideoCall {
 		prepareWindow();
 		// Must come before initViews, which looks up views in this layout.
 		setContentView(R.layout.live_phone_chat);
-		buildSubnavTabs(this, chatTabs, chatMode);
-		UiUtils.setTextViewFont(this, (TextView) findViewById(R.id.header_title), 1);
-		// This runs applyChatMode with the mode as it stands before the intent extra below is
-		// read, so views and listeners follow the previous static value.
-		initViews();
-		setActionButtons(-1, -1, -1);  
-
-		// Only the presence of the key matters; its value is never read.
+		// Only the presence of the key matters; its value is never read. It is read before the
+		// tabs and views below are set up, so they follow the same mode as the title.
 		if ((getIntent().getExtras() != null) && getIntent().getExtras().containsKey("VOICE_MESSAGE_EXCHANGE")){
 			chatMode = 2;
 		}
-		// Runs after the extra is read, so the header title can reflect mode 2 even when the views
-		// above were set up in mode 1.
+		buildSubnavTabs(this, chatTabs, chatMode);
+		UiUtils.setTextViewFont(this, (TextView) findViewById(R.id.header_title), 1);
+		initViews();
+		setActionButtons(-1, -1, -1);  
+
 		updateChatTitle(chatMode);
 		loadVoipServices();
 		AnalyticsTracker.getInstance(getApplication(), this).trackView("live_phone_chat");
