@@ -4,26 +4,35 @@ import static org.junit.Assert.assertEquals;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.graphics.Bitmap;
 import android.preference.Preference;
 import android.view.View;
 import android.support.v4.view.ViewPager;
 import android.widget.AdapterView;
 import android.widget.Gallery;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sellalin.playboytvchat.NavigationDrawerActivity;
 import com.sellalin.playboytvchat.SettingsActivity;
 import com.sellalin.playboytvchat.browse.MemberProfileActivity;
+import com.sellalin.playboytvchat.media_viewer.PhotosLocalViewerActivity;
 import com.sellalin.playboytvchat.media_viewer.VideoBrowsingActivity;
+import com.sellalin.playboytvchat.model.MediaCache;
 import com.sellalin.playboytvchat.model.UserModel;
 import com.sellalin.playboytvchat.user_managment.albums.AlbumManageAccessActivity;
+import com.sellalin.playboytvchat.utils.ExternalStorageUtils;
 import com.sellalin.stubserver.BrowseArea;
 import com.sellalin.stubserver.ServerState;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,6 +81,31 @@ public class AlbumJobsTabletTest extends AppJobs {
         click(profile, R.id.member_profile_btn_private_videos);
         Gallery videos = next(VideoBrowsingActivity.class).findViewById(R.id.video_browsing_gallery);
         await(() -> videos.getAdapter() != null && videos.getAdapter().getCount() == 1);
+    }
+
+    /** Saved photos: one that cannot be decoded comes first; the grid and the viewer still load the next. */
+    @Test
+    public void savedPhotosLoadPastAnUndecodableOne() throws Exception {
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File dir = ExternalStorageUtils.getOrCreateExternalDir(app.getString(R.string.sdcard_directory_path) + "/archive/photos");
+        Files.write(new File(dir, "anna_photo1.jpg").toPath(), "not a picture".getBytes());
+        Files.write(new File(dir, "anna_photo2.jpg").toPath(), BrowseJobsTest.picture());
+        String[] listed = dir.list();
+        // the folder's own order decides which loads first: the undecodable file is made the first
+        Files.write(new File(dir, listed[0]).toPath(), "not a picture".getBytes());
+        File photo = new File(dir, listed[1]);
+        Files.write(photo.toPath(), BrowseJobsTest.picture());
+        NavigationDrawerActivity main = mainScreen("anna");
+        drawer(main, R.id.drawer_menu_my_albums);
+        await(() -> main.<View>findViewById(R.id.album_tab_saved_photos)).performClick();
+        Bitmap thumbnail = await(() -> MediaCache.getInstance().getBitmaps().get(photo.getPath()));
+
+        // the viewer decodes the photos itself, the second after the first fails
+        GridView grid = main.findViewById(R.id.archive_pics_gridview);
+        grid.performItemClick(null, 1, 1);
+        next(PhotosLocalViewerActivity.class);
+        await(() -> MediaCache.getInstance().getBitmaps().get(photo.getPath()) != thumbnail);
     }
 
     @Test

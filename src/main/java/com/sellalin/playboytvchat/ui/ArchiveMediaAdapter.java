@@ -249,14 +249,15 @@ public class ArchiveMediaAdapter extends BaseAdapter {
 			@Override
 			protected void onPostExecute(Bitmap result) {
 				super.onPostExecute(result);
-				// Runs on the UI thread. Only a non-null result is cached and advances the queue.
-				// It is cached before notifyDataSetChanged, so the rebind finds it.
+				// Runs on the UI thread. Only a non-null result is cached; it is cached before
+				// notifyDataSetChanged, so the rebind finds it. Either way the queue advances, so
+				// an undecodable file keeps the default image and the next one still loads.
 				if (result != null) {
 					bitmapCache.put(path, result);
 					Log.e(TAG, "onPost " + path);
 					notifyDataSetChanged();
-					removePathAndLoadNext(path);
 				}
+				removePathAndLoadNext(path);
 
 			}
 

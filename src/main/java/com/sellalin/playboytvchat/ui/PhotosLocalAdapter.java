@@ -76,7 +76,7 @@ public class PhotosLocalAdapter extends BaseAdapter {
 
     /**
      * Only the first matching entry is removed, so a duplicate URL is loaded again later. A load
-     * that returns null never reaches here, and the rest of the queue stays pending.
+     * that returns null comes here too, so the rest of the queue still loads.
      */
     private void removeAndLoadNext(String url) {
         for (int i = 0; i < loadedUrls.size(); i++) {
@@ -164,7 +164,7 @@ public class PhotosLocalAdapter extends BaseAdapter {
 
             @Override
             protected Bitmap doInBackground(Void... params) {
-                Bitmap bmp = ExternalStorageUtils.loadBitmapFromSdcard(activity, url);
+                Bitmap bmp = ExternalStorageUtils.loadBitmapFromPath(url);
                 return bmp;
             }
 
@@ -176,8 +176,8 @@ public class PhotosLocalAdapter extends BaseAdapter {
                     bitmapCache.put(url, bmp);
                     Log.e("PhotosLocalAdapter", "onPost " + url);
                     notifyDataSetChanged();
-                    removeAndLoadNext(url);
                 }
+                removeAndLoadNext(url);
             }
 
         }.execute();
