@@ -352,4 +352,33 @@ public class MessagesJobsTest extends AppJobs {
         }
         await(() -> list.getAdapter().getCount() == 0);
     }
+
+    /** While one voicemail plays, a tap on another is refused: the dialog after the clip acts on the one played. */
+    @Test
+    public void voicemailTapRefusedWhileAnotherPlays() throws Exception {
+        member("bert");
+        member("cara");
+        NavigationDrawerActivity main = mainScreen("anna");
+        MessagesArea.leaveVoicemail(server, "bert", "anna", new byte[] { 1, 2, 3 });
+        MessagesArea.leaveVoicemail(server, "cara", "anna", new byte[] { 4, 5, 6 });
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        inbox(main, 0);
+        ((ViewGroup) ((ViewGroup) main.findViewById(R.id.scrolling_subnav)).getChildAt(0)).getChildAt(1).performClick();
+        ChatVoicemailActivity voicemail = next(ChatVoicemailActivity.class);
+        ListView list = voicemail.findViewById(R.id.listview);
+        await(() -> list.getAdapter().getCount() == 2);
+        String other = text(list.getAdapter().getView(1, null, list), R.id.profile_name);
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        list.getAdapter().getView(0, null, list).findViewById(R.id.play_icon).performClick();
+        list.getAdapter().getView(1, null, list).findViewById(R.id.play_icon).performClick();
+        assertEquals(app.getString(R.string.audio_already_playing), ShadowToast.getTextOfLatestToast());
+        AlertDialog asked = await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
+            return latest != before && latest != null && latest.isShowing() ? latest : null;
+        });
+        asked.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(() -> list.getAdapter().getCount() == 1);
+        assertEquals(other, text(list.getAdapter().getView(0, null, list), R.id.profile_name));
+    }
 }

@@ -251,8 +251,11 @@ public class ChatVoicemailActivity extends BaseVideoCall implements MediaControl
 
     public void onPause() {
         super.onPause();
-        // Stop audio if playing
-        mediaPlayer.stop();
+        // Stop audio if playing. A player already reset to idle is not stopped again, which
+        // would report an error while the screen is left.
+        if (mediaPlayer.isPlaying()) {
+            mediaPlayer.stop();
+        }
         mediaPlayer.reset();
         if (playingButton != null) {
             playingButton.setImageResource(R.drawable.audio_btn);
@@ -395,8 +398,6 @@ public class ChatVoicemailActivity extends BaseVideoCall implements MediaControl
     private void playVoicemail(String url, ImageView v, VoiceMessageModel voiceMessage) {
 
         AnalyticsTracker.getInstance(getApplication(), this).trackEvent("Read Messages", "play_voicemail", "", 0);
-        // Set on every tap, including the tap refused because another clip is playing.
-        pendingMessage = voiceMessage;
         Log.d("ChatVoiceMailActivity", url);
         if ((playingButton != null) && (playingButton != v)) {
             // Already playing different clip
@@ -414,6 +415,9 @@ public class ChatVoicemailActivity extends BaseVideoCall implements MediaControl
             try {
                 // Play button was pressed
                 Log.d("ChatVoiceMailActivity", "playAudio() play pressed");
+                // Set only for the clip that plays, so a tap refused because another clip is
+                // playing leaves the completion dialog on the playing clip's message.
+                pendingMessage = voiceMessage;
                 // Set before the download starts, so a second tap on the same icon while the file
                 // is still fetching takes the stop branch.
                 playingButton = v;
@@ -460,6 +464,11 @@ public class ChatVoicemailActivity extends BaseVideoCall implements MediaControl
         runOnUiThread(new Runnable() {
             public void run() {
                 setHeaderProgressVisible(false);
+                // The clip never plays, so its icon and the playing state are cleared.
+                if (playingButton != null) {
+                    playingButton.setImageResource(R.drawable.audio_btn);
+                    playingButton = null;
+                }
             }
         });
     }
