@@ -58,6 +58,10 @@ public class ComposeMessageView extends BaseActivity implements FileObjectListen
         setContentView(R.layout.compose_message);
 
         readIntentExtras();
+        // readIntentExtras finishes the screen when the "USER" extra cannot be read.
+        if (isFinishing()) {
+            return;
+        }
 
         // Depends on user, which readIntentExtras fills from the "USER" extra.
         updateUserViews();
@@ -168,7 +172,7 @@ public class ComposeMessageView extends BaseActivity implements FileObjectListen
                         ComposeMessageView.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                showSendResult(1, null);
+                                showSendResult(0, null);
                             }
                         });
                     }
@@ -265,8 +269,11 @@ public class ComposeMessageView extends BaseActivity implements FileObjectListen
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(ComposeMessageView.this);
         AlertDialog dialog = dialogBuilder.create();
 
+        // Status 1 is the only success; the server's own message is shown when it gives one.
         if (errorMessage != null && errorMessage.length() != 0) {
             dialog.setMessage(errorMessage);
+        } else if (responseCode == 1) {
+            dialog.setMessage(getResources().getString(R.string.message_sent));
         } else {
             dialog.setMessage(getResources().getString(R.string.error_sending_message));
         }
