@@ -1052,9 +1052,9 @@ public class FragmentUserProfile extends BaseFragment {
 			String countryIso2 = BaseActivity.getCountryCode(getHostActivity());
 			try {
 				// dc_status and the coordinates are added as they are, with no encoding. A null
-				// value becomes the text "null".
+				// value becomes the text "null"; a missing birthday is sent empty.
 				String url = "mypage/edit/profile/?"
-					+ "birthday=" + dateFormat.format(userModel.getBirthday())
+					+ "birthday=" + (userModel.getBirthday() != null ? dateFormat.format(userModel.getBirthday()) : "")
 					+ "&latitude=" + userModel.getLatitude()
 					+ "&longitude=" + userModel.getLongitude()
 					+ "&country_iso2="+ countryIso2
