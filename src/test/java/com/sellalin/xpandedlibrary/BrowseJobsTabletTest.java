@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.location.LocationManager;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.GridView;
 import android.support.v4.view.ViewPager;
@@ -93,6 +94,9 @@ public class BrowseJobsTabletTest extends BrowseJobs {
         // nearest first: bert and cara at the point, anna 60 m away
         await(() -> members.getAdapter() != null && members.getAdapter().getCount() == 3);
         assertEquals("anna", ((UserGalleryAdapter) members.getAdapter()).getUsers().get(2).getProfileName());
+        // a cell is square, its content measured to the full side
+        ViewGroup square = await(() -> members.getChildCount() > 0 ? members.getChildAt(0).findViewById(R.id.gallery_cell_square) : null);
+        assertEquals(square.getMeasuredWidth(), square.getChildAt(0).getMeasuredHeight());
         members.performItemClick(null, 1, 1);
         assertEquals("cara", ((UserModel) next(MemberProfileActivity.class).getIntent().getSerializableExtra("USER")).getProfileName());
     }

@@ -31,7 +31,8 @@ public class SquareView extends ViewGroup {
 		// resolveSize keeps the side within the parent's width constraint.
 		w = resolveSize(w, widthMeasureSpec);
 
-		child.measure(w, w);
+		int square = MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY);
+		child.measure(square, square);
 		setMeasuredDimension(w, w);
 	}
 }
