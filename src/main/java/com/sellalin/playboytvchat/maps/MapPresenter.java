@@ -63,6 +63,10 @@ public class MapPresenter extends BasePresenter<MapContract.MapView> implements 
         if (reverseTask != null) {
             reverseTask.cancel(true);
         }
+        // Updates still waiting for their first fix would keep reaching this presenter.
+        if (locationService != null) {
+            locationService.stopLocationUpdates();
+        }
     }
 
     public void doLocationRequest() {
