@@ -81,9 +81,9 @@ public class OpenTokPresenter extends BasePresenter<OpenTokContract.View2> imple
             if (AppLifecycleManager.getInstance().inBackground) {
                 Log.e("OpentokPresenter", "App was in background");
             }
-            // Pairs with startBackgroundTimer in onStop.
-            AppLifecycleManager.getInstance().cancelBackgroundTimer();
         }
+        // Pairs with startBackgroundTimer in onStop, which runs on every screen size.
+        AppLifecycleManager.getInstance().cancelBackgroundTimer();
     }
 
     @Override
