@@ -89,8 +89,8 @@ public class AlbumJobsTabletTest extends AppJobs {
         ShadowBitmapFactory.setAllowInvalidImageData(false);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         File dir = ExternalStorageUtils.getOrCreateExternalDir(app.getString(R.string.sdcard_directory_path) + "/archive/photos");
-        Files.write(new File(dir, "anna_photo1.jpg").toPath(), "not a picture".getBytes());
-        Files.write(new File(dir, "anna_photo2.jpg").toPath(), BrowseJobsTest.picture());
+        new File(dir, "anna_photo1.jpg").createNewFile();
+        new File(dir, "anna_photo2.jpg").createNewFile();
         String[] listed = dir.list();
         // the folder's own order decides which loads first: the undecodable file is made the first
         Files.write(new File(dir, listed[0]).toPath(), "not a picture".getBytes());

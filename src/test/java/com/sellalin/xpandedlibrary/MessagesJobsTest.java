@@ -321,6 +321,15 @@ public class MessagesJobsTest extends AppJobs {
         await(() -> list.getAdapter().getCount() == 0);
     }
 
+    /** The delete or save question that a played clip ends with, once the clip has run out. */
+    private AlertDialog askedAfterTheClip(AlertDialog before) throws InterruptedException {
+        return await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
+            return latest != before && latest != null && latest.isShowing() ? latest : null;
+        });
+    }
+
     @Test
     public void voicemailFromTheInboxTab() throws Exception {
         member("bert");
@@ -340,11 +349,7 @@ public class MessagesJobsTest extends AppJobs {
         for (int answer : new int[] { AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_POSITIVE }) {
             AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
             list.getAdapter().getView(0, null, list).findViewById(R.id.play_icon).performClick();
-            AlertDialog asked = await(() -> {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-                AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
-                return latest != before && latest != null && latest.isShowing() ? latest : null;
-            });
+            AlertDialog asked = askedAfterTheClip(before);
             assertEquals(app.getString(answer == AlertDialog.BUTTON_NEGATIVE ? R.string.save : R.string.keep),
                     asked.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
             asked.getButton(answer).performClick();
@@ -372,12 +377,7 @@ public class MessagesJobsTest extends AppJobs {
         list.getAdapter().getView(0, null, list).findViewById(R.id.play_icon).performClick();
         list.getAdapter().getView(1, null, list).findViewById(R.id.play_icon).performClick();
         assertEquals(app.getString(R.string.audio_already_playing), ShadowToast.getTextOfLatestToast());
-        AlertDialog asked = await(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
-            return latest != before && latest != null && latest.isShowing() ? latest : null;
-        });
-        asked.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        askedAfterTheClip(before).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         await(() -> list.getAdapter().getCount() == 1);
         assertEquals(other, text(list.getAdapter().getView(0, null, list), R.id.profile_name));
     }
