@@ -2,6 +2,7 @@ package com.sellalin.xpandedlibrary;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -346,6 +347,16 @@ public class MessagesJobsTest extends AppJobs {
 
         // listened to (a clip of 0.1 s), then saved; listened to again, then deleted
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        // stopped while it still downloads: it does not play later
+        AlertDialog none = ShadowAlertDialog.getLatestAlertDialog();
+        View icon = list.getAdapter().getView(0, null, list).findViewById(R.id.play_icon);
+        icon.performClick();
+        icon.performClick();
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+        assertSame(none, ShadowAlertDialog.getLatestAlertDialog());
         for (int answer : new int[] { AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_POSITIVE }) {
             AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
             list.getAdapter().getView(0, null, list).findViewById(R.id.play_icon).performClick();

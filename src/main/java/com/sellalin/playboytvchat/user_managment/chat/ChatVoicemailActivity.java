@@ -404,9 +404,14 @@ public class ChatVoicemailActivity extends BaseVideoCall implements MediaControl
             Log.d("ChatVoiceMailActivity", "playAudio() play while in playback");
             Toast.makeText(this, R.string.audio_already_playing, Toast.LENGTH_SHORT).show();
         } else if (playingButton == v) {
-            // Stop button pressed
+            // Stop button pressed. A clip still downloading is cancelled with its progress, so it
+            // does not play later, and a player that is not playing yet is only reset.
             Log.d("ChatVoiceMailActivity", "playAudio() stop pressed");
-            mediaPlayer.stop();
+            FileObjectCache.getInstance().cancel(url, this);
+            setHeaderProgressVisible(false);
+            if (mediaPlayer.isPlaying()) {
+                mediaPlayer.stop();
+            }
             mediaPlayer.reset();
             playingButton.setImageResource(R.drawable.audio_btn);
             playingButton = null;
