@@ -20,7 +20,8 @@ public class PhotoUploader implements CameraKitContract.MediaUploader {
 
     /**
      * Sends the file as multipart part "photo" to the given url. Result 1 calls refresh; any other
-     * result or a transport error passes errorMessage to onFileObjectCached.
+     * result or a transport error passes errorMessage to onFileObjectCached. Every handler checks
+     * callback for null.
      */
     @Override
     public void uploadPhoto(Context context, String url, String filename, final MediaCallback callback) {
@@ -29,6 +30,9 @@ public class PhotoUploader implements CameraKitContract.MediaUploader {
         ResponseTransaction responseTransaction = new ResponseTransaction(context) {
             @Override
             protected void notifySuccess(int result) {
+                if (callback == null) {
+                    return;
+                }
                 if (result == 1) {
                     callback.refresh();
                 } else {
@@ -40,7 +44,9 @@ public class PhotoUploader implements CameraKitContract.MediaUploader {
             protected void notifyError(Exception ex) {
                 // The base error handling runs before the callback is told of the failure.
                 super.notifyError(ex);
-                callback.onFileObjectCached(errorMessage);
+                if (callback != null) {
+                    callback.onFileObjectCached(errorMessage);
+                }
             }
         };
 
@@ -49,17 +55,22 @@ public class PhotoUploader implements CameraKitContract.MediaUploader {
             // request is made. The server always gets the name "filename.jpg", whatever the local
             // file is called.
             responseTransaction.setBaseUrl(url).setUploadData(new FileInputStream(file), "photo", "filename.jpg", "image/jpeg");
-            responseTransaction.setUploadProgressListener(callback::onDialogResult);
+            if (callback != null) {
+                responseTransaction.setUploadProgressListener(callback::onDialogResult);
+            }
             responseTransaction.start();
         } catch (Exception e) {
             Log.d(LOG_TAG, "uploadPhoto", e);
             // A setup failure is reported as null rather than as a server message.
-            callback.onFileObjectCached(null);
+            if (callback != null) {
+                callback.onFileObjectCached(null);
+            }
         }
     }
 
     /**
-     * Always posts to "mypage/edit/photo". Only result 1 counts as success.
+     * Always posts to "mypage/edit/photo". Only result 1 counts as success. Every handler checks
+     * callback for null.
      */
     @Override
     public void uploadPrivatePhoto(Context context, String url, String filename, MediaCallback callback) {
@@ -69,6 +80,9 @@ public class PhotoUploader implements CameraKitContract.MediaUploader {
             @Override
             protected void notifySuccess(int result) {
                 Log.d("FlirtXmlHttpTransaction", "photo upload complete " + result);
+                if (callback == null) {
+                    return;
+                }
                 if (result == 1) {
                     callback.refresh();
                 } else {
@@ -81,12 +95,16 @@ public class PhotoUploader implements CameraKitContract.MediaUploader {
             // Switches the transaction to POST before the URL and upload data are set.
             xmlHttpTransaction.performPostTransaction();
             xmlHttpTransaction.withPrefixedUrl("mypage/edit/photo").setUploadData(new FileInputStream(file), "photo", "filename.jpg", "image/jpeg");
-            xmlHttpTransaction.setUploadProgressListener(callback::onDialogResult);
+            if (callback != null) {
+                xmlHttpTransaction.setUploadProgressListener(callback::onDialogResult);
+            }
             xmlHttpTransaction.start();
 
         } catch (Exception e) {
             Log.d(LOG_TAG, "uploadPhoto", e);
-            callback.onFileObjectCached(null);
+            if (callback != null) {
+                callback.onFileObjectCached(null);
+            }
         }
     }
 
