@@ -53,7 +53,9 @@ public class ServicesJobsTest extends AppJobs {
         shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         NavigationDrawerActivity main = mainScreen("olga");
         ((NavigationView) main.findViewById(R.id.nav_view)).getHeaderView(0).performClick();
-        await(() -> main.getSupportFragmentManager().findFragmentById(R.id.inner_content_frame) instanceof FragmentUserProfile);
+        // the profile's config reply puts in a new user model, so the fix comes after it
+        await(() -> main.getSupportFragmentManager().findFragmentById(R.id.inner_content_frame) instanceof FragmentUserProfile
+                && server.idleMillis() > 500);
         Location fix = new Location(LocationManager.NETWORK_PROVIDER);
         fix.setLatitude(48.8566);
         fix.setLongitude(2.3522);
