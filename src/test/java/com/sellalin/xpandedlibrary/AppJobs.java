@@ -36,6 +36,7 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.time.Duration;
 import java.util.function.Supplier;
 
 /**
@@ -90,6 +91,11 @@ public abstract class AppJobs {
             }
         }
         throw new AssertionError("the app did not get there", notYet);
+    }
+
+    /** Lets the app run for a while (2 s of its clock, 1 s of the machine's), before checking that a step did not come. */
+    protected void letTheAppRun() throws InterruptedException {
+        for (int i = 0; i < 20; i++, Thread.sleep(50)) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     /** The next screen the app opens, which must be this one, created and shown. */

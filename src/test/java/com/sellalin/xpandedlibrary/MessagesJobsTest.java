@@ -352,10 +352,7 @@ public class MessagesJobsTest extends AppJobs {
         View icon = list.getAdapter().getView(0, null, list).findViewById(R.id.play_icon);
         icon.performClick();
         icon.performClick();
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
-        }
+        letTheAppRun();
         assertSame(none, ShadowAlertDialog.getLatestAlertDialog());
         for (int answer : new int[] { AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_POSITIVE }) {
             AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();

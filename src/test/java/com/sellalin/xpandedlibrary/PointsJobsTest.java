@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.os.Looper;
 
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,7 +17,6 @@ import com.sellalin.stubserver.PaymentArea;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.time.Duration;
 
 /** Points: the bundles on sale and the wallet's balance; a purchase the store never signed gives nothing. */
 public class PointsJobsTest extends AppJobs {
@@ -53,7 +51,7 @@ public class PointsJobsTest extends AppJobs {
         main.onProductPurchased("points_500", new TransactionDetails(new PurchaseInfo(
                 "{\"orderId\":\"GPA.1\",\"productId\":\"points_500\",\"purchaseState\":0,\"purchaseToken\":\"t\"}", "forged")));
         await(() -> server.area(PaymentArea.class).receiptsRefused() == 1);
-        for (int i = 0; i < 20; i++, Thread.sleep(50)) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // the answer's turn
+        letTheAppRun(); // the answer's turn
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog == null || !app.getString(R.string.purchase_completed_title).equals(shadowOf(dialog).getTitle().toString()));
         click(main, R.id.buy_points_btn_refresh);

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,7 +20,6 @@ import org.junit.Test;
 
 import java.io.InputStream;
 import java.net.URL;
-import java.time.Duration;
 import java.util.Scanner;
 
 /** Premium: the packages from the drawer's VIP button; a store package stays unpaid, a card one opens the web payment page. */
@@ -59,7 +57,7 @@ public class PremiumJobsTest extends AppJobs {
         premium.onProductPurchased("premium_3_months", new TransactionDetails(new PurchaseInfo(
                 "{\"orderId\":\"GPA.2\",\"productId\":\"premium_3_months\",\"purchaseState\":0,\"purchaseToken\":\"t\"}", "forged")));
         await(() -> server.area(PaymentArea.class).receiptsRefused() == 1);
-        for (int i = 0; i < 20; i++, Thread.sleep(50)) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // the answer's turn
+        letTheAppRun(); // the answer's turn
         assertFalse(premium.isFinishing());
     }
 }
